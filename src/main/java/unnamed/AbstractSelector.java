@@ -1,0 +1,140 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class AbstractSelector extends ExtendedForm {
+    protected int selectedIndex;
+    protected int navigationMode;
+
+    public abstract boolean selectIndex(int index);
+    public abstract int findNextIndex(int index);
+    public abstract int findPreviousIndex(int index);
+
+    /**
+     * Any value of zero or less also clears the selection.
+     */
+    public final void setValue(int value) {
+        super.setValue(value);
+        if (value <= 0) {
+            this.selectedIndex = -1;
+        }
+    }
+
+    public final boolean isAtEnd() {
+        // At the end when the offset equals content length minus visible length; e.g. 300 − 100 =
+        // 200.
+        return this.scrollOffset == this.targetY - this.cellSize;
+    }
+
+    /**
+     * With a page size it scrolls by one page; otherwise it moves to the next selectable index.
+     */
+    public final boolean selectNext() {
+        if (this.pageSize > 0) {
+            return this.moveTo(this.position + this.pageSize);
+        } else {
+            int nextIndex = this.selectedIndex + 1;
+            // Mode 1 wraps past the last index back to the start; other modes stop at targetX.
+            if (this.navigationMode == 1) {
+                nextIndex = TextUtil.wrapIndex(nextIndex, this.targetX);
+                return this.selectIndex(this.findNextIndex(nextIndex));
+            } else {
+                nextIndex = this.findNextIndex(nextIndex);
+                return this.selectedIndex + 1 < this.targetX && nextIndex >= 0 ? this.selectIndex(nextIndex) : false;
+            }
+        }
+    }
+
+    public final boolean selectPrevious() {
+        if (this.pageSize > 0) {
+            return this.moveTo(this.position - this.pageSize);
+        } else {
+            int prevIndex = this.selectedIndex - 1;
+            if (this.navigationMode == 1) {
+                prevIndex = TextUtil.wrapIndex(prevIndex, this.targetX);
+                return this.selectIndex(this.findPreviousIndex(prevIndex));
+            } else {
+                prevIndex = this.findPreviousIndex(prevIndex);
+                return this.selectedIndex - 1 >= 0 && prevIndex >= 0 ? this.selectIndex(prevIndex) : false;
+            }
+        }
+    }
+
+    /**
+     * The argument is ignored; the mode is always set to 2.
+     */
+    public final void enableAltMode(int val) {
+        this.navigationMode = 2;
+    }
+
+    public void activate() {
+        this.setActiveState(false);
+    }
+
+    public void deactivate() {
+        this.setActiveState(false);
+        if (this.pageSize > 0) {
+            this.moveTo(2147483647);
+        }
+
+    }
+
+    /**
+     * Entering from below selects the last item, or scrolls to the end in paged mode.
+     */
+    public boolean isFocusable() {
+        if (this.pageSize > 0) {
+            this.setActiveState(true);
+            this.moveTo(2147483647);
+            return true;
+        } else {
+            // findPreviousIndex(Integer.MAX_VALUE) looks for the last selectable index.
+            int firstIndex = this.findPreviousIndex(2147483647);
+            if (firstIndex >= 0) {
+                this.setActiveState(true);
+                this.selectIndex(firstIndex);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public boolean isSelectable() {
+        if (this.pageSize > 0) {
+            this.setActiveState(true);
+            this.moveTo(0);
+            return true;
+        } else {
+            int firstIndex = this.findNextIndex(0);
+            if (firstIndex >= 0) {
+                this.setActiveState(true);
+                this.selectIndex(firstIndex);
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    public final void paint(Graphics g, ScrollIndicator leaf) {
+        int panelSize = this.cellSize;
+        int panelSizeOffset = 0;
+        // The thumb length is in proportion to the visible part; e.g. 100*100/400 = 25.
+        panelSize = TextUtil.divideFixed(panelSize * this.cellSize, this.targetY);
+        if (panelSize >= leaf.getMinLength()) {
+            panelSizeOffset = TextUtil.divideFixed(this.position * this.cellSize, this.targetY);
+        } else {
+            panelSize = leaf.getMinLength();
+            // When the thumb is held at its minimum length, the offset is scaled over the
+            // remaining track so the thumb reaches the bottom at the end.
+            panelSizeOffset = TextUtil.divideFixed(this.position * (this.cellSize - panelSize), this.targetY - this.cellSize);
+        }
+
+        // Nothing is drawn when the thumb would fill the whole track.
+        if (panelSize <= this.cellSize) {
+            leaf.paint(g, this.startX + this.width, this.startY + this.insetY, panelSizeOffset, panelSize);
+        }
+
+    }
+}

@@ -1,0 +1,169 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+import ui.Main;
+
+/**
+ * Contact details overlay for one account, with an OK soft key that dismisses the screen's
+ * notification and schedules a controller action.
+ */
+public final class AccountInfoScreen extends CarouselScreen implements Focusable {
+	private boolean deferred = false;
+	public Conversation account;
+	private String imageName;
+		
+	public AccountInfoScreen(int id, Conversation account, String imageName) {
+		super(id, new Command2(new SoftKey(Strings.getString(id, Strings.OK_LABEL), new MessageTask("OK")), null));
+		
+		this.account = account;
+		
+		this.imageName = imageName;
+		
+		// Status line: the viewer's own entry matched by name, else whether this contact is
+		// blocked in the community.
+		String text;
+		if ( Main.namesMatch( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
+			text = Strings.getString(id, Strings.STATUS_SELF);
+		} else {
+			if ( AppController.getInstance().getCommunity(id).isBlocked(account.title) ) {
+				text = Strings.getString(id, Strings.STATUS_BLOCKED);
+			} else {
+				text = Strings.getString(id, Strings.STATUS_NOT_BLOCKED);
+			}
+		}
+		
+		// With the header bar off the first slot stays null.
+		overlayCarousel.setItems(new Item[] {
+			displayHeaderBar ? new StatusItem(id) : null,
+			new TextItem(id, text),
+		});
+		
+		// Passing false only marks the content deferred; it is built on the first entering
+		// transition.
+		refresh(false);
+	}
+	
+	
+	public final void onTransition(UiNode screen, boolean start, int reason) {
+		// Reasons 0 and 1 both rebuild, but buildContent does work only if a refresh was deferred.
+		if ( start && ( reason == 0 || reason == 1 )) {
+			buildContent(false);
+			
+			setScreen(secondaryBar);
+			painter.repaint();
+		}
+		// && binds tighter than ||, so any transition from a BaseScreen sets the active contact,
+		// even when start is false.
+		if ( start && reason == 0 || 
+				reason == 2 && !GameCanvas.getInstance().isMenuOpen() || 
+				reason == 3 ||
+				screen instanceof BaseScreen
+		) {
+			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() ) {
+				AppController.getInstance().getCommunityState(accountIndex).setActiveContact( account.title );
+			}
+		}
+	}
+	
+	
+	private void buildContent(boolean forceRebuild) {
+		// The flag is cleared before the check, so one deferred refresh yields one rebuild.
+		boolean wasDeferred = deferred;
+		deferred = false;
+		
+		if (wasDeferred || forceRebuild) {
+			String nickname;
+			String userText;
+			String profileText;
+			
+			userText = Strings.getPlainString( Strings.USER_ID_LABEL ) + ":";
+			profileText = Strings.getString( accountIndex, Strings.SERVICE_LABEL) + ":";
+			
+			nickname = account.nickname;
+			// An empty or null nickname falls back to the title, so the block never shows a blank
+			// name.
+			if ( account.nickname==null || account.nickname.equals("") )
+				nickname = account.title;
+			
+			String profileTextString = new StringBuffer().append(
+				Strings.getPlainString( Strings.NICKNAME_LABEL ) ).append(":").append("\n").append(nickname).append( "\n" ).append( 
+				"\n").append(
+				userText).append( "\n" ).append(
+				account.title).append( "\n\n" ).append(
+				profileText).append( "\n" ).toString();
+			
+			TextBlock profile = new TextBlock(accountIndex);
+			profile.setFont(Resources.defaultFont);
+			profile.setPadding(4, 4, 4, 4);
+			profile.setAlignment(0, 0);
+			profile.visible = true;
+			profile.setText(profileTextString);
+			
+			KeyValueItem user = new KeyValueItem(accountIndex,
+					Strings.getString( accountIndex, account.serviceName, true),
+					Resources.getFont( accountIndex, Config.getBooleanProperty(accountIndex, account.serviceName, true)), 
+					10
+					);
+			
+			// Always added to the list; without a note it stays unconfigured and is never set
+			// visible.
+			TextBlock noteBlock = new TextBlock( accountIndex );
+			
+			if ( account.note != null && !account.note.equals("") ) {
+				noteBlock.setFont(Resources.defaultFont);
+				noteBlock.setPadding(4, 4, 4, 4);
+				noteBlock.setAlignment(0, 0);
+				noteBlock.visible = true;
+			
+				StringBuffer sb = new StringBuffer();
+				sb.append( "\n" ).append(
+					Strings.getString(accountIndex, Strings.NOTE_LABEL ) ).append( ":" ).append( "\n" ).append(
+					account.note);
+				String note = sb.toString();
+				noteBlock.setText( note );
+			}
+			
+			// Prefer the contact's avatar; fall back to the screen's default image.
+			Image image = null;
+			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() 
+			   && AppController.getInstance().getCommunityState(accountIndex).hasContact( account.title ) 
+			 ) {
+				image = AppController.getInstance().getCommunityState(accountIndex).getAvatar( account.title );
+			}
+			
+			// Covers both no avatar support and a supported contact with no avatar.
+			if ( image == null ) {
+				image = Resources.getImage(accountIndex, imageName);
+			}
+			
+			AnimatedImage avatar = new AnimatedImage(image);
+			avatar.visible = true;
+			avatar.setPadding(1, 5, 1, 25);
+			// Set from the profile text height before the items are placed.
+			secondaryBar.setValue( profile.getTextHeight() );
+			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
+			
+			painter.repaint();
+		}
+	}
+
+	
+	// Rebuilds at once only while this screen is the top overlay; otherwise the rebuild waits for the next entry.
+	public final void refresh(boolean queue) {
+		if (queue && GameCanvas.getInstance().getTopOverlay() == this) {
+			buildContent(true);
+			GameCanvas.getInstance().refreshScreen();
+		} else
+			deferred = true;
+	}
+	
+	
+	public final void onAction(Object data) {
+		// Matches the "OK" data given to the soft key's MessageTask.
+		if (data.equals("OK")) {
+			Notifier.getInstance().dismiss(accountIndex);
+			Task.schedule(new UserControllerAction(accountIndex, 99));
+		}
+	}
+}

@@ -1,0 +1,344 @@
+package unnamed;
+
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Vector;
+
+public final class AlertManager {
+    /**
+     * Per-service flags marking an alert as shown or claimed by a screen, indexed by appId. It is
+     * sized once from the service count.
+     */
+    private boolean[] active = new boolean[Config.getServiceCount()];
+    private static AppController notifier = AppController.getInstance();
+
+    private static Alert[] alerts = new Alert[Config.getServiceCount()];
+    private static Vector[] alertQueues = new Vector[Config.getServiceCount()];
+
+    private static AlertManager instance = null;
+
+    public static AlertManager getInstance() {
+        if (instance == null) {
+            instance = new AlertManager();
+        }
+        return instance;
+    }
+
+    private AlertManager() {
+    }
+
+    public final boolean markActive(final int appId) {
+        if (appId != -1) {
+            if (!active[appId]) {
+                active[appId] = true;
+                return true;
+            } else
+                return false;
+        } else
+            return false;
+    }
+
+    public final void dismiss(int appId) {
+        if (appId != -1)
+            clear(appId, true);
+    }
+
+    /**
+     * Types 32 and 16 (errors and confirmations) survive a plain clear and are dropped only by
+     * acknowledge. With fromScreen set, the next pending alert is offered.
+     */
+    public final void clear(final int appId, final boolean fromScreen) {
+        if (alerts[appId] == null
+                || (alerts[appId].getType() != 32 && alerts[appId]
+                .getType() != 16)) {
+            active[appId] = false;
+            alerts[appId] = null;
+        }
+
+
+        if (fromScreen) {
+            checkPending(appId, 0);
+        }
+
+    }
+
+    public final void refresh(int appId) {
+        checkPending(appId, 0);
+    }
+
+    /**
+     * Selection priority: a showable current alert, then a polled error (32), then the newest
+     * queued alert, then a contact request (2), then a message (1). Requests and messages are
+     * looked at only when type is 0.
+     */
+    public final void checkPending(int appId, final int type) {
+        // A service that is active with no current alert is left alone, so that the screen already
+        // claiming it is not interrupted.
+        if (active[appId] && alerts[appId] == null) {
+            return;
+        }
+
+        if (DownloadManager.isActive()) {
+            return;
+        }
+
+        if (alerts[appId] != null && alerts[appId].isShowable()) {
+            display(appId, alerts[appId].getType());
+            return;
+        }
+
+        int priority = 32;
+
+        CommunityUIHandler community = AppController.getInstance().getHandler(appId);
+
+        Command2 command;
+        int errorCode = community.errors.poll();
+
+        if (errorCode != -1) {
+            command = new Command2(
+                    null,
+                    new SoftKey(Strings.get(appId, Strings.OK_LABEL),
+                            new UserControllerAction(appId,
+                                    98)));
+            // Code 503 gets an OK key that opens pending screen 2 instead of the plain dismiss
+            // action 98.
+            if (errorCode == 503) {
+                command = new Command2(null, new SoftKey(Strings.get(appId, Strings.OK_LABEL), new PendingScreenAction(appId, 2)));
+            }
+
+            alerts[appId] = new Alert();
+            alerts[appId].setTitle(Strings.get(appId, Strings.ALERT_TITLE));
+            alerts[appId].setText(AppController.getInstance().getHandler(appId).getErrorMessage(errorCode)
+                    + ".\n(code:" + errorCode + ")");
+            alerts[appId].setCommands(command);
+            alerts[appId].setType(32);
+        }
+
+        if (alerts[appId] == null) {
+            // take the most recently queued alert
+            Alert queued = null;
+            // The queue is read newest-first (LIFO), so older queued errors wait behind newer
+            // ones.
+            if (alertQueues[appId] != null && alertQueues[appId].size() > 0
+                    && (queued = (Alert) alertQueues[appId].lastElement()) != null) {
+                alertQueues[appId].removeElementAt(alertQueues[appId].size() - 1);
+            }
+            alerts[appId] = queued;
+        }
+
+        if (alerts[appId] == null && type == 0) {
+            alerts[appId] = (Alert) community.contacts.nextRequest();
+            priority = 2;
+        }
+
+        Alert pendingMessage;
+        if (alerts[appId] == null && type == 0 &&
+                (pendingMessage = (Alert) community.contacts.nextMessage()) != null
+                && pendingMessage.getType() != 16) {
+            alerts[appId] = pendingMessage;
+            priority = 1;
+        }
+
+        if (alerts[appId] != null && alerts[appId].isShowable()) {
+            display(appId, priority);
+        }
+    }
+
+    private void display(int ai, int priority) {
+        markActive(ai);
+        String title = "Empty Title";
+        String message = "Empty Text";
+        Command2 softkeys = new Command2(null, new SoftKey(Strings.get(ai, Strings.OK_LABEL), new UserControllerAction(ai, 98)));
+        int type = 2;
+        Conversation conv = null;
+
+        switch (priority) {
+            case 1: {
+                title = "Message";
+                String text = alerts[ai].getText();
+                if (alerts[ai].getType() == 16) {
+                    // Type 16 messages carry a numeric reason code in their text; text that is not
+                    // a number throws NumberFormatException.
+                    int reasonCode = Integer.parseInt(text);
+                    message = ErrorMessages.get(reasonCode, ai);
+                } else {
+                    message = text;
+                }
+                type = 1;
+                String contact1 = alerts[ai].getTitle();
+                conv = AppController.getHandler(ai).findContact(contact1);
+                if (conv == null) {
+                    conv = new Conversation(contact1, "", "domain", "group", "device", true, 1);
+                }
+
+                softkeys.left = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
+                softkeys.right = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
+                        new UserControllerAction(ai, 10, conv));
+                break;
+            }
+            case 2: {
+                title = Strings.get(ai, Strings.ADD_REQUEST_TITLE);
+                message = alerts[ai].getTitle() + Strings.get(ai, Strings.ADD_REQUEST_NOTICE);
+                type = 2;
+                // The first 16 characters of Date.toString(), e.g. "Mon Jan 05 10:30"; a shorter
+                // string would throw.
+                String time = new Date(alerts[ai].getTime()).toString().substring(0, 16);
+                Hashtable props = new Hashtable();
+                props.put("contact", alerts[ai].getTitle());
+                props.put("timeStamp", time);
+                softkeys.left = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
+                softkeys.right = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
+                        new PendingScreenAction(ai, 15, props));
+                break;
+            }
+            case 8:
+            case 32:
+                title = alerts[ai].getTitle();
+                message = alerts[ai].getText();
+                softkeys = (Command2) alerts[ai].getCommands();
+                type = 2;
+                break;
+            case 16:
+                title = alerts[ai].getTitle();
+                message = alerts[ai].getText();
+                softkeys = (Command2) alerts[ai].getCommands();
+                type = 2;
+                break;
+            default:
+                break;
+        }
+
+        if (conv != null) {
+            GameCanvas.getInstance().showAlert(new AlertRequest(ai, title, message, type, conv, softkeys));
+            return;
+        }
+        GameCanvas.getInstance().showAlert(new AlertRequest(ai, title, message, type, softkeys));
+    }
+
+    public final void addAlert(int ai, int alertType, Hashtable properties) {
+        showAlert(ai, alertType, true, properties);
+    }
+
+    public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
+        int wi = AppController.getInstance().getCurrentIndex();
+        int _wi = wi;
+        ActiveScreen mm = GameCanvas.getInstance().getActiveScreen();
+        if (mm != null) {
+            _wi = mm.appId;
+        }
+        Command2 defaultCommands = new Command2(null, new SoftKey(Strings.get(ai, Strings.OK_LABEL), new UserControllerAction(ai, 98)));
+        String title = null;
+        String message = null;
+        Command2 commandLine = null;
+        // While the service is active or ModalState.locked is set, only type 32 alerts are kept
+        // (queued); other types are dropped. Types 8 and 16 go past this check unless the lock is
+        // set.
+        if (active[ai] && alertType != 8 && alertType != 16 || ModalState.locked) {
+            if (alertType == 32) {
+                if (properties != null) {
+                    message = (String) properties.get("text");
+                    title = (String) properties.get("title");
+                    commandLine = (Command2) properties.get("cmdLine");
+                }
+                Alert queued = new Alert();
+                queued.setTitle(title != null ? title : "Error");
+                queued.setText(message != null ? message : "ERROR");
+                queued.setCommands(commandLine != null ? commandLine : defaultCommands);
+                queued.setType(32);
+                if (alertQueues[ai] == null) {
+                    alertQueues[ai] = new Vector();
+                }
+                alertQueues[ai].insertElementAt(queued, alertQueues[ai].size());
+            }
+        } else {
+            alerts[ai] = null;
+            if (properties != null) {
+                message = (String) properties.get("text");
+                title = (String) properties.get("title");
+                commandLine = (Command2) properties.get("cmdLine");
+            }
+            switch (alertType) {
+                case 1:
+                    alerts[ai] = (Alert) AppController.getHandler(ai).contacts.nextMessage();
+                    break;
+                case 2:
+                    alerts[ai] = (Alert) AppController.getHandler(ai).contacts.nextRequest();
+                    break;
+                case 8:
+                    title = title != null ? title : "Error";
+                    message = message != null ? message : "ERROR";
+                    commandLine = commandLine != null ? commandLine : defaultCommands;
+                    alerts[ai] = new Alert();
+                    alerts[ai].setTitle(title);
+                    alerts[ai].setText(message);
+                    alerts[ai].setCommands(commandLine);
+                    alerts[ai].setType(8);
+                    break;
+                case 16:
+                    title = title != null ? title : "Error";
+                    message = message != null ? message : "ERROR";
+                    if (commandLine != null) {
+                        SoftKey leftCommand = null;
+                        SoftKey rightCommand = null;
+                        if (commandLine.left != null) {
+                            // Each confirmation key is wrapped in action 98 with the original
+                            // action passed along, so pressing it also dismisses the alert.
+                            leftCommand = new SoftKey(commandLine.left.getLabel(), new UserControllerAction(ai, 98, commandLine.left.getAction()));
+                        }
+                        if (commandLine.right != null) {
+                            rightCommand = new SoftKey(commandLine.right.getLabel(), new UserControllerAction(ai, 98, commandLine.right.getAction()));
+                        }
+                        commandLine = new Command2(leftCommand, rightCommand);
+                    }
+
+                    commandLine = commandLine != null ? commandLine : defaultCommands;
+                    alerts[ai] = new Alert();
+                    alerts[ai].setTitle(title);
+                    alerts[ai].setText(message);
+                    alerts[ai].setCommands(commandLine);
+                    alerts[ai].setType(16);
+                    break;
+                case 32:
+                    title = title != null ? title : "Error";
+                    message = message != null ? message : "ERROR";
+                    commandLine = commandLine != null ? commandLine : defaultCommands;
+                    alerts[ai] = new Alert();
+                    alerts[ai].setTitle(title);
+                    alerts[ai].setText(message);
+                    alerts[ai].setCommands(commandLine);
+                    alerts[ai].setType(32);
+                    break;
+                default:
+                    break;
+            }
+
+            // The alert is shown only when both the controller's current service and the active
+            // screen's service are this one; otherwise it waits as alerts[ai] for checkPending.
+            if (alerts[ai] != null && activateScreen && wi == ai && _wi == wi) {
+                display(ai, alertType);
+            }
+        }
+    }
+
+    /**
+     * Consumes the current alert: errors are simply dropped, while messages and requests are
+     * removed from the contact lists by title before the dismiss.
+     */
+    public final void acknowledge(int ai) {
+        Task.schedule(new ActionTask(3));
+        if (alerts[ai] != null && (alerts[ai].getType() == 32 || alerts[ai].getType() == 16)) {
+            active[ai] = false;
+            alerts[ai] = null;
+        }
+        if (alerts[ai] != null) {
+            if (alerts[ai].getType() == 1) {
+                AppController.getHandler(ai).contacts.removeMessages(alerts[ai].getTitle());
+            } else {
+                AppController.getHandler(ai).contacts.removeRequest(alerts[ai].getTitle(), alerts[ai].getIndex());
+            }
+        }
+
+        dismiss(ai);
+        AppController.getInstance().refresh();
+    }
+}

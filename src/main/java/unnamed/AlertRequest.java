@@ -1,0 +1,89 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class AlertRequest extends BaseScreen {
+	private static int width = Resources.DIALOG_WIDTH;
+	private TextBlock label;
+	private EntryPanel listField;
+	private Header inputField;
+	private int height;
+	private int offsetY;
+	
+	public AlertRequest(int conversationId, String title, String message, int type, Command2 cmd) {
+		this(conversationId, title, message, type, null, cmd);
+	}
+	
+	/**
+	 * type must be 1 or 2, because no heading or carousel is created otherwise. conversation is
+	 * only read for type 1.
+	 */
+	public AlertRequest(int conversationId, String title, String message, int type, Conversation
+		conversation, Command2 cmd) {
+		super(conversationId, cmd);
+		cmd.enabled = false;
+		Item heading = null;
+		Carousel carousel = null;
+		if (type == 1) {
+			heading = listField = new EntryPanel(conversationId, 4);
+			listField.bind(conversation, true);
+		} else {
+			if (type == 2) {
+				heading = inputField = new Header(title);
+				inputField.setPadding(Resources.PAD_SIDE, Resources.PAD_TOP, Resources.PAD_SIDE,
+															Resources.PAD_TOP);
+				inputField.setFont(Resources.FONT);
+				inputField.setBackgroundColor(0xffffff);
+				inputField.color = CarouselItem.DEFAULT_COLOR;
+			}
+		}
+		label = new TextBlock(conversationId);
+		label.focusable = true;
+		label.setPadding(Resources.PAD_SIDE, Resources.PAD, Resources.PAD_SIDE, Resources.PAD);
+		label.setFont(Resources.FONT);
+		label.selectable = true;
+		label.setText(message);
+		int lineHeight = label.getLineHeight();
+		int listHeight = 0;
+		if (type == 1) {
+			listHeight = lineHeight * Resources.ICON_ROW_SPACING;
+			carousel = new Carousel(new CarouselItem(conversationId, 7));
+			label.setTextColor(0x000000);
+		} else if (type == 2) {
+			listHeight = lineHeight * Resources.TEXT_ROW_SPACING;
+			carousel = new Carousel(new CarouselItem(conversationId, 6));
+			label.setTextColor(CarouselItem.DEFAULT_COLOR);
+		}
+		height = Resources.BAR_GAP + heading.getPreferredHeight() + (Resources.PAD << 1) + listHeight;
+		// The dialog's bottom edge sits exactly on cmd.barTop. It stacks a BAR_GAP strip, the
+		// heading, and a carousel of 2 * PAD plus listHeight.
+		offsetY = cmd.barTop - height;
+		heading.setWidth(width);
+		heading.setLocation(0, offsetY + Resources.BAR_GAP);
+		carousel.setBounds(0, offsetY + Resources.BAR_GAP + heading.getPreferredHeight(), width, (Resources
+			.PAD << 1) + listHeight);
+		carousel.setItemSpacing(lineHeight);
+		carousel.setChildren(new Item[]{null, label});
+		root = new Item();
+		root.setChildren(new Item[]{heading, carousel});
+		setFocusTarget(carousel);
+		// Layout runs only after the whole tree is attached, so every child is measured at its
+		// final width.
+		root.updateLayout();
+	}
+	
+	public final int getScreenKind() {
+		return 1;
+	}
+	
+	public final void paint(Graphics g) {
+		// The BAR_GAP strip above the heading is painted black before the children draw.
+		g.setColor(0x000000);
+		g.fillRect(0, offsetY, width, Resources.BAR_GAP);
+		super.paint(g);
+	}
+	
+	public final int getKind() {
+		return height;
+	}
+}

@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class CarouselOverlay implements ImageSource {
+
+    private Carousel2 screen;
+    private static Image[] logoImages;
+    private Carousel2 carouselCommand;
+
+    static {
+        // Two logos per service: slot 2i holds the inactive image and slot 2i+1 the active one,
+        // e.g. service 3 uses slots 6 and 7.
+        logoImages = new Image[Config.getServiceCount() << 1];
+        for (int i = 0; i < Config.getServiceCount(); i++) {
+            logoImages[i << 1] = Resources.loadImage(i, "ISP_logo_01.png");
+            logoImages[(i << 1) + 1] = Resources.loadImage(i, "ISP_logo_02.png");
+        }
+    }
+
+    public final void setListener(Carousel2 listener) {
+        this.screen = listener;
+        if (Config.getBooleanProperty("DisplayOverlayCarousel",
+                true)) {
+            if (carouselCommand == null) {
+                carouselCommand = new Carousel2(
+                        new NavigationPanel(this, true));
+            }
+            listener.addOverlay(carouselCommand);
+        }
+        listener.setSelectedIndex(AppController.getInstance()
+                .getCurrentIndex());
+    }
+
+    public final int getCount() {
+        return Config.getServiceCount();
+    }
+
+    /**
+     * Selecting another position switches the service; the animation direction is 1 when moving
+     * right and 2 when moving left. It returns false when the position is unchanged.
+     */
+    public final boolean isPresent(int pos) {
+        int diff = pos - AppController.getInstance().getCurrentIndex();
+        if (diff != 0) {
+
+            AppController.getInstance().setCurrentIndex(pos);
+
+            AppController.getInstance().switchScreen(pos,
+                    diff > 0 ? 1 : 2);
+            return true;
+        }
+        return false;
+    }
+
+    public final void setData(final Object data) {
+
+        ActiveScreen activeScreen = GameCanvas
+                .getInstance().getActiveScreen();
+        // Events are ignored unless the carousel belongs to the panel of the screen on show.
+        if (activeScreen == null
+                || !(this.screen.getPanel()).equals(activeScreen.panel)) {
+            return;
+        }
+
+        // Matched by reference, so only the literal "ON" string passes this check.
+        if (data == "ON") {
+            if (((Item) screen).visible) {
+                activeScreen.setFocused((Focusable) screen.getSelectedItem());
+            }
+        } else {
+            screen.setSelectedIndex(AppController.getInstance()
+                    .getCurrentIndex());
+        }
+
+        activeScreen.panel.invalidate();
+
+        GameCanvas.getInstance().repaint();
+    }
+
+    public final Image getImage(final int appId, boolean active) {
+
+        return logoImages[(appId << 1) + (active ? 1 : 0)];
+
+    }
+
+    public final String getName(final int appId) {
+        return null;
+    }
+
+    public final void load() {
+    }
+
+    public final boolean isReady() {
+        return !AppController.getInstance().isBusy();
+    }
+
+    public final void reset() {
+    }
+
+    public final int getHeight() {
+        return 31;
+    }
+
+    public final int getWidth() {
+        return 24;
+    }
+
+    public final int getDepth() {
+        return 27;
+    }
+
+}

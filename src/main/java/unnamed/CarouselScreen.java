@@ -1,0 +1,75 @@
+package unnamed;
+
+/**
+ * A screen holding three carousels in a three column layout.
+ */
+public class CarouselScreen extends UiNode {
+
+    /**
+     * The first carousel, expanded.
+     */
+    public Carousel overlayCarousel;
+
+    /**
+     * The second carousel.
+     */
+    public Carousel bottomCarousel;
+
+    /**
+     * The third carousel, expanded.
+     */
+    public Carousel otherCarousel;
+
+    /**
+     * Display the overlay carousel for this screen.
+     */
+    public boolean displayOverlayCarousel;
+
+    /**
+     * Display the header bar for this screen.
+     */
+    public boolean displayHeaderBar;
+
+    /**
+     * Create a carousel screen with the default left command.
+     *
+     * @param linkMode the mode index of this screen.
+     */
+    public CarouselScreen(int linkMode) {
+        this(linkMode, null);
+    }
+
+    /**
+     * Create a carousel screen.
+     *
+     * @param linkMode the mode index of this screen.
+     *
+     * @param leftCommand the command passed to the UiNode, or null.
+     */
+    public CarouselScreen(int linkMode, Command2 leftCommand) {
+        super(linkMode, leftCommand);
+
+        container = new ThreeColumnLayout();
+        container.add(0, 0, Resources.EMPTY, Command2.PRIMARY);
+        overlayCarousel = new Carousel(new CarouselItem(linkMode, 0));
+        overlayCarousel.expanded = true;
+        bottomCarousel = new Carousel(new CarouselItem(linkMode, 1));
+        otherCarousel = new Carousel(new CarouselItem(linkMode, 0));
+        otherCarousel.expanded = true;
+        container.setChildren(new Item[]{overlayCarousel, bottomCarousel, otherCarousel});
+        overlayCarousel.setColumns(2);
+        bottomCarousel.setColumns(2);
+        otherCarousel.setColumns(2);
+
+        displayOverlayCarousel = Config.getBooleanProperty("DisplayOverlayCarousel", true);
+        displayHeaderBar = Config.getBooleanProperty("DisplayHeaderBar", true);
+    }
+
+    public KeyHandler getHeader() {
+        return null;
+    }
+
+    public Carousel2 getFooter() {
+        return null;
+    }
+}

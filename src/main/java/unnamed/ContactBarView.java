@@ -1,0 +1,122 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Bar of community icons that scrolls sideways to keep the active community in view.
+ */
+public final class ContactBarView extends Item implements KeyHandler
+{
+    private static Image[][] icons;
+    private static Image background;
+    private static Image margins;
+    private int scrollOffset;
+    private int visibleSlots;
+    
+    public ContactBarView() {
+        if (ContactBarView.background == null) {
+            ContactBarView.background = Resources.loadImage("ComBar_BG.png");
+        }
+        if (ContactBarView.margins == null) {
+            ContactBarView.margins = Resources.loadImage("ComBar_Margins.png");
+        }
+        if (ContactBarView.icons == null) {
+            ContactBarView.icons = new Image[Config.getCommunityCount()][2];
+            for (int i = 0; i < Config.getCommunityCount(); ++i) {
+                ContactBarView.icons[i][0] = Resources.loadCommunityImage(i, "ComBar_off.png");
+                ContactBarView.icons[i][1] = Resources.loadCommunityImage(i, "ComBar_on.png");
+            }
+        }
+        // Slots are 54 pixels wide inside 16-pixel margins, and 8 is added back because the last
+        // slot needs no gap. A 240-pixel background gives (240-32+8)/54 = 4 slots.
+        this.visibleSlots = (ContactBarView.background.getWidth() - 16 - 16 + 8) / 54;
+        if (this.visibleSlots > Config.getCommunityCount()) {
+            this.visibleSlots = Config.getCommunityCount();
+        }
+        this.scrollOffset = 0;
+        this.focusable = false;
+    }
+    
+    public final int getHeight() {
+        return ContactBarView.background.getHeight();
+    }
+    
+    private boolean moveSelection(final int n) {
+        AppController.getInstance();
+        final int activeCommunity;
+        int n2;
+        // Moves only by one step and only within 0 to count-1; reaching either end returns false
+        // and does nothing else.
+        if ((n2 = (activeCommunity = AppController.getActiveCommunity()) + n) != activeCommunity && n2 >= 0 && n2 < Config.getCommunityCount()) {
+            // The view scrolls by a single slot, which is enough because moves are one step at a
+            // time.
+            if (n2 < this.scrollOffset) {
+                --this.scrollOffset;
+            }
+            else if (n2 > this.scrollOffset + this.visibleSlots - 1) {
+                ++this.scrollOffset;
+            }
+            AppController.getInstance();
+            AppController.setActiveCommunity(n2);
+            // Direction 1 for a move right, 2 for a move left, passed on to the screen transition.
+            AppController.getInstance().showActiveScreen((n > 0) ? 1 : 2);
+            return true;
+        }
+        return false;
+    }
+    
+    public final void paint(final Graphics graphics) {
+        AppController.getInstance();
+        final int activeCommunity = AppController.getActiveCommunity();
+        // Brings the view back when the active community was changed elsewhere. The loop stops at
+        // offset + slots, which still leaves the active index one slot past the last drawn slot.
+        while (activeCommunity > this.scrollOffset + this.visibleSlots) {
+            ++this.scrollOffset;
+        }
+        int i = this.posX + 16;
+        graphics.drawImage(ContactBarView.background, this.posX, this.posY, 20);
+        for (int n = this.scrollOffset; n < this.scrollOffset + this.visibleSlots; ++n) {
+            int posY = this.posY;
+            if (n == activeCommunity) {
+                graphics.drawImage(ContactBarView.margins, i, this.posY, 20);
+                graphics.drawImage(ContactBarView.icons[n][1], i + 2, this.posY, 20);
+                // Arrows are drawn only when there is somewhere to go, and only on the sides that
+                // are not at an end.
+                if (Config.getCommunityCount() > 1) {
+                    posY += 10;
+                    graphics.setColor(7960953);
+                    if (activeCommunity > 0) {
+                        BorderPainter.drawArrow(graphics, i - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW_SIZE);
+                    }
+                    if (activeCommunity < Config.getCommunityCount() - 1) {
+                        BorderPainter.drawArrow(graphics, i + 46 + 1, posY, Resources.RIGHT_ARROW_SIZE);
+                    }
+                }
+            }
+            else {
+                graphics.drawImage(ContactBarView.icons[n][0], i + 2, this.posY, 20);
+            }
+            i += 54;
+        }
+    }
+    
+    public final boolean handleKey(final int n) {
+        // Left and right keys switch community only while the controller reports not started.
+        if (!AppController.getInstance().isStarted()) {
+            switch (n) {
+                case 2: {
+                    return this.moveSelection(-1);
+                }
+                case 3: {
+                    return this.moveSelection(1);
+                }
+            }
+        }
+        return false;
+    }
+    
+    public final boolean handleKeyRelease(final int n) {
+        return false;
+    }
+}

@@ -1,0 +1,461 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.TextField;
+
+import ui.Main;
+
+/**
+ * Sign-in screen for one community: optional domain chooser, username, password, "remember" and
+ * "auto login" checkboxes. Field contents are written back to the community state only on SIGNIN.
+ */
+public final class LoginForm extends CarouselScreen implements Focusable {
+    /**
+     * One flag per community index, so cid must lie in 0..getCommunityCount()-1. A set flag makes
+     * the next entry focus the password field once, then it is cleared.
+     */
+    private static boolean[] pendingFocus = new boolean[Config.getCommunityCount()];
+
+    private TextFieldItem usernameField;
+    private String lastUsername = "";
+    private int usernameCapacity;
+
+    private TextFieldItem passwordField;
+    private int passwordCapacity;
+
+    private OptionSelector domainChooser;
+    private String[] domains;
+    private int lastDomainIndex;
+
+    private CheckBoxItem rememberCheckbox;
+    private CheckBoxItem autoLoginCheckbox;
+
+    private SoftKey signInCommand;
+    private SoftKey cancelCommand;
+
+    private Community accountSettings;
+
+    public LoginForm(int screen_id) {
+        super(screen_id, new Command2(new SoftKey(Strings.common(Strings.CANCEL), new ActionTask(0)), null));
+
+        accountSettings = AppController.getInstance().getCommunityState(screenId);
+        signInCommand = new SoftKey(Strings.forCommunity(screen_id, Strings.SIGN_IN), new MessageTask("SIGNIN"));
+
+        cancelCommand = new SoftKey(Strings.forCommunity(screen_id, Strings.CANCEL), new UserControllerAction(screen_id, 26));
+        commands = new Command2(cancelCommand, signInCommand);
+
+        // Capacities come from per-community config; 64 and 20 apply when the property is absent.
+        usernameCapacity = Config.getCommunityIntProperty(screen_id, "usernameCapacity", 64);
+        passwordCapacity = Config.getCommunityIntProperty(screen_id, "passwordCapacity", 20);
+
+        // Configure overlay carousel
+        overlayCarousel.setItems(new Item[] {
+            displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getMenu(),
+            displayHeaderBar ? new StatusItem(screen_id) : null
+        });
+
+        usernameField = new TextFieldItem(
+            screen_id,
+            TextField.SENSITIVE,
+            usernameCapacity,
+            "",
+            new StringBuffer().append(Strings.forCommunity(screen_id, Strings.USERNAME_LABEL)).append(":").toString(),
+            Strings.forCommunity(screen_id, Strings.USERNAME_HINT),
+            0
+        );
+        passwordField = new TextFieldItem(
+            screen_id,
+            TextField.PASSWORD,
+            passwordCapacity,
+            "",
+            new StringBuffer().append(Strings.forCommunity(screen_id, Strings.PASSWORD_LABEL)).append(":").toString(),
+            Strings.forCommunity(screen_id, Strings.PASSWORD_HINT),
+            KeyCodes.modeFlags
+        );
+
+        rememberCheckbox = new CheckBoxItem(screen_id, false, Strings.forCommunity(screen_id, Strings.REMEMBER_ME));
+        autoLoginCheckbox = new CheckBoxItem(screen_id, false, Strings.forCommunity(screen_id, Strings.AUTO_LOGIN));
+
+        // A null domain list means no chooser is built, and every later use of domainChooser is
+        // guarded by a domains null check.
+        domains = accountSettings.getDomains();
+
+        if (domains != null) {
+            int type = Config.getIntProperty("SignInDomainSelectionType", 0);
+            domainChooser = new OptionSelector(
+                screen_id,
+                new MessageTask("DOMAIN_CHANGED"),
+                type, domains, 0,
+                new StringBuffer().append(Strings.forCommunity(screen_id, Strings.DOMAIN_LABEL)).append(":").toString()
+            );
+        }
+
+        // Assign & format content
+        String username = accountSettings.nickname;
+
+        // A known domain is shown in the chooser, so the username field keeps only the part before '@'
+        if (domains != null && username.indexOf("@") != -1) {
+            // findDomainIndex is computed again below; the last domain entry is the "any domain"
+            // slot, so its suffix stays in the username.
+            domainChooser.setSelectedIndex(findDomainIndex());
+            if (findDomainIndex() != domains.length - 1) {
+                username = username.substring(0, username.indexOf("@"));
+            }
+        }
+
+        usernameField.setText2(username);
+
+        // The stored password is filled in only when "remember" was set; otherwise the field
+        // starts empty.
+        if (accountSettings.online) {
+            passwordField.setText2(accountSettings.statusMessage);
+        } else {
+            passwordField.setText2("");
+        }
+
+        if (accountSettings.online) {
+            rememberCheckbox.execute();
+        }
+        if (accountSettings.busy) {
+            autoLoginCheckbox.execute();
+        }
+
+        // An empty username always starts on the first domain, otherwise the domain found in the
+        // stored nickname is selected.
+        if (domains != null) {
+            if (Main.same(usernameField.getText(), "")) {
+                domainChooser.setSelectedIndex(0);
+            } else {
+                domainChooser.setSelectedIndex(findDomainIndex());
+            }
+            // The chooser, when present, is placed first so it precedes the username field in
+            // focus order.
+            b.setItems(new Item[] { domainChooser, usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+        } else {
+            b.setItems(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+        }
+
+        b.setLayout(new CarouselItem(screen_id, 3));
+    }
+
+    /**
+     * Key handling that can trigger password dialogs and clears credentials when the username
+     * changes. Key 6 is treated here as the action or toggle key.
+     */
+    public final boolean handleKey(int keyCode) {
+        // Cache values in case this key action causes
+        // something to change.
+        if (!((Item) usernameField).enabled) {
+            // The username is snapshotted only while the field is not being edited, so the
+            // comparison below sees the text from before editing.
+            lastUsername = usernameField.getText();
+        }
+        if (keyCode == 6 && (domains != null && ((Item) domainChooser).enabled)) {
+            lastDomainIndex = domainChooser.getSelectedIndex();
+        }
+
+        // The parent runs first so checkbox states below already reflect this key press.
+        boolean b = super.handleKey(keyCode);
+
+        if (keyCode == 6 && ((Item) rememberCheckbox).enabled && rememberCheckbox.isChecked()) {
+            // Checking "remember" opens screen 19 for this community.
+            AppController.getInstance().showScreen(screenId, 19);
+
+            AppController.getInstance().refreshActiveScreen();
+
+        } else if (keyCode == 6 && ((Item) rememberCheckbox).enabled && !rememberCheckbox.isChecked()) {
+            // Unchecking "remember" also unchecks auto login, since auto login depends on it.
+            autoLoginCheckbox.setChecked(false);
+        } else if (keyCode == 6 && ((Item) autoLoginCheckbox).enabled && autoLoginCheckbox.isChecked()) {
+            // Auto login always checks 'remember'; the dialog is skipped for these communities
+            // when 'remember' was already checked
+            boolean isPasswordDialog = true;
+
+            if (screenId == Config.icqIndex || screenId == Config.yahooIndex) {
+                if (rememberCheckbox.isChecked()) {
+                    isPasswordDialog = false;
+                }
+            }
+
+            rememberCheckbox.setChecked(true);
+
+            if (isPasswordDialog) {
+                AppController.getInstance().showScreen(screenId, 20);
+
+                AppController.getInstance().refreshActiveScreen();
+            }
+        }
+
+        // The condition reduces to "field not enabled, or key 6". Any username change then drops
+        // the password and both checkboxes.
+        if (
+            !((Item) usernameField).enabled
+            ||
+            (((Item) usernameField).enabled && keyCode == 6)
+           )
+        {
+            if (!Main.same(lastUsername, usernameField.getText())) {
+                resetFields();
+            }
+        }
+
+        return b;
+    }
+
+    /**
+     * Clears stored credential choices whenever the account identity (username or domain) changes.
+     */
+    public final void resetFields() {
+        passwordField.setText2("");
+        rememberCheckbox.setChecked(false);
+        autoLoginCheckbox.setChecked(false);
+    }
+
+    /**
+     * Handles SIGNIN validation and submit, and domain changes from the chooser.
+     */
+    public final void onEvent(Object source) {
+        if ("SIGNIN".equals(source)) {
+            boolean validUsr = true;
+            boolean validPsw = true;
+
+            int userCount = usernameField.getText().length();
+            int pwdCount = passwordField.getText().length();
+
+            String message = null;
+            int subT = -1;
+            // Only the first failing field is reported: the username check wins over the password
+            // check. Minimums default to 0, which disables the check.
+            if (userCount < Config.getCommunityIntProperty(screenId, "usernameMin", 0)) {
+                validUsr = false;
+                if (userCount == 0) {
+                    message = new StringBuffer().append(Strings.forCommunity(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
+                } else {
+                    message = Strings.forCommunity(screenId, Strings.USERNAME_LENGTH_ERROR);
+                    subT = Config.getCommunityIntProperty(screenId, "usernameMin", 0);
+                }
+            } else if (pwdCount < Config.getCommunityIntProperty(screenId, "passwordMin", 0)) {
+                validPsw = false;
+                if (pwdCount == 0) {
+                    message = new StringBuffer().append(Strings.forCommunity(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
+                } else {
+                    message = Strings.forCommunity(screenId, Strings.PASSWORD_LENGTH_ERROR);
+                    subT = Config.getCommunityIntProperty(screenId, "passwordMin", 0);
+                }
+            }
+
+            boolean validUserPass = (validUsr && validPsw);
+
+            if (!validUserPass) {
+                Hashtable params = new Hashtable();
+                if (userCount != 0 || pwdCount != 0) {
+                    if (subT != -1) {
+                        // The length message holds a '%' placeholder replaced by the minimum. For
+                        // example, "min % chars" with usernameMin 3 becomes "min 3 chars". The
+                        // message must contain '%', or substring gets -1.
+                        message = new StringBuffer().append(message.substring(0, message.indexOf('%'))).append(subT).append(message.substring(message.indexOf('%') + 1, message.length())).toString();
+                    }
+                }
+                params.put("text", message);
+                params.put("title", Strings.forCommunity(screenId, Strings.TITLE));
+                params.put("cmdLine", new Command2(null, new SoftKey(Strings.forCommunity(screenId, Strings.OK), new UserControllerAction(screenId, 98))));
+
+                AlertManager.getInstance().showMessageOrQueue(screenId, 16, true, params);
+                return;
+            }
+
+            if (validUserPass) {
+                Community cd = AppController.getInstance().getCommunityState(screenId);
+
+                // The selected domain is appended only when the user typed no '@' and the
+                // selection is not the last "any domain" entry.
+                StringBuffer domain = new StringBuffer().append(usernameField.getText()).append(
+                    (
+                        usernameField.getText().indexOf("@") == -1
+                            &&
+                        domains != null
+                            &&
+                        domainChooser.getSelectedIndex() != domains.length - 1
+                    ) ? domains[domainChooser.getSelectedIndex()] : "");
+
+                String password = passwordField.getText();
+                boolean remember = rememberCheckbox.isChecked();
+                boolean autoLogin = autoLoginCheckbox.isChecked();
+                cd.nickname = domain.toString();
+                cd.statusMessage = password;
+                cd.online = remember;
+                cd.busy = autoLogin;
+
+                if (screenId == Config.icqIndex) {
+                    cd.commitPending();
+                }
+
+                // If the nickname equals pendingStatus, action 2 is posted instead of showing
+                // screen 3.
+                boolean loggingIn = !(cd.nickname != null && cd.nickname.equals(cd.pendingStatus));
+
+                if (!loggingIn) {
+                    Task.post(new UserControllerAction(screenId, 2));
+                } else {
+                    AppController.getInstance().showScreen(screenId, 3);
+                    // Refresh only when this community's screen is the one visible.
+                    if (screenId == GameCanvas.getInstance().getActiveScreen().screenId) {
+                        AppController.getInstance().refreshActiveScreen();
+                    }
+                }
+            }
+        } else if ("DOMAIN_CHANGED".equals(source) || "DOMAIN_CHANGED_ENTERING".equals(source)) {
+            if (domains != null) {
+                if ("DOMAIN_CHANGED_ENTERING".equals(source)) {
+                    // On entering, the current selection becomes the baseline, so entering never
+                    // resets fields.
+                    lastDomainIndex = domainChooser.getSelectedIndex();
+                } else {
+                    if (lastDomainIndex != domainChooser.getSelectedIndex()) {
+                        resetFields();
+                    }
+                }
+            }
+
+            // The caret position is saved before relabel and layout, then restored.
+            int selected = usernameField.getRowCount();
+
+            // The "any domain" label applies only when the last entry is selected.
+            if (domainChooser == null || domainChooser.getSelectedIndex() != domains.length - 1) {
+                usernameField.setLabel(new StringBuffer().append(Strings.forCommunity(screenId, Strings.USERNAME_LABEL)).append(":").toString());
+            } else {
+                usernameField.setLabel(new StringBuffer().append(Strings.forCommunity(screenId, Strings.ANY_DOMAIN)).append(":").toString());
+            }
+            usernameField.refreshIfNeeded();
+
+            b.layout();
+
+            usernameField.setCaretPosition(selected);
+        }
+    }
+
+    /**
+     * On entering the screen, focus goes either to the password field, when a focus request is
+     * pending and a username exists without a password, or to the overlay carousel.
+     */
+    public final void onTransition(UiNode v, boolean in, int type) {
+        String userName = usernameField.getText();
+
+        if (in && (type == 0 || type == 1)) {
+            int cid = screenId;
+            String password = passwordField.getText();
+
+            boolean hasPass = false;
+
+            String shortName = checkUserDomain(userName, cid);
+
+            if (pendingFocus[cid] && password.equals("") && !shortName.equals("")) {
+                hasPass = true;
+                pendingFocus[cid] = false;
+            }
+
+            if (hasPass) {
+                setActiveBar(b); // body
+            } else {
+                setActiveBar(overlayCarousel);
+            }
+
+            content.layout();
+
+            lastUsername = userName;
+
+            if (hasPass) {
+                b.setFocusedItem(b.indexOfItem(passwordField));
+            }
+        }
+
+        if (in) {
+            if (domains != null) {
+                onEvent("DOMAIN_CHANGED_ENTERING");
+            }
+            usernameField.setCaretPosition(0); // move to home
+
+            // Caret goes to the character before '@' or to the last character. An empty name gives
+            // -1.
+            if (userName.indexOf("@") != -1) {
+                usernameField.setCaretPosition(userName.indexOf("@") - 1);
+            } else {
+                usernameField.setCaretPosition(userName.length() - 1);
+            }
+        }
+
+        if (
+            ((in && type == 0)
+                ||
+            (type == 2 && !GameCanvas.getInstance().isMenuOpen())
+                ||
+            (type == 3))
+        ) {
+            AlertManager.getInstance().showAlert(screenId, 1);
+        }
+
+        // The community state is marked to skip its next save on every transition.
+        AppController.getInstance().getCommunityState(screenId).skipNextSave = true;
+    }
+
+    private String checkUserDomain(String userName, int cid) {
+        if (domains != null) {
+            if (userName.indexOf("@") != -1) {
+                userName = userName.substring(0, userName.indexOf("@"));
+            }
+        }
+        return userName;
+    }
+
+    /**
+     * Sets the flag only when this community is the base screen; requestFocus sets it
+     * unconditionally.
+     */
+    public static void markFocusRequest(int cid) {
+        if (GameCanvas.getInstance().getBaseScreen().screenId == cid) {
+            pendingFocus[cid] = true;
+        }
+    }
+
+    public static void requestFocus(int cid) {
+        pendingFocus[cid] = true;
+    }
+
+    /**
+     * First domain that appears anywhere in the nickname wins, so order matters. No match falls
+     * back to the last, "any domain" entry. Requires domains to be non-null.
+     */
+    private int findDomainIndex() {
+        String nick = accountSettings.nickname;
+
+        for (int c = 0; c < domains.length; c++) {
+            if (nick.indexOf(domains[c]) > -1) {
+                return c;
+            }
+        }
+        return domains.length - 1;
+    }
+
+    public final Header getHeader() {
+        if (displayOverlayCarousel) {
+            return AppController.getInstance().getCarousel();
+        } else {
+            return AppController.getInstance().getMenu();
+        }
+    }
+
+    public final Carousel2 getFooter() {
+        if (displayOverlayCarousel) {
+            return AppController.getInstance().getCarousel().getParent();
+        } else {
+            return null;
+        }
+    }
+
+    public final void onShow(UiNode v, boolean wasOff) {
+        super.onShow(v, wasOff);
+        // The next save is skipped only when the screen was already on.
+        AppController.getInstance().getCommunityState(screenId).skipNextSave = !wasOff;
+    }
+}

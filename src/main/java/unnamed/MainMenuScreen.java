@@ -1,0 +1,43 @@
+package unnamed;
+
+public final class MainMenuScreen 
+                   extends CarouselScreen 
+{
+    public MainMenuScreen(int communityId)  
+	{
+        // Passes a command with null arguments; the menu action is attached through the right soft
+        // key instead.
+        super(communityId, new Command2(null, null));
+
+        // Overlay widgets
+        final SoftKey right = new SoftKey(Strings.get(communityId, Strings.menuText),
+    			new UserControllerAction(communityId, 99));
+        commandBar.softKey = right;
+        // The status bar slot is null when displayHeaderBar is off.
+        overlayCarousel.setItems(new Item[]{
+			    displayHeaderBar ? (Item)new StatusItem(communityId): null, 
+			    (Item)new Header(communityId, Strings.get(communityId, Strings.headerText))});
+           
+        // Full screen widgets
+        TextBlock textBlock = new TextBlock(communityId);
+        textBlock.setIcon(Resources.logo);
+        textBlock.setMargins(1, 0);        
+        textBlock.centered = true;
+        
+    	String version = Config.getVersion();
+        
+    	textBlock.setText(Strings.get(-1, Strings.mainMenuTitle, version));
+        
+        // Set the topic bar height
+        secondaryBar.setValue(textBlock.getLineHeight());
+        secondaryBar.setItems(new Item[]{textBlock});
+       
+        // Create content and add to screen
+        secondaryBar.setItem(new CarouselItem(communityId, 3));
+        addBar(secondaryBar);
+        
+        // Layout
+        infoBar.layoutItems();
+    }
+}
+/* end of file */

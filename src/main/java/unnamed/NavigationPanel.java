@@ -1,0 +1,128 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Carousel source for one entry per community plus a trailing conversations entry at index
+ * getCommunityCount(), which is shown only when signed in.
+ */
+public final class NavigationPanel implements ImageSource {
+    private static Image[] navImages;
+    private static String[] navLabels;
+
+    private CarouselOverlay owner;
+    private Carousel2 listener;
+    private CarouselScreen pendingScreen;
+    private boolean enabled;
+
+    public NavigationPanel(CarouselOverlay cc, boolean enabledLabels) {
+        owner = cc;
+        enabled = true;
+
+        NavigationPanel.loadNavImages();
+        loadNavLabels();
+    }
+
+    private static void loadNavImages() {
+        if (navImages == null) {
+            // Two images per entry, normal at 2i and selected at 2i+1. For example, 3 communities
+            // give 8 slots, with conversations at 6 and 7.
+            navImages = new Image[(Config.getCommunityCount() << 1) + 2];
+            for (int c = 0; c < Config.getCommunityCount(); c++) {
+                navImages[(c << 1)] = Resources.loadImage(c, "Lat_nav_BL_01.png");
+                navImages[(c << 1) + 1] = Resources.loadImage(c, "Lat_nav_BL_02.png");
+            }
+            navImages[Config.getCommunityCount() << 1] = Resources.loadCommonImage("Lat_nav_conversations_01.png");
+            navImages[(Config.getCommunityCount() << 1) + 1] = Resources.loadCommonImage("Lat_nav_conversations_02.png");
+        }
+    }
+
+    private static void loadNavLabels() {
+        if (navLabels == null) {
+            navLabels = new String[(Config.getCommunityCount() + 1)];
+            for (int c = 0; c < Config.getCommunityCount(); c++) {
+                navLabels[c] = Strings.forCommunity(c, Strings.TITLE);
+            }
+            navLabels[Config.getCommunityCount()] = Strings.global(Strings.SESSION_LABEL);
+        }
+    }
+
+    public final void setListener(Carousel2 listener) {
+        this.listener = listener;
+    }
+
+    public final int getCount() {
+        return Config.getCommunityCount() + (AppController.getInstance().isSignedIn() ? 1 : 0);
+    }
+
+    /**
+     * Index getCommunityCount() switches to the session screen, remembering the screen underneath.
+     * Alert screens are replaced by their previous screen when it is a CarouselScreen.
+     */
+    public final boolean isPresent(int index) {
+        if (index == Config.getCommunityCount()) {
+            if (AppController.getInstance().isSignedIn())
+            {
+                CarouselScreen scfe = AppController.getInstance().getSessionScreen();
+
+                AppController.getInstance().setActiveCommunity(scfe.screenId);
+
+                pendingScreen = (CarouselScreen) AppController.getInstance().getScreen(scfe.screenId);
+
+                if (pendingScreen instanceof AlertScreen) {
+                    try {
+                        pendingScreen = (CarouselScreen) AppController.getInstance().getPreviousScreen(scfe.screenId);
+                    } catch (ClassCastException e) {}
+                }
+
+                AppController.getInstance().setActiveScreen(scfe);
+                AppController.getInstance().showActiveScreen(1);
+                return true;
+            }
+            return false;
+        } else if (listener.getLastSelected() == Config.getCommunityCount()) {
+            AppController.getInstance().setActiveScreen(pendingScreen);
+            AppController.getInstance().setActiveCommunity(index);
+            AppController.getInstance().showActiveScreen(2);
+            return true;
+        }
+
+        return owner.isPresent(index);
+    }
+
+    public final void setData(Object data) {
+    }
+
+    public final void load() {
+        listener.setSelectedIndex(AppController.getInstance().getActiveCommunity());
+    }
+
+    public final void reset() {
+        pendingScreen = null;
+    }
+
+    public final boolean isReady() {
+        return AppController.getInstance().isOverlayEnabled();
+    }
+
+    public final int getWidth() {
+        // Bit 1 follows enabled; bits 4 and 8 are always set.
+        return (enabled ? 1 : 0) | 4 | 8;
+    }
+
+    public final Image getImage(int index, boolean selected) {
+        return navImages[(index << 1) + (selected ? 1 : 0)];
+    }
+
+    public final int getHeight() {
+        return 40;
+    }
+
+    public final int getDepth() {
+        return 52;
+    }
+
+    public final String getName(int index) {
+        return navLabels[index];
+    }
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import ui.Main;
+
+/**
+ * Shows a message, optionally with a list of choices. OK reply routing depends on three flags:
+ * reply required, non-empty text, and whether that text starts with a URL prefix.
+ */
+public final class OptionDialog extends CarouselScreen implements ActionHandler {
+    private String[] optionTexts;
+    private String[] optionValues;
+    private String[] currentOption;
+    private OptionSelector optionSelector;
+    private TextBlock messageView;
+    private Alert conversationItem;
+    private boolean needsReply = false;
+    private boolean isNew = false;
+    private boolean isPresent = false;
+    private boolean hasOptions = false;
+    private String pendingText = "";
+
+    public OptionDialog(int var1, Alert var2) {
+        super(var1, (String) null);
+        String var3;
+        String var4;
+        if (DownloadManager.isLiteMode()) {
+            var3 = Strings.getString(Strings.DEFAULT_OK);
+            var4 = Strings.getString(Strings.DEFAULT_CANCEL);
+        } else {
+            var3 = Strings.getString(var1, Strings.OK_LABEL);
+            var4 = Strings.getString(var1, Strings.CANCEL_LABEL);
+        }
+
+        this.conversationItem = var2;
+        // isNew means the message carries text, which is either a URL to open or text for a
+        // follow-up dialog.
+        if (!Main.stringsEqual("", var2.getText())) {
+            this.isNew = true;
+        }
+
+        // CANCEL is offered only when there are options. Without options, OK is the only way out.
+        if (var2.getOptions() != null && var2.getOptions().size() > 0) {
+            this.hasOptions = true;
+            this.commands = new Command2(new SoftKey(var3, new MessageTask("OK")), new SoftKey(var4, new MessageTask("CANCEL")));
+        } else {
+            this.commands = new Command2(new SoftKey(var3, new MessageTask("OK")), (SoftKey) null);
+        }
+
+        this.needsReply = var2.isReplyRequired();
+        String var5;
+        if (DownloadManager.isLiteMode()) {
+            var5 = Strings.getString(Strings.DEFAULT_HEADER);
+        } else {
+            var5 = Strings.getString(var1, Strings.HEADER);
+        }
+
+        // Community -1 always shows the status bar in the header.
+        if (var1 == -1) {
+            this.displayHeaderBar = true;
+        }
+
+        this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isLiteMode() ? null : new StatusItem(var1, true), !DownloadManager.isLiteMode() ? new Header(var1, var5) : null});
+        this.messageView = new TextBlock(var1);
+        this.messageView.lineAt(Resources.TEXT_STYLE);
+        Item var6 = this.messageView;
+        boolean var7 = true;
+        TextBlock var8 = (TextBlock) var6;
+        var6.focusable = true;
+        this.messageView.setText(var2.getBody());
+        this.pendingText = var2.getText();
+        this.isPresent = TextUtil.containsUrlPrefix(this.pendingText);
+        if (this.hasOptions) {
+            this.optionTexts = new String[var2.getOptions().size()];
+            this.optionValues = new String[var2.getOptions().size()];
+
+            for (int var9 = 0; var9 < var2.getOptions().size(); ++var9) {
+                // Each option is a pair: index 0 is the value sent back, index 1 is the label
+                // shown.
+                this.currentOption = (String[]) ((String[]) var2.getOptions().elementAt(var9));
+                this.optionValues[var9] = this.currentOption[0];
+                this.optionTexts[var9] = this.currentOption[1];
+            }
+
+            this.optionSelector = new OptionSelector(var1, 0, this.optionTexts, 0, "");
+            this.secondaryBar.setItems(new Item[]{this.messageView, this.optionSelector});
+        } else {
+            this.secondaryBar.setItems(new Item[]{this.messageView});
+        }
+
+        ImageItem var10 = new ImageItem(var1, 3);
+        this.secondaryBar.addItem(var10);
+        this.setBar(this.secondaryBar);
+        this.header.layout();
+    }
+
+    /**
+     * Only the strings "OK" and "CANCEL" are acted on. Any other command is ignored.
+     */
+    public final void onCommand(Object var1) {
+        if (var1.equals("OK")) {
+            if (this.needsReply) {
+                if (this.isNew) {
+                    if (this.isPresent) {
+                        Task.post(new PlatformRequestTask(this.pendingText));
+                        DownloadManager.getManager(this.communityId).setVisible(false);
+                    } else {
+                        Hashtable var3;
+                        (var3 = new Hashtable()).put("text", this.conversationItem.getText());
+                        var3.put("message", this.conversationItem);
+                        // This assumes options exist. When a reply is required but there are no
+                        // options, optionSelector is null and this throws.
+                        var3.put("selectedOption", this.optionValues[this.optionSelector.getSelectedIndex()]);
+                        DownloadManager.showDialog(this.communityId, 24, var3);
+                    }
+                } else {
+                    Vector var2 = new Vector();
+                    var2.addElement(this.conversationItem.getSenderId());
+                    // A reply is sent as a two-element vector: the sender id followed by the
+                    // chosen option value.
+                    var2.addElement(this.optionValues[this.optionSelector.getSelectedIndex()]);
+                    DownloadManager.getManager(this.communityId).submit(var2);
+                }
+            } else if (this.isNew) {
+                if (this.isPresent) {
+                    Task.post(new PlatformRequestTask(this.pendingText));
+                } else {
+                    DownloadManager.showDialog(this.communityId, 2, (Hashtable) null);
+                }
+            } else {
+                DownloadManager.getManager(this.communityId).setVisible(false);
+            }
+        } else if (var1.equals("CANCEL")) {
+            DownloadManager.getManager(this.communityId).setVisible(false);
+        }
+
+    }
+
+    public final Carousel2 getFooter() {
+        return !DownloadManager.isLiteMode() ? AppController.getInstance().getCarousel().getParent() : null;
+    }
+
+    /**
+     * Any event on this screen dismisses the community's current alert.
+     */
+    public final void onEvent(UiNode var1, boolean var2, int var3) {
+        AlertManager var4;
+        (var4 = AlertManager.getInstance()).dismissAlert(this.communityId);
+    }
+}

@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text field that takes no height and is not painted until a key activates it.
+ */
+public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
+    private boolean active2;
+    private ContactRegistry owner;
+
+    public OwnedPanel( int width, int height, ContactRegistry owner )
+    {
+        super( width, height, 131072, 0 );
+        this.owner = owner;
+        setEditable( false );
+        setPadding( 4, 4, 4, 4 );
+    }
+
+    public final void deactivate()
+    {
+        if( active2 )
+        {
+            resetInput();
+            active2 = false;
+            getCurrentItem().refresh();
+        }
+    }
+
+    public final boolean onCancel()
+    {
+        boolean ret;
+
+        // The owner is reactivated only when the base cancel handled the key.
+        if( ret = super.onCancel() )
+        {
+            owner.setActive( true );
+        }
+
+        if( isEmpty() )
+        {
+            deactivate();
+        }
+
+        return ret;
+    }
+
+    public final boolean handleKey( int keyCode )
+    {
+        return dispatchKey( keyCode, false );
+    }
+
+    public final boolean handleKeyRelease( int keyCode )
+    {
+        return dispatchKey( keyCode, true );
+    }
+
+    private boolean dispatchKey( int keyCode, boolean keyReleasedFlag )
+    {
+        // Codes 2 and 3 are passed on so the parent handles them.
+        if( keyCode == 2 || keyCode == 3 )
+        {
+            return false;
+        }
+
+        boolean ret;
+
+        if( ret = keyReleasedFlag ? super.handleKeyRelease( keyCode ) : super.handleKey( keyCode ) )
+        {
+            // Code 8 is handled without activating the panel or its owner.
+            if( keyCode == 8 )
+            {
+                return true;
+            }
+
+            if( !active2 )
+            {
+                OwnedPanel dp = this;
+
+                if( !dp.active2 )
+                {
+                    dp.active2 = true;
+                    dp.getCurrentItem().refresh();
+                }
+            }
+
+            owner.setActive( true );
+        }
+
+        return ret;
+    }
+
+    public final int getPreferredHeight()
+    {
+        if( active2 )
+        {
+            return super.getPreferredHeight();
+        }
+        else
+        {
+            return 0;
+        }
+    }
+
+    public final void paint( Graphics g )
+    {
+        if( active2 )
+        {
+            // Always paints as focused while active.
+            focused = true;
+            super.paint( g );
+        }
+    }
+}

@@ -1,0 +1,133 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+
+public final class ResourceManager implements ResourceListener
+{
+   private static Hashtable recordCache = new Hashtable();
+   private static ResourceManager instance = null;
+   private static ErrorMessages dispatcher = new ErrorMessages();
+
+   private static String resourcePath;
+   private ResourceManager()
+   {
+      ObjectRegistry.getInstance().registerHandler(this, "resource");
+      resourcePath = Config.getStringProperty("resourceLocalPath", "/img");
+   }
+
+   public static ResourceManager getInstance()
+   {
+      if(instance == null)
+      {
+         instance = new ResourceManager();
+      }
+      return instance;
+   }
+
+   /**
+    * Loads a resource from the jar, falling back to the record store.
+    */
+   public byte[] loadResource(String url)
+   {
+      byte[] content = null;
+      content = readJarResource(url);
+      if(content == null)
+      {
+         content = readRecordResource(url);
+      }
+      return content;
+   }
+
+   /**
+    * Returns null when the resource is absent or reading fails, so loadResource falls back to the
+    * record store.
+    */
+   private byte[] readJarResource(String aResourcePath)
+   {
+      InputStream inStr = getClass().getResourceAsStream(aResourcePath);
+      ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
+      byte buffer[] = new byte[512];
+      int sresult;
+      try
+      {
+         // A missing resource gives a null stream; the resulting exception is caught and turns
+         // into null.
+         while((sresult = inStr.read(buffer)) > 0)
+         {
+            baos.write(buffer, 0, sresult);
+         }
+         inStr.close();
+      }
+      catch(Exception e1)
+      {
+         return null;
+      }
+      return baos.toByteArray();
+   }
+
+   private static byte[] readRecordResource(String aResourcePath)
+   {
+      byte result[] = null;
+      RecordStore recordStore = null;
+      try
+      {
+         // Dots are replaced by 'e' to build the store name under the configured path, for example
+         // "a.png" under "/img" becomes "/img/aepng".
+         StringBuffer buf = new StringBuffer().append(resourcePath).append("/").append(aResourcePath.replace('.', 'e'));
+         aResourcePath = buf.toString();
+         recordStore = RecordStore.openRecordStore(aResourcePath, true);
+         if(recordStore.getNumRecords() > 0)
+         {
+            // Only the first record is read; record IDs in a record store start at 1.
+            int id = 1;
+            result = recordStore.getRecord(id);
+         }
+         recordStore.closeRecordStore();
+      }
+      catch(Exception ex)
+      {
+      }
+      return result;
+   }
+
+   public void saveMessage(TransactionBuffer tb)
+   {
+      RecordStore recordStore;
+      byte recData[] = tb.getDescription().getBytes();
+      if(recData != null)
+      {
+         try
+         {
+            // The first object must be a String naming the store. Each save appends a new record,
+            // but reads only ever return record 1.
+            String keyStr = ((String)tb.getFirstObject()).replace('.', 'e');
+            recordStore = RecordStore.openRecordStore(keyStr, true);
+            recordStore.addRecord(recData, 0, recData.length);
+            recordCache.put(new Integer(tb.getFirstTransaction()), recData);
+            recordStore.closeRecordStore();
+         }
+         catch(Exception ex)
+         {
+         }
+      }
+      // Dispatched even when saving failed, so listeners always hear back.
+      dispatcher.dispatch(tb.getFirstTransaction(), ErrorMessages.RESOURCE_SAVED, null, tb.getStatus());
+   }
+
+   public void onSent(TransactionBuffer tb)
+   {
+   }
+
+   /**
+    * An aborted transaction is stored the same way as a finished one.
+    */
+   public void onAborted(TransactionBuffer tb)
+   {
+      DebugLog.logEvent("??? Forwarding - ResourceMAnager.onAborted to onMessageReplay ", 8);
+      saveMessage(tb);
+   }
+}

@@ -1,0 +1,40 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Scroll thumb: a top cap, a bottom cap, and a filled middle between them.
+ */
+public final class ScrollBarItem extends ItemBase {
+    int color;
+
+    public ScrollBarItem() {
+    }
+
+    public ScrollBarItem(int color) {
+        this.color = Resources.scale(color, 1);
+    }
+
+    public final int getWidth() {
+	return Resources.ITEM_WIDTH;
+    }
+
+    public final int getHeight() {
+	return Resources.ITEM_HEIGHT;
+    }
+
+    public final void paint(Graphics g, int w, int y, int top, int height) {
+	final int x = w - Resources.ITEM_WIDTH;
+
+	g.setColor(color);
+	BorderPainter.drawCap(g, x, y + top, Resources.TOP_CAP);
+	BorderPainter.drawCap(g, x, y + top + height - Resources.CAP_HEIGHT,
+		Resources.BOTTOM_CAP);
+	// The middle is drawn only when height is more than two caps; e.g. caps of 3 and height 10
+	// fill 4 rows.
+	if (height > Resources.CAP_HEIGHT << 1) {
+	    g.fillRect(x, y + top + Resources.CAP_HEIGHT, Resources.ITEM_WIDTH, height
+		    - (Resources.CAP_HEIGHT << 1));
+	}
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+public abstract class SelectableItem extends Item implements Focusable {
+    protected int height;
+    protected int width;
+    protected boolean selected;
+    protected int value;
+    protected int index;
+    /**
+     * Reports whether this item handles the given key code.
+     */
+    public abstract boolean accepts(final int keyCode);
+
+    public void setValue(final int value) {
+        this.value = value;
+    }
+
+    public final boolean isSelected() {
+        return this.selected;
+    }
+}

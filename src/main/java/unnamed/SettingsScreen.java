@@ -1,0 +1,281 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+import ui.Main;
+
+/**
+ * Per-community settings form. SAVE writes the toggles back to the Community state and sends the
+ * display name.
+ */
+public final class SettingsScreen extends CarouselScreen implements ActionHandler
+{
+    private int nameCapacity;
+    private CheckBoxItem autoReplyToggle;
+    private CheckBoxItem soundToggle;
+    private CheckBoxItem vibrateToggle;
+    private CheckBoxItem logToggle;
+    private CheckBoxItem notifyToggle;
+    private CheckBoxItem historyToggle;
+    private CheckBoxItem readReceiptToggle;
+    private TextFieldItem nameField;
+    private TextBlock advancedItem;
+    private TextBlock secondaryItem;
+    private OptionSelector choiceField;
+    private SoftKey backCommand;
+    private SoftKey saveCommand;
+    private SoftKey helpCommand;
+    private Community settings;
+    /**
+     * One slot per community, holding the screen to restore once help closes.
+     */
+    private static SettingsScreen[] instances;
+
+    static
+    {
+        instances = new SettingsScreen[Config.getCommunityCount()];
+    }
+
+    public SettingsScreen(int community)
+    {
+        super(community, new Command2(new SoftKey(Strings.getForCommunity(community, Strings.saveLabel), new MessageTask("SAVE")), null));
+        this.backCommand = new SoftKey(Strings.getForCommunity(community, Strings.backLabel), new MessageTask("BACK"));
+        this.saveCommand = new SoftKey(Strings.getForCommunity(community, Strings.saveLabel), new MessageTask("SAVE"));
+        this.helpCommand = new SoftKey(Strings.getForCommunity(community, Strings.helpLabel), new MessageTask("HELP"));
+        // Replaces the bar given to super with Save and Back.
+        this.commands = new Command2(this.saveCommand, this.backCommand);
+        this.overlayCarousel.setItems(new Item[]
+        {
+            this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.getForCommunity(community, Strings.settingsHeader))
+        }
+        );
+        this.settings = AppController.getInstance().getCommunityState(community);
+        this.nameCapacity = Config.getIntSetting(community, "displayNameCapacity", 32);
+        this.nameField = new TextFieldItem(community, 0, this.nameCapacity, "", new StringBuffer().append(Strings.getForCommunity(community, Strings.displayNameLabel)).append(":").toString(), Strings.getForCommunity(community, Strings.displayNameHint), 0);
+        String subject;
+        // The own contact's subject is preferred. An empty subject falls back to the title.
+        if("".equals(subject = AppController.getInstance().getCommunity(community).contacts.getOwnContact().subject))
+        {
+            this.nameField.setText2(AppController.getInstance().getCommunity(community).contacts.getOwnContact().title);
+        }
+        else
+        {
+            this.nameField.setText2(subject);
+        }
+
+        this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.getForCommunity(community, Strings.autoReplyLabel));
+        this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.getForCommunity(community, Strings.fullKeyboardLabel));
+        this.advancedItem = createItem(Strings.getForCommunity(community, Strings.advancedHeader));
+        this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
+        this.soundToggle = new CheckBoxItem(community, this.settings.notifyOnMessage, Strings.getForCommunity(community, Strings.notifyOnMessageLabel));
+        this.vibrateToggle = new CheckBoxItem(community, this.settings.notifyOnOnline, Strings.getForCommunity(community, Strings.notifyOnOnlineLabel));
+        // notifyToggle and readReceiptToggle stay null when their feature is off. The save path
+        // checks the same conditions before reading them.
+        if(this.settings.isNudgeEnabled())
+        {
+            this.notifyToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.getForCommunity(community, Strings.notifyNudgeLabel));
+        }
+
+        this.choiceField = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.getForCommunity(community, Strings.alertSoundLabel));
+        this.choiceField.setPadding(0, Resources.itemSpacing, 0, 0);
+        this.secondaryItem = createItem(Strings.getForCommunity(community, Strings.secondaryHeader));
+        this.secondaryItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
+        this.logToggle = new CheckBoxItem(community, this.settings.showOffline, Strings.getForCommunity(community, Strings.showOfflineLabel));
+        if(this.settings.isGroupsHandled())
+        {
+            this.readReceiptToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.getForCommunity(community, Strings.groupsLabel));
+        }
+
+        // The auto-reply row is only listed while the community is online.
+        boolean online = AppController.getInstance().getCommunityState(community).online;
+        this.secondaryBar.setItems(new Item[]
+        {
+            this.nameField, online ? this.autoReplyToggle : null, this.historyToggle, this.advancedItem, this.soundToggle, this.vibrateToggle, this.notifyToggle, this.choiceField, this.secondaryItem, this.logToggle, this.readReceiptToggle
+        }
+        );
+        this.secondaryBar.addItem(new CarouselItem(community, 3));
+        this.setContent(this.secondaryBar);
+        repaint.request();
+    }
+
+    private static int indexOfValue(String value)
+    {
+        for(int index = 0; index < Config.getMenuLabels().length; ++index)
+        {
+            if(Main.textEquals(value, Config.getMenuLabels()[index]))
+            {
+                return index;
+            }
+        }
+
+        // A sound that matches no label selects the first one.
+        return 0;
+    }
+
+    private TextBlock createItem(String text)
+    {
+        TextBlock block;
+        (block = TextItem.createTextBlock(this.communityIndex)).setText(text);
+        return block;
+    }
+
+    public final boolean handleKey(int key)
+    {
+        boolean handled = super.handleKey(key);
+        // Keys 4 and 5 swap the right soft key: Help while auto-reply is focused, otherwise Back
+        // when the name is not empty.
+        if(key == 5 || key == 4)
+        {
+            if(this.autoReplyToggle.focused)
+            {
+                if(key == 6 && this.autoReplyToggle.isChecked())
+                {
+                    AppController.getInstance().showScreen(this.communityIndex, 20);
+                    AppController.getInstance().refreshActiveScreen();
+                }
+
+                this.commands.rightKey = this.helpCommand;
+            }
+            else if(this.commands.rightKey != this.backCommand && !this.nameField.isEmpty())
+            {
+                this.commands.rightKey = this.backCommand;
+            }
+        }
+
+        // Checking auto-reply with key 6 shows the busy notice, screen type 20.
+        if(this.autoReplyToggle.focused && key == 6 && this.autoReplyToggle.isChecked())
+        {
+            AppController.getInstance().showScreen(this.communityIndex, 20);
+            AppController.getInstance().refreshActiveScreen();
+        }
+
+        return handled;
+    }
+
+    public final boolean handleKeyRelease(int key)
+    {
+        boolean handled = super.handleKeyRelease(key);
+        // On release, the right key is always reset according to focus.
+        if(this.autoReplyToggle.focused)
+        {
+            this.commands.rightKey = this.helpCommand;
+        }
+        else
+        {
+            this.commands.rightKey = this.backCommand;
+        }
+
+        return handled;
+    }
+
+    public final void handleCommand(Object command)
+    {
+        if(command.equals("SAVE"))
+        {
+            DebugLog.logEvent("Saving Settings Data...", 16);
+            if(this.historyToggle.isChecked() != ChatInputScreen.fullKeyboard)
+            {
+                ChatInputScreen.fullKeyboard = this.historyToggle.isChecked();
+            }
+
+            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
+            AppController.getInstance().release();
+            this.settings.notifyOnMessage = this.soundToggle.isChecked();
+            this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
+            this.settings.showOffline = this.logToggle.isChecked();
+            this.settings.displayName = this.nameField.getText();
+            CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
+            String displayName = this.nameField.getText();
+            TransactionManager session = community.session;
+            // Queues request 26 carrying the new display name
+            Hashtable request = new Hashtable();
+            request.put("AI", displayName);
+            String note = AppController.getInstance().getCommunity(session.communityId).contacts.getOwnContact().note;
+            String[] sessionInfo;
+            // When rebinding returns info, entry 3 becomes the status, and a non-empty note is
+            // appended after ';'. For example, "away" with note "lunch" gives "away;lunch".
+            if((sessionInfo = session.rebindSession(AppController.getInstance().getCommunity(session.communityId).contacts.getOwnContact().level)) != null)
+            {
+                if(sessionInfo[3] == null)
+                {
+                    sessionInfo[3] = note;
+                }
+
+                if(sessionInfo[3] != null)
+                {
+                    String status = sessionInfo[3];
+                    if(note != null && !note.equals(""))
+                    {
+                        status = new StringBuffer().append(status).append(';').append(note).toString();
+                    }
+
+                    request.put("ST", status);
+                }
+            }
+
+            Object[] message = new Object[2];
+            message[0] = new Integer(26);
+            message[1] = request;
+            Request packet = session.createRequest();
+            int requestId = Request.nextId();
+            int slot = packet.allocate(requestId);
+            packet.setParameter(message[1], slot);
+            // The request is registered before dispatch, so a reply to 26 finds its entry.
+            session.dispatcher.register(26, message, packet, true);
+            session.dispatcher.dispatch(packet, false);
+            // A request id of -1 is reported as a send failure.
+            if(requestId == -1)
+            {
+                community.setStatus(requestId, ErrorMessages.sendFailed);
+            }
+
+            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
+            this.settings.busy = this.autoReplyToggle.isChecked();
+            this.settings.busy = this.autoReplyToggle.isChecked();
+            if(this.settings.isNudgeEnabled())
+            {
+                this.settings.notifyNudge = this.notifyToggle.isChecked();
+            }
+
+            if(this.settings.isGroupsHandled())
+            {
+                this.settings.groupsEnabled = this.readReceiptToggle.isChecked();
+            }
+
+            // After unregistering and reloading the contact list, BACK returns to screen 5.
+            this.settings.unregister();
+            ContactRegistry.getScreen(this.communityIndex).reload(false);
+            this.handleCommand("BACK");
+            return;
+        }
+
+        if(command.equals("BACK"))
+        {
+            AppController.getInstance().showScreen(this.communityIndex, 5);
+            AppController.getInstance().refreshActiveScreen();
+            return;
+        }
+
+        if(command.equals("HELP"))
+        {
+            // Stores this screen so onScreenClosed can restore this same instance after help.
+            instances[this.communityIndex] = this;
+            Task.startAction(new UserControllerAction(this.communityIndex, 14, Strings.getForCommunity(GameCanvas.getInstance().getActiveScreen().communityIndex, Strings.settingsHelpText)));
+        }
+    }
+
+    public final void onScreenClosed(UiNode closed, boolean accepted, int result)
+    {
+        // The slot is cleared before restoring, so the restore happens only once per help visit.
+        if(instances[this.communityIndex] != null)
+        {
+            SettingsScreen saved = instances[this.communityIndex];
+            instances[this.communityIndex] = null;
+            AppController.getInstance().setScreen(this.communityIndex, saved);
+            AppController.getInstance().refreshActiveScreen();
+            return;
+        }
+
+        super.onScreenClosed(closed, accepted, result);
+    }
+}

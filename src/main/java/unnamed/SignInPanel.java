@@ -1,0 +1,219 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Centered square avatar picker panel. Its size is the smaller screen dimension, trimmed for
+ * padding and the command bar.
+ */
+public final class SignInPanel extends BaseScreen {
+    private static int panelWidth, panelHeight;
+    private static int panelX, panelY;
+    private static int padding = 8;
+
+    private Font font = Resources.defaultFont;
+
+    private Label bodyLabel;
+    private int contentTop;
+    private Carousel scrollArea;
+
+    private ImageGridView picker;
+
+    static {
+        if (Resources.screenHeight >= Resources.screenWidth) {
+            panelHeight = panelWidth = Resources.screenWidth;
+        } else {
+            panelWidth = panelHeight = Resources.screenHeight;
+        }
+
+        panelWidth = Math.min(panelWidth, Resources.screenWidth - (padding << 1));
+        // Shift binds looser than +, so this subtracts (labelHeight + padding) * 2.
+        panelHeight = Math.min(panelHeight, Resources.screenHeight - (Command2.labelHeight + padding << 1));
+
+        panelX = (Resources.screenWidth - panelWidth) / 2;
+        panelY = (Resources.screenHeight - panelHeight) / 2;
+    }
+
+    public SignInPanel(String title, int screen_id, Command2 sb) {
+        super(screen_id, sb);
+
+        // Content view
+        Label titleLabel;
+        (titleLabel = new Label(title)).setFont(this.font);
+        titleLabel.setAlignment(0);
+        titleLabel.color = 16777215;
+        titleLabel.setMargins(1, 0);
+        titleLabel.setWidth(panelWidth - (padding << 1));
+        titleLabel.setPosition(panelX + padding, panelY + padding);
+
+        this.bodyLabel = new Label("");
+        this.bodyLabel.setFont(this.font);
+        this.bodyLabel.setAlignment(0);
+        this.bodyLabel.color = 16777215;
+        this.bodyLabel.setMargins(1, 0);
+        this.bodyLabel.setWidth(panelWidth - (padding << 1));
+        this.bodyLabel.setPosition(panelX + padding, panelY + titleLabel.getHeight() + padding);
+
+        // The grid starts under the title and body labels plus padding and one pixel.
+        int top = contentTop = titleLabel.getHeight() + this.bodyLabel.getHeight() + padding + 1;
+
+        int community = screen_id;
+
+        String[] names = ImageCache.forIndex(community).listNames();
+
+        Image[] avatars = new Image[names.length];
+
+        for (int c = 0, n = avatars.length; c < n; c++) {
+            avatars[c] = ImageCache.forIndex(community).getImage(names[c]);
+        }
+
+        picker = new ImageGridView(screen_id, avatars, ImageCache.forIndex(screen_id).defaultIndex(), false);
+
+        bodyLabel.setText2(picker.getSelectedLabel());
+
+        scrollArea = new Carousel(new CarouselItem(screen_id, 1));
+        scrollArea.setBounds(panelX + padding, panelY + top, panelWidth - (padding << 1), panelHeight - top - padding);
+        scrollArea.setItemHeight(picker.getCellHeight());
+        scrollArea.setItems(new Item[] { picker });
+
+        this.content = new Item();
+        this.content.setItems(new Item[] { titleLabel, this.bodyLabel, this.scrollArea });
+
+        attachContent(scrollArea);
+        this.content.layout();
+    }
+
+    public final void paint(final Graphics g) {
+        // Draw border
+        BorderPainter.drawBorder(g, panelX, panelY, panelWidth, panelHeight, 3, 3, new int[] { 15132390, 16777215 });
+        BorderPainter.drawBorder(g, panelX + 2, panelY + 2, panelWidth - 4, panelHeight - 4, 1, 1, new int[] { 13421772, 16777215 });
+
+        // Draw content
+        super.paint(g);
+    }
+
+    public final int getScreenKind() {
+        return 0;
+    }
+
+    public final boolean handleKey(int keyCode) {
+        boolean updated = false;
+
+        ImageGridView picker = this.picker;
+
+        int keyCode2 = keyCode;
+
+        ImageGridView cc = picker;
+
+        int previousSelection = picker.selectedIndex;
+
+        switch (keyCode2) {
+        case 5:
+            // Moving up wraps by the full grid height. With a partially filled last row the index
+            // can still exceed the image count; the clamp below handles that.
+            cc.selectedIndex -= cc.columns;
+
+            if (cc.selectedIndex < 0) {
+                cc.selectedIndex += cc.columns * cc.rows;
+            }
+            break;
+        case 4:
+            cc.selectedIndex += cc.columns;
+            
+            if (cc.selectedIndex > cc.images.length - 1) {
+                cc.selectedIndex -= cc.columns * cc.rows;
+            }
+            break;
+        case 3:
+            cc.selectedIndex++;
+
+            if (cc.selectedIndex > cc.images.length - 1) {
+                cc.selectedIndex = 0;
+            }
+            break;
+        case 2:
+            cc.selectedIndex--;
+
+            if (cc.selectedIndex < 0) {
+                cc.selectedIndex = cc.images.length - 1;
+            }
+            break;
+        }
+
+        updated = true;
+
+        // Out-of-range results are clamped to the last image.
+        if (cc.selectedIndex < 0 || cc.selectedIndex > cc.images.length - 1) {
+            cc.selectedIndex = cc.images.length - 1;
+        }
+
+        // Scrolling is needed only when the row changes. Left and right moves within a row just
+        // update the label.
+        if (previousSelection / cc.columns == cc.selectedIndex / cc.columns) {
+            updated = false;
+        }
+
+        boolean scrolled = updated;
+
+        // Update text
+        bodyLabel.setText2(this.picker.getSelectedLabel());
+        bodyLabel.layout();
+
+        // Scroll grid and item
+        if (scrolled) {
+            boolean pageScrolled = false;
+
+            // Left is folded into up and right into down, so the parent handler scrolls by a row.
+            if (keyCode == 5 || keyCode == 2) {
+                pageScrolled = this.picker.handleScroll(scrollArea.getSelectedIndex(), -1);
+                keyCode = 5;
+            } else if (keyCode == 4 || keyCode == 3) {
+                pageScrolled = this.picker.handleScroll(scrollArea.getSelectedIndex(), 1);
+                keyCode = 4;
+            }
+
+            if (pageScrolled) {
+                ImageGridView grid = this.picker;
+
+                int scrollThreshold = 0;
+
+                // Row-wrap jumps snap the visible window to the last or first rows and move the
+                // navigator instead of scrolling step by step.
+                if (grid.selectedIndex > grid.lastRow * grid.columns) {
+                    grid.lastRow = grid.rows;
+                    grid.firstRow = grid.lastRow - grid.rowsInView;
+                    scrollThreshold = 1;
+                } else if (grid.selectedIndex < grid.firstRow * grid.columns) {
+                    grid.firstRow = 0;
+                    grid.lastRow = grid.firstRow + grid.rowsInView - 1;
+                    scrollThreshold = 2;
+                }
+
+                if (scrollThreshold == 1) {
+                    navigator.moveNext();
+                } else if (scrollThreshold == 2) {
+                    navigator.movePrevious();
+                } else {
+                    super.handleKey(keyCode);
+                }
+            }
+        }
+
+        if (keyCode == 6) {
+            commands.panel.layout();
+        }
+
+        // Every key is consumed.
+        return true;
+    }
+
+    public final boolean handleKeyRelease(int keyCode) {
+        return false;
+    }
+
+    public final String getTitle() {
+        return this.picker.getSelectedLabel();
+    }
+}

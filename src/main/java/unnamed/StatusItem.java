@@ -1,0 +1,93 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Header bar showing a title with the conversation tabs drawn under or over it.
+ */
+public final class StatusItem extends Item {
+	private static boolean flag;
+	private ListItem text;
+	private int accountIndex;
+
+	
+	static {
+		flag = false;
+	}
+	
+	
+	public StatusItem(int index) {
+		this(index, false);
+	}
+	
+	
+	/**
+	 * Index -1 is not tied to an account, so the title depends only on download state.
+	 */
+	public StatusItem( int index, boolean flag ) {
+		accountIndex = index;
+		text = new ListItem();
+		text.setFont(Resources.headerFont);
+		text.setAnchor(0);
+		text.setAlignment(1, 0);
+		text.setPadding(Resources.headerPaddingLeft, Resources.headerPaddingTop, Resources.headerPaddingRight, Resources.headerPaddingBottom);
+		text.visible = true;
+		
+		if ( index == -1 ) {
+			if ( DownloadManager.isActive() ) {
+				text.setText(Strings.getString(Strings.GENERAL_TITLE));	
+			} else {
+				text.setText(Strings.getString(Strings.DEFAULT_TITLE));
+			}
+			return;
+		}
+		
+		// With the flag set, the general title is used only while the account's property allows
+		// it.
+		if (flag && Config.getBooleanProperty(index, "isGeneralBillingTitle", true)) {
+			text.setText(Strings.getString(Strings.GENERAL_TITLE));
+			return;
+		}
+		
+		text.setText(Strings.getString(AppController.getInstance().getCommunityState(index).accountId, Strings.COMMUNITY_TITLE));
+	}
+	
+	
+	/**
+	 * Includes the tab strip below the title text.
+	 */
+	public final int getItemHeight() {
+		return text.getItemHeight() + Resources.tabHeight;
+	}
+
+	
+	public final void setAccountIndex(int account) {
+		super.setAccountIndex(account);
+		text.setAccountIndex(account);
+	}
+	
+	
+	public final void paint(Graphics g) {
+		g.setColor(Resources.headerColor);
+		g.fillRect(x, y, width, getItemHeight());
+		
+		text.setPosition(x, y);
+		text.paint(g);
+		
+		final Item selected = getScreen().getSelectedItem(this);
+		// Counts as at the top when nothing is selected or the selection is an empty Carousel2.
+		final boolean selectedItemHasContent = selected != null && (!(selected instanceof Carousel2) || ((Carousel2) selected).hasContent());
+		final boolean atTop = !selectedItemHasContent;
+		
+		// At the top, tabs sit in the tab strip under the title; otherwise they are drawn from y,
+		// over the title area.
+		int unreadHeight = atTop ? y + getItemHeight() - Resources.tabHeight : y;
+		ConversationTab.drawTabs(g, x, unreadHeight, accountIndex, false, false);
+		
+		// The one-pixel rule along the bottom edge appears only once the selection has content.
+		if (!atTop) {
+			g.setColor(Resources.getColor(accountIndex, 1));
+			g.fillRect(x, y + getItemHeight() - 1, width, 1);
+		}
+	}
+}

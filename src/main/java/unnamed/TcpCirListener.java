@@ -1,0 +1,97 @@
+package unnamed;
+
+/**
+ * Listener class to handle the TCPCIR socket and handle reading data from the inputStream.
+ */
+final class TcpCirListener extends ThreadUtil 
+{
+    boolean stopped;
+    private long lastActivity;
+    private final KeyAction connection;
+    
+    TcpCirListener(KeyAction connection) 
+	{
+        this.connection = connection;
+        stopped = false;
+        lastActivity = System.currentTimeMillis(); 
+    }
+
+    public final void run() 
+	{
+         DebugLog.logEvent("start run TCPCIRListener", 8);
+		 try 
+		 {
+			// Read lines from the connection while it is running.
+			while (connection.running && !stopped && KeyUtil.session != null) 
+			{
+				// Once the timeout has passed since the listener started, clear the key set and disconnect.
+				if (KeyUtil.timeout > 0 && System.currentTimeMillis()-lastActivity > KeyUtil.timeout)
+				{
+					if (ChannelManager.getInstance().isKeySet(connection.keyId)) 
+					{
+						ChannelManager.getInstance().clearKeySet(connection.keyId);
+						if (connection.monitor == null || !connection.monitor.isIdle())
+						{
+							connection.disconnect(4);
+						}
+					}
+				}
+				
+				// A null line throws a NullPointerException in startsWith, which goes to the catch
+				// below.
+				String line = connection.readLine();
+				   
+				if (line.startsWith("OK")) 
+				{
+					// Received OK, reset waiting flag and notify sender.
+					KeyUtil.waiting = false;
+					
+					if (connection.monitor != null) 
+					{
+					  synchronized (connection.monitor) 
+					  {
+					      connection.monitor.notify();
+					  }
+					}
+					// Success
+					continue;
+				} 
+				else if (line.startsWith("WVCI")) 
+				{
+					// WV200 Message received so parse into message destination.
+					// Exit if not running.
+					if (!connection.running || stopped) 
+					{
+						break;
+					}
+					
+					// Takes the pending transaction for this key before dispatch.
+					TransactionBuffer con = connection.takeTransaction(connection.keyId);
+					// Inform session data ready on TCPCIR connection.
+					KeyUtil.session.dispatch(17, null,con, false);       
+					// Must be WV200 message.
+					KeyUtil.session.dispatch(con, false);
+					// Success
+					continue;
+				} 
+
+				// Remote disconnect.
+				connection.disconnect(3);
+			}
+		 } 
+		 catch (Exception e) 
+		 {
+	 		DebugLog.logEvent("CIR-Error5\n" + e.getMessage(), 8);
+	 		// Disconnects only while the connection is still running, otherwise just closes it.
+	 		if (connection.running) 
+			{
+				connection.disconnect(3);
+			} 
+			else 
+			{
+				connection.close();
+			}
+		 }
+    }    
+}
+/* file end */

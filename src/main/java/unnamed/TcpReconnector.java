@@ -1,0 +1,91 @@
+package unnamed;
+
+/**
+ * Reconnects the connection behind a KeyAction, retrying with the delays in its retryDelays table.
+ */
+final class TcpReconnector extends ThreadUtil {
+    private final KeyAction connection;
+
+    TcpReconnector(KeyAction connection) {
+        this.connection = connection;
+    }
+
+    public final synchronized void reconnect() {
+        boolean connected = false;
+        DebugLog.logEvent("start run TCPCIRReconnector", 8);
+
+        try {
+            // Only when online: mark the session as reconnecting and close the old streams before
+            // retrying.
+            if (Session.online) {
+                Session.reconnecting = true;
+                Session.protocol.setEnabled(true);
+                this.connection.closeStreams();
+            }
+
+            if (!this.connection.retryEnabled) {
+                this.connection.reconnector = null;
+                this.connection.stopReconnect();
+            } else {
+                // Retries until connect succeeds or retryEnabled is cleared; there is no fixed
+                // attempt limit, only the per-attempt delay check below.
+                for(int retryCount = 0; this.connection.retryEnabled && !connected; ++retryCount) {
+                    // Attempts past the second reuse retryDelays[2], so the array needs at least
+                    // three entries; e.g. attempt 5 waits retryDelays[2].
+                    int delayIndex = Math.min(retryCount, 2);
+                    // A delay of zero or less stops retrying at once, with no further connect
+                    // attempt.
+                    if (this.connection.retryDelays[delayIndex] <= 0L) {
+                        this.connection.reconnector = null;
+                        return;
+                    }
+
+                    DebugLog.logEvent(new StringBuffer().append("TCPCIRReconnector ----- > reconnectAttemptsCount :").append(retryCount).toString(), 8);
+
+                    connected = this.connection.connect(this.connection.host, this.connection.port);
+
+                    if (connected) {
+                        Session.protocol.setEnabled(false);
+                        Session.reconnecting = false;
+                        this.connection.closeStreams();
+                        this.connection.startReader();
+                        this.connection.pendingRestore = false;
+                        this.connection.startWriter();
+                    }
+
+                    DebugLog.logEvent(new StringBuffer().append("TCPCIRReconnector, time: :").append(System.currentTimeMillis()).toString(), 8);
+                    if (!connected) {
+                        try {
+                            // Waits on this object's monitor, which reconnect holds because it is
+                            // synchronized, so a notify on this object can cut the delay short.
+                            this.wait(this.connection.retryDelays[delayIndex]);
+                        } catch (Exception ignored) {
+                        }
+                    }
+
+                    // retryEnabled may be cleared while waiting; checking after the wait avoids
+                    // one more connect attempt.
+                    if (!this.connection.retryEnabled) {
+                        this.connection.reconnector = null;
+                        return;
+                    }
+                }
+
+                // The request below is sent only when the session was offline.
+                if (!Session.online) {
+                    TransactionBuffer tid = this.connection.createTransaction(this.connection.transactionType);
+                    tid.setField(new StringBuffer().append(20).append("").toString(), 0);
+                    Boolean[] isDot = new Boolean[]{new Boolean(false)};
+                    Session.protocol.createCommand(4, isDot, tid, false);
+
+                    Session.protocol.sendRequest(tid, false);
+                }
+
+                this.connection.reconnector = null;
+            }
+        } catch (Exception e) {
+            DebugLog.logError(this, e, "TCPCIRReconnector failed");
+        }
+
+    }
+}

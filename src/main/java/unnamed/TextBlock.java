@@ -1,0 +1,346 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A paragraph of <code>String</code> data to be
+ * interactively <code>rendered</code>.
+ */
+public final class TextBlock extends LabelItem implements Focusable {
+  private int lineHeight;
+  private int contentHeight;
+  private int firstLine;
+  private int lastLine;
+
+  private int totalWidth = 0;
+
+  /**
+   * The laid-out ranges of the text, one array per line.
+   */
+  private TextRange[][] lines;
+  private Object lock;
+  private int lineCount;
+  private boolean wrap;
+  private int lineShift;
+  private int scrollX;
+  private boolean overflows;
+  private int ownerId;
+
+  public boolean selectable = false;
+  public boolean focused = false;
+
+  private int linkCount = 0;
+  private int selectedLink = -1;
+
+  {
+    this.lock = new Object();
+    this.wrap = true;
+  }
+
+  /**
+   * Creates a text block for the given screen.
+   */
+  public TextBlock(int screenId) {
+    this.ownerId = screenId;
+  }
+
+  public final void setText(String text) {
+    synchronized (lock) {
+      super.setText(text);
+      lines = null;
+    }
+  }
+
+  public final void setFont(Font font) {
+    super.setFont(font);
+    lineHeight = font.getHeight();
+  }
+
+  /**
+   * Height of all laid-out lines of this <code>TextBlock</code>.
+   */
+  public final int getLineCountHeight() {
+    return contentHeight;
+  }
+
+  public final String getSelectedText() {
+    if (selectedLink < 0 || selectedLink > linkCount - 1) {
+      return null;
+    }
+    synchronized (lock) {
+      int begin = 0, end = 0;
+      boolean started = false;
+      if (text != null && lines != null) {
+        for (int line = firstLine; line <= lastLine; line++) {
+          for (int element = 0; element < lines[line].length; element++) {
+            TextRange range = lines[line][element];
+            if (TextRange.isBreakKey(range.type)) {
+              if (range.maxLines == selectedLink) {
+                if (!started) {
+                  begin = range.beginIndex;
+                  end = range.endIndex;
+                  started = true;
+                } else {
+                  end = range.endIndex;
+                }
+              } else if (started) {
+                return text.substring(begin, end);
+              }
+            }
+          }
+        }
+        if (started) {
+          return text.substring(begin, end);
+        }
+      }
+    }
+    return null;
+  }
+
+  public final void layout() {
+    innerWidth = availableWidth - marginLeft - marginRight;
+    if (fixedLayout) {
+      layoutText(text, selectable | focused);
+      contentHeight = innerHeight = lineCount * lineHeight;
+      availableHeight = innerHeight + marginTop + marginBottom;
+      firstLine = 0;
+      lastLine = lineCount - 1;
+      lineShift = 0;
+    } else {
+      innerHeight = availableHeight - marginTop - marginBottom;
+      if (text != null && innerWidth > 0) {
+        layoutText(text, selectable | focused);
+        int height = 0, width = this.scrollX;
+        contentHeight = lineCount * lineHeight;
+        overflows = contentHeight > innerHeight;
+        if (!wrap) {
+          scrollX = 0;
+        } else if (!overflows) {
+          scrollX = 0;
+          switch (scrollAlignment) {
+          case 1:
+            height = (contentHeight - innerHeight) / 2;
+            break;
+          case 2:
+            height = contentHeight - innerHeight;
+            break;
+          }
+        } else {
+          height = TextUtil.clamp(0, 0, contentHeight - innerHeight);
+          scrollX = height;
+        }
+        firstLine = lineAt(height);
+        lastLine = lineAt(height + innerHeight - 1);
+        lineShift = firstLine * lineHeight - height;
+        if (scrollX != width) {
+        }
+      }
+    }
+  }
+
+  public final void paint(Graphics graphics) {
+    synchronized (lock) {
+      if (text != null && lines != null && innerWidth > 0) {
+        int left = xPos + marginLeft;
+        int top = yPos + marginTop;
+        saveClip(graphics);
+        graphics.clipRect(left, top, innerWidth, innerHeight);
+        int y;
+        int viewTop = (y = viewY) - lineHeight;
+        int viewBottom = y + viewHeight;
+        graphics.setColor(color);
+        graphics.setFont(font);
+        int lineY = top + lineShift;
+        int colX = left;
+
+        for (int line = firstLine; line <= lastLine; line++) {
+          // 1 centres the line, 2 aligns it to the right
+          if (alignment == 1 || alignment == 2) {
+            int widthSum = 0;
+            for (int w = 0; w < lines[line].length; w++) {
+              TextRange range;
+              widthSum += (range = lines[line][w]).lineWidth;
+            }
+            if (alignment == 1) {
+              colX += (innerWidth - widthSum) / 2;
+            } else if (alignment == 2) {
+              colX += innerWidth - widthSum;
+            }
+          }
+          for (int w = 0; w < lines[line].length; w++) {
+            TextRange range = lines[line][w];
+            if (lineY >= viewTop && lineY <= viewBottom) {
+              drawElement(graphics, text, colX, lineY + Resources.lineGap, range);
+            }
+            colX += range.lineWidth;
+          }
+          lineY += lineHeight;
+          colX = left;
+        }
+        restoreClip(graphics);
+      }
+    }
+  }
+
+  private int lineAt(int yOffset) {
+    if (yOffset <= 0) {
+      return 0;
+    }
+    else if (yOffset >= lineCount * lineHeight) {
+      return lineCount - 1;
+    } else {
+      return yOffset / lineHeight;
+    }
+  }
+
+  private void drawElement(
+      Graphics graphics,
+      String text,
+      int xOffset,
+      int yOffset,
+      TextRange range) {
+    try {
+      switch (range.type) {
+      case 1:
+        graphics.setColor(color);
+        graphics.drawSubstring(text, range.beginIndex,
+            range.endIndex - range.beginIndex, xOffset,
+            yOffset, Graphics.LEFT | Graphics.TOP);
+        break;
+      case 2:
+        ImageCache cache = ImageCache.get(ownerId);
+        Image image;
+        if ((image = cache.getImage(text, range.beginIndex, range.endIndex)) != null) {
+          graphics.drawImage(image, xOffset,
+              yOffset + (Math.max(graphics.getFont().getHeight(),
+              image.getHeight()) - image.getHeight() + 1) / 2,
+              Graphics.TOP | Graphics.LEFT);
+        } else {
+          graphics.setColor(color);
+          graphics.drawSubstring(text,
+              range.beginIndex, range.endIndex - range.beginIndex,
+              xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+        }
+        break;
+      case 3:
+        if (focused && hasFocus && range.maxLines == selectedLink) {
+          graphics.setColor(0, 0, 255);
+          int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
+          graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
+        } else {
+          graphics.setColor(color);
+        }
+        graphics.drawSubstring(text, range.beginIndex,
+            range.endIndex - range.beginIndex, xOffset,
+            yOffset, Graphics.TOP | Graphics.LEFT);
+        break;
+      case 4:
+        if (focused && hasFocus && range.maxLines == selectedLink) {
+          graphics.setColor(0, 255, 255);
+          graphics.fillRect(xOffset, yOffset, range.lineWidth, range.lineHeight);
+          graphics.setColor(0, 0, 255);
+        } else if (focused) {
+          graphics.setColor(0, 0, 255);
+          int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
+          graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
+        } else {
+          graphics.setColor(color);
+        }
+        graphics.drawSubstring(text,
+            range.beginIndex, range.endIndex - range.beginIndex,
+            xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
+        break;
+      }
+    } catch (Exception e) {
+      DebugLog.logError("drawElement", e, "probably because the text changed and we're trying to draw the previous text...");
+    }
+  }
+  public final int getLineHeight() {
+    return lineHeight;
+  }
+
+  private void layoutText(String text, boolean html) {
+    if ("".equals(text)) {
+      return;
+    }
+    int width = innerWidth;
+    lines = TextUtil.wrapText(ownerId, text, font, width, html);
+    if (lines != null) {
+      // consecutive link ranges of the same type share one link index
+      int link = -1, type = 0;
+      for (int line = 0; line < lines.length; line++) {
+        for (int w = 0; w < lines[line].length; w++) {
+          int rangeType = lines[line][w].type;
+          if (TextRange.isBreakKey(rangeType)) {
+            if (type != rangeType) {
+              link++;
+            }
+            (lines[line][w]).maxLines = link;
+          }
+          type = rangeType;
+        }
+      }
+      linkCount = link + 1;
+      if (html) {
+        lineHeight = Math.max(font.getHeight(),
+            TextUtil.maxCellHeight(lines));
+      } else {
+        lineHeight = font.getHeight();
+      }
+      lineCount = lines.length;
+    }
+  }
+
+  public final boolean handleKey(int key) {
+    if (focused && linkCount > 0) {
+      switch (key) {
+      case 4:
+        if (selectedLink < linkCount - 1) {
+          selectedLink++;
+          return true;
+        }
+        break;
+      case 5:
+        if (selectedLink > 0) {
+          selectedLink--;
+          return true;
+        }
+        break;
+      }
+    }
+    return false;
+  }
+  public final boolean handleKeyRelease(int key) {
+    return false;
+  }
+
+  public final boolean isHighlighted() {
+    return false;
+  }
+
+  public final boolean isFocusable() {
+    if (linkCount > 0) {
+      selectedLink = linkCount - 1;
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean isSelectable() {
+    if (linkCount > 0) {
+      selectedLink = 0;
+      return true;
+    }
+    return false;
+  }
+
+  public final void deactivate() {
+    selectedLink = -1;
+  }
+
+  public final void activate() {
+    selectedLink = -1;
+  }
+}

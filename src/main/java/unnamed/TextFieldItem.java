@@ -1,0 +1,111 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A text item whose input, painting and height are all delegated to a MultiTapTextField.
+ */
+public final class TextFieldItem extends TextItem implements KeyHandler
+{
+    private MultiTapTextField editor;
+
+    public TextFieldItem(int community, int constraints, int capacity, String text, String label, String hint, int inputMode)
+    {
+        super(community, label);
+        new Command(Strings.getForCommunity(community, Strings.okLabel), 4, 0);
+        new Command(Strings.getForCommunity(community, Strings.cancelLabel), 3, 1);
+        // Constraint bit 0x40000 (262144) on the ICQ community gets a symbols-only key map. Every
+        // other case uses the given input mode.
+        if((constraints & 0x40000) == 262144 && community == Config.icqIndex)
+        {
+            this.editor = new MultiTapTextField(community, new KeyMap[]
+            {
+                KeyMap.SYMBOLS
+            }, capacity, constraints, KeyCodes.modeExtra);
+        }
+        else
+        {
+            this.editor = new MultiTapTextField(community, capacity, constraints, inputMode);
+        }
+
+        // The editor starts out holding the initial text.
+        this.editor.submitText(text, true);
+        this.editor.setKeyHandler(this);
+    }
+
+    public final void setText2(String text)
+    {
+        int flag = 1;
+        String newText = text;
+        TextFieldItem self = this;
+        this.editor.submitText(newText, true);
+    }
+
+    public final String getText()
+    {
+        return this.editor.getContent();
+    }
+
+    public final boolean handleKey(int key)
+    {
+        return this.editor.keyPressed(key);
+    }
+
+    public final boolean handleKeyRelease(int key)
+    {
+        return this.editor.keyReleased(key);
+    }
+
+    public final void setFocused(boolean focused)
+    {
+        this.editor.setActive(focused);
+        super.setFocused(focused);
+    }
+
+    public final void setCaretPosition(int position)
+    {
+        // Moves the caret by the difference. For example, caret 7 and position 3 scrolls by -4.
+        this.editor.scrollBy(-1 * (this.editor.getCaretIndex() - position));
+    }
+
+    public final boolean isEmpty()
+    {
+        return this.editor.isBlank();
+    }
+
+    public final void drawContent(Graphics graphics, int x, int y)
+    {
+        this.editor.setPosition(x, y);
+        this.editor.paint(graphics);
+    }
+
+    public final int getContentHeightOf()
+    {
+        return this.editor.getHeight();
+    }
+
+    public final void updateView()
+    {
+        this.editor.refresh();
+    }
+
+    public final void updateOffset(int offset)
+    {
+        this.editor.resetCursor(offset);
+    }
+
+    public final void refreshIfNeeded()
+    {
+        // Relayout happens only when the item has text.
+        if(this.hasText)
+        {
+            this.textBlock.relayout();
+        }
+    }
+
+    public final int getRowCount()
+    {
+        return this.editor.rowCount;
+    }
+}

@@ -1,0 +1,78 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public abstract class TextItem extends Item {
+  protected TextBlock textBlock;
+  private int itemIndex;
+  protected boolean hasText;
+
+  public TextItem(int itemIndex, String text) {
+    this.itemIndex = itemIndex;
+    setText(text);
+    focusable = true;
+  }
+
+  public final void setText(String text) {
+    if (TextUtil.isNonEmpty(text)) {
+      if (textBlock == null) {
+        textBlock = createTextBlock(itemIndex);
+      }
+      textBlock.setText(text);
+      hasText = true;
+    } else {
+      hasText = false;
+    }
+  }
+
+  public static TextBlock createTextBlock(int itemIndex) {
+    TextBlock textBlock;
+    (textBlock = new TextBlock(itemIndex)).setFont(Resources.bodyFont);
+    textBlock.fixedLayout = true;
+    textBlock.setAnchor(Resources.getStyle(itemIndex, 1));
+    return textBlock;
+  }
+
+  public final int getItemHeight() {
+    int height = Resources.topPadding + marginTop + getContentHeightOf() +
+        Resources.bottomPadding + marginBottom;
+    if (hasText) {
+      height += textBlock.getItemHeight() + Resources.textGap;
+    }
+    return height;
+  }
+
+  public abstract int getContentHeightOf();
+
+  public final void setWidth(int width) {
+    super.setWidth(width);
+    if (hasText) {
+      textBlock.setWidth(width);
+    }
+    updateOffset(width);
+  }
+
+  public abstract void updateOffset(int x);
+
+  public final void layout() {
+    if (hasText) {
+      textBlock.layout();
+    }
+    updateView();
+  }
+
+  public abstract void updateView();
+
+  public final void paint(Graphics graphics) {
+    int currentXOffset = xPos;
+    int currentYOffset = yPos + (Resources.topPadding + marginTop);
+    if (hasText) {
+      textBlock.setOffset(currentXOffset, currentYOffset);
+      textBlock.paint(graphics);
+      currentYOffset += textBlock.getItemHeight() + Resources.textGap;
+    }
+    drawContent(graphics, currentXOffset, currentYOffset);
+  }
+
+  public abstract void drawContent(Graphics graphics, int x, int y);
+}
