@@ -117,7 +117,7 @@ public abstract class AbstractSelector extends ExtendedForm {
         }
     }
 
-    public final void paint(Graphics g, ScrollIndicator leaf) {
+    public final void paint(Graphics g, Drawable leaf) {
         int panelSize = this.cellSize;
         int panelSizeOffset = 0;
         // The thumb length is in proportion to the visible part; e.g. 100*100/400 = 25.

@@ -162,7 +162,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 	public final void onAction(Object data) {
 		// Matches the "OK" data given to the soft key's MessageTask.
 		if (data.equals("OK")) {
-			Notifier.getInstance().dismiss(accountIndex);
+			AlertManager.getInstance().dismiss(accountIndex);
 			Task.schedule(new UserControllerAction(accountIndex, 99));
 		}
 	}

@@ -222,7 +222,7 @@ public final class AlertManager {
     public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
         int wi = AppController.getInstance().getCurrentIndex();
         int _wi = wi;
-        ActiveScreen mm = GameCanvas.getInstance().getActiveScreen();
+        UiNode mm = GameCanvas.getInstance().getActiveScreen();
         if (mm != null) {
             _wi = mm.appId;
         }
@@ -230,10 +230,10 @@ public final class AlertManager {
         String title = null;
         String message = null;
         Command2 commandLine = null;
-        // While the service is active or ModalState.locked is set, only type 32 alerts are kept
+        // While the service is active or IdleTimer.layerShown is set, only type 32 alerts are kept
         // (queued); other types are dropped. Types 8 and 16 go past this check unless the lock is
         // set.
-        if (active[ai] && alertType != 8 && alertType != 16 || ModalState.locked) {
+        if (active[ai] && alertType != 8 && alertType != 16 || IdleTimer.layerShown) {
             if (alertType == 32) {
                 if (properties != null) {
                     message = (String) properties.get("text");

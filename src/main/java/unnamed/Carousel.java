@@ -16,9 +16,9 @@ public final class Carousel extends AbstractSelector {
 	/**
 	 * Supplies the painter whose width is reserved for the scroll indicator.
 	 */
-	private Navigate host;
+	private CarouselItem host;
 	
-	public Carousel(Navigate host) {
+	public Carousel(CarouselItem host) {
 		// The host is applied before the fields below are set. Later calls overwrite anything it
 		// set for visible, navigationMode, empty or selectedIndex.
 		attachTo(host);
@@ -31,7 +31,7 @@ public final class Carousel extends AbstractSelector {
 		reset();
 	}
 	
-	public final void attachTo(Navigate host) {
+	public final void attachTo(CarouselItem host) {
 		this.host = host;
 		host.apply(this);
 	}

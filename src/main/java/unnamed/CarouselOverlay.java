@@ -55,7 +55,7 @@ public final class CarouselOverlay implements ImageSource {
 
     public final void setData(final Object data) {
 
-        ActiveScreen activeScreen = GameCanvas
+        UiNode activeScreen = GameCanvas
                 .getInstance().getActiveScreen();
         // Events are ignored unless the carousel belongs to the panel of the screen on show.
         if (activeScreen == null

@@ -203,12 +203,12 @@ public final class ChatMenuTask extends Task
                     array11[0] = new MenuItem(new UserControllerAction(this.accountId, 24, s), Strings.get(this.accountId, Strings.OPEN_CONTENT));
                 }
                 else if (TextUtil.findLinkStart(s, 0, s.length()) != -1) {
-                    array11[1] = new MenuItem(new OpenUrlTask(s), Strings.get(this.accountId, Strings.OPEN_LINK));
+                    array11[1] = new MenuItem(new PlatformRequestTask(s), Strings.get(this.accountId, Strings.OPEN_LINK));
                 }
                 // The call entry appears when noLinkRange reports a start of 0 for the text.
                 if (TextUtil.noLinkRange(s, 0, s.length())[0] == 0) {
                     final String extractPhoneDigits = TextUtil.extractPhoneDigits(s);
-                    array11[2] = new MenuItem(new OpenUrlTask("tel:" + extractPhoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
+                    array11[2] = new MenuItem(new PlatformRequestTask("tel:" + extractPhoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
                 }
                 menu = new Menu(array11, 0, style);
                 break;

@@ -464,17 +464,17 @@ public final class Community implements RmsPersistable {
 		} else {
 			AppController.getInstance();
 			CommunityUIHandler handler = AppController.getCommunity(accountId);
-			Session session = handler.session;
+			TransactionManager session = handler.session;
 			Object[] payload = new Object[2];
 			payload[0] = new Integer(22);
 			payload[1] = new String(id);
-			Request request = session.createRequest();
-			int requestId = Request.nextId();
+			TransactionBuffer request = session.createRequest();
+			int requestId = TransactionBuffer.nextId();
 			request.setPayload(payload, request.encodeId(requestId));
 			session.transport.queue(22, payload, request, false);
 			session.transport.flush(request, false);
 			if (requestId == -1) {
-				handler.handleError(requestId, ErrorCodes.SEND_FAILED);
+				handler.handleError(requestId, ErrorMessages.SEND_FAILED);
 			}
 		}		
 	}

@@ -357,7 +357,7 @@ public final class Config
          * @param resourcePath
          * @return hash table with key value pairs from configuration file located at 'resourcePath'
          */
-        private static Hashtable loadConfigFile(String resourcePath) 
+        static Hashtable loadConfigFile(String resourcePath) 
 		{
             Hashtable configPairsHashtable = null;
             String line;

@@ -74,8 +74,8 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         }
         // Each group is sorted on its own, then inactive entries are appended. Active contacts
         // therefore stay ahead regardless of sort order.
-        activeBlocked = StringUtil.sortEntries(activeBlocked);
-        inactiveBlocked = StringUtil.sortEntries(inactiveBlocked);
+        activeBlocked = TextUtil.sortEntries(activeBlocked);
+        inactiveBlocked = TextUtil.sortEntries(inactiveBlocked);
         
         // This aliases activeBlocked, so the appends below extend that vector in place.
         Vector blocked = activeBlocked;

@@ -2,8 +2,8 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ContactForm extends ActiveScreen implements ActionHandler {
-    public ActiveScreen previousScreen = null;
+public final class ContactForm extends CarouselScreen implements ActionHandler {
+    public UiNode previousScreen = null;
 
     private String contact;
     private String[] choices;

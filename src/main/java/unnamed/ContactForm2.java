@@ -49,7 +49,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         if (mode == 0) {// Add Contact
             commands = new Command2(new SoftKey(Strings.get(accountIndex, Strings.helpLabel),
-                    new DownloadManagerTask(6, accountIndex)),
+                    new ChatMenuTask(6, accountIndex)),
                                                  new SoftKey(Strings.get(accountIndex, Strings.addLabel),
                     new MessageTask("ADD")));
 
@@ -245,7 +245,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         } else if (mode == 0 || mode == 1) {
 
             if (!action.equals("CANCEL")) {
-                final CommunityState community = AppController.getInstance().getCommunityState(accountIndex);
+                final Community community = AppController.getInstance().getCommunityState(accountIndex);
                 final String contact = addressField.getText() + getDomainSuffix();
                 if (!community.isValid(contact)) {
                     final int errorCode = AppController.getInstance().getCommunity(accountIndex).mapErrorCode(-1);

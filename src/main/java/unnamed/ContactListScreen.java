@@ -51,7 +51,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		primaryItem = new ContactRow(accountIndex, 1);
 		secondaryItem = new ContactRow(accountIndex, 1);
 		
-		scrollPanel = new ListNavigator(this, new Navigate(accountIndex, 1));
+		scrollPanel = new ListNavigator(this, new CarouselItem(accountIndex, 1));
 		scrollPanel.enableAltMode(2);
 		// Contacts are loaded on the first onStateChanged, not here.
 		reloadPending = true;

@@ -35,7 +35,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
    }
 
    private ContactRegistry(int communityIndex) {
-      super(communityIndex, new CommandBar(new SoftKey(Strings.getString(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
+      super(communityIndex, new Command2(new SoftKey(Strings.getString(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
       this.displayCarousel = Config.getBooleanProperty("DisplayUserCarousel", true);
       this.contactSection = new EntryPanel(communityIndex, 3);
       // The menu header is used only when the overlay carousel is off, matching getHeader.
@@ -43,7 +43,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.overlayCarousel.setChildren(children);
       this.hintLabel = new TextBlock(communityIndex);
       this.hintLabel.setText(Strings.getString(communityIndex, Strings.NO_CONTACTS));
-      this.hintLabel.setFont(ImageLoader.defaultFont);
+      this.hintLabel.setFont(Resources.defaultFont);
       this.hintLabel.setAnchor(0);
       this.hintLabel.setOffset(0, 0);
       this.hintLabel.focusable = true;
@@ -448,7 +448,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       return this.displayOverlayCarousel ? null : AppController.getInstance().getMenu();
    }
 
-   public final FooterCarousel getFooter() {
+   public final Carousel2 getFooter() {
       // Header and footer are exclusive. The carousel footer is used exactly when the menu header
       // is not.
       return this.displayOverlayCarousel ? AppController.getInstance().getCarousel().getSessionScreen() : null;

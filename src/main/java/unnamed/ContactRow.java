@@ -138,14 +138,14 @@ public final class ContactRow extends Item {
             }
         }
         // The subject is used when non-empty, otherwise the uin.
-        if (StringUtil.isNonEmpty(cl.subject)) {
+        if (TextUtil.isNonEmpty(cl.subject)) {
             title.setText(cl.subject);
         } else {
             title.setText(uin);
         }
         
         showSubtitle = false;
-        if (subtitle && StringUtil.isNonEmpty(cl.note)) {
+        if (subtitle && TextUtil.isNonEmpty(cl.note)) {
             this.subtitle.setText(cl.note);
             showSubtitle = true;
         }

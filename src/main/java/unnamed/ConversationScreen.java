@@ -637,7 +637,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     public final boolean handleKey(int code) {
         boolean moved = false;
         
-        if (InputKeys.isTextKey(code)) {
+        if (KeyCodes.isDialKey(code)) {
             return handleAction(code);
         }
         if (super.handleKey(code)) {
@@ -666,7 +666,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         return false;
     }
     
-    public final CarouselPane getFooter() {
+    public final Carousel2 getFooter() {
         if (footerFocused)
             return ConversationTab.getInstance(communityIndex).getListView().getParent();
         else

@@ -97,12 +97,12 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
    public final void paintPass(Graphics graphics, int pass) {
       if(displayUnread && this.unreadCount > 0) {
-         if(!(GameCanvas.getInstance().getTopLayer() instanceof Overlay)) {
+         if(!(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
             // Pass 2 runs about every 2000 ms and toggles the flash only while no Overlay is on
             // top.
             if(pass == 2) {
                ChatController.getInstance();
-               if(ChatController.countNewMessages(this.accountId) > 0 && !(GameCanvas.getInstance().getTopLayer() instanceof Overlay)) {
+               if(ChatController.countNewMessages(this.accountId) > 0 && !(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
                   this.flashing =!this.flashing;
                   this.updateHeader();
                }
@@ -154,7 +154,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          // Scrolling takes priority, so the flash effect is not queued while the header scrolls.
          GameCanvas.getInstance().addEffectWithType(50, this, 1);
       } else if(displayUnread) {
-         if(!(GameCanvas.getInstance().getTopLayer() instanceof Overlay)) {
+         if(!(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
             GameCanvas.getInstance().addEffectWithType(2000, this, 2);
          }
       }

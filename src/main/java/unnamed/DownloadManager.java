@@ -170,10 +170,10 @@ public final class DownloadManager {
       communityData = new Community(0, uiHandler);
       uiHandler.controller = communityData;
       TransactionManager transactionManager = uiHandler.transactionManager;
-      int requestId = transactionManager.sendRequest("BillingServer", Message4.createDefault(), true, false);
+      int requestId = transactionManager.sendRequest("BillingServer", TransactionBuffer.createDefault(), true, false);
       // -1 means the request could not be sent. It is still stored as the error code.
       if (requestId == -1)
-        uiHandler.handleError(requestId, ErrorCodes.requestFailed);
+        uiHandler.handleError(requestId, ErrorMessages.requestFailed);
       errorCode = requestId;
     }
   }

@@ -190,10 +190,10 @@ public final class GameCanvas extends Canvas {
 				if (!this.menuOpen) {
 					this.menuOpen = true;
 					this.activeMenu = activeMenu;
-					activeMenu.setWidth(ImageLoader.screenWidth);
+					activeMenu.setWidth(Resources.screenWidth);
 					activeMenu.setPosition(
 							0,
-							ItemAnimator.height
+							Resources.screenHeight
 							- activeMenu.getContentHeight() - 3);
 					activeMenu.refresh();
 				}
@@ -524,14 +524,14 @@ public final class GameCanvas extends Canvas {
 		setClipToScreen(graphics);
 		graphics.setColor(0);
 
-		BorderPainter.drawRectRows(graphics, 0, 0, ImageLoader.borderTopLeft);
-		BorderPainter.drawRectRows(graphics, ImageLoader.screenWidth
-				- ImageLoader.borderSize, 0, ImageLoader.borderTopRight);
-		BorderPainter.drawRectRows(graphics, 0, ImageLoader.screenHeight
-				- ImageLoader.borderSize, ImageLoader.borderBottomLeft);
-		BorderPainter.drawRectRows(graphics, ImageLoader.screenWidth
-				- ImageLoader.borderSize, ImageLoader.screenHeight
-				- ImageLoader.borderSize, ImageLoader.borderBottomRight);
+		BorderPainter.drawRectRows(graphics, 0, 0, Resources.borderTopLeft);
+		BorderPainter.drawRectRows(graphics, Resources.screenWidth
+				- Resources.borderSize, 0, Resources.borderTopRight);
+		BorderPainter.drawRectRows(graphics, 0, Resources.screenHeight
+				- Resources.borderSize, Resources.borderBottomLeft);
+		BorderPainter.drawRectRows(graphics, Resources.screenWidth
+				- Resources.borderSize, Resources.screenHeight
+				- Resources.borderSize, Resources.borderBottomRight);
 
 		// Both deadlines are measured from the first frame and rounded up to the 50 ms frame grid.
 		// For example, a target 120 ms ahead becomes 150 ms. When the two delays are equal they
@@ -621,8 +621,8 @@ public final class GameCanvas extends Canvas {
 	 *            context
 	 */
 	public static void setClipToScreen(Graphics graphicsContext) {
-		graphicsContext.setClip(0, 0, ImageLoader.screenWidth,
-				ImageLoader.screenHeight);
+		graphicsContext.setClip(0, 0, Resources.screenWidth,
+				Resources.screenHeight);
 	}
 
 	public static int[] saveClip(Graphics context) {
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas {
 			if (this.transitionImage == null) {
 				try {
 					this.transitionImage = Image.createImage(
-							ImageLoader.screenWidth, ImageLoader.screenHeight);
+							Resources.screenWidth, Resources.screenHeight);
 				} catch (Exception e) {
 					DebugLog.logError(this, e, "Can\'t create image");
 				}
@@ -732,7 +732,7 @@ public final class GameCanvas extends Canvas {
 			// after verticalTransitionDuration ms.
 			int animationHeight = ((BaseScreen) (targetScreen)).getKind();
 
-			this.transitionProgress = DataDivide.divideFixed(animationHeight
+			this.transitionProgress = TextUtil.divideFixed(animationHeight
 					* this.elapsedTime, this.verticalTransitionDuration);
 
 			if (this.transitionProgress >= animationHeight) {
@@ -779,12 +779,12 @@ public final class GameCanvas extends Canvas {
 			int transitionExtent;
 
 			if (this.transitionType != 1 && this.transitionType != 2) {
-				transitionExtent = ImageLoader.screenHeight;
+				transitionExtent = Resources.screenHeight;
 			} else {
-				transitionExtent = ImageLoader.screenWidth;
+				transitionExtent = Resources.screenWidth;
 			}
 
-			this.transitionProgress = DataDivide.divideFixed(transitionExtent
+			this.transitionProgress = TextUtil.divideFixed(transitionExtent
 					* this.elapsedTime, this.horizontalTransitionDuration);
 
 			if (this.transitionProgress >= transitionExtent) {
@@ -996,8 +996,8 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final synchronized void sizeChanged(int width, int height) {
 		if (this.currentDisplayable == this
-				&& ImageLoader.isSupportedWidth(width)) {
-			if (ImageLoader.isLowRes) {
+				&& Resources.isSupportedWidth(width)) {
+			if (Resources.isLowRes) {
 				if (!this.lowResMode) {
 					this.lowResMode = true;
 					this.requestRepaint();

@@ -85,24 +85,24 @@ public final class IdleTimer extends Thread {
                     (var6 = new Object[1])[0] = new Boolean(false);
                     var4.setObject(var6, var5);
                     var4.setDetail("SYNC");
-                    var2.connector.send(27, (ReturnHandler) null, var4, true);
+                    var2.connector.send(27, (Object[]) null, var4, true);
                     var2.connector.dispatch(var4, false);
                 } else {
                     TransactionManager var2 = var1.session;
                     if (var2.cirAddress != null && var2.cirAddress.length() > 0) {
-                        CirListener.getInstance().start(var2.cirAddress, var2.cirPort, var2.userId, var2.sessionId);
+                        ChannelManager.getInstance().start(var2.cirAddress, var2.cirPort, var2.userId, var2.sessionId);
                     }
 
                     if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-                        CirListener.getInstance().setSmsFilter(var2.userId, var2.connector.getSmsAddress(var2.userId));
-                        CirListener.getInstance().setSmsEnabled(true);
+                        ChannelManager.getInstance().setSmsFilter(var2.userId, var2.connector.getSmsAddress(var2.userId));
+                        ChannelManager.getInstance().setSmsEnabled(true);
                     }
 
                     TransactionBuffer var4 = var2.createRequest();
                     var4.setDetail("CIR");
                     int var7 = TransactionBuffer.getId();
                     var4.addTransaction(var7);
-                    var2.connector.send(17, (ReturnHandler) null, var4, true);
+                    var2.connector.send(17, (Object[]) null, var4, true);
                     var2.connector.dispatch(var4, false);
                 }
             }

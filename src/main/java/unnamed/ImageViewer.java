@@ -256,10 +256,10 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
   }
 
-  public final void onPageChanged(Page page, boolean landscape, int rotation) {
+  public final void onPageChanged(UiNode page, boolean landscape, int rotation) {
   }
 
-  public final void clearImage(Page page, boolean landscape) {
+  public final void clearImage(UiNode page, boolean landscape) {
     pageImage = null;
   }
 

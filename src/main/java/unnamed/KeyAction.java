@@ -49,7 +49,7 @@ public final class KeyAction extends KeyUtil {
     this.stopping = false;
     this.busy = false;
     if (!isSlotPinned(this.communityId)) {
-      Message4 cmd = buildMessage(this.communityId);
+      TransactionBuffer cmd = buildMessage(this.communityId);
       // Interval in seconds plus 100, e.g. overrideRate 600000 gives 700.
       this.connection.createCommand(19, new Integer[] { new Integer((int)(this.overrideRate / 1000L) + 100) }, cmd, false);
       if (cmd.getName() != null && cmd.getName().length() > 0) {
@@ -87,7 +87,7 @@ public final class KeyAction extends KeyUtil {
         resetDelay();
       } else if ((!hasCheckpoint() && !isTcpEnabled(this.communityId)) || (!isTcpEnabled(this.communityId) && !this.lowPower)) {
         this.requestPoll();
-        Message4 cmd = buildMessage(this.communityId);
+        TransactionBuffer cmd = buildMessage(this.communityId);
         cmd.setObject(new Object[] { new Boolean(true) }, 0);
         this.connection.createCommand(4, new Boolean[] { new Boolean(false) }, cmd, false);
         this.connection.sendRequest(cmd, false);
@@ -175,7 +175,7 @@ public final class KeyAction extends KeyUtil {
               // elapsed is not reset here, so past the threshold this request is sent on every
               // cycle.
               if (this.noPollEnabled && this.nextPollDelay == this.normalPollRate && this.elapsed > this.normalNoPollTransition) {
-                Message4 cmd = buildMessage(this.communityId);
+                TransactionBuffer cmd = buildMessage(this.communityId);
                 cmd.setObject(new Object[] { new Boolean(true) }, 0);
                 this.connection.createCommand(4, new Boolean[] { new Boolean(false) }, cmd, false);
                 this.connection.sendRequest(cmd, false);
@@ -188,7 +188,7 @@ public final class KeyAction extends KeyUtil {
       }
       if (this.active && !this.stopping)
         try {
-          Message4 cmd = buildMessage(this.communityId);
+          TransactionBuffer cmd = buildMessage(this.communityId);
           this.connection.createCommand(19, new Integer[] { new Integer((int)(this.overrideRate / 1000L)) }, cmd, false);
           if (cmd.getName() != null && cmd.getName().length() > 0 && !this.stopping)
             this.connection.sendRequest(cmd, false);

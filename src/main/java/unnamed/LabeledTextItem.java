@@ -171,7 +171,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
             params.put("text", url);
             params.put("style", new Integer(0));
 
-            Task.post(new DownloadManagerTask(18, params, owner));
+            Task.post(new ChatMenuTask(18, params, owner));
         }
         return false;
     }

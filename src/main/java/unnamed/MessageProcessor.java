@@ -118,7 +118,7 @@ public final class MessageProcessor extends Thread
 
 							if (mb.getDetail().equals("CIR"))
 							{
-								PreloadHolder.hideIdleAlert();
+								IdleTimer.hideIdleLayer();
 							}
 
 							// Most cases notify the UI only when "!valid || enabled": entries
@@ -289,7 +289,7 @@ public final class MessageProcessor extends Thread
 										&& s.elementAt(2) instanceof Thread)
 								{
 									this.uiController.loginInProgress = false;
-									AccountController controller = this.uiController.controller;
+									Community controller = this.uiController.controller;
 									String noticeText = Strings.getString(controller.accountId, Strings.SERVER_NOTICE_TEXT);
 									System.out.println(noticeText);
 									AppController.getInstance().restorePreviousScreen(controller.accountId);
@@ -529,7 +529,7 @@ public final class MessageProcessor extends Thread
 								String msgTxt = (String) s.elementAt(2);
 								if (!v || en)
 								{
-									AccountController controller = this.uiController.controller;
+									Community controller = this.uiController.controller;
 									boolean showError = true;
 									Hashtable args = new Hashtable();
 									args.put("text", msgTxt);
@@ -558,7 +558,7 @@ public final class MessageProcessor extends Thread
 									else if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.ACCOUNT_SCREEN_ERROR_CODE)))
 									{
 										args.put("previousScreenID", new Integer(10));
-										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof AccountScreen))
+										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof SettingsScreen))
 										{
 											showError = false;
 										}
@@ -684,7 +684,7 @@ public final class MessageProcessor extends Thread
 									}
 									else
 									{
-										AccountController controller = this.uiController.controller;
+										Community controller = this.uiController.controller;
 										boolean askCancelled = false;
 										DebugLog.logEvent("Contact Added ["
 												+ c.name + "]",
@@ -784,7 +784,7 @@ public final class MessageProcessor extends Thread
 									}
 									else if (!hasFlag)
 									{
-										AccountController controller = this.uiController.controller;
+										Community controller = this.uiController.controller;
 										DebugLog.logEvent("Contact Removed ["
 												+ note + "]", 8);
 										ContactRegistry.forAccount(controller.accountId).setLoaded(false);
@@ -806,9 +806,9 @@ public final class MessageProcessor extends Thread
 											// not a CarouselScreen, before the instanceof test
 											// runs.
 											CarouselScreen s2 = (CarouselScreen) AppController.getScreen(controller.accountId);
-											if (s2 instanceof Editable)
+											if (s2 instanceof ContactCarouselScreen)
 											{
-												Editable m = (Editable) s2;
+												ContactCarouselScreen m = (ContactCarouselScreen) s2;
 												m.refresh();
 											}
 											ContactRegistry.forAccount(controller.accountId).setLoaded(true);
@@ -1020,7 +1020,7 @@ public final class MessageProcessor extends Thread
 									this.uiController.reportErrorMessage(
 											tr, rc, msg);
 									// update the transfer status
-									FCManager.forAccount(this.uiController.controller.accountId)
+									DownloadManager.forAccount(this.uiController.controller.accountId)
 											.cancelDownload(tr);
 								}
 								else if (rc != ErrorMessages.ERR_IGNORE)
@@ -1620,7 +1620,7 @@ public final class MessageProcessor extends Thread
 					this.uiController.onLoginDone();
 					if (alert)
 					{
-						AccountController controller = this.uiController.controller;
+						Community controller = this.uiController.controller;
 						Hashtable limitArgs = new Hashtable();
 						String limitText = Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TEXT)
 								+ " " + Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_HINT);

@@ -30,7 +30,7 @@ public class MultiTapTextField extends ChatInputScreen {
       this.setActive(false);
       this.languageIndex = languageIndex;
       this.resetInput();
-      this.activeBorderColors = new int[]{ImageLoader.getThemeColor(languageIndex, 1), 16777215};
+      this.activeBorderColors = new int[]{Resources.getThemeColor(languageIndex, 1), 16777215};
    }
 
    public MultiTapTextField(int languageIndex, int maxLength, int left, int top) {
@@ -120,22 +120,22 @@ public class MultiTapTextField extends ChatInputScreen {
          int maxWidth = this.mode == this.lastVisible ? this.textAreaWidth - 1 : this.textAreaWidth;
          // The reveal index is shifted by firstVisible because maskText counts positions within
          // the substring, not the full text.
-         int width = ImageLoader.font.stringWidth(this.maskText(this.substring(this.firstVisible, this.lastVisible), this.mode - this.firstVisible));
+         int width = Resources.font.stringWidth(this.maskText(this.substring(this.firstVisible, this.lastVisible), this.mode - this.firstVisible));
          if (anchorStart) {
             while(width > maxWidth) {
-               width -= ImageLoader.font.substringWidth(visibleText, this.lastVisible, 1);
+               width -= Resources.font.substringWidth(visibleText, this.lastVisible, 1);
                --this.lastVisible;
             }
          } else {
             while(width > maxWidth) {
-               width -= ImageLoader.font.substringWidth(visibleText, this.firstVisible, 1);
+               width -= Resources.font.substringWidth(visibleText, this.firstVisible, 1);
                ++this.firstVisible;
             }
          }
 
          if (anchorStart) {
             while(this.firstVisible > 0) {
-               int charWidth = ImageLoader.font.substringWidth(visibleText, this.firstVisible - 1, 1);
+               int charWidth = Resources.font.substringWidth(visibleText, this.firstVisible - 1, 1);
                if (width + charWidth > maxWidth) {
                   break;
                }
@@ -150,7 +150,7 @@ public class MultiTapTextField extends ChatInputScreen {
             int limit = visibleText.length() - 2;
 
             while(this.lastVisible < limit) {
-               int charWidth = ImageLoader.font.substringWidth(visibleText, this.lastVisible + 1, 1);
+               int charWidth = Resources.font.substringWidth(visibleText, this.lastVisible + 1, 1);
                if (width + charWidth > maxWidth) {
                   break;
                }
@@ -285,7 +285,7 @@ public class MultiTapTextField extends ChatInputScreen {
    }
 
    public int getPreferredHeight() {
-      return 2 * ImageLoader.padding + this.marginTop + this.marginBottom + ImageLoader.font.getHeight();
+      return 2 * Resources.padding + this.marginTop + this.marginBottom + Resources.font.getHeight();
    }
 
    /**
@@ -321,15 +321,15 @@ public class MultiTapTextField extends ChatInputScreen {
       }
 
       GameCanvas.getInstance().addEffectWithType(500, this, 2);
-      graphics.setFont(ImageLoader.font);
+      graphics.setFont(Resources.font);
       // labelWidth is the widest prefix among all key maps, worked out once. Switching maps then
       // never changes the text area width.
       if (this.labelWidth == -1) {
-         this.labelWidth = ImageLoader.font.stringWidth(super.keyMaps[0].prefix);
+         this.labelWidth = Resources.font.stringWidth(super.keyMaps[0].prefix);
          int count = super.keyMaps.length;
 
          for(int i = 0; i < count; ++i) {
-            int prefixWidth = ImageLoader.font.stringWidth(super.keyMaps[i].prefix);
+            int prefixWidth = Resources.font.stringWidth(super.keyMaps[i].prefix);
             if (prefixWidth > this.labelWidth) {
                this.labelWidth = prefixWidth;
             }
@@ -339,13 +339,13 @@ public class MultiTapTextField extends ChatInputScreen {
       int boxX = super.x + super.marginLeft;
       int boxY = super.y + super.marginTop;
       int boxWidth = super.width - super.marginLeft - super.marginRight;
-      int boxHeight = ImageLoader.font.getHeight() + 2 * ImageLoader.padding;
-      int textLeft = boxX + ImageLoader.padding + ImageLoader.padding / 2;
+      int boxHeight = Resources.font.getHeight() + 2 * Resources.padding;
+      int textLeft = boxX + Resources.padding + Resources.padding / 2;
       int textOffset = textLeft - super.x;
       int innerWidth = super.width - textOffset * 2;
       // The text area is known only from here on, so a layout deferred before the first paint runs
       // now.
-      this.textAreaWidth = innerWidth - this.labelWidth - ImageLoader.padding;
+      this.textAreaWidth = innerWidth - this.labelWidth - Resources.padding;
       if (this.layoutPending) {
          this.layoutText(this.pendingAnchorStart);
          // If the first pass still leaves the cursor outside the span, the layout runs again
@@ -374,14 +374,14 @@ public class MultiTapTextField extends ChatInputScreen {
             label = super.keyMaps[super.keyMapIndex].prefix;
          }
 
-         int labelInset = (this.labelWidth - ImageLoader.font.stringWidth(label)) / 2;
+         int labelInset = (this.labelWidth - Resources.font.stringWidth(label)) / 2;
          graphics.setColor(12632256);
-         graphics.drawString(label, super.x + super.width - textOffset - labelInset, boxY + ImageLoader.padding + ImageLoader.textBaselineOffset, 24);
+         graphics.drawString(label, super.x + super.width - textOffset - labelInset, boxY + Resources.padding + Resources.textBaselineOffset, 24);
       }
 
       graphics.setColor(0);
       this.saveClip(graphics);
-      graphics.clipRect(boxX + ImageLoader.padding, boxY + ImageLoader.padding, boxWidth + 2 * ImageLoader.padding, boxHeight - 2 * ImageLoader.padding);
+      graphics.clipRect(boxX + Resources.padding, boxY + Resources.padding, boxWidth + 2 * Resources.padding, boxHeight - 2 * Resources.padding);
       long sinceLastKey = System.currentTimeMillis() - this.lastKeyTime;
       // In masked mode the last typed character is shown for 1.5 s after the last key press, then
       // hidden again.
@@ -401,7 +401,7 @@ public class MultiTapTextField extends ChatInputScreen {
          int usedWidth = 0;
 
          for(int i = 0; i < this.text.length(); ++i) {
-            int charWidth = ImageLoader.font.substringWidth(fullText, i, 1);
+            int charWidth = Resources.font.substringWidth(fullText, i, 1);
             if (usedWidth + charWidth > maxWidth) {
                break;
             }
@@ -413,12 +413,12 @@ public class MultiTapTextField extends ChatInputScreen {
          shown = this.maskText(this.substring(this.firstVisible, this.lastVisible), this.mode - this.firstVisible);
       }
 
-      graphics.drawString(shown, super.x + textOffset, boxY + ImageLoader.padding + ImageLoader.textBaselineOffset, 20);
+      graphics.drawString(shown, super.x + textOffset, boxY + Resources.padding + Resources.textBaselineOffset, 20);
       if (this.focused && this.canSend() && this.cursorVisible) {
          String beforeCursor = this.maskText(this.substring(this.firstVisible, this.mode), this.mode - this.firstVisible);
          int cursorX = super.x + textOffset + graphics.getFont().stringWidth(beforeCursor);
-         int cursorY = boxY + ImageLoader.padding;
-         graphics.drawLine(cursorX, cursorY, cursorX, cursorY + ImageLoader.font.getHeight());
+         int cursorY = boxY + Resources.padding;
+         graphics.drawLine(cursorX, cursorY, cursorX, cursorY + Resources.font.getHeight());
       }
 
       this.restoreClip(graphics);

@@ -69,7 +69,7 @@ public final class NavigationPanel implements ImageSource {
 
                 pendingScreen = (CarouselScreen) AppController.getInstance().getScreen(scfe.screenId);
 
-                if (pendingScreen instanceof AlertScreen) {
+                if (pendingScreen instanceof OptionDialog) {
                     try {
                         pendingScreen = (CarouselScreen) AppController.getInstance().getPreviousScreen(scfe.screenId);
                     } catch (ClassCastException e) {}

@@ -90,7 +90,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             this.secondaryBar.setItems(new Item[]{this.messageView});
         }
 
-        ImageItem var10 = new ImageItem(var1, 3);
+        CarouselItem var10 = new CarouselItem(var1, 3);
         this.secondaryBar.addItem(var10);
         this.setBar(this.secondaryBar);
         this.header.layout();

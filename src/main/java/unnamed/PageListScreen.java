@@ -12,7 +12,7 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
   public PageListScreen(int screenId) {
     super(screenId, new Command2(null, new SoftKey("NEXT", new MessageTask("NEXT"))));
 
-    Contact entry;
+    Conversation entry;
     CommunityUIHandler community;
     Community state;
 
@@ -32,7 +32,7 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
     AppController.getInstance();
     for (int i = 0; i < pageCount; i++) {
       pageViews[i] = new CheckBoxItem(
-          screenId, false, (entry = (Contact) entries.elementAt(i)).name);
+          screenId, false, (entry = (Conversation) entries.elementAt(i)).name);
     }
     overlayCarousel.setItems(new Item[]{new StatusItem(screenId)});
     secondaryBar.setItems(pageViews);

@@ -174,11 +174,11 @@ public final class PendingScreenAction extends Task
             break;
 
         case 3: 
-            screen = new InfoTextScreen(community, Strings.getForCommunity(community, Strings.communityInfoTitle), Strings.getForCommunity(community, Strings.communityInfoText));
+            screen = new BillingConfirmDialog(community, Strings.getForCommunity(community, Strings.communityInfoTitle), Strings.getForCommunity(community, Strings.communityInfoText));
             break;
 
         case 1: 
-            screen = new InfoTextScreen(community, Strings.get(Strings.infoTitle), Strings.get(Strings.infoText));
+            screen = new BillingConfirmDialog(community, Strings.get(Strings.infoTitle), Strings.get(Strings.infoText));
             break;
 
         case 18: 
@@ -222,7 +222,7 @@ public final class PendingScreenAction extends Task
             break;
 
         case 17: 
-            screen = new Editable(community);
+            screen = new ContactCarouselScreen(community);
             break;
 
         case 5: 

@@ -37,7 +37,7 @@ public final class ProgressScreen extends CarouselScreen {
 			messageLabel,
 		});
 		
-		secondaryBar.setDecoration(new PanelDecoration(account, 1));
+		secondaryBar.setDecoration(new CarouselItem(account, 1));
 		secondaryBar.layoutMode = 1;
 		
 		setMessage(title);
@@ -52,8 +52,8 @@ public final class ProgressScreen extends CarouselScreen {
 	}
 	
 	
-	public final CarouselMenu getFooter() {
-		return displayOverlayCarousel ? (CarouselMenu) AppController.getInstance().getCarousel() : AppController.getInstance().getMenu(); 
+	public final KeyHandler getFooter() {
+		return displayOverlayCarousel ? (KeyHandler) AppController.getInstance().getCarousel() : AppController.getInstance().getMenu(); 
 	}
 	
 	
@@ -65,11 +65,11 @@ public final class ProgressScreen extends CarouselScreen {
 	public final void onTransition(UiNode screen, boolean start, int reason) {
 		// Any transition stops the notification; it restarts only for an entering reason 0 or 2
 		// while the active screen is the login form and no download runs.
-		Notifier.getInstance().stopNotification(accountIndex);
+		AlertManager.getInstance().stopNotification(accountIndex);
 		if ( start && ( reason == 0 || reason == 2 ) ) {
 			if ( !DownloadManager.isActive() ) {
 				if ( AppController.getInstance().getActiveScreen(accountIndex) instanceof LoginForm ) 
-				    Notifier.getInstance().startNotification(accountIndex);
+				    AlertManager.getInstance().startNotification(accountIndex);
 			}
 		}
 		

@@ -634,11 +634,11 @@ public final class Protocol implements ResourceListener{
 	}
 	
 	/**
-	 * Everything from the first RegularExpressions.delimiter onward is dropped before "wv:" is
+	 * Everything from the first WvTemplates.delimiter onward is dropped before "wv:" is
 	 * added, and the prefix is not added again if "wv:" is already present.
 	 */
 	private static String addWvPrefix(String screenName){
-	  int index = screenName.indexOf(RegularExpressions.delimiter);
+	  int index = screenName.indexOf(WvTemplates.delimiter);
 	  if(index == -1)
 	    index = screenName.length();
 	  screenName = screenName.substring(0, index);	  

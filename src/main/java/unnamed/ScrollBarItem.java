@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scroll thumb: a top cap, a bottom cap, and a filled middle between them.
  */
-public final class ScrollBarItem extends ItemBase {
+public final class ScrollBarItem extends Drawable {
     int color;
 
     public ScrollBarItem() {

@@ -216,8 +216,8 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             Object[] message = new Object[2];
             message[0] = new Integer(26);
             message[1] = request;
-            Request packet = session.createRequest();
-            int requestId = Request.nextId();
+            TransactionBuffer packet = session.createRequest();
+            int requestId = TransactionBuffer.nextId();
             int slot = packet.allocate(requestId);
             packet.setParameter(message[1], slot);
             // The request is registered before dispatch, so a reply to 26 finds its entry.

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class StatusItem extends Item {
 	private static boolean flag;
-	private ListItem text;
+	private Label text;
 	private int accountIndex;
 
 	
@@ -26,7 +26,7 @@ public final class StatusItem extends Item {
 	 */
 	public StatusItem( int index, boolean flag ) {
 		accountIndex = index;
-		text = new ListItem();
+		text = new Label();
 		text.setFont(Resources.headerFont);
 		text.setAnchor(0);
 		text.setAlignment(1, 0);

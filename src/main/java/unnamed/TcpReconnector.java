@@ -17,9 +17,9 @@ final class TcpReconnector extends ThreadUtil {
         try {
             // Only when online: mark the session as reconnecting and close the old streams before
             // retrying.
-            if (Session.online) {
-                Session.reconnecting = true;
-                Session.protocol.setEnabled(true);
+            if (KeyUtil.online) {
+                KeyUtil.reconnecting = true;
+                KeyUtil.protocol.setEnabled(true);
                 this.connection.closeStreams();
             }
 
@@ -45,8 +45,8 @@ final class TcpReconnector extends ThreadUtil {
                     connected = this.connection.connect(this.connection.host, this.connection.port);
 
                     if (connected) {
-                        Session.protocol.setEnabled(false);
-                        Session.reconnecting = false;
+                        KeyUtil.protocol.setEnabled(false);
+                        KeyUtil.reconnecting = false;
                         this.connection.closeStreams();
                         this.connection.startReader();
                         this.connection.pendingRestore = false;
@@ -72,13 +72,13 @@ final class TcpReconnector extends ThreadUtil {
                 }
 
                 // The request below is sent only when the session was offline.
-                if (!Session.online) {
+                if (!KeyUtil.online) {
                     TransactionBuffer tid = this.connection.createTransaction(this.connection.transactionType);
                     tid.setField(new StringBuffer().append(20).append("").toString(), 0);
                     Boolean[] isDot = new Boolean[]{new Boolean(false)};
-                    Session.protocol.createCommand(4, isDot, tid, false);
+                    KeyUtil.protocol.createCommand(4, isDot, tid, false);
 
-                    Session.protocol.sendRequest(tid, false);
+                    KeyUtil.protocol.sendRequest(tid, false);
                 }
 
                 this.connection.reconnector = null;

@@ -17,7 +17,7 @@ public final class TextUtil {
      * Caps how many characters findFitIndex measures when splitting an over-wide cell, so the
      * binary search stays short; taken from the screen width when the class loads.
      */
-    private static int maxSearchSpan = ImageLoader.screenWidth / 2;
+    private static int maxSearchSpan = Resources.screenWidth / 2;
     private static String[] urlPrefixes = {"www", "http://", "https://", "ftp://"};
     private static boolean linkDetection = true;
     private static boolean debugEnabled = false;
@@ -207,7 +207,7 @@ public final class TextUtil {
                         for (int p = i; p < str.length(); p++) {
                             for (int m = 4; m >= 2; m--) {
                                 if (p + m <= str.length()
-                                        && ImageCache.getInstance(ctxId).hasImage(str, p, p + m)) {
+                                        && EmoticonSet.getInstance(ctxId).hasImage(str, p, p + m)) {
                                     linkRange[0] = p;
                                     linkRange[1] = p + m;
                                     break search;
@@ -261,7 +261,7 @@ public final class TextUtil {
         int h;
         switch (cell.offset) {
             case 2:
-                ImageCache cache = ImageCache.getInstance(ctxId);
+                EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
                 Image img;
                 if ((img = cache.getImage(str, bi, cell.endIndex)) != null) {
@@ -294,7 +294,7 @@ public final class TextUtil {
         int w;
         switch (cell.offset) {
             case 2:
-                ImageCache cache = ImageCache.getInstance(ctxId);
+                EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
                 Image img;
                 if ((img = cache.getImage(str, bi, cell.endIndex)) != null) {

@@ -64,13 +64,13 @@ public final class UserControllerAction extends Task {
             deleteParams[0] = new Integer(7);
             deleteParams[1] = userName;
             deleteParams[2] = oldNick;
-            int requestId = Request.nextId();
-            Request request = session.newRequest();
+            int requestId = TransactionBuffer.nextId();
+            TransactionBuffer request = session.newRequest();
             int blockIndex = 0;
             int deleteIndex = request.addTransaction(requestId);
             if (block && (!session.combinedRequests || session.protocolVersion <= 1)) {
                 // richieste separate, seguite da una richiesta di SYNC
-                Request blockRequest = session.newRequest();
+                TransactionBuffer blockRequest = session.newRequest();
                 int index = blockRequest.addTransaction(requestId);
                 blockRequest.setParams(blockParams, index);
                 request.setParams(deleteParams, deleteIndex);
@@ -87,7 +87,7 @@ public final class UserControllerAction extends Task {
                     session.connection.send(request, false);
                     session.connection.send(blockRequest, false);
                 }
-                Request syncRequest = session.newRequest();
+                TransactionBuffer syncRequest = session.newRequest();
                 syncRequest.addTransaction(requestId);
                 Object[] syncParams = new Object[1];
                 syncParams[0] = Main.LOCAL_ID;
@@ -158,8 +158,8 @@ public final class UserControllerAction extends Task {
             requestParams[0] = new Integer(8);
             requestParams[1] = userName;
             requestParams[2] = new Boolean(removeFromList);
-            Request request = session.newRequest();
-            int requestId = Request.nextId();
+            TransactionBuffer request = session.newRequest();
+            int requestId = TransactionBuffer.nextId();
             request.setParams(requestParams, request.addTransaction(requestId));
             session.connection.enqueue(8, params, request, true);
             session.connection.send(request, false);
@@ -320,8 +320,8 @@ public final class UserControllerAction extends Task {
                     params[0] = new Integer(6);
                     params[1] = new String(userName);
                     params[2] = new String(oldNick);
-                    Request request = session.newRequest();
-                    int requestId = Request.nextId();
+                    TransactionBuffer request = session.newRequest();
+                    int requestId = TransactionBuffer.nextId();
                     request.setParams(params, request.addTransaction(requestId));
                     session.connection.enqueue(6, params, request, true);
                     session.connection.send(request, false);
@@ -525,7 +525,7 @@ public final class UserControllerAction extends Task {
                 ch.removeContactRequest(AppController.getCommunityState(accountId).lastState, true);
                 Community community = AppController.getCommunityState(accountId);
                 community.lastState = -1;
-                if (core.getPreviousScreen(accountId) instanceof MenuScreen) {
+                if (core.getPreviousScreen(accountId) instanceof MainMenuScreen) {
                     AppController.getInstance().restorePreviousScreen(accountId);
                     AppController.getInstance().refreshActiveScreen();
                 } else {
@@ -538,19 +538,19 @@ public final class UserControllerAction extends Task {
                 blockContact(true);
                 return;
             case 20:
-                CaptureManager.getInstance(accountId, false).setState(1);
+                CameraCapture.getInstance(accountId, false).setState(1);
                 return;
             case 21:
-                CaptureManager.getInstance(accountId, false).setState(2);
+                CameraCapture.getInstance(accountId, false).setState(2);
                 return;
             case 22: {
                 AlertManager.getInstance().clearAlert(accountId, false);
                 AppController.getInstance().restorePreviousScreen(accountId);
                 AppController.getInstance().refreshActiveScreen();
-                CaptureManager capture = CaptureManager.getInstance(accountId, false);
+                CameraCapture capture = CameraCapture.getInstance(accountId, false);
                 capture.setState(3);
                 String format = capture.getFormat();
-                Screen screen = AppController.getActiveScreen();
+                UiNode screen = AppController.getActiveScreen();
                 Conversation conv = null;
                 if (screen instanceof ContactListScreen) {
                     conv = (Conversation) ContactListScreen.getInstance(accountId).getSelectedItem();
@@ -573,7 +573,7 @@ public final class UserControllerAction extends Task {
                     }
                 }
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
-                byte[] data = CaptureManager.getInstance(accountId, false).getData();
+                byte[] data = CameraCapture.getInstance(accountId, false).getData();
                 long timestamp = capture.getTimestamp();
                 String contentType = "image/" + format;
                 String fileName;
@@ -589,13 +589,13 @@ public final class UserControllerAction extends Task {
                 String url = "http://" + server + "/content/im/" + recipient + "/public/" + fileName + "."
                         + contentType.substring(contentType.indexOf("/") + 1);
                 // richiesta di upload dell'immagine
-                Request request = session.newRequest();
+                TransactionBuffer request = session.newRequest();
                 request.setType("upload");
                 request.setUrl(url);
                 request.setContentType(contentType);
                 request.setCommunity(session.communityId);
                 request.setAction("upload");
-                int transactionId = request.addTransaction(Request.nextId());
+                int transactionId = request.addTransaction(TransactionBuffer.nextId());
                 request.setParams(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.communityId)}, transactionId);
                 Object[] params = new Object[7];
                 params[0] = String.valueOf(transactionId);
@@ -609,12 +609,12 @@ public final class UserControllerAction extends Task {
                 return;
             }
             case 23:
-                if (CaptureManager.getInstance(accountId, false) != null && CaptureManager.getInstance(accountId, false).isActive()) {
+                if (CameraCapture.getInstance(accountId, false) != null && CameraCapture.getInstance(accountId, false).isActive()) {
                     try {
-                        CaptureManager.getInstance(accountId, false).setState(0);
+                        CameraCapture.getInstance(accountId, false).setState(0);
                         return;
                     } catch (Exception ex) {
-                        CaptureManager.getInstance(accountId, false).close();
+                        CameraCapture.getInstance(accountId, false).close();
                         return;
                     }
                 }
@@ -673,7 +673,7 @@ public final class UserControllerAction extends Task {
                 }
                 break;
             case 99: {
-                CaptureManager capture;
+                CameraCapture capture;
                 if (GameCanvas.getInstance().getScreen() instanceof ImageViewer
                         && (capture = ((ImageViewer) GameCanvas.getInstance().getScreen()).getCapture()) != null) {
                     capture.setState(0);
