@@ -24,13 +24,29 @@ public class Main extends MIDlet {
 			return false;
 		}
 	}
+	public static boolean matches(String a, String b) { return equalsIgnoreCase(a, b); }
+	public static boolean same(String a, String b) { return equalsIgnoreCase(a, b); }
+	public static boolean stringsEqual(String a, String b) { return equalsIgnoreCase(a, b); }
+	public static boolean textEquals(String a, String b) { return equalsIgnoreCase(a, b); }
+	public static boolean namesMatch(String a, String b) { return equalsIgnoreCase(a, b); }
 	public static Main instance;
+	public static Main app;
+	public static Main a;
 	public static final Boolean FALSE = new Boolean(false);
 	public static final Boolean TRUE = new Boolean(true);
+	/** The GetList flag of the SYNC request (Protocol case 15 compares by reference); the other asks for the block list. */
+	public static final Boolean TRUE_VALUE = TRUE;
+	public static final Boolean primaryFlag = TRUE;
+	public static final Boolean secondaryFlag = FALSE;
+	/** Which of a block-and-delete pair a reply belongs to. */
+	public static final Boolean LOCAL_ID = TRUE;
+	public static final Boolean REMOTE_ID = FALSE;
+	/** Payload of an automatic sign-in at start: not LOCAL_ID, so it leaves the active screen alone. */
+	public static final Boolean startParams = REMOTE_ID;
 	private boolean started;
 	
 	public Main() {
-		instance = this;
+		instance = app = a = this;
 	}
 	
 	public void startApp() {

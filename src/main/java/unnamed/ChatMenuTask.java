@@ -73,7 +73,7 @@ public final class ChatMenuTask extends Task
                 // Send-to-many is offered only when the registry holds more than one item.
                 array2[3] = (b ? (ContactRegistry.forCommunity(this.accountId).getItemCount() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array2[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array2[5] = ((this.accountId != Config.secondCommunity) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
+                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
                 ChatController.getInstance();
                 array2[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
@@ -165,7 +165,7 @@ public final class ChatMenuTask extends Task
                 array8[4] = (b ? (Config.getCommunityBoolean(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 array8[5] = (b ? (ContactRegistry.forCommunity(this.accountId).getItemCount() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array8[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array8[7] = ((this.accountId != Config.secondCommunity) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
+                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
                 ChatController.getInstance();
                 array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
@@ -271,7 +271,7 @@ public final class ChatMenuTask extends Task
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
                 // The second community never gets rename or send-file entries.
-                if (n != Config.secondCommunity) {
+                if (n != Config.yahooIndex) {
                     ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 7, contact), Strings.get(n, Strings.RENAME_CONTACT), 7));
                     ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 9, contact), Strings.get(n, Strings.SEND_FILE), 9));
                 }
@@ -297,20 +297,20 @@ public final class ChatMenuTask extends Task
         final Conversation ownContact;
         if ((ownContact = account.contacts.getOwnContact()) != null) {
             (ChatMenuTask.infoItemsByAccount[n] = new Vector()).addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(1)), Strings.get(n, Strings.STATUS_ONLINE), 1));
-            if (n == Config.firstCommunity) {
+            if (n == Config.msnIndex) {
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(6)), Strings.get(n, Strings.STATUS_BUSY), 6));
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(9)), Strings.get(n, Strings.STATUS_ON_PHONE), 9));
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(7)), Strings.get(n, Strings.STATUS_OUT_TO_LUNCH), 7));
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(8)), Strings.get(n, Strings.STATUS_BE_RIGHT_BACK), 8));
             }
-            else if (n == Config.secondCommunity) {
+            else if (n == Config.yahooIndex) {
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
             }
-            else if (n == Config.thirdCommunity) {
+            else if (n == Config.icqIndex) {
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(6)), Strings.get(n, Strings.STATUS_BUSY), 6));
             }
-            else if (n == Config.fourthCommunity) {
+            else if (n == Config.aimIndex) {
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
             }
             ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(5)), Strings.get(n, Strings.STATUS_INVISIBLE), 5));

@@ -16,17 +16,17 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
      */
     public ContactForm(int appId, final Hashtable inviteProps) {
         super(appId, null);
-        if (appId == Config.firstServiceIndex) {
+        if (appId == Config.msnIndex) {
             choices = new String[2];
             choices[0] = Strings.get(appId, Strings.ACCEPT_OPTION);
             choices[1] = Strings.get(appId, Strings.BLOCK_OPTION);
-        } else if (appId == Config.secondServiceIndex) {
+        } else if (appId == Config.yahooIndex) {
             choices = new String[4];
             choices[0] = Strings.get(appId, Strings.ACCEPT_OPTION);
             choices[1] = Strings.get(appId, Strings.REJECT_OPTION);
             choices[2] = Strings.get(appId, Strings.BLOCK_OPTION);
             choices[3] = Strings.get(appId, Strings.IGNORE_OPTION);
-        } else if (appId == Config.thirdServiceIndex) {
+        } else if (appId == Config.icqIndex) {
             choices = new String[3];
             choices[0] = Strings.get(appId, Strings.ACCEPT_OPTION);
             choices[1] = Strings.get(appId, Strings.REJECT_OPTION);
@@ -145,7 +145,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
                 // Only the second service asks whether to report or just block; the others
                 // schedule the block action right away.
-                if (appId == Config.secondServiceIndex) {
+                if (appId == Config.yahooIndex) {
                     final String title = Strings.get(appId, Strings.ALERT_TITLE);
                     final String confirmText = Strings.get(appId, Strings.BLOCK_CONFIRM_TEXT);
                     final String optMessage1 = Strings
