@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class AbstractSelector extends ExtendedForm {
     protected int selectedIndex;
     protected int navigationMode;
+    /** scroll step (0 moves item by item), scroll offset and visible length */
+    protected int pageSize, position, cellSize;
 
     public abstract boolean selectIndex(int index);
     public abstract int findNextIndex(int index);

@@ -8,7 +8,7 @@ import ui.Main;
  * Contact details overlay for one account, with an OK soft key that dismisses the screen's
  * notification and schedules a controller action.
  */
-public final class AccountInfoScreen extends CarouselScreen implements Focusable {
+public final class AccountInfoScreen extends CarouselScreen implements Focusable, ActionHandler {
 	private boolean deferred = false;
 	public Conversation account;
 	private String imageName;
@@ -102,7 +102,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 			
 			KeyValueItem user = new KeyValueItem(accountIndex,
 					Strings.getString( accountIndex, account.serviceName, true),
-					Resources.getFont( accountIndex, Config.getBooleanProperty(accountIndex, account.serviceName, true)), 
+					Resources.getImage( accountIndex, Config.getStatusIcon(accountIndex, account.serviceName, true)), 
 					10
 					);
 			
@@ -159,7 +159,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 	}
 	
 	
-	public final void onAction(Object data) {
+	public final void handleEvent(Object data) {
 		// Matches the "OK" data given to the soft key's MessageTask.
 		if (data.equals("OK")) {
 			AlertManager.getInstance().dismiss(accountIndex);

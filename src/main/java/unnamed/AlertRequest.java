@@ -30,11 +30,11 @@ public final class AlertRequest extends BaseScreen {
 		} else {
 			if (type == 2) {
 				heading = inputField = new Header(title);
-				inputField.setPadding(Resources.PAD_SIDE, Resources.PAD_TOP, Resources.PAD_SIDE,
-															Resources.PAD_TOP);
+				inputField.setPadding(Resources.PAD_SIDE, Resources.PAD_TOP[0], Resources.PAD_SIDE,
+															Resources.PAD_TOP[0]);
 				inputField.setFont(Resources.FONT);
 				inputField.setBackgroundColor(0xffffff);
-				inputField.color = CarouselItem.DEFAULT_COLOR;
+				inputField.setTextColor(CarouselItem.DEFAULT_COLOR);
 			}
 		}
 		label = new TextBlock(conversationId);

@@ -55,7 +55,7 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
    * Accept in pre-login releases the controller and starts billing through the -1 manager.
    * Otherwise it commits pending state and moves on to screen 2.
    */
-  public final void onEvent(Object actionId) {
+  public final void handleEvent(Object actionId) {
     switch(this.communityId) {
     case -1:{
       AppController.getInstance().markReady(true);

@@ -223,7 +223,7 @@ public final class ChatController {
         if ((var4 = GameCanvas.getInstance().getBaseScreen()) instanceof ConversationScreen) {
             String var5 = ((ConversationScreen) var4).getContact().title;
             if (var3.equals(var5)) {
-                ((ConversationScreen) var4).onCommand("BACK");
+                ((ConversationScreen) var4).handleEvent("BACK");
             }
         }
 

@@ -108,15 +108,15 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		GameCanvas.getInstance().showCanvas();
 		// The extra "SEND" goes to the base screen only after an OK, never after a cancel.
 		if (ok && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).onCommand((Object) "SEND");
+		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
 		} else if (ok && GameCanvas.getInstance().getBaseScreen() instanceof MessageComposer) {
-			((MessageComposer) GameCanvas.getInstance().getBaseScreen()).onCommand("SEND");
+			((MessageComposer) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 		}
 	}
 	
 	
 	
-	public final void notifyEvent(Object object) {
+	public final void handleEvent(Object object) {
 		GameCanvas.getInstance().getActiveScreen().handleKey(8);
 	}
 
@@ -357,7 +357,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		        clearKeyPressCounts();
 		        return true;
 	        } else if (keyCode == 6 && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).onCommand((Object) "SEND");
+	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
 				return true;        
 	        } else if (keyCode == 4) {
 	        	return handleSoftKey(false);

@@ -53,7 +53,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         }
     }
 
-    public final void handleCommand(Object command)
+    public final void handleEvent(Object command)
     {
         // Read before any command test, so every command needs a valid selection.
         String choice = this.choices[this.choiceField.getSelectedIndex()];

@@ -12,6 +12,7 @@ public final class Command2 extends Item implements KeyHandler {
 	 */
 	public static int barHeight = Resources.SPACING + Resources.SPACING + Resources.labelFont.getHeight();
 	public static int barTop = Resources.screenHeight - barHeight;
+	public static int labelHeight = barHeight, borderWidth = barHeight;
 	/**
 	 * These labels are shared by all instances. Each is half the screen wide, and the right one
 	 * starts at mid-screen.

@@ -43,7 +43,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         secondaryPanel = new EntryPanel(communityId, 0);
         
         carousel = new ListNavigator(this, new CarouselItem(communityId, 1));
-        carousel.setNavigationMode(2);
+        carousel.enableAltMode(2);
     }
     
     public final void onEnter(UiNode target, boolean deeper, int backAction) {
@@ -94,7 +94,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             rootPanel.setChildren(new Item[] { overlayCarousel, carousel, secondaryBar });
             setCarousel(carousel);
             commandBar.leftKey = headerWidget;
-            carousel.setFocusIndex(0);
+            carousel.selectIndex(0);
             if (selected >= 0) {
                 if (selected < items.size()) {
                     carousel.selectIndex(selected);

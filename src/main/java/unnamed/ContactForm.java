@@ -73,7 +73,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
         ConversationTab.forService(appId).setNotified(false);
     }
 
-    public final void handleAction(final Object message) {
+    public final void handleEvent(final Object message) {
         if (message.equals("OK")) {
             // The selected label is matched against the localized strings rather than a fixed
             // index, because each service orders its options differently.

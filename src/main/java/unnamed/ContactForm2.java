@@ -217,7 +217,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         rootPanel.layoutContents();
     }
 
-    public final void onCommand(final Object action) {
+    public final void handleEvent(final Object action) {
 
         // The form is stored statically so onClosed can return to it after the help screen closes.
         if (action.equals("HELP") && mode == 0) {

@@ -136,7 +136,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			if (items.size() > 0) {
 				// The list replaces the placeholder bar only when there is at least one entry.
 				rootCarousel.setChildren( new Item[] { overlayCarousel, scrollPanel, thirdBar });
-				scrollPanel.selectItem(0);
+				scrollPanel.selectIndex(0);
 				scrollPanel.invalidate();
 			}
 			else {

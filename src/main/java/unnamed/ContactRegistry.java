@@ -91,7 +91,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       }
    }
 
-   public final int getItemCount() {
+   public final int size3() {
       return this.contacts != null ? this.contacts.size() : 0;
    }
 
@@ -272,8 +272,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          boolean filtering = filter != null && !filter.equals("");
          // A non-empty list shows the navigator. An empty one swaps in the hint bar instead.
          if (!isEmpty) {
-            this.selection.selectItem(0);
-            this.selection.updateLayout();
+            this.selection.selectIndex(0);
+            this.selection.invalidate();
             boolean selectionFocused = this.selection.equals(this.focusedItem);
             if (wasEmpty && !selectionFocused) {
                this.rootItem.setChildren(new Item[]{this.overlayCarousel, this.selection, this.thirdBar});
@@ -294,7 +294,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             }
 
             this.rootItem.invalidate();
-            this.selection.setSelectedIndex(0);
+            this.selection.selectIndex(0);
          } else {
             boolean carouselFocused = this.overlayCarousel.equals(this.focusedItem);
             this.rootItem.setChildren(new Item[]{this.overlayCarousel, this.secondaryBar, this.thirdBar});
@@ -347,11 +347,11 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             }
 
             if (index >= 0) {
-               this.selection.setSelectedIndex(index);
+               this.selection.selectIndex(index);
                // The scroll offset is restored only when the item lands at the same index.
                // Otherwise it would belong to another row.
                if (index == selectedIndex) {
-                  this.selection.setSelectedOffset(selectedOffset);
+                  this.selection.scrollTo(selectedOffset);
                }
 
                if (wasExpanded) {
@@ -421,7 +421,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       super.paint(graphics);
    }
 
-   public final void onCommand(Object command) {
+   public final void handleEvent(Object command) {
       // Select goes to the first focused target: own contact, conversation tab, then the list row.
       // The result of isSelectable is ignored.
       if (command.equals("Select")) {

@@ -47,7 +47,7 @@ public final class ContactRow extends Item {
         
         title = new Label();
         title.focusable = true;
-        title.setFont(Resources.titleFont[0]);
+        title.setFont(Resources.titleFont);
         title.setColor(0);
         
         subtitle = new Label();

@@ -117,7 +117,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         if (supportLastMessageTime) {
             lastMessageItem = new Header(groupId, "");
             lastMessageItem.setFont(Resources.HEADER_FONT);
-            lastMessageItem.setBackground(Resources.HEADER_BG);
+            lastMessageItem.setBackgroundColor(Resources.HEADER_BG);
             lastMessageItem.setTextColor(Resources.HEADER_COLOR);
             lastMessageItem.setPadding(1, 0);
             lastMessageItem.setVisible(true);
@@ -130,7 +130,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         thirdBar.setData(new Item[] {inputField});
         
         // Puts focus on the input bar so keys go straight to typing.
-        onCommand(thirdBar);
+        setFocus(thirdBar);
         repaint.requestRedraw();
         // The screen is not active yet, so this only sets refreshPending and the history loads on
         // the first entry.
@@ -285,7 +285,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
     }
     
-    public final void onCommand(Object cmdCode) {
+    public final void handleEvent(Object cmdCode) {
         if (cmdCode.equals("T9")) {
             // Switches the input mode; the overlays are then cleared so the menu closes.
             ChatInputScreen.fullKeyboard = !ChatInputScreen.fullKeyboard;
@@ -379,7 +379,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         } else if (cmdCode.equals("END")) {
             ChatController.getInstance().closeConversation(communityIndex, contact);
             // Ends the conversation, then leaves through the same path as BACK.
-            onCommand("BACK");
+            handleEvent("BACK");
             return;
         } else if (cmdCode.equals("BLOCK")) {
             Task task = new UserControllerAction(communityIndex, 7, contact);
@@ -388,7 +388,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             // For the yahoo community blocking also closes the conversation and leaves the screen.
             if(communityIndex == Config.yahooIndex){
                 ChatController.getInstance().closeConversation(communityIndex, contact);
-                onCommand("BACK");
+                handleEvent("BACK");
             }
         } else if (cmdCode.equals("SENDPIC")) {
             DebugLog.logEvent("Capturing was activated", 16);
@@ -627,7 +627,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         inputField.appendText(verbatim);
         scheduleRefresh(true);
         secondaryBar.scrollBy(Integer.MAX_VALUE);
-        onCommand(thirdBar);
+        setFocus(thirdBar);
         thirdBar.setData(thirdBar.buildItems(inputField));
     }
     
@@ -707,7 +707,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             // jump again back to the end of history
             scheduleRefresh(true);
             secondaryBar.scrollBy(Integer.MAX_VALUE);
-            onCommand(thirdBar);
+            setFocus(thirdBar);
         }
         
         return inputField.handleKey(keyCode);

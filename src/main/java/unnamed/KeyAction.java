@@ -43,7 +43,7 @@ public final class KeyAction extends KeyUtil {
     start();
   }
   
-  public final void pollNetwork() {
+  public final void run() {
     // Any existing TCP session is torn down before a new one is set up.
     stopCir();
     this.stopping = false;
@@ -106,7 +106,7 @@ public final class KeyAction extends KeyUtil {
     this.busy = true;
     // Each close has its own try, so a missing or failing stream does not skip the rest.
     try {
-      this.pinger.stop();
+      this.pinger.stopPinging();
     } catch(Exception e) {
       DebugLog.logError(this, e, "can't close tcpCIRPinger");
     }

@@ -33,6 +33,7 @@ public abstract class KeyUtil extends ThreadUtil {
    protected boolean pollRequested;
    protected boolean busy;
    protected boolean active;
+   protected boolean running;
    protected String endpoint;
 
    protected KeyUtil(Protocol protocol) {
@@ -75,6 +76,7 @@ public abstract class KeyUtil extends ThreadUtil {
 
    public final void setActive(boolean active) {
       this.active = active;
+      this.running = active;
    }
 
    protected final void resetDelay() {
@@ -117,7 +119,7 @@ public abstract class KeyUtil extends ThreadUtil {
       return message;
    }
 
-   public abstract void pollNetwork();
+   public abstract void run();
 
    public abstract void sendCheckpoint();
 

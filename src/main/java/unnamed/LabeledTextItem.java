@@ -17,7 +17,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
      * font changes.
      */
     private static int spaceWidth = titleFont.stringWidth(" ");
-    private static int leftInset = Resources.leftInset;
+    private static int leftInset = Resources.leftInset[0];
     private static int gap = 4;
     private static int topPadding = 2;
     private static int bottomPadding = 2;

@@ -10,7 +10,7 @@ import ui.Main;
  * Sign-in screen for one community: optional domain chooser, username, password, "remember" and
  * "auto login" checkboxes. Field contents are written back to the community state only on SIGNIN.
  */
-public final class LoginForm extends CarouselScreen implements Focusable {
+public final class LoginForm extends CarouselScreen implements Focusable, ActionHandler {
     /**
      * One flag per community index, so cid must lie in 0..getCommunityCount()-1. A set flag makes
      * the next entry focus the password field once, then it is cleared.
@@ -215,7 +215,7 @@ public final class LoginForm extends CarouselScreen implements Focusable {
     /**
      * Handles SIGNIN validation and submit, and domain changes from the chooser.
      */
-    public final void onEvent(Object source) {
+    public final void handleEvent(Object source) {
         if ("SIGNIN".equals(source)) {
             boolean validUsr = true;
             boolean validPsw = true;
@@ -372,7 +372,7 @@ public final class LoginForm extends CarouselScreen implements Focusable {
 
         if (in) {
             if (domains != null) {
-                onEvent("DOMAIN_CHANGED_ENTERING");
+                handleEvent("DOMAIN_CHANGED_ENTERING");
             }
             usernameField.setCaretPosition(0); // move to home
 
@@ -437,7 +437,7 @@ public final class LoginForm extends CarouselScreen implements Focusable {
         return domains.length - 1;
     }
 
-    public final Header getHeader() {
+    public final KeyHandler getHeader() {
         if (displayOverlayCarousel) {
             return AppController.getInstance().getCarousel();
         } else {

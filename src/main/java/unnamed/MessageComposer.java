@@ -57,7 +57,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         // Sized only after filtering so that every remaining entry has exactly one flag.
         this.selected = new boolean[this.entries.size()];
         this.selectedCount = 0;
-        this.listNavigator.setIndex(0);
+        this.listNavigator.selectIndex(0);
         this.listNavigator.reset();
         // The text limit falls back to 200 characters when the property is not set.
         this.messageInput = new T9TextBox(index, Config.getIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
@@ -83,15 +83,15 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.repaint.refresh();
     }
     
-    public final Item getSelectedPanel() {
+    public final Item getFirstItem() {
         return this.selectedPanel;
     }
     
-    public final int getEntryCount() {
+    public final int size3() {
         return this.entries.size();
     }
     
-    public final Item getUnselectedPanel() {
+    public final Item getSecondItem() {
         return this.unselectedPanel;
     }
     
@@ -100,7 +100,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * Returns false only when a new selection would pass maxSelections; the flag is left unchanged
      * then and a notice is shown.
      */
-    public final boolean toggleSelection(final int n) {
+    public final boolean isSelectable(final int n) {
         final boolean b;
         if (this.selected[n]) {
             b = false;
@@ -126,7 +126,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * Loads entry n into the selected or the unselected panel, depending on b, and syncs its check
      * mark.
      */
-    public final void refreshEntry(final int n, final boolean b) {
+    public final void setItemSelected(final int n, final boolean b) {
         final EntryPanel entryPanel;
         (entryPanel = b ? this.selectedPanel : this.unselectedPanel).setEntry((Conversation)this.entries.elementAt(n), b);
         entryPanel.setChecked(this.selected[n]);
@@ -152,7 +152,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * Commands arrive as the literal strings given to MessageTask, so they are compared by
      * identity.
      */
-    public final void onCommand(final Object o) {
+    public final void handleEvent(final Object o) {
         if (o == "BACK") {
             AppController.getInstance().restorePreviousScreen(this.communityIndex);
             AppController.getInstance().refreshActiveScreen();
@@ -186,7 +186,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
     public final boolean handleKey(final int n) {
         // Key 6 sends only while the input is enabled.
         if (n == 6 && this.messageInput.enabled) {
-            this.onCommand("SEND");
+            this.handleEvent("SEND");
             return true;
         }
         // Digit keys 48 to 57 and 42 go to the text box even while the list has focus, so the user

@@ -64,7 +64,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
 
         this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isLiteMode() ? null : new StatusItem(var1, true), !DownloadManager.isLiteMode() ? new Header(var1, var5) : null});
         this.messageView = new TextBlock(var1);
-        this.messageView.lineAt(Resources.TEXT_STYLE);
+        this.messageView.setFont(Resources.TEXT_STYLE);
         Item var6 = this.messageView;
         boolean var7 = true;
         TextBlock var8 = (TextBlock) var6;
@@ -99,7 +99,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
     /**
      * Only the strings "OK" and "CANCEL" are acted on. Any other command is ignored.
      */
-    public final void onCommand(Object var1) {
+    public final void handleEvent(Object var1) {
         if (var1.equals("OK")) {
             if (this.needsReply) {
                 if (this.isNew) {

@@ -73,7 +73,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         {
         case 0:
             OptionSelector selector = this;
-            GameCanvas.getInstance().openMenu( new Menu( selector.items, selector.selectedIndex, 0 ) );
+            GameCanvas.getInstance().setScreenWithMode( new Menu( selector.items, selector.selectedIndex, 0 ), 5 );
             break;
         case 1:
             // Wraps from the last option to 0.

@@ -165,7 +165,7 @@ public final class PendingScreenAction extends Task
             break;
 
         case 21: 
-            screen = new UtilityScreen(community);
+            screen = new PageListScreen(community);
             break;
 
         case 22: 
@@ -239,7 +239,7 @@ public final class PendingScreenAction extends Task
             break;
 
         case 26: 
-            screen = new ExtrasScreen(community);
+            screen = new ContactListScreen(community);
             break;
 
         case 15: 

@@ -168,7 +168,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         return handled;
     }
 
-    public final void handleCommand(Object command)
+    public final void handleEvent(Object command)
     {
         if(command.equals("SAVE"))
         {
@@ -245,7 +245,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             // After unregistering and reloading the contact list, BACK returns to screen 5.
             this.settings.unregister();
             ContactRegistry.getScreen(this.communityIndex).reload(false);
-            this.handleCommand("BACK");
+            this.handleEvent("BACK");
             return;
         }
 

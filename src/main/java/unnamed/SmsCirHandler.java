@@ -356,7 +356,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       return msgBody;
    }
 
-   public final void runSession()
+   public final void run()
    {
       shuttingDown = false;
       // SEND INITIAL CIR RECONCILE FOR ALL SESSION COOKIES

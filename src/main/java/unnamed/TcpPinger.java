@@ -13,9 +13,9 @@ final class TcpPinger extends ThreadUtil {
     
     /**
      * A failed ping sets the poll delay to 4. A successful one waits lastPingTime ms, or until
-     * stop() wakes it.
+     * stopPinging() wakes it.
      */
-    public final void runLoop() {
+    public final void run() {
         DebugLog.logEvent("start run TCPCIRPinger", 8);
         try {
             while(connection.running && !stopped) {
@@ -44,7 +44,7 @@ final class TcpPinger extends ThreadUtil {
     /**
      * notifyAll cuts short any pending wait so the loop sees stopped at once.
      */
-    public final synchronized void stop() {
+    public final synchronized void stopPinging() {
         stopped = true;
         try {
             notifyAll();

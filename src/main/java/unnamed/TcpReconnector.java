@@ -10,7 +10,7 @@ final class TcpReconnector extends ThreadUtil {
         this.connection = connection;
     }
 
-    public final synchronized void reconnect() {
+    public final synchronized void run() {
         boolean connected = false;
         DebugLog.logEvent("start run TCPCIRReconnector", 8);
 
@@ -56,7 +56,7 @@ final class TcpReconnector extends ThreadUtil {
                     DebugLog.logEvent(new StringBuffer().append("TCPCIRReconnector, time: :").append(System.currentTimeMillis()).toString(), 8);
                     if (!connected) {
                         try {
-                            // Waits on this object's monitor, which reconnect holds because it is
+                            // Waits on this object's monitor, which run holds because it is
                             // synchronized, so a notify on this object can cut the delay short.
                             this.wait(this.connection.retryDelays[delayIndex]);
                         } catch (Exception ignored) {

@@ -34,8 +34,8 @@ public abstract class TextItem extends Item {
   }
 
   public final int getItemHeight() {
-    int height = Resources.topPadding + marginTop + getContentHeightOf() +
-        Resources.bottomPadding + marginBottom;
+    int height = Resources.topPadding[0] + marginTop + getContentHeightOf() +
+        Resources.bottomPadding[0] + marginBottom;
     if (hasText) {
       height += textBlock.getItemHeight() + Resources.textGap;
     }
@@ -65,7 +65,7 @@ public abstract class TextItem extends Item {
 
   public final void paint(Graphics graphics) {
     int currentXOffset = xPos;
-    int currentYOffset = yPos + (Resources.topPadding + marginTop);
+    int currentYOffset = yPos + (Resources.topPadding[0] + marginTop);
     if (hasText) {
       textBlock.setOffset(currentXOffset, currentYOffset);
       textBlock.paint(graphics);
