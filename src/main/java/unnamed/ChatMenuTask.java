@@ -73,7 +73,7 @@ public final class ChatMenuTask extends Task
                 // Send-to-many is offered only when the registry holds more than one item.
                 array2[3] = (b ? (ContactRegistry.forCommunity(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array2[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
+                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
                 ChatController.getInstance();
                 array2[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
@@ -165,7 +165,7 @@ public final class ChatMenuTask extends Task
                 array8[4] = (b ? (Config.getCommunityBoolean(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 array8[5] = (b ? (ContactRegistry.forCommunity(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array8[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.ADD_CONTACT)) : null);
+                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
                 ChatController.getInstance();
                 array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
@@ -245,7 +245,7 @@ public final class ChatMenuTask extends Task
                     s = Strings.get(n, Strings.UNBLOCK);
                 }
                 else {
-                    s = Strings.get(n, Strings.BLOCK);
+                    s = Strings.get(n, Strings.UNBLOCK);
                 }
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
                 if (blocked) {
@@ -266,7 +266,7 @@ public final class ChatMenuTask extends Task
                     s = Strings.get(n, Strings.UNBLOCK);
                 }
                 else {
-                    s = Strings.get(n, Strings.BLOCK);
+                    s = Strings.get(n, Strings.UNBLOCK);
                 }
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
