@@ -26,7 +26,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 		if ( Main.namesMatch( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
 			text = Strings.getString(id, Strings.STATUS_SELF);
 		} else {
-			if ( AppController.getInstance().getCommunity(id).isBlocked(account.title) ) {
+			if ( AppController.getInstance().getCommunity(id).isBlockedIgnoreCase(account.title) ) {
 				text = Strings.getString(id, Strings.STATUS_BLOCKED);
 			} else {
 				text = Strings.getString(id, Strings.STATUS_NOT_BLOCKED);
@@ -80,10 +80,10 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 			userText = Strings.getPlainString( Strings.USER_ID_LABEL ) + ":";
 			profileText = Strings.getString( accountIndex, Strings.SERVICE_LABEL) + ":";
 			
-			nickname = account.nickname;
+			nickname = account.subject;
 			// An empty or null nickname falls back to the title, so the block never shows a blank
 			// name.
-			if ( account.nickname==null || account.nickname.equals("") )
+			if ( account.subject==null || account.subject.equals("") )
 				nickname = account.title;
 			
 			String profileTextString = new StringBuffer().append(
@@ -101,8 +101,8 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 			profile.setText(profileTextString);
 			
 			KeyValueItem user = new KeyValueItem(accountIndex,
-					Strings.getString( accountIndex, account.serviceName, true),
-					Resources.getImage( accountIndex, Config.getStatusIcon(accountIndex, account.serviceName, true)), 
+					Strings.getString( accountIndex, account.level, true),
+					Resources.getImage( accountIndex, Config.getStatusIcon(accountIndex, account.level, true)), 
 					10
 					);
 			

@@ -92,7 +92,7 @@ public final class AlertManager {
         CommunityUIHandler community = AppController.getInstance().getHandler(appId);
 
         Command2 command;
-        int errorCode = community.errors.poll();
+        int errorCode = community.errors.removeNextPending();
 
         if (errorCode != -1) {
             command = new Command2(
@@ -108,7 +108,7 @@ public final class AlertManager {
 
             alerts[appId] = new Alert();
             alerts[appId].setTitle(Strings.get(appId, Strings.ALERT_TITLE));
-            alerts[appId].setText(AppController.getInstance().getHandler(appId).getErrorMessage(errorCode)
+            alerts[appId].setText(AppController.getInstance().getHandler(appId).getErrorText(errorCode)
                     + ".\n(code:" + errorCode + ")");
             alerts[appId].setCommands(command);
             alerts[appId].setType(32);

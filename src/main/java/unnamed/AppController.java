@@ -442,7 +442,7 @@ public final class AppController implements RmsPersistable {
                             communityId = i;
                             communityId = AppController.getInstance().communityStates[communityId].accountId;
                             controller = communities[communityId];
-                            status = controller.refreshContacts(true);
+                            status = controller.logout(true);
                             model.lastState = status;
                             break;
                     }

@@ -474,7 +474,7 @@ public final class Community implements RmsPersistable {
 			session.transport.queue(22, payload, request, false);
 			session.transport.flush(request, false);
 			if (requestId == -1) {
-				handler.handleError(requestId, ErrorMessages.SEND_FAILED);
+				handler.reportError(requestId, ErrorMessages.SEND_FAILED);
 			}
 		}		
 	}
@@ -502,7 +502,7 @@ public final class Community implements RmsPersistable {
 	        String type) {
 	    if (isReported) {
             AppController appController = AppController.getInstance();
-            AppController.getCommunity(accountId).sendMessage(text, id);
+            AppController.getCommunity(accountId).sendMessage(id, text);
         } else {
 			Hashtable params = new Hashtable();
 			params.put("title", Strings.getString(accountId, Strings.TITLE_ID));

@@ -28,8 +28,8 @@ public final class CommunityFactory {
     Hashtable params = new Hashtable();
     params.put("communityID", new Integer(id));
     uiHandler = new CommunityUIHandler();
-    uiHandler.dataModel = dm;
-    uiHandler.transactionManager = transactionManager;
+    uiHandler.contacts = dm;
+    uiHandler.session = transactionManager;
     uiHandler.ownerId = (Integer) params.get("communityID");
     Config.getCommunityBooleanProperty(uiHandler.ownerId, "CameraUsageEnabled", false);
     Config.getCommunityBooleanProperty(uiHandler.ownerId, "PictureViewerEnabled", false);

@@ -325,11 +325,11 @@ public final class CommunityUIHandler
     }
 
     /**
-     * Downloads the content at the link in the text; returns the transaction id.
+     * Downloads the content whose link starts the text; returns the transaction id.
      */
     public final int startDownload(String text)
     {
-        String url = text.substring(text.indexOf("http"));
+        String url = text;
         if (url.indexOf(' ') != -1)
         {
             url = url.substring(0, url.indexOf(' '));

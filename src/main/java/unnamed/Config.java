@@ -274,8 +274,8 @@ public final class Config
                 String appConfigKey = communityKey(key, communityId);
 				if ((value = Main.instance.getAppProperty(appConfigKey)) != null) 
 				{
-                	// Caches under the bare key rather than the suffixed key it was looked up by.
-                	appProperties.put(key, value);
+                	// add to cache, under the suffixed key it is looked up by
+                	appProperties.put(appConfigKey, value);
 				}
             }
             

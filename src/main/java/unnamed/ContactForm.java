@@ -89,11 +89,11 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                 community = AppController.getInstance().getCommunity(appId);
 
                 if (community.lastState == -1) {
-                    int errorCode = AppController.getInstance().getHandler(appId).getErrorCode(-1);
+                    int errorCode = AppController.getInstance().getHandler(appId).mapErrorCode(-1);
 
                     Hashtable errorProps = new Hashtable();
                     String smessage = AppController.getInstance().getHandler(
-                            appId).getErrorMessage(errorCode);
+                            appId).getErrorText(errorCode);
 
                     // Only the contact-limit error raises an alert here; any other failure code
                     // leaves the form open without feedback.

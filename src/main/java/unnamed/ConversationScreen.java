@@ -80,10 +80,10 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         // case-insensitive check matches or the community is the yahoo one; createMenu works the
         // block item out again each time it opens.
         if (AppController.getInstance().getCommunity(
-                communityIndex).isBlocked(contact.friendlyId)) {
+                communityIndex).isBlocked(contact.title)) {
             addContactCommand = null;
             if (AppController.getInstance().getCommunity(
-                    communityIndex).isBlockedIgnoreCase(contact.friendlyId) || communityIndex == Config.yahooIndex) {
+                    communityIndex).isBlockedIgnoreCase(contact.title) || communityIndex == Config.yahooIndex) {
                 blockCommand = null;
             } else {
                 blockCommand = new MenuItem(new MessageTask("BLOCK", this), 
@@ -139,7 +139,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     
     /**
      * A null contact marks a local line and gets the NO_CONTACT label with the header flag;
-     * otherwise the label is the subject, or the friendlyId when the subject is empty.
+     * otherwise the label is the subject, or the title when the subject is empty.
      */
     private LabeledTextItem makeMessage(Conversation contact, long timestamp, String text) {
         String who;
@@ -151,7 +151,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             headerFlag = true;
         } else {
             who = (TextUtil.isNonEmpty(contact.subject)) ? contact.subject :
-                contact.friendlyId;
+                contact.title;
             headerFlag = false;
         }
         
@@ -189,7 +189,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             
             if (AppController.getInstance().getCommunityState(communityIndex).isReady() && firstSend) {
                 AppController.getInstance().getCommunityState(communityIndex)
-                        .notifyRecipient(contact.friendlyId);
+                        .notifyRecipient(contact.title);
                 firstSend = false;
             }
         }
@@ -197,7 +197,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         String text;
         // Text stored by onLeave for this contact is put back, so a draft survives leaving the
         // screen.
-        if ((text = ChatController.popPending(contact.friendlyId)) != null) {
+        if ((text = ChatController.popPending(contact.title)) != null) {
             inputField.submitText(text, true);
         }
     }
@@ -328,7 +328,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             if (!text.equals("")) {
                 // A blocked or unreachable contact is never sent to; the text is echoed locally
                 // with a style-2 notice and the input is cleared.
-                if (AppController.getInstance().getCommunity(communityIndex).isBlockedIgnoreCase(contact.friendlyId)) {
+                if (AppController.getInstance().getCommunity(communityIndex).isBlockedIgnoreCase(contact.title)) {
                     DebugLog.logEvent("Attention: Sending a message to blocked contact.", 16);
                     Item newMsg = makeMessage(null, System.currentTimeMillis(), text);
                     secondaryBar.appendItem(newMsg);
@@ -343,7 +343,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                     secondaryBar.appendItem(newMsg);
                     inputField.submitText("", true);
                 } else if (ChatController.canSendWhenInvisible(communityIndex)) {
-                    AppController.getInstance().getCommunity(communityIndex).sendMessage(contact.friendlyId, text);
+                    AppController.getInstance().getCommunity(communityIndex).sendMessage(contact.title, text);
                     inputField.submitText("", true);
                 } else {
                     Item newMsg = makeMessage(null, System.currentTimeMillis(), text);
@@ -458,12 +458,12 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         if (AppController.getInstance().getCommunity(
-                communityIndex).isBlockedIgnoreCase(contact.friendlyId)) {
+                communityIndex).isBlockedIgnoreCase(contact.title)) {
             blockCommand = null;
         } else {
             if (communityIndex == Config.yahooIndex && 
                     AppController.getInstance().getCommunity(
-                            communityIndex).isBlocked(contact.friendlyId)) {
+                            communityIndex).isBlocked(contact.title)) {
                 blockCommand = null;
             } else {
                 blockCommand = new MenuItem(new MessageTask("BLOCK", this), 
@@ -482,7 +482,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     
     private boolean loadHistory(boolean newOnly) {
         ChatController.getInstance();
-        MessageHistory history = ChatController.findGroup(communityIndex, contact.friendlyId);
+        MessageHistory history = ChatController.findGroup(communityIndex, contact.title);
         // The last-message line sits above the input while the history has a formattable last
         // incoming time and is removed when it has none; thirdBar holds one item without it and
         // two with it.
@@ -547,7 +547,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             // Whenever a history exists, loading marks the whole conversation read, even if only
             // new messages were shown.
             AppController.getInstance().getCommunity(communityIndex).contacts.markConversationRead(
-                    contact.friendlyId);
+                    contact.title);
             ConversationTab.getInstance(communityIndex).markUpdated(true);
             return true;
         }
@@ -678,7 +678,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         // The draft is stored on every leave; the caret and tab state are saved only when one_time
         // is set.
         if ((store = inputField.getText()) != null) {
-            ChatController.putPending(contact.friendlyId, store);
+            ChatController.putPending(contact.title, store);
         }
         
         if (one_time) {

@@ -114,7 +114,7 @@ public final class DataModel implements RmsPersistable
     for (int idx = 0; idx < original.size(); idx++)
     {
       Conversation src = (Conversation)original.elementAt(idx);
-      Conversation copied = new Conversation(src.title, src.subject, src.sender, src.recipient, src.cachedKey, src.active, src.level);
+      Conversation copied = new Conversation(src.title, src.subject, src.server, src.recipient, src.cachedKey, src.active, src.level);
       copied.attachSession(src.session);
       copy.addElement(copied);
     }

@@ -169,11 +169,11 @@ public final class DownloadManager {
       uiHandler = CommunityFactory.createCommunity(0);
       communityData = new Community(0, uiHandler);
       uiHandler.controller = communityData;
-      TransactionManager transactionManager = uiHandler.transactionManager;
+      TransactionManager transactionManager = uiHandler.session;
       int requestId = transactionManager.sendRequest("BillingServer", TransactionBuffer.createDefault(), true, false);
       // -1 means the request could not be sent. It is still stored as the error code.
       if (requestId == -1)
-        uiHandler.handleError(requestId, ErrorMessages.requestFailed);
+        uiHandler.reportError(requestId, ErrorMessages.requestFailed);
       errorCode = requestId;
     }
   }

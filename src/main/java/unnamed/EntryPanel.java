@@ -186,7 +186,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		}
 		// When this call returns true, the blocked icon takes priority over the message bubble,
 		// except for type 3.
-		if (AppController.getInstance().getCommunity(accountId).removeConversation(jid) && type != 3)
+		if (AppController.getInstance().getCommunity(accountId).isBlockedIgnoreCase(jid) && type != 3)
 		{
 			bubbleIcon = Resources.loadImage(accountId, "blocked.png");
 			showBubble = true;

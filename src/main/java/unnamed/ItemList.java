@@ -52,10 +52,10 @@ public final class ItemList implements RmsPersistable {
         int type = contact.getPendingCount();
         for (int i = 0; i < itemsByType[type].size(); i++) {
             Conversation otherContact = (Conversation) itemsByType[type].elementAt(i);
-            if (contact.friendlyId.equals(otherContact.friendlyId))
+            if (contact.title.equals(otherContact.title))
                 itemsByType[type].removeElementAt(i);
         }
-        // The count drops even if no entry matched the friendlyId.
+        // The count drops even if no entry matched the title.
         itemCount--;
     }
     

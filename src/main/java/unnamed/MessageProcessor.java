@@ -653,7 +653,7 @@ public final class MessageProcessor extends Thread
 								own.level = type;
 								// own and getOwnContact() are assumed to be the same object, so
 								// level and nickname both land on the own contact.
-								this.contacts.getOwnContact().nickname = msg;
+								this.contacts.getOwnContact().note = msg;
 
 								if (!va || en)
 								{
@@ -680,14 +680,14 @@ public final class MessageProcessor extends Thread
 									if (rc)
 									{
 										this.uiController.onContactUnblocked(tr,
-												c.name, true);
+												c.title, true);
 									}
 									else
 									{
 										Community controller = this.uiController.controller;
 										boolean askCancelled = false;
 										DebugLog.logEvent("Contact Added ["
-												+ c.name + "]",
+												+ c.title + "]",
 												8);
 										ContactRegistry.forAccount(controller.accountId)
 												.setLoaded(false);
@@ -707,7 +707,7 @@ public final class MessageProcessor extends Thread
 
 										Hashtable ht = new Hashtable();
 										ht.put("title", Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TITLE));
-										ht.put("text", c.name + " " + Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TEXT));
+										ht.put("text", c.title + " " + Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TEXT));
 										ht.put("cmdLine", new Command2(null, new SoftKey(Strings.getString(controller.accountId, Strings.ADD_CMD_LABEL), new UserControllerAction(controller.accountId, 98))));
 										// Screen navigation only happens when this reply answers
 										// the request the controller is waiting for; otherwise the
@@ -979,7 +979,7 @@ public final class MessageProcessor extends Thread
 								// paused is set before the contacts are sent, so group replies
 								// that arrive during login do not call onLoginDone a second time.
 								this.paused = true;
-								contacts.getOwnContact().setName(nickname);
+								contacts.getOwnContact().initName(nickname);
 								this.uiController.setPolling(true);
 								this.uiController.sendContactsToServer();
 								// notify UI
@@ -1089,13 +1089,13 @@ public final class MessageProcessor extends Thread
 		this.contacts.reset2();
 
 		Conversation c = this.contacts.getOwnContact();
-		nick = c.name;
+		nick = c.title;
 		try
 		{
 			// A missing or non-String fourth element leaves nick as the current own name.
 			nick = (String) parsedResponse.elementAt(3);
 
-			c.setName(nick);
+			c.initName(nick);
 		}
 		catch (Exception e)
 		{
@@ -1157,7 +1157,7 @@ public final class MessageProcessor extends Thread
 		if (contact == null)
 		{
 			Conversation own = contacts.getOwnContact();
-			own.nickname = statusText;
+			own.note = statusText;
 
 			this.uiController.flushPresence();
 		}
@@ -1166,7 +1166,7 @@ public final class MessageProcessor extends Thread
 			Conversation c = this.contacts.getContact(sipUri);
 			if (c != null)
 			{
-				c.nickname = statusText;
+				c.note = statusText;
 
 				this.uiController.queuePresence(sipUri);
 			}
@@ -1261,7 +1261,7 @@ public final class MessageProcessor extends Thread
 
         // the own presence is also sent, so it is treated as the own contact here
         Conversation own = this.contacts.getOwnContact();
-        String username = own.name;
+        String username = own.title;
         // A presence naming the own account, by stored name or by login name, is handled as the
         // own presence.
         boolean isMe = (contact != null && (contact.equals(username) || contact.equals(uiController.loginName) ));
@@ -1293,7 +1293,7 @@ public final class MessageProcessor extends Thread
             }
         }
 
-        this.uiController.onPresenceUpdated();
+        this.uiController.flushPresence();
     }
 
 	private void processSyncListResponse(Vector parsedResponse,
@@ -1502,7 +1502,7 @@ public final class MessageProcessor extends Thread
 			Conversation newData = (Conversation) s.elementAt(i);
 			Vector modifications = (Vector) s.elementAt(i + 1);
 
-			String user = newData.name;
+			String user = newData.title;
 
 			Conversation c = contacts.getContact(user);
 
@@ -1521,7 +1521,7 @@ public final class MessageProcessor extends Thread
 						break;
 					}
 					case 3: {
-						c.nickname = newData.nickname;
+						c.note = newData.note;
 						break;
 					}
 					case 4: {
@@ -1556,12 +1556,12 @@ public final class MessageProcessor extends Thread
 				if (!valid || enabled)
 				{
 					this.uiController
-							.queuePresence(c.name);
+							.queuePresence(c.title);
 				}
 			}
 		}
 
-		uiController.onPresenceUpdated();
+		uiController.flushPresence();
 	}
 
 	private void processAddContactsResponse(Vector parsedResponse,
@@ -1599,7 +1599,7 @@ public final class MessageProcessor extends Thread
 			if (c == null)
 			{
 				c = new Conversation();
-				c.setName(username);
+				c.initName(username);
 				c.setSubject(nickName);
 				c.setRecipient(lowerGroupName);
 				this.contacts.addContact(c);

@@ -32,7 +32,7 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
     AppController.getInstance();
     for (int i = 0; i < pageCount; i++) {
       pageViews[i] = new CheckBoxItem(
-          screenId, false, (entry = (Conversation) entries.elementAt(i)).name);
+          screenId, false, (entry = (Conversation) entries.elementAt(i)).title);
     }
     overlayCarousel.setItems(new Item[]{new StatusItem(screenId)});
     secondaryBar.setItems(pageViews);

@@ -226,7 +226,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             // A request id of -1 is reported as a send failure.
             if(requestId == -1)
             {
-                community.setStatus(requestId, ErrorMessages.sendFailed);
+                community.reportError(requestId, ErrorMessages.sendFailed);
             }
 
             AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);

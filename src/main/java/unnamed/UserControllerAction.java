@@ -360,7 +360,7 @@ public final class UserControllerAction extends Task {
                 deleteContact(true);
                 return;
             case 10: {
-                if (!ChatController.hasFreeSlot(accountId) && ((Conversation) payload).messages == null) {
+                if (!ChatController.hasFreeSlot(accountId) && ((Conversation) payload).session == null) {
                     // limite di conversazioni raggiunto
                     Hashtable args = new Hashtable();
                     args.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
@@ -380,7 +380,7 @@ public final class UserControllerAction extends Task {
             case 11: {
                 int value = ((Integer) payload).intValue();
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
-                ch.reportError(value, AppController.getCommunity(accountId).contacts.getCurrent().groupId);
+                ch.setStatus(value, AppController.getCommunity(accountId).contacts.getOwnContact().note);
                 GameCanvas.getInstance().refresh();
                 return;
             }
@@ -397,7 +397,7 @@ public final class UserControllerAction extends Task {
                 AlertManager.getInstance().dismissAlert(accountId);
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
-                community.lastState = AppController.getCommunity(accountId).requestClearHistory(false);
+                community.lastState = AppController.getCommunity(accountId).logout(false);
                 showMessage(accountId, Strings.getString(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
                 return;
             }
