@@ -13,12 +13,12 @@ public class CarouselScreen extends UiNode {
     /**
      * The second carousel.
      */
-    public Carousel bottomCarousel;
+    public Carousel secondaryBar;
 
     /**
      * The third carousel, expanded.
      */
-    public Carousel otherCarousel;
+    public Carousel thirdBar;
 
     /**
      * Display the overlay carousel for this screen.
@@ -53,13 +53,13 @@ public class CarouselScreen extends UiNode {
         container.add(0, 0, Resources.EMPTY, Command2.PRIMARY);
         overlayCarousel = new Carousel(new CarouselItem(linkMode, 0));
         overlayCarousel.expanded = true;
-        bottomCarousel = new Carousel(new CarouselItem(linkMode, 1));
-        otherCarousel = new Carousel(new CarouselItem(linkMode, 0));
-        otherCarousel.expanded = true;
-        container.setChildren(new Item[]{overlayCarousel, bottomCarousel, otherCarousel});
+        secondaryBar = new Carousel(new CarouselItem(linkMode, 1));
+        thirdBar = new Carousel(new CarouselItem(linkMode, 0));
+        thirdBar.expanded = true;
+        container.setChildren(new Item[]{overlayCarousel, secondaryBar, thirdBar});
         overlayCarousel.setColumns(2);
-        bottomCarousel.setColumns(2);
-        otherCarousel.setColumns(2);
+        secondaryBar.setColumns(2);
+        thirdBar.setColumns(2);
 
         displayOverlayCarousel = Config.getBooleanProperty("DisplayOverlayCarousel", true);
         displayHeaderBar = Config.getBooleanProperty("DisplayHeaderBar", true);

@@ -344,7 +344,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 				if (!GameCanvas.getInstance().isMenuOpen() && !(conversationSwitchAllowed && isTextEmpty())) {
 					return scrollBy(1);
 				}
-			} else if (keyCode == KeyCodes.keyPound && !isFullKeyboardMode()) {
+			} else if (keyCode == KeyCodes.keyHash && !isFullKeyboardMode()) {
 				// An empty OwnedPanel leaves pound unhandled rather than cycling keymaps.
 				if (this instanceof OwnedPanel && isTextEmpty()) {
 					return false;

@@ -375,14 +375,14 @@ public final class Community implements RmsPersistable {
 	public final String[] getDomains() {
 		if (accountId == Config.msnIndex) {
 			String domains = Config.getCommunityProperty(accountId, "domains", "");
-			int count = TextUtil.countTokens(domains, ',');
+			int count = TextUtil.countSeparated(domains, ',');
 			if (count == 0) {
 				return null;
 			}
 			String[] result = new String[count];
 			// Token indexes start at 1, so token i goes into slot i - 1.
 			for (int i = 1; i <= count; i++) {
-				result[i - 1] = TextUtil.getToken(domains, ',', i);
+				result[i - 1] = TextUtil.getField(domains, ',', i);
 			}
 			return result;
 		}

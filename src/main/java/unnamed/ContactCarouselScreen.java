@@ -21,7 +21,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         headerWidget = Config.getBooleanProperty("DisplayContactCarousel", false)
                 ? null
                 : new SoftKey(Strings.getString(communityId, Strings.LABEL_OK), new ChatMenuTask(17, communityId));
-        commandBar = new Command2(headerWidget, new SoftKey(Strings.getString(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
+        commands = new Command2(headerWidget, new SoftKey(Strings.getString(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
         // The status item is present only with displayHeaderBar. setChildren drops the null entry.
         overlayCarousel.setChildren(new Item[] {
             ((displayHeaderBar) ? new StatusItem(communityId) : null),
@@ -93,7 +93,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             int selected = carousel.getSelectedIndex();
             rootPanel.setChildren(new Item[] { overlayCarousel, carousel, secondaryBar });
             setCarousel(carousel);
-            commandBar.leftKey = headerWidget;
+            commands.leftKey = headerWidget;
             carousel.selectIndex(0);
             if (selected >= 0) {
                 if (selected < items.size()) {
@@ -107,7 +107,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             carousel.invalidate();
         } else {
             // With an empty list the OK key is removed and emptyPanel takes the carousel's place.
-            commandBar.leftKey = null;
+            commands.leftKey = null;
             rootPanel.setChildren(new Item[] { overlayCarousel, emptyPanel, secondaryBar });
         }
         

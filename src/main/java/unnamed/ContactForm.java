@@ -38,7 +38,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
             choices[2] = Strings.get(appId, Strings.IGNORE_OPTION);
         }
 
-        commandLine = new Command2(new SoftKey(Strings.get(appId, Strings.OK_LABEL),
+        commands = new Command2(new SoftKey(Strings.get(appId, Strings.OK_LABEL),
                 new MessageTask("OK")),
                 new SoftKey(Strings.get(appId, Strings.BACK_LABEL),
                         new MessageTask("Cancel_Back")));
@@ -156,14 +156,14 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     Hashtable props = new Hashtable();
                     props.put("title", title);
                     props.put("text", confirmText);
-                    Command2 commandLine = new Command2(
+                    Command2 commands = new Command2(
                             new SoftKey(optMessage2, new UserControllerAction(
                                     appId, 47,
                                     contact)), new SoftKey(optMessage1,
                             new UserControllerAction(appId,
                                     46,
                                     contact)));
-                    props.put("cmdLine", commandLine);
+                    props.put("cmdLine", commands);
                     AlertManager.getInstance().showAlert(appId, 8, true, props);
                 } else {
                     Task.schedule(new UserControllerAction(appId, 46, contact));

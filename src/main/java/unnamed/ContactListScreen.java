@@ -24,7 +24,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	public ContactListScreen(int accountIndex) {
 		super(accountIndex);
 		
-		commandBar = new Command2(
+		commands = new Command2(
 			new SoftKey(Strings.get(accountIndex, Strings.menuLabel), new ChatMenuTask(11, accountIndex)),
 			new SoftKey(Strings.get(accountIndex, Strings.cancelLabel), new PendingScreenAction(accountIndex, 5))
 		);

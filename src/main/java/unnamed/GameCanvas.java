@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas {
 
 		if (this.activeScreen != null && !this.transitioning) {
 			UiNode screen = this.activeScreen;
-			if (screen.owner != null && screen.owner.handleKey(index)) {
+			if (screen.commands != null && screen.commands.handleKey(index)) {
 				screenKeyHandled = true;
 			} else if (screen.handleKey(index)) {
 				screenKeyHandled = true;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas {
 			final int index = KeyCodes.indexOfKey(keyCode);
 			boolean screenKeyHandled = false;
 
-			if (screen.owner != null && screen.owner.handleKeyRelease(index)) {
+			if (screen.commands != null && screen.commands.handleKeyRelease(index)) {
 				screenKeyHandled = true;
 			} else if (screen.handleKeyRelease(index)) {
 				screenKeyHandled = true;
@@ -596,7 +596,7 @@ public final class GameCanvas extends Canvas {
 		setClipToScreen(screenContext);
 		screenNode.paint(screenContext);
 
-		if (screenNode.owner != null) {
+		if (screenNode.commands != null) {
 			GameCanvas instance = getInstance();
 			// The owner is painted only for the active screen, with its selection set to this
 			// screen's item id first.
@@ -605,9 +605,9 @@ public final class GameCanvas extends Canvas {
 			if (isActiveChild) {
 				setClipToScreen(screenContext);
 
-				screenNode.owner.selectedId = screenNode.itemId;
+				screenNode.commands.selectedId = screenNode.itemId;
 
-				screenNode.owner.paint(screenContext);
+				screenNode.commands.paint(screenContext);
 			}
 		}
 

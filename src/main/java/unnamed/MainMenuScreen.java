@@ -12,7 +12,7 @@ public final class MainMenuScreen
         // Overlay widgets
         final SoftKey right = new SoftKey(Strings.get(communityId, Strings.menuText),
     			new UserControllerAction(communityId, 99));
-        commandBar.softKey = right;
+        commands.softKey = right;
         // The status bar slot is null when displayHeaderBar is off.
         overlayCarousel.setItems(new Item[]{
 			    displayHeaderBar ? (Item)new StatusItem(communityId): null, 

@@ -75,6 +75,8 @@ public final class TextUtil {
         return ((val % mod) + mod) % mod;
     }
 
+    public static final int wrapIndex(int val, int mod) { return floorMod(val, mod); }
+
     public static Vector sortEntries(Vector list) {
         // An empty list comes back as the same instance; otherwise a new Vector is returned.
         if (list.size() == 0) return list;
@@ -264,7 +266,7 @@ public final class TextUtil {
                 EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
                 Image img;
-                if ((img = cache.getImage(str, bi, cell.endIndex)) != null) {
+                if ((img = cache.getEmoticonImage(str, bi, cell.endIndex)) != null) {
                     h = img.getHeight();
                 } else {
                     h = font.getHeight();
@@ -297,7 +299,7 @@ public final class TextUtil {
                 EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
                 Image img;
-                if ((img = cache.getImage(str, bi, cell.endIndex)) != null) {
+                if ((img = cache.getEmoticonImage(str, bi, cell.endIndex)) != null) {
                     w = img.getWidth();
                 } else {
                     int bi2 = cell.beginIndex;

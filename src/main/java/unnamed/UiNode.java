@@ -7,15 +7,17 @@ import javax.microedition.lcdui.Graphics;
  */
 public class UiNode {
 
-   public Command2 owner;
+   public Command2 commands;
    public Item container;
    public int itemId;
+   /** The screen's community id, under the names the screens read it by. */
+   public int accountIndex, communityIndex, communityId, screenId, appId;
    public Focusable focusedItem;
 
 
    public UiNode(int itemId, Command2 owner) {
-      this.itemId = itemId;
-      this.owner = owner;
+      this.itemId = this.accountIndex = this.communityIndex = this.communityId = this.screenId = this.appId = itemId;
+      this.commands = owner;
    }
 
    public void paint(Graphics graphics) {

@@ -578,7 +578,7 @@ public final class UserControllerAction extends Task {
                 String contentType = "image/" + format;
                 String fileName;
                 try {
-                    fileName = TextUtil.formatId(Math.abs(ch.hashCode() * (System.currentTimeMillis() - timestamp))
+                    fileName = TextUtil.makeRandomToken(Math.abs(ch.hashCode() * (System.currentTimeMillis() - timestamp))
                             * System.currentTimeMillis(), timestamp);
                 } catch (Exception ex) {
                     fileName = String.valueOf(new Random().nextInt()
