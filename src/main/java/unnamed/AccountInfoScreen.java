@@ -45,7 +45,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 	}
 	
 	
-	public final void onTransition(UiNode screen, boolean start, int reason) {
+	public final void onStateChanged(UiNode screen, boolean start, int reason) {
 		// Reasons 0 and 1 both rebuild, but buildContent does work only if a refresh was deferred.
 		if ( start && ( reason == 0 || reason == 1 )) {
 			buildContent(false);

@@ -39,7 +39,7 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
     this.secondaryBar.setParent(new CarouselItem(id, 3));
   }
 
-  public final void onTransition(UiNode node, boolean pushTransition, int reason) {
+  public final void onStateChanged(UiNode node, boolean pushTransition, int reason) {
     // Focus is set only on a push with reason 0 or 1. Pre-login focuses the text, other dialogs
     // focus the carousel.
     if (pushTransition && (reason == 0 || reason == 1)) {

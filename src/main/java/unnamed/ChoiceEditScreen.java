@@ -36,7 +36,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         repaint.request();
     }
 
-    public final void onScreenClosed(UiNode closed, boolean accepted, int result)
+    public final void onStateChanged(UiNode closed, boolean accepted, int result)
     {
         // After an accepted ContactForm2 edit, the selector is rebuilt, keeping the selected
         // index, so the changed choices show.

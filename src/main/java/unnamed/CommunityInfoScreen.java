@@ -93,8 +93,8 @@ public final class CommunityInfoScreen extends BaseScreen {
         return true;
     }
 
-    public final void onScreenChanged(UiNode oldScreen, boolean nextScreen) {
-        super.onScreenChanged(oldScreen, nextScreen);
+    public final void onLeave(UiNode oldScreen, boolean nextScreen) {
+        super.onLeave(oldScreen, nextScreen);
         IdleTimer.hideIdleLayer();
     }
 }

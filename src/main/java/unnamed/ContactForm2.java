@@ -369,7 +369,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         }
     }
 
-    public final void onClosed(final UiNode child, boolean success, int reason) {
+    public final void onStateChanged(final UiNode child, boolean success, int reason) {
         // The pending form is cleared before use so it is restored at most once, and only when its
         // mode matches this one.
         if (success && pendingForm != null) {
@@ -405,7 +405,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             }
         }
 
-        super.onClosed(child, success, reason);
+        super.onStateChanged(child, success, reason);
     }
 
     private String getDomainSuffix() {

@@ -295,7 +295,7 @@ public final class GameCanvas extends Canvas {
 		}
 
 		if (previousScreen != null) {
-			previousScreen.onScreenChanged(screen, baseScreenChanged);
+			previousScreen.onLeave(screen, baseScreenChanged);
 		}
 
 		// A CarouselScreen becomes the base and wipes every overlay. Any other screen must be a
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas {
 			screen.container.invalidate();
 		}
 
-		screen.onScreenChanged(previousScreen, baseScreenChanged, requiresBaseScreen ? 1 : 0);
+		screen.onStateChanged(previousScreen, baseScreenChanged, requiresBaseScreen ? 1 : 0);
 		if (requiresBaseScreen) {
 			this.setActiveScreen(baseScreenChanged);
 		}
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas {
 	private synchronized void endTransition() {
 		this.transitioning = false;
 		this.transitionFrom = null;
-		this.transitionTo.onScreenChanged(this.transitionFrom,
+		this.transitionTo.onStateChanged(this.transitionFrom,
 				this.transitionReverse, 2);
 		this.transitionTo = null;
 	}
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas {
 			this.activeMenu.setVisible(false);
 			this.activeMenu = null;
 			if (this.baseScreen != null) {
-				this.baseScreen.onScreenChanged(this.baseScreen, false, 3);
+				this.baseScreen.onStateChanged(this.baseScreen, false, 3);
 			}
 			this.requestRepaint();
 		}

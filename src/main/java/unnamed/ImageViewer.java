@@ -60,7 +60,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
     commands = null;
     secondaryBar.setItems(new Item[0]);
-    Repaint.refresh();
+    container.refresh();
   }
 
   public final void setViewListener(CameraCapture listener) {
@@ -89,9 +89,9 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
           new SoftKey(Strings.get(screenId, Strings.LABEL_BACK),
               new UserControllerAction(screenId, 99)));
     }
-    Repaint.setItems(
+    container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
-    Repaint.refresh();
+    container.refresh();
   }
 
   public final boolean loadImage(byte[] bytes) {
@@ -244,7 +244,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
       graphics.drawImage(pageImage, Resources.screenWidth / 2, Resources.screenHeight / 2, 3);
     } else {
       graphics.setColor(0);
-      graphics.fillRect(0, 0, Repaint.getWidth(), Repaint.getHeight());
+      graphics.fillRect(0, 0, container.getWidth(), container.getHeight());
       if (showImage) {
         if (displayImage != null) {
           graphics.drawImage(displayImage, xOffset, yOffset,
@@ -256,10 +256,10 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
   }
 
-  public final void onPageChanged(UiNode page, boolean landscape, int rotation) {
+  public final void onStateChanged(UiNode page, boolean landscape, int rotation) {
   }
 
-  public final void clearImage(UiNode page, boolean landscape) {
+  public final void onLeave(UiNode page, boolean landscape) {
     pageImage = null;
   }
 
@@ -290,14 +290,14 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
   public final void setStatus(String status) {
     instance.overlayCarousel.setItems(
         new Item[]{new Header(screenId, status)});
-    Repaint.setItems(
+    container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
   }
 
   public final void refresh() {
-    Repaint.setItems(
+    container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
-    Repaint.refresh();
+    container.refresh();
   }
 
   public final void hideImage(boolean hide) {

@@ -339,7 +339,7 @@ public final class LoginForm extends CarouselScreen implements Focusable, Action
      * On entering the screen, focus goes either to the password field, when a focus request is
      * pending and a username exists without a password, or to the overlay carousel.
      */
-    public final void onTransition(UiNode v, boolean in, int type) {
+    public final void onStateChanged(UiNode v, boolean in, int type) {
         String userName = usernameField.getText();
 
         if (in && (type == 0 || type == 1)) {
@@ -453,8 +453,8 @@ public final class LoginForm extends CarouselScreen implements Focusable, Action
         }
     }
 
-    public final void onShow(UiNode v, boolean wasOff) {
-        super.onShow(v, wasOff);
+    public final void onLeave(UiNode v, boolean wasOff) {
+        super.onLeave(v, wasOff);
         // The next save is skipped only when the screen was already on.
         AppController.getInstance().getCommunityState(screenId).skipNextSave = !wasOff;
     }

@@ -62,7 +62,7 @@ public final class ProgressScreen extends CarouselScreen {
 	}
 	
 	
-	public final void onTransition(UiNode screen, boolean start, int reason) {
+	public final void onStateChanged(UiNode screen, boolean start, int reason) {
 		// Any transition stops the notification; it restarts only for an entering reason 0 or 2
 		// while the active screen is the login form and no download runs.
 		AlertManager.getInstance().stopNotification(accountIndex);

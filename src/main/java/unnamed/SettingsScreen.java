@@ -264,7 +264,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         }
     }
 
-    public final void onScreenClosed(UiNode closed, boolean accepted, int result)
+    public final void onStateChanged(UiNode closed, boolean accepted, int result)
     {
         // The slot is cleared before restoring, so the restore happens only once per help visit.
         if(instances[this.communityIndex] != null)
@@ -276,6 +276,6 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             return;
         }
 
-        super.onScreenClosed(closed, accepted, result);
+        super.onStateChanged(closed, accepted, result);
     }
 }

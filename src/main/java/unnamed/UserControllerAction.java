@@ -675,7 +675,7 @@ public final class UserControllerAction extends Task {
             case 99: {
                 CameraCapture capture;
                 if (GameCanvas.getInstance().getScreen() instanceof ImageViewer
-                        && (capture = ((ImageViewer) GameCanvas.getInstance().getScreen()).getCapture()) != null) {
+                        && (capture = ((ImageViewer) GameCanvas.getInstance().getScreen()).getViewListener()) != null) {
                     capture.setState(0);
                 }
                 AppController.getInstance().restorePreviousScreen(accountId);
