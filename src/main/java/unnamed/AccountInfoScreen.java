@@ -8,7 +8,7 @@ import ui.Main;
  * Contact details overlay for one account, with an OK soft key that dismisses the screen's
  * notification and schedules a controller action.
  */
-public final class AccountInfoScreen extends CarouselScreen implements Focusable, ActionHandler {
+public final class AccountInfoScreen extends CarouselScreen implements ActionHandler {
 	private boolean deferred = false;
 	public Conversation account;
 	private String imageName;
@@ -36,7 +36,7 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 		// With the header bar off the first slot stays null.
 		overlayCarousel.setItems(new Item[] {
 			displayHeaderBar ? new StatusItem(id) : null,
-			new TextItem(id, text),
+			new Header(id, text),
 		});
 		
 		// Passing false only marks the content deferred; it is built on the first entering
@@ -50,8 +50,8 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 		if ( start && ( reason == 0 || reason == 1 )) {
 			buildContent(false);
 			
-			setScreen(secondaryBar);
-			painter.repaint();
+			setFocus(secondaryBar);
+			GameCanvas.getInstance().requestRepaint();
 		}
 		// && binds tighter than ||, so any transition from a BaseScreen sets the active contact,
 		// even when start is false.
@@ -144,14 +144,14 @@ public final class AccountInfoScreen extends CarouselScreen implements Focusable
 			secondaryBar.setValue( profile.getTextHeight() );
 			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
 			
-			painter.repaint();
+			GameCanvas.getInstance().requestRepaint();
 		}
 	}
 
 	
 	// Rebuilds at once only while this screen is the top overlay; otherwise the rebuild waits for the next entry.
 	public final void refresh(boolean queue) {
-		if (queue && GameCanvas.getInstance().getTopOverlay() == this) {
+		if (queue && GameCanvas.getInstance().getBaseScreen() == this) {
 			buildContent(true);
 			GameCanvas.getInstance().refreshScreen();
 		} else

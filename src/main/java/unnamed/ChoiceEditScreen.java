@@ -33,7 +33,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         );
         this.secondaryBar.addItem(new CarouselItem(community, 3));
         this.setContent(this.secondaryBar);
-        repaint.request();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     public final void onStateChanged(UiNode closed, boolean accepted, int result)
@@ -49,7 +49,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
             }
             );
             this.setContent(this.secondaryBar);
-            repaint.request();
+            GameCanvas.getInstance().requestRepaint();
         }
     }
 

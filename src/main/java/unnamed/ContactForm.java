@@ -43,19 +43,19 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                 new SoftKey(Strings.get(appId, Strings.BACK_LABEL),
                         new MessageTask("Cancel_Back")));
 
-        header.setItems(new Item[] { showStatus ? new StatusItem(appId) : null,
+        overlayCarousel.setItems(new Item[] { displayHeaderBar ? new StatusItem(appId) : null,
                 new Header(appId, Strings.get(appId, Strings.ADD_REQUEST_TITLE))
         });
         contact = (String) inviteProps.get("contact");
         choiceGroup = new OptionSelector(appId, 0, choices, 0, contact
                 + Strings.get(appId, Strings.ADD_REQUEST_TEXT));
 
-        body.setItems(new Item[] { choiceGroup });
-        body.addItem(new CarouselItem(appId, 3));
+        secondaryBar.setItems(new Item[] { choiceGroup });
+        secondaryBar.addItem(new CarouselItem(appId, 3));
 
-        setContent(body);
+        setContent(secondaryBar);
 
-        panel.invalidate();
+        container.invalidate();
         busy = false;
 
         // Clears any type 32 or 16 alert for this service and consumes the pending request or
@@ -63,7 +63,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
         AlertManager.getInstance().acknowledge(appId);
     }
 
-    public final void onEnter(UiNode lastScreen, boolean forward, int eventId) {
+    public final void onStateChanged(UiNode lastScreen, boolean forward, int eventId) {
         AlertManager.getInstance().markActive(appId);
         previousScreen = GameCanvas.getInstance().getLastScreen();
 
@@ -81,12 +81,12 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     Strings.ACCEPT_OPTION))) {
 
                 // send the response to the accept request
-                Community community = AppController.getInstance().getCommunity(appId);
+                Community community = AppController.getInstance().getCommunityState(appId);
                 community.lastState = AppController.getInstance().getHandler(
                         appId).acceptContact(contact, true);
                 // The community is fetched again after the call, so the check below reads whatever
                 // instance the controller holds now.
-                community = AppController.getInstance().getCommunity(appId);
+                community = AppController.getInstance().getCommunityState(appId);
 
                 if (community.lastState == -1) {
                     int errorCode = AppController.getInstance().getHandler(appId).mapErrorCode(-1);
@@ -132,7 +132,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                                     Strings.CANCEL_LABEL),
                                     new UserControllerAction(appId,
                                             18))));
-                    AppController.getInstance().showScreen(appId,
+                    AppController.getInstance().pushScreen(appId,
                             4, barProps);
                     AppController.getInstance().refresh();
 
@@ -192,7 +192,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
             barProps.put("progressMode", new Integer(0));
             barProps.put("commandLine", new Command2(null, null));
 
-            AppController.getInstance().showScreen(appId,
+            AppController.getInstance().pushScreen(appId,
                     4, barProps);
             AppController.getInstance().refresh();
 

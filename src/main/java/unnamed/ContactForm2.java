@@ -214,7 +214,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         // list.
         secondaryBar.addItem(new CarouselItem(accountIndex, 3));
         setContent(secondaryBar);
-        rootPanel.layoutContents();
+        container.layoutContents();
     }
 
     public final void handleEvent(final Object action) {

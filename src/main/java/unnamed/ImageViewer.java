@@ -180,7 +180,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
   }
 
   public final boolean handleKey(int key) {
-    if (!loading) {
+    if (loading) {
       return false;
     } else if (screenId == -1) {
       return true;

@@ -10,7 +10,7 @@ import ui.Main;
  * Sign-in screen for one community: optional domain chooser, username, password, "remember" and
  * "auto login" checkboxes. Field contents are written back to the community state only on SIGNIN.
  */
-public final class LoginForm extends CarouselScreen implements Focusable, ActionHandler {
+public final class LoginForm extends CarouselScreen implements ActionHandler {
     /**
      * One flag per community index, so cid must lie in 0..getCommunityCount()-1. A set flag makes
      * the next entry focus the password field once, then it is cleared.
@@ -131,12 +131,12 @@ public final class LoginForm extends CarouselScreen implements Focusable, Action
             }
             // The chooser, when present, is placed first so it precedes the username field in
             // focus order.
-            b.setItems(new Item[] { domainChooser, usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+            secondaryBar.setItems(new Item[] { domainChooser, usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
         } else {
-            b.setItems(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+            secondaryBar.setItems(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
         }
 
-        b.setLayout(new CarouselItem(screen_id, 3));
+        secondaryBar.setLayout(new CarouselItem(screen_id, 3));
     }
 
     /**
@@ -329,7 +329,7 @@ public final class LoginForm extends CarouselScreen implements Focusable, Action
             }
             usernameField.refreshIfNeeded();
 
-            b.layout();
+            secondaryBar.layout();
 
             usernameField.setCaretPosition(selected);
         }
@@ -356,17 +356,17 @@ public final class LoginForm extends CarouselScreen implements Focusable, Action
             }
 
             if (hasPass) {
-                setActiveBar(b); // body
+                setFocus(secondaryBar); // body
             } else {
-                setActiveBar(overlayCarousel);
+                setFocus(overlayCarousel);
             }
 
-            content.layout();
+            container.layout();
 
             lastUsername = userName;
 
             if (hasPass) {
-                b.setFocusedItem(b.indexOfItem(passwordField));
+                secondaryBar.setFocusedItem(secondaryBar.indexOfItem(passwordField));
             }
         }
 

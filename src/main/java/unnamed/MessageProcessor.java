@@ -720,7 +720,7 @@ public final class MessageProcessor extends Thread
 											{
 												ContactForm m = (ContactForm) s2;
 												AppController.getInstance();
-												AppController.showScreen(m.targetId, m.previousScreen);
+												AppController.showScreen(m.appId, m.previousScreen);
 												AppController.getInstance().refreshActiveScreen();
 											}
 											else

@@ -23,7 +23,7 @@ public class MultiTapTextField extends ChatInputScreen {
       this.keyMaps = keyMaps;
       this.text = new StringBuffer(maxLength);
       this.maxLength = maxLength;
-      this.setEditable(true);
+      this.setVisible(true);
       this.textAreaWidth = -1;
       this.menuItem = null;
       this.labelWidth = -1;
@@ -38,7 +38,7 @@ public class MultiTapTextField extends ChatInputScreen {
    }
 
    public final void resetCursor(int value) {
-      super.resetCursor(value);
+      super.setWidth(value);
       // The cursor is moved to the last visible character, and the layout waits for the next
       // paint.
       this.mode = this.lastVisible;
@@ -60,7 +60,7 @@ public class MultiTapTextField extends ChatInputScreen {
 
    protected final boolean appendChar(char c) {
       if (this.text.length() < this.maxLength) {
-         this.cycleEnabled = true;
+         this.lastKeyHandled = true;
          boolean anchorStart = false;
          // mode is the index of the character just before the cursor, and -1 means the cursor is
          // before the first character. When the cursor is at the end, the character is appended
@@ -71,8 +71,8 @@ public class MultiTapTextField extends ChatInputScreen {
             ++this.lastVisible;
             ++this.mode;
             if (this.mode == 0) {
-               this.hasText = true;
-               this.updateTitle(this.hasText);
+               this.pendingSend = true;
+               this.updateTitle(this.pendingSend);
             }
          } else {
             // Inserting in the middle: if the cursor was on the right edge of the span, the layout
@@ -165,7 +165,7 @@ public class MultiTapTextField extends ChatInputScreen {
 
    public boolean onCancel() {
       if (this.mode >= 0) {
-         this.revealLastChar = false;
+         this.keyPending = false;
          this.text.deleteCharAt(this.mode);
          --this.mode;
          // Once the cursor moves left of the span, the span starts one character earlier so the
@@ -176,8 +176,8 @@ public class MultiTapTextField extends ChatInputScreen {
 
          this.layoutText(true);
          if (this.isTextEmpty()) {
-            this.hasText = false;
-            this.updateTitle(this.hasText);
+            this.pendingSend = false;
+            this.updateTitle(this.pendingSend);
          }
 
          return true;
@@ -221,7 +221,7 @@ public class MultiTapTextField extends ChatInputScreen {
          // and within 800 ms of the last press. A repeat replaces the current character instead of
          // adding one. The count wraps around: with a 3-character key, counts go 0, 1, 2, 0.
          if (key == this.lastKey && this.keyMaps[this.keyMapIndex].getLength(key) > 1 && elapsed < 800L) {
-            if (this.cycleEnabled) {
+            if (this.lastKeyHandled) {
                this.keyPressCounts[key] = (this.keyPressCounts[key] + 1) % this.keyMaps[this.keyMapIndex].getLength(key);
                char next = this.keyMaps[this.keyMapIndex].getChar(key, this.keyPressCounts[key]);
                // Replace the character under the cursor with the next one of the same key.
@@ -243,13 +243,13 @@ public class MultiTapTextField extends ChatInputScreen {
             handled = this.appendChar(this.keyMaps[this.keyMapIndex].getChar(key, 0));
          } else {
             handled = false;
-            this.cycleEnabled = false;
+            this.lastKeyHandled = false;
          }
 
          this.lastKey = key;
          if (handled) {
-            this.cursorVisible = true;
-            this.revealLastChar = true;
+            this.autoSend = true;
+            this.keyPending = true;
          }
 
          return handled;
@@ -274,9 +274,9 @@ public class MultiTapTextField extends ChatInputScreen {
          this.lastVisible = this.text.length() - 1;
       }
 
-      this.hasText = this.text.length() > 0;
+      this.pendingSend = this.text.length() > 0;
       if (this.focused && this.canSend()) {
-         this.updateTitle(this.hasText);
+         this.updateTitle(this.pendingSend);
       }
 
       // A cursor at the end keeps the end of the text in view, and a cursor at the start keeps the
@@ -285,7 +285,7 @@ public class MultiTapTextField extends ChatInputScreen {
    }
 
    public int getPreferredHeight() {
-      return 2 * Resources.padding + this.marginTop + this.marginBottom + Resources.font.getHeight();
+      return 2 * Resources.padding + this.padTop + this.padBottom + Resources.font.getHeight();
    }
 
    /**
@@ -302,7 +302,7 @@ public class MultiTapTextField extends ChatInputScreen {
          int length = value.length();
 
          for(int i = 0; i < length; ++i) {
-            if (i == revealIndex && this.focused && this.revealLastChar) {
+            if (i == revealIndex && this.focused && this.keyPending) {
                masked = masked + value.charAt(revealIndex);
             } else {
                masked = masked + "*";
@@ -317,7 +317,7 @@ public class MultiTapTextField extends ChatInputScreen {
       if (phase == 2) {
          // In phase 2 the cursor flips between shown and hidden, so it blinks. It stays hidden
          // when sending is not allowed, when the field is unfocused, or in full-keyboard mode.
-         this.cursorVisible = !this.cursorVisible && this.canSend() && this.focused && !this.isFullKeyboardMode();
+         this.autoSend = !this.autoSend && this.canSend() && this.focused && !this.isFullKeyboardMode();
       }
 
       GameCanvas.getInstance().addEffectWithType(500, this, 2);
@@ -336,12 +336,12 @@ public class MultiTapTextField extends ChatInputScreen {
          }
       }
 
-      int boxX = super.x + super.marginLeft;
-      int boxY = super.y + super.marginTop;
-      int boxWidth = super.width - super.marginLeft - super.marginRight;
+      int boxX = super.positionX + super.padLeft;
+      int boxY = super.positionY + super.padTop;
+      int boxWidth = super.width - super.padLeft - super.padRight;
       int boxHeight = Resources.font.getHeight() + 2 * Resources.padding;
       int textLeft = boxX + Resources.padding + Resources.padding / 2;
-      int textOffset = textLeft - super.x;
+      int textOffset = textLeft - super.positionX;
       int innerWidth = super.width - textOffset * 2;
       // The text area is known only from here on, so a layout deferred before the first paint runs
       // now.
@@ -376,7 +376,7 @@ public class MultiTapTextField extends ChatInputScreen {
 
          int labelInset = (this.labelWidth - Resources.font.stringWidth(label)) / 2;
          graphics.setColor(12632256);
-         graphics.drawString(label, super.x + super.width - textOffset - labelInset, boxY + Resources.padding + Resources.textBaselineOffset, 24);
+         graphics.drawString(label, super.positionX + super.width - textOffset - labelInset, boxY + Resources.padding + Resources.textBaselineOffset, 24);
       }
 
       graphics.setColor(0);
@@ -385,8 +385,8 @@ public class MultiTapTextField extends ChatInputScreen {
       long sinceLastKey = System.currentTimeMillis() - this.lastKeyTime;
       // In masked mode the last typed character is shown for 1.5 s after the last key press, then
       // hidden again.
-      if (this.focused && super.smsMode && this.revealLastChar && sinceLastKey > 1500L) {
-         this.revealLastChar = false;
+      if (this.focused && super.smsMode && this.keyPending && sinceLastKey > 1500L) {
+         this.keyPending = false;
       }
 
       String shown;
@@ -413,10 +413,10 @@ public class MultiTapTextField extends ChatInputScreen {
          shown = this.maskText(this.substring(this.firstVisible, this.lastVisible), this.mode - this.firstVisible);
       }
 
-      graphics.drawString(shown, super.x + textOffset, boxY + Resources.padding + Resources.textBaselineOffset, 20);
-      if (this.focused && this.canSend() && this.cursorVisible) {
+      graphics.drawString(shown, super.positionX + textOffset, boxY + Resources.padding + Resources.textBaselineOffset, 20);
+      if (this.focused && this.canSend() && this.autoSend) {
          String beforeCursor = this.maskText(this.substring(this.firstVisible, this.mode), this.mode - this.firstVisible);
-         int cursorX = super.x + textOffset + graphics.getFont().stringWidth(beforeCursor);
+         int cursorX = super.positionX + textOffset + graphics.getFont().stringWidth(beforeCursor);
          int cursorY = boxY + Resources.padding;
          graphics.drawLine(cursorX, cursorY, cursorX, cursorY + Resources.font.getHeight());
       }

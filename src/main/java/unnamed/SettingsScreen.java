@@ -95,7 +95,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         );
         this.secondaryBar.addItem(new CarouselItem(community, 3));
         this.setContent(this.secondaryBar);
-        repaint.request();
+        GameCanvas.getInstance().requestRepaint();
     }
 
     private static int indexOfValue(String value)
