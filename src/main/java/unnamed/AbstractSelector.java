@@ -11,12 +11,13 @@ public abstract class AbstractSelector extends ExtendedForm {
     public abstract boolean selectIndex(int index);
     public abstract int findNextIndex(int index);
     public abstract int findPreviousIndex(int index);
+    public abstract boolean scrollTo(int offset);
 
     /**
      * Any value of zero or less also clears the selection.
      */
     public final void setValue(int value) {
-        super.setValue(value);
+        this.pageSize = value;
         if (value <= 0) {
             this.selectedIndex = -1;
         }
@@ -25,7 +26,7 @@ public abstract class AbstractSelector extends ExtendedForm {
     public final boolean isAtEnd() {
         // At the end when the offset equals content length minus visible length; e.g. 300 − 100 =
         // 200.
-        return this.scrollOffset == this.targetY - this.cellSize;
+        return this.position == this.targetY - this.cellSize;
     }
 
     /**
@@ -33,7 +34,7 @@ public abstract class AbstractSelector extends ExtendedForm {
      */
     public final boolean selectNext() {
         if (this.pageSize > 0) {
-            return this.moveTo(this.position + this.pageSize);
+            return this.scrollTo(this.position + this.pageSize);
         } else {
             int nextIndex = this.selectedIndex + 1;
             // Mode 1 wraps past the last index back to the start; other modes stop at targetX.
@@ -49,7 +50,7 @@ public abstract class AbstractSelector extends ExtendedForm {
 
     public final boolean selectPrevious() {
         if (this.pageSize > 0) {
-            return this.moveTo(this.position - this.pageSize);
+            return this.scrollTo(this.position - this.pageSize);
         } else {
             int prevIndex = this.selectedIndex - 1;
             if (this.navigationMode == 1) {
@@ -70,13 +71,13 @@ public abstract class AbstractSelector extends ExtendedForm {
     }
 
     public void activate() {
-        this.setActiveState(false);
+        this.setFocused(false);
     }
 
     public void deactivate() {
-        this.setActiveState(false);
+        this.setFocused(false);
         if (this.pageSize > 0) {
-            this.moveTo(2147483647);
+            this.scrollTo(2147483647);
         }
 
     }
@@ -86,14 +87,14 @@ public abstract class AbstractSelector extends ExtendedForm {
      */
     public boolean isFocusable() {
         if (this.pageSize > 0) {
-            this.setActiveState(true);
-            this.moveTo(2147483647);
+            this.setFocused(true);
+            this.scrollTo(2147483647);
             return true;
         } else {
             // findPreviousIndex(Integer.MAX_VALUE) looks for the last selectable index.
             int firstIndex = this.findPreviousIndex(2147483647);
             if (firstIndex >= 0) {
-                this.setActiveState(true);
+                this.setFocused(true);
                 this.selectIndex(firstIndex);
                 return true;
             } else {
@@ -104,13 +105,13 @@ public abstract class AbstractSelector extends ExtendedForm {
 
     public boolean isSelectable() {
         if (this.pageSize > 0) {
-            this.setActiveState(true);
-            this.moveTo(0);
+            this.setFocused(true);
+            this.scrollTo(0);
             return true;
         } else {
             int firstIndex = this.findNextIndex(0);
             if (firstIndex >= 0) {
-                this.setActiveState(true);
+                this.setFocused(true);
                 this.selectIndex(firstIndex);
                 return true;
             } else {
@@ -124,10 +125,10 @@ public abstract class AbstractSelector extends ExtendedForm {
         int panelSizeOffset = 0;
         // The thumb length is in proportion to the visible part; e.g. 100*100/400 = 25.
         panelSize = TextUtil.divideFixed(panelSize * this.cellSize, this.targetY);
-        if (panelSize >= leaf.getMinLength()) {
+        if (panelSize >= leaf.getPreferredHeight()) {
             panelSizeOffset = TextUtil.divideFixed(this.position * this.cellSize, this.targetY);
         } else {
-            panelSize = leaf.getMinLength();
+            panelSize = leaf.getPreferredHeight();
             // When the thumb is held at its minimum length, the offset is scaled over the
             // remaining track so the thumb reaches the bottom at the end.
             panelSizeOffset = TextUtil.divideFixed(this.position * (this.cellSize - panelSize), this.targetY - this.cellSize);
@@ -135,7 +136,7 @@ public abstract class AbstractSelector extends ExtendedForm {
 
         // Nothing is drawn when the thumb would fill the whole track.
         if (panelSize <= this.cellSize) {
-            leaf.paint(g, this.startX + this.width, this.startY + this.insetY, panelSizeOffset, panelSize);
+            leaf.draw(g, this.positionX + this.width, this.positionY + this.padTop, panelSizeOffset, panelSize);
         }
 
     }

@@ -332,9 +332,9 @@ public final class AlertManager {
         }
         if (alerts[ai] != null) {
             if (alerts[ai].getType() == 1) {
-                AppController.getHandler(ai).contacts.removeMessages(alerts[ai].getTitle());
+                AppController.getHandler(ai).contacts.hideMessage(alerts[ai].getTitle());
             } else {
-                AppController.getHandler(ai).contacts.removeRequest(alerts[ai].getTitle(), alerts[ai].getIndex());
+                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getTitle(), alerts[ai].getIndex());
             }
         }
 

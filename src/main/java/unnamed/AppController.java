@@ -65,12 +65,12 @@ public final class AppController implements RmsPersistable {
         int id = ChannelManager.getInstance().getDefaultCount();
 
         // Initialize 1st Screen
-        CommunityFactory.initialize();
+        CommunityFactory.initProtocol();
         for (int i = 0; i < Config.getCommunityCount(); i++) {
             // The active community is switched before each create call, so code run during
             // creation that reads getActiveCommunity sees the community being built.
             setActiveCommunity(i);
-            communities[i] = CommunityFactory.create(i);
+            communities[i] = CommunityFactory.createCommunity(i);
             previousScreens[i] = null;
             communityStates[i] = new Community(i, communities[i]);
             // The handler and its state refer to each other; the state must exist before this
@@ -231,6 +231,8 @@ public final class AppController implements RmsPersistable {
         screens[activeCommunity] = PendingScreenAction.createScreen(activeCommunity, screenType, null);
     }
 
+    public final void setViewMode(int screenType) { replaceActiveScreen(screenType); }
+
     /**
      * Whatever screen was current becomes the previous screen, so only one level of going back is
      * kept.
@@ -243,6 +245,8 @@ public final class AppController implements RmsPersistable {
     public final void refreshActiveScreen() {
         showActiveScreen(0);
     }
+
+    public final void refresh() { refreshActiveScreen(); }
 
     /**
      * Nothing is shown unless id matches the active community and that community has a screen;
@@ -260,6 +264,8 @@ public final class AppController implements RmsPersistable {
     public final void showActiveScreen(int action) {
         pushActiveScreen(activeCommunity, action);
     }
+
+    public final void showView(int action) { showActiveScreen(action); }
 
     /**
      * The previous screen is cleared after use, so a second call falls through and builds screen
@@ -297,12 +303,23 @@ public final class AppController implements RmsPersistable {
         return communities[id];
     }
 
+    public static CommunityUIHandler getHandler(int id) { return communities[id]; }
+
     public static Community getCommunityState(int id) {
         return communityStates[id];
     }
 
     public static int getActiveCommunity() {
         return activeCommunity;
+    }
+
+    public static int getCurrentIndex() { return activeCommunity; }
+
+    /**
+     * Credentials for the content server: the session token of the active community.
+     */
+    public static String getCredentials() {
+        return communities[activeCommunity].session.token;
     }
 
     public final void release() {
@@ -356,7 +373,7 @@ public final class AppController implements RmsPersistable {
     /**
      * @return chat screen
      */
-    public static CarouselScreen getSessionScreen2() {
+    public static CarouselScreen getSessionScreen() {
         return ChatController.getInstance().findNewestChat();
     }
 

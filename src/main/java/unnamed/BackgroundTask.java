@@ -11,6 +11,6 @@ final class BackgroundTask extends Thread
      */
     public final void run()
     {
-        UserControllerAction.getCore().execute();
+        UserControllerAction.getCore().waitAndExit();
     }
 }

@@ -18,6 +18,18 @@ public final class Carousel extends AbstractSelector {
 	 */
 	private CarouselItem host;
 	
+	/** whether the height follows the items, so that all of them fit and nothing scrolls */
+	public boolean fitAll;
+	
+	/** set while no child items are shown */
+	private boolean empty;
+	
+	/** whether the items are taller than the view, which then shows the scroll indicator */
+	private boolean overflowing;
+	
+	/** first and last visible item, and the top of the first one relative to the view */
+	private int firstVisible, lastVisible, drawOffset;
+	
 	public Carousel(CarouselItem host) {
 		// The host is applied before the fields below are set. Later calls overwrite anything it
 		// set for visible, navigationMode, empty or selectedIndex.
@@ -46,10 +58,10 @@ public final class Carousel extends AbstractSelector {
 	 */
 	public final synchronized void setChildren(Item[] children) {
 		super.setChildren(children);
-		// itemCount always follows the array length here. addChild relies on this when it writes
-		// at children[itemCount].
-		this.itemCount = this.children.length;
-		this.empty = itemCount == 0;
+		// targetX always follows the array length here. addChild relies on this when it writes
+		// at children[targetX].
+		this.targetX = this.children.length;
+		this.empty = targetX == 0;
 	}
 	
 	public final synchronized void setChildren(Item[] children, int selectedIndex) {
@@ -66,8 +78,8 @@ public final class Carousel extends AbstractSelector {
 		children = updated;
 		item.focused = false;
 		item.setParent(this);
-		children[this.itemCount] = item;
-		this.itemCount++;
+		children[this.targetX] = item;
+		this.targetX++;
 		this.empty = false;
 	}
 
@@ -81,30 +93,30 @@ public final class Carousel extends AbstractSelector {
 		overflowing = false;
 		// With fitAll the height limit can never be reached, so no scroll indicator is laid out.
 		layoutChildren(width - (padLeft + padRight),
-						fitAll? Integer.MAX_VALUE : viewHeight);
+						fitAll? Integer.MAX_VALUE : cellSize);
 
-		totalHeight = itemOffsets[itemCount];
+		targetY = itemOffsets[targetX];
 		
 		if (fitAll) {
-			viewHeight = totalHeight;
-			height = viewHeight + padTop + padBottom;
+			cellSize = targetY;
+			height = cellSize + padTop + padBottom;
 			firstVisible = 0;
-			lastVisible = itemCount - 1;
+			lastVisible = targetX - 1;
 			drawOffset = 0;
-		} else if (visible && selectedIndex >= 0 && viewHeight > 0) {
+		} else if (visible && selectedIndex >= 0 && cellSize > 0) {
 			// keep selected item in view
 			int offsetLimit;
 			// If the bottom of the selected item is below the view, scroll so that it touches the
-			// view bottom. Example: top 100, height 20, viewHeight 80, scrollOffset 0 gives 120 >
+			// view bottom. Example: top 100, height 20, cellSize 80, position 0 gives 120 >
 			// 80, so scrollTo(40).
-			if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > scrollOffset + viewHeight) {
-				scrollTo(offsetLimit - viewHeight);
+			if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > position + cellSize) {
+				scrollTo(offsetLimit - cellSize);
 			} else {
 				// Re-clamps the old offset to the new sizes and refreshes the visible range.
-				scrollTo(scrollOffset);
+				scrollTo(position);
 			}			
 		} else {
-			scrollTo(scrollOffset);
+			scrollTo(position);
 		}
 		
 		// update content width for the scroll indicator, if any
@@ -114,12 +126,12 @@ public final class Carousel extends AbstractSelector {
 	public final void setWidth(int width) {
 		this.width = width;
 		// update content width for child items
-		contentWidth = this.width - (padLeft + padRight + (overflowing? host.painter.getWidth() : 0));
+		minWidth = this.width - (padLeft + padRight + (overflowing? host.painter.getPreferredWidth() : 0));
 	}
 	
 	public final void setHeight(int height) {
 		this.height = height;
-		this.viewHeight = this.height - padTop - padBottom;
+		this.cellSize = this.height - padTop - padBottom;
 	}
 	
 	/**
@@ -128,7 +140,7 @@ public final class Carousel extends AbstractSelector {
 	public final boolean hasSelectable() {
 		if (visible) {
 			// A lock counts as selectable, even though findNextIndex returns -1 while locked.
-			if (lockCount > 0) {
+			if (pageSize > 0) {
 				return true;
 			}
 			if (findNextIndex(0) > -1) {
@@ -139,7 +151,7 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int getSelectedOffset() {
-		return selectedOffset;
+		return position;
 	}	
 	
 	/**
@@ -147,47 +159,47 @@ public final class Carousel extends AbstractSelector {
 	 */
 	public final synchronized boolean scrollTo(int offset) {
 		// clamp offset
-		int _lastOffset = selectedOffset;
-		// Range is 0 to max(0, totalHeight - viewHeight). Example: total 300, view 100 gives
+		int _lastOffset = position;
+		// Range is 0 to max(0, targetY - cellSize). Example: total 300, view 100 gives
 		// 0..200.
-		selectedOffset = TextUtil.clamp(offset, 0, Math.max(0, totalHeight - viewHeight));
+		position = TextUtil.clamp(offset, 0, Math.max(0, targetY - cellSize));
 
 		int layoutOffset = 0;
 		// calculate new scroll offset
 		if (overflowing) {
-			layoutOffset = scrollOffset = selectedOffset;
+			layoutOffset = position;
 		} else {
 			// if not overflowing then align all items with layout flags
 			switch (alignment) {
-			// Not overflowing means totalHeight <= viewHeight, so this offset is zero or negative.
+			// Not overflowing means targetY <= cellSize, so this offset is zero or negative.
 			// Example: total 60, view 100 gives -20, which centres the items. Mode 2 gives -40,
 			// which aligns them to the bottom. Other modes keep them at the top.
-			case 1: layoutOffset = (totalHeight - viewHeight) / 2; break;
-			case 2: layoutOffset = totalHeight - viewHeight; break;
+			case 1: layoutOffset = (targetY - cellSize) / 2; break;
+			case 2: layoutOffset = targetY - cellSize; break;
 			}
 			
-			scrollOffset = 0;
+			position = 0;
 		}
 		
 		// set first and last visible items
 		firstVisible = findItemAt(layoutOffset);
 		// Uses the last pixel row of the view.
-		lastVisible = findItemAt(layoutOffset + viewHeight - 1);
+		lastVisible = findItemAt(layoutOffset + cellSize - 1);
 		// Negative when the first item is partly scrolled above the view, positive when alignment
 		// pushes the items down.
 		drawOffset = itemOffsets[firstVisible] - layoutOffset;
 		
-		return _lastOffset != selectedOffset;
+		return _lastOffset != position;
 	}
 	
 	/**
 	 * Find topmost visible item at scroll offset.
 	 */
 	private int findItemAt(int offset) {
-		// Returns the last item whose top is at or above offset, clamped to 0..itemCount-1.
+		// Returns the last item whose top is at or above offset, clamped to 0..targetX-1.
 		// Anchors are 1-based. Example: offsets {0,10,20,30} give 1 for 15, 0 for -20 and 2 for
 		// 35. With no items the result is 0.
-		int start = 1, end = itemCount + 1, anchor = (end + 1) / 2;
+		int start = 1, end = targetX + 1, anchor = (end + 1) / 2;
 		// binary search for offset in item range
 		for (int[] offsets = itemOffsets; start < anchor;) {
 			if (offsets[anchor - 1] < offset) {
@@ -231,13 +243,13 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int findNextIndex(int start) {
-		if (lockCount > 0) {
+		if (pageSize > 0) {
 			return -1;
 		}
 		
 		int result = -1;
 		start = Math.max(start, 0);
-		for (int i = start; i < itemCount; i++) {
+		for (int i = start; i < targetX; i++) {
 			if (children[i].hasSelectable()) {
 				result = i;
 				break;
@@ -247,13 +259,13 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int findPreviousIndex(int end) {
-		if (lockCount > 0) {
+		if (pageSize > 0) {
 			return -1;
 		}
 		
 		int result = -1;
 		// An end past the last item is clamped to it.
-		end = Math.min(end, itemCount - 1);
+		end = Math.min(end, targetX - 1);
 		for (int i = end; i >= 0; i--) {
 			if (children[i].hasSelectable()) {
 				result = i;
@@ -274,14 +286,14 @@ public final class Carousel extends AbstractSelector {
 		int offsetLimit;
 		if (selectedIndex >= 0) {
 			if (index > oldIndex) {
-				if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > scrollOffset + viewHeight) {
-					return scrollTo(offsetLimit - viewHeight);
+				if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > position + cellSize) {
+					return scrollTo(offsetLimit - cellSize);
 				}
 				return true;
 
 			} else if (index < oldIndex) {
 				// Moving up scrolls just far enough to show the item's top.
-				if ((offsetLimit = itemOffsets[selectedIndex]) < scrollOffset) {
+				if ((offsetLimit = itemOffsets[selectedIndex]) < position) {
 					return scrollTo(offsetLimit);
 				}
 				return true;
@@ -302,15 +314,15 @@ public final class Carousel extends AbstractSelector {
 	 * If the maximum height is exceeded, a second layout pass is executed.
 	 */
 	private void layoutChildren(int itemWidth, int maxHeight) {
-		// A larger array is reused, and entries past itemCount are ignored.
-		if (itemOffsets == null || itemCount + 1 > itemOffsets.length) {
-			itemOffsets = new int[itemCount + 1];
+		// A larger array is reused, and entries past targetX are ignored.
+		if (itemOffsets == null || targetX + 1 > itemOffsets.length) {
+			itemOffsets = new int[targetX + 1];
 		}
 
 		Item item;
 		int offset = 0;
 		
-		for (int i = 0; i < itemCount; i++) {			
+		for (int i = 0; i < targetX; i++) {			
 			// ensure all items have correct content width
 			if ((item = children[i]).isClipped() || item.getWidth() != itemWidth) {
 				item.setWidth(itemWidth);
@@ -325,11 +337,11 @@ public final class Carousel extends AbstractSelector {
 			if (!overflowing && offset > maxHeight) {
 				overflowing = true;
 				// if initial pass led to overflow, run a second pass on layed out items with new content width
-				layoutChildren(itemWidth - host.painter.getWidth(), maxHeight);
+				layoutChildren(itemWidth - host.painter.getPreferredWidth(), maxHeight);
 				return;
 			}
 		}
-		itemOffsets[itemCount] = offset;
+		itemOffsets[targetX] = offset;
 	}
 	
 	/**
@@ -342,14 +354,14 @@ public final class Carousel extends AbstractSelector {
 		if (!empty) {
 			saveClip(g);
 			// Children paint only inside the vertical padding.
-			g.setClip(positionX, positionY + padTop, width, viewHeight);
+			g.setClip(positionX, positionY + padTop, width, cellSize);
 			int x = positionX + padLeft, y = positionY + padTop + drawOffset;
 			for (int i = 0; i < firstVisible; i++) {
 				// Moves items out of range far off the canvas, so their coordinates from an
 				// earlier scroll no longer place them on screen.
 				children[i].setLocation(-4000, -4000); // hide off-canvas
 			}
-			for (int i = lastVisible + 1; i < itemCount; i++) {
+			for (int i = lastVisible + 1; i < targetX; i++) {
 				children[i].setLocation(-4000, -4000);
 			}
 			for (int i = firstVisible; i <= lastVisible; i++) { // paint only visible items

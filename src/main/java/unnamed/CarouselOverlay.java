@@ -44,9 +44,9 @@ public final class CarouselOverlay implements ImageSource {
         int diff = pos - AppController.getInstance().getCurrentIndex();
         if (diff != 0) {
 
-            AppController.getInstance().setCurrentIndex(pos);
+            AppController.getInstance().setActiveCommunity(pos);
 
-            AppController.getInstance().switchScreen(pos,
+            AppController.getInstance().pushActiveScreen(pos,
                     diff > 0 ? 1 : 2);
             return true;
         }
@@ -92,7 +92,7 @@ public final class CarouselOverlay implements ImageSource {
     }
 
     public final boolean isReady() {
-        return !AppController.getInstance().isBusy();
+        return !AppController.getInstance().isStarted();
     }
 
     public final void reset() {

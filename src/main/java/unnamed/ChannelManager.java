@@ -7,7 +7,7 @@ package unnamed;
 public final class ChannelManager {
    	private static ChannelManager instance;
    	private ChannelManager() {
-   		this.keyActions = new KeyAction[KeyUtil.getKeyCount()];
+   		this.keyActions = new KeyAction[KeyUtil.getSlotCount()];
    		this.timer = null;
    		this.listener = null;
    		this.mode = 0;
@@ -27,7 +27,7 @@ public final class ChannelManager {
 	public final void registerKeyAction(String pressedXml, int pressedTextID, int pressedCode, String heldXml) {
 		// A code is bound only once: an existing action must be released before it can be
 		// re-registered, and nothing is bound until a listener is set.
-		if (this.listener != null && this.keyActions != null && this.keyActions[pressedCode] == null && KeyUtil.isValid(pressedCode)) {
+		if (this.listener != null && this.keyActions != null && this.keyActions[pressedCode] == null && KeyUtil.isTcpEnabled(pressedCode)) {
 			this.keyActions[pressedCode] = new KeyAction(this.listener, pressedXml, pressedTextID, pressedCode, heldXml);
 		}
 	}
@@ -65,23 +65,23 @@ public final class ChannelManager {
 	 */
 	public final void releaseKey(int pressedCode) {
 		if (this.keyActions != null && this.keyActions[pressedCode] != null) {
-			this.keyActions[pressedCode].stop();
-			this.keyActions[pressedCode].setHeld(false);
+			this.keyActions[pressedCode].stopCir();
+			this.keyActions[pressedCode].setActive(false);
 			this.keyActions[pressedCode] = null;
 		}
 	}
 
 	public final void setKeyHeld(int code, boolean held) {
 		if (this.keyActions != null && this.keyActions[code] != null) {
-			this.keyActions[code].setHeld(held);
+			this.keyActions[code].setActive(held);
 		}
-		if (held && this.timer != null && KeyUtil.isAllowed()) {
+		if (held && this.timer != null && KeyUtil.hasCheckpoint()) {
 			this.timer.setActive(held);
 		}
 	}
 
 	public static void resetKey(int pressedCode) {
-		KeyAction.release(pressedCode);
+		KeyAction.pinSlot(pressedCode);
 	}
 
 	public final void setMode(int mode) {
@@ -93,7 +93,7 @@ public final class ChannelManager {
 	}
 
 	public static void setDelay(long delay) {
-		KeyUtil.setDelay(delay);
+		KeyUtil.setOverrideRate(delay);
 	}
 
 	public static int getDefaultCount() {

@@ -76,6 +76,14 @@ public final class ChatController {
     }
 
     /**
+     * Same limit as openChat: a new conversation fits while the open count is below
+     * maxConversationsNumber.
+     */
+    public static boolean hasFreeSlot(int var0) {
+        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getIntProperty(var0, "maxConversationsNumber", -1);
+    }
+
+    /**
      * The limit check runs only when the target has no history yet. Reopening a conversation that
      * already has messages is never blocked, even at the limit.
      */
@@ -98,7 +106,7 @@ public final class ChatController {
                 var9.put("currentOpenConversations", new Integer(var7));
                 var9.put("title", Strings.getString(var2, Strings.TITLE));
                 var9.put("text", Strings.getString(var2, Strings.MAX_CONV_TEXT));
-                Command2 var10 = new Command2(new SoftKey(Strings.getString(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (String) null);
+                Command2 var10 = new Command2(new SoftKey(Strings.getString(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
                 var9.put("cmdLine", var10);
                 AlertManager.getInstance().showMessage(var2, 16, var9);
             }
@@ -346,7 +354,7 @@ public final class ChatController {
         ConversationTab.getInstance(var0).requestRefresh(true);
     }
 
-    public static int countMessages(int var0) {
+    public static int countNewMessages(int var0) {
         CommunityUIHandler var1 = AppController.getInstance().getCommunity(var0);
         int var2 = 0;
         // Counts only messages of type 1, the same type findNewestChat treats as a chat message.

@@ -104,7 +104,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 			resetInput();
 			submitText(message, true);
 		}
-        IdleTimer.resume();
+        IdleTimer.resumeTimer();
 		GameCanvas.getInstance().showCanvas();
 		// The extra "SEND" goes to the base screen only after an OK, never after a cancel.
 		if (ok && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
@@ -228,6 +228,13 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	}
 
 	protected abstract boolean appendChar(char key);
+
+	/**
+	 * Lays the text out again after appendText; a field that lays out on each appendChar keeps
+	 * this empty one.
+	 */
+	protected void wrapText() {
+	}
 
 	/**
 	 * Looks up the title text for the current input mode.
@@ -397,8 +404,8 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	}
 
 	
-	public final void setShown(boolean shown) {
-        super.setShown(shown);
+	public final void setVisible(boolean shown) {
+        super.setVisible(shown);
         
 		updateTitle(shown && pendingSend);
 		keyPending = false;

@@ -153,7 +153,7 @@ public final class ChatMenuTask extends Task
                 // test passes.
                 if (GameCanvas.getInstance().getBaseScreen() instanceof ContactRegistry) {
                     final ContactRegistry contactRegistry;
-                    if ((contactRegistry = (ContactRegistry)GameCanvas.getInstance().getBaseScreen()).getChildScreen() instanceof ItemList) {
+                    if ((contactRegistry = (ContactRegistry)GameCanvas.getInstance().getBaseScreen()).getSelectedContact() instanceof ItemList) {
                         booleanProperty = true;
                     }
                 }

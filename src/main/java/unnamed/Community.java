@@ -50,7 +50,7 @@ public final class Community implements RmsPersistable {
 	/** Group setting */
 	public boolean groupsEnabled;
 	
-	/** Group name */
+	/** Display name set in the settings screen. */
 	public String groupName;
 	
 	/**
@@ -196,7 +196,7 @@ public final class Community implements RmsPersistable {
 					Strings.getString(accountId, Strings.TITLE_ID));
 			String message = format + " " + nickname;
 			DebugLog.logEvent("on state: [" + message + "]", 16);
-			BaseScreen screen = GameCanvas.getInstance().getBaseScreen();
+			CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();
 			if (screen.communityId == accountId && screen instanceof ProgressScreen) {
 				if (account.loginInProgress) {
 					((ProgressScreen) screen).setMessage(message);
@@ -217,7 +217,7 @@ public final class Community implements RmsPersistable {
 				DownloadManager.show(accountId, 27, table);
 			} else {
 				for (int i = 0; i < Config.getCommunityCount(); i++) {
-					AppController.getInstance().pushSystemScreen(i, 27, table);
+					AppController.getInstance().pushScreen(i, 27, table);
 					AppController.getInstance().pushActiveScreen(i, 0);
 				}
 			}
@@ -369,6 +369,8 @@ public final class Community implements RmsPersistable {
 		return account.session.isConnected();
 	}
 
+	public final boolean hasContacts() { return isConnected(); }
+
 	/**
 	 * Gets the configured domains, or null when there are none.
 	 */
@@ -395,8 +397,8 @@ public final class Community implements RmsPersistable {
 	public void disconnect(boolean clearAlerts) {
 		setActive(false);
 		clearCache();
-		ContactRegistry.get(accountId).clear();
-		AccountState.reset(accountId);
+		ContactRegistry.get(accountId).clearContacts();
+		LoginForm.markFocusRequest(accountId);
 		if (clearAlerts) {
 			AlertManager.getInstance().clearAlerts(accountId, false);
 		}
@@ -498,7 +500,7 @@ public final class Community implements RmsPersistable {
         avatarIds.removeAllElements();
 	}
 
-	public final void sendMessage(String id, boolean isReported, String text, 
+	public final void onBillingFileTransfer(String id, boolean isReported, String text, 
 	        String type) {
 	    if (isReported) {
             AppController appController = AppController.getInstance();
@@ -508,7 +510,7 @@ public final class Community implements RmsPersistable {
 			params.put("title", Strings.getString(accountId, Strings.TITLE_ID));
 			params.put("text", type);
 			AlertManager.getInstance().showMessageOrQueue(accountId, 32, true, params);
-			BaseScreen screen = GameCanvas.getInstance().getBaseScreen();
+			CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();
 			if (screen instanceof ConversationScreen) {
 			    ((ConversationScreen) screen).removeErrorMessages();
 			}

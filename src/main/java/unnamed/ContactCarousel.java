@@ -311,6 +311,22 @@ public final class ContactCarousel implements ImageSource
       return selectedIndex;
    }
 
+   /**
+    * The number of chat histories with unread messages; system messages are not counted.
+    */
+   public final int countUnread()
+   {
+      int unread = 0;
+      for(int i = 0; i < contacts.size(); i++)
+      {
+         if(((MessageHistory)contacts.elementAt(i)).countAll() > 0)
+         {
+            unread++;
+         }
+      }
+      return unread;
+   }
+
    public final int size2()
    {
       return contacts.size();

@@ -37,7 +37,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         footer.setPadding(4, 4, 4, 4);
         
         // The footer is seen only when reloadContacts finds no contacts and swaps in emptyPanel.
-        emptyPanel.setChildren(new Item[] { footer });
+        secondaryBar.setChildren(new Item[] { footer });
         
         primaryPanel = new EntryPanel(communityId, 0);
         secondaryPanel = new EntryPanel(communityId, 0);
@@ -46,13 +46,13 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         carousel.enableAltMode(2);
     }
     
-    public final void onEnter(UiNode target, boolean deeper, int backAction) {
+    public final void onStateChanged(UiNode target, boolean deeper, int backAction) {
         // Reloads only when going deeper with back action 0 or 1, or when coming from a
         // BaseScreen. Otherwise the list and selection stay as they were.
         if ((deeper && (backAction == 0 || backAction == 1)) || target instanceof BaseScreen) {
             reloadContacts();
-            setCarousel(carousel);
-            rootPanel.invalidate();
+            setContent(carousel);
+            container.invalidate();
         }
     }
     
@@ -91,8 +91,8 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             // index when the list shrank (e.g. selected 5 with 3 items gives 2), and a negative
             // value becomes 0.
             int selected = carousel.getSelectedIndex();
-            rootPanel.setChildren(new Item[] { overlayCarousel, carousel, secondaryBar });
-            setCarousel(carousel);
+            container.setChildren(new Item[] { overlayCarousel, carousel, thirdBar });
+            setContent(carousel);
             commands.leftKey = headerWidget;
             carousel.selectIndex(0);
             if (selected >= 0) {
@@ -108,7 +108,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         } else {
             // With an empty list the OK key is removed and emptyPanel takes the carousel's place.
             commands.leftKey = null;
-            rootPanel.setChildren(new Item[] { overlayCarousel, emptyPanel, secondaryBar });
+            container.setChildren(new Item[] { overlayCarousel, secondaryBar, thirdBar });
         }
         
         GameCanvas.getInstance().repaint();
@@ -126,7 +126,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
      * The index is ignored. Every entry is selectable or none is, depending on primaryPanel.
      */
     public final boolean isSelectable(int i) {
-        return primaryPanel.isActionEnabled();
+        return primaryPanel.execute();
     }
 
     public final Item getFirstItem() {

@@ -16,6 +16,14 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	private ListNavigator scrollPanel;
 	private String[] systemMessages;
 	private boolean reloadPending = false;
+	private static ContactListScreen[] instances = new ContactListScreen[Config.getCommunityCount()];
+
+	/**
+	 * The screen last built for the community (the constructor records it), or null.
+	 */
+	public static ContactListScreen getInstance(int accountIndex) {
+		return instances[accountIndex];
+	}
 
 	/**
 	 * initializes contact list screen
@@ -23,6 +31,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	 */
 	public ContactListScreen(int accountIndex) {
 		super(accountIndex);
+		instances[accountIndex] = this;
 		
 		commands = new Command2(
 			new SoftKey(Strings.get(accountIndex, Strings.menuLabel), new ChatMenuTask(11, accountIndex)),
@@ -57,7 +66,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		reloadPending = true;
 		DebugLog.logEvent("****************************** ContactList-EVENT POSTPONED *****************************", 2);
 		
-		rootCarousel.setChildren(new Item[] { overlayCarousel, secondaryBar, thirdBar });
+		container.setChildren(new Item[] { overlayCarousel, secondaryBar, thirdBar });
 	}
 
 	/**
@@ -68,7 +77,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		setContent(scrollPanel);
 			
 		setContent(scrollPanel);
-		rootCarousel.invalidate();
+		container.invalidate();
 		
 		// Loads only once. Later calls only refocus and refresh the tab.
 		if (reloadPending) {
@@ -135,19 +144,27 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 
 			if (items.size() > 0) {
 				// The list replaces the placeholder bar only when there is at least one entry.
-				rootCarousel.setChildren( new Item[] { overlayCarousel, scrollPanel, thirdBar });
+				container.setChildren( new Item[] { overlayCarousel, scrollPanel, thirdBar });
 				scrollPanel.selectIndex(0);
 				scrollPanel.invalidate();
 			}
 			else {
 				ConversationTab.getInstance(accountIndex).setEmpty(true);
-				rootCarousel.setChildren( new Item[] { overlayCarousel, secondaryBar, thirdBar });
+				container.setChildren( new Item[] { overlayCarousel, secondaryBar, thirdBar });
 			}
 		}
 		
 		scrollPanel.setFocused(true);
 		
-		ConversationTab.getInstance(accountIndex).refresh();
+		ConversationTab.getInstance(accountIndex).refresh(false);
+	}
+	
+	/**
+	 * The selected entry (a Conversation or a system message id), or null when none is selected.
+	 */
+	public final Object getSelectedItem() {
+		int index = scrollPanel.getSelectedIndex();
+		return index >= 0 && items != null && index < items.size() ? items.elementAt(index) : null;
 	}
 	
 	public final int size3() {
@@ -192,16 +209,16 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			row.setTitle((String)items.elementAt(index), null);
 		}
 		if (isActive) {
-			ConversationTab.getInstance(accountIndex).refresh();
+			ConversationTab.getInstance(accountIndex).refresh(false);
 		}
 	}
 	
-	public final void onFocusChanged(UiNode screen, boolean gained) {
+	public final void onLeave(UiNode screen, boolean gained) {
 		// Losing focus is ignored, including the superclass call.
 		if (gained) {
 			ConversationTab.getInstance(accountIndex).setDisplayed(false);
 			ConversationTab.getInstance(accountIndex).setEmpty(false);
-			super.onFocusChanged(screen, gained);
+			super.onLeave(screen, gained);
 		}
 	}
 }

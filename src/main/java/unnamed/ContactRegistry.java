@@ -34,6 +34,14 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       return instances[communityIndex];
    }
 
+   public static ContactRegistry get(int communityIndex) { return getInstance(communityIndex); }
+
+   public static ContactRegistry forAccount(int communityIndex) { return getInstance(communityIndex); }
+
+   public static ContactRegistry getScreen(int communityIndex) { return getInstance(communityIndex); }
+
+   public static ContactRegistry forCommunity(int communityIndex) { return getInstance(communityIndex); }
+
    private ContactRegistry(int communityIndex) {
       super(communityIndex, new Command2(new SoftKey(Strings.getString(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
       this.displayCarousel = Config.getBooleanProperty("DisplayUserCarousel", true);
@@ -71,7 +79,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          this.overlayCarousel.focusSection();
       }
 
-      this.rootItem.invalidate();
+      this.container.invalidate();
    }
 
    public final void clearContacts() {
@@ -178,7 +186,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       if (changed && (kind == 0 || kind == 1) || source instanceof BaseScreen) {
          this.refresh(false);
          ConversationTab.getInstance(this.accountId).setFlashing(false);
-         this.rootItem.invalidate();
+         this.container.invalidate();
       }
 
       // Reads as (changed and kind 0) or (kind 2 with the menu closed) or kind 3 or a BaseScreen
@@ -276,13 +284,13 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             this.selection.invalidate();
             boolean selectionFocused = this.selection.equals(this.focusedItem);
             if (wasEmpty && !selectionFocused) {
-               this.rootItem.setChildren(new Item[]{this.overlayCarousel, this.selection, this.thirdBar});
+               this.container.setChildren(new Item[]{this.overlayCarousel, this.selection, this.thirdBar});
                this.setFocus(this.overlayCarousel);
                if (!filtering && ChatController.getInstance().countItems(this.accountId) < 1) {
                   this.contactSection.trySetExpanded(expanded);
                }
             } else {
-               this.rootItem.setChildren(new Item[]{this.overlayCarousel, this.selection, this.thirdBar});
+               this.container.setChildren(new Item[]{this.overlayCarousel, this.selection, this.thirdBar});
                if (selectionFocused) {
                   this.setFocus(this.selection);
                } else {
@@ -293,11 +301,11 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                }
             }
 
-            this.rootItem.invalidate();
+            this.container.invalidate();
             this.selection.selectIndex(0);
          } else {
             boolean carouselFocused = this.overlayCarousel.equals(this.focusedItem);
-            this.rootItem.setChildren(new Item[]{this.overlayCarousel, this.secondaryBar, this.thirdBar});
+            this.container.setChildren(new Item[]{this.overlayCarousel, this.secondaryBar, this.thirdBar});
             if (carouselFocused) {
                this.setFocus(this.overlayCarousel);
                this.overlayCarousel.setFocused(carouselFocused);
@@ -312,8 +320,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                }
             }
 
-            this.rootItem.invalidate();
-            this.commandBar.rightCommand = null;
+            this.container.invalidate();
+            this.commands.rightCommand = null;
             // The hint tells apart no contacts at all, none currently listed, and no filter
             // matches.
             if (filter.equals("")) {
@@ -329,7 +337,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             this.hintLabel.invalidate();
          }
 
-         this.commandBar.rightCommand = this.displayCarousel ? this.selectCommand : null;
+         this.commands.rightCommand = this.displayCarousel ? this.selectCommand : null;
          // restore the previous selection in the rebuilt list
          if (this.contacts.size() > 0 && selectedTitle != null && this.focusedItem.equals(this.selection)) {
             int index;
@@ -397,23 +405,31 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       DebugLog.logEvent("****************************** ContactList-EVENT POSTPONED *****************************", 2);
    }
 
-   public final boolean onKeyPressed(int keyCode) {
+   public final void update(boolean immediate) { this.handleEvent(immediate); }
+
+   public final void setDirty(boolean immediate) { this.handleEvent(immediate); }
+
+   public final void setLoaded(boolean immediate) { this.handleEvent(immediate); }
+
+   public final void setActive(boolean immediate) { this.handleEvent(immediate); }
+
+   public final boolean handleKey(int keyCode) {
       // Keys go to the search field first. Focus moves to the list only if it has entries. The
       // list must not be null here.
       if (this.searchField.handleKey(keyCode)) {
          if (this.contacts.size() > 0) {
             this.setFocus(this.selection);
-            this.rootItem.invalidate();
+            this.container.invalidate();
          }
 
          return true;
       } else {
-         return super.onKeyPressed(keyCode);
+         return super.handleKey(keyCode);
       }
    }
 
-   public final boolean onKeyReleased(int keyCode) {
-      return this.searchField.handleKeyRelease(keyCode) ? true : super.onKeyReleased(keyCode);
+   public final boolean handleKeyRelease(int keyCode) {
+      return this.searchField.handleKeyRelease(keyCode) ? true : super.handleKeyRelease(keyCode);
    }
 
    public final void paint(Graphics graphics) {

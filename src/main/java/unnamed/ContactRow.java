@@ -125,7 +125,7 @@ public final class ContactRow extends Item {
         // non_bubble. With no session and not blocked, hasStatus stays false and the old
         // statusIcon is not drawn.
         avatar = Resources.loadImage(accountIndex, Config.getAvatarPath(accountIndex, cl.level, true));
-        if (AppController.getInstance().getBlockList(accountIndex).isBlocked(uin)) {
+        if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(uin)) {
             statusIcon = Resources.loadImage(accountIndex, "blocked.png");
             hasStatus = true;
         } else if (cl.session != null) {

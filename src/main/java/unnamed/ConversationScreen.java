@@ -96,7 +96,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                     Strings.get(communityIndex, Strings.BLOCK));
         }
         
-        menu = new Command2(new SoftKey(Strings.get(groupId, Strings.MENU), 
+        commands = new Command2(new SoftKey(Strings.get(groupId, Strings.MENU), 
                 new ChatMenuTask(9, groupId)), okCancelMenu);
         
         messageHistory = new EntryPanel(groupId, 4);
@@ -131,7 +131,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         
         // Puts focus on the input bar so keys go straight to typing.
         setFocus(thirdBar);
-        repaint.requestRedraw();
+        GameCanvas.getInstance().requestRepaint();
         // The screen is not active yet, so this only sets refreshPending and the history loads on
         // the first entry.
         scheduleRefresh(false);
@@ -174,7 +174,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             ConversationTab.getInstance(communityIndex).setVisible(ConversationTab.getInstance(communityIndex).isVisible());
             updateHistory(false);
             ConversationTab.getInstance(communityIndex).setFlashing(false);
-            repaint.requestRedraw();
+            GameCanvas.getInstance().requestRepaint();
         }
         
         
@@ -280,7 +280,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         messageHistory.attach(contact, true);
         
         if (isActive()) {
-            repaint.requestRedraw();
+            GameCanvas.getInstance().requestRepaint();
             GameCanvas.getInstance().requestFullRepaint();
         }
     }
@@ -369,7 +369,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             return;
         } else if (cmdCode.equals("BACK")) {
             // Leaving marks the registry inactive and hides the tab before screen 5 is shown.
-            ContactRegistry.getRegistry(communityIndex).setActive(false);
+            ContactRegistry.getInstance(communityIndex).setActive(false);
             GameCanvas.getInstance();
             ConversationTab.getInstance(communityIndex).setVisible(false);
             AppController.getInstance().showScreen(communityIndex, 5);
@@ -447,7 +447,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         
         // Back appears in the menu only when the selected soft key is not already the back soft
         // key.
-        if (menu.selected != okCancelMenu) {
+        if (commands.rightCommand != okCancelMenu) {
             backCmd = backCommand;
         }
         
@@ -492,7 +492,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 lastMessageItem.setText(Strings.get(communityIndex, Strings.LAST_MESSAGE, lastMsgTime));
                 if (thirdBar.getItems().length == 1) {
                     thirdBar.setData(new Item[] {lastMessageItem, inputField});
-                    repaint.requestRedraw();
+                    GameCanvas.getInstance().requestRepaint();
                     // Changing the bar layout needs a refresh; scheduleRefresh only acts at once
                     // when this screen is active.
                     scheduleRefresh(true);
@@ -645,7 +645,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         // Up/down move the selection in the conversation list.
         int selection = 0;
-        if (!footerFocused) {
+        if (!displayOverlayCarousel) {
             // Codes 2 and 3 move the conversation list up and down and open the newly selected
             // conversation.
             if (code == 2) {
@@ -657,7 +657,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             }
             
             if (moved) {
-                ConversationTab.getInstance(communityIndex).getConversations().setSelectedTab(selection);
+                ConversationTab.getInstance(communityIndex).getConversations().setDirection(selection);
                 ConversationTab.getInstance(communityIndex).getListView().execute();
                 return true;
             }
@@ -667,7 +667,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     }
     
     public final Carousel2 getFooter() {
-        if (footerFocused)
+        if (displayOverlayCarousel)
             return ConversationTab.getInstance(communityIndex).getListView().getParent();
         else
             return null;
@@ -700,7 +700,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     public final boolean handleAction(int keyCode) {
         // A key typed while the history has focus first moves focus to the input and jumps to the
         // end of the history.
-        if (activeBar != thirdBar) {
+        if (focusedItem != thirdBar) {
             if (ConversationTab.getInstance(communityIndex).isVisible())
                 ConversationTab.getInstance(communityIndex).setVisible(false);
             // if we were in the middle of the history (when receiving a new key event), we 

@@ -65,10 +65,10 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       this.refresh(true);
    }
 
-   public final void refreshLayout() {
-      super.refreshLayout();
-      this.header.refreshLayout();
-      this.listView.refreshLayout();
+   public final void invalidate() {
+      super.invalidate();
+      this.header.invalidate();
+      this.listView.invalidate();
    }
 
    public final void setWidth(int newWidth) {
@@ -122,30 +122,30 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
             ConversationTab tab = this;
             if(!this.focused) {
                this.header.setClip(graphics);
-               paint(graphics, this.x, this.y, this.accountId, true, false);
+               paint(graphics, this.positionX, this.positionY, this.accountId, true, false);
                this.header.restoreClip(graphics);
                this.header.paintPass(graphics, pass);
             }
          }
       } else if(this.collapsed) {
-         paint(graphics, this.x, this.y, this.accountId, false, false);
-         this.listView.setPosition(this.x, this.y + Resources.tabBarHeight);
+         paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
+         this.listView.setPosition(this.positionX, this.positionY + Resources.tabBarHeight);
          this.listView.paint(graphics);
          graphics.setColor(Resources.separatorColor);
-         graphics.fillRect(this.x, this.y + Resources.tabBarHeight + this.listView.getHeight(), this.width, 1);
+         graphics.fillRect(this.positionX, this.positionY + Resources.tabBarHeight + this.listView.getHeight(), this.width, 1);
       } else if(this.unreadCount <= 0 && firstLoad) {
-         paint(graphics, this.x, this.y, this.accountId, false, false);
+         paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
       } else {
          ConversationTab tab = this;
-         boolean highlighted = this.focused && ContactRegistry.forAccount(this.accountId).isFirstLoad();
-         paint(graphics, this.x, this.y, this.accountId, true, highlighted);
-         this.header.setPosition(this.x, this.y);
+         boolean highlighted = this.focused && ContactRegistry.forAccount(this.accountId).isSelfSelected();
+         paint(graphics, this.positionX, this.positionY, this.accountId, true, highlighted);
+         this.header.setPosition(this.positionX, this.positionY);
          this.header.paint(graphics);
          if(this.showArrows()) {
-            int arrowY = this.y + (Resources.tabHeight - Resources.arrowHeight) / 2;
+            int arrowY = this.positionY + (Resources.tabHeight - Resources.arrowHeight) / 2;
             graphics.setColor(Resources.arrowColor);
-            BorderPainter.drawArrow(graphics, this.x + Resources.arrowMargin, arrowY, Resources.leftArrow);
-            BorderPainter.drawArrow(graphics, this.x + this.width - Resources.arrowMargin - Resources.arrowWidth, arrowY, Resources.rightArrow);
+            BorderPainter.drawArrow(graphics, this.positionX + Resources.arrowMargin, arrowY, Resources.leftArrow);
+            BorderPainter.drawArrow(graphics, this.positionX + this.width - Resources.arrowMargin - Resources.arrowWidth, arrowY, Resources.rightArrow);
          }
       }
 
@@ -274,7 +274,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       if(refreshNow) {
          Item item = this;
          byte onScreen;
-         if(this.getId().equals(GameCanvas.getInstance().getCurrentScreen().container) && !this.focused) {
+         if(this.getRoot().equals(GameCanvas.getInstance().getCurrentScreen().container) && !this.focused) {
             onScreen = 1;
          } else {
             onScreen = 0;
@@ -284,7 +284,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          // waits for the next refresh call.
          if(onScreen != 0) {
             this.refresh(true);
-            this.getId().refreshLayout();
+            this.getRoot().invalidate();
             GameCanvas.getInstance().repaintScreen();
             return;
          }

@@ -61,6 +61,8 @@ public final class DataModel implements RmsPersistable
     return (Conversation)contacts.get(key);
   }
 
+  public final Conversation lookup(String key) { return getContact(key); }
+
   /**
    * When not flattening, items are gathered type by type across all groups, types 0 to 2, or 0 to
    * 5 with watchers included, so output is ordered by type first and group second.
@@ -423,7 +425,7 @@ public final class DataModel implements RmsPersistable
    * is hidden, until an unread visible one is found. The returned message stays in the list; null
    * means the list has been emptied.
    */
-  public final Alert getNextPendingMessage()
+  public final Alert nextMessage()
   {
     Alert candidate = null;
     Alert msg = null;
@@ -557,7 +559,7 @@ public final class DataModel implements RmsPersistable
     }
   }
 
-  public final Alert getLatestUnreadMessage()
+  public final Alert nextRequest()
   {
     Alert result = null;
     Alert msg = null;
@@ -619,7 +621,7 @@ public final class DataModel implements RmsPersistable
     }
   }
 
-  public final String getAccountId()
+  public final String getDefaultName()
   {
     return accountId;
   }
@@ -853,6 +855,10 @@ public final class DataModel implements RmsPersistable
     }
     return ids;
   }
+
+  public final void remove(String key) { removeContactFromGroup(key); }
+
+  public final void restore(String key) { addContactToGroup(key); }
 
   public final void removeContactFromGroup(String key)
   {

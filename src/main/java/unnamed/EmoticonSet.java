@@ -45,7 +45,7 @@ public final class EmoticonSet {
     return emoTable;
   }
 
-  public static EmoticonSet forCommunity(int communityId) {
+  public static EmoticonSet getInstance(int communityId) {
     if (instances[communityId] == null)
       instances[communityId] = new EmoticonSet(communityId);
     return instances[communityId];

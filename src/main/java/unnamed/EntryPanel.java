@@ -232,6 +232,11 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		}
 	}
 	
+	public final void attach(Conversation contact, boolean withNote)
+	{
+		bind(contact, withNote);
+	}
+	
 	/**
 	 * 绑定到一个群
 	 */
@@ -580,7 +585,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 	/**
 	 * 设置灰显状态
 	 */
-	public final void setDimmed(boolean value)
+	public final void setChecked(boolean value)
 	{
 		dimmed = value;
 	}

@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas {
 			this.paused = false;
 			this.requestRepaint();
 			if (!idleIgnoresPauseState) {
-				IdleTimer.resume();
+				IdleTimer.resumeTimer();
 			}
 		}
 	}
@@ -656,7 +656,7 @@ public final class GameCanvas extends Canvas {
 		return result;
 	}
 
-	private UiNode getCurrentScreen() {
+	public final UiNode getCurrentScreen() {
 		BaseScreen result0;
 		if ((result0 = this.getTopOverlay()) != null) {
 			return result0;

@@ -9,7 +9,7 @@ public final class IdleTimer extends Thread {
     protected static boolean layerShown;
     private static IdleTimer instance;
     private static boolean running;
-    private static boolean paused;
+    static boolean paused;
 
     protected IdleTimer() {
         DebugLog.logEvent("*** Idle Layer Timer Created ***", 2);
@@ -76,7 +76,7 @@ public final class IdleTimer extends Thread {
                     TransactionManager var2 = var1.session;
                     boolean var3 = false;
                     TransactionBuffer var4 = var2.createRequest();
-                    int var7 = TransactionBuffer.getId();
+                    int var7 = TransactionBuffer.nextId();
                     int var5;
                     Object[] var6;
                     // The transaction index returned by addTransaction is where the Boolean
@@ -85,25 +85,25 @@ public final class IdleTimer extends Thread {
                     (var6 = new Object[1])[0] = new Boolean(false);
                     var4.setObject(var6, var5);
                     var4.setDetail("SYNC");
-                    var2.connector.send(27, (Object[]) null, var4, true);
-                    var2.connector.dispatch(var4, false);
+                    var2.connector.createCommand(27, (Object[]) null, var4, true);
+                    var2.connector.sendRequest(var4, false);
                 } else {
                     TransactionManager var2 = var1.session;
-                    if (var2.cirAddress != null && var2.cirAddress.length() > 0) {
-                        ChannelManager.getInstance().start(var2.cirAddress, var2.cirPort, var2.userId, var2.sessionId);
+                    if (var2.transactionAddress != null && var2.transactionAddress.length() > 0) {
+                        ChannelManager.getInstance().registerKeyAction(var2.transactionAddress, var2.port, var2.instanceId, var2.token);
                     }
 
                     if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-                        ChannelManager.getInstance().setSmsFilter(var2.userId, var2.connector.getSmsAddress(var2.userId));
-                        ChannelManager.getInstance().setSmsEnabled(true);
+                        ChannelManager.getInstance().startTimer(var2.instanceId, var2.connector.getCommandName(var2.instanceId));
+                        ChannelManager.getInstance().setRunning(true);
                     }
 
                     TransactionBuffer var4 = var2.createRequest();
                     var4.setDetail("CIR");
-                    int var7 = TransactionBuffer.getId();
+                    int var7 = TransactionBuffer.nextId();
                     var4.addTransaction(var7);
-                    var2.connector.send(17, (Object[]) null, var4, true);
-                    var2.connector.dispatch(var4, false);
+                    var2.connector.createCommand(17, (Object[]) null, var4, true);
+                    var2.connector.sendRequest(var4, false);
                 }
             }
         }
@@ -146,7 +146,7 @@ public final class IdleTimer extends Thread {
         }
     }
 
-    public static void resume() {
+    public static void resumeTimer() {
         if (instance != null) {
             DebugLog.logEvent("*** Idle Layer Timer Resumed ***", 2);
             paused = false;

@@ -11,7 +11,7 @@ public final class KeyAction extends KeyUtil {
   int communityId;
   String host = null;
   int port = -1;
-  private SocketConnection socket = null;
+  SocketConnection socket = null;
   OutputStream output = null;
   private InputStream input = null;
   TcpPinger pinger;
@@ -196,7 +196,7 @@ public final class KeyAction extends KeyUtil {
           DebugLog.logEvent("CIR-Error3\n" + e2.getMessage(), 8);
         }
     }
-    finishPolling();
+    stopCir();
   }  
 
   final void writeLine(String text) {
@@ -262,6 +262,12 @@ public final class KeyAction extends KeyUtil {
     this.listener.start();
     this.pinger = new TcpPinger(this);
     this.pinger.start();
+  }
+
+  public final void sendCheckpoint() {
+    // Over TCP the checkpoint is a PING on the open socket; the listener reads the OK.
+    if (this.output != null)
+      writeLine("PING");
   }
   
   void reconnect(int failReason) {

@@ -65,7 +65,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         // With no contacts the list is replaced by a notice and focus goes straight to the text
         // box, so the navigator never receives an index into an empty vector.
         if (this.entries.size() > 0) {
-            this.repaint.setItems(new Item[] { this.overlayCarousel, this.listNavigator, this.thirdBar });
+            this.container.setItems(new Item[] { this.overlayCarousel, this.listNavigator, this.thirdBar });
             this.listNavigator.selectIndex(0);
             this.setFocus(this.listNavigator);
         }
@@ -77,10 +77,10 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             emptyText.setMaxWidth(0, 0);
             emptyText.highlighted = true;
             this.secondaryBar.setItems(new Item[] { emptyText });
-            this.repaint.setItems(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
+            this.container.setItems(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
             this.setFocus(this.thirdBar);
         }
-        this.repaint.refresh();
+        this.container.refresh();
     }
     
     public final Item getFirstItem() {
@@ -128,7 +128,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      */
     public final void setItemSelected(final int n, final boolean b) {
         final EntryPanel entryPanel;
-        (entryPanel = b ? this.selectedPanel : this.unselectedPanel).setEntry((Conversation)this.entries.elementAt(n), b);
+        (entryPanel = b ? this.selectedPanel : this.unselectedPanel).bind((Conversation)this.entries.elementAt(n), b);
         entryPanel.setChecked(this.selected[n]);
     }
     
@@ -185,7 +185,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
     
     public final boolean handleKey(final int n) {
         // Key 6 sends only while the input is enabled.
-        if (n == 6 && this.messageInput.enabled) {
+        if (n == 6 && this.messageInput.focused) {
             this.handleEvent("SEND");
             return true;
         }

@@ -809,7 +809,7 @@ public final class MessageProcessor extends Thread
 											if (s2 instanceof ContactCarouselScreen)
 											{
 												ContactCarouselScreen m = (ContactCarouselScreen) s2;
-												m.refresh();
+												m.reloadContacts();
 											}
 											ContactRegistry.forAccount(controller.accountId).setLoaded(true);
 										}
@@ -924,8 +924,8 @@ public final class MessageProcessor extends Thread
 											.booleanValue();
 									if (closeMessage)
 									{
-										this.uiController.session.setAuthenticated(false);
-										this.uiController.session.setConnected(false);
+										this.uiController.session.setSuspended(false);
+										this.uiController.session.setSuspended(false);
 									}
 								}
 								boolean error = ((Boolean) s.elementAt(1))

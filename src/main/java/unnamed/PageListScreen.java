@@ -38,7 +38,7 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
     secondaryBar.setItems(pageViews);
     secondaryBar.addItem(new CarouselItem(screenId, 3));
     setContent(secondaryBar);
-    Repaint.refresh();
+    container.refresh();
   }
 
   public final void handleEvent(Object action) {

@@ -435,10 +435,10 @@ public final class Protocol implements ResourceListener{
 				DebugLog.logEvent(new StringBuffer().append("onAsynchTransportResponse - responseType ").append(type).toString(), 8);
 				switch(type){
 					case 51:{
-						listener.responseHandler.onResponse(responseBuffer);
+						listener.responseHandler.enqueue(responseBuffer);
 						return;
 					}case 52:{
-						listener.responseHandler.onResponse(responseBuffer);
+						listener.responseHandler.enqueue(responseBuffer);
 						return;
 					}
 				}

@@ -15,15 +15,15 @@ public final class ScrollBarItem extends Drawable {
         this.color = Resources.scale(color, 1);
     }
 
-    public final int getWidth() {
+    public final int getPreferredWidth() {
 	return Resources.ITEM_WIDTH;
     }
 
-    public final int getHeight() {
+    public final int getPreferredHeight() {
 	return Resources.ITEM_HEIGHT;
     }
 
-    public final void paint(Graphics g, int w, int y, int top, int height) {
+    public final void draw(Graphics g, int w, int y, int top, int height) {
 	final int x = w - Resources.ITEM_WIDTH;
 
 	g.setColor(color);

@@ -183,7 +183,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.settings.notifyOnMessage = this.soundToggle.isChecked();
             this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
             this.settings.showOffline = this.logToggle.isChecked();
-            this.settings.displayName = this.nameField.getText();
+            this.settings.groupName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
             TransactionManager session = community.session;
@@ -244,7 +244,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
             // After unregistering and reloading the contact list, BACK returns to screen 5.
             this.settings.unregister();
-            ContactRegistry.getScreen(this.communityIndex).reload(false);
+            ContactRegistry.getScreen(this.communityIndex).handleEvent(false);
             this.handleEvent("BACK");
             return;
         }

@@ -61,15 +61,15 @@ public final class SignInPanel extends BaseScreen {
 
         int community = screen_id;
 
-        String[] names = EmoticonSet.forIndex(community).listNames();
+        String[] names = EmoticonSet.getInstance(community).getCodes();
 
         Image[] avatars = new Image[names.length];
 
         for (int c = 0, n = avatars.length; c < n; c++) {
-            avatars[c] = EmoticonSet.forIndex(community).getImage(names[c]);
+            avatars[c] = EmoticonSet.getInstance(community).getImage(names[c]);
         }
 
-        picker = new ImageGridView(screen_id, avatars, EmoticonSet.forIndex(screen_id).defaultIndex(), false);
+        picker = new ImageGridView(screen_id, avatars, EmoticonSet.getInstance(screen_id).getNames(), false);
 
         bodyLabel.setText2(picker.getSelectedLabel());
 

@@ -23,6 +23,9 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
    boolean active;
    boolean[] received;
    boolean connected;
+   // The handshake SMS goes to sms://smsNumber:smsPort; without a number none is sent.
+   private String smsNumber = Config.getStringProperty("smsNumber", null);
+   private String smsPort = Config.getStringProperty("smsPort", "");
 
    public SmsCirHandler(Protocol protocol, String key, int com)
    {
@@ -38,17 +41,17 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       if(sessionCookies == null)
       {
          // Only allocated when RMS held nothing; readState fills it otherwise.
-         sessionCookies = new String[communityCount];
+         sessionCookies = new String[slotCount];
       }
       // A null key keeps any cookie restored from RMS.
       sessionCookies[com] = key == null ? sessionCookies[com] : key;
-      received = new boolean[communityCount];
-      for(int i = 0; i < communityCount; i++)
+      received = new boolean[slotCount];
+      for(int i = 0; i < slotCount; i++)
       {
          received[i] = false;
       }
       callbackClassName = Config.getStringProperty("callBackClassName", null);
-      setStarted(true);
+      markCheckpoint(true);
       try
       {
          RmsStorage.save(this);
@@ -107,7 +110,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
 
    public final void shutdown()
    {
-      shuttingDown = true;
+      busy = true;
       // unbind to the push port
       if(connections == null)
          return;
@@ -167,14 +170,14 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
 
    private boolean sendHandshake()
    {
-      if(pushEnabled)
+      if(smsEnabled)
       {
          registerPushConnections();
       }
 
       try
       {
-         fetchDelay = sendDelay;
+         overrideRate = cirCheckPointRate;
          if(smsNumber != null && smsNumber.length() > 0)
          {
             // Waits 2 seconds before opening the SMS connection.
@@ -206,7 +209,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
 
          }
          // Returns true even when no SMS number is configured, so no handshake was sent.
-         protocol.setEnabled(false);
+         connection.setEnabled(false);
          return true;
       }
       catch(Exception ex)
@@ -221,6 +224,12 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       return false;
    }
 
+   public final void sendCheckpoint()
+   {
+      // Over SMS the checkpoint is the handshake, as at the start of run.
+      lowPower = sendHandshake();
+   }
+
    private void pollLoop()
    {
       setPriority(Thread.MIN_PRIORITY);
@@ -229,16 +238,16 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       {
          ThreadUtil.sleep(1000L);
       }
-      waitTime = minWait;
-      elapsedWait = 0L;
+      nextPollDelay = fastPollRate;
+      elapsed = 0L;
       while(running)
       {
          synchronized(this)
          {
             try
             {
-               this.wait(waitTime);
-               if(interrupted)
+               this.wait(nextPollDelay);
+               if(pollRequested)
                {
                   break;
                }
@@ -247,30 +256,30 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
                   continue;
                }
 
-               // A set fetchDelay takes over the wait while connectable and the protocol is
+               // A set overrideRate takes over the wait while connectable and the protocol is
                // disabled.
-               if((fetchDelay > 0) && isConnectable() && !protocol.getEnabled())
+               if((overrideRate > 0) && hasCheckpoint() && !connection.getEnabled())
                {
-                  waitTime = fetchDelay;
+                  nextPollDelay = overrideRate;
                }
                else
                {
-                  if(waitTime < minWait)
+                  if(nextPollDelay < fastPollRate)
                   {
-                     elapsedWait = 0L;
-                     waitTime = minWait;
+                     elapsed = 0L;
+                     nextPollDelay = fastPollRate;
                   }
 
-                  elapsedWait += waitTime;
-                  // After more than idleThreshold at minWait, backs off to maxWait.
-                  if((waitTime == minWait) && (elapsedWait > idleThreshold))
+                  elapsed += nextPollDelay;
+                  // After more than fastNormalTransition at fastPollRate, backs off to normalPollRate.
+                  if((nextPollDelay == fastPollRate) && (elapsed > fastNormalTransition))
                   {
-                     waitTime = maxWait;
-                     elapsedWait = 0L;
+                     nextPollDelay = normalPollRate;
+                     elapsed = 0L;
                   }
 
-                  // Sends a logout per cookie once maxWait has lasted longer than logoutThreshold.
-                  if(logoutEnabled && (waitTime == maxWait) && (elapsedWait > logoutThreshold))
+                  // Sends a logout per cookie once normalPollRate has lasted longer than normalNoPollTransition.
+                  if(noPollEnabled && (nextPollDelay == normalPollRate) && (elapsed > normalNoPollTransition))
                   {
                      int j = 0;
                      while(j < sessionCookies.length)
@@ -280,8 +289,8 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
                            DebugLog.logEvent("SMS-Cir : logout for [CommunitiyId][" + j + "]", 8);
                            TransactionBuffer msgBody = createMessage(j);
                            msgBody.setObject(new Object[]{new Boolean(true)}, 0);
-                           protocol.createCommand(4, new Boolean[]{new Boolean(false)}, msgBody, false);
-                           protocol.sendRequest(msgBody, false);
+                           connection.createCommand(4, new Boolean[]{new Boolean(false)}, msgBody, false);
+                           connection.sendRequest(msgBody, false);
                         }
                         j++;
                      }
@@ -301,7 +310,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
             continue;
          }
 
-         if(refreshPending)
+         if(allowFastPoll)
          {
             // SEND REFRESH FOR ALL SERVICES
             for(int i = 0; i < sessionCookies.length; i++)
@@ -309,8 +318,8 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
                if(sessionCookies[i] != null)
                {
                   TransactionBuffer msgBody = createMessage(i);
-                  protocol.createCommand(17, null, msgBody, false);
-                  protocol.sendRequest(msgBody, false);
+                  connection.createCommand(17, null, msgBody, false);
+                  connection.sendRequest(msgBody, false);
                }
             }
          }
@@ -319,16 +328,16 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
          {
             for(int i = 0; i < sessionCookies.length; i++)
             {
-               if(!isSessionValid(i))
+               if(!isSlotPinned(i))
                {
-                  String session = protocol.getServiceName(i);
+                  String session = connection.getServiceName(i);
                   if(sessionCookies[i] != null && session != null && session.length() > 0)
                   {
                      TransactionBuffer msgBody = createMessage(i);
                      // The fetch delay is sent in seconds, for example 30000 ms becomes 30.
-                     protocol.createCommand(19, new Integer[]{new Integer((int)(fetchDelay / 1000L))},
+                     connection.createCommand(19, new Integer[]{new Integer((int)(overrideRate / 1000L))},
                         msgBody, false);
-                     protocol.sendRequest(msgBody, false);
+                     connection.sendRequest(msgBody, false);
                   }
                }
             }
@@ -336,7 +345,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
 
       }
       // make sure that we leave behind a clean workspace when terminating
-      finish();
+      shutdown();
    }
 
    protected final TransactionBuffer createMessage(int com)
@@ -347,9 +356,9 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       int mode = ChannelManager.getInstance().getMode();
       TransactionBuffer msgBody = new TransactionBuffer(mode);
       msgBody.setStatus(com);
-      postLoginUrl = Config.getCommunityProperty(com, "postLoginURL", "");
+      endpoint = Config.getCommunityProperty(com, "postLoginURL", "");
 
-      msgBody.setServer(postLoginUrl);
+      msgBody.setServer(endpoint);
       msgBody.setTimestamp(System.currentTimeMillis());
       msgBody.setDetail("CIR");
       msgBody.addTransaction(TransactionBuffer.nextId());
@@ -358,37 +367,37 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
 
    public final void run()
    {
-      shuttingDown = false;
+      busy = false;
       // SEND INITIAL CIR RECONCILE FOR ALL SESSION COOKIES
       for(int i = 0; i < sessionCookies.length; i++)
       {
          if(sessionCookies[i] != null)
          {
-            if(!isSessionValid(i))
+            if(!isSlotPinned(i))
             {
                TransactionBuffer msgBody = createMessage(i);
-               protocol.createCommand(19, new Integer[]{new Integer(
-                  (int)(fetchDelay / 1000L) + 100)}, msgBody, false);
+               connection.createCommand(19, new Integer[]{new Integer(
+                  (int)(overrideRate / 1000L) + 100)}, msgBody, false);
                if(msgBody.getName() != null && msgBody.getName().length() > 0)
                {
-                  protocol.sendRequest(msgBody, false);
+                  connection.sendRequest(msgBody, false);
                }
             }
          }
       }
-      protocol.setEnabled(false);
+      connection.setEnabled(false);
 
-      refreshPending = false;
+      allowFastPoll = false;
       while(!running)
       {
          ThreadUtil.sleep(5000L);
       }
 
-      if(isConnectable())
+      if(hasCheckpoint())
       {
          try
          {
-            pushRegistered = sendHandshake();
+            lowPower = sendHandshake();
          }
          catch(Exception e)
          {
@@ -396,25 +405,25 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       }
       // Without push and with no retries left, or when not connectable, invalid sessions are
       // logged out.
-      if((!pushRegistered && retryCount <= 0) || !isConnectable())
+      if((!lowPower && pollLimit <= 0) || !hasCheckpoint())
       {
          int invalidSession = 0;
          for(int i = 0; i < sessionCookies.length; i++)
          {
-            if(sessionCookies[i] != null && !isSessionValid(i))
+            if(sessionCookies[i] != null && !isSlotPinned(i))
             {
                invalidSession++;
                TransactionBuffer msgBody = createMessage(i);
                msgBody.setObject(new Object[]{new Boolean(true)}, 0);
-               protocol.createCommand(4, new Boolean[]{new Boolean(false)}, msgBody, false);
-               protocol.sendRequest(msgBody, false);
+               connection.createCommand(4, new Boolean[]{new Boolean(false)}, msgBody, false);
+               connection.sendRequest(msgBody, false);
             }
          }
-         // Polling stops only when exactly communityCount - 1 sessions were logged out and there
+         // Polling stops only when exactly slotCount - 1 sessions were logged out and there
          // is no connectivity.
-         if(invalidSession == (communityCount - 1) && !isConnectable())
+         if(invalidSession == (slotCount - 1) && !hasCheckpoint())
          {
-            stopPolling();
+            requestPoll();
          }
       }
 
@@ -465,10 +474,10 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       if(community != -1)
       {
          // REFRESH THE MATCHED COMMUNITY
-         postLoginUrl = Config.getCommunityProperty(community, "postLoginURL", "http://203.0.113.10/web/wv.dll");
+         endpoint = Config.getCommunityProperty(community, "postLoginURL", "http://203.0.113.10/web/wv.dll");
          TransactionBuffer msgBody = createMessage(community);
-         protocol.createCommand(17, null, msgBody, false);
-         protocol.sendRequest(msgBody, false);
+         connection.createCommand(17, null, msgBody, false);
+         connection.sendRequest(msgBody, false);
       }
       else
       // KEY DID NOT MATCH
@@ -477,10 +486,10 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
          {
             if(sessionCookies[i] != null)
             {
-               postLoginUrl = Config.getCommunityProperty(i, "postLoginURL", "http://203.0.113.10/web/wv.dll");
+               endpoint = Config.getCommunityProperty(i, "postLoginURL", "http://203.0.113.10/web/wv.dll");
                TransactionBuffer msgBody = createMessage(i);
-               protocol.createCommand(17, null, msgBody, false);
-               protocol.sendRequest(msgBody, false);
+               connection.createCommand(17, null, msgBody, false);
+               connection.sendRequest(msgBody, false);
             }
          }
       }
@@ -565,10 +574,10 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
    {
       try
       {
-         // The array length comes from communityCount, so it must match the count used when the
+         // The array length comes from slotCount, so it must match the count used when the
          // state was written.
-         sessionCookies = new String[communityCount];
-         for(int i = 0; i < communityCount; i++)
+         sessionCookies = new String[slotCount];
+         for(int i = 0; i < slotCount; i++)
          {
             sessionCookies[i] = dis.readUTF();
             if(sessionCookies[i].length() == 0)
@@ -587,7 +596,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
    {
       try
       {
-         for(int i = 0; i < communityCount; i++)
+         for(int i = 0; i < slotCount; i++)
          {
             if(sessionCookies[i] == null)
             {

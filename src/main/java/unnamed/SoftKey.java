@@ -31,7 +31,7 @@ public final class SoftKey
     public final boolean isActionEnabled() 
 	{
         // The task may be null, as for okKey and cancelKey; Task.isEnabled receives it as is.
-        return Task.isEnabled(task);
+        return Task.dispatch(task);
     }
 }
 /* file end */

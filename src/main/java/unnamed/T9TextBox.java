@@ -11,7 +11,7 @@ public final class T9TextBox extends ChatInputScreen {
 		this.keyMaps = keyMaps;
 		this.keyMapIndex = 0;
 		this.lineHeight = T9TextBox.font.getHeight();
-		this.setInputMode(true);
+		this.setVisible(true);
 		this.labelColors = new int[] { 0x000000, 0xffffff, 0xe90000, 0x7c7d80 };
 		this.maxLabelWidth = -1;
 		final int length = keyMaps.length;
@@ -42,7 +42,7 @@ public final class T9TextBox extends ChatInputScreen {
 		this.firstLine = 0;
 		this.lastLine = this.firstLine + 2 - 1;
 		this.scrollOffset = 0;
-		this.inputReset = true;
+		this.clipped = true;
 		this.active = true;
 		this.multiTapEnabled = false;
 	}
@@ -53,7 +53,7 @@ public final class T9TextBox extends ChatInputScreen {
 
 	public final void setWidth(final int width) {
 		super.setWidth(width);
-		this.contentWidth = this.itemWidth - this.contentLeft - 2;
+		this.contentWidth = this.width - this.contentLeft - 2;
 	}
 
 	protected final boolean handleNumber(int keyCode) {
@@ -137,8 +137,8 @@ public final class T9TextBox extends ChatInputScreen {
 		if (this.text.length() < this.maxLength) {
 			this.lastKeyHandled = true;
 			if (this.mode == 0) {
-				this.appendPending = true;
-				this.updateTitle(this.appendPending);
+				this.pendingSend = true;
+				this.updateTitle(this.pendingSend);
 			}
 			++this.mode;
 			this.text.insert(this.mode - 1, c);
@@ -160,8 +160,8 @@ public final class T9TextBox extends ChatInputScreen {
 
 	public final void wrapText() {
 		this.setPadding(this.contentLeft, 2, 2, 2);
-		this.clipWidth = this.contentWidth;
-		this.clipHeight = this.getPreferredHeight();
+		this.minWidth = this.contentWidth;
+		this.minHeight = this.getPreferredHeight();
 		this.lineCount = 0;
 		final int length = this.text.length();
 		this.lineStarts = new short[this.maxLength];
@@ -191,7 +191,7 @@ public final class T9TextBox extends ChatInputScreen {
 					lastHyphen = i;
 				}
 				// the current line is full once the next character no longer fits
-				if (0 + T9TextBox.font.substringWidth(this.text.toString(), lineStart, lineLength + 1) >= this.clipWidth) {
+				if (0 + T9TextBox.font.substringWidth(this.text.toString(), lineStart, lineLength + 1) >= this.minWidth) {
 					if (breakType == 2) {
 						while (lastSpace + 1 < length && this.text.charAt(lastSpace + 1) == ' ') {
 							++lastSpace;
@@ -250,9 +250,9 @@ public final class T9TextBox extends ChatInputScreen {
         GameCanvas.getInstance().addEffectWithType(500, this, 2);
         graphics.setFont(T9TextBox.font);
         graphics.setColor(this.labelColors[1]);
-        graphics.fillRect(super.itemX, super.itemY, this.itemWidth, this.clipHeight);
+        graphics.fillRect(super.positionX, super.positionY, this.width, this.minHeight);
         graphics.setColor(this.labelColors[0]);
-        graphics.fillRect(super.itemX, super.itemY, this.itemWidth, 2);
+        graphics.fillRect(super.positionX, super.positionY, this.width, 2);
         if (this.focused) {
             if (this.isFullKeyboardMode()) {
                 graphics.setColor(this.labelColors[3]);
@@ -261,13 +261,13 @@ public final class T9TextBox extends ChatInputScreen {
             }
             final String prefix = this.keyMaps[this.keyMapIndex].prefix;
             final String substring = prefix.substring(0, 2);
-            graphics.drawString(substring, super.itemX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth(substring)) / 2, super.itemY + 2 + 2 + Resources.baselineOffset, 20);
+            graphics.drawString(substring, super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth(substring)) / 2, super.positionY + 2 + 2 + Resources.baselineOffset, 20);
             if (!this.isFullKeyboardMode()) {
                 graphics.setColor(this.labelColors[3]);
             } else {
                 graphics.setColor(this.labelColors[2]);
             }
-            graphics.drawString("T9", super.itemX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth("T9")) / 2, super.itemY + T9TextBox.labelOffset + Resources.baselineOffset, 20);
+            graphics.drawString("T9", super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth("T9")) / 2, super.positionY + T9TextBox.labelOffset + Resources.baselineOffset, 20);
         }
         this.paintText(graphics);
     }
@@ -276,12 +276,12 @@ public final class T9TextBox extends ChatInputScreen {
     private void paintText(final Graphics graphics) {
         if (this.text != null) {
             final String s = this.text.toString();
-            final int x = super.itemX + this.contentLeft;
-            final int top = super.itemY + this.topInset + 2;
+            final int x = super.positionX + this.contentLeft;
+            final int top = super.positionY + this.padTop + 2;
             this.saveClip(graphics);
-            graphics.clipRect(x, top, this.clipWidth, this.clipHeight);
-            final int minY = this.visibleTop - this.lineHeight;
-            final int maxY = this.visibleTop + this.visibleHeight;
+            graphics.clipRect(x, top, this.minWidth, this.minHeight);
+            final int minY = this.clipY - this.lineHeight;
+            final int maxY = this.clipY + this.clipHeight;
             graphics.setColor(this.labelColors[0]);
             graphics.setFont(T9TextBox.font);
             int y = top;
@@ -331,9 +331,9 @@ public final class T9TextBox extends ChatInputScreen {
             this.mode = this.text.length();
             this.updateViewport();
         }
-        this.appendPending = (this.text.length() > 0);
+        this.pendingSend = (this.text.length() > 0);
         if (this.focused && this.canSend()) {
-            this.updateTitle(this.appendPending);
+            this.updateTitle(this.pendingSend);
         }
         this.autoSend = false;
     }
@@ -344,8 +344,8 @@ public final class T9TextBox extends ChatInputScreen {
             this.scrollBy(-1);
             this.wrapText();
             if (this.isTextEmpty()) {
-                this.appendPending = false;
-                this.updateTitle(this.appendPending);
+                this.pendingSend = false;
+                this.updateTitle(this.pendingSend);
             }
             return true;
         }

@@ -22,17 +22,17 @@ final class TcpCirListener extends ThreadUtil
 		 try 
 		 {
 			// Read lines from the connection while it is running.
-			while (connection.running && !stopped && KeyUtil.session != null) 
+			while (connection.running && !stopped && KeyUtil.connection != null) 
 			{
 				// Once the timeout has passed since the listener started, clear the key set and disconnect.
-				if (KeyUtil.timeout > 0 && System.currentTimeMillis()-lastActivity > KeyUtil.timeout)
+				if (KeyUtil.keepAliveMs > 0 && System.currentTimeMillis()-lastActivity > KeyUtil.keepAliveMs)
 				{
-					if (ChannelManager.getInstance().isKeySet(connection.keyId)) 
+					if (ChannelManager.getInstance().isKeySet(connection.communityId)) 
 					{
-						ChannelManager.getInstance().clearKeySet(connection.keyId);
-						if (connection.monitor == null || !connection.monitor.isIdle())
+						ChannelManager.getInstance().clearKeySet(connection.communityId);
+						if (connection.pinger == null || !connection.pinger.isAlive())
 						{
-							connection.disconnect(4);
+							connection.reconnect(4);
 						}
 					}
 				}
@@ -44,13 +44,13 @@ final class TcpCirListener extends ThreadUtil
 				if (line.startsWith("OK")) 
 				{
 					// Received OK, reset waiting flag and notify sender.
-					KeyUtil.waiting = false;
+					KeyUtil.paused = false;
 					
-					if (connection.monitor != null) 
+					if (connection.pinger != null) 
 					{
-					  synchronized (connection.monitor) 
+					  synchronized (connection.pinger) 
 					  {
-					      connection.monitor.notify();
+					      connection.pinger.notify();
 					  }
 					}
 					// Success
@@ -66,17 +66,17 @@ final class TcpCirListener extends ThreadUtil
 					}
 					
 					// Takes the pending transaction for this key before dispatch.
-					TransactionBuffer con = connection.takeTransaction(connection.keyId);
+					TransactionBuffer con = connection.buildMessage(connection.communityId);
 					// Inform session data ready on TCPCIR connection.
-					KeyUtil.session.dispatch(17, null,con, false);       
+					KeyUtil.connection.createCommand(17, null,con, false);       
 					// Must be WV200 message.
-					KeyUtil.session.dispatch(con, false);
+					KeyUtil.connection.sendRequest(con, false);
 					// Success
 					continue;
 				} 
 
 				// Remote disconnect.
-				connection.disconnect(3);
+				connection.reconnect(3);
 			}
 		 } 
 		 catch (Exception e) 
@@ -85,11 +85,11 @@ final class TcpCirListener extends ThreadUtil
 	 		// Disconnects only while the connection is still running, otherwise just closes it.
 	 		if (connection.running) 
 			{
-				connection.disconnect(3);
+				connection.reconnect(3);
 			} 
 			else 
 			{
-				connection.close();
+				connection.stopCir();
 			}
 		 }
     }    

@@ -21,10 +21,10 @@ final class TcpPinger extends ThreadUtil {
             while(connection.running && !stopped) {
                 if(connection.socket!=null) {
                     if (!ping()) {
-                        connection.setPollDelay(4);
+                        connection.reconnect(4);
                     } else {
                         if(connection.running && !stopped) {
-                            pause(connection.lastPingTime);
+                            pause(connection.tcpPingRate);
                         }
                     }
                 }
@@ -62,7 +62,7 @@ final class TcpPinger extends ThreadUtil {
         KeyUtil.paused = true;
         for (int i = 0; i < 2 && KeyUtil.paused; i++) {
             if(connection.running && !stopped) {
-                connection.send("PING");  
+                connection.writeLine("PING");  
                 try {    
                     pause(10000);
                 } catch (Exception x) {

@@ -17,19 +17,19 @@ final class TcpReconnector extends ThreadUtil {
         try {
             // Only when online: mark the session as reconnecting and close the old streams before
             // retrying.
-            if (KeyUtil.online) {
-                KeyUtil.reconnecting = true;
-                KeyUtil.protocol.setEnabled(true);
-                this.connection.closeStreams();
+            if (KeyUtil.cirPollingEnabled) {
+                KeyUtil.allowFastPoll = true;
+                KeyUtil.connection.setEnabled(true);
+                this.connection.resetDelay();
             }
 
-            if (!this.connection.retryEnabled) {
+            if (!this.connection.active) {
                 this.connection.reconnector = null;
-                this.connection.stopReconnect();
+                this.connection.stopCir();
             } else {
                 // Retries until connect succeeds or retryEnabled is cleared; there is no fixed
                 // attempt limit, only the per-attempt delay check below.
-                for(int retryCount = 0; this.connection.retryEnabled && !connected; ++retryCount) {
+                for(int retryCount = 0; this.connection.active && !connected; ++retryCount) {
                     // Attempts past the second reuse retryDelays[2], so the array needs at least
                     // three entries; e.g. attempt 5 waits retryDelays[2].
                     int delayIndex = Math.min(retryCount, 2);
@@ -42,15 +42,15 @@ final class TcpReconnector extends ThreadUtil {
 
                     DebugLog.logEvent(new StringBuffer().append("TCPCIRReconnector ----- > reconnectAttemptsCount :").append(retryCount).toString(), 8);
 
-                    connected = this.connection.connect(this.connection.host, this.connection.port);
+                    connected = this.connection.initiateSession(this.connection.host, this.connection.port);
 
                     if (connected) {
-                        KeyUtil.protocol.setEnabled(false);
-                        KeyUtil.reconnecting = false;
-                        this.connection.closeStreams();
-                        this.connection.startReader();
-                        this.connection.pendingRestore = false;
-                        this.connection.startWriter();
+                        KeyUtil.connection.setEnabled(false);
+                        KeyUtil.allowFastPoll = false;
+                        this.connection.resetDelay();
+                        this.connection.startThreads();
+                        this.connection.stopping = false;
+                        this.connection.startPollingCir();
                     }
 
                     DebugLog.logEvent(new StringBuffer().append("TCPCIRReconnector, time: :").append(System.currentTimeMillis()).toString(), 8);
@@ -65,20 +65,20 @@ final class TcpReconnector extends ThreadUtil {
 
                     // retryEnabled may be cleared while waiting; checking after the wait avoids
                     // one more connect attempt.
-                    if (!this.connection.retryEnabled) {
+                    if (!this.connection.active) {
                         this.connection.reconnector = null;
                         return;
                     }
                 }
 
                 // The request below is sent only when the session was offline.
-                if (!KeyUtil.online) {
-                    TransactionBuffer tid = this.connection.createTransaction(this.connection.transactionType);
-                    tid.setField(new StringBuffer().append(20).append("").toString(), 0);
+                if (!KeyUtil.cirPollingEnabled) {
+                    TransactionBuffer tid = this.connection.buildMessage(this.connection.communityId);
+                    tid.setObject(new StringBuffer().append(20).append("").toString(), 0);
                     Boolean[] isDot = new Boolean[]{new Boolean(false)};
-                    KeyUtil.protocol.createCommand(4, isDot, tid, false);
+                    KeyUtil.connection.createCommand(4, isDot, tid, false);
 
-                    KeyUtil.protocol.sendRequest(tid, false);
+                    KeyUtil.connection.sendRequest(tid, false);
                 }
 
                 this.connection.reconnector = null;

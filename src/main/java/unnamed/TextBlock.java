@@ -210,7 +210,7 @@ public final class TextBlock extends LabelItem implements Focusable {
             yOffset, Graphics.LEFT | Graphics.TOP);
         break;
       case 2:
-        EmoticonSet cache = EmoticonSet.get(ownerId);
+        EmoticonSet cache = EmoticonSet.getInstance(ownerId);
         Image image;
         if ((image = cache.getImage(text, range.beginIndex, range.endIndex)) != null) {
           graphics.drawImage(image, xOffset,

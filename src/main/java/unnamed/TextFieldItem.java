@@ -31,7 +31,7 @@ public final class TextFieldItem extends TextItem implements KeyHandler
 
         // The editor starts out holding the initial text.
         this.editor.submitText(text, true);
-        this.editor.setKeyHandler(this);
+        this.editor.setParent(this);
     }
 
     public final void setText2(String text)
@@ -42,19 +42,23 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         this.editor.submitText(newText, true);
     }
 
+    public final void setLabel(String label) { setText(label); }
+
+    public void layoutContents() { layout(); }
+
     public final String getText()
     {
-        return this.editor.getContent();
+        return this.editor.getText();
     }
 
     public final boolean handleKey(int key)
     {
-        return this.editor.keyPressed(key);
+        return this.editor.handleKey(key);
     }
 
     public final boolean handleKeyRelease(int key)
     {
-        return this.editor.keyReleased(key);
+        return this.editor.handleKeyRelease(key);
     }
 
     public final void setFocused(boolean focused)
@@ -66,17 +70,17 @@ public final class TextFieldItem extends TextItem implements KeyHandler
     public final void setCaretPosition(int position)
     {
         // Moves the caret by the difference. For example, caret 7 and position 3 scrolls by -4.
-        this.editor.scrollBy(-1 * (this.editor.getCaretIndex() - position));
+        this.editor.scrollBy(-1 * (this.editor.getMode() - position));
     }
 
     public final boolean isEmpty()
     {
-        return this.editor.isBlank();
+        return this.editor.isTextEmpty();
     }
 
     public final void drawContent(Graphics graphics, int x, int y)
     {
-        this.editor.setPosition(x, y);
+        this.editor.setLocation(x, y);
         this.editor.paint(graphics);
     }
 
@@ -87,7 +91,7 @@ public final class TextFieldItem extends TextItem implements KeyHandler
 
     public final void updateView()
     {
-        this.editor.refresh();
+        this.editor.invalidate();
     }
 
     public final void updateOffset(int offset)
@@ -106,6 +110,6 @@ public final class TextFieldItem extends TextItem implements KeyHandler
 
     public final int getRowCount()
     {
-        return this.editor.rowCount;
+        return this.editor.mode;
     }
 }

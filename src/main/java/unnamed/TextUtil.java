@@ -209,7 +209,7 @@ public final class TextUtil {
                         for (int p = i; p < str.length(); p++) {
                             for (int m = 4; m >= 2; m--) {
                                 if (p + m <= str.length()
-                                        && EmoticonSet.getInstance(ctxId).hasImage(str, p, p + m)) {
+                                        && EmoticonSet.getInstance(ctxId).isEmoticon(str, p, p + m)) {
                                     linkRange[0] = p;
                                     linkRange[1] = p + m;
                                     break search;

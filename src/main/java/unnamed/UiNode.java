@@ -11,12 +11,12 @@ public class UiNode {
    public Item container;
    public int itemId;
    /** The screen's community id, under the names the screens read it by. */
-   public int accountIndex, communityIndex, communityId, screenId, appId;
+   public int accountIndex, accountId, communityIndex, communityId, screenId, appId;
    public Focusable focusedItem;
 
 
    public UiNode(int itemId, Command2 owner) {
-      this.itemId = this.accountIndex = this.communityIndex = this.communityId = this.screenId = this.appId = itemId;
+      this.itemId = this.accountIndex = this.accountId = this.communityIndex = this.communityId = this.screenId = this.appId = itemId;
       this.commands = owner;
    }
 

@@ -128,7 +128,7 @@ public final class UserControllerAction extends Task {
         community.lastState = id;
         Object currentScreen = GameCanvas.getInstance().getTopScreen();
         if (block || !(currentScreen instanceof ConversationScreen)) {
-            ChatController.getInstance().openConversation(accountId, (Conversation) payload);
+            ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
         }
         String message = Strings.getString(accountId, Strings.DELETE_CONTACT_TEXT);
         if (block) {
@@ -373,7 +373,7 @@ public final class UserControllerAction extends Task {
                     AlertManager.getInstance().showAlert(accountId, 16, true, args);
                     return;
                 }
-                ChatController.getInstance().showConversation((Conversation) payload, accountId);
+                ChatController.getInstance().openConversation((Conversation) payload, accountId);
                 AlertManager.getInstance().dismissAlert(accountId);
                 return;
             }
@@ -554,16 +554,16 @@ public final class UserControllerAction extends Task {
                 Conversation conv = null;
                 if (screen instanceof ContactListScreen) {
                     conv = (Conversation) ContactListScreen.getInstance(accountId).getSelectedItem();
-                    ChatController.getInstance().showConversation(conv, accountId);
+                    ChatController.getInstance().openConversation(conv, accountId);
                 } else if (screen instanceof ConversationScreen) {
-                    conv = ((ConversationScreen) screen).getConversation();
+                    conv = ((ConversationScreen) screen).getContact();
                 }
                 if (conv == null) {
                     return;
                 }
                 String recipient = conv.title;
                 AppController.getInstance().refreshActiveScreen();
-                ((ConversationScreen) AppController.getActiveScreen()).setStatus(Strings.getString(accountId, Strings.TEXT_UPLOADING));
+                ((ConversationScreen) AppController.getActiveScreen()).appendMessage(Strings.getString(accountId, Strings.TEXT_UPLOADING));
                 // completa l'indirizzo del destinatario con il server
                 if (recipient.indexOf("@") == -1) {
                     if (!conv.server.equals("")) {
@@ -661,7 +661,7 @@ public final class UserControllerAction extends Task {
                 setContactHidden(false);
                 return;
             case 57:
-                ChatController.getInstance().processMessage(accountId, (Hashtable) payload);
+                ChatController.getInstance().trimConversations(accountId, (Hashtable) payload);
                 return;
             case 98:
                 confirmed = false;
