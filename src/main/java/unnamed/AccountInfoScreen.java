@@ -61,7 +61,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 				screen instanceof BaseScreen
 		) {
 			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() ) {
-				AppController.getInstance().getCommunityState(accountIndex).setActiveContact( account.title );
+				AppController.getInstance().getCommunityState(accountIndex).openChat( account.title );
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			// Prefer the contact's avatar; fall back to the screen's default image.
 			Image image = null;
 			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() 
-			   && AppController.getInstance().getCommunityState(accountIndex).hasContact( account.title ) 
+			   && AppController.getInstance().getCommunityState(accountIndex).containsContact( account.title ) 
 			 ) {
 				image = AppController.getInstance().getCommunityState(accountIndex).getAvatar( account.title );
 			}
@@ -141,7 +141,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			avatar.visible = true;
 			avatar.setPadding(1, 5, 1, 25);
 			// Set from the profile text height before the items are placed.
-			secondaryBar.setValue( profile.getTextHeight() );
+			secondaryBar.setValue( profile.getLineHeight() );
 			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
 			
 			GameCanvas.getInstance().requestRepaint();
@@ -153,7 +153,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 	public final void refresh(boolean queue) {
 		if (queue && GameCanvas.getInstance().getBaseScreen() == this) {
 			buildContent(true);
-			GameCanvas.getInstance().refreshScreen();
+			GameCanvas.getInstance().requestRepaint();
 		} else
 			deferred = true;
 	}

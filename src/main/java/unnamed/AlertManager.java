@@ -82,7 +82,7 @@ public final class AlertManager {
             return;
         }
 
-        if (alerts[appId] != null && alerts[appId].isShowable()) {
+        if (alerts[appId] != null && alerts[appId].isFresh()) {
             display(appId, alerts[appId].getType());
             return;
         }
@@ -139,7 +139,7 @@ public final class AlertManager {
             priority = 1;
         }
 
-        if (alerts[appId] != null && alerts[appId].isShowable()) {
+        if (alerts[appId] != null && alerts[appId].isFresh()) {
             display(appId, priority);
         }
     }
@@ -160,7 +160,7 @@ public final class AlertManager {
                     // Type 16 messages carry a numeric reason code in their text; text that is not
                     // a number throws NumberFormatException.
                     int reasonCode = Integer.parseInt(text);
-                    message = ErrorMessages.get(reasonCode, ai);
+                    message = ErrorMessages.lookupMessage(reasonCode, ai);
                 } else {
                     message = text;
                 }
@@ -171,8 +171,8 @@ public final class AlertManager {
                     conv = new Conversation(contact1, "", "domain", "group", "device", true, 1);
                 }
 
-                softkeys.left = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
-                softkeys.right = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
+                softkeys.leftCommand = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
+                softkeys.rightCommand = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
                         new UserControllerAction(ai, 10, conv));
                 break;
             }
@@ -186,8 +186,8 @@ public final class AlertManager {
                 Hashtable props = new Hashtable();
                 props.put("contact", alerts[ai].getTitle());
                 props.put("timeStamp", time);
-                softkeys.left = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
-                softkeys.right = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
+                softkeys.leftCommand = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
+                softkeys.rightCommand = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
                         new PendingScreenAction(ai, 15, props));
                 break;
             }
@@ -218,6 +218,15 @@ public final class AlertManager {
     public final void addAlert(int ai, int alertType, Hashtable properties) {
         showAlert(ai, alertType, true, properties);
     }
+
+    // Names the callers use for the methods above.
+    public final void showMessage(int ai, int alertType, Hashtable properties) { addAlert(ai, alertType, properties); }
+    public final void showMessage(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
+    public final void showMessageOrQueue(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
+    public final void showAlertDefault(int appId) { refresh(appId); }
+    public final void clearAlert(int appId, boolean fromScreen) { clear(appId, fromScreen); }
+    public final void dismissAlert(int appId) { dismiss(appId); }
+    public final void dismissAll(int ai) { acknowledge(ai); }
 
     public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
         int wi = AppController.getInstance().getCurrentIndex();
@@ -280,13 +289,13 @@ public final class AlertManager {
                     if (commandLine != null) {
                         SoftKey leftCommand = null;
                         SoftKey rightCommand = null;
-                        if (commandLine.left != null) {
+                        if (commandLine.leftCommand != null) {
                             // Each confirmation key is wrapped in action 98 with the original
                             // action passed along, so pressing it also dismisses the alert.
-                            leftCommand = new SoftKey(commandLine.left.getLabel(), new UserControllerAction(ai, 98, commandLine.left.getAction()));
+                            leftCommand = new SoftKey(commandLine.leftCommand.getLabel(), new UserControllerAction(ai, 98, commandLine.leftCommand.getAction()));
                         }
-                        if (commandLine.right != null) {
-                            rightCommand = new SoftKey(commandLine.right.getLabel(), new UserControllerAction(ai, 98, commandLine.right.getAction()));
+                        if (commandLine.rightCommand != null) {
+                            rightCommand = new SoftKey(commandLine.rightCommand.getLabel(), new UserControllerAction(ai, 98, commandLine.rightCommand.getAction()));
                         }
                         commandLine = new Command2(leftCommand, rightCommand);
                     }
@@ -334,7 +343,7 @@ public final class AlertManager {
             if (alerts[ai].getType() == 1) {
                 AppController.getHandler(ai).contacts.hideMessage(alerts[ai].getTitle());
             } else {
-                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getTitle(), alerts[ai].getIndex());
+                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getTitle(), alerts[ai].getType());
             }
         }
 

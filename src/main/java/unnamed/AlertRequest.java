@@ -48,11 +48,11 @@ public final class AlertRequest extends BaseScreen {
 		if (type == 1) {
 			listHeight = lineHeight * Resources.ICON_ROW_SPACING;
 			carousel = new Carousel(new CarouselItem(conversationId, 7));
-			label.setTextColor(0x000000);
+			label.setColor(0x000000);
 		} else if (type == 2) {
 			listHeight = lineHeight * Resources.TEXT_ROW_SPACING;
 			carousel = new Carousel(new CarouselItem(conversationId, 6));
-			label.setTextColor(CarouselItem.DEFAULT_COLOR);
+			label.setColor(CarouselItem.DEFAULT_COLOR);
 		}
 		height = Resources.BAR_GAP + heading.getPreferredHeight() + (Resources.PAD << 1) + listHeight;
 		// The dialog's bottom edge sits exactly on cmd.barTop. It stacks a BAR_GAP strip, the
@@ -62,14 +62,14 @@ public final class AlertRequest extends BaseScreen {
 		heading.setLocation(0, offsetY + Resources.BAR_GAP);
 		carousel.setBounds(0, offsetY + Resources.BAR_GAP + heading.getPreferredHeight(), width, (Resources
 			.PAD << 1) + listHeight);
-		carousel.setItemSpacing(lineHeight);
+		carousel.setValue(lineHeight);
 		carousel.setChildren(new Item[]{null, label});
-		root = new Item();
-		root.setChildren(new Item[]{heading, carousel});
-		setFocusTarget(carousel);
+		container = new Item();
+		container.setChildren(new Item[]{heading, carousel});
+		setFocus(carousel);
 		// Layout runs only after the whole tree is attached, so every child is measured at its
 		// final width.
-		root.updateLayout();
+		container.layout();
 	}
 	
 	public final int getScreenKind() {

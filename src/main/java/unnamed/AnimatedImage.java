@@ -31,20 +31,20 @@ public final class AnimatedImage extends Item
    {
       // With usesFrameHeight the area grows with the frame plus insets; otherwise the fixed height
       // is used and the frame is centered in it.
-      if(usesFrameHeight)
+      if(focusable)
       {
-         return contentTop + frameHeight + contentBottom;
+         return padTop + frameHeight + padBottom;
       }
-      return fixedHeight;
+      return height;
    }
 
    public final void paint(Graphics g)
    {
       if(image == null)
          return;
-      paintBackground(g);
+      saveClip(g);
       int areaHeight = getAreaHeight();
-      g.clipRect(x, y, getWidth(), areaHeight);
+      g.clipRect(positionX, positionY, getWidth(), areaHeight);
 
       // Get the Image dimension
       int width = image.getWidth();
@@ -52,10 +52,10 @@ public final class AnimatedImage extends Item
       // compute the start coordinates
       int imgX = (alignment == 0)
          // aligns the image on the left side of the item
-         ? x
+         ? positionX
          // centers the image
-         : x + (getWidth() - width) / 2;
-      int imgY = y + (usesFrameHeight ? contentTop : (fixedHeight - frameHeight) / 2);
+         : positionX + (getWidth() - width) / 2;
+      int imgY = positionY + (focusable ? padTop : (height - frameHeight) / 2);
 
       if(animated)
       {   // draw the right frame
@@ -80,6 +80,6 @@ public final class AnimatedImage extends Item
       {
          g.drawImage(image, imgX, imgY, Graphics.TOP | Graphics.LEFT);
       }
-      paintForeground(g);
+      restoreClip(g);
    }
 }

@@ -197,7 +197,7 @@ public final class AppController implements RmsPersistable {
         pushScreen(id, screenType, null);
     }
 
-    public static void setScreen(int id, CarouselScreen screen) {
+    public static void setScreen(int id, UiNode screen) {
         screens[id] = screen;
     }
 
@@ -280,6 +280,8 @@ public final class AppController implements RmsPersistable {
             DebugLog.logEvent("Previous screen is null", 2);
         }
     }
+
+    public final void closeScreen(int communityId) { restorePreviousScreen(communityId); }
 
     /**
      * Unlike restorePreviousScreen, this builds a new type 5 screen on each call without storing

@@ -22,7 +22,7 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
         cancelKey = new SoftKey(Strings.getString(id, Strings.cancelLabelForCommunity), new PendingScreenAction(id, 2));
       }
     }    
-    this.command = new Command2(acceptKey, cancelKey);
+    this.commands = new Command2(acceptKey, cancelKey);
     if (id == -1) {
       this.overlayCarousel.setChildren(new Item[] { new StatusItem(id), new Header(id, message) });
     } else {
@@ -31,12 +31,12 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
     }
     TextBlock textBlock = new TextBlock(id);
     textBlock.setFont(Resources.titleFont);
-    textBlock.wrapped = true;
+    textBlock.focusable = true;
     textBlock.setText(content);
     // The bar is one text line high.
     this.secondaryBar.setHeight(textBlock.getLineHeight());
     this.secondaryBar.setChildren(new Item[] { textBlock });
-    this.secondaryBar.setParent(new CarouselItem(id, 3));
+    this.secondaryBar.attachTo(new CarouselItem(id, 3));
   }
 
   public final void onStateChanged(UiNode node, boolean pushTransition, int reason) {
@@ -47,7 +47,7 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
         setFocus(this.secondaryBar);
       else
         setFocus(this.overlayCarousel);
-      this.root.invalidate();
+      this.container.invalidate();
     }
   }
 
@@ -77,7 +77,7 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
 
   public final Carousel2 getSelectionCarousel() {
     if (this.communityId != -1)
-      return (this.displayOverlayCarousel ? AppController.getInstance().getCarousel().getParent() : null);
+      return (this.displayOverlayCarousel ? AppController.getInstance().getCarousel().getSessionScreen() : null);
     return null;
   }
 }

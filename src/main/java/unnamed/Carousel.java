@@ -48,6 +48,8 @@ public final class Carousel extends AbstractSelector {
 		host.apply(this);
 	}
 	
+	public final void addItem(CarouselItem host) { attachTo(host); }
+	
 	public final void reset() {
 		this.empty = true;
 		this.selectedIndex = -1;
@@ -58,11 +60,17 @@ public final class Carousel extends AbstractSelector {
 	 */
 	public final synchronized void setChildren(Item[] children) {
 		super.setChildren(children);
-		// targetX always follows the array length here. addChild relies on this when it writes
-		// at children[targetX].
+		// itemCount always follows the array length here. appendItem relies on this when it writes
+		// at children[itemCount].
 		this.targetX = this.children.length;
 		this.empty = targetX == 0;
 	}
+	
+	public final void setItems(Item[] children) { setChildren(children); }
+	
+	public final void setData(Item[] children) { setChildren(children); }
+	
+	public final Item[] getItems() { return children; }
 	
 	public final synchronized void setChildren(Item[] children, int selectedIndex) {
 		setChildren(children);
@@ -71,7 +79,7 @@ public final class Carousel extends AbstractSelector {
 		this.selectedIndex = findNextIndex(selectedIndex);
 	}
 	
-	public final synchronized void addChild(Item item) {
+	public final synchronized void appendItem(Item item) {
 		// The array grows by one per call. itemOffsets stays stale until invalidate runs.
 		Item[] updated = new Item[children.length + 1];
 		System.arraycopy(children, 0, updated, 0, children.length);
@@ -107,7 +115,7 @@ public final class Carousel extends AbstractSelector {
 			// keep selected item in view
 			int offsetLimit;
 			// If the bottom of the selected item is below the view, scroll so that it touches the
-			// view bottom. Example: top 100, height 20, cellSize 80, position 0 gives 120 >
+			// view bottom. Example: top 100, height 20, viewHeight 80, scrollOffset 0 gives 120 >
 			// 80, so scrollTo(40).
 			if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > position + cellSize) {
 				scrollTo(offsetLimit - cellSize);
@@ -150,6 +158,10 @@ public final class Carousel extends AbstractSelector {
 		return false;
 	}
 	
+	public final boolean hasOverflow() {
+		return overflowing;
+	}
+	
 	public final int getSelectedOffset() {
 		return position;
 	}	
@@ -160,7 +172,7 @@ public final class Carousel extends AbstractSelector {
 	public final synchronized boolean scrollTo(int offset) {
 		// clamp offset
 		int _lastOffset = position;
-		// Range is 0 to max(0, targetY - cellSize). Example: total 300, view 100 gives
+		// Range is 0 to max(0, totalHeight - viewHeight). Example: total 300, view 100 gives
 		// 0..200.
 		position = TextUtil.clamp(offset, 0, Math.max(0, targetY - cellSize));
 
@@ -171,7 +183,7 @@ public final class Carousel extends AbstractSelector {
 		} else {
 			// if not overflowing then align all items with layout flags
 			switch (alignment) {
-			// Not overflowing means targetY <= cellSize, so this offset is zero or negative.
+			// Not overflowing means totalHeight <= viewHeight, so this offset is zero or negative.
 			// Example: total 60, view 100 gives -20, which centres the items. Mode 2 gives -40,
 			// which aligns them to the bottom. Other modes keep them at the top.
 			case 1: layoutOffset = (targetY - cellSize) / 2; break;
@@ -192,11 +204,13 @@ public final class Carousel extends AbstractSelector {
 		return _lastOffset != position;
 	}
 	
+	public final boolean scrollBy(int offset) { return scrollTo(offset); }
+	
 	/**
 	 * Find topmost visible item at scroll offset.
 	 */
 	private int findItemAt(int offset) {
-		// Returns the last item whose top is at or above offset, clamped to 0..targetX-1.
+		// Returns the last item whose top is at or above offset, clamped to 0..itemCount-1.
 		// Anchors are 1-based. Example: offsets {0,10,20,30} give 1 for 15, 0 for -20 and 2 for
 		// 35. With no items the result is 0.
 		int start = 1, end = targetX + 1, anchor = (end + 1) / 2;
@@ -314,7 +328,7 @@ public final class Carousel extends AbstractSelector {
 	 * If the maximum height is exceeded, a second layout pass is executed.
 	 */
 	private void layoutChildren(int itemWidth, int maxHeight) {
-		// A larger array is reused, and entries past targetX are ignored.
+		// A larger array is reused, and entries past itemCount are ignored.
 		if (itemOffsets == null || targetX + 1 > itemOffsets.length) {
 			itemOffsets = new int[targetX + 1];
 		}
@@ -474,6 +488,14 @@ public final class Carousel extends AbstractSelector {
 			}
 		}
 		return result;
+	}
+	
+	public final boolean isHighlighted() {
+		return false;
+	}
+	
+	public final boolean accepts(int keyCode) {
+		return keyCode == 4 || keyCode == 5 || keyCode == 6;
 	}
 	
 	public final boolean isSelectable() {

@@ -20,6 +20,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     private boolean locked;
     private Label indicator;
     private int leftPadding;
+    private int innerWidth;
 
     public Carousel2(ImageSource source) {
         this.source = source;
@@ -40,7 +41,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
         if (this.showIndicator) {
             indicator = new Label();
-            indicator.enabled = true;
+            indicator.focusable = true;
             indicator.setFont(Resources.indicatorFonts[themeIndex]);
             indicator.setAnchor(Resources.indicatorAnchors[themeIndex]);
         }
@@ -51,7 +52,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         source.setListener(this);
     }
 
-    public final void setIndicatorIndex(int anchor) {
+    public final void setColor(int anchor) {
         if (this.showIndicator) {
             indicator.setAnchor(anchor);
         }
@@ -133,7 +134,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     public final int getContentHeight() {
         if (hasContent()) {
             return Resources.topPadding[themeIndex] + source.getDepth()
-                    + (showIndicator ? Resources.indicatorGap[themeIndex] + indicator.getTextHeight() : 0)
+                    + (showIndicator ? Resources.indicatorGap[themeIndex] + indicator.getLineHeight() : 0)
                     + Resources.bottomPadding[themeIndex];
         } else {
             return 0;
@@ -149,36 +150,36 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     }
 
     public final void paint(Graphics g) {
-        paintPass(g, 0);
+        paintLayer(g, 0);
     }
 
-    public final void paintPass(Graphics g, int pass) {
+    public final void paintLayer(Graphics g, int pass) {
         if (!hasContent()) {
             return;
         }
 
         updateLayout();
         if (showIndicator) {
-            indicator.setActive(focused);
+            indicator.setScrolling(focused);
         }
 
         // Pass 1 draws only the label layer; every other pass draws the strip itself.
         if (pass == 1) {
-            if (showIndicator && focused && indicator.hasText()) {
+            if (showIndicator && focused && indicator.isOverflowing()) {
                 g.setColor(Resources.backgroundColors[themeIndex]);
-                indicator.drawText(g);
-                indicator.paint(g, pass);
+                indicator.fillArea(g);
+                indicator.paintLayer(g, pass);
             }
         } else {
             int i;
             g.setColor(Resources.backgroundColors[themeIndex]);
-            g.fillRect(x, y, width, getContentHeight());
+            g.fillRect(positionX, positionY, width, getContentHeight());
             if (needsScroll()) {
-                int iconOffset = y + Resources.topPadding[themeIndex] + (source.getHeight() - Resources.arrowHeight) / 2;
+                int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getHeight() - Resources.arrowHeight) / 2;
                 g.setColor(Resources.arrowColors[themeIndex]);
 
-                BorderPainter.drawIcon(g, x + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
-                BorderPainter.drawIcon(g, x + leftPadding + innerWidth + Resources.arrowRightOffset[themeIndex], iconOffset, Resources.arrowRightImage);
+                BorderPainter.drawIcon(g, positionX + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
+                BorderPainter.drawIcon(g, positionX + leftPadding + innerWidth + Resources.arrowRightOffset[themeIndex], iconOffset, Resources.arrowRightImage);
             }
 
 
@@ -205,8 +206,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             // Spacing is shared between the items and both outer edges: 100 width, 3 items of 20
             // gives pad (100-60)/4 = 10.
             int pad = (innerWidth - maxDisplayed * increment) / (maxDisplayed + 1);
-            int destX = x + leftPadding + (innerWidth - ((increment + pad) * maxDisplayed - pad)) / 2;
-            int top = y + Resources.topPadding[themeIndex];
+            int destX = positionX + leftPadding + (innerWidth - ((increment + pad) * maxDisplayed - pad)) / 2;
+            int top = positionY + Resources.topPadding[themeIndex];
 
             // first visible item, and where the indicator text is aligned relative to the selection
             int delta = 0;
@@ -262,14 +263,14 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 if (indicatorAlignment < 0) {
                     anchor = 0;
                     startX = indicatorOffsetX;
-                    indicatorWidth = x + leftPadding + innerWidth - startX;
+                    indicatorWidth = positionX + leftPadding + innerWidth - startX;
                 } else if (indicatorAlignment == 0) {
                     anchor = 1;
-                    startX = x + leftPadding;
+                    startX = positionX + leftPadding;
                     indicatorWidth = innerWidth;
                 } else {
                     anchor = 2;
-                    startX = x + leftPadding;
+                    startX = positionX + leftPadding;
                     indicatorWidth = indicatorOffsetX + increment - startX;
                 }
 
@@ -280,7 +281,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             }
         }
 
-        if (showIndicator && focused && indicator.hasText()) {
+        if (showIndicator && focused && indicator.isOverflowing()) {
             // Requests another frame for the label effect while it is visible.
             GameCanvas.getInstance().addEffect(50, this);
         }
@@ -354,11 +355,11 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         this.innerWidth = width - (leftPadding << 1);
     }
 
-    public final void setParent(Carousel2 carousel) {
+    public final void addOverlay(Carousel2 carousel) {
         parent = carousel;
     }
 
-    public final Carousel2 getParent() {
+    public final Carousel2 getSessionScreen() {
         return parent;
     }
 }

@@ -59,21 +59,21 @@ public final class CarouselOverlay implements ImageSource {
                 .getInstance().getActiveScreen();
         // Events are ignored unless the carousel belongs to the panel of the screen on show.
         if (activeScreen == null
-                || !(this.screen.getPanel()).equals(activeScreen.panel)) {
+                || !(this.screen.getRoot()).equals(activeScreen.container)) {
             return;
         }
 
         // Matched by reference, so only the literal "ON" string passes this check.
         if (data == "ON") {
             if (((Item) screen).visible) {
-                activeScreen.setFocused((Focusable) screen.getSelectedItem());
+                activeScreen.setFocus((Focusable) screen.getParent());
             }
         } else {
             screen.setSelectedIndex(AppController.getInstance()
                     .getCurrentIndex());
         }
 
-        activeScreen.panel.invalidate();
+        activeScreen.container.invalidate();
 
         GameCanvas.getInstance().repaint();
     }

@@ -50,16 +50,16 @@ public class CarouselScreen extends UiNode {
         super(linkMode, leftCommand);
 
         container = new ThreeColumnLayout();
-        container.add(0, 0, Resources.EMPTY, Command2.PRIMARY);
+        container.setBounds(0, 0, Resources.EMPTY, Command2.barTop);
         overlayCarousel = new Carousel(new CarouselItem(linkMode, 0));
-        overlayCarousel.expanded = true;
+        overlayCarousel.fitAll = true;
         secondaryBar = new Carousel(new CarouselItem(linkMode, 1));
         thirdBar = new Carousel(new CarouselItem(linkMode, 0));
-        thirdBar.expanded = true;
+        thirdBar.fitAll = true;
         container.setChildren(new Item[]{overlayCarousel, secondaryBar, thirdBar});
-        overlayCarousel.setColumns(2);
-        secondaryBar.setColumns(2);
-        thirdBar.setColumns(2);
+        overlayCarousel.enableAltMode(2);
+        secondaryBar.enableAltMode(2);
+        thirdBar.enableAltMode(2);
 
         displayOverlayCarousel = Config.getBooleanProperty("DisplayOverlayCarousel", true);
         displayHeaderBar = Config.getBooleanProperty("DisplayHeaderBar", true);

@@ -152,7 +152,7 @@ public final class ChatController {
             var6 = AppController.getInstance().getCommunityState(var2);
             String var12 = Config.getStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
-            if (var12.equals(var7.getBody())) {
+            if (var12.equals(var7.getText())) {
                 CommunityUIHandler var13 = AppController.getInstance().getCommunity(var2);
                 String var14;
                 // Falls back to the raw sender id when the contact's subject is empty.
@@ -164,12 +164,12 @@ public final class ChatController {
                 // text following the '$' placeholder
                 String var16 = var15.substring(var15.indexOf(36) + 1, var15.length());
                 var7.setText(var14 + var16);
-                var7.display();
-                if (var7.isVibrate()) {
+                var7.markDirty(true);
+                if (var7.isFresh()) {
                     var6 = AppController.getInstance().getCommunityState(var2);
                     boolean var18 = var6.notifyNudge;
                     if (var18) {
-                        MonitorHolder.getInstance().vibrate(1000);
+                        MonitorHolder.getInstance().vibrate2(1000);
                     }
                 }
             }
@@ -187,7 +187,7 @@ public final class ChatController {
                 ((ConversationScreen) var19).scheduleRefresh(true);
             } else {
                 if (var17) {
-                    MonitorHolder.getInstance().cancel();
+                    MonitorHolder.getInstance().playMessageSound();
                 }
 
                 if (!var11) {
@@ -196,7 +196,7 @@ public final class ChatController {
             }
         } else if (var7.getType() != 16) {
             if (var17) {
-                MonitorHolder.getInstance().cancel();
+                MonitorHolder.getInstance().playMessageSound();
             }
 
             if (!var11) {

@@ -24,11 +24,11 @@ public final class CheckBoxItem extends Item implements Triggerable {
         this.checked = checked;
         labelItem = new TextBlock(accountIndex);
         labelItem.setFont(Resources.labelFont);
-        labelItem.enabled = true;
-        labelItem.setBackground(0);
+        labelItem.focusable = true;
+        labelItem.setAnchor(0);
         labelItem.setText(label);
 
-        selectable = true;
+        focusable = true;
         selectedColors = new int[]{Resources.getColor(accountIndex, 1), 16777215};
     }
 
@@ -62,20 +62,20 @@ public final class CheckBoxItem extends Item implements Triggerable {
         labelItem.setWidth(width - Resources.boxSize - Resources.gap);
     }
 
-    public final void layoutContents() {
-        labelItem.layoutContents();
+    public final void invalidate() {
+        labelItem.invalidate();
     }
 
     public final void paint(final Graphics g) {
 
-        final int drawX = x;
-        final int drawY = y + Resources.paddingTop;
+        final int drawX = positionX;
+        final int drawY = positionY + Resources.paddingTop;
 
         // Centers the first label line on the box whichever is taller; Math.abs keeps the offset
         // non-negative.
         final int yOffset = Math.abs(Resources.boxSize - labelItem.getLineHeight()) / 2;
 
-        Canvas.drawBorder(g, drawX, drawY, Resources.boxSize, Resources.boxSize, 3, selected ? 3 : 1, selected ? selectedColors : colors);
+        BorderPainter.drawBorder(g, drawX, drawY, Resources.boxSize, Resources.boxSize, 3, focused ? 3 : 1, focused ? selectedColors : colors);
 
         if (checked) {
             g.drawImage(checkImage, drawX + (Resources.boxSize / 2), drawY + (Resources.boxSize / 2), Graphics.HCENTER | Graphics.VCENTER);

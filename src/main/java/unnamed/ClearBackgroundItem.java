@@ -14,7 +14,7 @@ final class ClearBackgroundItem extends Item {
         g.setColor(0x0000);
         // Fills black across the body width and the footer item height before drawing the image
         // over it.
-        g.fillRect(0, 0, ImageViewer.getBody(owner).getWidth(), ImageViewer.getFooter(owner).getItemHeight());
+        g.fillRect(0, 0, ImageViewer.getBody(owner).getWidth(), ImageViewer.getFooter(owner).getHeight());
         if (ImageViewer.getDisplayImage(owner) != null) {
             g.drawImage(ImageViewer.getDisplayImage(owner), ImageViewer.getXOffset(owner), ImageViewer.getYOffset(owner), Graphics.TOP | Graphics.LEFT);
         }

@@ -112,8 +112,8 @@ public final class Command2 extends Item implements KeyHandler {
 				if (menuItems != null) {
 					for (int i = 0; i < menuItems.length; i++) {
 						// The first menu item with a matching label decides.
-						if (menuItems[i].getLabel().equals(ok) || menuItems[i].getLabel().equals(cancel)) {
-							return menuItems[i].isEnabled();
+						if (menuItems[i].getText().equals(ok) || menuItems[i].getText().equals(cancel)) {
+							return menuItems[i].execute();
 						}
 					}
 				}

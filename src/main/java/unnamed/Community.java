@@ -115,7 +115,7 @@ public final class Community implements RmsPersistable {
 		if (!isConnected()) {
 			UiNode screen = GameCanvas.getInstance().getActiveScreen();
 			if (screen instanceof ProgressScreen) {
-				((ProgressScreen) screen).contactScreen.pendingMenu = null;
+				((ProgressScreen) screen).commands.rightCommand = null;
 			}				
 		}		
 	}
@@ -149,7 +149,7 @@ public final class Community implements RmsPersistable {
 				if (entry != null && !entry.previousActive && entry.active) {
 					AppController.getInstance();
 					if (AppController.getCommunityState(accountId).notifyOnOnline && !vibrated) {
-						MonitorHolder.getInstance().vibrate();					
+						MonitorHolder.getInstance().playContactSound();					
 						vibrated = true;
 					}
 				}
@@ -213,8 +213,8 @@ public final class Community implements RmsPersistable {
 			welcomeSent = true;
 			Hashtable table = new Hashtable();
 			table.put("TEXT", Strings.getString(Strings.MESSAGE_TEXT));
-			if (DownloadManager.isAvailable()) {
-				DownloadManager.show(accountId, 27, table);
+			if (DownloadManager.isPreLogin()) {
+				DownloadManager.pushBillingScreen(accountId, 27, table);
 			} else {
 				for (int i = 0; i < Config.getCommunityCount(); i++) {
 					AppController.getInstance().pushScreen(i, 27, table);
@@ -366,7 +366,7 @@ public final class Community implements RmsPersistable {
 	 * Whether the session of this community is connected.
 	 */
 	public final boolean isConnected() {
-		return account.session.isConnected();
+		return account.session.isSuspended();
 	}
 
 	public final boolean hasContacts() { return isConnected(); }
@@ -400,7 +400,7 @@ public final class Community implements RmsPersistable {
 		ContactRegistry.get(accountId).clearContacts();
 		LoginForm.markFocusRequest(accountId);
 		if (clearAlerts) {
-			AlertManager.getInstance().clearAlerts(accountId, false);
+			AlertManager.getInstance().clear(accountId, false);
 		}
 		// skipNextSave spares only one disconnect from the screen change; it is always cleared
 		// after.
@@ -472,9 +472,9 @@ public final class Community implements RmsPersistable {
 			payload[1] = new String(id);
 			TransactionBuffer request = session.createRequest();
 			int requestId = TransactionBuffer.nextId();
-			request.setPayload(payload, request.encodeId(requestId));
-			session.transport.queue(22, payload, request, false);
-			session.transport.flush(request, false);
+			request.setObject(payload, request.addTransaction(requestId));
+			session.connector.createCommand(22, payload, request, false);
+			session.connector.sendRequest(request, false);
 			if (requestId == -1) {
 				handler.reportError(requestId, ErrorMessages.SEND_FAILED);
 			}
@@ -521,7 +521,7 @@ public final class Community implements RmsPersistable {
 	 * Enables/disables this community.
 	 */
 	public final void setEnabled(boolean enabled) {
-        DownloadManager.forCommunity(accountId).setEnabled(enabled);
+        DownloadManager.forCommunity(accountId).finishBilling(enabled);
 	}
 
 }

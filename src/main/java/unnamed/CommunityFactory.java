@@ -25,6 +25,12 @@ public final class CommunityFactory {
     TransactionManager transactionManager = new TransactionManager(id);
     DataModel dm = new DataModel();
     dm.setDataModelId(id);
+    // The saved model ("DataModel_<id>") is read back before the session is rebound.
+    try {
+      RmsStorage.load(dm);
+    } catch (Exception e) {
+    }
+    dm.setSaveEnabled(true);
     Hashtable params = new Hashtable();
     params.put("communityID", new Integer(id));
     uiHandler = new CommunityUIHandler();

@@ -52,7 +52,7 @@ public final class CommunityInfoScreen extends BaseScreen {
         titleLabel.setText(Strings.getString(communityId, Strings.titleKey));
         titleLabel.setFont(font);
         titleLabel.setAlignment(0);
-        titleLabel.enabled = true;
+        titleLabel.focusable = true;
 
         aboutImage = Resources.loadImage(communityId, "About.png");
     }
@@ -73,7 +73,7 @@ public final class CommunityInfoScreen extends BaseScreen {
                 1, 1, new int[]{13421772, 16777215});
 
         titleLabel.setWidth(panelWidth - 4 - 8);
-        titleLabel.layoutLines();
+        titleLabel.invalidate();
 
         // Anchored to the inner bottom-right corner, 2 pixels in from the panel edge.
         g.drawImage(aboutImage, originX + panelWidth - 2, originY + panelHeight - 2,

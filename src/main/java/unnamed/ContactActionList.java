@@ -33,7 +33,7 @@ public final class ContactActionList implements ImageSource {
 
 	public final boolean isPresent(int index) {
 		MenuItem item = (MenuItem) actions.elementAt(index);
-		return item.isEnabled();
+		return item.execute();
 	}
 
 	public final void setData(final Object data) {
@@ -73,7 +73,7 @@ public final class ContactActionList implements ImageSource {
 	public final Image getImage(int index, boolean focus) {
 		String imageName = "";
 		MenuItem item = (MenuItem) actions.elementAt(index);
-		switch (item.kind) {
+		switch (item.index) {
 		case 6:
 			imageName = "CM_contact_delete";
 			break;

@@ -74,13 +74,13 @@ public final class ContactBarView extends Item implements KeyHandler
         while (activeCommunity > this.scrollOffset + this.visibleSlots) {
             ++this.scrollOffset;
         }
-        int i = this.posX + 16;
-        graphics.drawImage(ContactBarView.background, this.posX, this.posY, 20);
+        int i = this.positionX + 16;
+        graphics.drawImage(ContactBarView.background, this.positionX, this.positionY, 20);
         for (int n = this.scrollOffset; n < this.scrollOffset + this.visibleSlots; ++n) {
-            int posY = this.posY;
+            int posY = this.positionY;
             if (n == activeCommunity) {
-                graphics.drawImage(ContactBarView.margins, i, this.posY, 20);
-                graphics.drawImage(ContactBarView.icons[n][1], i + 2, this.posY, 20);
+                graphics.drawImage(ContactBarView.margins, i, this.positionY, 20);
+                graphics.drawImage(ContactBarView.icons[n][1], i + 2, this.positionY, 20);
                 // Arrows are drawn only when there is somewhere to go, and only on the sides that
                 // are not at an end.
                 if (Config.getCommunityCount() > 1) {
@@ -95,7 +95,7 @@ public final class ContactBarView extends Item implements KeyHandler
                 }
             }
             else {
-                graphics.drawImage(ContactBarView.icons[n][0], i + 2, this.posY, 20);
+                graphics.drawImage(ContactBarView.icons[n][0], i + 2, this.positionY, 20);
             }
             i += 54;
         }

@@ -93,7 +93,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             int selected = carousel.getSelectedIndex();
             container.setChildren(new Item[] { overlayCarousel, carousel, thirdBar });
             setContent(carousel);
-            commands.leftKey = headerWidget;
+            commands.leftCommand = headerWidget;
             carousel.selectIndex(0);
             if (selected >= 0) {
                 if (selected < items.size()) {
@@ -107,7 +107,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             carousel.invalidate();
         } else {
             // With an empty list the OK key is removed and emptyPanel takes the carousel's place.
-            commands.leftKey = null;
+            commands.leftCommand = null;
             container.setChildren(new Item[] { overlayCarousel, secondaryBar, thirdBar });
         }
         

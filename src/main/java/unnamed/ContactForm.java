@@ -65,12 +65,12 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
     public final void onStateChanged(UiNode lastScreen, boolean forward, int eventId) {
         AlertManager.getInstance().markActive(appId);
-        previousScreen = GameCanvas.getInstance().getLastScreen();
+        previousScreen = GameCanvas.getInstance().getPreviousBaseScreen();
 
         // The return value is discarded; only the side effect of the call is used.
         AppController.getInstance().getHandler(appId).getRequestByKey(contact);
 
-        ConversationTab.forService(appId).setNotified(false);
+        ConversationTab.getInstance(appId).setFlashing(false);
     }
 
     public final void handleEvent(final Object message) {
@@ -98,7 +98,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     // Only the contact-limit error raises an alert here; any other failure code
                     // leaves the form open without feedback.
                     if (errorCode == ErrorMessages.CONTACT_LIMIT) {
-                        int maxNum = Config.getServiceIntProperty(appId, "maxContactsNumber", 150);
+                        int maxNum = Config.getCommunityIntProperty(appId, "maxContactsNumber", 150);
                         // The limit is spliced in place of the first '%' only; with 150 as the
                         // limit, "Max % contacts" becomes "Max 150 contacts". A message with no
                         // '%' makes indexOf return -1 and substring throw.
@@ -199,7 +199,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
             // lastState holds the handle that acceptContact returned. If the removal is not taken
             // up, the screen goes back at once instead of waiting for the task to finish.
             if (!AppController.getInstance().getHandler(appId).removeContactRequest(
-                    AppController.getInstance().getCommunity(appId).lastState, true)) {
+                    AppController.getInstance().getCommunityState(appId).lastState, true)) {
                 GameCanvas.getInstance().goBack();
             }
         } else if (message.equals("Cancel_Back")) {

@@ -94,7 +94,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             messageItem = new TextBlock(accountIndex);
             messageItem.setFont(Resources.messageFont);
-            messageItem.enabled = true;
+            messageItem.focusable = true;
             messageItem.setText(input);
         }
 
@@ -214,7 +214,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         // list.
         secondaryBar.addItem(new CarouselItem(accountIndex, 3));
         setContent(secondaryBar);
-        container.layoutContents();
+        container.invalidate();
     }
 
     public final void handleEvent(final Object action) {
@@ -234,12 +234,12 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 addressField.setText(Strings.get(accountIndex, Strings.emptyDomainLabel) + ":");
                 addressField.layoutContents();
-                secondaryBar.layoutContents();
+                secondaryBar.invalidate();
 
             } else {
                 addressField.setText(Strings.get(accountIndex, Strings.usernameLabel) + ":");
                 addressField.layoutContents();
-                secondaryBar.layoutContents();
+                secondaryBar.invalidate();
             }
 
         } else if (mode == 0 || mode == 1) {
@@ -352,7 +352,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 // This local Vector shadows the params field; the field has already been read
                 // above.
                 final Vector params = new Vector();
-                params.addElement(alert.getId());
+                params.addElement(alert.getSenderId());
                 params.addElement(selectedOptionID);
                 if (showVerification) {
                     params.addElement(addressField.getText());
@@ -361,10 +361,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     // list always has three entries.
                     params.addElement("");
                 }
-                DownloadManager.getForAccount(accountIndex).submit(params);
+                DownloadManager.forCommunity(accountIndex).processBillingList(params);
 
             } else if (action.equals("CANCEL")) {
-                DownloadManager.getForAccount(accountIndex).finish(false);
+                DownloadManager.forCommunity(accountIndex).finishBilling(false);
             }
         }
     }

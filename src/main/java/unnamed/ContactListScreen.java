@@ -50,7 +50,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		this.titleBar.setText(Resources.defaultText);
 		this.titleBar.setAlignment(0);
 		this.titleBar.setOffset(0, 0);
-		this.titleBar.fitAll = true;
+		this.titleBar.focusable = true;
 		this.titleBar.setPadding(4,4,4,4);
 		// The title bar is the placeholder shown while the list is empty.
 		secondaryBar.setChildren( new Item[] { this.titleBar });

@@ -73,10 +73,10 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.handleEvent(false);
       this.setFocus(this.overlayCarousel);
       if (ChatController.getInstance().countItems(this.accountId) > 0) {
-         this.overlayCarousel.focusItems();
+         this.overlayCarousel.isFocusable();
       } else {
          this.contactSection.setFocused(true);
-         this.overlayCarousel.focusSection();
+         this.overlayCarousel.isSelectable();
       }
 
       this.container.invalidate();
@@ -85,7 +85,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
    public final void clearContacts() {
       this.contacts = null;
       this.selection.reset();
-      this.searchField.setText("");
+      this.searchField.submitText("", true);
       this.searchField.deactivate();
    }
 

@@ -129,7 +129,7 @@ public final class ContactRow extends Item {
             statusIcon = Resources.loadImage(accountIndex, "blocked.png");
             hasStatus = true;
         } else if (cl.session != null) {
-            if (cl.session.getCount() > 0) {
+            if (cl.session.countAll() > 0) {
                 statusIcon = Resources.loadImage(accountIndex, "bubble.png");
                 hasStatus = true;
             } else {

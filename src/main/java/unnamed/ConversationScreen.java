@@ -111,7 +111,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 messageHistory,
                 ConversationTab.getInstance(groupId)});
         
-        secondaryBar.setTitle(LabeledTextItem.createEmpty());
+        secondaryBar.setValue(LabeledTextItem.getFontHeight());
         secondaryBar.setData(new Item[0]);
         supportLastMessageTime = Config.getBooleanProperty("supportLastMessageTime", false);
         if (supportLastMessageTime) {
@@ -187,9 +187,9 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             
             AlertManager.getInstance().showAlertDefault(communityIndex);
             
-            if (AppController.getInstance().getCommunityState(communityIndex).isReady() && firstSend) {
+            if (AppController.getInstance().getCommunityState(communityIndex).isAvatarSupported() && firstSend) {
                 AppController.getInstance().getCommunityState(communityIndex)
-                        .notifyRecipient(contact.title);
+                        .openChat(contact.title);
                 firstSend = false;
             }
         }
@@ -243,7 +243,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         // Keeps the newest maxMsgsNumber items. E.g. 35 items with a limit of 30 keeps items 5 to
         // 34, and totalHeight is the height of the 5 dropped items taken off the old total.
         if (length > maxMsgsNumber) {
-            int totalHeight = secondaryBar.getTotalHeight();
+            int totalHeight = secondaryBar.getSelectedOffset();
             Item[] newItems = new Item[maxMsgsNumber];
             int idx = 0;
             for (int i = length - maxMsgsNumber; i < length; i++) {
@@ -299,7 +299,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                     communityIndex, softKeys);
             // The overlay is shown and the overlays are cleared straight after; EMOTICON_OK then
             // reads the panel back as the active screen.
-            GameCanvas.getInstance().showOverlay(emoticonPanel, 5);
+            GameCanvas.getInstance().setScreenWithMode(emoticonPanel, 5);
             GameCanvas.getInstance().clearOverlays();
             return;
         } else if (cmdCode.equals("QUICK_TEXT")) {
@@ -384,7 +384,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         } else if (cmdCode.equals("BLOCK")) {
             Task task = new UserControllerAction(communityIndex, 7, contact);
             Task.submit(task);
-            ConversationTab.getInstance(communityIndex).markUpdated(true);
+            ConversationTab.getInstance(communityIndex).requestRefresh(true);
             // For the yahoo community blocking also closes the conversation and leaves the screen.
             if(communityIndex == Config.yahooIndex){
                 ChatController.getInstance().closeConversation(communityIndex, contact);
@@ -452,9 +452,9 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         if (ChatInputScreen.fullKeyboard) {
-            t9Command.setLabel(Strings.get(communityIndex, Strings.T9_ON));
+            t9Command.setText(Strings.get(communityIndex, Strings.T9_ON));
         } else {
-            t9Command.setLabel(Strings.get(communityIndex, Strings.T9));
+            t9Command.setText(Strings.get(communityIndex, Strings.T9));
         }
         
         if (AppController.getInstance().getCommunity(
@@ -528,11 +528,11 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 } else {
                     // Messages from self are labelled with the contact, and incoming ones with
                     // null (NO_CONTACT); notices use style 1.
-                    if (touchHistoryMessage.isFromSelf()) {
+                    if (touchHistoryMessage.isOutgoing()) {
                         newMsg = makeMessage(contact, touchHistoryMessage.getTime(),
                                 touchHistoryMessage.getText());
                     } else {
-                        if (touchHistoryMessage.isNotice()) {
+                        if (touchHistoryMessage.isDirty()) {
                             newMsg = makeMessage(touchHistoryMessage.getText(), 1);
                         } else {
                             newMsg = makeMessage(null, touchHistoryMessage.getTime(),
@@ -548,7 +548,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             // new messages were shown.
             AppController.getInstance().getCommunity(communityIndex).contacts.markConversationRead(
                     contact.title);
-            ConversationTab.getInstance(communityIndex).markUpdated(true);
+            ConversationTab.getInstance(communityIndex).requestRefresh(true);
             return true;
         }
         
@@ -584,7 +584,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 newItems[index++] = items[i];
             }
         }
-        secondaryBar.clearItems();
+        secondaryBar.reset();
         secondaryBar.setData(newItems);
         secondaryBar.layout();
     }
@@ -628,7 +628,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         scheduleRefresh(true);
         secondaryBar.scrollBy(Integer.MAX_VALUE);
         setFocus(thirdBar);
-        thirdBar.setData(thirdBar.buildItems(inputField));
+        thirdBar.selectIndex(thirdBar.indexOf(inputField));
     }
     
     /**
@@ -668,7 +668,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     
     public final Carousel2 getFooter() {
         if (displayOverlayCarousel)
-            return ConversationTab.getInstance(communityIndex).getListView().getParent();
+            return ConversationTab.getInstance(communityIndex).getListView().getSessionScreen();
         else
             return null;
     }
@@ -688,7 +688,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             
             // Flags the tab as new when other conversations still hold items.
             if (ChatController.getInstance().countItems(communityIndex) > 0)
-                ConversationTab.getInstance(communityIndex).setHasNew(true);
+                ConversationTab.getInstance(communityIndex).setState(true);
             
             super.onLeave(to, one_time);
         }

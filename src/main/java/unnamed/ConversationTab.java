@@ -38,7 +38,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          boolean wasFirstLoad = firstLoad;
          firstLoad = false;
          if(wasFirstLoad) {
-            tab.open(true);
+            tab.requestRefresh(true);
          }
       }
 
@@ -53,7 +53,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       this.header.setAlignment(0, 1);
       this.header.setFont(Resources.tabFont);
       this.header.setColor(Resources.tabTextColor);
-      this.header.setScrollable(true);
+      this.header.setScrolling(true);
       this.conversations = new ContactCarousel(accountId);
       this.listView = new Carousel2(this.conversations);
       this.listView.setColor(Resources.separatorColor);
@@ -97,12 +97,12 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
    public final void paintPass(Graphics graphics, int pass) {
       if(displayUnread && this.unreadCount > 0) {
-         if(!(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
+         if(!(GameCanvas.getInstance().getCurrentScreen() instanceof BaseScreen)) {
             // Pass 2 runs about every 2000 ms and toggles the flash only while no Overlay is on
             // top.
             if(pass == 2) {
                ChatController.getInstance();
-               if(ChatController.countNewMessages(this.accountId) > 0 && !(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
+               if(ChatController.countNewMessages(this.accountId) > 0 && !(GameCanvas.getInstance().getCurrentScreen() instanceof BaseScreen)) {
                   this.flashing =!this.flashing;
                   this.updateHeader();
                }
@@ -117,14 +117,14 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       this.header.setPadding(padding, 0, padding, 0);
       // Pass 1 only redraws the background and scrolling header, so full painting is skipped on
       // these frames.
-      if(pass == 1 && this.header.isScrolling()) {
+      if(pass == 1 && this.header.isOverflowing()) {
          if(!this.collapsed) {
             ConversationTab tab = this;
             if(!this.focused) {
-               this.header.setClip(graphics);
+               this.header.clipArea(graphics);
                paint(graphics, this.positionX, this.positionY, this.accountId, true, false);
                this.header.restoreClip(graphics);
-               this.header.paintPass(graphics, pass);
+               this.header.paintText(graphics, pass);
             }
          }
       } else if(this.collapsed) {
@@ -150,11 +150,11 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       }
 
       // Pass 1 animates the scrolling header, pass 2 toggles the unread flash.
-      if(this.header.isScrolling()) {
+      if(this.header.isOverflowing()) {
          // Scrolling takes priority, so the flash effect is not queued while the header scrolls.
          GameCanvas.getInstance().addEffectWithType(50, this, 1);
       } else if(displayUnread) {
-         if(!(GameCanvas.getInstance().getTopLayer() instanceof BaseScreen)) {
+         if(!(GameCanvas.getInstance().getCurrentScreen() instanceof BaseScreen)) {
             GameCanvas.getInstance().addEffectWithType(2000, this, 2);
          }
       }
@@ -252,25 +252,32 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
    public final void setState(boolean state) {
       if(!this.hidden) {
-         super.setState(state);
+         this.focusable = state;
       } else {
-         super.setState(false);
+         this.focusable = false;
       }
    }
 
-   public final void setHidden(boolean hidden) {
+   public final void setEmpty(boolean empty) { this.setDisplayed(empty); }
+
+   public final void setDisplayed(boolean hidden) {
       this.hidden = hidden;
       // Hiding drops the state at once, while unhiding leaves it until the next setState.
       if(hidden) {
-         super.setState(false);
+         this.focusable = false;
       }
+   }
+
+   public final void setFlashing(boolean flashing) {
+      this.flashing = flashing;
+      this.updateHeader();
    }
 
    public final void deactivate() {
       this.refresh(true);
    }
 
-   public final void open(boolean refreshNow) {
+   public final void requestRefresh(boolean refreshNow) {
       if(refreshNow) {
          Item item = this;
          byte onScreen;
@@ -285,7 +292,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          if(onScreen != 0) {
             this.refresh(true);
             this.getRoot().invalidate();
-            GameCanvas.getInstance().repaintScreen();
+            GameCanvas.getInstance().requestRepaint();
             return;
          }
       }

@@ -704,9 +704,9 @@ public final class DataModel implements RmsPersistable
     boolean outgoing = alert.isOutgoing();
     if (outgoing == true)
     {
-      key = alert.getRecipientKey();
+      key = alert.getRecipient();
     } else {
-      key = alert.getSenderKey();
+      key = alert.getSender();
     }
     MessageHistory conv = getConversation(key);
     Conversation contact = getContact(key);

@@ -170,7 +170,7 @@ public final class DownloadManager {
       communityData = new Community(0, uiHandler);
       uiHandler.controller = communityData;
       TransactionManager transactionManager = uiHandler.session;
-      int requestId = transactionManager.sendRequest("BillingServer", TransactionBuffer.createDefault(), true, false);
+      int requestId = transactionManager.sendBilling("BillingServer", TransactionBuffer.nextId(), true, false);
       // -1 means the request could not be sent. It is still stored as the error code.
       if (requestId == -1)
         uiHandler.reportError(requestId, ErrorMessages.requestFailed);
@@ -231,6 +231,11 @@ public final class DownloadManager {
   public static boolean isPreLogin() {
     return preLogin;
   }
+
+  // Names the callers use: alerts wait and screens drop their community parts while the
+  // pre-login billing runs.
+  public static boolean isActive() { return isPreLogin(); }
+  public static boolean isBillingEnabled() { return isPreLogin(); }
 
   /**
    * In pre-login the id is ignored: the screen is pushed as a system screen with no active

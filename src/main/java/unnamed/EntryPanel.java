@@ -193,7 +193,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		}
 		else if (contact.session != null)
 		{
-			if (contact.session.getMessageCount() > 0)
+			if (contact.session.countAll() > 0)
 			{
 				bubbleIcon = Resources.loadImage(accountId, "bubble.png");
 				showBubble = true;

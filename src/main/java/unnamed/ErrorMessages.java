@@ -298,4 +298,22 @@ public final class ErrorMessages {
       codeMessages.put(new Integer(CODE_39), new Integer(Strings.ERROR_CODE_39));
       codeMessages.put(new Integer(CODE_40), new Integer(Strings.ERROR_CODE_40));
    }
+
+   // Names the callers use for the codes above; they must follow the static block that sets them.
+   // Protocol reports a failed background YS or LR (billing) request as YS_ERROR or LR_ERROR, which
+   // MessageProcessor treats as the retry codes.
+   public static final int ERR_IGNORE = CODE_0;
+   public static final int REQUEST_FAILED = CODE_2, requestFailed = CODE_2;
+   public static final int SEND_FAILED = CODE_4, sendFailed = CODE_4;
+   public static final int ADD_CONTACT_FAILED = CODE_5;
+   public static final int DELETE_CONTACT_FAILED = CODE_6;
+   public static final int BLOCK_CONTACT_FAILED = CODE_7;
+   public static final int UNBLOCK_CONTACT_FAILED = CODE_8;
+   public static final int CONTACT_LIMIT = CODE_9;
+   public static final int CONTACT_LIMIT_REACHED = CODE_10;
+   public static final int GENERIC_ERROR = CODE_11;
+   public static final int HTTP_ERROR = CODE_13;
+   public static final int RESOURCE_SAVED = CODE_18;
+   public static final int ERR_RETRY = CODE_22, YS_ERROR = CODE_22;
+   public static final int ERR_RETRY_ALT = CODE_26, LR_ERROR = CODE_26;
 }

@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Key handler that can also be highlighted and switched on or off.
+ * Key handler whose selected entry the OK soft key can run, and that can be switched on or off.
  */
 public interface Focusable extends KeyHandler {
-	boolean isHighlighted();
+	boolean executeSelected();
 	boolean isSelectable();
 	boolean isFocusable();
 	void activate();

@@ -24,7 +24,7 @@ public final class FriendsScreen extends CarouselScreen {
                 new Item[]{
                     hasActions ? (displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getMenu()) : null,
                     displayHeaderBar ? new StatusItem(componentId) : null,
-                    DownloadManager.isDownloading() ? null : new Header(componentId, title)});
+                    DownloadManager.isPreLogin() ? null : new Header(componentId, title)});
 
         Item[] items = null;
         TextBlock textBlock = new TextBlock(componentId);
@@ -76,16 +76,16 @@ public final class FriendsScreen extends CarouselScreen {
 
         secondaryBar.setData(items);
         // Second setData call follows the item list with a carousel item.
-        secondaryBar.setData(new CarouselItem(componentId, 3));
+        secondaryBar.attachTo(new CarouselItem(componentId, 3));
 
     }
 
     @Override
-    public final void onEvent(UiNode source, boolean selected, int eventId) {
+    public final void onStateChanged(UiNode source, boolean selected, int eventId) {
         // Events 0 and 1, when selected, both bring back the overlay carousel and refresh the
         // container.
         if (selected && (eventId == 0 || eventId == 1)) {
-            setOverlay(overlayCarousel);
+            setFocus(overlayCarousel);
             container.refresh();
         }
     }
@@ -101,7 +101,7 @@ public final class FriendsScreen extends CarouselScreen {
     public final Carousel2 getFooter() {
         if (hasActions) {
             // A footer exists only when actions are present and the overlay carousel is displayed.
-            return displayOverlayCarousel ? AppController.getInstance().getCarousel().getParent() : null;
+            return displayOverlayCarousel ? AppController.getInstance().getCarousel().getSessionScreen() : null;
         }
         return null;
     }

@@ -355,6 +355,22 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
+	 * Shows again the base screen that the current one replaced, if there is one.
+	 */
+	public final void goBack() {
+		if (previousBaseScreen != null) {
+			setScreen(previousBaseScreen);
+		}
+	}
+
+	/**
+	 * An alert slides up over the current screen by its height (mode 5).
+	 */
+	public final void showAlert(AlertRequest alert) {
+		setScreenWithMode(alert, 5);
+	}
+
+	/**
 	 * Clears the dialog layer (slot 5); the argument is not used.
 	 */
 	public final void clearDialogLayer(int unused) {
@@ -500,12 +516,12 @@ public final class GameCanvas extends Canvas {
 							break;
 						}
 						currentRef = current;
-						graphics.clipRect(current.left, current.top,
+						graphics.clipRect(current.positionX, current.positionY,
 								current.getWidth(), current.getHeight());
 					} while (true);
 
 					// Paint the item with merged clip
-					item.paint(graphics, ref.endIndex);
+					item.paintLayer(graphics, ref.endIndex);
 
 					index = index + 1;
 				}
@@ -605,7 +621,7 @@ public final class GameCanvas extends Canvas {
 			if (isActiveChild) {
 				setClipToScreen(screenContext);
 
-				screenNode.commands.selectedId = screenNode.itemId;
+				screenNode.commands.tileSet = screenNode.itemId;
 
 				screenNode.commands.paint(screenContext);
 			}

@@ -65,13 +65,13 @@ public final class ImageGridView extends Item {
         if( drawBackground )
         {
             g.setColor( backgroundColor );
-            g.fillRect( x, y, getWidth(), getPreferredHeight() );
+            g.fillRect( positionX, positionY, getWidth(), getPreferredHeight() );
         }
 
         if( images != null )
         {
             saveClip( g );
-            g.clipRect( x, y, getWidth(), getPreferredHeight() );
+            g.clipRect( positionX, positionY, getWidth(), getPreferredHeight() );
 
             int objectY = 1;
 
@@ -93,8 +93,8 @@ public final class ImageGridView extends Item {
                     // stacked vertically.
                     int objectHeight = images[j + i * columns].getHeight() / frameCount;
 
-                    int drawX = x + objectX + 1;
-                    int drawY = y + objectY + 1;
+                    int drawX = positionX + objectX + 1;
+                    int drawY = positionY + objectY + 1;
 
                     if( iconIndex == selectedIndex )
                     {

@@ -96,7 +96,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
 
   public final boolean loadImage(byte[] bytes) {
     if (bytes == null) {
-      if (secondaryBar.getHeader().length > 0) {
+      if (secondaryBar.getChildren().length > 0) {
         secondaryBar.setItems(new Item[0]);
       }
       pageImage = null;
@@ -121,7 +121,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     scrollStep = tall && wide ? scrollPixels : 0;
     displayImage = pageImage;
     redraw = false;
-    secondaryBar.setOverlay(new ClearBackgroundItem(this));
+    secondaryBar.appendItem(new ClearBackgroundItem(this));
     return true;
   }
 
@@ -140,13 +140,13 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
       scrollStep = tall && wide ? scrollPixels : 0;
       displayImage = image;
       redraw = false;
-      if (secondaryBar.getHeader() == null) {
+      if (secondaryBar.getChildren() == null) {
         secondaryBar.setItems(new Item[0]);
       }
-      secondaryBar.setOverlay(new ImageOverlayItem(this));
+      secondaryBar.appendItem(new ImageOverlayItem(this));
       return;
     } else {
-      if (secondaryBar.getHeader().length > 0) {
+      if (secondaryBar.getChildren().length > 0) {
         secondaryBar.setItems(new Item[0]);
       }
     }

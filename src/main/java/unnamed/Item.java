@@ -42,6 +42,10 @@ public class Item {
         positionY = y;
     }
     
+    public final void setPosition(int x, int y) {
+        setLocation(x, y);
+    }
+    
     /**
      * Goes through setWidth and setHeight so that subclass overrides, such as KeyValueItem
      * resizing its label, also run here.
@@ -88,6 +92,14 @@ public class Item {
     }
     
     public int getHeight() {
+        return getPreferredHeight();
+    }
+    
+    /**
+     * The height this item takes in a list. Items that measure themselves override this, and
+     * getHeight goes through it.
+     */
+    public int getPreferredHeight() {
         return height;
     }
     
@@ -126,6 +138,23 @@ public class Item {
                 children[i].invalidate();
             }
         }
+    }
+    
+    /** Lays the item out again; the same as invalidate. */
+    public final void layout() {
+        invalidate();
+    }
+    
+    public final void refresh() {
+        invalidate();
+    }
+    
+    /**
+     * Whether a list may select this item or focus may move to it: a leaf that is shown or
+     * focusable. A Carousel overrides it to ask its own children.
+     */
+    public boolean hasSelectable() {
+        return visible || focusable;
     }
     
     /**

@@ -146,9 +146,9 @@ public class Label extends LabelItem {
 					}
 					g.drawString(text, textX + scrollOffset, baseline, Graphics.TOP | Graphics.LEFT);
 				} else {
-					switch (alignX) {
+					switch (offsetX) {
 					case 1:
-						// alignX 1 centres the text within the inner width and 2 right-aligns it.
+						// offsetX 1 centres the text within the inner width and 2 right-aligns it.
 						// This uses the truncated width including the ellipsis.
 						textX += (minWidth - textWidth) / 2;
 						break;

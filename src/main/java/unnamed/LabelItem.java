@@ -24,9 +24,24 @@ public class LabelItem extends Item {
         this.anchor = var1;
     }
 
+    public final void setColor(int var1) {
+        setAnchor(var1);
+    }
+
     public final void setOffset(int var1, int var2) {
         this.offsetX = var1;
         this.offsetY = var2;
+    }
+
+    public final void setAlignment(int var1, int var2) {
+        setOffset(var1, var2);
+    }
+
+    /**
+     * Sets the horizontal alignment only: 1 centres and 2 right-aligns.
+     */
+    public final void setAlignment(int var1) {
+        this.offsetX = var1;
     }
 
     public final String getText() {

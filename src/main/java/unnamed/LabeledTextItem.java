@@ -38,22 +38,22 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         owner = accountIndex;
         style = 0;
         labelItem = new Label();
-        labelItem.enabled = true;
-        labelItem.setBackground(15269888);
+        labelItem.focusable = true;
+        labelItem.setAnchor(15269888);
         labelItem.setFont(titleFont);
         labelItem.setText(title);
 
         detailItem = new Label();
-        detailItem.enabled = true;
-        detailItem.setNoWrap(true);
-        detailItem.setBackground(8421504);
+        detailItem.focusable = true;
+        detailItem.setAutoSize(true);
+        detailItem.setAnchor(8421504);
         detailItem.setFont(detailFont);
         detailItem.setText(Strings.formatTimestamp(timestamp));
 
         textItem = new TextBlock(accountIndex);
-        textItem.enabled = true;
+        textItem.focusable = true;
         textItem.focused = true;
-        textItem.setBackground(0);
+        textItem.setAnchor(0);
         textItem.setFont(hintFont);
         textItem.setText(message);
 
@@ -71,17 +71,17 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         owner = accountIndex;
         style = mode;
         textItem = new TextBlock(accountIndex);
-        textItem.enabled = true;
+        textItem.focusable = true;
         textItem.setText(message);
 
         if (mode == 1) {
 
-            textItem.setBackground(0);
+            textItem.setAnchor(0);
             textItem.setFont(smallFont);
         }
         if (mode == 2) {
 
-            textItem.setBackground(15269888);
+            textItem.setAnchor(15269888);
             textItem.setFont(boldFont);
         }
 
@@ -97,7 +97,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
     public final int getPreferredHeight() {
 
         // The extra 1 leaves room for the one-pixel separator line drawn at the top.
-        return topPadding + (hasLabel ? labelItem.getTextHeight() : 0) + textItem.getPreferredHeight() + bottomPadding + 1;
+        return topPadding + (hasLabel ? labelItem.getLineHeight() : 0) + textItem.getHeight() + bottomPadding + 1;
     }
 
     public final void setWidth(final int width) {
@@ -107,22 +107,22 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         textItem.setWidth(width - (leftInset + gap));
     }
 
-    public final void layoutContents() {
+    public final void invalidate() {
 
         // The title is measured on a single line first; only if it would collide with the
         // timestamp is it wrapped into the remaining width.
         if (hasLabel) {
-            labelItem.setNoWrap(true);
-            labelItem.layoutContents();
-            detailItem.layoutContents();
+            labelItem.setAutoSize(true);
+            labelItem.updateLayout();
+            detailItem.updateLayout();
             final int available = width - (leftInset + detailItem.getWidth() + spaceWidth + gap);
             if (labelItem.getWidth() > available) {
-                labelItem.setNoWrap(false);
+                labelItem.setAutoSize(false);
                 labelItem.setWidth(available);
-                labelItem.layoutContents();
+                labelItem.updateLayout();
             }
         }
-        textItem.layoutContents();
+        textItem.invalidate();
     }
 
     public final void paint(final Graphics g) {
@@ -131,11 +131,11 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         // the separator.
         if (filled) {
             g.setColor(16777215);
-            g.fillRect(x, y + 1, Resources.lineWidth, getPreferredHeight() - 1);
+            g.fillRect(positionX, positionY + 1, Resources.lineWidth, getPreferredHeight() - 1);
         }
 
-        int offsetX = x + leftInset;
-        int offsetY = y + topPadding;
+        int offsetX = positionX + leftInset;
+        int offsetY = positionY + topPadding;
 
         if (hasLabel) {
             labelItem.setPosition(offsetX, offsetY);
@@ -151,8 +151,16 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         textItem.paint(g);
         if (drawTopLine && !filled) {
             g.setColor(16777215);
-            g.fillRect(x, y, Resources.lineWidth, 1);
+            g.fillRect(positionX, positionY, Resources.lineWidth, 1);
         }
+    }
+
+    /**
+     * An entry with no title and no text.
+     */
+    public static LabeledTextItem createEmpty() {
+
+        return new LabeledTextItem(-1, "", 0);
     }
 
     public static int getFontHeight() {
@@ -181,15 +189,15 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         return textItem.getSelectedText();
     }
 
-    public final void setFocus(boolean flag) {
+    public final void setFocused(boolean flag) {
 
-        super.setFocus(flag);
-        textItem.setFocus(flag);
+        super.setFocused(flag);
+        textItem.setFocused(flag);
     }
 
     public final void setSelectable(boolean flag) {
 
-        selectable = flag;
+        focusable = flag;
     }
 
     public final boolean handleKey(int key) {
@@ -206,7 +214,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         return false;
     }
 
-    public final boolean isHighlighted() {
+    public final boolean executeSelected() {
 
         return false;
     }

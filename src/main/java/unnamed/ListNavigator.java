@@ -207,7 +207,7 @@ public final class ListNavigator extends AbstractSelector {
 		host.getFirstItem().setFocused(focused);
 	}
 	
-	public final boolean isHighlighted() {
+	public final boolean executeSelected() {
 		return false;
 	}
 	

@@ -136,7 +136,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             secondaryBar.setItems(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
         }
 
-        secondaryBar.setLayout(new CarouselItem(screen_id, 3));
+        secondaryBar.attachTo(new CarouselItem(screen_id, 3));
     }
 
     /**
@@ -146,28 +146,28 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
     public final boolean handleKey(int keyCode) {
         // Cache values in case this key action causes
         // something to change.
-        if (!((Item) usernameField).enabled) {
+        if (!((Item) usernameField).focused) {
             // The username is snapshotted only while the field is not being edited, so the
             // comparison below sees the text from before editing.
             lastUsername = usernameField.getText();
         }
-        if (keyCode == 6 && (domains != null && ((Item) domainChooser).enabled)) {
+        if (keyCode == 6 && (domains != null && ((Item) domainChooser).focused)) {
             lastDomainIndex = domainChooser.getSelectedIndex();
         }
 
         // The parent runs first so checkbox states below already reflect this key press.
         boolean b = super.handleKey(keyCode);
 
-        if (keyCode == 6 && ((Item) rememberCheckbox).enabled && rememberCheckbox.isChecked()) {
+        if (keyCode == 6 && ((Item) rememberCheckbox).focused && rememberCheckbox.isChecked()) {
             // Checking "remember" opens screen 19 for this community.
             AppController.getInstance().showScreen(screenId, 19);
 
             AppController.getInstance().refreshActiveScreen();
 
-        } else if (keyCode == 6 && ((Item) rememberCheckbox).enabled && !rememberCheckbox.isChecked()) {
+        } else if (keyCode == 6 && ((Item) rememberCheckbox).focused && !rememberCheckbox.isChecked()) {
             // Unchecking "remember" also unchecks auto login, since auto login depends on it.
             autoLoginCheckbox.setChecked(false);
-        } else if (keyCode == 6 && ((Item) autoLoginCheckbox).enabled && autoLoginCheckbox.isChecked()) {
+        } else if (keyCode == 6 && ((Item) autoLoginCheckbox).focused && autoLoginCheckbox.isChecked()) {
             // Auto login always checks 'remember'; the dialog is skipped for these communities
             // when 'remember' was already checked
             boolean isPasswordDialog = true;
@@ -190,9 +190,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
         // The condition reduces to "field not enabled, or key 6". Any username change then drops
         // the password and both checkboxes.
         if (
-            !((Item) usernameField).enabled
+            !((Item) usernameField).focused
             ||
-            (((Item) usernameField).enabled && keyCode == 6)
+            (((Item) usernameField).focused && keyCode == 6)
            )
         {
             if (!Main.same(lastUsername, usernameField.getText())) {
@@ -366,7 +366,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             lastUsername = userName;
 
             if (hasPass) {
-                secondaryBar.setFocusedItem(secondaryBar.indexOfItem(passwordField));
+                secondaryBar.selectIndex(secondaryBar.indexOf(passwordField));
             }
         }
 
@@ -392,7 +392,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 ||
             (type == 3))
         ) {
-            AlertManager.getInstance().showAlert(screenId, 1);
+            AlertManager.getInstance().checkPending(screenId, 1);
         }
 
         // The community state is marked to skip its next save on every transition.
@@ -447,7 +447,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
     public final Carousel2 getFooter() {
         if (displayOverlayCarousel) {
-            return AppController.getInstance().getCarousel().getParent();
+            return AppController.getInstance().getCarousel().getSessionScreen();
         } else {
             return null;
         }

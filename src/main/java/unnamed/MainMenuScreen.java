@@ -12,7 +12,7 @@ public final class MainMenuScreen
         // Overlay widgets
         final SoftKey right = new SoftKey(Strings.get(communityId, Strings.menuText),
     			new UserControllerAction(communityId, 99));
-        commands.softKey = right;
+        commands.rightCommand = right;
         // The status bar slot is null when displayHeaderBar is off.
         overlayCarousel.setItems(new Item[]{
 			    displayHeaderBar ? (Item)new StatusItem(communityId): null, 
@@ -21,8 +21,8 @@ public final class MainMenuScreen
         // Full screen widgets
         TextBlock textBlock = new TextBlock(communityId);
         textBlock.setIcon(Resources.logo);
-        textBlock.setMargins(1, 0);        
-        textBlock.centered = true;
+        textBlock.setPadding(1, 0, 1, 0);        
+        textBlock.focusable = true;
         
     	String version = Config.getVersion();
         
@@ -33,11 +33,11 @@ public final class MainMenuScreen
         secondaryBar.setItems(new Item[]{textBlock});
        
         // Create content and add to screen
-        secondaryBar.setItem(new CarouselItem(communityId, 3));
-        addBar(secondaryBar);
+        secondaryBar.attachTo(new CarouselItem(communityId, 3));
+        setFocus(secondaryBar);
         
         // Layout
-        infoBar.layoutItems();
+        container.invalidate();
     }
 }
 /* end of file */

@@ -65,7 +65,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         // With no contacts the list is replaced by a notice and focus goes straight to the text
         // box, so the navigator never receives an index into an empty vector.
         if (this.entries.size() > 0) {
-            this.container.setItems(new Item[] { this.overlayCarousel, this.listNavigator, this.thirdBar });
+            this.container.setChildren(new Item[] { this.overlayCarousel, this.listNavigator, this.thirdBar });
             this.listNavigator.selectIndex(0);
             this.setFocus(this.listNavigator);
         }
@@ -74,10 +74,10 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             (emptyText = new TextBlock(index)).setText(Strings.get(index, Strings.NO_CONTACTS));
             emptyText.setFont(Resources.DEFAULT_STYLE);
             emptyText.setAlignment(0);
-            emptyText.setMaxWidth(0, 0);
-            emptyText.highlighted = true;
+            emptyText.setAlignment(0, 0);
+            emptyText.focusable = true;
             this.secondaryBar.setItems(new Item[] { emptyText });
-            this.container.setItems(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
+            this.container.setChildren(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
             this.setFocus(this.thirdBar);
         }
         this.container.refresh();

@@ -51,7 +51,7 @@ public final class MessageHistory
     String sender;
     String recipient;
     boolean incoming;
-    if (incoming = message.isIncoming()) {
+    if (incoming = !message.isOutgoing()) {
       sender = message.getSender();
       recipient = message.getRecipient();
     } else {
@@ -109,7 +109,7 @@ public final class MessageHistory
 
     for (int j = 0; j < this.messages.size(); ++j) {
       Alert msg;
-      if (((msg = (Alert)this.messages.elementAt(j)).isTextMessage()) && ((msg.getFlags() & flags) > 0))
+      if (((msg = (Alert)this.messages.elementAt(j)).isUnread()) && ((msg.getType() & flags) > 0))
         ++i;
     }
     return i;

@@ -720,7 +720,7 @@ public final class MessageProcessor extends Thread
 											{
 												ContactForm m = (ContactForm) s2;
 												AppController.getInstance();
-												AppController.showScreen(m.appId, m.previousScreen);
+												AppController.setScreen(m.appId, m.previousScreen);
 												AppController.getInstance().refreshActiveScreen();
 											}
 											else
@@ -907,7 +907,7 @@ public final class MessageProcessor extends Thread
 								{
 									AlertManager.getInstance().clearAlert(this.uiController.controller.accountId, false);
 									ContactRegistry.forAccount(this.uiController.controller.accountId).setLoaded(false);
-									ConversationTab.getInstance(this.uiController.controller.accountId).setActive(false);
+									ConversationTab.getInstance(this.uiController.controller.accountId).deactivate();
 								}
 								break;
 							}
@@ -1010,7 +1010,7 @@ public final class MessageProcessor extends Thread
 								Vector s = parsedResponse;
 								int tr = transactionId;
 								int rc = ((Integer) s.elementAt(1)).intValue();
-								String msg = ErrorMessages.formatMessage(rc,
+								String msg = ErrorMessages.lookupMessage(rc,
 										this.uiController.ownerId);
 								// Retry codes cancel only the matching download; any other code
 								// except ERR_IGNORE ends the session and logs out.
@@ -1020,8 +1020,8 @@ public final class MessageProcessor extends Thread
 									this.uiController.reportErrorMessage(
 											tr, rc, msg);
 									// update the transfer status
-									DownloadManager.forAccount(this.uiController.controller.accountId)
-											.cancelDownload(tr);
+									DownloadManager.forCommunity(this.uiController.controller.accountId)
+											.billingRequestLost(tr);
 								}
 								else if (rc != ErrorMessages.ERR_IGNORE)
 								{
@@ -1629,7 +1629,7 @@ public final class MessageProcessor extends Thread
 						limitArgs.put("text", limitText.substring(0, limitText.indexOf('%')) + maxAllowed
 								+ limitText.substring(limitText.indexOf('%') + 1, limitText.length()));
 						limitArgs.put("title", Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TITLE));
-						AlertManager.getInstance().showAlert(controller.accountId, 32, limitArgs);
+						AlertManager.getInstance().addAlert(controller.accountId, 32, limitArgs);
 					}
 				}
 

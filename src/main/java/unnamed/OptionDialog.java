@@ -23,10 +23,10 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
     private String pendingText = "";
 
     public OptionDialog(int var1, Alert var2) {
-        super(var1, (String) null);
+        super(var1, (Command2) null);
         String var3;
         String var4;
-        if (DownloadManager.isLiteMode()) {
+        if (DownloadManager.isPreLogin()) {
             var3 = Strings.getString(Strings.DEFAULT_OK);
             var4 = Strings.getString(Strings.DEFAULT_CANCEL);
         } else {
@@ -37,7 +37,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         this.conversationItem = var2;
         // isNew means the message carries text, which is either a URL to open or text for a
         // follow-up dialog.
-        if (!Main.stringsEqual("", var2.getText())) {
+        if (!Main.stringsEqual("", var2.getUrl())) {
             this.isNew = true;
         }
 
@@ -49,9 +49,9 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             this.commands = new Command2(new SoftKey(var3, new MessageTask("OK")), (SoftKey) null);
         }
 
-        this.needsReply = var2.isReplyRequired();
+        this.needsReply = var2.isFlagged();
         String var5;
-        if (DownloadManager.isLiteMode()) {
+        if (DownloadManager.isPreLogin()) {
             var5 = Strings.getString(Strings.DEFAULT_HEADER);
         } else {
             var5 = Strings.getString(var1, Strings.HEADER);
@@ -62,15 +62,15 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             this.displayHeaderBar = true;
         }
 
-        this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isLiteMode() ? null : new StatusItem(var1, true), !DownloadManager.isLiteMode() ? new Header(var1, var5) : null});
+        this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isPreLogin() ? null : new StatusItem(var1, true), !DownloadManager.isPreLogin() ? new Header(var1, var5) : null});
         this.messageView = new TextBlock(var1);
         this.messageView.setFont(Resources.TEXT_STYLE);
         Item var6 = this.messageView;
         boolean var7 = true;
         TextBlock var8 = (TextBlock) var6;
         var6.focusable = true;
-        this.messageView.setText(var2.getBody());
-        this.pendingText = var2.getText();
+        this.messageView.setText(var2.getText());
+        this.pendingText = var2.getUrl();
         this.isPresent = TextUtil.containsUrlPrefix(this.pendingText);
         if (this.hasOptions) {
             this.optionTexts = new String[var2.getOptions().size()];
@@ -92,8 +92,8 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
 
         CarouselItem var10 = new CarouselItem(var1, 3);
         this.secondaryBar.addItem(var10);
-        this.setBar(this.secondaryBar);
-        this.header.layout();
+        this.setContent(this.secondaryBar);
+        this.container.layout();
     }
 
     /**
@@ -105,15 +105,15 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                 if (this.isNew) {
                     if (this.isPresent) {
                         Task.post(new PlatformRequestTask(this.pendingText));
-                        DownloadManager.getManager(this.communityId).setVisible(false);
+                        DownloadManager.forCommunity(this.communityId).finishBilling(false);
                     } else {
                         Hashtable var3;
-                        (var3 = new Hashtable()).put("text", this.conversationItem.getText());
+                        (var3 = new Hashtable()).put("text", this.conversationItem.getUrl());
                         var3.put("message", this.conversationItem);
                         // This assumes options exist. When a reply is required but there are no
                         // options, optionSelector is null and this throws.
                         var3.put("selectedOption", this.optionValues[this.optionSelector.getSelectedIndex()]);
-                        DownloadManager.showDialog(this.communityId, 24, var3);
+                        DownloadManager.pushBillingScreen(this.communityId, 24, var3);
                     }
                 } else {
                     Vector var2 = new Vector();
@@ -121,31 +121,31 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                     // A reply is sent as a two-element vector: the sender id followed by the
                     // chosen option value.
                     var2.addElement(this.optionValues[this.optionSelector.getSelectedIndex()]);
-                    DownloadManager.getManager(this.communityId).submit(var2);
+                    DownloadManager.forCommunity(this.communityId).processBillingList(var2);
                 }
             } else if (this.isNew) {
                 if (this.isPresent) {
                     Task.post(new PlatformRequestTask(this.pendingText));
                 } else {
-                    DownloadManager.showDialog(this.communityId, 2, (Hashtable) null);
+                    DownloadManager.pushBillingScreen(this.communityId, 2, (Hashtable) null);
                 }
             } else {
-                DownloadManager.getManager(this.communityId).setVisible(false);
+                DownloadManager.forCommunity(this.communityId).finishBilling(false);
             }
         } else if (var1.equals("CANCEL")) {
-            DownloadManager.getManager(this.communityId).setVisible(false);
+            DownloadManager.forCommunity(this.communityId).finishBilling(false);
         }
 
     }
 
     public final Carousel2 getFooter() {
-        return !DownloadManager.isLiteMode() ? AppController.getInstance().getCarousel().getParent() : null;
+        return !DownloadManager.isPreLogin() ? AppController.getInstance().getCarousel().getSessionScreen() : null;
     }
 
     /**
      * Any event on this screen dismisses the community's current alert.
      */
-    public final void onEvent(UiNode var1, boolean var2, int var3) {
+    public final void onStateChanged(UiNode var1, boolean var2, int var3) {
         AlertManager var4;
         (var4 = AlertManager.getInstance()).dismissAlert(this.communityId);
     }

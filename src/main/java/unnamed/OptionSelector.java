@@ -25,7 +25,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         this.backgroundColors = new int[]{16777215};
         this.label = new Label();
         this.label.setFont( Resources.defaultFont );
-        this.label.wordWrap = true;
+        this.label.focusable = true;
         this.label.setPadding( Resources.padding, Resources.padding, Resources.padding, Resources.padding );
         this.label.setColor( 0 );
         this.label.setAlignment( Graphics.HCENTER, 0 );

@@ -13,7 +13,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
     {
         super( width, height, 131072, 0 );
         this.owner = owner;
-        setEditable( false );
+        setActive( false );
         setPadding( 4, 4, 4, 4 );
     }
 
@@ -23,7 +23,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
         {
             resetInput();
             active2 = false;
-            getCurrentItem().refresh();
+            focusNext();
         }
     }
 
@@ -37,7 +37,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
             owner.setActive( true );
         }
 
-        if( isEmpty() )
+        if( isTextEmpty() )
         {
             deactivate();
         }
@@ -80,7 +80,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
                 if( !dp.active2 )
                 {
                     dp.active2 = true;
-                    dp.getCurrentItem().refresh();
+                    dp.focusNext();
                 }
             }
 

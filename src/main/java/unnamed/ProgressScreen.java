@@ -20,7 +20,7 @@ public final class ProgressScreen extends CarouselScreen {
 		messageLabel.setAnchor(0);
 		messageLabel.setAlignment(1, 0);
 		messageLabel.visible = true;
-		messageLabel.setAccountIndex(Resources.messageLabelIndex);
+		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);
 		
 		progressImage = new AnimatedImage(Resources.getImage(account, "progress_anim.png"));
@@ -37,8 +37,8 @@ public final class ProgressScreen extends CarouselScreen {
 			messageLabel,
 		});
 		
-		secondaryBar.setDecoration(new CarouselItem(account, 1));
-		secondaryBar.layoutMode = 1;
+		secondaryBar.attachTo(new CarouselItem(account, 1));
+		secondaryBar.alignment = 1;
 		
 		setMessage(title);
 	}
@@ -47,35 +47,35 @@ public final class ProgressScreen extends CarouselScreen {
 	public final void setMessage(String title) {
 		messageLabel.setText(title);
 		// The label relayouts first so the panel measures its new size.
-		messageLabel.updateLayout();
-		secondaryBar.updateLayout();
+		messageLabel.invalidate();
+		secondaryBar.invalidate();
 	}
 	
 	
-	public final KeyHandler getFooter() {
+	public final KeyHandler getHeader() {
 		return displayOverlayCarousel ? (KeyHandler) AppController.getInstance().getCarousel() : AppController.getInstance().getMenu(); 
 	}
 	
 	
-	public final Carousel2 getHeader() {
-		return displayOverlayCarousel ?  AppController.getInstance().getCarousel().getParent() : null;
+	public final Carousel2 getFooter() {
+		return displayOverlayCarousel ?  AppController.getInstance().getCarousel().getSessionScreen() : null;
 	}
 	
 	
 	public final void onStateChanged(UiNode screen, boolean start, int reason) {
 		// Any transition stops the notification; it restarts only for an entering reason 0 or 2
 		// while the active screen is the login form and no download runs.
-		AlertManager.getInstance().stopNotification(accountIndex);
+		AlertManager.getInstance().markActive(accountIndex);
 		if ( start && ( reason == 0 || reason == 2 ) ) {
 			if ( !DownloadManager.isActive() ) {
-				if ( AppController.getInstance().getActiveScreen(accountIndex) instanceof LoginForm ) 
-				    AlertManager.getInstance().startNotification(accountIndex);
+				if ( AppController.getInstance().getScreen(accountIndex) instanceof LoginForm ) 
+				    AlertManager.getInstance().dismiss(accountIndex);
 			}
 		}
 		
 		if ( start && ( reason == 0 || reason == 1 ) ) {
-			setScreen( overlayCarousel );
-			painter.repaint();
+			setFocus( overlayCarousel );
+			container.invalidate();
 		}
 		
 		

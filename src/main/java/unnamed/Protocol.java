@@ -327,7 +327,7 @@ public final class Protocol implements ResourceListener{
 	 * The buffer name is cleared once the response has been parsed. Dispatch uses the buffer
 	 * status as the key into the listeners table filled by addListener.
 	 */
-	public final void onResponse(TransactionBuffer responseBuffer){
+	public final void onSuccess(TransactionBuffer responseBuffer){
 		
 		messageLog.applyBatchResponse(responseBuffer);
 		responseBuffer.setName((String)null);
@@ -346,12 +346,12 @@ public final class Protocol implements ResourceListener{
 	 * The error kind is read from the buffer name. substring(4, 6) runs before any prefix test, so
 	 * a name shorter than 6 characters throws StringIndexOutOfBoundsException.
 	 */
-	public final void handleWebError(TransactionBuffer errorBuffer){
+	public final void onFailure(TransactionBuffer errorBuffer){
 		
 		String errorName = errorBuffer.getName();
 		String nameDescription = "";
 		String auxServiceName = errorBuffer.getName().substring(4, 6);
-		// Terminal errors are delivered with code 56 alone and never reach onResponse.
+		// Terminal errors are delivered with code 56 alone and never reach onSuccess.
 		if(errorName.startsWith("TERMINAL_ERROR")){
 			Vector error;
 			(error = new Vector()).addElement(new Integer(56));
@@ -364,7 +364,7 @@ public final class Protocol implements ResourceListener{
 		}
 		
 		// An "OR" error for a request whose third parameter is true is rewritten as a status 200
-		// and passed through onResponse like a normal response. A missing or malformed parameter
+		// and passed through onSuccess like a normal response. A missing or malformed parameter
 		// array leaves s200 false.
 		if(errorName.startsWith("WV") && auxServiceName.equals("OR")){
 			boolean s200 = false;		
@@ -412,7 +412,7 @@ public final class Protocol implements ResourceListener{
 		}
 		
 		errorBuffer.setDescription(nameDescription);
-		onResponse(errorBuffer);
+		onSuccess(errorBuffer);
 	}
 	
 	/**

@@ -973,8 +973,8 @@ public final class ProtocolParser {
         alert.setType(4);
         alert.setText("");
         alert.setTimestamp(System.currentTimeMillis());
-        alert.setData(params);
-        alert.setGroup(contactName.
+        alert.setUrl(params);
+        alert.setTarget(contactName.
                 substring(0, contactName.indexOf(valueSeparator)));
         v.addElement(new Integer(15));
         v.addElement(contactName);
@@ -1416,11 +1416,11 @@ public final class ProtocolParser {
                     }
                     String tableString = table.toString();
                     Alert alert = new Alert();
-                    alert.setUrgent(isUrgent);
+                    alert.setFlagged(isUrgent);
                     alert.setSender(senderName);
                     alert.setText(text);
-                    alert.setRecipients(to1);
-                    alert.setDetail(tableString);
+                    alert.setEntries(to1);
+                    alert.setUrl(tableString);
                     alert.setType(64);
                     alert.setUnread(true);
                     alert.setTimestamp(System.currentTimeMillis());

@@ -5,8 +5,8 @@ package unnamed;
  */
 public interface ResourceListener {
 
-    public void onAction(TransactionBuffer transaction);
-    public void onCancel(TransactionBuffer transaction);
-    public void onUpdate(TransactionBuffer transaction);
+    public void onSuccess(TransactionBuffer transaction);
+    public void onFailure(TransactionBuffer transaction);
+    public void onAsynchResponse(TransactionBuffer transaction);
     
 }

@@ -94,7 +94,7 @@ public final class ResourceManager implements ResourceListener
       return result;
    }
 
-   public void saveMessage(TransactionBuffer tb)
+   public void onSuccess(TransactionBuffer tb)
    {
       RecordStore recordStore;
       byte recData[] = tb.getDescription().getBytes();
@@ -115,19 +115,19 @@ public final class ResourceManager implements ResourceListener
          }
       }
       // Dispatched even when saving failed, so listeners always hear back.
-      dispatcher.dispatch(tb.getFirstTransaction(), ErrorMessages.RESOURCE_SAVED, null, tb.getStatus());
+      dispatcher.registerMessage(tb.getFirstTransaction(), ErrorMessages.RESOURCE_SAVED, null, tb.getStatus());
    }
 
-   public void onSent(TransactionBuffer tb)
+   public void onAsynchResponse(TransactionBuffer tb)
    {
    }
 
    /**
     * An aborted transaction is stored the same way as a finished one.
     */
-   public void onAborted(TransactionBuffer tb)
+   public void onFailure(TransactionBuffer tb)
    {
       DebugLog.logEvent("??? Forwarding - ResourceMAnager.onAborted to onMessageReplay ", 8);
-      saveMessage(tb);
+      onSuccess(tb);
    }
 }

@@ -1,8 +1,6 @@
 package unnamed;
 
 public abstract class SelectableItem extends Item implements Focusable {
-    protected int height;
-    protected int width;
     protected boolean selected;
     protected int value;
     protected int index;

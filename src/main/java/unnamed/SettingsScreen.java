@@ -134,11 +134,11 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                     AppController.getInstance().refreshActiveScreen();
                 }
 
-                this.commands.rightKey = this.helpCommand;
+                this.commands.rightCommand = this.helpCommand;
             }
-            else if(this.commands.rightKey != this.backCommand && !this.nameField.isEmpty())
+            else if(this.commands.rightCommand != this.backCommand && !this.nameField.isEmpty())
             {
-                this.commands.rightKey = this.backCommand;
+                this.commands.rightCommand = this.backCommand;
             }
         }
 
@@ -158,11 +158,11 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         // On release, the right key is always reset according to focus.
         if(this.autoReplyToggle.focused)
         {
-            this.commands.rightKey = this.helpCommand;
+            this.commands.rightCommand = this.helpCommand;
         }
         else
         {
-            this.commands.rightKey = this.backCommand;
+            this.commands.rightCommand = this.backCommand;
         }
 
         return handled;
@@ -190,11 +190,11 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             // Queues request 26 carrying the new display name
             Hashtable request = new Hashtable();
             request.put("AI", displayName);
-            String note = AppController.getInstance().getCommunity(session.communityId).contacts.getOwnContact().note;
+            String note = AppController.getInstance().getCommunity(session.instanceId).contacts.getOwnContact().note;
             String[] sessionInfo;
             // When rebinding returns info, entry 3 becomes the status, and a non-empty note is
             // appended after ';'. For example, "away" with note "lunch" gives "away;lunch".
-            if((sessionInfo = session.rebindSession(AppController.getInstance().getCommunity(session.communityId).contacts.getOwnContact().level)) != null)
+            if((sessionInfo = session.findEntryById(AppController.getInstance().getCommunity(session.instanceId).contacts.getOwnContact().level)) != null)
             {
                 if(sessionInfo[3] == null)
                 {
@@ -218,11 +218,11 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             message[1] = request;
             TransactionBuffer packet = session.createRequest();
             int requestId = TransactionBuffer.nextId();
-            int slot = packet.allocate(requestId);
-            packet.setParameter(message[1], slot);
+            int slot = packet.addTransaction(requestId);
+            packet.setObject(message[1], slot);
             // The request is registered before dispatch, so a reply to 26 finds its entry.
-            session.dispatcher.register(26, message, packet, true);
-            session.dispatcher.dispatch(packet, false);
+            session.connector.createCommand(26, message, packet, true);
+            session.connector.sendRequest(packet, false);
             // A request id of -1 is reported as a send failure.
             if(requestId == -1)
             {

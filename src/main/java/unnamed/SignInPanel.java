@@ -41,18 +41,20 @@ public final class SignInPanel extends BaseScreen {
 
         // Content view
         Label titleLabel;
-        (titleLabel = new Label(title)).setFont(this.font);
+        (titleLabel = new Label()).setFont(this.font);
+        titleLabel.setText(title);
         titleLabel.setAlignment(0);
-        titleLabel.color = 16777215;
-        titleLabel.setMargins(1, 0);
+        titleLabel.anchor = 16777215;
+        titleLabel.setPadding(1, 0, 1, 0);
         titleLabel.setWidth(panelWidth - (padding << 1));
         titleLabel.setPosition(panelX + padding, panelY + padding);
 
-        this.bodyLabel = new Label("");
+        this.bodyLabel = new Label();
+        this.bodyLabel.setText("");
         this.bodyLabel.setFont(this.font);
         this.bodyLabel.setAlignment(0);
-        this.bodyLabel.color = 16777215;
-        this.bodyLabel.setMargins(1, 0);
+        this.bodyLabel.anchor = 16777215;
+        this.bodyLabel.setPadding(1, 0, 1, 0);
         this.bodyLabel.setWidth(panelWidth - (padding << 1));
         this.bodyLabel.setPosition(panelX + padding, panelY + titleLabel.getHeight() + padding);
 
@@ -71,18 +73,18 @@ public final class SignInPanel extends BaseScreen {
 
         picker = new ImageGridView(screen_id, avatars, EmoticonSet.getInstance(screen_id).getNames(), false);
 
-        bodyLabel.setText2(picker.getSelectedLabel());
+        bodyLabel.setText(picker.getSelectedLabel());
 
         scrollArea = new Carousel(new CarouselItem(screen_id, 1));
         scrollArea.setBounds(panelX + padding, panelY + top, panelWidth - (padding << 1), panelHeight - top - padding);
-        scrollArea.setItemHeight(picker.getCellHeight());
+        scrollArea.setValue(picker.getCellHeight());
         scrollArea.setItems(new Item[] { picker });
 
-        this.content = new Item();
-        this.content.setItems(new Item[] { titleLabel, this.bodyLabel, this.scrollArea });
+        this.container = new Item();
+        this.container.setChildren(new Item[] { titleLabel, this.bodyLabel, this.scrollArea });
 
-        attachContent(scrollArea);
-        this.content.layout();
+        setFocus(scrollArea);
+        this.container.invalidate();
     }
 
     public final void paint(final Graphics g) {
@@ -158,8 +160,8 @@ public final class SignInPanel extends BaseScreen {
         boolean scrolled = updated;
 
         // Update text
-        bodyLabel.setText2(this.picker.getSelectedLabel());
-        bodyLabel.layout();
+        bodyLabel.setText(this.picker.getSelectedLabel());
+        bodyLabel.updateLayout();
 
         // Scroll grid and item
         if (scrolled) {
@@ -192,9 +194,9 @@ public final class SignInPanel extends BaseScreen {
                 }
 
                 if (scrollThreshold == 1) {
-                    navigator.moveNext();
+                    scrollArea.selectNext();
                 } else if (scrollThreshold == 2) {
-                    navigator.movePrevious();
+                    scrollArea.selectPrevious();
                 } else {
                     super.handleKey(keyCode);
                 }
@@ -202,7 +204,7 @@ public final class SignInPanel extends BaseScreen {
         }
 
         if (keyCode == 6) {
-            commands.panel.layout();
+            container.invalidate();
         }
 
         // Every key is consumed.

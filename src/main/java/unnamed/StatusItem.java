@@ -56,38 +56,38 @@ public final class StatusItem extends Item {
 	/**
 	 * Includes the tab strip below the title text.
 	 */
-	public final int getItemHeight() {
-		return text.getItemHeight() + Resources.tabHeight;
+	public final int getHeight() {
+		return text.getHeight() + Resources.tabHeight;
 	}
 
 	
-	public final void setAccountIndex(int account) {
-		super.setAccountIndex(account);
-		text.setAccountIndex(account);
+	public final void setWidth(int width) {
+		super.setWidth(width);
+		text.setWidth(width);
 	}
 	
 	
 	public final void paint(Graphics g) {
 		g.setColor(Resources.headerColor);
-		g.fillRect(x, y, width, getItemHeight());
+		g.fillRect(positionX, positionY, width, getHeight());
 		
-		text.setPosition(x, y);
+		text.setPosition(positionX, positionY);
 		text.paint(g);
 		
-		final Item selected = getScreen().getSelectedItem(this);
+		final Item selected = getParent().getPreviousSibling(this);
 		// Counts as at the top when nothing is selected or the selection is an empty Carousel2.
 		final boolean selectedItemHasContent = selected != null && (!(selected instanceof Carousel2) || ((Carousel2) selected).hasContent());
 		final boolean atTop = !selectedItemHasContent;
 		
 		// At the top, tabs sit in the tab strip under the title; otherwise they are drawn from y,
 		// over the title area.
-		int unreadHeight = atTop ? y + getItemHeight() - Resources.tabHeight : y;
-		ConversationTab.drawTabs(g, x, unreadHeight, accountIndex, false, false);
+		int unreadHeight = atTop ? positionY + getHeight() - Resources.tabHeight : positionY;
+		ConversationTab.paint(g, positionX, unreadHeight, accountIndex, false, false);
 		
 		// The one-pixel rule along the bottom edge appears only once the selection has content.
 		if (!atTop) {
 			g.setColor(Resources.getColor(accountIndex, 1));
-			g.fillRect(x, y + getItemHeight() - 1, width, 1);
+			g.fillRect(positionX, positionY + getHeight() - 1, width, 1);
 		}
 	}
 }

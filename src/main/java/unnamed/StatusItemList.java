@@ -50,7 +50,7 @@ public final class StatusItemList implements ImageSource {
 	public final boolean isPresent(int index) {
 		// Casts to MenuItem, so setData must have replaced the Integer entries first. getImage has
 		// the same precondition.
-		return ((MenuItem) entries.elementAt(index)).isEnabled();
+		return ((MenuItem) entries.elementAt(index)).execute();
 	}
 	
 	public final void setData(Object data) {
@@ -74,11 +74,11 @@ public final class StatusItemList implements ImageSource {
 	
 	public final Image getImage(int index, boolean selected) {
 		MenuItem item = (MenuItem) entries.elementAt(index);
-		switch (item.type) {
+		switch (item.index) {
 		// Types 12 and 13 use fixed images. Other types use the network's status icon.
 		case 12: return Resources.getImage(selected ? "CM_Me_status_message_02.png" : "CM_Me_status_message_01.png");
 		case 13: return Resources.getImage(selected ? "CM_Me_user_tile_02.png" : "CM_Me_user_tile_01.png");
-		default: return Resources.getImage(statusType, Config.getStatusIconName(statusType, item.type, selected));
+		default: return Resources.getImage(statusType, Config.getStatusIconName(statusType, item.index, selected));
 		}
 	}
 	

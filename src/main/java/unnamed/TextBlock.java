@@ -34,6 +34,12 @@ public final class TextBlock extends LabelItem implements Focusable {
   private int linkCount = 0;
   private int selectedLink = -1;
 
+  /** fill colour behind the block; -1 leaves the background unpainted */
+  private int background = -1;
+
+  /** image drawn centred above the text, or null */
+  private Image icon;
+
   {
     this.lock = new Object();
     this.wrap = true;
@@ -58,6 +64,14 @@ public final class TextBlock extends LabelItem implements Focusable {
     lineHeight = font.getHeight();
   }
 
+  public final void setBackgroundColor(int color) {
+    background = color;
+  }
+
+  public final void setIcon(Image icon) {
+    this.icon = icon;
+  }
+
   /**
    * Height of all laid-out lines of this <code>TextBlock</code>.
    */
@@ -76,7 +90,7 @@ public final class TextBlock extends LabelItem implements Focusable {
         for (int line = firstLine; line <= lastLine; line++) {
           for (int element = 0; element < lines[line].length; element++) {
             TextRange range = lines[line][element];
-            if (TextRange.isBreakKey(range.type)) {
+            if (TextRange.isBreakKey(range.offset)) {
               if (range.maxLines == selectedLink) {
                 if (!started) {
                   begin = range.beginIndex;
@@ -99,40 +113,43 @@ public final class TextBlock extends LabelItem implements Focusable {
     return null;
   }
 
-  public final void layout() {
-    innerWidth = availableWidth - marginLeft - marginRight;
-    if (fixedLayout) {
+  public final void invalidate() {
+    minWidth = width - padLeft - padRight;
+    if (focusable) {
       layoutText(text, selectable | focused);
-      contentHeight = innerHeight = lineCount * lineHeight;
-      availableHeight = innerHeight + marginTop + marginBottom;
+      contentHeight = minHeight = lineCount * lineHeight;
+      height = minHeight + padTop + padBottom;
+      if (icon != null) {
+        height += icon.getHeight();
+      }
       firstLine = 0;
       lastLine = lineCount - 1;
       lineShift = 0;
     } else {
-      innerHeight = availableHeight - marginTop - marginBottom;
-      if (text != null && innerWidth > 0) {
+      minHeight = height - padTop - padBottom;
+      if (text != null && minWidth > 0) {
         layoutText(text, selectable | focused);
         int height = 0, width = this.scrollX;
         contentHeight = lineCount * lineHeight;
-        overflows = contentHeight > innerHeight;
+        overflows = contentHeight > minHeight;
         if (!wrap) {
           scrollX = 0;
         } else if (!overflows) {
           scrollX = 0;
-          switch (scrollAlignment) {
+          switch (offsetY) {
           case 1:
-            height = (contentHeight - innerHeight) / 2;
+            height = (contentHeight - minHeight) / 2;
             break;
           case 2:
-            height = contentHeight - innerHeight;
+            height = contentHeight - minHeight;
             break;
           }
         } else {
-          height = TextUtil.clamp(0, 0, contentHeight - innerHeight);
+          height = TextUtil.clamp(0, 0, contentHeight - minHeight);
           scrollX = height;
         }
         firstLine = lineAt(height);
-        lastLine = lineAt(height + innerHeight - 1);
+        lastLine = lineAt(height + minHeight - 1);
         lineShift = firstLine * lineHeight - height;
         if (scrollX != width) {
         }
@@ -142,31 +159,38 @@ public final class TextBlock extends LabelItem implements Focusable {
 
   public final void paint(Graphics graphics) {
     synchronized (lock) {
-      if (text != null && lines != null && innerWidth > 0) {
-        int left = xPos + marginLeft;
-        int top = yPos + marginTop;
+      if (background != -1) {
+        graphics.setColor(background);
+        graphics.fillRect(positionX, positionY, width, height);
+      }
+      if (icon != null) {
+        graphics.drawImage(icon, positionX + width / 2, positionY + padTop, Graphics.TOP | Graphics.HCENTER);
+      }
+      if (text != null && lines != null && minWidth > 0) {
+        int left = positionX + padLeft;
+        int top = positionY + padTop + (icon != null ? icon.getHeight() : 0);
         saveClip(graphics);
-        graphics.clipRect(left, top, innerWidth, innerHeight);
+        graphics.clipRect(left, top, minWidth, minHeight);
         int y;
-        int viewTop = (y = viewY) - lineHeight;
-        int viewBottom = y + viewHeight;
-        graphics.setColor(color);
+        int viewTop = (y = clipY) - lineHeight;
+        int viewBottom = y + clipHeight;
+        graphics.setColor(anchor);
         graphics.setFont(font);
         int lineY = top + lineShift;
         int colX = left;
 
         for (int line = firstLine; line <= lastLine; line++) {
           // 1 centres the line, 2 aligns it to the right
-          if (alignment == 1 || alignment == 2) {
+          if (offsetX == 1 || offsetX == 2) {
             int widthSum = 0;
             for (int w = 0; w < lines[line].length; w++) {
               TextRange range;
               widthSum += (range = lines[line][w]).lineWidth;
             }
-            if (alignment == 1) {
-              colX += (innerWidth - widthSum) / 2;
-            } else if (alignment == 2) {
-              colX += innerWidth - widthSum;
+            if (offsetX == 1) {
+              colX += (minWidth - widthSum) / 2;
+            } else if (offsetX == 2) {
+              colX += minWidth - widthSum;
             }
           }
           for (int w = 0; w < lines[line].length; w++) {
@@ -202,9 +226,9 @@ public final class TextBlock extends LabelItem implements Focusable {
       int yOffset,
       TextRange range) {
     try {
-      switch (range.type) {
+      switch (range.offset) {
       case 1:
-        graphics.setColor(color);
+        graphics.setColor(anchor);
         graphics.drawSubstring(text, range.beginIndex,
             range.endIndex - range.beginIndex, xOffset,
             yOffset, Graphics.LEFT | Graphics.TOP);
@@ -212,32 +236,32 @@ public final class TextBlock extends LabelItem implements Focusable {
       case 2:
         EmoticonSet cache = EmoticonSet.getInstance(ownerId);
         Image image;
-        if ((image = cache.getImage(text, range.beginIndex, range.endIndex)) != null) {
+        if ((image = cache.getEmoticonImage(text, range.beginIndex, range.endIndex)) != null) {
           graphics.drawImage(image, xOffset,
               yOffset + (Math.max(graphics.getFont().getHeight(),
               image.getHeight()) - image.getHeight() + 1) / 2,
               Graphics.TOP | Graphics.LEFT);
         } else {
-          graphics.setColor(color);
+          graphics.setColor(anchor);
           graphics.drawSubstring(text,
               range.beginIndex, range.endIndex - range.beginIndex,
               xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
         }
         break;
       case 3:
-        if (focused && hasFocus && range.maxLines == selectedLink) {
+        if (focused && super.focused && range.maxLines == selectedLink) {
           graphics.setColor(0, 0, 255);
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
         } else {
-          graphics.setColor(color);
+          graphics.setColor(anchor);
         }
         graphics.drawSubstring(text, range.beginIndex,
             range.endIndex - range.beginIndex, xOffset,
             yOffset, Graphics.TOP | Graphics.LEFT);
         break;
       case 4:
-        if (focused && hasFocus && range.maxLines == selectedLink) {
+        if (focused && super.focused && range.maxLines == selectedLink) {
           graphics.setColor(0, 255, 255);
           graphics.fillRect(xOffset, yOffset, range.lineWidth, range.lineHeight);
           graphics.setColor(0, 0, 255);
@@ -246,7 +270,7 @@ public final class TextBlock extends LabelItem implements Focusable {
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
         } else {
-          graphics.setColor(color);
+          graphics.setColor(anchor);
         }
         graphics.drawSubstring(text,
             range.beginIndex, range.endIndex - range.beginIndex,
@@ -265,14 +289,14 @@ public final class TextBlock extends LabelItem implements Focusable {
     if ("".equals(text)) {
       return;
     }
-    int width = innerWidth;
+    int width = minWidth;
     lines = TextUtil.wrapText(ownerId, text, font, width, html);
     if (lines != null) {
       // consecutive link ranges of the same type share one link index
       int link = -1, type = 0;
       for (int line = 0; line < lines.length; line++) {
         for (int w = 0; w < lines[line].length; w++) {
-          int rangeType = lines[line][w].type;
+          int rangeType = lines[line][w].offset;
           if (TextRange.isBreakKey(rangeType)) {
             if (type != rangeType) {
               link++;
@@ -316,7 +340,7 @@ public final class TextBlock extends LabelItem implements Focusable {
     return false;
   }
 
-  public final boolean isHighlighted() {
+  public final boolean executeSelected() {
     return false;
   }
 

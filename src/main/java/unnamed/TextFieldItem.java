@@ -104,7 +104,7 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         // Relayout happens only when the item has text.
         if(this.hasText)
         {
-            this.textBlock.relayout();
+            this.textBlock.invalidate();
         }
     }
 

@@ -28,16 +28,16 @@ public abstract class TextItem extends Item {
   public static TextBlock createTextBlock(int itemIndex) {
     TextBlock textBlock;
     (textBlock = new TextBlock(itemIndex)).setFont(Resources.bodyFont);
-    textBlock.fixedLayout = true;
+    textBlock.focusable = true;
     textBlock.setAnchor(Resources.getStyle(itemIndex, 1));
     return textBlock;
   }
 
-  public final int getItemHeight() {
-    int height = Resources.topPadding[0] + marginTop + getContentHeightOf() +
-        Resources.bottomPadding[0] + marginBottom;
+  public final int getHeight() {
+    int height = Resources.topPadding[0] + padTop + getContentHeightOf() +
+        Resources.bottomPadding[0] + padBottom;
     if (hasText) {
-      height += textBlock.getItemHeight() + Resources.textGap;
+      height += textBlock.getHeight() + Resources.textGap;
     }
     return height;
   }
@@ -54,9 +54,9 @@ public abstract class TextItem extends Item {
 
   public abstract void updateOffset(int x);
 
-  public final void layout() {
+  public final void invalidate() {
     if (hasText) {
-      textBlock.layout();
+      textBlock.invalidate();
     }
     updateView();
   }
@@ -64,12 +64,12 @@ public abstract class TextItem extends Item {
   public abstract void updateView();
 
   public final void paint(Graphics graphics) {
-    int currentXOffset = xPos;
-    int currentYOffset = yPos + (Resources.topPadding[0] + marginTop);
+    int currentXOffset = positionX;
+    int currentYOffset = positionY + (Resources.topPadding[0] + padTop);
     if (hasText) {
-      textBlock.setOffset(currentXOffset, currentYOffset);
+      textBlock.setLocation(currentXOffset, currentYOffset);
       textBlock.paint(graphics);
-      currentYOffset += textBlock.getItemHeight() + Resources.textGap;
+      currentYOffset += textBlock.getHeight() + Resources.textGap;
     }
     drawContent(graphics, currentXOffset, currentYOffset);
   }

@@ -5,25 +5,25 @@ public final class ThreeColumnLayout extends Item {
      * The side columns are measured first so the center column gets the height that is left; e.g.
      * height 100 with sides 20 and 10 leaves 70.
      */
-    public final void layout() {
-        Item leftColumn = this.columns[0];
-        Item centerColumn = this.columns[1];
-        Item rightColumn = this.columns[2];
+    public final void invalidate() {
+        Item leftColumn = this.children[0];
+        Item centerColumn = this.children[1];
+        Item rightColumn = this.children[2];
 
         int leftWidth, rightWidth;
-        leftColumn.setAvailableWidth(this.width);
+        leftColumn.setWidth(this.width);
         leftColumn.layout();
-        leftWidth = leftColumn.getItemWidth();
-        leftColumn.place(this.startX, this.startY);
+        leftWidth = leftColumn.getHeight();
+        leftColumn.setLocation(this.positionX, this.positionY);
 
-        rightColumn.setAvailableWidth(this.width);
+        rightColumn.setWidth(this.width);
         rightColumn.layout();
-        rightWidth = rightColumn.getItemWidth();
+        rightWidth = rightColumn.getHeight();
         // The right column is placed at height minus its width, so its size is used along the
         // vertical axis.
-        rightColumn.place(this.startX, this.height - rightWidth);
+        rightColumn.setLocation(this.positionX, this.height - rightWidth);
 
-        centerColumn.setBounds(this.startX, this.startY + leftWidth, this.width, this.height - leftWidth - rightWidth);
+        centerColumn.setBounds(this.positionX, this.positionY + leftWidth, this.width, this.height - leftWidth - rightWidth);
         centerColumn.layout();
     }
 }

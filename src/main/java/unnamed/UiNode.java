@@ -51,18 +51,18 @@ public class UiNode {
    public void onLeave(UiNode source, boolean state) {}
 
    /**
-    * Only Item instances are focused. The previous item is hidden and the new one shown, so
-    * exactly one focused item stays visible.
+    * Only Item instances are focused. The previous item loses focus and the new one gains it, so
+    * exactly one of them stays focused.
     */
    public final void setFocus(Focusable focusable) {
       if(focusable instanceof Item) {
          Item target;
-         if((target = (Item)focusable).canFocus()) {
+         if((target = (Item)focusable).hasSelectable()) {
             if(this.focusedItem != null && this.focusedItem instanceof Item) {
-               ((Item)this.focusedItem).setVisible(false);
+               ((Item)this.focusedItem).setFocused(false);
             }
 
-            target.setVisible(true);
+            target.setFocused(true);
             this.focusedItem = focusable;
          } else {
             // Skip items that cannot take focus and try the next one.
@@ -70,7 +70,7 @@ public class UiNode {
             // Recursion stops at the first item that can focus or at the end of the container.
             // This dereferences container, so it must be set before a non-focusable item is
             // passed.
-            if((next = this.container.getNextItem(target)) != null && next instanceof Focusable) {
+            if((next = this.container.getNextSibling(target)) != null && next instanceof Focusable) {
                this.setFocus((Focusable)next);
             }
          }
@@ -88,16 +88,16 @@ public class UiNode {
       } else {
          Item current = (Item)this.focusedItem;
          Item parent;
-         if((parent = current.getContainer()) == null) {
+         if((parent = current.getParent()) == null) {
             return false;
          } else {
             Item next;
             Focusable candidate;
             // Forward moves require isSelectable, while backward moves require isFocusable.
-            if((next = parent.getNextItem(current)) != null && next instanceof Focusable && (candidate = (Focusable)next).isSelectable()) {
+            if((next = parent.getNextSibling(current)) != null && next instanceof Focusable && (candidate = (Focusable)next).isSelectable()) {
                this.focusedItem.deactivate();
                this.focusedItem = candidate;
-               parent.refreshLayout();
+               parent.invalidate();
                return true;
             } else {
                return false;
@@ -112,15 +112,15 @@ public class UiNode {
       } else {
          Item current = (Item)this.focusedItem;
          Item parent;
-         if((parent = current.getContainer()) == null) {
+         if((parent = current.getParent()) == null) {
             return false;
          } else {
             Item previous;
             Focusable candidate;
-            if((previous = parent.getPreviousItem(current)) != null && previous instanceof Focusable && (candidate = (Focusable)previous).isFocusable()) {
+            if((previous = parent.getPreviousSibling(current)) != null && previous instanceof Focusable && (candidate = (Focusable)previous).isFocusable()) {
                this.focusedItem.activate();
                this.focusedItem = candidate;
-               parent.refreshLayout();
+               parent.invalidate();
                return true;
             } else {
                return false;

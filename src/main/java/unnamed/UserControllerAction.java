@@ -54,7 +54,7 @@ public final class UserControllerAction extends Task {
             }
             ch.contacts.remove(userName);
             TransactionManager session = ch.session;
-            boolean blockAfterDelete = Config.getCommunityBooleanProperty(session.communityId, "blockAfterDelete", false);
+            boolean blockAfterDelete = Config.getCommunityBooleanProperty(session.instanceId, "blockAfterDelete", false);
             // parametri della richiesta di blocco (6) e di cancellazione (7)
             Object[] blockParams = new Object[block ? 4 : 3];
             blockParams[0] = new Integer(6);
@@ -68,43 +68,43 @@ public final class UserControllerAction extends Task {
             TransactionBuffer request = session.newRequest();
             int blockIndex = 0;
             int deleteIndex = request.addTransaction(requestId);
-            if (block && (!session.combinedRequests || session.protocolVersion <= 1)) {
+            if (block && (!session.multiTransActive || session.multiTrans <= 1)) {
                 // richieste separate, seguite da una richiesta di SYNC
                 TransactionBuffer blockRequest = session.newRequest();
                 int index = blockRequest.addTransaction(requestId);
                 blockRequest.setParams(blockParams, index);
                 request.setParams(deleteParams, deleteIndex);
-                session.connection.enqueue(6, blockParams, blockRequest, true);
-                session.connection.enqueue(7, deleteParams, request, true);
+                session.connector.createCommand(6, blockParams, blockRequest, true);
+                session.connector.createCommand(7, deleteParams, request, true);
                 if (blockAfterDelete) {
                     deleteParams[3] = Main.LOCAL_ID;
                     blockParams[3] = Main.REMOTE_ID;
-                    session.connection.send(blockRequest, false);
-                    session.connection.send(request, false);
+                    session.connector.sendRequest(blockRequest, false);
+                    session.connector.sendRequest(request, false);
                 } else {
                     blockParams[3] = Main.LOCAL_ID;
                     deleteParams[3] = Main.REMOTE_ID;
-                    session.connection.send(request, false);
-                    session.connection.send(blockRequest, false);
+                    session.connector.sendRequest(request, false);
+                    session.connector.sendRequest(blockRequest, false);
                 }
                 TransactionBuffer syncRequest = session.newRequest();
                 syncRequest.addTransaction(requestId);
                 Object[] syncParams = new Object[1];
                 syncParams[0] = Main.LOCAL_ID;
                 syncRequest.setType("SYNC");
-                session.connection.enqueue(15, syncParams, syncRequest, true);
-                session.connection.send(syncRequest, true);
+                session.connector.createCommand(15, syncParams, syncRequest, true);
+                session.connector.sendRequest(syncRequest, true);
             } else {
                 // blocco e cancellazione nella stessa richiesta
                 if (block && blockAfterDelete) {
                     blockIndex = deleteIndex;
-                    session.connection.enqueue(6, blockParams, request, true);
+                    session.connector.createCommand(6, blockParams, request, true);
                     deleteIndex = request.addTransaction(requestId);
                 }
-                session.connection.enqueue(7, deleteParams, request, true);
+                session.connector.createCommand(7, deleteParams, request, true);
                 if (block && !blockAfterDelete) {
                     blockIndex = request.addTransaction(requestId);
-                    session.connection.enqueue(6, blockParams, request, true);
+                    session.connector.createCommand(6, blockParams, request, true);
                 }
                 if (block && blockAfterDelete) {
                     deleteParams[3] = Main.LOCAL_ID;
@@ -115,7 +115,7 @@ public final class UserControllerAction extends Task {
                 }
                 request.setParams(blockParams, blockIndex);
                 request.setParams(deleteParams, deleteIndex);
-                session.connection.send(request, false);
+                session.connector.sendRequest(request, false);
             }
             if (requestId == -1) {
                 ch.reportError(requestId, ErrorMessages.DELETE_CONTACT_FAILED);
@@ -126,7 +126,7 @@ public final class UserControllerAction extends Task {
             id = -1;
         }
         community.lastState = id;
-        Object currentScreen = GameCanvas.getInstance().getTopScreen();
+        Object currentScreen = GameCanvas.getInstance().getCurrentScreen();
         if (block || !(currentScreen instanceof ConversationScreen)) {
             ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
         }
@@ -161,8 +161,8 @@ public final class UserControllerAction extends Task {
             TransactionBuffer request = session.newRequest();
             int requestId = TransactionBuffer.nextId();
             request.setParams(requestParams, request.addTransaction(requestId));
-            session.connection.enqueue(8, params, request, true);
-            session.connection.send(request, false);
+            session.connector.createCommand(8, params, request, true);
+            session.connector.sendRequest(request, false);
             if (removeFromList) {
                 session.sendSubmitData(userName, userName, oldNick, true, requestId);
             }
@@ -260,7 +260,7 @@ public final class UserControllerAction extends Task {
                     core.pushCommandScreen(1, 1);
                     return;
                 }
-                DownloadManager.getInstance(accountId).start();
+                DownloadManager.forCommunity(accountId).startPreLogin();
                 break;
             }
             case 1:
@@ -323,8 +323,8 @@ public final class UserControllerAction extends Task {
                     TransactionBuffer request = session.newRequest();
                     int requestId = TransactionBuffer.nextId();
                     request.setParams(params, request.addTransaction(requestId));
-                    session.connection.enqueue(6, params, request, true);
-                    session.connection.send(request, false);
+                    session.connector.createCommand(6, params, request, true);
+                    session.connector.sendRequest(request, false);
                     rq = requestId;
                     if (rq == -1) {
                         ch.reportError(rq, ErrorMessages.BLOCK_CONTACT_FAILED);
@@ -381,7 +381,7 @@ public final class UserControllerAction extends Task {
                 int value = ((Integer) payload).intValue();
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 ch.setStatus(value, AppController.getCommunity(accountId).contacts.getOwnContact().note);
-                GameCanvas.getInstance().refresh();
+                GameCanvas.getInstance().requestRepaint();
                 return;
             }
             case 12: {
@@ -434,7 +434,7 @@ public final class UserControllerAction extends Task {
                 cleanup();
                 return;
             case 16:
-                GameCanvas.getInstance().refresh();
+                GameCanvas.getInstance().requestRepaint();
                 return;
             case 17: {
                 Conversation conv = (Conversation)payload;
@@ -591,21 +591,21 @@ public final class UserControllerAction extends Task {
                 // richiesta di upload dell'immagine
                 TransactionBuffer request = session.newRequest();
                 request.setType("upload");
-                request.setUrl(url);
-                request.setContentType(contentType);
-                request.setCommunity(session.communityId);
-                request.setAction("upload");
+                request.setServer(url);
+                request.setDescription(contentType);
+                request.setStatus(session.instanceId);
+                request.setName("upload");
                 int transactionId = request.addTransaction(TransactionBuffer.nextId());
-                request.setParams(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.communityId)}, transactionId);
+                request.setParams(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.instanceId)}, transactionId);
                 Object[] params = new Object[7];
                 params[0] = String.valueOf(transactionId);
                 params[1] = new String(recipient);
                 params[2] = "POST";
                 params[3] = contentType;
                 params[4] = "";
-                params[5] = ":" + session.connection.encode(AppController.getCredentials());
+                params[5] = ":" + Protocol.stripWvPrefix(AppController.getCredentials());
                 params[6] = data;
-                session.connection.upload(request, params);
+                session.connector.processAsync(request, params);
                 return;
             }
             case 23:
@@ -652,7 +652,7 @@ public final class UserControllerAction extends Task {
                 (new BackgroundTask(this)).start();
                 return;
             case 27:
-                DownloadManager.getInstance(accountId).setEnabled(false);
+                DownloadManager.forCommunity(accountId).finishBilling(false);
                 return;
             case 46:
                 setContactHidden(true);
@@ -674,8 +674,8 @@ public final class UserControllerAction extends Task {
                 break;
             case 99: {
                 CameraCapture capture;
-                if (GameCanvas.getInstance().getScreen() instanceof ImageViewer
-                        && (capture = ((ImageViewer) GameCanvas.getInstance().getScreen()).getViewListener()) != null) {
+                if (GameCanvas.getInstance().getCurrentScreen() instanceof ImageViewer
+                        && (capture = ((ImageViewer) GameCanvas.getInstance().getCurrentScreen()).getViewListener()) != null) {
                     capture.setState(0);
                 }
                 AppController.getInstance().restorePreviousScreen(accountId);
