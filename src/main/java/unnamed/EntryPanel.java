@@ -134,11 +134,13 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		titleText.focusable = true;
 		titleText.setText(Resources.variantTitles[variant]);
 		titleText.setAlignment(0);
+		titleText.setFont(Resources.titleFont);
 		
 		subtitleText = new Label();
 		subtitleText.focusable = true;
 		subtitleText.setText(Resources.defaultSubtitle);
 		subtitleText.setAlignment(Resources.subtitleAlign);
+		subtitleText.setFont(Resources.subtitleFont);
 	}
 	
 	/**
