@@ -120,6 +120,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     public final void setVisible(boolean flag) {
         boolean lastFocused = focused;
         super.setVisible(flag);
+        super.setFocused(flag);
         if (flag && !lastFocused) {
             source.load();
         } else if (!flag && lastFocused) {

@@ -359,6 +359,8 @@ public final class CommunityUIHandler
         loginInProgress = false;
         session.setSuspended(true);
         controller.lastState = -1;
+        // the progress screen's hold on alerts ends with the sign-in
+        AlertManager.getInstance().clear(communityId(), false);
         AppController.getInstance().showScreen(communityId(), 5);
         AppController.getInstance().refreshActiveScreen();
     }
@@ -471,6 +473,7 @@ public final class CommunityUIHandler
         if (loginInProgress)
         {
             loginInProgress = false;
+            AlertManager.getInstance().clear(communityId(), false);
             controller.onTransactionState(tr, 5);
             return;
         }

@@ -43,7 +43,7 @@ public final class ContactActionList implements ImageSource {
 			actions = ChatMenuTask.buildContactItems(accountId, (Conversation) data);
 			// The selection resets to 0 only when a previous contact existed and differs from the
 			// new one.
-			if (contact == null || contact.equals(((Conversation) data).title)) {
+			if (contact == null || contact.title.equals(((Conversation) data).title)) {
 			    // keep as is
 			} else {
 				listener.setSelectedIndex(0);

@@ -526,9 +526,9 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                     String text = ErrorMessages.lookupMessage(index, communityIndex);
                     newMsg = makeMessage(text, 2);
                 } else {
-                    // Messages from self are labelled with the contact, and incoming ones with
-                    // null (NO_CONTACT); notices use style 1.
-                    if (touchHistoryMessage.isOutgoing()) {
+                    // Incoming messages are labelled with the contact, and messages from self
+                    // with null (NO_CONTACT, "Me"); notices use style 1.
+                    if (!touchHistoryMessage.isOutgoing()) {
                         newMsg = makeMessage(contact, touchHistoryMessage.getTime(),
                                 touchHistoryMessage.getText());
                     } else {

@@ -213,7 +213,7 @@ public final class DownloadManager {
         DebugLog.logEvent("Billing: billing process failed", 8);
         // On failure a saved non-progress screen is restored. From a progress screen the app goes
         // back to the previous screen when contacts exist, else screen 2 is pushed.
-        if (!(screen instanceof ProgressScreen)) {
+        if (screen != null && !(screen instanceof ProgressScreen)) {
           AppController.getInstance().setScreen(communityId, screen);
           screen = null;
           AppController.getInstance().refreshActiveScreen();

@@ -28,9 +28,10 @@ public final class FriendsScreen extends CarouselScreen {
 
         Item[] items = null;
         TextBlock textBlock = new TextBlock(componentId);
-        textBlock.setText(Resources.defaultTitle);
+        textBlock.setFont(Resources.titleFont);
         int singleItem = 1;
         KeyValueItem[] kV = null;
+        textBlock.focusable = true;
         textBlock.selectable = true;
 
         // Mode 1: text holds '#'-separated fields, a heading followed by icon/label pairs

@@ -42,8 +42,8 @@ public final class KeyCodes {
 
     public static boolean isDialKey(int key) {
         boolean isNumber = false;
-        // Hash counts as a dial key; star does not.
-        if ((key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || key == keyHash) {
+        // Star counts as a dial key (slot 10 of a key map); hash does not, it cycles the key maps.
+        if ((key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) || key == keyStar) {
             isNumber = true;
         }
         return isNumber;

@@ -173,6 +173,11 @@ public final class MessageProcessor extends Thread
 								else
 								{
 									this.uiController.loginInProgress = false;
+									// the billing request itself was answered unpaid
+									if (!(parsedResponse.elementAt(1) instanceof String))
+									{
+										this.uiController.controller.setEnabled(false);
+									}
 								}
 								break;
 							}

@@ -75,8 +75,9 @@ final class TcpCirListener extends ThreadUtil
 					continue;
 				} 
 
-				// Remote disconnect.
+				// Remote disconnect: the listener ends (reason 3 starts no reconnection).
 				connection.reconnect(3);
+				break;
 			}
 		 } 
 		 catch (Exception e) 

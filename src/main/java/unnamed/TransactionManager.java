@@ -513,7 +513,9 @@ public final class TransactionManager implements RmsPersistable {
                     }
                     case 7: {
                         DebugLog.logEvent("OUT_OF_CREDIT_RESPONSE", 8);
-                        if (!msg.isValid(i)) {
+                        // A login answered out of credit carries its user name and goes to billing; a
+                        // billing request answered so carries its own flag and is simply unpaid.
+                        if (!msg.isValid(i) && loginVector.elementAt(1) instanceof String) {
                             int idTransaction = msg.getFirstTransaction();
                             sendBilling((String) loginVector.elementAt(1), idTransaction, false, false);
                         }

@@ -381,7 +381,7 @@ public final class UserControllerAction extends Task {
                 int value = ((Integer) payload).intValue();
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 ch.setStatus(value, AppController.getCommunity(accountId).contacts.getOwnContact().note);
-                GameCanvas.getInstance().requestRepaint();
+                GameCanvas.getInstance().clearOverlays();
                 return;
             }
             case 12: {

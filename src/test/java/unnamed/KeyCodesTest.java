@@ -7,12 +7,13 @@ import org.junit.Test;
 
 public class KeyCodesTest {
     @Test
-    public void softAndNavigationKeysMapToSlotsAndHashIsADialKey() {
+    public void softAndNavigationKeysMapToSlotsAndStarIsADialKey() {
         KeyCodes.init();
         assertEquals(0, KeyCodes.indexOfKey(-6));
         assertEquals(6, KeyCodes.indexOfKey(-5));
         assertEquals(Canvas.KEY_NUM5, KeyCodes.indexOfKey(Canvas.KEY_NUM5));
-        assertTrue(KeyCodes.isDialKey(Canvas.KEY_POUND));
-        assertFalse(KeyCodes.isDialKey(Canvas.KEY_STAR));
+        // star is slot 10 of a key map; hash cycles the key maps
+        assertTrue(KeyCodes.isDialKey(Canvas.KEY_STAR));
+        assertFalse(KeyCodes.isDialKey(Canvas.KEY_POUND));
     }
 }
