@@ -67,10 +67,16 @@ public final class ImpsGateway {
     static final String LIST = "friends";
     static final String KEEP_ALIVE_SECONDS = "30";
     private static volatile boolean billingPaid = false;
+    private static volatile boolean upgradeRequired = false;
 
     /** For tests only: makes the billing URLs answer as paid. Nothing else changes it. */
     public static void setBillingPaid(boolean paid) {
         billingPaid = paid;
+    }
+
+    /** For tests only: sign-ins are refused with a forced upgrade (503 with ER 5031). */
+    public static void setUpgradeRequired(boolean required) {
+        upgradeRequired = required;
     }
 
     /** One account: its lists, its presence and the items waiting for its next PO. */
@@ -410,6 +416,9 @@ public final class ImpsGateway {
     }
 
     private String login(WvMessage m) {
+        if (upgradeRequired) {
+            return m.reply("ST", "ST=(503,\"Upgrade required\") EB=(http://127.0.0.1,(ER,5031))");
+        }
         User u = users.get(userId(m.str("UI")));
         if (u == null) {
             return m.reply("ST", "ST=(531,\"Unknown user\")");

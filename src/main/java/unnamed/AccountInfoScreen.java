@@ -51,7 +51,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			buildContent(false);
 			
 			setFocus(secondaryBar);
-			GameCanvas.getInstance().requestRepaint();
+			container.invalidate();
 		}
 		// && binds tighter than ||, so any transition from a BaseScreen sets the active contact,
 		// even when start is false.
@@ -97,7 +97,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			profile.setFont(Resources.defaultFont);
 			profile.setPadding(4, 4, 4, 4);
 			profile.setAlignment(0, 0);
-			profile.visible = true;
+			profile.focusable = true;
 			profile.setText(profileTextString);
 			
 			KeyValueItem user = new KeyValueItem(accountIndex,
@@ -114,7 +114,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 				noteBlock.setFont(Resources.defaultFont);
 				noteBlock.setPadding(4, 4, 4, 4);
 				noteBlock.setAlignment(0, 0);
-				noteBlock.visible = true;
+				noteBlock.focusable = true;
 			
 				StringBuffer sb = new StringBuffer();
 				sb.append( "\n" ).append(
@@ -144,7 +144,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			secondaryBar.setValue( profile.getLineHeight() );
 			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
 			
-			GameCanvas.getInstance().requestRepaint();
+			container.invalidate();
 		}
 	}
 

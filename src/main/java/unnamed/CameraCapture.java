@@ -143,6 +143,7 @@ public final class CameraCapture {
                 capture.videoControl.setVisible(false);
                 capture.viewer.loadImage(bytes);
                 capture.viewer.showMessage(14, -1, null);
+                GameCanvas.getInstance().requestRepaint();
                 DebugLog.logEvent("Camera picture taken, " + bytes.length + " bytes", 16);
             } catch (Exception e) {
                 DebugLog.logError(capture, e, "Camera snapshot failed");

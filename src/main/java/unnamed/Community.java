@@ -212,7 +212,7 @@ public final class Community implements RmsPersistable {
 		if (!welcomeSent) {
 			welcomeSent = true;
 			Hashtable table = new Hashtable();
-			table.put("TEXT", Strings.getString(Strings.MESSAGE_TEXT));
+			table.put("TEXT", Strings.getString(Strings.UPGRADE_TEXT));
 			if (DownloadManager.isPreLogin()) {
 				DownloadManager.pushBillingScreen(accountId, 27, table);
 			} else {

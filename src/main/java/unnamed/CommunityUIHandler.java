@@ -258,7 +258,8 @@ public final class CommunityUIHandler
         alert.setTarget(to);
         alert.setText(text);
         alert.setTimestamp(System.currentTimeMillis());
-        alert.setUnread(false);
+        // fresh, so the open chat appends it on its refresh and then marks it read
+        alert.setUnread(true);
         contacts.addConversationMessage(alert);
         onNewMessage(to);
     }
@@ -294,10 +295,12 @@ public final class CommunityUIHandler
             }
         }
         TransactionBuffer request = session.createRequest();
-        // The reply hands this table back as the own presence.
+        // The reply hands this table back as the own presence; a status without a UA pattern
+        // gives no level there, so the level is kept here.
         request.setObject(presence, request.addTransaction(TransactionBuffer.nextId()));
         session.connector.createCommand(14, new Object[] {presence}, request, false);
         session.connector.sendRequest(request, false);
+        contacts.getOwnContact().level = level;
     }
 
     public final void queuePresence(String id)
@@ -375,17 +378,15 @@ public final class CommunityUIHandler
     }
 
     /**
-     * The server ended the session: says so when asked and returns to the sign-in form.
+     * The server ended the session: says so, at once when asked, otherwise when the sign-in form
+     * it returns to shows.
      */
     public final void onServerClose(boolean showAlert, int tr)
     {
-        if (showAlert)
-        {
-            Hashtable args = new Hashtable();
-            args.put("title", Strings.getString(communityId(), Strings.SERVER_NOTICE_TITLE));
-            args.put("text", Strings.getString(communityId(), Strings.SERVER_NOTICE_TEXT));
-            AlertManager.getInstance().showAlert(communityId(), 32, true, args);
-        }
+        Hashtable args = new Hashtable();
+        args.put("title", Strings.getString(communityId(), Strings.SERVER_NOTICE_TITLE));
+        args.put("text", Strings.getString(communityId(), Strings.SERVER_NOTICE_TEXT));
+        AlertManager.getInstance().showAlert(communityId(), 32, showAlert, args);
         onLogout(false);
     }
 

@@ -60,7 +60,7 @@ public final class ContactCarousel implements ImageSource
          {
             overlay = new Carousel2(new NavListModel(this, true));
          }
-         aScroller.setParent(overlay);
+         aScroller.addOverlay(overlay);
       }
    }
 

@@ -30,6 +30,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         
         footer = new TextBlock(communityId);
         footer.setText(Strings.getString(communityId, Strings.LABEL_EMPTY));
+        footer.setFont(Resources.defaultFont);
         footer.setColor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);
         footer.setAlignment(0, 0);

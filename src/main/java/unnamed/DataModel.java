@@ -789,9 +789,13 @@ public final class DataModel implements RmsPersistable
     initialize();
   }
 
+  /**
+   * A new sign-in starts from a fresh own contact; the stored contacts and their conversations
+   * are kept, and the server's list and presence are merged into them.
+   */
   public final void reset2()
   {
-    initialize();
+    ownContact = new Conversation();
   }
 
   public final void removeBlocked(String key)
@@ -856,9 +860,9 @@ public final class DataModel implements RmsPersistable
     return ids;
   }
 
-  public final void remove(String key) { removeContactFromGroup(key); }
+  public final void remove(String key) { hideMessage(key); }
 
-  public final void restore(String key) { addContactToGroup(key); }
+  public final void restore(String key) { unhideMessage(key); }
 
   public final void removeContactFromGroup(String key)
   {

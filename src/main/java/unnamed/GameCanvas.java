@@ -52,7 +52,7 @@ public final class GameCanvas extends Canvas {
 	private boolean transitionReverse;
 
 	private Timer timer;
-	protected CacheTask[] timerTasks = new CacheTask[3];
+	protected CacheTask[] timerTasks = new CacheTask[4];
 	private long firstFrameTime;
 	private long currentTime;
 	private int frameCount;
@@ -897,6 +897,9 @@ public final class GameCanvas extends Canvas {
 		}
 		if (this.timer == null) {
 			this.timer = new Timer();
+			// MicroEmulator's Timer misses a task scheduled while another of its tasks runs and
+			// sleeps on; an idle periodic task (slot 3) makes it look at its tasks every 100 ms.
+			this.timer.schedule(new CacheTask(this, 3), 100, 100);
 		}
 		this.timerTasks[slot] = new CacheTask(this, slot);
 		this.timer.schedule(this.timerTasks[slot], interval);

@@ -25,6 +25,7 @@ public final class KeyValueItem extends Item {
             label.setColor(Resources.COLOR_SECONDARY);
         }
         label.focusable = true;
+        label.setFont(Resources.defaultFont);
         label.setText(text);
         color = Resources.getColor(communityId, 0);
     }

@@ -20,6 +20,7 @@ public final class MainMenuScreen
            
         // Full screen widgets
         TextBlock textBlock = new TextBlock(communityId);
+        textBlock.setFont(Resources.titleFont);
         textBlock.setIcon(Resources.logo);
         textBlock.setPadding(1, 0, 1, 0);        
         textBlock.focusable = true;

@@ -424,7 +424,7 @@ public final class MessageProcessor extends Thread
 									}
 								}
 
-								this.contacts.putMessageByType(a);
+								this.contacts.addMessage(a);
 								if (!v || en)
 								{
 									this.uiController
@@ -1389,8 +1389,8 @@ public final class MessageProcessor extends Thread
 			// billing results do nothing.
 			Integer trId = (Integer) s.elementAt(s.size() - 1);
 			String toFrom = (String) s.elementAt(2);
-			String toTo = (String) s.elementAt(4);
-			String typeFile = (String) s.elementAt(3);
+			String toTo = (String) s.elementAt(3);
+			String typeFile = (String) s.elementAt(4);
 
 			if (keyNum == Strings.BILLING_OK)
 			{

@@ -19,7 +19,7 @@ public final class ProgressScreen extends CarouselScreen {
 		messageLabel.setFont(Resources.messageFont);
 		messageLabel.setAnchor(0);
 		messageLabel.setAlignment(1, 0);
-		messageLabel.visible = true;
+		messageLabel.focusable = true;
 		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);
 		

@@ -310,6 +310,8 @@ public final class Strings
     public static final int communityBillingTitle = 260;
     public static final int BILLING_OK = 261;
     public static final int BILLING_FAIL = 262;
+    /** The forced upgrade notice (screen 27). */
+    public static final int UPGRADE_TEXT = 263;
     /** The upload result codes are the ids of their texts. */
     public static final int uploadOk = BILLING_OK;
     public static final int uploadFailed = BILLING_FAIL;

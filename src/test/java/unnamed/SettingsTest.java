@@ -1,0 +1,58 @@
+package unnamed;
+
+import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 16: the settings screen. */
+public class SettingsTest {
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    /** Opens the menu and runs its entry with this label. */
+    private static void menu(String label) {
+        key(SOFT_LEFT);
+        waitScreen("Menu");
+        Object[] items = (Object[]) call(screen(), "getItems");
+        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void displayNameAndAlertSoundAreSavedAndSent() throws Exception {
+        start();
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");
+        key(SOFT_LEFT);                       // Accept
+        waitScreen("ContactRegistry");
+
+        menu("Settings");
+        waitScreen("SettingsScreen");
+        type(" w");                           // the name field has focus: "alice" becomes "alice w"
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);   // the alert sound list
+        keys(DOWN, FIRE);                     // Quiet
+        key(SOFT_LEFT);                       // Save
+        waitScreen("ContactRegistry");
+
+        // bob asks the gateway for alice's presence and gets the new alias
+        String bob = (String) call(gateway, "imps", "WV12LR0 UI=wv:bob CI=WV://VENDOR/W980i PW=hunter2 SC=bob#W980i#1");
+        String bobSession = bob.substring(bob.indexOf("SI=") + 3);
+        waitFor("the alias at the gateway", () -> ((String) call(gateway, "imps",
+                "WV12GP1 SI=" + bobSession + " UI=wv:alice")).indexOf("(AI,T,\"alice w\")") != -1);
+
+        restart();                            // both come back from RMS
+        waitScreen("LoginForm");
+        assertEquals("alice w", get(call(cls("AppController"), "getCommunityState", 0), "groupName"));
+        assertEquals("Quiet", call(call(cls("AppController"), "getInstance"), "getAlertSound"));
+    }
+}
