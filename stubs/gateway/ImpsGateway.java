@@ -45,7 +45,8 @@ import com.sun.net.httpserver.HttpServer;
  * empty 200 reply ends its poll chain.</li>
  * <li>GET /help/&lt;file&gt; serves files of the help folder; POST /content/im/.../public/&lt;file&gt;
  * stores a picture, GET of the same URL gives it back.</li>
- * <li>/billing... always answers out of credit (ST 902), unless a test calls setBillingPaid.</li>
+ * <li>/billing...: a billing login gets an offer (SY), the choice sent back (YS) is answered out of
+ * credit (ST 902); a test's setBillingPaid makes both answer paid (ST 200).</li>
  * </ul>
  * Start: java -cp target/classes gateway.ImpsGateway HTTP_PORT TCP_PORT USERS_FILE [HELP_FOLDER]
  * <p>
@@ -282,7 +283,11 @@ public final class ImpsGateway {
         send(ex, 200, "text/plain; charset=utf-8", Files.readAllBytes(file.toPath()));
     }
 
-    /** The billing server: out of credit (902) for whatever comes, unless a test set it paid. */
+    /**
+     * The billing server: a billing login gets a fixed offer (two options, then a verification
+     * code); the choice sent back is answered out of credit (902). A test's setBillingPaid makes
+     * both answer paid (200).
+     */
     private synchronized String billing(String text) {
         WvMessage m = null;
         try {
@@ -290,11 +295,13 @@ public final class ImpsGateway {
         } catch (IllegalArgumentException e) {
         }
         String seq = m == null ? "0" : m.seq;
-        if (billingPaid && m != null && m.type.equals("LR")) {
-            User u = users.get(userId(m.str("UI")));
-            if (u != null) {
-                return m.reply("RL", "SI=" + openSession(u));
-            }
+        if (billingPaid) {
+            return "WV12ST" + seq + " ST=200";
+        }
+        if (m != null && m.type.equals("LR")) {
+            return m.reply("SY", "SQ=((billing,T,\"Choose how to pay for the service\","
+                    + "((day,\"1 day 0.99\"),(month,\"1 month 4.99\")),"
+                    + "\"Enter the 4-digit code sent to you by SMS\"))");
         }
         return "WV12ST" + seq + " ST=(902,\"Out of credit\")";
     }

@@ -178,10 +178,18 @@ public final class CommunityUIHandler
         return (contacts.getContact(id) != null) == mustExist;
     }
 
+    /**
+     * A full list also leaves its error for the refused request (-1), which the caller shows.
+     */
     public final boolean isContactLimitReached()
     {
-        return contacts.getContactCount()
+        boolean reached = contacts.getContactCount()
                 >= Config.getCommunityIntProperty(communityId(), "maxContactsNumber", 150);
+        if (reached)
+        {
+            reportError(-1, ErrorMessages.CONTACT_LIMIT_REACHED);
+        }
+        return reached;
     }
 
     public final boolean removeConversation(String id)
@@ -348,11 +356,18 @@ public final class CommunityUIHandler
     }
 
     /**
-     * Requests the billing offer; the chosen list is not part of the request.
+     * Sends the choice made on a billing offer (its sender, the option, the verification code) to
+     * the billing server as a system-message reply.
      */
     public final void requestBilling(Vector list, boolean general)
     {
-        session.sendBilling(loginName == null ? "" : loginName, TransactionBuffer.nextId(), general, false);
+        TransactionBuffer request = session.createRequest();
+        request.setServer(general ? Config.getStringProperty("generalBillingURL", "ErrorNoGeneralBillingURL")
+                : Config.getStringProperty(communityId(), "billingURL", "ErrorNoBillingURL"));
+        // a background request: a lost reply goes back to the billing manager
+        request.setObject(new Object[] {new Boolean(true)}, request.addTransaction(TransactionBuffer.nextId()));
+        session.connector.createCommand(28, new Object[] {list}, request, false);
+        session.connector.sendRequest(request, false);
     }
 
     // ---------------------------------------------------------------- replies from MessageProcessor
@@ -373,7 +388,8 @@ public final class CommunityUIHandler
         loginInProgress = false;
         session.setSuspended(false);
         changedContacts.removeAllElements();
-        contacts.resetState();
+        // the stored contacts and chats stay (RMS) for the next sign-in
+        contacts.reset2();
         controller.disconnect(clearAlerts);
     }
 
@@ -401,6 +417,12 @@ public final class CommunityUIHandler
      */
     public final void handleAuthorization(int id)
     {
+        // while the billing runs before sign-in, what comes is the billing server's offer or answer
+        if (DownloadManager.isActive())
+        {
+            DownloadManager.forCommunity(communityId()).billingRequest(id);
+            return;
+        }
         AlertManager.getInstance().showAlert(communityId(), 2, true, null);
     }
 

@@ -80,7 +80,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
    public final int getHeight() {
       // Height when collapsed is the bar, the list and a one pixel separator. For example a 20
       // pixel bar and a 100 pixel list give 121.
-      return this.collapsed?Resources.tabBarHeight + this.listView.getHeight() + 1:(this.unreadCount <= 0 && firstLoad?Resources.tabBarHeight:Resources.tabHeight);
+      return this.collapsed?Resources.tabBarHeight + this.listView.getContentHeight() + 1:(this.unreadCount <= 0 && firstLoad?Resources.tabBarHeight:Resources.tabHeight);
    }
 
    public static boolean isFirstLoad() {
@@ -132,7 +132,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          this.listView.setPosition(this.positionX, this.positionY + Resources.tabBarHeight);
          this.listView.paint(graphics);
          graphics.setColor(Resources.separatorColor);
-         graphics.fillRect(this.positionX, this.positionY + Resources.tabBarHeight + this.listView.getHeight(), this.width, 1);
+         graphics.fillRect(this.positionX, this.positionY + Resources.tabBarHeight + this.listView.getContentHeight(), this.width, 1);
       } else if(this.unreadCount <= 0 && firstLoad) {
          paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
       } else {
@@ -218,6 +218,14 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
    public final boolean handleKeyRelease(int keyCode) {
       return this.handleKey(keyCode);
+   }
+
+   /**
+    * Focus opens the tab into its list of conversations, and losing it closes the list again.
+    */
+   public final void setFocused(boolean focused) {
+      super.setFocused(focused);
+      this.setVisible(focused);
    }
 
    public final void setVisible(boolean visible) {

@@ -620,6 +620,8 @@ public final class TransactionManager implements RmsPersistable {
                                     //Nothing to report it is just an incorrect message
                                 }
                             }
+                            //Store the session, so the next start can rebind it (rebindSession)
+                            RmsStorage.save(tm);
 
                             ChannelManager cm = ChannelManager.getInstance();
                             cm.setListener(tm.connector);

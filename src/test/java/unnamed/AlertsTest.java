@@ -1,0 +1,99 @@
+package unnamed;
+
+import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Hashtable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 15: alerts, the alert sound and the idle layer. */
+public class AlertsTest {
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static void signIn(String... jadLines) throws Exception {
+        start(jadLines);
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");   // terms
+        key(SOFT_LEFT);                       // Accept
+        waitScreen("ContactRegistry");
+    }
+
+    /** Another user's request, sent straight to the gateway; returns the reply. */
+    private static String other(String request) {
+        return (String) call(gateway, "imps", request);
+    }
+
+    private static String signInOther(String user, String password) {
+        String reply = other("WV12LR0 UI=wv:" + user + " CI=WV://VENDOR/W980i PW=" + password + " SC=" + user + "#W980i#1");
+        return reply.substring(reply.indexOf("SI=") + 3);
+    }
+
+    /** Opens the menu and runs its entry with this label. */
+    private static void menu(String label) {
+        key(SOFT_LEFT);
+        waitScreen("Menu");
+        Object[] items = (Object[]) call(screen(), "getItems");
+        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void messageAndContactRequestRaiseAlerts() throws Exception {
+        signIn();
+        String bob = signInOther("bob", "hunter2");
+        other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice RI= RG= RM= MC=\"hi alice\"");
+        waitFor("the message alert", () -> "AlertRequest".equals(screenName()) && shows("hi alice"));
+        key(SOFT_RIGHT);                      // Open
+        waitScreen("ConversationScreen");
+        assertTrue(shows("hi alice"));
+
+        String dave = signInOther("dave", "pw");  // alice is not dave's contact: adding her again asks her
+        other("WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
+        other("WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");
+        waitFor("the contact request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
+    }
+
+    @Test
+    public void alertSoundSettingSetsTheMessageSoundVolume() throws Exception {
+        signIn();
+        menu("Settings");
+        waitScreen("SettingsScreen");
+        keys(DOWN, DOWN, DOWN, DOWN, DOWN, FIRE);   // the alert sound list
+        keys(DOWN, FIRE);                     // Quiet
+        key(SOFT_LEFT);                       // Save
+        waitScreen("ContactRegistry");
+
+        // While the test holds the player's monitor, the queued sound waits there to be looked at.
+        Object player = call(cls("MonitorHolder"), "getInstance");
+        Object[] sound;
+        synchronized (player) {
+            String bob = signInOther("bob", "hunter2");
+            other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice RI= RG= RM= MC=hi");
+            Hashtable<?, ?> queued = (Hashtable<?, ?>) get(player, "soundData");
+            waitFor("the message sound", () -> queued.get("/GENERAL/msg.mid") != null);
+            sound = (Object[]) queued.get("/GENERAL/msg.mid");
+        }
+        assertEquals(30, ((Integer) sound[3]).intValue());
+    }
+
+    @Test
+    public void idleLayerShowsAfterTimeoutAndKeyRemovesIt() throws Exception {
+        signIn("idleTimeout: 2000");
+        waitScreen("CommunityInfoScreen");
+        assertTrue(session("alice") != null);  // idle mode keeps the session
+        key(DOWN);
+        waitScreen("ContactRegistry");
+    }
+}

@@ -1,0 +1,146 @@
+package unnamed;
+
+import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 9: the contact list and the contact jobs, each run from its menu entry or contact option. */
+public class ContactsTest {
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static void signIn() {
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");   // terms
+        key(SOFT_LEFT);                       // Accept
+        waitScreen("ContactRegistry");
+        waitFor("the contact list", () -> listed().size() == 2);
+    }
+
+    /** The ids the contact list shows now. */
+    private static Vector<String> listed() {
+        Vector<String> ids = new Vector<String>();
+        Vector<?> rows = (Vector<?>) get(call(cls("ContactRegistry"), "getInstance", 0), "contacts");
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            ids.add((String) get(rows.elementAt(i), "title"));
+        }
+        return ids;
+    }
+
+    /** One of alice's lists on the gateway: contacts, blocked or accepted. */
+    private static Collection<?> gatewayList(String list) {
+        synchronized (gateway) {
+            Object alice = ((Map<?, ?>) get(gateway, "users")).get("alice");
+            Object value = get(alice, list);
+            return value instanceof Map ? ((Map<?, ?>) value).keySet() : (Collection<?>) value;
+        }
+    }
+
+    /** Expands the selected row into its contact options and runs the one at this place. */
+    private static void contactOption(int place) {
+        key(FIRE);
+        for (int i = 0; i < place; i++) {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void listShowsContactsAndTypingFilters() throws Exception {
+        start();
+        signIn();
+        assertEquals("[bob, carol]", listed().toString());
+        key('2');                             // "a": only "Carol C" has it
+        waitFor("the filtered list", () -> listed().toString().equals("[carol]"));
+    }
+
+    @Test
+    public void addContactRefusesABadNameThenAdds() throws Exception {
+        File users = File.createTempFile("users", ".txt");
+        users.deleteOnExit();
+        Files.write(users.toPath(), (new String(Files.readAllBytes(new File("stubs/gateway/users.txt").toPath()),
+                StandardCharsets.UTF_8) + "erin@im.test pw - - -\n").getBytes(StandardCharsets.UTF_8));
+        start(users, null);
+        signIn();
+        key(SOFT_LEFT);
+        key(FIRE);                            // Add contact
+        waitScreen("ContactForm2");
+        type("erin@im.test(");
+        key(SOFT_RIGHT);                      // Add
+        waitFor("the refusal", () -> shows("The name may not contain"));
+        key(SOFT_RIGHT);                      // OK
+        key(CLEAR);
+        key(SOFT_RIGHT);                      // Add
+        waitFor("erin on the server", () -> gatewayList("contacts").contains("erin@im.test"));
+        waitFor("erin in the list", () -> listed().contains("erin@im.test"));
+    }
+
+    @Test
+    public void deleteContactAfterConfirming() throws Exception {
+        start();
+        signIn();
+        keys(DOWN, DOWN);                     // Carol
+        contactOption(2);                     // Start chat, Contact info, Delete contact
+        waitFor("the question", () -> shows("Do you want to delete Carol C"));
+        key(SOFT_RIGHT);                      // OK
+        waitFor("carol gone from the server", () -> !gatewayList("contacts").contains("carol"));
+        waitFor("carol gone from the list", () -> listed().toString().equals("[bob]"));
+    }
+
+    @Test
+    public void blockThenUnblockContact() throws Exception {
+        start();
+        signIn();
+        key(DOWN);                            // Bob
+        contactOption(3);                     // Start chat, Contact info, Delete contact, Block
+        key(SOFT_RIGHT);                      // OK
+        waitFor("bob blocked on the server", () -> gatewayList("blocked").contains("bob"));
+        waitScreen("ContactRegistry");
+        contactOption(2);                     // a blocked contact: Contact info, Delete contact, Unblock
+        waitFor("bob unblocked on the server", () -> gatewayList("blocked").isEmpty());
+        waitScreen("ContactRegistry");
+        assertEquals("[bob, carol]", listed().toString());
+    }
+
+    @Test
+    public void contactInfoShowsTheContact() throws Exception {
+        start();
+        signIn();
+        key(DOWN);                            // Bob
+        contactOption(1);                     // Contact info
+        waitScreen("AccountInfoScreen");
+        assertTrue(shows("Bob") && shows("bob") && shows("Not blocked"));
+    }
+
+    @Test
+    public void acceptAuthorisationRequest() throws Exception {
+        start();
+        signIn();
+        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:dave PW=pw");
+        String dave = reply.substring(reply.indexOf("SI=") + 3);
+        call(gateway, "imps", "WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
+        call(gateway, "imps", "WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");  // asks alice
+        waitFor("the request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
+        key(SOFT_RIGHT);                      // Open
+        waitScreen("ContactForm");
+        key(SOFT_LEFT);                       // OK on "Accept"
+        waitFor("dave accepted on the server", () -> gatewayList("accepted").contains("dave"));
+        waitFor("dave in the list", () -> listed().contains("dave"));
+    }
+}

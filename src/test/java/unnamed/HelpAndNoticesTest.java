@@ -1,0 +1,70 @@
+package unnamed;
+
+import static harness.Phone.*;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Test;
+
+import gateway.ImpsGateway;
+
+/** Issue 16: help, the About page and the gateway's notices. */
+public class HelpAndNoticesTest {
+    @After
+    public void tearDown() {
+        ImpsGateway.setUpgradeRequired(false);
+        stop();
+    }
+
+    private static void signIn() {
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");   // terms
+        key(SOFT_LEFT);                       // Accept
+    }
+
+    /** Opens the menu and runs its entry with this label. */
+    private static void menu(String label) {
+        key(SOFT_LEFT);
+        waitScreen("Menu");
+        Object[] items = (Object[]) call(screen(), "getItems");
+        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    @Test
+    public void helpShowsTheGatewaysTextAndAboutShowsTheVersion() throws Exception {
+        start(new File("stubs/gateway/users.txt"), new File("stubs/gateway/help"));
+        signIn();
+        waitScreen("ContactRegistry");
+        menu("Help");
+        waitFor("the help text", () -> shows("switch between communities"));
+        key(SOFT_RIGHT);                      // Back
+        waitScreen("ContactRegistry");
+        menu("About");
+        waitFor("the version", () -> "MainMenuScreen".equals(screenName()) && shows("Version 6.0.0.0"));
+    }
+
+    @Test
+    public void forcedUpgradeAndSessionCloseShowTheirScreens() throws Exception {
+        start();
+        signIn();
+        waitScreen("ContactRegistry");
+        // alice signs in elsewhere: the gateway ends this session
+        call(gateway, "imps", "WV12LR0 UI=wv:alice CI=WV://VENDOR/W980i PW=secret SC=alice#W980i#2");
+        waitFor("the session-closed notice", () -> shows("The server ended the session"));
+
+        ImpsGateway.setUpgradeRequired(true);
+        restart();
+        waitScreen("LoginForm");
+        type("secret");                       // the stored user name puts focus in the password
+        key(SOFT_RIGHT);
+        waitFor("the upgrade notice", () -> "FriendsScreen".equals(screenName()) && shows("new version"));
+    }
+}

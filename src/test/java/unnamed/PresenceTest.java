@@ -1,0 +1,92 @@
+package unnamed;
+
+import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 10: own status, status text, contacts' presence. */
+public class PresenceTest {
+    @After
+    public void tearDown() {
+        stop();
+    }
+
+    private static void signIn() throws Exception {
+        start();
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");   // terms
+        key(SOFT_LEFT);                       // Accept
+        waitScreen("ContactRegistry");
+    }
+
+    /** Runs the entry with this label of the menu on show. */
+    private static void pick(String label) {
+        Object[] items = (Object[]) call(screen(), "getItems");
+        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
+    /** Opens My status in the menu and runs its entry with this label. */
+    private static void myStatus(String label) {
+        key(SOFT_LEFT);
+        waitScreen("Menu");
+        Object menu = screen();
+        pick("My status");
+        waitFor("the status menu", () -> "Menu".equals(screenName()) && screen() != menu);
+        pick(label);
+    }
+
+    /** The value of alice's presence attribute as the gateway holds it. */
+    private static String aliceAtGateway(String attr) {
+        synchronized (gateway) {
+            Object alice = ((Map<?, ?>) get(gateway, "users")).get("alice");
+            String[] value = (String[]) ((Map<?, ?>) get(alice, "presence")).get(attr);
+            return value == null ? null : value[1];
+        }
+    }
+
+    private static Object contacts() {
+        return get(call(cls("AppController"), "getCommunity", 0), "contacts");
+    }
+
+    @Test
+    public void ownStatusIsSent() throws Exception {
+        signIn();
+        myStatus("Busy");
+        waitScreen("ContactRegistry");
+        waitFor("busy at the gateway", () -> "6".equals(aliceAtGateway("ST")));
+        assertEquals(6, get(call(contacts(), "getOwnContact"), "level"));
+    }
+
+    @Test
+    public void statusTextIsSentWithTheStatus() throws Exception {
+        signIn();
+        myStatus("Change status message");
+        waitScreen("ContactForm2");
+        type("at work");
+        key(SOFT_LEFT);                       // Save
+        waitFor("the text at the gateway", () -> "1;at work".equals(aliceAtGateway("ST")));
+    }
+
+    @Test
+    public void contactsNewStatusAndTextShowInTheList() throws Exception {
+        signIn();
+        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:bob CI=WV://VENDOR/W980i PW=hunter2 SC=bob#W980i#1");
+        String bob = reply.substring(reply.indexOf("SI=") + 3);
+        call(gateway, "imps", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,MP),(ST,T,\"6;busy now\"))");
+        Object contact = call(contacts(), "getContact", "bob");
+        waitFor("bob's status", () -> "busy now".equals(get(contact, "note")) && Integer.valueOf(6).equals(get(contact, "level")));
+        key(DOWN);                            // Bob's row
+        waitFor("bob's status text in the list", () -> shows("busy now"));
+    }
+}
