@@ -201,6 +201,13 @@ public final class Carousel extends AbstractSelector {
 		// pushes the items down.
 		drawOffset = itemOffsets[firstVisible] - layoutOffset;
 		
+		// In page mode the selection is the lowest item in view that may be selected and has a link.
+		if (pageSize > 0) {
+			int i = Math.min(lastVisible, targetX - 1);
+			while (i >= firstVisible && !(children[i].hasSelectable() && children[i] instanceof Focusable
+					&& ((Focusable) children[i]).isSelectable())) i--;
+			selectItem(i >= firstVisible ? i : -1);
+		}
 		return _lastOffset != position;
 	}
 	

@@ -155,8 +155,10 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             headerFlag = false;
         }
         
-        return new LabeledTextItem(communityIndex, who, headerFlag,
+        LabeledTextItem item = new LabeledTextItem(communityIndex, who, headerFlag,
                 timestamp, text);
+        item.setSelectable(true);
+        return item;
     }
     
     private LabeledTextItem makeMessage(String text, int style) {

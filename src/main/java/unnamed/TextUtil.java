@@ -189,7 +189,8 @@ public final class TextUtil {
 
     /**
      * Adds cells for the word from start up to end: plain text cells (kind 1) and, when link
-     * detection is on, image-token cells (kind 2) that can be 2 to 4 characters long. Returns
+     * detection is on, URL cells (kind 3), phone number cells (kind 4) and image-token cells
+     * (kind 2) that can be 2 to 4 characters long. Returns
      * where it stopped, which is always start, since each pass moves i to at least end.
      */
     private static int splitWords(int ctxId, String str, int start, int end,
@@ -201,6 +202,16 @@ public final class TextUtil {
             if (!detectLinks) {
                 out.addElement(new TextRange(i, end, 1));
             } else {
+                // A URL (kind 3) runs to the end of the word; a phone number is kind 4.
+                int url = findLinkStart(str, i, end);
+                int[] number = noLinkRange(str, i, url == -1 ? end : url);
+                if (url == i || number[0] == i) {
+                    next = url == i ? end : number[1];
+                    out.addElement(new TextRange(i, next, url == i ? 3 : 4));
+                    continue;
+                }
+                next = url == -1 ? end : url;
+                if (number[0] != -1) next = number[0];
                 if (linkDetection) {
                     int[] linkRange = {-1, -1};
                     // earliest image token of 4 down to 2 chars at or after i
@@ -237,15 +248,38 @@ public final class TextUtil {
         return i;
     }
 
+    /**
+     * Begin and end of the first phone number in s from startIdx up to endIdx: a run of at least
+     * three digits, with an optional leading '+'. Both are -1 when there is none.
+     */
     public static int[] noLinkRange(String s, int startIdx, int endIdx) {
         int[] result = new int[2];
         result[0] = -1;
         result[1] = -1;
+        for (int i = startIdx; i < endIdx && result[0] == -1; i++) {
+            int digits = s.charAt(i) == '+' ? i + 1 : i;
+            int e = digits;
+            while (e < endIdx && Character.isDigit(s.charAt(e))) e++;
+            if (e - digits >= 3) {
+                result[0] = i;
+                result[1] = e;
+            } else if (e > i) {
+                i = e - 1;
+            }
+        }
         return result;
     }
 
+    /** Index of the first URL prefix in s from minIdx up to maxIdx, or -1. */
     public static int findLinkStart(String s, int minIdx, int maxIdx) {
-        return -1;
+        int start = -1;
+        for (int i = 0; i < urlPrefixes.length; i++) {
+            int p = s.indexOf(urlPrefixes[i], minIdx);
+            if (p != -1 && p + urlPrefixes[i].length() <= maxIdx && (start == -1 || p < start)) {
+                start = p;
+            }
+        }
+        return start;
     }
 
     public static boolean containsUrlPrefix(String s) {
