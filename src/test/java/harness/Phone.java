@@ -204,6 +204,33 @@ public final class Phone {
     }
 
     /**
+     * start(jadLines), then signs alice in with password secret from the sign-in form, accepts the
+     * community's terms (BillingConfirmDialog) and waits for the contact list (ContactRegistry).
+     */
+    public static void signIn(String... jadLines) throws Exception {
+        start(jadLines);
+        waitScreen("LoginForm");
+        type("alice");
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");   // terms
+        key(SOFT_LEFT);                       // Accept
+        waitScreen("ContactRegistry");
+    }
+
+    /** Another user's request, sent straight to the gateway; returns the reply. */
+    public static String other(String request) {
+        return (String) call(gateway, "imps", request);
+    }
+
+    /** Signs another user in at the gateway (LR); returns the session id. */
+    public static String signInOther(String user, String password) {
+        String reply = other("WV12LR0 UI=wv:" + user + " CI=WV://VENDOR/W980i PW=" + password + " SC=" + user + "#W980i#1");
+        return reply.substring(reply.indexOf("SI=") + 3);
+    }
+
+    /**
      * Presses and releases a key as the user would, once the screen transition (which drops keys) is
      * over, and returns when the MIDlet has handled it. code: '0'-'9', '*', '#' or SOFT_LEFT ...
      */

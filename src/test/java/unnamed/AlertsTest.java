@@ -16,28 +16,6 @@ public class AlertsTest {
         stop();
     }
 
-    private static void signIn(String... jadLines) throws Exception {
-        start(jadLines);
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // terms
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
-    }
-
-    /** Another user's request, sent straight to the gateway; returns the reply. */
-    private static String other(String request) {
-        return (String) call(gateway, "imps", request);
-    }
-
-    private static String signInOther(String user, String password) {
-        String reply = other("WV12LR0 UI=wv:" + user + " CI=WV://VENDOR/W980i PW=" + password + " SC=" + user + "#W980i#1");
-        return reply.substring(reply.indexOf("SI=") + 3);
-    }
-
     /** Opens the menu and runs its entry with this label. */
     private static void menu(String label) {
         key(SOFT_LEFT);

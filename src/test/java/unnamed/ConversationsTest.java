@@ -18,18 +18,6 @@ public class ConversationsTest {
         stop();
     }
 
-    private static void signIn(String... jadLines) throws Exception {
-        start(jadLines);
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // terms
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
-    }
-
     /** Selects the contact's row in the list and starts the chat. */
     private static void openChat(String id) {
         waitFor(id + " in the list", () -> call(call(cls("AppController"), "getCommunity", 0), "findContact", id) != null);
@@ -54,12 +42,6 @@ public class ConversationsTest {
             key(DOWN);
         }
         key(FIRE);
-    }
-
-    /** Signs another user in at the gateway; returns the session. */
-    private static String signInOther(String user, String password) {
-        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:" + user + " CI=WV://VENDOR/W980i PW=" + password + " SC=" + user + "#W980i#1");
-        return reply.substring(reply.indexOf("SI=") + 3);
     }
 
     private static void say(String session, String from, String text) {

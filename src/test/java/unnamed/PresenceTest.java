@@ -15,18 +15,6 @@ public class PresenceTest {
         stop();
     }
 
-    private static void signIn() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // terms
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
-    }
-
     /** Runs the entry with this label of the menu on show. */
     private static void pick(String label) {
         Object[] items = (Object[]) call(screen(), "getItems");

@@ -16,15 +16,7 @@ public class SignOutExitTest {
     }
 
     private static void signInAndOpenMenu() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // the community's terms
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn();
         waitFor("alice's session", () -> session("alice") != null);
         key(SOFT_LEFT);                       // Menu
     }
