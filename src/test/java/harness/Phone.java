@@ -219,6 +219,17 @@ public final class Phone {
         waitScreen("ContactRegistry");
     }
 
+    /** Opens the menu on the left soft key and runs its entry with this label. */
+    public static void menu(String label) {
+        key(SOFT_LEFT);
+        waitScreen("Menu");
+        Object[] items = (Object[]) call(screen(), "getItems");
+        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+    }
+
     /** Another user's request, sent straight to the gateway; returns the reply. */
     public static String other(String request) {
         return (String) call(gateway, "imps", request);

@@ -16,16 +16,6 @@ public class AlertsTest {
         stop();
     }
 
-    /** Opens the menu and runs its entry with this label. */
-    private static void menu(String label) {
-        key(SOFT_LEFT);
-        waitScreen("Menu");
-        Object[] items = (Object[]) call(screen(), "getItems");
-        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-    }
 
     @Test
     public void messageAndContactRequestRaiseAlerts() throws Exception {

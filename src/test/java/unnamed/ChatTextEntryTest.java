@@ -20,34 +20,12 @@ public class ChatTextEntryTest {
     }
 
     private static void openChatWithBob() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn();
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");
     }
 
-    /** Opens the chat menu and runs the entry with this label. */
-    private static void menu(String label) {
-        key(SOFT_LEFT);
-        waitScreen("Menu");
-        Object[] items = (Object[]) get(screen(), "items");
-        int i = 0;
-        while (!label.equals(get(items[i], "text"))) {
-            i++;
-        }
-        for (; i > 0; i--) {
-            key(DOWN);
-        }
-        key(FIRE);
-    }
 
     /** Whether the gateway holds a new message for bob with this MC field. */
     private static boolean bobGot(String mc) {

@@ -33,16 +33,6 @@ public class ConversationsTest {
         return "ConversationScreen".equals(screenName()) ? (String) get(get(screen(), "contact"), "title") : null;
     }
 
-    /** Opens the menu and runs its entry with this label. */
-    private static void menu(String label) {
-        key(SOFT_LEFT);
-        waitScreen("Menu");
-        Object[] items = (Object[]) call(screen(), "getItems");
-        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-    }
 
     private static void say(String session, String from, String text) {
         call(gateway, "imps", "WV12SM1 SI=" + session + " SE=wv:" + from + " DE=F RE=wv:alice RI= RG= RM= MC=\"" + text + "\"");

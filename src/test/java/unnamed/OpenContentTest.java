@@ -23,15 +23,7 @@ public class OpenContentTest {
 
     @Test
     public void receivedPictureLinkOpensInImageViewer() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn();
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");

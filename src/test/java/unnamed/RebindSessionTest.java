@@ -19,15 +19,7 @@ public class RebindSessionTest {
 
     @Test
     public void nextStartRebindsTheSavedSession() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                                   // Sign in
-        waitScreen("BillingConfirmDialog");                // the community's terms
-        key(SOFT_LEFT);                                    // Accept
-        waitScreen("ContactRegistry");
+        signIn();
         String first = session("alice");
         // the phone goes off: the MIDlet ends without signing out (destroyApp(false)), its
         // connections with it

@@ -16,20 +16,6 @@ public class SendPictureTest {
         stop();
     }
 
-    /** Opens the menu on the soft key and runs the entry with this label. */
-    private static void menu(String label) {
-        key(SOFT_LEFT);
-        waitScreen("Menu");
-        Object[] items = (Object[]) get(screen(), "items");
-        int i = 0;
-        while (!label.equals(get(items[i], "text"))) {
-            i++;
-        }
-        for (; i > 0; i--) {
-            key(DOWN);
-        }
-        key(FIRE);
-    }
 
     /** The MC of the first new message waiting at the gateway for bob, or null. */
     private static String bobsMessage() {
@@ -49,15 +35,7 @@ public class SendPictureTest {
 
     @Test
     public void pictureIsTakenUploadedAndItsLinkSent() throws Exception {
-        start("CameraUsageEnabled_MSN: true");
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn("CameraUsageEnabled_MSN: true");
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");

@@ -13,28 +13,10 @@ public class SettingsTest {
         stop();
     }
 
-    /** Opens the menu and runs its entry with this label. */
-    private static void menu(String label) {
-        key(SOFT_LEFT);
-        waitScreen("Menu");
-        Object[] items = (Object[]) call(screen(), "getItems");
-        for (int i = 0; !label.equals(get(items[i], "text")); i++) {
-            key(DOWN);
-        }
-        key(FIRE);
-    }
 
     @Test
     public void displayNameAndAlertSoundAreSavedAndSent() throws Exception {
-        start();
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn();
 
         menu("Settings");
         waitScreen("SettingsScreen");

@@ -40,15 +40,7 @@ public class SmsWakeUpTest {
 
     @Test
     public void smsWithTheSessionCookieWakesItsCommunity() throws Exception {
-        start("cirSMSEnabled: true", "cirTCPEnabled: false", "totalMidletPush: 1", "Dynamic_MIDlet-Push-1: sms://:16013");
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");
-        key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
+        signIn("cirSMSEnabled: true", "cirTCPEnabled: false", "totalMidletPush: 1", "Dynamic_MIDlet-Push-1: sms://:16013");
         Object channels = call(cls("ChannelManager"), "getInstance");
 
         // an SMS without this community's cookie does not mark it as woken
