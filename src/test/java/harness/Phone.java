@@ -209,6 +209,12 @@ public final class Phone {
      */
     public static void signIn(String... jadLines) throws Exception {
         start(jadLines);
+        signInOnForm();
+        waitScreen("ContactRegistry");
+    }
+
+    /** On the sign-in form: alice / secret, Sign in, then Accept on the terms screen. */
+    public static void signInOnForm() {
         waitScreen("LoginForm");
         type("alice");
         key(DOWN);
@@ -216,7 +222,6 @@ public final class Phone {
         key(SOFT_RIGHT);                      // Sign in
         waitScreen("BillingConfirmDialog");   // terms
         key(SOFT_LEFT);                       // Accept
-        waitScreen("ContactRegistry");
     }
 
     /** Opens the menu on the left soft key and runs its entry with this label. */

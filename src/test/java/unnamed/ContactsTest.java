@@ -22,13 +22,7 @@ public class ContactsTest {
     }
 
     private static void signIn() {
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // terms
-        key(SOFT_LEFT);                       // Accept
+        signInOnForm();
         waitScreen("ContactRegistry");
         waitFor("the contact list", () -> listed().size() == 2);
     }

@@ -17,21 +17,11 @@ public class HelpAndNoticesTest {
         stop();
     }
 
-    private static void signIn() {
-        waitScreen("LoginForm");
-        type("alice");
-        key(DOWN);
-        type("secret");
-        key(SOFT_RIGHT);                      // Sign in
-        waitScreen("BillingConfirmDialog");   // terms
-        key(SOFT_LEFT);                       // Accept
-    }
-
 
     @Test
     public void helpShowsTheGatewaysTextAndAboutShowsTheVersion() throws Exception {
         start(new File("stubs/gateway/users.txt"), new File("stubs/gateway/help"));
-        signIn();
+        signInOnForm();
         waitScreen("ContactRegistry");
         menu("Help");
         waitFor("the help text", () -> shows("switch between communities"));
@@ -44,11 +34,15 @@ public class HelpAndNoticesTest {
     @Test
     public void forcedUpgradeAndSessionCloseShowTheirScreens() throws Exception {
         start();
-        signIn();
+        signInOnForm();
         waitScreen("ContactRegistry");
         // alice signs in elsewhere: the gateway ends this session
         call(gateway, "imps", "WV12LR0 UI=wv:alice CI=WV://VENDOR/W980i PW=secret SC=alice#W980i#2");
+        // the client may only learn of it at its next keep-alive (KA=30 s)
+        long wait = timeout;
+        timeout = 40000;
         waitFor("the session-closed notice", () -> shows("The server ended the session"));
+        timeout = wait;
 
         ImpsGateway.setUpgradeRequired(true);
         restart();
