@@ -112,7 +112,9 @@ public final class ChannelManager {
 	}
 
 	public final void setRunning(boolean flag) {
-		this.timer.active = flag;
+		if (this.timer != null) {
+			this.timer.active = flag;
+		}
 	}
 
 	private KeyAction[] keyActions;

@@ -2,8 +2,11 @@ package unnamed;
 
 import static harness.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -57,11 +60,22 @@ public class AlertsTest {
     }
 
     @Test
-    public void idleLayerShowsAfterTimeoutAndKeyRemovesIt() throws Exception {
+    public void idleLayerShowsAfterTimeoutAndKeyFetchesWhatCameMeanwhile() throws Exception {
         signIn("idleTimeout: 2000");
-        waitScreen("CommunityInfoScreen");
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(output, true));
+        try {
+            waitScreen("CommunityInfoScreen");
+            sleep(1000);                      // the answer to the idle-mode request
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(output.toString(), output.toString().contains("Exception"));
         assertTrue(session("alice") != null);  // idle mode keeps the session
+        String bob = signInOther("bob", "hunter2");
+        other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice RI= RG= RM= MC=\"while idle\"");
         key(DOWN);
-        waitScreen("ContactRegistry");
+        waitFor("the message sent while idle", () -> "AlertRequest".equals(screenName()) && shows("while idle"));
     }
 }
