@@ -26,7 +26,7 @@ public class AutoSignInTest {
         key(SOFT_RIGHT);                      // Sign in
         waitScreen("BillingConfirmDialog");   // the community's terms
         key(SOFT_LEFT);                       // Accept
-        waitFor("alice's session", () -> session("alice") != null);
+        waitScreen("ContactRegistry");       // signed in: the exit below signs out
         String first = session("alice");
         restart();                            // signs out on the way down; RMS stays
         waitFor("a new session", () -> session("alice") != null && !session("alice").equals(first));
