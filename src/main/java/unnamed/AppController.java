@@ -298,6 +298,9 @@ public final class AppController implements RmsPersistable {
 
     public static void setActiveCommunity(int activeCommunity) {
         AppController.activeCommunity = activeCommunity;
+        if (instance != null && instance.carousel != null) {
+            instance.carousel.setSelectedIndex(activeCommunity);
+        }
     }
 
 

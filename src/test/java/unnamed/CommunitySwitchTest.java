@@ -22,4 +22,13 @@ public class CommunitySwitchTest {
         assertEquals(1, get(screen(), "communityId"));
         assertEquals("LoginForm", screenName());
     }
+
+    @Test
+    public void rightFromAFormAfterASwitchFromAListGoesToTheNextCommunity() throws Exception {
+        signIn();
+        key(RIGHT);                           // from the first community's list
+        waitFor("the second community's form", () -> "LoginForm".equals(screenName()) && get(screen(), "communityId").equals(1));
+        key(RIGHT);
+        waitFor("the third community's form", () -> get(screen(), "communityId").equals(2));
+    }
 }
