@@ -566,11 +566,10 @@ public final class ImpsGateway {
         List<String> entries = new ArrayList<>();
         for (String id : ids) {
             User of = users.get(id);
-            // online unless the client published OS false or invisible ("(OS,F,)")
+            // online unless the client published OS false or invisible ("(OS,F,)"); a user always sees his own
             String[] os = of == null ? null : of.presence.get("OS");
-            boolean visible = of != null && of.session != null && os != null && os[0].equals("T") && os[1].equals("T")
-                    && (of == viewer || (!of.blocked.contains(viewer.id)
-                            && (of.contacts.containsKey(viewer.id) || of.accepted.contains(viewer.id))));
+            boolean visible = of == viewer || of != null && of.session != null && os != null && os[0].equals("T") && os[1].equals("T")
+                    && !of.blocked.contains(viewer.id) && (of.contacts.containsKey(viewer.id) || of.accepted.contains(viewer.id));
             List<String> attrs = new ArrayList<>();
             attrs.add("(OS,T," + (visible ? "T" : "F") + ")");
             if (visible) {

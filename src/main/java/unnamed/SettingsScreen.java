@@ -183,7 +183,6 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.settings.notifyOnMessage = this.soundToggle.isChecked();
             this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
             this.settings.showOffline = this.logToggle.isChecked();
-            this.settings.groupName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
             TransactionManager session = community.session;
@@ -242,7 +241,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 this.settings.groupsEnabled = this.readReceiptToggle.isChecked();
             }
 
-            // After unregistering and reloading the contact list, BACK returns to screen 5.
+            // After unregistering and reloading the contact list, BACK returns to the previous screen.
             this.settings.unregister();
             ContactRegistry.getScreen(this.communityIndex).handleEvent(false);
             this.handleEvent("BACK");
@@ -251,7 +250,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
         if(command.equals("BACK"))
         {
-            AppController.getInstance().showScreen(this.communityIndex, 5);
+            AppController.getInstance().restorePreviousScreen(this.communityIndex);
             AppController.getInstance().refreshActiveScreen();
             return;
         }

@@ -31,10 +31,17 @@ public class SettingsTest {
         String bobSession = bob.substring(bob.indexOf("SI=") + 3);
         waitFor("the alias at the gateway", () -> ((String) call(gateway, "imps",
                 "WV12GP1 SI=" + bobSession + " UI=wv:alice")).indexOf("(AI,T,\"alice w\")") != -1);
+        sleep(3000);                          // the gateway's answer to the alias is handled
+        assertEquals("ContactRegistry", screenName());
 
-        restart();                            // both come back from RMS
+        restart();                            // the sound comes back from RMS, the name from the gateway
         waitScreen("LoginForm");
-        assertEquals("alice w", get(call(cls("AppController"), "getCommunityState", 0), "groupName"));
         assertEquals("Quiet", call(call(cls("AppController"), "getInstance"), "getAlertSound"));
+        type("secret");                       // the user name is kept, the password has focus
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("ContactRegistry");
+        menu("Settings");
+        waitScreen("SettingsScreen");
+        assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
     }
 }
