@@ -223,7 +223,7 @@ public final class AlertManager {
     public final void showMessage(int ai, int alertType, Hashtable properties) { addAlert(ai, alertType, properties); }
     public final void showMessage(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
     public final void showMessageOrQueue(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
-    public final void showAlertDefault(int appId) { refresh(appId); }
+    public final void showAlertDefault(int appId) { clear(appId, true); }
     public final void clearAlert(int appId, boolean fromScreen) { clear(appId, fromScreen); }
     public final void dismissAlert(int appId) { dismiss(appId); }
     public final void dismissAll(int ai) { acknowledge(ai); }

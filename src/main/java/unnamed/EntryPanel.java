@@ -317,7 +317,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		return height;
 	}
 	
-	public final int getHeight()
+	public final int getPreferredHeight()
 	{
 		// The carousel's height is added only while expanded, so the list must re-measure after
 		// expanding or collapsing.

@@ -4,6 +4,7 @@ import static harness.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -31,6 +32,20 @@ public class AlertsTest {
         other("WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
         other("WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");
         waitFor("the contact request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
+    }
+
+    @Test
+    public void messageAlertShowsAfterHelpAndBack() throws Exception {
+        start(new File("stubs/gateway/users.txt"), new File("stubs/gateway/help"));
+        signInOnForm();
+        waitScreen("ContactRegistry");
+        menu("Help");
+        waitFor("the help text", () -> shows("switch between communities"));
+        key(SOFT_RIGHT);                      // Back
+        waitScreen("ContactRegistry");
+        String bob = signInOther("bob", "hunter2");
+        other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice RI= RG= RM= MC=\"hi alice\"");
+        waitFor("the message alert", () -> "AlertRequest".equals(screenName()) && shows("hi alice"));
     }
 
     @Test
