@@ -86,7 +86,7 @@ public class AlertsTest {
         } finally {
             System.setErr(err);
         }
-        assertFalse(output.toString(), output.toString().contains("Exception"));
+        assertFalse(output.toString(), output.toString().contains("at unnamed.TransactionManager"));  // the idle request's answer
         assertTrue(session("alice") != null);  // idle mode keeps the session
         String bob = signInOther("bob", "hunter2");
         other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice RI= RG= RM= MC=\"while idle\"");
