@@ -18,9 +18,6 @@ public final class Carousel extends AbstractSelector {
 	 */
 	private CarouselItem host;
 	
-	/** whether the height follows the items, so that all of them fit and nothing scrolls */
-	public boolean fitAll;
-	
 	/** set while no child items are shown */
 	private boolean empty;
 	
@@ -99,13 +96,13 @@ public final class Carousel extends AbstractSelector {
 		// Cleared first so that layoutChildren detects overflow afresh and runs at most one
 		// narrower pass.
 		overflowing = false;
-		// With fitAll the height limit can never be reached, so no scroll indicator is laid out.
+		// A focusable carousel takes the height of its items, so no scroll indicator is laid out.
 		layoutChildren(width - (padLeft + padRight),
-						fitAll? Integer.MAX_VALUE : cellSize);
+						focusable? Integer.MAX_VALUE : cellSize);
 
 		targetY = itemOffsets[targetX];
 		
-		if (fitAll) {
+		if (focusable) {
 			cellSize = targetY;
 			height = cellSize + padTop + padBottom;
 			firstVisible = 0;

@@ -52,10 +52,10 @@ public class CarouselScreen extends UiNode {
         container = new ThreeColumnLayout();
         container.setBounds(0, 0, Resources.EMPTY, Command2.barTop);
         overlayCarousel = new Carousel(new CarouselItem(linkMode, 0));
-        overlayCarousel.fitAll = true;
+        overlayCarousel.focusable = true;
         secondaryBar = new Carousel(new CarouselItem(linkMode, 1));
         thirdBar = new Carousel(new CarouselItem(linkMode, 0));
-        thirdBar.fitAll = true;
+        thirdBar.focusable = true;
         container.setChildren(new Item[]{overlayCarousel, secondaryBar, thirdBar});
         overlayCarousel.enableAltMode(2);
         secondaryBar.enableAltMode(2);

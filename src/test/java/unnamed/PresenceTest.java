@@ -57,6 +57,16 @@ public class PresenceTest {
     }
 
     @Test
+    public void ownStripOpensAboveTheListAndSetsTheStatus() throws Exception {
+        signIn();
+        key(FIRE);                            // the own row opens its status strip
+        Object header = get(screen(), "overlayCarousel");
+        assertEquals((int) get(header, "positionY") + (int) get(header, "height"), get(get(screen(), "selection"), "positionY"));
+        keys(RIGHT, FIRE);                    // Online, Away
+        waitFor("away at the gateway", () -> "4".equals(aliceAtGateway("ST")));
+    }
+
+    @Test
     public void statusTextIsSentWithTheStatus() throws Exception {
         signIn();
         myStatus("Change status message");
