@@ -446,6 +446,11 @@ public final class CommunityUIHandler
 
     public final void onContactBlocked(int tr, String id, boolean automatic)
     {
+        // the last reply of a delete-and-block pair stores the block; the block reply stored none
+        if (automatic)
+        {
+            contacts.addBlocked(id, false);
+        }
         ChatController.updateListItem(communityId(), id);
         notifyContactsChanged();
         finishRequest(tr);

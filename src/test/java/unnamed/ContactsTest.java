@@ -113,6 +113,19 @@ public class ContactsTest {
     }
 
     @Test
+    public void deleteAndBlockListsTheContactAsBlocked() throws Exception {
+        start();
+        signIn();
+        key(DOWN);                            // Bob
+        contactOption(4);                     // Start chat, Contact info, Delete contact, Block, Delete and block
+        key(SOFT_RIGHT);                      // OK
+        waitFor("bob gone from the list", () -> listed().toString().equals("[carol]"));
+        menu("Blocked contacts");
+        waitScreen("ContactCarouselScreen");
+        assertTrue(shows("bob"));
+    }
+
+    @Test
     public void contactInfoShowsTheContact() throws Exception {
         start();
         signIn();
