@@ -138,7 +138,6 @@ public final class ChatController {
     public final void receiveMessage(String var1, int var2) {
         AppController.getInstance();
         ContactRegistry.getInstance(var2).setDirty(true);
-        ConversationTab.getInstance(var2).requestRefresh(true);
         Community var6 = AppController.getInstance().getCommunityState(var2);
         Alert var7 = (Alert) var6.account.getContactInfo(var1).getMessages().lastElement();
         CommunityUIHandler var8;
@@ -175,6 +174,10 @@ public final class ChatController {
             }
         }
 
+        // The chat on screen takes the message first, so the tab does not grow for it and the
+        // history still knows it was at its end.
+        refreshIfActive(var1);
+        ConversationTab.getInstance(var2).requestRefresh(true);
         var6 = AppController.getInstance().getCommunityState(var2);
         boolean var17 = var6.notifyOnMessage;
         CarouselScreen var19;

@@ -542,6 +542,7 @@ public final class UserControllerAction extends Task {
                 return;
             case 21:
                 CameraCapture.getInstance(accountId, false).setState(2);
+                GameCanvas.getInstance().clearOverlays();
                 return;
             case 22: {
                 AlertManager.getInstance().clearAlert(accountId, false);

@@ -96,6 +96,18 @@ public class ConversationsTest {
     }
 
     @Test
+    public void newMessagesInTheOpenChatScrollIntoView() throws Exception {
+        signIn();
+        String bob = signInOther("bob", "hunter2");
+        openChat("bob");
+        for (int i = 0; i < 10; i++) {
+            say(bob, "bob", "line " + i);
+        }
+        Object history = get(screen(), "secondaryBar");
+        waitFor("the newest message in view", () -> shows("line 9") && (Boolean) call(history, "isAtEnd"));
+    }
+
+    @Test
     public void sendToManyReachesTwoContacts() throws Exception {
         signIn();
         menu("Send to many");

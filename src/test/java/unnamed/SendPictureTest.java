@@ -61,4 +61,25 @@ public class SendPictureTest {
         assertArrayEquals((byte[]) get(camera, "data"), (byte[]) stored[1]);
         waitFor("the link in alice's chat", () -> shows(url));
     }
+
+    @Test
+    public void discardClosesTheMenuAndTheNextShotIsSent() throws Exception {
+        signIn("CameraUsageEnabled_MSN: true");
+        waitFor("Bob in the list", () -> shows("Bob"));
+        keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
+        waitScreen("ConversationScreen");
+        menu("Send picture");
+        waitScreen("ImageViewer");
+        Object camera = call(cls("CameraCapture"), "getInstance", 0, false);
+        key(FIRE);                            // takes the shot
+        waitFor("the picture", () -> get(camera, "data") != null);
+        call(camera, "isActive");             // synchronized: returns once the shot is on screen with its menu
+        menu("Discard");
+        waitScreen("ImageViewer");            // the viewfinder, no menu left over it
+        key(FIRE);                            // the next shot
+        waitFor("the next picture", () -> get(camera, "data") != null);
+        call(camera, "isActive");
+        menu("Send");
+        waitFor("the link at the gateway", () -> bobsMessage() != null);
+    }
 }
