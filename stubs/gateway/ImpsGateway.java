@@ -69,6 +69,7 @@ public final class ImpsGateway {
     static final String KEEP_ALIVE_SECONDS = "30";
     private static volatile boolean billingPaid = false;
     private static volatile boolean upgradeRequired = false;
+    private static volatile String outOfCredit = null;
 
     /** For tests only: makes the billing URLs answer as paid. Nothing else changes it. */
     public static void setBillingPaid(boolean paid) {
@@ -78,6 +79,11 @@ public final class ImpsGateway {
     /** For tests only: sign-ins are refused with a forced upgrade (503 with ER 5031). */
     public static void setUpgradeRequired(boolean required) {
         upgradeRequired = required;
+    }
+
+    /** For tests only: this user's sign-ins and messages are answered out of credit (902); null for none. */
+    public static void setOutOfCredit(String user) {
+        outOfCredit = user;
     }
 
     /** One account: its lists, its presence and the items waiting for its next PO. */
@@ -440,6 +446,9 @@ public final class ImpsGateway {
         if (!ok) {
             return m.reply("ST", "ST=(409,\"Invalid password\")");
         }
+        if (u.id.equals(outOfCredit)) {
+            return m.reply("ST", "ST=(902,\"Out of credit\")");
+        }
         String fields = "SI=" + openSession(u);
         if (wantsToken) {
             u.token = newId("t");
@@ -543,6 +552,9 @@ public final class ImpsGateway {
     }
 
     private String sendMessage(User u, WvMessage m) {
+        if (u.id.equals(outOfCredit)) {
+            return m.reply("MS", "ST=(902,\"Out of credit\")");
+        }
         String text = m.str("MC");
         String unknown = null;
         for (Object r : m.list("RE")) {

@@ -255,6 +255,8 @@ public final class CommunityUIHandler
     public final void sendMessage(String to, String text)
     {
         TransactionBuffer request = session.createRequest();
+        // SYNC: the session reads the reply, and an out-of-credit reply (902) starts the billing
+        request.setDetail("SYNC");
         request.setObject(to, request.addTransaction(TransactionBuffer.nextId()));
         session.connector.createCommand(11, new Object[] {to, text, loginName}, request, false);
         session.connector.sendRequest(request, false);
@@ -417,8 +419,8 @@ public final class CommunityUIHandler
      */
     public final void handleAuthorization(int id)
     {
-        // while the billing runs before sign-in, what comes is the billing server's offer or answer
-        if (DownloadManager.isActive())
+        // the billing server's offer (a system message, 64), and while a billing runs its answer
+        if (DownloadManager.isActive() || id == 64 || DownloadManager.isRunning(communityId()))
         {
             DownloadManager.forCommunity(communityId()).billingRequest(id);
             return;
@@ -439,9 +441,10 @@ public final class CommunityUIHandler
         ContactRegistry.getInstance(communityId()).handleEvent(true);
     }
 
+    /** The billing server's paid answer (200) to the choice requestBilling sent (YS): ends the billing. */
     public final void updateViewState(int tr, boolean allowed)
     {
-        finishRequest(tr);
+        controller.setEnabled(allowed);
     }
 
     public final void onContactBlocked(int tr, String id, boolean automatic)

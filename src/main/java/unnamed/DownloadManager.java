@@ -232,6 +232,11 @@ public final class DownloadManager {
     return preLogin;
   }
 
+  /** A billing runs for this community from its first offer until finishBilling. */
+  public static boolean isRunning(int id) {
+    return instances[id + 1] != null;
+  }
+
   // Names the callers use: alerts wait and screens drop their community parts while the
   // pre-login billing runs.
   public static boolean isActive() { return isPreLogin(); }

@@ -7,10 +7,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Issue 17: the billing asked before any community starts; the stand-in answers the choice unpaid (902). */
+import gateway.ImpsGateway;
+
+/**
+ * Issues 17 and 26: the billing asked before any community starts, and a community's billing when
+ * out of credit; the stand-in answers the choice unpaid (902) unless a test sets it paid.
+ */
 public class PreLoginBillingTest {
     @After
     public void tearDown() {
+        ImpsGateway.setBillingPaid(false);
+        ImpsGateway.setOutOfCredit(null);
         stop();
     }
 
@@ -31,5 +38,43 @@ public class PreLoginBillingTest {
         key(SOFT_LEFT);                            // OK
         waitFor("the MIDlet's end", () -> MIDletBridge.getMIDletContext(midlet()) == null);
         assertNull("no community was set up", get(cls("AppController"), "communities"));
+    }
+
+    @Test
+    public void paidAnswerGoesOnToTheSignInForm() throws Exception {
+        start("generalBillingEnabled: true", "generalBillingShowVerificationScreen: true");
+        waitScreen("OptionDialog");
+        ImpsGateway.setBillingPaid(true);
+        key(SOFT_LEFT);                            // OK on the first option
+        waitScreen("ContactForm2");
+        key(DOWN);
+        type("1234");
+        key(SOFT_LEFT);                            // the code is sent and answered paid
+        waitScreen("LoginForm");
+    }
+
+    @Test
+    public void outOfCreditShowsTheOfferAndUnpaidGoesBackToTheChat() throws Exception {
+        signIn();
+        waitFor("Bob in the list", () -> shows("Bob"));
+        keys(DOWN, FIRE, FIRE);                    // Bob, then Start chat
+        waitScreen("ConversationScreen");
+        ImpsGateway.setOutOfCredit("alice");
+        type("hi");
+        key(FIRE);                                 // answered 902: billing against billingURL
+        waitFor("the billing offer", () -> "AlertRequest".equals(screenName()) && shows("Continue"));
+        key(SOFT_RIGHT);                           // Continue
+        waitScreen("OptionDialog");
+        key(SOFT_LEFT);                            // OK on "1 day 0.99"
+        waitScreen("ContactForm2");
+        key(SOFT_LEFT);                            // OK: the choice is refused unpaid
+        waitFor("the unpaid answer", () -> {
+            if (shows("(code:902)")) {
+                key(SOFT_RIGHT);                   // OK on the error alert
+            }
+            return "OptionDialog".equals(screenName()) && shows("Out of credit");
+        });
+        key(SOFT_LEFT);                            // OK
+        waitScreen("ConversationScreen");
     }
 }
