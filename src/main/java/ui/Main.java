@@ -24,11 +24,6 @@ public class Main extends MIDlet {
 			return false;
 		}
 	}
-	public static boolean matches(String a, String b) { return equalsIgnoreCase(a, b); }
-	public static boolean same(String a, String b) { return equalsIgnoreCase(a, b); }
-	public static boolean stringsEqual(String a, String b) { return equalsIgnoreCase(a, b); }
-	public static boolean textEquals(String a, String b) { return equalsIgnoreCase(a, b); }
-	public static boolean namesMatch(String a, String b) { return equalsIgnoreCase(a, b); }
 	public static Main instance;
 	public static Main app;
 	public static Main a;

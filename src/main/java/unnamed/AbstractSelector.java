@@ -39,7 +39,7 @@ public abstract class AbstractSelector extends ExtendedForm {
             int nextIndex = this.selectedIndex + 1;
             // Mode 1 wraps past the last index back to the start; other modes stop at targetX.
             if (this.navigationMode == 1) {
-                nextIndex = TextUtil.wrapIndex(nextIndex, this.targetX);
+                nextIndex = TextUtil.floorMod(nextIndex, this.targetX);
                 return this.selectIndex(this.findNextIndex(nextIndex));
             } else {
                 nextIndex = this.findNextIndex(nextIndex);
@@ -54,7 +54,7 @@ public abstract class AbstractSelector extends ExtendedForm {
         } else {
             int prevIndex = this.selectedIndex - 1;
             if (this.navigationMode == 1) {
-                prevIndex = TextUtil.wrapIndex(prevIndex, this.targetX);
+                prevIndex = TextUtil.floorMod(prevIndex, this.targetX);
                 return this.selectIndex(this.findPreviousIndex(prevIndex));
             } else {
                 prevIndex = this.findPreviousIndex(prevIndex);

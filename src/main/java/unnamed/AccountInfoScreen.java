@@ -23,7 +23,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		// Status line: the viewer's own entry matched by name, else whether this contact is
 		// blocked in the community.
 		String text;
-		if ( Main.namesMatch( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
+		if ( Main.equalsIgnoreCase( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
 			text = Strings.getString(id, Strings.STATUS_SELF);
 		} else {
 			if ( AppController.getInstance().getCommunity(id).isBlockedIgnoreCase(account.title) ) {
@@ -163,7 +163,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		// Matches the "OK" data given to the soft key's MessageTask.
 		if (data.equals("OK")) {
 			AlertManager.getInstance().dismiss(accountIndex);
-			Task.schedule(new UserControllerAction(accountIndex, 99));
+			Task.dispatch(new UserControllerAction(accountIndex, 99));
 		}
 	}
 }

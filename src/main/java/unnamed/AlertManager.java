@@ -334,7 +334,7 @@ public final class AlertManager {
      * removed from the contact lists by title before the dismiss.
      */
     public final void acknowledge(int ai) {
-        Task.schedule(new ActionTask(3));
+        Task.dispatch(new ActionTask(3));
         if (alerts[ai] != null && (alerts[ai].getType() == 32 || alerts[ai].getType() == 16)) {
             active[ai] = false;
             alerts[ai] = null;

@@ -110,7 +110,7 @@ public final class AppController implements RmsPersistable {
                         firstSignedin = i;
                     }
                     // The sign-in runs later through the task queue instead of inside this loop.
-                    Task.enqueue(new UserControllerAction(i, 2, Main.startParams));
+                    Task.dispatch(new UserControllerAction(i, 2, Main.startParams));
                     if (!sruneSet) {
                         getCarousel().setSelectedIndex(i);
                         sruneSet = true;

@@ -126,7 +126,7 @@ public final class ChatController {
 
     public static void refreshIfActive(String var0) {
         CarouselScreen var1 = GameCanvas.getInstance().getBaseScreen();
-        if (var1 instanceof ConversationScreen && Main.stringsEqual(((ConversationScreen) var1).getContact().title, var0)) {
+        if (var1 instanceof ConversationScreen && Main.equalsIgnoreCase(((ConversationScreen) var1).getContact().title, var0)) {
             ((ConversationScreen) var1).scheduleRefresh(true);
         }
 
@@ -146,7 +146,7 @@ public final class ChatController {
         String var3 = var7.getSenderId();
         // True when the newest message is our own. Own messages never raise the new-message alert
         // or the nudge vibration.
-        boolean var11 = Main.stringsEqual(var3, var10);
+        boolean var11 = Main.equalsIgnoreCase(var3, var10);
         if (AppController.getInstance().getCommunityState(var2).isNudgeEnabled() && !var11) {
             var6 = AppController.getInstance().getCommunityState(var2);
             String var12 = Config.getStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
@@ -186,7 +186,7 @@ public final class ChatController {
             // A message for the conversation on screen only refreshes it. A message for any other
             // conversation cancels the vibration when notification is on and alerts when the
             // sender is not us.
-            if (Main.stringsEqual(var20.title, var1)) {
+            if (Main.equalsIgnoreCase(var20.title, var1)) {
                 ((ConversationScreen) var19).scheduleRefresh(true);
             } else {
                 if (var17) {
@@ -217,7 +217,7 @@ public final class ChatController {
             (var24 = new Hashtable()).put("currentOpenConversations", new Integer(var23));
             var24.put("title", Strings.getString(var2, Strings.TITLE));
             var24.put("text", Strings.getString(var2, Strings.MESSAGE_TEXT));
-            Task.post(new UserControllerAction(var2, 57, var24));
+            Task.dispatch(new UserControllerAction(var2, 57, var24));
             AlertManager.getInstance().showMessage(var2, 16, var24);
         }
 

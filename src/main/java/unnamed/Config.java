@@ -56,19 +56,19 @@ public final class Config
 			{
                 // getField is passed a 1-based field number, hence i+1.
                 String token = TextUtil.getField(communities, ',', i+1);
-                if (Main.matches(token, "MSN"))
+                if (Main.equalsIgnoreCase(token, "MSN"))
 				{
                     msnIndex = i;
                 }
-				else if (Main.matches(token, "YAHOO"))
+				else if (Main.equalsIgnoreCase(token, "YAHOO"))
 				{
                     yahooIndex = i;
                 }
-				else if (Main.matches(token, "ICQ")) 
+				else if (Main.equalsIgnoreCase(token, "ICQ")) 
 				{
                     icqIndex = i;
                 }
-				else if (Main.matches(token, "AIM")) 
+				else if (Main.equalsIgnoreCase(token, "AIM")) 
 				{
                     aimIndex = i;
                 }

@@ -166,13 +166,13 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     props.put("cmdLine", commands);
                     AlertManager.getInstance().showAlert(appId, 8, true, props);
                 } else {
-                    Task.schedule(new UserControllerAction(appId, 46, contact));
+                    Task.dispatch(new UserControllerAction(appId, 46, contact));
                 }
             } else if (choices[choiceGroup.getSelectedIndex()].equals(Strings.get(appId, Strings.REJECT_OPTION))) {
                 AppController.getInstance().getHandler(appId).acceptContact(contact, false);
                 AlertManager.getInstance().dismiss(appId);
 
-                Task.schedule(new UserControllerAction(appId, 99));
+                Task.dispatch(new UserControllerAction(appId, 99));
 
             } else if (choices[choiceGroup.getSelectedIndex()].equals(Strings.get(appId, Strings.IGNORE_OPTION))) {
                 (new UserControllerAction(appId, 47, contact)).run();

@@ -224,7 +224,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             pendingForm = this;
             final String URL_HELP = Strings.get(accountIndex, Strings.helpText);
-            Task.post(new UserControllerAction(accountIndex, 14, URL_HELP));
+            Task.dispatch(new UserControllerAction(accountIndex, 14, URL_HELP));
 
         } else if (action.equals("DOMAIN_CHANGED")) {
 
@@ -272,7 +272,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     newDialog.setSubject(nickField.getText());
                 }
 
-                Task.post(new UserControllerAction(accountIndex, 17, newDialog));
+                Task.dispatch(new UserControllerAction(accountIndex, 17, newDialog));
             } else if (action.equals("CANCEL")) {
                 final Hashtable fields = new Hashtable();
                 fields.put("messageText", Strings.get(accountIndex, Strings.cancelMessage));

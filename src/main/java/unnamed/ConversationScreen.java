@@ -385,7 +385,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             return;
         } else if (cmdCode.equals("BLOCK")) {
             Task task = new UserControllerAction(communityIndex, 7, contact);
-            Task.submit(task);
+            Task.dispatch(task);
             ConversationTab.getInstance(communityIndex).requestRefresh(true);
             // For the yahoo community blocking also closes the conversation and leaves the screen.
             if(communityIndex == Config.yahooIndex){
@@ -410,7 +410,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             GameCanvas.getInstance().resetToBaseScreen();
             UserControllerAction action = new UserControllerAction(
                     communityIndex, 17, contact);
-            Task.submit(action);
+            Task.dispatch(action);
         } else if (cmdCode.equals("TEXT_ACTIVATED")) {
             // Runs on the selected history item; createMenu offers this only when that item is a
             // LabeledTextItem with non-null text.
@@ -418,7 +418,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             Hashtable params = new Hashtable();
             params.put("text", ((LabeledTextItem) item).getText());
             params.put("style", new Integer(1));
-            Task.submit(new ChatMenuTask(18, params, communityIndex));
+            Task.dispatch(new ChatMenuTask(18, params, communityIndex));
         }
     }
     

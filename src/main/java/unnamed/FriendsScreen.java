@@ -51,8 +51,8 @@ public final class FriendsScreen extends CarouselScreen {
                 imageName = imageName.substring(1, imageName.length());
                 Image image = null;
                 // These two icons use the plain name; every other icon gets the "_02" suffix.
-                if (Main.matches(imageName, "blocked_friend")
-                        || Main.matches(imageName, "conversations")) {
+                if (Main.equalsIgnoreCase(imageName, "blocked_friend")
+                        || Main.equalsIgnoreCase(imageName, "conversations")) {
                     imageName = imageName + ".png";
                 } else {
                     imageName = imageName + "_02.png";

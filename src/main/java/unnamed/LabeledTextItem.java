@@ -179,7 +179,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
             params.put("text", url);
             params.put("style", new Integer(0));
 
-            Task.post(new ChatMenuTask(18, params, owner));
+            Task.dispatch(new ChatMenuTask(18, params, owner));
         }
         return false;
     }

@@ -124,7 +124,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
         // An empty username always starts on the first domain, otherwise the domain found in the
         // stored nickname is selected.
         if (domains != null) {
-            if (Main.same(usernameField.getText(), "")) {
+            if (Main.equalsIgnoreCase(usernameField.getText(), "")) {
                 domainChooser.setSelectedIndex(0);
             } else {
                 domainChooser.setSelectedIndex(findDomainIndex());
@@ -195,7 +195,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             (((Item) usernameField).focused && keyCode == 6)
            )
         {
-            if (!Main.same(lastUsername, usernameField.getText())) {
+            if (!Main.equalsIgnoreCase(lastUsername, usernameField.getText())) {
                 resetFields();
             }
         }
@@ -296,7 +296,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 boolean loggingIn = !(cd.nickname != null && cd.nickname.equals(cd.pendingStatus));
 
                 if (!loggingIn) {
-                    Task.post(new UserControllerAction(screenId, 2));
+                    Task.dispatch(new UserControllerAction(screenId, 2));
                 } else {
                     AppController.getInstance().showScreen(screenId, 3);
                     // Refresh only when this community's screen is the one visible.

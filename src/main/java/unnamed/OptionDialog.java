@@ -37,7 +37,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         this.conversationItem = var2;
         // isNew means the message carries text, which is either a URL to open or text for a
         // follow-up dialog.
-        if (!Main.stringsEqual("", var2.getUrl())) {
+        if (!Main.equalsIgnoreCase("", var2.getUrl())) {
             this.isNew = true;
         }
 
@@ -104,7 +104,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             if (this.needsReply) {
                 if (this.isNew) {
                     if (this.isPresent) {
-                        Task.post(new PlatformRequestTask(this.pendingText));
+                        Task.dispatch(new PlatformRequestTask(this.pendingText));
                         DownloadManager.forCommunity(this.communityId).finishBilling(false);
                     } else {
                         Hashtable var3;
@@ -125,7 +125,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                 }
             } else if (this.isNew) {
                 if (this.isPresent) {
-                    Task.post(new PlatformRequestTask(this.pendingText));
+                    Task.dispatch(new PlatformRequestTask(this.pendingText));
                 } else {
                     DownloadManager.pushBillingScreen(this.communityId, 2, (Hashtable) null);
                 }

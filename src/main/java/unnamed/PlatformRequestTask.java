@@ -28,7 +28,7 @@ public final class PlatformRequestTask extends Task {
             //clean up the ui
             GameCanvas.getInstance().clearOverlays();
             if (callSuccess) {
-                Task.schedule(new ActionTask(0));
+                Task.dispatch(new ActionTask(0));
                 return;
             }
             //when the request fails, pause the app

@@ -102,7 +102,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
     {
         for(int index = 0; index < Config.getMenuLabels().length; ++index)
         {
-            if(Main.textEquals(value, Config.getMenuLabels()[index]))
+            if(Main.equalsIgnoreCase(value, Config.getMenuLabels()[index]))
             {
                 return index;
             }
@@ -259,7 +259,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         {
             // Stores this screen so onScreenClosed can restore this same instance after help.
             instances[this.communityIndex] = this;
-            Task.startAction(new UserControllerAction(this.communityIndex, 14, Strings.getForCommunity(GameCanvas.getInstance().getActiveScreen().communityIndex, Strings.settingsHelpText)));
+            Task.dispatch(new UserControllerAction(this.communityIndex, 14, Strings.getForCommunity(GameCanvas.getInstance().getActiveScreen().communityIndex, Strings.settingsHelpText)));
         }
     }
 

@@ -35,10 +35,4 @@ public abstract class Task implements Runnable {
         }
         return false;
     }
-
-    public static boolean post(Task task) { return dispatch(task); }
-    public static boolean schedule(Task task) { return dispatch(task); }
-    public static boolean submit(Task task) { return dispatch(task); }
-    public static boolean enqueue(Task task) { return dispatch(task); }
-    public static boolean startAction(Task task) { return dispatch(task); }
 }

@@ -75,8 +75,6 @@ public final class TextUtil {
         return ((val % mod) + mod) % mod;
     }
 
-    public static final int wrapIndex(int val, int mod) { return floorMod(val, mod); }
-
     public static Vector sortEntries(Vector list) {
         // An empty list comes back as the same instance; otherwise a new Vector is returned.
         if (list.size() == 0) return list;
