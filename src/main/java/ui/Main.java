@@ -52,7 +52,7 @@ public class Main extends MIDlet {
 			Main main = this;
 			try {
 				Config.loadCommunities();
-				Config.loadDefaults();
+				Config.loadKeyMaps();
 				Resources.init();
 				KeyCodes.init();
 				Strings.getInstance().load();

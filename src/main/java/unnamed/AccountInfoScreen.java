@@ -14,7 +14,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 	private String imageName;
 		
 	public AccountInfoScreen(int id, Conversation account, String imageName) {
-		super(id, new Command2(new SoftKey(Strings.getString(id, Strings.OK_LABEL), new MessageTask("OK")), null));
+		super(id, new Command2(new SoftKey(Strings.get(id, Strings.OK_LABEL), new MessageTask("OK")), null));
 		
 		this.account = account;
 		
@@ -24,12 +24,12 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		// blocked in the community.
 		String text;
 		if ( Main.equalsIgnoreCase( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
-			text = Strings.getString(id, Strings.STATUS_SELF);
+			text = Strings.get(id, Strings.STATUS_SELF);
 		} else {
 			if ( AppController.getInstance().getCommunity(id).isBlockedIgnoreCase(account.title) ) {
-				text = Strings.getString(id, Strings.STATUS_BLOCKED);
+				text = Strings.get(id, Strings.STATUS_BLOCKED);
 			} else {
-				text = Strings.getString(id, Strings.STATUS_NOT_BLOCKED);
+				text = Strings.get(id, Strings.STATUS_NOT_BLOCKED);
 			}
 		}
 		
@@ -77,8 +77,8 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			String userText;
 			String profileText;
 			
-			userText = Strings.getPlainString( Strings.USER_ID_LABEL ) + ":";
-			profileText = Strings.getString( accountIndex, Strings.SERVICE_LABEL) + ":";
+			userText = Strings.get( Strings.USER_ID_LABEL ) + ":";
+			profileText = Strings.get( accountIndex, Strings.SERVICE_LABEL) + ":";
 			
 			nickname = account.subject;
 			// An empty or null nickname falls back to the title, so the block never shows a blank
@@ -87,7 +87,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 				nickname = account.title;
 			
 			String profileTextString = new StringBuffer().append(
-				Strings.getPlainString( Strings.NICKNAME_LABEL ) ).append(":").append("\n").append(nickname).append( "\n" ).append( 
+				Strings.get( Strings.NICKNAME_LABEL ) ).append(":").append("\n").append(nickname).append( "\n" ).append( 
 				"\n").append(
 				userText).append( "\n" ).append(
 				account.title).append( "\n\n" ).append(
@@ -101,8 +101,8 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			profile.setText(profileTextString);
 			
 			KeyValueItem user = new KeyValueItem(accountIndex,
-					Strings.getString( accountIndex, account.level, true),
-					Resources.getImage( accountIndex, Config.getStatusIcon(accountIndex, account.level, true)), 
+					Strings.get( accountIndex, account.level, true),
+					Resources.loadImage( accountIndex, Config.getStatusIcon(accountIndex, account.level, true)), 
 					10
 					);
 			
@@ -118,7 +118,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			
 				StringBuffer sb = new StringBuffer();
 				sb.append( "\n" ).append(
-					Strings.getString(accountIndex, Strings.NOTE_LABEL ) ).append( ":" ).append( "\n" ).append(
+					Strings.get(accountIndex, Strings.NOTE_LABEL ) ).append( ":" ).append( "\n" ).append(
 					account.note);
 				String note = sb.toString();
 				noteBlock.setText( note );
@@ -134,7 +134,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			
 			// Covers both no avatar support and a supported contact with no avatar.
 			if ( image == null ) {
-				image = Resources.getImage(accountIndex, imageName);
+				image = Resources.loadImage(accountIndex, imageName);
 			}
 			
 			AnimatedImage avatar = new AnimatedImage(image);

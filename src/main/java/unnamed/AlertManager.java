@@ -9,11 +9,11 @@ public final class AlertManager {
      * Per-service flags marking an alert as shown or claimed by a screen, indexed by appId. It is
      * sized once from the service count.
      */
-    private boolean[] active = new boolean[Config.getServiceCount()];
+    private boolean[] active = new boolean[Config.getCommunityCount()];
     private static AppController notifier = AppController.getInstance();
 
-    private static Alert[] alerts = new Alert[Config.getServiceCount()];
-    private static Vector[] alertQueues = new Vector[Config.getServiceCount()];
+    private static Alert[] alerts = new Alert[Config.getCommunityCount()];
+    private static Vector[] alertQueues = new Vector[Config.getCommunityCount()];
 
     private static AlertManager instance = null;
 

@@ -14,12 +14,12 @@ public final class BillingConfirmDialog extends CarouselScreen implements Action
       // Id -1 is the pre-login case: cancel dispatches ActionTask(0), the same task a failed
       // pre-login finish uses.
       case -1:{
-        acceptKey = new SoftKey(Strings.getString(Strings.acceptLabel), new MessageTask("ACCEPT"));
-        cancelKey = new SoftKey(Strings.getString(Strings.cancelLabel), new ActionTask(0));
+        acceptKey = new SoftKey(Strings.get(Strings.acceptLabel), new MessageTask("ACCEPT"));
+        cancelKey = new SoftKey(Strings.get(Strings.cancelLabel), new ActionTask(0));
       }break;
       default:{
-        acceptKey = new SoftKey(Strings.getString(id, Strings.acceptLabelForCommunity), new MessageTask("ACCEPT"));
-        cancelKey = new SoftKey(Strings.getString(id, Strings.cancelLabelForCommunity), new PendingScreenAction(id, 2));
+        acceptKey = new SoftKey(Strings.get(id, Strings.acceptLabelForCommunity), new MessageTask("ACCEPT"));
+        cancelKey = new SoftKey(Strings.get(id, Strings.cancelLabelForCommunity), new PendingScreenAction(id, 2));
       }
     }    
     this.commands = new Command2(acceptKey, cancelKey);

@@ -23,7 +23,7 @@ public final class CarouselItem {
 		if (style == 1 || style == 2 || style ==
 																																 3) {
 			filled = true;
-			fillColor = Resources.tintColor(color, 0);
+			fillColor = Resources.getColor(color, 0);
 		}
 		if (style == 1 || style ==
 																						 3) {
@@ -45,7 +45,7 @@ public final class CarouselItem {
 		}
 		if (style == 7) {
 			filled = true;
-			fillColor = Resources.tintColor(-1, 0);
+			fillColor = Resources.getColor(-1, 0);
 			painter = new ScrollBarItem(-1);
 		}
 	}

@@ -11,8 +11,8 @@ public final class CarouselOverlay implements ImageSource {
     static {
         // Two logos per service: slot 2i holds the inactive image and slot 2i+1 the active one,
         // e.g. service 3 uses slots 6 and 7.
-        logoImages = new Image[Config.getServiceCount() << 1];
-        for (int i = 0; i < Config.getServiceCount(); i++) {
+        logoImages = new Image[Config.getCommunityCount() << 1];
+        for (int i = 0; i < Config.getCommunityCount(); i++) {
             logoImages[i << 1] = Resources.loadImage(i, "ISP_logo_01.png");
             logoImages[(i << 1) + 1] = Resources.loadImage(i, "ISP_logo_02.png");
         }
@@ -33,7 +33,7 @@ public final class CarouselOverlay implements ImageSource {
     }
 
     public final int getCount() {
-        return Config.getServiceCount();
+        return Config.getCommunityCount();
     }
 
     /**

@@ -80,7 +80,7 @@ public final class ChatController {
      * maxConversationsNumber.
      */
     public static boolean hasFreeSlot(int var0) {
-        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getIntProperty(var0, "maxConversationsNumber", -1);
+        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getCommunityIntProperty(var0, "maxConversationsNumber", -1);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ChatController {
         boolean var4 = false;
         // The default of -1 means that with no configured limit, any unread count of zero or more
         // is at or over the limit, so every new conversation is refused.
-        int var5 = Config.getIntProperty(var2, "maxConversationsNumber", -1);
+        int var5 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
         CommunityUIHandler var6 = AppController.getInstance().getCommunity(var2);
         int var7 = var6.contacts.getUnreadCount();
         MessageHistory var8 = null;
@@ -104,9 +104,9 @@ public final class ChatController {
                 var4 = true;
                 Hashtable var9 = new Hashtable();
                 var9.put("currentOpenConversations", new Integer(var7));
-                var9.put("title", Strings.getString(var2, Strings.TITLE));
-                var9.put("text", Strings.getString(var2, Strings.MAX_CONV_TEXT));
-                Command2 var10 = new Command2(new SoftKey(Strings.getString(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
+                var9.put("title", Strings.get(var2, Strings.TITLE));
+                var9.put("text", Strings.get(var2, Strings.MAX_CONV_TEXT));
+                Command2 var10 = new Command2(new SoftKey(Strings.get(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
                 var9.put("cmdLine", var10);
                 AlertManager.getInstance().showMessage(var2, 16, var9);
             }
@@ -149,7 +149,7 @@ public final class ChatController {
         boolean var11 = Main.equalsIgnoreCase(var3, var10);
         if (AppController.getInstance().getCommunityState(var2).isNudgeEnabled() && !var11) {
             var6 = AppController.getInstance().getCommunityState(var2);
-            String var12 = Config.getStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
+            String var12 = Config.getCommunityStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
             if (var12.equals(var7.getText())) {
                 CommunityUIHandler var13 = AppController.getInstance().getCommunity(var2);
@@ -159,7 +159,7 @@ public final class ChatController {
                     var14 = var7.getSenderId();
                 }
 
-                String var15 = Strings.getString(var2, Strings.NUDGE_FORMAT);
+                String var15 = Strings.get(var2, Strings.NUDGE_FORMAT);
                 // text following the '$' placeholder
                 String var16 = var15.substring(var15.indexOf(36) + 1, var15.length());
                 var7.setText(var14 + var16);
@@ -207,7 +207,7 @@ public final class ChatController {
             }
         }
 
-        int var21 = Config.getIntProperty(var2, "maxConversationsNumber", -1);
+        int var21 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
         CommunityUIHandler var22 = AppController.getInstance().getCommunity(var2);
         int var23;
         // Strictly greater than, whereas openChat blocks at greater than or equal. This lets an
@@ -215,8 +215,8 @@ public final class ChatController {
         if ((var23 = var22.contacts.getUnreadCount()) > var21) {
             Hashtable var24;
             (var24 = new Hashtable()).put("currentOpenConversations", new Integer(var23));
-            var24.put("title", Strings.getString(var2, Strings.TITLE));
-            var24.put("text", Strings.getString(var2, Strings.MESSAGE_TEXT));
+            var24.put("title", Strings.get(var2, Strings.TITLE));
+            var24.put("text", Strings.get(var2, Strings.MESSAGE_TEXT));
             Task.dispatch(new UserControllerAction(var2, 57, var24));
             AlertManager.getInstance().showMessage(var2, 16, var24);
         }
@@ -331,7 +331,7 @@ public final class ChatController {
      */
     public final void trimConversations(int var1, Hashtable var2) {
         CommunityUIHandler var3 = AppController.getInstance().getCommunity(var1);
-        int var4 = Config.getIntProperty(var1, "maxConversationsNumber", -1);
+        int var4 = Config.getCommunityIntProperty(var1, "maxConversationsNumber", -1);
         int var5;
         if (var2 == null) {
             var5 = var3.contacts.getUnreadCount();
@@ -373,7 +373,7 @@ public final class ChatController {
     }
 
     public static boolean isSendingToOfflineEnabled(int var0) {
-        return Config.getBooleanProperty(var0, "enableSendingToOffline", true);
+        return Config.getCommunityBooleanProperty(var0, "enableSendingToOffline", true);
     }
 
     public static boolean canSendTo(Conversation var0, int var1) {
@@ -383,7 +383,7 @@ public final class ChatController {
     }
 
     public static boolean canSendWhenInvisible(int var0) {
-        boolean var1 = Config.getBooleanProperty(var0, "enableSendingWhenInvisible", true);
+        boolean var1 = Config.getCommunityBooleanProperty(var0, "enableSendingWhenInvisible", true);
         boolean var2 = AppController.getInstance().getCommunity(var0).contacts.getOwnContact().level == 5;
         // Reduces to: not invisible (level 5), or the invisible-sending option is enabled.
         return var1 && var2 || !var2;

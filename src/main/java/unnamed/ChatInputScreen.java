@@ -167,8 +167,8 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		textBoxOpen = true;
 		IdleTimer.pause();
 		textBox = new TextBox(title, getText(), maxLength, inputConstraints);
-		sendCommand = new Command(Strings.getString(languageIndex, Strings.OK_ID), Command.OK, 1);
-		cancelCommand = new Command(Strings.getString(languageIndex, Strings.CANCEL_ID), Command.BACK, 0);
+		sendCommand = new Command(Strings.get(languageIndex, Strings.OK_ID), Command.OK, 1);
+		cancelCommand = new Command(Strings.get(languageIndex, Strings.CANCEL_ID), Command.BACK, 0);
 		textBox.addCommand(sendCommand);
 		textBox.addCommand(cancelCommand);
 		textBox.setCommandListener(this);
@@ -242,9 +242,9 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	protected final void updateTitle(boolean smsActive) {
 		String title;
 		if (languageIndex == -1) {
-			title = Strings.getString(Strings.GENERIC_TEXT);
+			title = Strings.get(Strings.GENERIC_TEXT);
 		} else {
-			title = Strings.getString(languageIndex, Strings.EMPTY_HINT);
+			title = Strings.get(languageIndex, Strings.EMPTY_HINT);
 		}
 
 		UiNode screen = GameCanvas.getInstance().getActiveScreen();

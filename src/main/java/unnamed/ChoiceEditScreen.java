@@ -18,10 +18,10 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         this.convScreen = convScreen;
         // Keeps the bar from super so that OK can put it back.
         this.previousCommand = this.commands;
-        this.commands = new Command2(new SoftKey(Strings.getForCommunity(community, Strings.menuLabel), new ChatMenuTask(10, community)), new SoftKey(Strings.getForCommunity(community, Strings.okLabel), new MessageTask("OK")));
+        this.commands = new Command2(new SoftKey(Strings.get(community, Strings.menuLabel), new ChatMenuTask(10, community)), new SoftKey(Strings.get(community, Strings.okLabel), new MessageTask("OK")));
         this.overlayCarousel.setItems(new Item[]
         {
-            this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.getForCommunity(community, Strings.choiceHeader))
+            this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.get(community, Strings.choiceHeader))
         }
         );
         this.choices = AppController.getInstance().getCommunityState(community).settings;

@@ -175,12 +175,12 @@ public final class Community implements RmsPersistable {
             String errorText = AppController.getCommunity(accountId).getErrorText(mapErrorCode);
 			String msg = TextUtil.replaceFirst(errorText, 
 					"$", 
-					Strings.getString(accountId, Strings.TITLE_ID));
+					Strings.get(accountId, Strings.TITLE_ID));
 			
-			params.put("title", Strings.getString(accountId, Strings.TITLE_ID));
+			params.put("title", Strings.get(accountId, Strings.TITLE_ID));
 			params.put("text", msg + ".\n(code: " + mapErrorCode + ")");
 			
-			SoftKey okItem = new SoftKey(Strings.getString(accountId, Strings.OK_ID), 
+			SoftKey okItem = new SoftKey(Strings.get(accountId, Strings.OK_ID), 
 						new UserControllerAction(accountId, 98));
 			
 			params.put("cmdLine", new Command2(null, okItem));
@@ -191,9 +191,9 @@ public final class Community implements RmsPersistable {
 		}
 		if (reason != -1) {
 			// first get state text format
-			String format = TextUtil.replaceFirst(Strings.getString(accountId, Strings.STATE_FORMAT), 
+			String format = TextUtil.replaceFirst(Strings.get(accountId, Strings.STATE_FORMAT), 
 					"$", 
-					Strings.getString(accountId, Strings.TITLE_ID));
+					Strings.get(accountId, Strings.TITLE_ID));
 			String message = format + " " + nickname;
 			DebugLog.logEvent("on state: [" + message + "]", 16);
 			CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();
@@ -212,7 +212,7 @@ public final class Community implements RmsPersistable {
 		if (!welcomeSent) {
 			welcomeSent = true;
 			Hashtable table = new Hashtable();
-			table.put("TEXT", Strings.getString(Strings.UPGRADE_TEXT));
+			table.put("TEXT", Strings.get(Strings.UPGRADE_TEXT));
 			if (DownloadManager.isPreLogin()) {
 				DownloadManager.pushBillingScreen(accountId, 27, table);
 			} else {
@@ -295,7 +295,7 @@ public final class Community implements RmsPersistable {
 		lastState = -1;
 		
 		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
-		    settings[i] = Strings.getString(Strings.SETTINGS_BASE + i);		    
+		    settings[i] = Strings.get(Strings.SETTINGS_BASE + i);		    
 		}
 		
 	}
@@ -507,7 +507,7 @@ public final class Community implements RmsPersistable {
             AppController.getCommunity(accountId).sendMessage(id, text);
         } else {
 			Hashtable params = new Hashtable();
-			params.put("title", Strings.getString(accountId, Strings.TITLE_ID));
+			params.put("title", Strings.get(accountId, Strings.TITLE_ID));
 			params.put("text", type);
 			AlertManager.getInstance().showMessageOrQueue(accountId, 32, true, params);
 			CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();

@@ -49,7 +49,7 @@ public final class CommunityInfoScreen extends BaseScreen {
         System.out.print("COMMUNITY: " + communityId);
 
         titleLabel = new TextBlock(communityId);
-        titleLabel.setText(Strings.getString(communityId, Strings.titleKey));
+        titleLabel.setText(Strings.get(communityId, Strings.titleKey));
         titleLabel.setFont(font);
         titleLabel.setAlignment(0);
         titleLabel.focusable = true;

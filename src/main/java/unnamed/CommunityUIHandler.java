@@ -363,7 +363,7 @@ public final class CommunityUIHandler
     {
         TransactionBuffer request = session.createRequest();
         request.setServer(general ? Config.getStringProperty("generalBillingURL", "ErrorNoGeneralBillingURL")
-                : Config.getStringProperty(communityId(), "billingURL", "ErrorNoBillingURL"));
+                : Config.getCommunityStringProperty(communityId(), "billingURL", "ErrorNoBillingURL"));
         // a background request: a lost reply goes back to the billing manager
         request.setObject(new Object[] {new Boolean(true)}, request.addTransaction(TransactionBuffer.nextId()));
         session.connector.createCommand(28, new Object[] {list}, request, false);
@@ -400,8 +400,8 @@ public final class CommunityUIHandler
     public final void onServerClose(boolean showAlert, int tr)
     {
         Hashtable args = new Hashtable();
-        args.put("title", Strings.getString(communityId(), Strings.SERVER_NOTICE_TITLE));
-        args.put("text", Strings.getString(communityId(), Strings.SERVER_NOTICE_TEXT));
+        args.put("title", Strings.get(communityId(), Strings.SERVER_NOTICE_TITLE));
+        args.put("text", Strings.get(communityId(), Strings.SERVER_NOTICE_TEXT));
         AlertManager.getInstance().showAlert(communityId(), 32, showAlert, args);
         onLogout(false);
     }
@@ -484,7 +484,7 @@ public final class CommunityUIHandler
         } else {
             AppController.getInstance().restorePreviousScreen(communityId());
             Hashtable args = new Hashtable();
-            args.put("title", Strings.getString(communityId(), Strings.ALERT_TITLE));
+            args.put("title", Strings.get(communityId(), Strings.ALERT_TITLE));
             args.put("text", getErrorText(-1));
             AlertManager.getInstance().showAlert(communityId(), 32, true, args);
         }

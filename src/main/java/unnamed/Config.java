@@ -765,36 +765,5 @@ public final class Config
 		{
     	    return Resources.font;
         }
-
-        /** Runs the start-up loads that follow loadCommunities: the key maps. */
-        public static void loadDefaults()
-		{
-            loadKeyMaps();
-        }
-
-        public static boolean getBooleanProperty(int communityId, String key, boolean def) { return getCommunityBooleanProperty(communityId, key, def); }
-        public static boolean getAccountBooleanProperty(int communityId, String key, boolean def) { return getCommunityBooleanProperty(communityId, key, def); }
-        public static boolean getAccountBoolean(int communityId, String key, boolean def) { return getCommunityBooleanProperty(communityId, key, def); }
-        public static boolean getCommunityBoolean(int communityId, String key, boolean def) { return getCommunityBooleanProperty(communityId, key, def); }
-        public static boolean getIndexedBooleanProperty(int communityId, String key, boolean def) { return getCommunityBooleanProperty(communityId, key, def); }
-        public static int getIntProperty(int communityId, String key, int def) { return getCommunityIntProperty(communityId, key, def); }
-        public static int getAccountIntProperty(int communityId, String key, int def) { return getCommunityIntProperty(communityId, key, def); }
-        public static int getConfigInt(int communityId, String key, int def) { return getCommunityIntProperty(communityId, key, def); }
-        public static int getIntSetting(int communityId, String key, int def) { return getCommunityIntProperty(communityId, key, def); }
-        public static int getIndexedIntProperty(int communityId, String key, int def) { return getCommunityIntProperty(communityId, key, def); }
-        public static String getStringProperty(int communityId, String key, String def) { return getCommunityStringProperty(communityId, key, def); }
-
-        public static String getStatusIconName(int communityId, int statusKey, boolean highlighted) { return getStatusIcon(communityId, statusKey, highlighted); }
-        public static String getAvatarPath(int communityId, int statusKey, boolean highlighted) { return getStatusIcon(communityId, statusKey, highlighted); }
-        public static String getCommunityProperty(int communityId, int statusKey, boolean highlighted) { return getStatusIcon(communityId, statusKey, highlighted); }
-        public static int resolveRank(String[] svc, int communityId) { return resolveStatus(svc, communityId); }
-        public static int getServiceCount() { return getCommunityCount(); }
-        public static String getImsVersion() { return getVersion(); }
-
-        /** The client part of the login's client id (WV://VENDOR/...). */
-        public static String getDeviceInfo()
-		{
-            return getDeviceModel();
-        }
 }
 /* file end */

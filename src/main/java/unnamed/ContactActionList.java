@@ -97,7 +97,7 @@ public final class ContactActionList implements ImageSource {
 			break;
 		}
 		// The _02 image is the focused variant and _01 the unfocused one.
-		return Resources.getImage(imageName + (focus ? "_02" : "_01") + ".png");
+		return Resources.loadImage(imageName + (focus ? "_02" : "_01") + ".png");
 	}
 
 	public final int getHeight() {

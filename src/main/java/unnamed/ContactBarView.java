@@ -24,8 +24,8 @@ public final class ContactBarView extends Item implements KeyHandler
         if (ContactBarView.icons == null) {
             ContactBarView.icons = new Image[Config.getCommunityCount()][2];
             for (int i = 0; i < Config.getCommunityCount(); ++i) {
-                ContactBarView.icons[i][0] = Resources.loadCommunityImage(i, "ComBar_off.png");
-                ContactBarView.icons[i][1] = Resources.loadCommunityImage(i, "ComBar_on.png");
+                ContactBarView.icons[i][0] = Resources.loadImage(i, "ComBar_off.png");
+                ContactBarView.icons[i][1] = Resources.loadImage(i, "ComBar_on.png");
             }
         }
         // Slots are 54 pixels wide inside 16-pixel margins, and 8 is added back because the last

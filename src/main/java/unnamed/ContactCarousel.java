@@ -41,12 +41,12 @@ public final class ContactCarousel implements ImageSource
          if(!ConversationTab.displayConversationsTab)
          {
             icons = new Image[]{
-               Resources.getImage("CS_unread_chat_02.png"),
-                  Resources.getImage("CS_unread_chat_01.png"),
-                  Resources.getImage("CS_open_chat_02.png"),
-                  Resources.getImage("CS_open_chat_01.png"),
-                  Resources.getImage("CM_Me_busy_02.png"),
-                  Resources.getImage("CM_Me_busy_01.png")};
+               Resources.loadImage("CS_unread_chat_02.png"),
+                  Resources.loadImage("CS_unread_chat_01.png"),
+                  Resources.loadImage("CS_open_chat_02.png"),
+                  Resources.loadImage("CS_open_chat_01.png"),
+                  Resources.loadImage("CM_Me_busy_02.png"),
+                  Resources.loadImage("CM_Me_busy_01.png")};
          }
       }
    }

@@ -20,16 +20,16 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         // When DisplayContactCarousel is true, there is no OK key, even when contacts exist.
         headerWidget = Config.getBooleanProperty("DisplayContactCarousel", false)
                 ? null
-                : new SoftKey(Strings.getString(communityId, Strings.LABEL_OK), new ChatMenuTask(17, communityId));
-        commands = new Command2(headerWidget, new SoftKey(Strings.getString(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
+                : new SoftKey(Strings.get(communityId, Strings.LABEL_OK), new ChatMenuTask(17, communityId));
+        commands = new Command2(headerWidget, new SoftKey(Strings.get(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
         // The status item is present only with displayHeaderBar. setChildren drops the null entry.
         overlayCarousel.setChildren(new Item[] {
             ((displayHeaderBar) ? new StatusItem(communityId) : null),
-            new Header(communityId, Strings.getString(communityId, Strings.LABEL_HEADER))
+            new Header(communityId, Strings.get(communityId, Strings.LABEL_HEADER))
         });
         
         footer = new TextBlock(communityId);
-        footer.setText(Strings.getString(communityId, Strings.LABEL_EMPTY));
+        footer.setText(Strings.get(communityId, Strings.LABEL_EMPTY));
         footer.setFont(Resources.defaultFont);
         footer.setColor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);

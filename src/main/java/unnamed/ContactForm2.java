@@ -56,7 +56,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             // The nick field is created only in mode 0, so any nickField access outside mode 0
             // finds null.
             nickField = new TextFieldItem(accountIndex, 262144,
-                    Config.getAccountIntProperty(accountIndex, "usernameCapacity", 64), input, "NickName", "", 0);
+                    Config.getCommunityIntProperty(accountIndex, "usernameCapacity", 64), input, "NickName", "", 0);
         } else if (mode == 1) { // Start Conversation
             commands = new Command2(new SoftKey(Strings.get(accountIndex, Strings.sendLabel),
                     new MessageTask("SEND")),
@@ -74,15 +74,15 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             // appears; otherwise the per-account setting does.
             showVerification = DownloadManager.isBillingEnabled() ?
                     Config.getBooleanProperty("generalBillingShowVerificationScreen", false) :
-                    Config.getAccountBooleanProperty(accountIndex, "billingShowVerificationScreen", false);
+                    Config.getCommunityBooleanProperty(accountIndex, "billingShowVerificationScreen", false);
 
             String okLabel;
             // Account index -1 means no account, so labels come from the global string table
             // instead.
             if (accountIndex == -1) {
 
-                cancelLabel = Strings.getGlobal(Strings.cancelGlobal);
-                okLabel = Strings.getGlobal(Strings.okGlobal);
+                cancelLabel = Strings.get(Strings.cancelGlobal);
+                okLabel = Strings.get(Strings.okGlobal);
             } else {
 
                 cancelLabel = Strings.get(accountIndex, Strings.cancelLabel);
@@ -109,7 +109,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             hintText = Strings.get(accountIndex, Strings.templateHint);
         } else if (mode == 4) {
 
-            hintText = (accountIndex == -1) ? Strings.getGlobal(Strings.verifyHintGlobal) : Strings.get(accountIndex, Strings.verifyHint);
+            hintText = (accountIndex == -1) ? Strings.get(Strings.verifyHintGlobal) : Strings.get(accountIndex, Strings.verifyHint);
         }
 
         // The header bar slot is null unless the header bar is shown or billing is on, and the
@@ -141,10 +141,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             defaultValue = "";
         } else {
             if (mode == 3) {
-                capacityLimit = Config.getAccountIntProperty(accountIndex, "maxCharactersPerUserTemplate", 90);
+                capacityLimit = Config.getCommunityIntProperty(accountIndex, "maxCharactersPerUserTemplate", 90);
                 System.out.println("================CAPACITY: " + capacityLimit);
             } else {
-                capacityLimit = Config.getAccountIntProperty(accountIndex, "usernameCapacity", 64);
+                capacityLimit = Config.getCommunityIntProperty(accountIndex, "usernameCapacity", 64);
             }
             defaultValue = input;
         }
@@ -168,7 +168,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             domains = null;
         } else {
 
-            addNick = Config.getAccountBooleanProperty(accountIndex, "supportedAddContactNewNick", false);
+            addNick = Config.getCommunityBooleanProperty(accountIndex, "supportedAddContactNewNick", false);
             domains = AppController.getInstance().getCommunityState(accountIndex).getDomains();
         }
 
@@ -333,7 +333,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 // An empty template is replaced by the global default text, so a saved slot is
                 // never blank.
                 if (message.equals("")) {
-                    message = Strings.getGlobal(Strings.defaultTemplate);
+                    message = Strings.get(Strings.defaultTemplate);
 
                 }
                 // templateIndex must be a valid settings index here; it is -1 unless the

@@ -205,7 +205,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			row.bind((Conversation) items.elementAt(index), isActive);
 		} else if (items.elementAt(index) instanceof String) {
 			row.setState(1);
-			row.setIcon(Resources.getImage(accountIndex, "read_system_message16.png"));
+			row.setIcon(Resources.loadImage(accountIndex, "read_system_message16.png"));
 			row.setTitle((String)items.elementAt(index), null);
 		}
 		if (isActive) {

@@ -17,7 +17,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
     * Sized once when the class loads. An index at or beyond the community count throws.
     */
    private static ContactRegistry[] instances = new ContactRegistry[Config.getCommunityCount()];
-   private SoftKey selectCommand = new SoftKey(Strings.getString(Strings.SELECT), new MessageTask("Select"));
+   private SoftKey selectCommand = new SoftKey(Strings.get(Strings.SELECT), new MessageTask("Select"));
    private EntryPanel contactSection;
    private EntryPanel onlineSection;
    private EntryPanel offlineSection;
@@ -43,14 +43,14 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
    public static ContactRegistry forCommunity(int communityIndex) { return getInstance(communityIndex); }
 
    private ContactRegistry(int communityIndex) {
-      super(communityIndex, new Command2(new SoftKey(Strings.getString(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
+      super(communityIndex, new Command2(new SoftKey(Strings.get(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
       this.displayCarousel = Config.getBooleanProperty("DisplayUserCarousel", true);
       this.contactSection = new EntryPanel(communityIndex, 3);
       // The menu header is used only when the overlay carousel is off, matching getHeader.
       Item[] children = new Item[]{this.displayOverlayCarousel ? null : AppController.getInstance().getMenu(), this.contactSection, ConversationTab.getInstance(communityIndex)};
       this.overlayCarousel.setChildren(children);
       this.hintLabel = new TextBlock(communityIndex);
-      this.hintLabel.setText(Strings.getString(communityIndex, Strings.NO_CONTACTS));
+      this.hintLabel.setText(Strings.get(communityIndex, Strings.NO_CONTACTS));
       this.hintLabel.setFont(Resources.defaultFont);
       this.hintLabel.setAnchor(0);
       this.hintLabel.setOffset(0, 0);
@@ -62,7 +62,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.offlineSection = new EntryPanel(communityIndex, 0);
       this.selection = new ListNavigator(this, new CarouselItem(communityIndex, 1));
       this.selection.enableAltMode(2);
-      this.searchField = new OwnedPanel(communityIndex, Config.getIndexedIntProperty(communityIndex, "usernameCapacity", 64), this);
+      this.searchField = new OwnedPanel(communityIndex, Config.getCommunityIntProperty(communityIndex, "usernameCapacity", 64), this);
       this.thirdBar.attachTo(new CarouselItem(communityIndex, 2));
       children = new Item[]{this.searchField};
       this.thirdBar.setChildren(children);
@@ -120,11 +120,11 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             // is queued instead.
             if (!ChatController.canSendWhenInvisible(this.accountId) && conversation.session == null) {
                Hashtable params;
-               (params = new Hashtable()).put("title", Strings.getString(this.accountId, Strings.NOTICE_TITLE));
+               (params = new Hashtable()).put("title", Strings.get(this.accountId, Strings.NOTICE_TITLE));
                String text;
-               if ((text = Strings.getString(this.accountId, Strings.INVISIBLE_NOTICE)).indexOf(37) != -1) {
+               if ((text = Strings.get(this.accountId, Strings.INVISIBLE_NOTICE)).indexOf(37) != -1) {
                   // replace the first '%' with the formatted string
-                  text = text.substring(0, text.indexOf(37)) + Strings.getFormattedString(this.accountId, 5, false) + text.substring(text.indexOf(37) + 1, text.length());
+                  text = text.substring(0, text.indexOf(37)) + Strings.get(this.accountId, 5, false) + text.substring(text.indexOf(37) + 1, text.length());
                }
 
                params.put("text", text);
@@ -134,8 +134,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
             if (!ChatController.canSendTo(conversation, this.accountId) && conversation.session == null) {
                Hashtable params;
-               (params = new Hashtable()).put("title", Strings.getString(this.accountId, Strings.NOTICE_TITLE));
-               params.put("text", Strings.getString(this.accountId, Strings.CANNOT_SEND_NOTICE));
+               (params = new Hashtable()).put("title", Strings.get(this.accountId, Strings.NOTICE_TITLE));
+               params.put("text", Strings.get(this.accountId, Strings.CANNOT_SEND_NOTICE));
                AlertManager.getInstance().showMessageOrQueue(this.accountId, 16, true, params);
                return false;
             }
@@ -326,12 +326,12 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             // matches.
             if (filter.equals("")) {
                if (contactCount == 0) {
-                  this.hintLabel.setText(Strings.getString(this.accountId, Strings.NO_CONTACTS) + ".");
+                  this.hintLabel.setText(Strings.get(this.accountId, Strings.NO_CONTACTS) + ".");
                } else {
-                  this.hintLabel.setText(Strings.getString(this.accountId, Strings.NO_ONLINE_CONTACTS) + ".");
+                  this.hintLabel.setText(Strings.get(this.accountId, Strings.NO_ONLINE_CONTACTS) + ".");
                }
             } else {
-               this.hintLabel.setText(Strings.getString(this.accountId, Strings.NO_MATCHES) + ".");
+               this.hintLabel.setText(Strings.get(this.accountId, Strings.NO_MATCHES) + ".");
             }
 
             this.hintLabel.invalidate();

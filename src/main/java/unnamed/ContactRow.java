@@ -124,7 +124,7 @@ public final class ContactRow extends Item {
         // Status icon priority: blocked, then bubble for a session with a count above 0, then
         // non_bubble. With no session and not blocked, hasStatus stays false and the old
         // statusIcon is not drawn.
-        avatar = Resources.loadImage(accountIndex, Config.getAvatarPath(accountIndex, cl.level, true));
+        avatar = Resources.loadImage(accountIndex, Config.getStatusIcon(accountIndex, cl.level, true));
         if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(uin)) {
             statusIcon = Resources.loadImage(accountIndex, "blocked.png");
             hasStatus = true;

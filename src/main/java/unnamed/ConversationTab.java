@@ -164,9 +164,9 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       Image image;
       // An accountId of -1 uses a shared image rather than one for the account.
       if(accountId == -1) {
-         image = Resources.getImage("CB_coll_VF.png");
+         image = Resources.loadImage("CB_coll_VF.png");
       } else {
-         image = Resources.getAccountImage(accountId, "CB_exp.png");
+         image = Resources.loadImage(accountId, "CB_exp.png");
       }
 
       if(expanded) {

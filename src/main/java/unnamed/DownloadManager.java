@@ -49,10 +49,10 @@ public final class DownloadManager {
     if (preLogin) {
       // request Billing list for Pre-Login
       uiHandler.requestBilling(list, true);
-      billingMessage = Strings.getString(Strings.preLoginMessage);
+      billingMessage = Strings.get(Strings.preLoginMessage);
     } else {
       // request Billing list for community
-      billingMessage = Strings.getString(communityId, Strings.billingMessage);
+      billingMessage = Strings.get(communityId, Strings.billingMessage);
       AppController.getInstance().getCommunity(communityId).requestBilling(list, false);
     }
     Hashtable params = new Hashtable();
@@ -98,11 +98,11 @@ public final class DownloadManager {
         // not allowed to cancel
         confirmShown = true;
         msgParams.put("message", message);
-        msgParams.put("messageTitle", Strings.getString(Strings.billingTitle));
+        msgParams.put("messageTitle", Strings.get(Strings.billingTitle));
         msgParams.put("messageText", uiHandler.getErrorText(902));
         msgParams.put("commandLine", new Command2(null,
                 new SoftKey(
-                        Strings.getString(Strings.payLabel),
+                        Strings.get(Strings.payLabel),
                         new PendingScreenAction(targetId, 23, msgParams))));
         pushBillingScreen(targetId, 11, msgParams);
       } else {
@@ -121,15 +121,15 @@ public final class DownloadManager {
       if (messageObj != null) {
         msgParams.put("message", messageObj);
         if (Config.getCommunityBooleanProperty(communityId, "isGeneralBillingTitle", true))
-          title = Strings.getString(Strings.generalBillingTitle);
+          title = Strings.get(Strings.generalBillingTitle);
         else
-          title = Strings.getString(communityId, Strings.communityBillingTitle);
+          title = Strings.get(communityId, Strings.communityBillingTitle);
         msgParams.put("title", title);
         message = uiHandler.getErrorText(902);
         msgParams.put("text", message);
         msgParams.put("cmdLine", new Command2(null,
                 new SoftKey(
-                        Strings.getString(communityId, Strings.payButtonLabel),
+                        Strings.get(communityId, Strings.payButtonLabel),
                         new PendingScreenAction(communityId, 23, msgParams))));
         // Once the confirmation has been shown, later requests go straight to the pay action
         // without asking again.

@@ -170,7 +170,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		String jid = contact.title;
 		showBubble = false;
 		statusIcon = Resources.loadImage(accountId, 
-				Config.getCommunityProperty(accountId, contact.level, true));
+				Config.getStatusIcon(accountId, contact.level, true));
 		
 		Community account = AppController.getInstance().getCommunityState(accountId);
 		

@@ -58,7 +58,7 @@ public final class FriendsScreen extends CarouselScreen {
                     imageName = imageName + "_02.png";
                 }
 
-                image = Resources.getImage(componentId, imageName);
+                image = Resources.loadImage(componentId, imageName);
                 kV[i] = new KeyValueItem(componentId, title2, image, 8);
             }
         } else {

@@ -139,7 +139,7 @@ public abstract class KeyUtil extends ThreadUtil {
          tcpEnabled = new boolean[slotCount];
 
          for(int i = 0; i < slotCount; ++i) {
-            tcpEnabled[i] = Config.getIndexedBooleanProperty(i, "cirTCPEnabled", true);
+            tcpEnabled[i] = Config.getCommunityBooleanProperty(i, "cirTCPEnabled", true);
          }
       }
 

@@ -37,12 +37,12 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
     private Community accountSettings;
 
     public LoginForm(int screen_id) {
-        super(screen_id, new Command2(new SoftKey(Strings.common(Strings.CANCEL), new ActionTask(0)), null));
+        super(screen_id, new Command2(new SoftKey(Strings.get(Strings.CANCEL), new ActionTask(0)), null));
 
         accountSettings = AppController.getInstance().getCommunityState(screenId);
-        signInCommand = new SoftKey(Strings.forCommunity(screen_id, Strings.SIGN_IN), new MessageTask("SIGNIN"));
+        signInCommand = new SoftKey(Strings.get(screen_id, Strings.SIGN_IN), new MessageTask("SIGNIN"));
 
-        cancelCommand = new SoftKey(Strings.forCommunity(screen_id, Strings.CANCEL), new UserControllerAction(screen_id, 26));
+        cancelCommand = new SoftKey(Strings.get(screen_id, Strings.CANCEL), new UserControllerAction(screen_id, 26));
         commands = new Command2(cancelCommand, signInCommand);
 
         // Capacities come from per-community config; 64 and 20 apply when the property is absent.
@@ -60,8 +60,8 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             TextField.SENSITIVE,
             usernameCapacity,
             "",
-            new StringBuffer().append(Strings.forCommunity(screen_id, Strings.USERNAME_LABEL)).append(":").toString(),
-            Strings.forCommunity(screen_id, Strings.USERNAME_HINT),
+            new StringBuffer().append(Strings.get(screen_id, Strings.USERNAME_LABEL)).append(":").toString(),
+            Strings.get(screen_id, Strings.USERNAME_HINT),
             0
         );
         passwordField = new TextFieldItem(
@@ -69,13 +69,13 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             TextField.PASSWORD,
             passwordCapacity,
             "",
-            new StringBuffer().append(Strings.forCommunity(screen_id, Strings.PASSWORD_LABEL)).append(":").toString(),
-            Strings.forCommunity(screen_id, Strings.PASSWORD_HINT),
+            new StringBuffer().append(Strings.get(screen_id, Strings.PASSWORD_LABEL)).append(":").toString(),
+            Strings.get(screen_id, Strings.PASSWORD_HINT),
             KeyCodes.modeFlags
         );
 
-        rememberCheckbox = new CheckBoxItem(screen_id, false, Strings.forCommunity(screen_id, Strings.REMEMBER_ME));
-        autoLoginCheckbox = new CheckBoxItem(screen_id, false, Strings.forCommunity(screen_id, Strings.AUTO_LOGIN));
+        rememberCheckbox = new CheckBoxItem(screen_id, false, Strings.get(screen_id, Strings.REMEMBER_ME));
+        autoLoginCheckbox = new CheckBoxItem(screen_id, false, Strings.get(screen_id, Strings.AUTO_LOGIN));
 
         // A null domain list means no chooser is built, and every later use of domainChooser is
         // guarded by a domains null check.
@@ -87,7 +87,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 screen_id,
                 new MessageTask("DOMAIN_CHANGED"),
                 type, domains, 0,
-                new StringBuffer().append(Strings.forCommunity(screen_id, Strings.DOMAIN_LABEL)).append(":").toString()
+                new StringBuffer().append(Strings.get(screen_id, Strings.DOMAIN_LABEL)).append(":").toString()
             );
         }
 
@@ -230,17 +230,17 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             if (userCount < Config.getCommunityIntProperty(screenId, "usernameMin", 0)) {
                 validUsr = false;
                 if (userCount == 0) {
-                    message = new StringBuffer().append(Strings.forCommunity(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
+                    message = new StringBuffer().append(Strings.get(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
                 } else {
-                    message = Strings.forCommunity(screenId, Strings.USERNAME_LENGTH_ERROR);
+                    message = Strings.get(screenId, Strings.USERNAME_LENGTH_ERROR);
                     subT = Config.getCommunityIntProperty(screenId, "usernameMin", 0);
                 }
             } else if (pwdCount < Config.getCommunityIntProperty(screenId, "passwordMin", 0)) {
                 validPsw = false;
                 if (pwdCount == 0) {
-                    message = new StringBuffer().append(Strings.forCommunity(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
+                    message = new StringBuffer().append(Strings.get(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
                 } else {
-                    message = Strings.forCommunity(screenId, Strings.PASSWORD_LENGTH_ERROR);
+                    message = Strings.get(screenId, Strings.PASSWORD_LENGTH_ERROR);
                     subT = Config.getCommunityIntProperty(screenId, "passwordMin", 0);
                 }
             }
@@ -258,8 +258,8 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                     }
                 }
                 params.put("text", message);
-                params.put("title", Strings.forCommunity(screenId, Strings.TITLE));
-                params.put("cmdLine", new Command2(null, new SoftKey(Strings.forCommunity(screenId, Strings.OK), new UserControllerAction(screenId, 98))));
+                params.put("title", Strings.get(screenId, Strings.TITLE));
+                params.put("cmdLine", new Command2(null, new SoftKey(Strings.get(screenId, Strings.OK), new UserControllerAction(screenId, 98))));
 
                 AlertManager.getInstance().showMessageOrQueue(screenId, 16, true, params);
                 return;
@@ -323,9 +323,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
             // The "any domain" label applies only when the last entry is selected.
             if (domainChooser == null || domainChooser.getSelectedIndex() != domains.length - 1) {
-                usernameField.setLabel(new StringBuffer().append(Strings.forCommunity(screenId, Strings.USERNAME_LABEL)).append(":").toString());
+                usernameField.setLabel(new StringBuffer().append(Strings.get(screenId, Strings.USERNAME_LABEL)).append(":").toString());
             } else {
-                usernameField.setLabel(new StringBuffer().append(Strings.forCommunity(screenId, Strings.ANY_DOMAIN)).append(":").toString());
+                usernameField.setLabel(new StringBuffer().append(Strings.get(screenId, Strings.ANY_DOMAIN)).append(":").toString());
             }
             usernameField.refreshIfNeeded();
 

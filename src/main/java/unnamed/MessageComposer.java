@@ -60,7 +60,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.listNavigator.selectIndex(0);
         this.listNavigator.reset();
         // The text limit falls back to 200 characters when the property is not set.
-        this.messageInput = new T9TextBox(index, Config.getIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
+        this.messageInput = new T9TextBox(index, Config.getCommunityIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
         this.thirdBar.setItems(new Item[] { this.messageInput });
         // With no contacts the list is replaced by a notice and focus goes straight to the text
         // box, so the navigator never receives an index into an empty vector.

@@ -295,13 +295,13 @@ public final class MessageProcessor extends Thread
 								{
 									this.uiController.loginInProgress = false;
 									Community controller = this.uiController.controller;
-									String noticeText = Strings.getString(controller.accountId, Strings.SERVER_NOTICE_TEXT);
+									String noticeText = Strings.get(controller.accountId, Strings.SERVER_NOTICE_TEXT);
 									System.out.println(noticeText);
 									AppController.getInstance().restorePreviousScreen(controller.accountId);
 									AppController.getInstance().pushActiveScreen(controller.accountId, 0);
 									Hashtable args = new Hashtable();
 									args.put("text", noticeText);
-									args.put("title", Strings.getString(controller.accountId, Strings.SERVER_NOTICE_TITLE));
+									args.put("title", Strings.get(controller.accountId, Strings.SERVER_NOTICE_TITLE));
 									AlertManager.getInstance().showMessage(controller.accountId, 16, true, args);
 								}
 								else
@@ -392,7 +392,7 @@ public final class MessageProcessor extends Thread
 								{
 									// The blocked list is stored only when the account supports
 									// it; the log line still runs when it is disabled.
-									if (Config.getAccountBoolean(
+									if (Config.getCommunityBooleanProperty(
 											this.uiController.ownerId,
 											"supportBlockList", false))
 									{
@@ -541,7 +541,7 @@ public final class MessageProcessor extends Thread
 									// The error code is compared against numbers read from
 									// localized strings; parseInt throws if such a string is not
 									// numeric.
-									if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.CONTACT_REGISTRY_ERROR_CODE)))
+									if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.CONTACT_REGISTRY_ERROR_CODE)))
 									{
 										args.put("mode", new Integer(1));
 										args.put("previousScreenID", new Integer(5));
@@ -552,7 +552,7 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									else if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.CONTACT_FORM_ERROR_CODE)))
+									else if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.CONTACT_FORM_ERROR_CODE)))
 									{
 										args.put("previousScreenID", new Integer(7));
 										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof ContactForm2))
@@ -560,7 +560,7 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									else if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.ACCOUNT_SCREEN_ERROR_CODE)))
+									else if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.ACCOUNT_SCREEN_ERROR_CODE)))
 									{
 										args.put("previousScreenID", new Integer(10));
 										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof SettingsScreen))
@@ -711,9 +711,9 @@ public final class MessageProcessor extends Thread
 										}
 
 										Hashtable ht = new Hashtable();
-										ht.put("title", Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TITLE));
-										ht.put("text", c.title + " " + Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TEXT));
-										ht.put("cmdLine", new Command2(null, new SoftKey(Strings.getString(controller.accountId, Strings.ADD_CMD_LABEL), new UserControllerAction(controller.accountId, 98))));
+										ht.put("title", Strings.get(controller.accountId, Strings.CONTACT_ADDED_TITLE));
+										ht.put("text", c.title + " " + Strings.get(controller.accountId, Strings.CONTACT_ADDED_TEXT));
+										ht.put("cmdLine", new Command2(null, new SoftKey(Strings.get(controller.accountId, Strings.ADD_CMD_LABEL), new UserControllerAction(controller.accountId, 98))));
 										// Screen navigation only happens when this reply answers
 										// the request the controller is waiting for; otherwise the
 										// alert shows over the current screen.
@@ -864,7 +864,7 @@ public final class MessageProcessor extends Thread
 									}
 								}
 
-								if (Config.getAccountBoolean(
+								if (Config.getCommunityBooleanProperty(
 										this.uiController.ownerId,
 										"supportBlockList", false))
 								{
@@ -1211,7 +1211,7 @@ public final class MessageProcessor extends Thread
         	client[2] = statusCode;
 
         	// The rank from the client info overrides the level set from OS above.
-        	int quality = Config.resolveRank(client, transactionId);
+        	int quality = Config.resolveStatus(client, transactionId);
 
             if (contact != null)
             {
@@ -1395,14 +1395,14 @@ public final class MessageProcessor extends Thread
 			if (keyNum == Strings.BILLING_OK)
 			{
 					this.uiController.controller.onBillingFileTransfer(toTo, true,
-							typeFile, Strings.getString(trId.intValue(),
+							typeFile, Strings.get(trId.intValue(),
 									Strings.BILLING_OK));
 					return;
 			}
 			else if (keyNum == Strings.BILLING_FAIL)
 			{
 					this.uiController.controller.onBillingFileTransfer(null, false,
-							typeFile, Strings.getString(trId.intValue(),
+							typeFile, Strings.get(trId.intValue(),
 									Strings.BILLING_FAIL));
 					return;
 			}
@@ -1466,7 +1466,7 @@ public final class MessageProcessor extends Thread
 
 		String to = (String) parsedResponse.elementAt(2);
 
-		Config.getConfigInt(transactionId,
+		Config.getCommunityIntProperty(transactionId,
 				"maxConversationsNumber", -1);
 
 		if (a.getKind() == 1)
@@ -1551,7 +1551,7 @@ public final class MessageProcessor extends Thread
 
 					if (types != null)
 					{
-						int quality = Config.resolveRank(types, transactionId);
+						int quality = Config.resolveStatus(types, transactionId);
 
 						c.level = quality;
 					}
@@ -1582,7 +1582,7 @@ public final class MessageProcessor extends Thread
 		// contactList holds name/nickname pairs, so 10 entries give a limit of 5, capped at
 		// maxContactsNumber, which defaults to 150.
 		int limit = contactList.length / 2;
-		int maxContacts = Config.getConfigInt(toProtocolId, "maxContactsNumber", 150);
+		int maxContacts = Config.getCommunityIntProperty(toProtocolId, "maxContactsNumber", 150);
 		boolean alert = false;
 		if (limit > maxContacts)
 		{
@@ -1627,13 +1627,13 @@ public final class MessageProcessor extends Thread
 					{
 						Community controller = this.uiController.controller;
 						Hashtable limitArgs = new Hashtable();
-						String limitText = Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TEXT)
-								+ " " + Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_HINT);
-						int maxAllowed = Config.getConfigInt(controller.accountId, "maxContactsNumber", 150);
+						String limitText = Strings.get(controller.accountId, Strings.CONTACT_LIMIT_TEXT)
+								+ " " + Strings.get(controller.accountId, Strings.CONTACT_LIMIT_HINT);
+						int maxAllowed = Config.getCommunityIntProperty(controller.accountId, "maxContactsNumber", 150);
 						// '%' in the text is replaced by the contact limit
 						limitArgs.put("text", limitText.substring(0, limitText.indexOf('%')) + maxAllowed
 								+ limitText.substring(limitText.indexOf('%') + 1, limitText.length()));
-						limitArgs.put("title", Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TITLE));
+						limitArgs.put("title", Strings.get(controller.accountId, Strings.CONTACT_LIMIT_TITLE));
 						AlertManager.getInstance().addAlert(controller.accountId, 32, limitArgs);
 					}
 				}

@@ -30,7 +30,7 @@ public class MultiTapTextField extends ChatInputScreen {
       this.setActive(false);
       this.languageIndex = languageIndex;
       this.resetInput();
-      this.activeBorderColors = new int[]{Resources.getThemeColor(languageIndex, 1), 16777215};
+      this.activeBorderColors = new int[]{Resources.getColor(languageIndex, 1), 16777215};
    }
 
    public MultiTapTextField(int languageIndex, int maxLength, int left, int top) {

@@ -32,8 +32,8 @@ public final class NavigationPanel implements ImageSource {
                 navImages[(c << 1)] = Resources.loadImage(c, "Lat_nav_BL_01.png");
                 navImages[(c << 1) + 1] = Resources.loadImage(c, "Lat_nav_BL_02.png");
             }
-            navImages[Config.getCommunityCount() << 1] = Resources.loadCommonImage("Lat_nav_conversations_01.png");
-            navImages[(Config.getCommunityCount() << 1) + 1] = Resources.loadCommonImage("Lat_nav_conversations_02.png");
+            navImages[Config.getCommunityCount() << 1] = Resources.loadImage("Lat_nav_conversations_01.png");
+            navImages[(Config.getCommunityCount() << 1) + 1] = Resources.loadImage("Lat_nav_conversations_02.png");
         }
     }
 
@@ -41,9 +41,9 @@ public final class NavigationPanel implements ImageSource {
         if (navLabels == null) {
             navLabels = new String[(Config.getCommunityCount() + 1)];
             for (int c = 0; c < Config.getCommunityCount(); c++) {
-                navLabels[c] = Strings.forCommunity(c, Strings.TITLE);
+                navLabels[c] = Strings.get(c, Strings.TITLE);
             }
-            navLabels[Config.getCommunityCount()] = Strings.global(Strings.SESSION_LABEL);
+            navLabels[Config.getCommunityCount()] = Strings.get(Strings.SESSION_LABEL);
         }
     }
 

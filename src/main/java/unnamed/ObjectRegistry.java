@@ -74,7 +74,7 @@ public final class ObjectRegistry extends Thread {
                             this.httpConnection.setRequestProperty("Content-Language", Config.getStringProperty("defaultLang", "en"));
                             this.httpConnection.setRequestProperty("ifollow_imps_j2me_agent", "SEW980iv");
                             this.httpConnection.setRequestProperty("User-Agent", "SEW980iv");
-                            this.httpConnection.setRequestProperty("ifollow_imps_j2me_version", Config.getImsVersion());
+                            this.httpConnection.setRequestProperty("ifollow_imps_j2me_version", Config.getVersion());
                             boolean supportClientSideUpgrade = Config.getBooleanProperty("SelfUpgradeable", false);
                             if (supportClientSideUpgrade) {
                                 this.httpConnection.setRequestProperty("client_self_upgrade", "1");

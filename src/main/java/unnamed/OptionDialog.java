@@ -27,11 +27,11 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         String var3;
         String var4;
         if (DownloadManager.isPreLogin()) {
-            var3 = Strings.getString(Strings.DEFAULT_OK);
-            var4 = Strings.getString(Strings.DEFAULT_CANCEL);
+            var3 = Strings.get(Strings.DEFAULT_OK);
+            var4 = Strings.get(Strings.DEFAULT_CANCEL);
         } else {
-            var3 = Strings.getString(var1, Strings.OK_LABEL);
-            var4 = Strings.getString(var1, Strings.CANCEL_LABEL);
+            var3 = Strings.get(var1, Strings.OK_LABEL);
+            var4 = Strings.get(var1, Strings.CANCEL_LABEL);
         }
 
         this.conversationItem = var2;
@@ -52,9 +52,9 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         this.needsReply = var2.isFlagged();
         String var5;
         if (DownloadManager.isPreLogin()) {
-            var5 = Strings.getString(Strings.DEFAULT_HEADER);
+            var5 = Strings.get(Strings.DEFAULT_HEADER);
         } else {
-            var5 = Strings.getString(var1, Strings.HEADER);
+            var5 = Strings.get(var1, Strings.HEADER);
         }
 
         // Community -1 always shows the status bar in the header.

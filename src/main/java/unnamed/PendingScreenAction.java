@@ -74,13 +74,13 @@ public final class PendingScreenAction extends Task
         case 19: 
             // The OK key runs controller action 99. Case 20 builds the same screen and differs
             // only in its notice text.
-            commandBar = new Command2(new SoftKey(Strings.getForCommunity(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
-            screen = new FriendsScreen(community, Strings.getForCommunity(community, Strings.noticeTitle), Strings.getForCommunity(community, Strings.generalNoticeText), commandBar, true);
+            commandBar = new Command2(new SoftKey(Strings.get(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
+            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.generalNoticeText), commandBar, true);
             break;
 
         case 20: 
-            commandBar = new Command2(new SoftKey(Strings.getForCommunity(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
-            screen = new FriendsScreen(community, Strings.getForCommunity(community, Strings.noticeTitle), Strings.getForCommunity(community, Strings.busyNoticeText), commandBar, true);
+            commandBar = new Command2(new SoftKey(Strings.get(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
+            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.busyNoticeText), commandBar, true);
             break;
 
         case 11:
@@ -96,7 +96,7 @@ public final class PendingScreenAction extends Task
             break;
 
         case 16:
-            title = Strings.getForCommunity(community, Strings.helpLabel);
+            title = Strings.get(community, Strings.helpLabel);
             // -1 means there is no previous screen, and the check below then falls back to action
             // 99.
             int previousScreenId = -1;
@@ -117,14 +117,14 @@ public final class PendingScreenAction extends Task
 
                 // Back reopens the previous screen through a PendingScreenAction, with community
                 // as its action id.
-                commandBar = new Command2(null, new SoftKey(Strings.getForCommunity(community, Strings.backLabel), new PendingScreenAction(community, previousScreenId)));
+                commandBar = new Command2(null, new SoftKey(Strings.get(community, Strings.backLabel), new PendingScreenAction(community, previousScreenId)));
             }
 
             // This also covers params that lack "previousScreenID" and replaces the bar built
             // above.
             if(previousScreenId == -1)
             {
-                commandBar = new Command2(null, new SoftKey(Strings.getForCommunity(community, Strings.backLabel), new UserControllerAction(community, 99)));
+                commandBar = new Command2(null, new SoftKey(Strings.get(community, Strings.backLabel), new UserControllerAction(community, 99)));
             }
 
             screen = new FriendsScreen(community, title, text, commandBar, false, mode);
@@ -170,11 +170,11 @@ public final class PendingScreenAction extends Task
 
         case 22: 
             // Uses 5 when the community has no "maxMultipileRecepients" setting.
-            screen = new MessageComposer(community, Config.getIntSetting(community, "maxMultipileRecepients", 5));
+            screen = new MessageComposer(community, Config.getCommunityIntProperty(community, "maxMultipileRecepients", 5));
             break;
 
         case 3: 
-            screen = new BillingConfirmDialog(community, Strings.getForCommunity(community, Strings.communityInfoTitle), Strings.getForCommunity(community, Strings.communityInfoText));
+            screen = new BillingConfirmDialog(community, Strings.get(community, Strings.communityInfoTitle), Strings.get(community, Strings.communityInfoText));
             break;
 
         case 1: 
@@ -307,7 +307,7 @@ public final class PendingScreenAction extends Task
             }
 
             viewer.loadImage(imageData);
-            viewer.commands = new Command2(null, new SoftKey(Strings.getForCommunity(community, Strings.backLabel), new UserControllerAction(community, 99)));
+            viewer.commands = new Command2(null, new SoftKey(Strings.get(community, Strings.backLabel), new UserControllerAction(community, 99)));
             screen = viewer;
         }
 

@@ -23,7 +23,7 @@ public final class ProgressScreen extends CarouselScreen {
 		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);
 		
-		progressImage = new AnimatedImage(Resources.getImage(account, "progress_anim.png"));
+		progressImage = new AnimatedImage(Resources.loadImage(account, "progress_anim.png"));
 		// The strip holds square frames stacked vertically.
 		int frames = progressImage.image.getHeight() / progressImage.image.getWidth();
 		progressImage.frameDuration = 250;

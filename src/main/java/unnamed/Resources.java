@@ -222,36 +222,6 @@ public final class Resources
         return loadImage(-1, name);
     }
 
-    public static Image getImage(String name)
-    {
-        return loadImage(-1, name);
-    }
-
-    public static Image getImage(int communityId, String name)
-    {
-        return loadImage(communityId, name);
-    }
-
-    public static Image loadCommonImage(String name)
-    {
-        return loadImage(-1, name);
-    }
-
-    public static Image loadCommunityImage(int communityId, String name)
-    {
-        return loadImage(communityId, name);
-    }
-
-    public static Image getAccountImage(int communityId, String name)
-    {
-        return loadImage(communityId, name);
-    }
-
-    public static Image loadResource(String name)
-    {
-        return loadImage(-1, name);
-    }
-
     private static Image loadFile(String path)
     {
         Object cached = images.get(path);
@@ -293,25 +263,5 @@ public final class Resources
             theme = AIM_THEME;
         }
         return theme[slot];
-    }
-
-    public static int getThemeColor(int communityId, int slot)
-    {
-        return getColor(communityId, slot);
-    }
-
-    public static int tintColor(int communityId, int slot)
-    {
-        return getColor(communityId, slot);
-    }
-
-    public static int scale(int communityId, int slot)
-    {
-        return getColor(communityId, slot);
-    }
-
-    public static int getStyle(int communityId, int slot)
-    {
-        return getColor(communityId, slot);
     }
 }

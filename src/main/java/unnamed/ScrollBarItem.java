@@ -12,7 +12,7 @@ public final class ScrollBarItem extends Drawable {
     }
 
     public ScrollBarItem(int color) {
-        this.color = Resources.scale(color, 1);
+        this.color = Resources.getColor(color, 1);
     }
 
     public final int getPreferredWidth() {

@@ -38,20 +38,20 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
     public SettingsScreen(int community)
     {
-        super(community, new Command2(new SoftKey(Strings.getForCommunity(community, Strings.saveLabel), new MessageTask("SAVE")), null));
-        this.backCommand = new SoftKey(Strings.getForCommunity(community, Strings.backLabel), new MessageTask("BACK"));
-        this.saveCommand = new SoftKey(Strings.getForCommunity(community, Strings.saveLabel), new MessageTask("SAVE"));
-        this.helpCommand = new SoftKey(Strings.getForCommunity(community, Strings.helpLabel), new MessageTask("HELP"));
+        super(community, new Command2(new SoftKey(Strings.get(community, Strings.saveLabel), new MessageTask("SAVE")), null));
+        this.backCommand = new SoftKey(Strings.get(community, Strings.backLabel), new MessageTask("BACK"));
+        this.saveCommand = new SoftKey(Strings.get(community, Strings.saveLabel), new MessageTask("SAVE"));
+        this.helpCommand = new SoftKey(Strings.get(community, Strings.helpLabel), new MessageTask("HELP"));
         // Replaces the bar given to super with Save and Back.
         this.commands = new Command2(this.saveCommand, this.backCommand);
         this.overlayCarousel.setItems(new Item[]
         {
-            this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.getForCommunity(community, Strings.settingsHeader))
+            this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.get(community, Strings.settingsHeader))
         }
         );
         this.settings = AppController.getInstance().getCommunityState(community);
-        this.nameCapacity = Config.getIntSetting(community, "displayNameCapacity", 32);
-        this.nameField = new TextFieldItem(community, 0, this.nameCapacity, "", new StringBuffer().append(Strings.getForCommunity(community, Strings.displayNameLabel)).append(":").toString(), Strings.getForCommunity(community, Strings.displayNameHint), 0);
+        this.nameCapacity = Config.getCommunityIntProperty(community, "displayNameCapacity", 32);
+        this.nameField = new TextFieldItem(community, 0, this.nameCapacity, "", new StringBuffer().append(Strings.get(community, Strings.displayNameLabel)).append(":").toString(), Strings.get(community, Strings.displayNameHint), 0);
         String subject;
         // The own contact's subject is preferred. An empty subject falls back to the title.
         if("".equals(subject = AppController.getInstance().getCommunity(community).contacts.getOwnContact().subject))
@@ -63,27 +63,27 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.nameField.setText2(subject);
         }
 
-        this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.getForCommunity(community, Strings.autoReplyLabel));
-        this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.getForCommunity(community, Strings.fullKeyboardLabel));
-        this.advancedItem = createItem(Strings.getForCommunity(community, Strings.advancedHeader));
+        this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.get(community, Strings.autoReplyLabel));
+        this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
+        this.advancedItem = createItem(Strings.get(community, Strings.advancedHeader));
         this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
-        this.soundToggle = new CheckBoxItem(community, this.settings.notifyOnMessage, Strings.getForCommunity(community, Strings.notifyOnMessageLabel));
-        this.vibrateToggle = new CheckBoxItem(community, this.settings.notifyOnOnline, Strings.getForCommunity(community, Strings.notifyOnOnlineLabel));
+        this.soundToggle = new CheckBoxItem(community, this.settings.notifyOnMessage, Strings.get(community, Strings.notifyOnMessageLabel));
+        this.vibrateToggle = new CheckBoxItem(community, this.settings.notifyOnOnline, Strings.get(community, Strings.notifyOnOnlineLabel));
         // notifyToggle and readReceiptToggle stay null when their feature is off. The save path
         // checks the same conditions before reading them.
         if(this.settings.isNudgeEnabled())
         {
-            this.notifyToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.getForCommunity(community, Strings.notifyNudgeLabel));
+            this.notifyToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.get(community, Strings.notifyNudgeLabel));
         }
 
-        this.choiceField = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.getForCommunity(community, Strings.alertSoundLabel));
+        this.choiceField = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
         this.choiceField.setPadding(0, Resources.itemSpacing, 0, 0);
-        this.secondaryItem = createItem(Strings.getForCommunity(community, Strings.secondaryHeader));
+        this.secondaryItem = createItem(Strings.get(community, Strings.secondaryHeader));
         this.secondaryItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
-        this.logToggle = new CheckBoxItem(community, this.settings.showOffline, Strings.getForCommunity(community, Strings.showOfflineLabel));
+        this.logToggle = new CheckBoxItem(community, this.settings.showOffline, Strings.get(community, Strings.showOfflineLabel));
         if(this.settings.isGroupsHandled())
         {
-            this.readReceiptToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.getForCommunity(community, Strings.groupsLabel));
+            this.readReceiptToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.get(community, Strings.groupsLabel));
         }
 
         // The auto-reply row is only listed while the community is online.
@@ -259,7 +259,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         {
             // Stores this screen so onScreenClosed can restore this same instance after help.
             instances[this.communityIndex] = this;
-            Task.dispatch(new UserControllerAction(this.communityIndex, 14, Strings.getForCommunity(GameCanvas.getInstance().getActiveScreen().communityIndex, Strings.settingsHelpText)));
+            Task.dispatch(new UserControllerAction(this.communityIndex, 14, Strings.get(GameCanvas.getInstance().getActiveScreen().communityIndex, Strings.settingsHelpText)));
         }
     }
 

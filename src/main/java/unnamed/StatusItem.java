@@ -35,21 +35,21 @@ public final class StatusItem extends Item {
 		
 		if ( index == -1 ) {
 			if ( DownloadManager.isActive() ) {
-				text.setText(Strings.getString(Strings.GENERAL_TITLE));	
+				text.setText(Strings.get(Strings.GENERAL_TITLE));	
 			} else {
-				text.setText(Strings.getString(Strings.DEFAULT_TITLE));
+				text.setText(Strings.get(Strings.DEFAULT_TITLE));
 			}
 			return;
 		}
 		
 		// With the flag set, the general title is used only while the account's property allows
 		// it.
-		if (flag && Config.getBooleanProperty(index, "isGeneralBillingTitle", true)) {
-			text.setText(Strings.getString(Strings.GENERAL_TITLE));
+		if (flag && Config.getCommunityBooleanProperty(index, "isGeneralBillingTitle", true)) {
+			text.setText(Strings.get(Strings.GENERAL_TITLE));
 			return;
 		}
 		
-		text.setText(Strings.getString(AppController.getInstance().getCommunityState(index).accountId, Strings.COMMUNITY_TITLE));
+		text.setText(Strings.get(AppController.getInstance().getCommunityState(index).accountId, Strings.COMMUNITY_TITLE));
 	}
 	
 	

@@ -76,9 +76,9 @@ public final class StatusItemList implements ImageSource {
 		MenuItem item = (MenuItem) entries.elementAt(index);
 		switch (item.index) {
 		// Types 12 and 13 use fixed images. Other types use the network's status icon.
-		case 12: return Resources.getImage(selected ? "CM_Me_status_message_02.png" : "CM_Me_status_message_01.png");
-		case 13: return Resources.getImage(selected ? "CM_Me_user_tile_02.png" : "CM_Me_user_tile_01.png");
-		default: return Resources.getImage(statusType, Config.getStatusIconName(statusType, item.index, selected));
+		case 12: return Resources.loadImage(selected ? "CM_Me_status_message_02.png" : "CM_Me_status_message_01.png");
+		case 13: return Resources.loadImage(selected ? "CM_Me_user_tile_02.png" : "CM_Me_user_tile_01.png");
+		default: return Resources.loadImage(statusType, Config.getStatusIcon(statusType, item.index, selected));
 		}
 	}
 	

@@ -13,8 +13,8 @@ public final class TextFieldItem extends TextItem implements KeyHandler
     public TextFieldItem(int community, int constraints, int capacity, String text, String label, String hint, int inputMode)
     {
         super(community, label);
-        new Command(Strings.getForCommunity(community, Strings.okLabel), 4, 0);
-        new Command(Strings.getForCommunity(community, Strings.cancelLabel), 3, 1);
+        new Command(Strings.get(community, Strings.okLabel), 4, 0);
+        new Command(Strings.get(community, Strings.cancelLabel), 3, 1);
         // Constraint bit 0x40000 (262144) on the ICQ community gets a symbols-only key map. Every
         // other case uses the given input mode.
         if((constraints & 0x40000) == 262144 && community == Config.icqIndex)

@@ -75,7 +75,7 @@ public final class TransactionManager implements RmsPersistable {
     public TransactionBuffer createRequest() {
         TransactionBuffer msg = new TransactionBuffer(multiTrans);
         msg.setStatus(instanceId);
-        msg.setServer(Config.getStringProperty(instanceId, "postLoginURL", ""));
+        msg.setServer(Config.getCommunityStringProperty(instanceId, "postLoginURL", ""));
         msg.setTimestamp(System.currentTimeMillis());
         msg.setDetail("ASYNC");
         msg.setMessage(token);
@@ -124,7 +124,7 @@ public final class TransactionManager implements RmsPersistable {
 
         if (this.token != null && this.token.length() > 0) {
 
-            multiTrans = Config.getIntProperty(this.instanceId, "multiTrans", 1);
+            multiTrans = Config.getCommunityIntProperty(this.instanceId, "multiTrans", 1);
 
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
@@ -200,7 +200,7 @@ public final class TransactionManager implements RmsPersistable {
 
         loginList[1] = new String(password);
         //by default is saving token is disable
-        boolean saveToken = Config.getBooleanProperty(instanceId, "requestToken", false);
+        boolean saveToken = Config.getCommunityBooleanProperty(instanceId, "requestToken", false);
         //If this is manual login and not accounts manager
         if (autoLogin == false) {
             saveToken = false;
@@ -214,15 +214,15 @@ public final class TransactionManager implements RmsPersistable {
 
         loginList[2] = new Boolean(useSavedToken);
         loginList[3] = new Boolean(saveToken);
-        loginList[4] = Config.getStringProperty(instanceId, "billingURL", "");
+        loginList[4] = Config.getCommunityStringProperty(instanceId, "billingURL", "");
         loginList[5] = this.token;
-        loginList[6] = Config.getDeviceInfo();
+        loginList[6] = Config.getDeviceModel();
 
         Object old = null;
         if (useSavedToken) {
             old = this.savedToken;
         }
-        msg.setServer(Config.getStringProperty(instanceId, "loginURL", ""));
+        msg.setServer(Config.getCommunityStringProperty(instanceId, "loginURL", ""));
 
         msg.setDetail("SYNC");
         Object[] temp = new Object[2];
@@ -244,7 +244,7 @@ public final class TransactionManager implements RmsPersistable {
         }
 
         if (this.token != null && this.token.length() > 0) {
-            multiTrans = Config.getIntProperty(this.instanceId, "multiTrans", 1);
+            multiTrans = Config.getCommunityIntProperty(this.instanceId, "multiTrans", 1);
 
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
@@ -307,12 +307,12 @@ public final class TransactionManager implements RmsPersistable {
 
         billingList[1] = new String(token);
         billingList[2] = new Boolean(false);
-        boolean saveToken = Config.getBooleanProperty(instanceId, "requestToken", false);
+        boolean saveToken = Config.getCommunityBooleanProperty(instanceId, "requestToken", false);
         billingList[3] = new Boolean(saveToken);
-        String billingURL = generalBilling ? Config.getStringProperty("generalBillingURL", "ErrorNoGeneralBillingURL") : Config.getStringProperty(this.instanceId, "billingURL", "ErrorNoBillingURL");
+        String billingURL = generalBilling ? Config.getStringProperty("generalBillingURL", "ErrorNoGeneralBillingURL") : Config.getCommunityStringProperty(this.instanceId, "billingURL", "ErrorNoBillingURL");
         billingList[4] = billingURL;
         billingList[5] = this.token;
-        billingList[6] = Config.getDeviceInfo();
+        billingList[6] = Config.getDeviceModel();
         msg.setServer(billingURL);
         msg.setDetail("SYNC");
 
@@ -430,10 +430,10 @@ public final class TransactionManager implements RmsPersistable {
                             tm.savedPassword = tm.password;
                             //Set token
                             tm.connector.setServiceName(tm.instanceId, tm.token);
-                            copy.setServer(Config.getStringProperty(tm.instanceId, "postLoginURL", ""));
+                            copy.setServer(Config.getCommunityStringProperty(tm.instanceId, "postLoginURL", ""));
 
                             Hashtable csv = new Hashtable();
-                            csv.put("MT", new StringBuffer().append("").append(Config.getIntProperty(tm.instanceId, "multiTrans", 1)).toString());
+                            csv.put("MT", new StringBuffer().append("").append(Config.getCommunityIntProperty(tm.instanceId, "multiTrans", 1)).toString());
                             String dl = Config.getStringProperty("defaultLang", "en");
                             if (dl != null) {
                                 csv.put("DL", dl);
@@ -827,7 +827,7 @@ public final class TransactionManager implements RmsPersistable {
     public final int requestHelp(String file) {
         Object[] params = new Object[2];
         //File name
-        params[0] = new StringBuffer().append(Config.getStringProperty(instanceId, "HelpFolder", "")).append(file).append(Config.getStringProperty("HelpFileType", "")).toString();
+        params[0] = new StringBuffer().append(Config.getCommunityStringProperty(instanceId, "HelpFolder", "")).append(file).append(Config.getStringProperty("HelpFileType", "")).toString();
 
         try {
             //File type

@@ -130,12 +130,12 @@ public final class UserControllerAction extends Task {
         if (block || !(currentScreen instanceof ConversationScreen)) {
             ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
         }
-        String message = Strings.getString(accountId, Strings.DELETE_CONTACT_TEXT);
+        String message = Strings.get(accountId, Strings.DELETE_CONTACT_TEXT);
         if (block) {
-            message = Strings.getString(accountId, Strings.DELETE_CONTACT_BLOCK_TEXT);
+            message = Strings.get(accountId, Strings.DELETE_CONTACT_BLOCK_TEXT);
         }
         showMessage(accountId, message, 0, 
-                new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
     }
 
     private void blockContact(boolean removeFromList) {
@@ -173,12 +173,12 @@ public final class UserControllerAction extends Task {
             }
         }
         community.lastState = id;
-        String message = Strings.getString(accountId, Strings.BLOCK_TEXT);
+        String message = Strings.get(accountId, Strings.BLOCK_TEXT);
         if (removeFromList) {
-            message = Strings.getString(accountId, Strings.BLOCK_TEXT_EXTRA);
+            message = Strings.get(accountId, Strings.BLOCK_TEXT_EXTRA);
         }
         showMessage(accountId, message, 0, new Command2(
-                null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK),
+                null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK),
                 new UserControllerAction(accountId, 18))), true);
     }
 
@@ -198,28 +198,28 @@ public final class UserControllerAction extends Task {
 
         switch (mode) {
             case 26:
-                title = Strings.getString(accountId, Strings.TITLE_26);
-                message = Strings.getString(accountId, Strings.TEXT_26);
+                title = Strings.get(accountId, Strings.TITLE_26);
+                message = Strings.get(accountId, Strings.TEXT_26);
                 break;
             case 7:
-                title = Strings.getString(accountId, Strings.TITLE_7);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_C) + " " + user + "? " + Strings.getString(accountId, Strings.WORD_D) + " " + user + " " + Strings.getString(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.TITLE_7);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + user + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
                 break;
             case 9:
-                title = Strings.getString(accountId, Strings.TITLE_9);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_C) + " " + Strings.getString(accountId, Strings.WORD_F) + " " + Strings.getString(accountId, Strings.WORD_A) + " " + user + " " + Strings.getString(accountId, Strings.WORD_B) + "? " + Strings.getString(accountId, Strings.WORD_D) + " " + user + " " + Strings.getString(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.TITLE_9);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + Strings.get(accountId, Strings.WORD_F) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
                 break;
             case 6:
-                title = Strings.getString(accountId, Strings.TITLE_6);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_A) + " " + user + " " + Strings.getString(accountId, Strings.WORD_B) + "?";
+                title = Strings.get(accountId, Strings.TITLE_6);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "?";
                 break;
             case 15:
-                title = Strings.getString(accountId, Strings.TITLE_15);
-                message = Strings.getString(accountId, Strings.TEXT_15);
+                title = Strings.get(accountId, Strings.TITLE_15);
+                message = Strings.get(accountId, Strings.TEXT_15);
                 break;
             case 12:
-                title = Strings.getString(accountId, Strings.TITLE_12);
-                message = Strings.getString(accountId, Strings.TEXT_12);
+                title = Strings.get(accountId, Strings.TITLE_12);
+                message = Strings.get(accountId, Strings.TEXT_12);
                 break;
         }
 
@@ -233,8 +233,8 @@ public final class UserControllerAction extends Task {
         confirmAction.userName = userName;
 
         Command2 cmdLine = new Command2(
-                new SoftKey(Strings.getString(accountId, Strings.LABEL_CANCEL), new UserControllerAction(accountId, 98)),
-                new SoftKey(Strings.getString(accountId, Strings.LABEL_OK), confirmAction));
+                new SoftKey(Strings.get(accountId, Strings.LABEL_CANCEL), new UserControllerAction(accountId, 98)),
+                new SoftKey(Strings.get(accountId, Strings.LABEL_OK), confirmAction));
 
         args.put("cmdLine", cmdLine);
         AlertManager.getInstance().showMessage(accountId, 8, args);
@@ -246,7 +246,7 @@ public final class UserControllerAction extends Task {
                 boolean usplash = Config.getBooleanProperty("displaySplashScreen", false);
                 if (usplash) {
                     ImageViewer iv = new ImageViewer(-1);
-                    iv.setImage(Resources.loadResource("splash.png"));
+                    iv.setImage(Resources.loadImage("splash.png"));
                     GameCanvas.getInstance().setScreen(iv);
                     try {
                         Thread.sleep(1500);
@@ -267,12 +267,12 @@ public final class UserControllerAction extends Task {
                 core.initialize();
                 return;
             case 2: {
-                String message = TextUtil.replaceFirst(Strings.getString(accountId,
-                        Strings.TEMPLATE_TITLE), "$", Strings.getString(accountId,
+                String message = TextUtil.replaceFirst(Strings.get(accountId,
+                        Strings.TEMPLATE_TITLE), "$", Strings.get(accountId,
                         Strings.TITLE_DEFAULT));
                 message += " " + AppController.getCommunityState(accountId).nickname;
                 showMessage(accountId, message, 0, new Command2(
-                        null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_OK_ALT),
+                        null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT),
                         new UserControllerAction(accountId, 5))),
                         payload == null || payload.equals(Main.LOCAL_ID));
                 Community community = AppController.getCommunityState(accountId);
@@ -292,7 +292,7 @@ public final class UserControllerAction extends Task {
                 core.refreshActiveScreen();
                 return;
             case 5: {
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_5), 0,
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_5), 0,
                         new Command2(null, null), true);
 
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
@@ -331,9 +331,9 @@ public final class UserControllerAction extends Task {
                     }
                 }
                 community.lastState = rq;
-                String message = Strings.getString(accountId, Strings.TEXT_6_DONE);
+                String message = Strings.get(accountId, Strings.TEXT_6_DONE);
                 showMessage(accountId, message, 0,
-                        new Command2(null, new SoftKey(Strings.getString(accountId,
+                        new Command2(null, new SoftKey(Strings.get(accountId,
                         Strings.SOFTKEY_BACK), new UserControllerAction(accountId,
                         18))), true);
                 return;
@@ -363,10 +363,10 @@ public final class UserControllerAction extends Task {
                 if (!ChatController.hasFreeSlot(accountId) && ((Conversation) payload).session == null) {
                     // limite di conversazioni raggiunto
                     Hashtable args = new Hashtable();
-                    args.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
-                    String text = Strings.getString(accountId, Strings.TEXT_CONVERSATION_LIMIT);
+                    args.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
+                    String text = Strings.get(accountId, Strings.TEXT_CONVERSATION_LIMIT);
                     if (text.indexOf('%') != -1) {
-                        text = text.substring(0, text.indexOf('%')) + Strings.getText(accountId, 5, false)
+                        text = text.substring(0, text.indexOf('%')) + Strings.get(accountId, 5, false)
                                 + text.substring(text.indexOf('%') + 1, text.length());
                     }
                     args.put("text", text);
@@ -398,7 +398,7 @@ public final class UserControllerAction extends Task {
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 community.lastState = AppController.getCommunity(accountId).logout(false);
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
                 return;
             }
             case 13: {
@@ -418,9 +418,9 @@ public final class UserControllerAction extends Task {
                     ch.reportError(rq, ErrorMessages.REQUEST_FAILED);
                 }
                 community.lastState = rq;
-                String message = Strings.getString(accountId, Strings.TEXT_14);
+                String message = Strings.get(accountId, Strings.TEXT_14);
                 showMessage(accountId, message, 0,
-                        new Command2(null, new SoftKey(Strings.getString(accountId,
+                        new Command2(null, new SoftKey(Strings.get(accountId,
                         Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId,
                         18))), true);
                 return;
@@ -460,10 +460,10 @@ public final class UserControllerAction extends Task {
                 if (isOk == false) {
                     // presentazione errore: uno o più caratteri del nome non sono validi
                     Hashtable errorArgs = new Hashtable();
-                    errorArgs.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
-                    errorArgs.put("text", Strings.getString(accountId, Strings.TEXT_INVALID_NAME));
+                    errorArgs.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
+                    errorArgs.put("text", Strings.get(accountId, Strings.TEXT_INVALID_NAME));
                     Command2 errorCmdLine = new Command2(null, 
-                        new SoftKey(Strings.getString(accountId, Strings.LABEL_OK_ALT),
+                        new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT),
                             new UserControllerAction(accountId, 98)));
                     errorArgs.put("cmdLine", errorCmdLine);
                     AlertManager.getInstance().showMessage(accountId, 16, errorArgs);
@@ -504,20 +504,20 @@ public final class UserControllerAction extends Task {
                             messageText.substring(messageText.indexOf('%') + 1, messageText.length());
                     }
             
-                    args.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
+                    args.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
                     if (messageText.indexOf('%') != -1) {
                         messageText = messageText.substring(0, messageText.indexOf('%')) + nickname + 
                             messageText.substring(messageText.indexOf('%') + 1, messageText.length());
                     }
                     args.put("text", messageText + "\n(code: " + error + ")");
                     Command2 cmdLine = new Command2(null, 
-                        new SoftKey(Strings.getString(accountId, Strings.LABEL_OK_ALT), 
+                        new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT), 
                             new UserControllerAction(accountId, 98)));
                     args.put("cmdLine", cmdLine);
                     AlertManager.getInstance().showMessage(accountId, 16, args); 
                     return;
                 }
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
                 return;
             }
             case 18: {
@@ -564,7 +564,7 @@ public final class UserControllerAction extends Task {
                 }
                 String recipient = conv.title;
                 AppController.getInstance().refreshActiveScreen();
-                ((ConversationScreen) AppController.getActiveScreen()).appendMessage(Strings.getString(accountId, Strings.TEXT_UPLOADING));
+                ((ConversationScreen) AppController.getActiveScreen()).appendMessage(Strings.get(accountId, Strings.TEXT_UPLOADING));
                 // completa l'indirizzo del destinatario con il server
                 if (recipient.indexOf("@") == -1) {
                     if (!conv.server.equals("")) {
@@ -628,7 +628,7 @@ public final class UserControllerAction extends Task {
                     CommunityUIHandler ch = AppController.getCommunity(accountId);
                     int error = ch.startDownload((String)payload);
                     community.lastState = error;
-                    showMessage(accountId, Strings.getString(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
+                    showMessage(accountId, Strings.get(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
                     return;
                 }
                 break;
@@ -647,7 +647,7 @@ public final class UserControllerAction extends Task {
                 }
                 AlertManager.getInstance().dismissAll(accountId);
                 AlertManager.getInstance().markActive(accountId);
-                String text = Strings.getString(accountId, Strings.TEXT_26_STARTING);
+                String text = Strings.get(accountId, Strings.TEXT_26_STARTING);
                 showMessage(accountId, text, 0,
                         new Command2(null, null), true);
                 (new BackgroundTask(this)).start();
