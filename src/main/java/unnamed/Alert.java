@@ -267,28 +267,6 @@ public final class Alert
   {
   }
 
-  // Names the callers use. The label is the text, the key the sender (an error alert's title), the
-  // note the contact a message was sent to, the priority the type, the payload the soft keys, the
-  // entries the option pairs and the fresh flag the unread flag.
-  public final boolean setText(String text) { return setLabel(text); }
-  public final String getText() { return this.label; }
-  public final boolean setTitle(String title) { return setKey(title); }
-  public final String getTitle() { return this.key; }
-  public final boolean setSender(String sender) { return setKey(sender); }
-  public final String getSender() { return this.key; }
-  public final String getSenderId() { return this.key; }
-  public final String getRecipientKey() { return this.key; }
-  public final boolean setTarget(String target) { return setNote(target); }
-  public final String getRecipient() { return this.note; }
-  public final boolean setType(int type) { return setPriority(type); }
-  public final int getType() { return this.priority; }
-  public final int getKind() { return this.priority; }
-  public final int getId() { return this.priority; }
-  public final long getTime() { return this.timestamp; }
-  public final boolean setCommands(Object commands) { return setPayload(commands); }
-  public final Object getCommands() { return this.payload; }
-  public final Vector getOptions() { return this.entries; }
-  public final boolean isUnread() { return this.fresh; }
   public final void markRead() { this.fresh = false; }
   public final void setUnread(boolean unread) { this.fresh = unread; }
 

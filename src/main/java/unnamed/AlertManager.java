@@ -49,8 +49,8 @@ public final class AlertManager {
      */
     public final void clear(final int appId, final boolean fromScreen) {
         if (alerts[appId] == null
-                || (alerts[appId].getType() != 32 && alerts[appId]
-                .getType() != 16)) {
+                || (alerts[appId].getPriority() != 32 && alerts[appId]
+                .getPriority() != 16)) {
             active[appId] = false;
             alerts[appId] = null;
         }
@@ -83,7 +83,7 @@ public final class AlertManager {
         }
 
         if (alerts[appId] != null && alerts[appId].isFresh()) {
-            display(appId, alerts[appId].getType());
+            display(appId, alerts[appId].getPriority());
             return;
         }
 
@@ -107,11 +107,11 @@ public final class AlertManager {
             }
 
             alerts[appId] = new Alert();
-            alerts[appId].setTitle(Strings.get(appId, Strings.ALERT_TITLE));
-            alerts[appId].setText(AppController.getInstance().getHandler(appId).getErrorText(errorCode)
+            alerts[appId].setKey(Strings.get(appId, Strings.ALERT_TITLE));
+            alerts[appId].setLabel(AppController.getInstance().getHandler(appId).getErrorText(errorCode)
                     + ".\n(code:" + errorCode + ")");
-            alerts[appId].setCommands(command);
-            alerts[appId].setType(32);
+            alerts[appId].setPayload(command);
+            alerts[appId].setPriority(32);
         }
 
         if (alerts[appId] == null) {
@@ -134,7 +134,7 @@ public final class AlertManager {
         Alert pendingMessage;
         if (alerts[appId] == null && type == 0 &&
                 (pendingMessage = (Alert) community.contacts.nextMessage()) != null
-                && pendingMessage.getType() != 16) {
+                && pendingMessage.getPriority() != 16) {
             alerts[appId] = pendingMessage;
             priority = 1;
         }
@@ -155,8 +155,8 @@ public final class AlertManager {
         switch (priority) {
             case 1: {
                 title = "Message";
-                String text = alerts[ai].getText();
-                if (alerts[ai].getType() == 16) {
+                String text = alerts[ai].getLabel();
+                if (alerts[ai].getPriority() == 16) {
                     // Type 16 messages carry a numeric reason code in their text; text that is not
                     // a number throws NumberFormatException.
                     int reasonCode = Integer.parseInt(text);
@@ -165,7 +165,7 @@ public final class AlertManager {
                     message = text;
                 }
                 type = 1;
-                String contact1 = alerts[ai].getTitle();
+                String contact1 = alerts[ai].getKey();
                 conv = AppController.getHandler(ai).findContact(contact1);
                 if (conv == null) {
                     conv = new Conversation(contact1, "", "domain", "group", "device", true, 1);
@@ -178,13 +178,13 @@ public final class AlertManager {
             }
             case 2: {
                 title = Strings.get(ai, Strings.ADD_REQUEST_TITLE);
-                message = alerts[ai].getTitle() + Strings.get(ai, Strings.ADD_REQUEST_NOTICE);
+                message = alerts[ai].getKey() + Strings.get(ai, Strings.ADD_REQUEST_NOTICE);
                 type = 2;
                 // The first 16 characters of Date.toString(), e.g. "Mon Jan 05 10:30"; a shorter
                 // string would throw.
-                String time = new Date(alerts[ai].getTime()).toString().substring(0, 16);
+                String time = new Date(alerts[ai].getTimestamp()).toString().substring(0, 16);
                 Hashtable props = new Hashtable();
-                props.put("contact", alerts[ai].getTitle());
+                props.put("contact", alerts[ai].getKey());
                 props.put("timeStamp", time);
                 softkeys.leftCommand = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
                 softkeys.rightCommand = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
@@ -193,15 +193,15 @@ public final class AlertManager {
             }
             case 8:
             case 32:
-                title = alerts[ai].getTitle();
-                message = alerts[ai].getText();
-                softkeys = (Command2) alerts[ai].getCommands();
+                title = alerts[ai].getKey();
+                message = alerts[ai].getLabel();
+                softkeys = (Command2) alerts[ai].getPayload();
                 type = 2;
                 break;
             case 16:
-                title = alerts[ai].getTitle();
-                message = alerts[ai].getText();
-                softkeys = (Command2) alerts[ai].getCommands();
+                title = alerts[ai].getKey();
+                message = alerts[ai].getLabel();
+                softkeys = (Command2) alerts[ai].getPayload();
                 type = 2;
                 break;
             default:
@@ -219,14 +219,7 @@ public final class AlertManager {
         showAlert(ai, alertType, true, properties);
     }
 
-    // Names the callers use for the methods above.
-    public final void showMessage(int ai, int alertType, Hashtable properties) { addAlert(ai, alertType, properties); }
-    public final void showMessage(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
-    public final void showMessageOrQueue(int ai, int alertType, boolean activateScreen, Hashtable properties) { showAlert(ai, alertType, activateScreen, properties); }
     public final void showAlertDefault(int appId) { clear(appId, true); }
-    public final void clearAlert(int appId, boolean fromScreen) { clear(appId, fromScreen); }
-    public final void dismissAlert(int appId) { dismiss(appId); }
-    public final void dismissAll(int ai) { acknowledge(ai); }
 
     public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
         int wi = AppController.getInstance().getCurrentIndex();
@@ -250,10 +243,10 @@ public final class AlertManager {
                     commandLine = (Command2) properties.get("cmdLine");
                 }
                 Alert queued = new Alert();
-                queued.setTitle(title != null ? title : "Error");
-                queued.setText(message != null ? message : "ERROR");
-                queued.setCommands(commandLine != null ? commandLine : defaultCommands);
-                queued.setType(32);
+                queued.setKey(title != null ? title : "Error");
+                queued.setLabel(message != null ? message : "ERROR");
+                queued.setPayload(commandLine != null ? commandLine : defaultCommands);
+                queued.setPriority(32);
                 if (alertQueues[ai] == null) {
                     alertQueues[ai] = new Vector();
                 }
@@ -278,10 +271,10 @@ public final class AlertManager {
                     message = message != null ? message : "ERROR";
                     commandLine = commandLine != null ? commandLine : defaultCommands;
                     alerts[ai] = new Alert();
-                    alerts[ai].setTitle(title);
-                    alerts[ai].setText(message);
-                    alerts[ai].setCommands(commandLine);
-                    alerts[ai].setType(8);
+                    alerts[ai].setKey(title);
+                    alerts[ai].setLabel(message);
+                    alerts[ai].setPayload(commandLine);
+                    alerts[ai].setPriority(8);
                     break;
                 case 16:
                     title = title != null ? title : "Error";
@@ -302,20 +295,20 @@ public final class AlertManager {
 
                     commandLine = commandLine != null ? commandLine : defaultCommands;
                     alerts[ai] = new Alert();
-                    alerts[ai].setTitle(title);
-                    alerts[ai].setText(message);
-                    alerts[ai].setCommands(commandLine);
-                    alerts[ai].setType(16);
+                    alerts[ai].setKey(title);
+                    alerts[ai].setLabel(message);
+                    alerts[ai].setPayload(commandLine);
+                    alerts[ai].setPriority(16);
                     break;
                 case 32:
                     title = title != null ? title : "Error";
                     message = message != null ? message : "ERROR";
                     commandLine = commandLine != null ? commandLine : defaultCommands;
                     alerts[ai] = new Alert();
-                    alerts[ai].setTitle(title);
-                    alerts[ai].setText(message);
-                    alerts[ai].setCommands(commandLine);
-                    alerts[ai].setType(32);
+                    alerts[ai].setKey(title);
+                    alerts[ai].setLabel(message);
+                    alerts[ai].setPayload(commandLine);
+                    alerts[ai].setPriority(32);
                     break;
                 default:
                     break;
@@ -335,15 +328,15 @@ public final class AlertManager {
      */
     public final void acknowledge(int ai) {
         Task.dispatch(new ActionTask(3));
-        if (alerts[ai] != null && (alerts[ai].getType() == 32 || alerts[ai].getType() == 16)) {
+        if (alerts[ai] != null && (alerts[ai].getPriority() == 32 || alerts[ai].getPriority() == 16)) {
             active[ai] = false;
             alerts[ai] = null;
         }
         if (alerts[ai] != null) {
-            if (alerts[ai].getType() == 1) {
-                AppController.getHandler(ai).contacts.hideMessage(alerts[ai].getTitle());
+            if (alerts[ai].getPriority() == 1) {
+                AppController.getHandler(ai).contacts.hideMessage(alerts[ai].getKey());
             } else {
-                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getTitle(), alerts[ai].getType());
+                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getKey(), alerts[ai].getPriority());
             }
         }
 

@@ -108,7 +108,7 @@ public final class ChatController {
                 var9.put("text", Strings.get(var2, Strings.MAX_CONV_TEXT));
                 Command2 var10 = new Command2(new SoftKey(Strings.get(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
                 var9.put("cmdLine", var10);
-                AlertManager.getInstance().showMessage(var2, 16, var9);
+                AlertManager.getInstance().addAlert(var2, 16, var9);
             }
         }
 
@@ -143,7 +143,7 @@ public final class ChatController {
         CommunityUIHandler var8;
         Conversation var9 = (var8 = AppController.getInstance().getCommunity(var2)).contacts.getOwnContact();
         String var10 = var9.title;
-        String var3 = var7.getSenderId();
+        String var3 = var7.getKey();
         // True when the newest message is our own. Own messages never raise the new-message alert
         // or the nudge vibration.
         boolean var11 = Main.equalsIgnoreCase(var3, var10);
@@ -151,18 +151,18 @@ public final class ChatController {
             var6 = AppController.getInstance().getCommunityState(var2);
             String var12 = Config.getCommunityStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
-            if (var12.equals(var7.getText())) {
+            if (var12.equals(var7.getLabel())) {
                 CommunityUIHandler var13 = AppController.getInstance().getCommunity(var2);
                 String var14;
                 // Falls back to the raw sender id when the contact's subject is empty.
-                if ((var14 = var13.findContact(var7.getSenderId()).subject).equals("")) {
-                    var14 = var7.getSenderId();
+                if ((var14 = var13.findContact(var7.getKey()).subject).equals("")) {
+                    var14 = var7.getKey();
                 }
 
                 String var15 = Strings.get(var2, Strings.NUDGE_FORMAT);
                 // text following the '$' placeholder
                 String var16 = var15.substring(var15.indexOf(36) + 1, var15.length());
-                var7.setText(var14 + var16);
+                var7.setLabel(var14 + var16);
                 var7.markDirty(true);
                 if (var7.isFresh()) {
                     var6 = AppController.getInstance().getCommunityState(var2);
@@ -194,16 +194,16 @@ public final class ChatController {
                 }
 
                 if (!var11) {
-                    AlertManager.getInstance().showMessage(var2, 1, (Hashtable) null);
+                    AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
                 }
             }
-        } else if (var7.getType() != 16) {
+        } else if (var7.getPriority() != 16) {
             if (var17) {
                 MonitorHolder.getInstance().playMessageSound();
             }
 
             if (!var11) {
-                AlertManager.getInstance().showMessage(var2, 1, (Hashtable) null);
+                AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
             }
         }
 
@@ -218,7 +218,7 @@ public final class ChatController {
             var24.put("title", Strings.get(var2, Strings.TITLE));
             var24.put("text", Strings.get(var2, Strings.MESSAGE_TEXT));
             Task.dispatch(new UserControllerAction(var2, 57, var24));
-            AlertManager.getInstance().showMessage(var2, 16, var24);
+            AlertManager.getInstance().addAlert(var2, 16, var24);
         }
 
     }
@@ -312,7 +312,7 @@ public final class ChatController {
                         Alert var12;
                         long var13;
                         // Strictly greater, so on equal timestamps the first one found wins.
-                        if ((var13 = (var12 = (Alert) var10.elementAt(var2)).getTimestamp()) > var3 && var12.getType() == 1) {
+                        if ((var13 = (var12 = (Alert) var10.elementAt(var2)).getTimestamp()) > var3 && var12.getPriority() == 1) {
                             var3 = var13;
                             this.selectedIndex = var6;
                             this.selectedEntry = findEntry((String) var8.getParticipants().elementAt(1), var6);

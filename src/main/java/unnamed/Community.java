@@ -184,7 +184,7 @@ public final class Community implements RmsPersistable {
 						new UserControllerAction(accountId, 98));
 			
 			params.put("cmdLine", new Command2(null, okItem));
-			AlertManager.getInstance().showMessageOrQueue(accountId, 32, false, params);
+			AlertManager.getInstance().showAlert(accountId, 32, false, params);
 			appController.showScreen(accountId, 2);
 			appController.refreshActiveScreen();
 			return;
@@ -509,7 +509,7 @@ public final class Community implements RmsPersistable {
 			Hashtable params = new Hashtable();
 			params.put("title", Strings.get(accountId, Strings.TITLE_ID));
 			params.put("text", type);
-			AlertManager.getInstance().showMessageOrQueue(accountId, 32, true, params);
+			AlertManager.getInstance().showAlert(accountId, 32, true, params);
 			CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();
 			if (screen instanceof ConversationScreen) {
 			    ((ConversationScreen) screen).removeErrorMessages();

@@ -261,10 +261,10 @@ public final class CommunityUIHandler
 
         String me = contacts.getOwnContact().title;
         Alert alert = new Alert();
-        alert.setType(1);
-        alert.setSender(me.length() > 0 ? me : loginName);
-        alert.setTarget(to);
-        alert.setText(text);
+        alert.setPriority(1);
+        alert.setKey(me.length() > 0 ? me : loginName);
+        alert.setNote(to);
+        alert.setLabel(text);
         alert.setTimestamp(System.currentTimeMillis());
         // fresh, so the open chat appends it on its refresh and then marks it read
         alert.setUnread(true);

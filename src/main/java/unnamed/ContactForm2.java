@@ -254,7 +254,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     parameters.put("text", Strings.get(accountIndex, Strings.invalidAddressText) + ".\n(code: " + errorCode + ")");
                     parameters.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, parameters);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, parameters);
                     return;
                 }
             }
@@ -305,14 +305,14 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     paramsAlert.put("text", Strings.get(accountIndex, Strings.emptyMessageError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, paramsAlert);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
                 } else if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(addressField.getText())) {
                     final Hashtable paramsAlert = new Hashtable();
                     paramsAlert.put("title", Strings.get(accountIndex, Strings.errorTitle));
                     paramsAlert.put("text", Strings.get(accountIndex, Strings.blockedContactError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, paramsAlert);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
                 } else {
                     ChatController.getInstance().openConversation(conv, accountIndex);
                 }
@@ -352,7 +352,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 // This local Vector shadows the params field; the field has already been read
                 // above.
                 final Vector params = new Vector();
-                params.addElement(alert.getSenderId());
+                params.addElement(alert.getKey());
                 params.addElement(selectedOptionID);
                 if (showVerification) {
                     params.addElement(addressField.getText());

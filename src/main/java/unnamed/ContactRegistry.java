@@ -128,7 +128,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                }
 
                params.put("text", text);
-               AlertManager.getInstance().showMessageOrQueue(this.accountId, 16, true, params);
+               AlertManager.getInstance().showAlert(this.accountId, 16, true, params);
                return false;
             }
 
@@ -136,7 +136,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                Hashtable params;
                (params = new Hashtable()).put("title", Strings.get(this.accountId, Strings.NOTICE_TITLE));
                params.put("text", Strings.get(this.accountId, Strings.CANNOT_SEND_NOTICE));
-               AlertManager.getInstance().showMessageOrQueue(this.accountId, 16, true, params);
+               AlertManager.getInstance().showAlert(this.accountId, 16, true, params);
                return false;
             }
 

@@ -114,7 +114,7 @@ public final class Conversation implements RmsPersistable
             Vector msgs = session.getMessages();
             for (int idx = 0; idx < msgs.size(); idx++)
             {
-                if (((Alert)msgs.elementAt(idx)).isUnread())
+                if (((Alert)msgs.elementAt(idx)).isFresh())
                 {
                     bucket = 0;
                     break;

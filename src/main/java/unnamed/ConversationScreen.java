@@ -517,28 +517,28 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             }
             history.rewind();
             while ((touchHistoryMessage = history.nextMessage()) != null) {
-                if (newOnly && !touchHistoryMessage.isUnread()) {
+                if (newOnly && !touchHistoryMessage.isFresh()) {
                     continue;
                 }
                 LabeledTextItem newMsg;
                 // For type 16 the message text is an index into ErrorMessages and must parse as an
                 // int, otherwise parseInt throws.
-                if (touchHistoryMessage.getType() == 16) {
-                    int index = Integer.parseInt(touchHistoryMessage.getText());
+                if (touchHistoryMessage.getPriority() == 16) {
+                    int index = Integer.parseInt(touchHistoryMessage.getLabel());
                     String text = ErrorMessages.lookupMessage(index, communityIndex);
                     newMsg = makeMessage(text, 2);
                 } else {
                     // Incoming messages are labelled with the contact, and messages from self
                     // with null (NO_CONTACT, "Me"); notices use style 1.
                     if (!touchHistoryMessage.isOutgoing()) {
-                        newMsg = makeMessage(contact, touchHistoryMessage.getTime(),
-                                touchHistoryMessage.getText());
+                        newMsg = makeMessage(contact, touchHistoryMessage.getTimestamp(),
+                                touchHistoryMessage.getLabel());
                     } else {
                         if (touchHistoryMessage.isDirty()) {
-                            newMsg = makeMessage(touchHistoryMessage.getText(), 1);
+                            newMsg = makeMessage(touchHistoryMessage.getLabel(), 1);
                         } else {
-                            newMsg = makeMessage(null, touchHistoryMessage.getTime(),
-                                    touchHistoryMessage.getText());
+                            newMsg = makeMessage(null, touchHistoryMessage.getTimestamp(),
+                                    touchHistoryMessage.getLabel());
                         }
                     }
                 }

@@ -400,7 +400,7 @@ public final class DataModel implements RmsPersistable
     for (int idx = 0; idx < messages.size(); idx++)
     {
       msg = (Alert)messages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         messages.removeElementAt(idx);
         found = msg;
@@ -432,9 +432,9 @@ public final class DataModel implements RmsPersistable
     while (pendingMessages.size() > 0)
     {
       candidate = (Alert)pendingMessages.lastElement();
-      if (candidate.isUnread())
+      if (candidate.isFresh())
       {
-        if (!hiddenMessageIds.containsKey(candidate.getRecipientKey()))
+        if (!hiddenMessageIds.containsKey(candidate.getKey()))
         {
           msg = candidate;
           break;
@@ -472,7 +472,7 @@ public final class DataModel implements RmsPersistable
         for (int idx = 0; idx < msgs.size(); idx++)
         {
           Alert m = (Alert)msgs.elementAt(idx);
-          if (m.isUnread() == true)
+          if (m.isFresh() == true)
           {
             changed = true;
             m.markRead();
@@ -528,7 +528,7 @@ public final class DataModel implements RmsPersistable
         for (int idx = 0; idx < msgs.size(); idx++)
         {
           Alert msg = (Alert)msgs.elementAt(idx);
-          if (msg.getType() == type)
+          if (msg.getPriority() == type)
           {
             msg.markRead();
           }
@@ -536,7 +536,7 @@ public final class DataModel implements RmsPersistable
       }
     }
     Alert latest = findMessage(key);
-    if (latest != null && latest.getType() == type)
+    if (latest != null && latest.getPriority() == type)
     {
       latest.markRead();
     }
@@ -569,7 +569,7 @@ public final class DataModel implements RmsPersistable
       for (int idx = messages.size() - 1; idx > -1; idx--)
       {
         msg = (Alert)messages.elementAt(idx);
-        if (msg.isUnread())
+        if (msg.isFresh())
         {
           result = msg;
           break;
@@ -586,7 +586,7 @@ public final class DataModel implements RmsPersistable
     for (int idx = 0; idx < messages.size(); idx++)
     {
       msg = (Alert)messages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         found = msg;
         break;
@@ -600,7 +600,7 @@ public final class DataModel implements RmsPersistable
     String[] ids = new String[messages.size()];
     for (int idx = 0; idx < ids.length; idx++)
     {
-      ids[idx] = ((Alert)messages.elementAt(idx)).getRecipientKey();
+      ids[idx] = ((Alert)messages.elementAt(idx)).getKey();
     }
     return ids;
   }
@@ -632,7 +632,7 @@ public final class DataModel implements RmsPersistable
    */
   public final boolean putMessageByType(Alert alert)
   {
-    int type = alert.getType();
+    int type = alert.getPriority();
     boolean added = false;
     if (!messagesByType.containsKey(new String(type + "")))
     {
@@ -704,9 +704,9 @@ public final class DataModel implements RmsPersistable
     boolean outgoing = alert.isOutgoing();
     if (outgoing == true)
     {
-      key = alert.getRecipient();
+      key = alert.getNote();
     } else {
-      key = alert.getSender();
+      key = alert.getKey();
     }
     MessageHistory conv = getConversation(key);
     Conversation contact = getContact(key);
@@ -830,7 +830,7 @@ public final class DataModel implements RmsPersistable
     while (idx < pendingMessages.size())
     {
       msg = (Alert)pendingMessages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         pendingMessages.removeElementAt(idx);
       } else {

@@ -138,7 +138,7 @@ public final class DownloadManager {
           return;
         } else {
           confirmShown = true;
-          AlertManager.getInstance().showMessageOrQueue(communityId,
+          AlertManager.getInstance().showAlert(communityId,
                   16,
                   true,
                   msgParams);

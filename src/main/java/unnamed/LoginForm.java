@@ -261,7 +261,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 params.put("title", Strings.get(screenId, Strings.TITLE));
                 params.put("cmdLine", new Command2(null, new SoftKey(Strings.get(screenId, Strings.OK), new UserControllerAction(screenId, 98))));
 
-                AlertManager.getInstance().showMessageOrQueue(screenId, 16, true, params);
+                AlertManager.getInstance().showAlert(screenId, 16, true, params);
                 return;
             }
 

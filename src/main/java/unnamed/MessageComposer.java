@@ -110,7 +110,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             final Hashtable hashtable;
             (hashtable = new Hashtable()).put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
             hashtable.put("text", Strings.get(this.communityIndex, Strings.TOO_MANY_RECIPIENTS));
-            AlertManager.getInstance().showMessage(this.communityIndex, 32, hashtable);
+            AlertManager.getInstance().addAlert(this.communityIndex, 32, hashtable);
             return false;
         }
         else {
@@ -168,14 +168,14 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             if (this.selectedCount == 0) {
                 hashtable.put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
                 hashtable.put("text", Strings.get(this.communityIndex, Strings.NO_RECIPIENT_SELECTED));
-                AlertManager.getInstance().showMessage(this.communityIndex, 32, hashtable);
+                AlertManager.getInstance().addAlert(this.communityIndex, 32, hashtable);
                 return;
             }
             AppController.getInstance();
             AppController.getCommunity(this.communityIndex).sendMessageToContacts(this.getSelectedNames(), this.messageInput.getText());
             hashtable.put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
             hashtable.put("text", Strings.get(this.communityIndex, Strings.MESSAGE_SENT));
-            AlertManager.getInstance().showMessage(this.communityIndex, 16, hashtable);
+            AlertManager.getInstance().addAlert(this.communityIndex, 16, hashtable);
             // After a successful send the text is cleared, but the selection stays for the next
             // message.
             this.messageInput.submitText("", true);

@@ -52,11 +52,11 @@ public final class MessageHistory
     String recipient;
     boolean incoming;
     if (incoming = !message.isOutgoing()) {
-      sender = message.getSender();
-      recipient = message.getRecipient();
+      sender = message.getKey();
+      recipient = message.getNote();
     } else {
-      sender = message.getRecipient();
-      recipient = message.getSender();
+      sender = message.getNote();
+      recipient = message.getKey();
     }
     if (this.participants.isEmpty()) {
       this.participants.addElement(recipient);
@@ -73,12 +73,12 @@ public final class MessageHistory
       this.messages.removeElementAt(0);
     }
     this.messages.addElement(message);
-    this.lastMessageTime = message.getTime();
+    this.lastMessageTime = message.getTimestamp();
 
     // Only incoming messages go into the caller's text vector and move lastIncomingTime.
     if (incoming) {
       text.addElement(message);
-      this.lastIncomingTime = message.getTime();
+      this.lastIncomingTime = message.getTimestamp();
     }
     return true;
   }
@@ -109,7 +109,7 @@ public final class MessageHistory
 
     for (int j = 0; j < this.messages.size(); ++j) {
       Alert msg;
-      if (((msg = (Alert)this.messages.elementAt(j)).isUnread()) && ((msg.getType() & flags) > 0))
+      if (((msg = (Alert)this.messages.elementAt(j)).isFresh()) && ((msg.getPriority() & flags) > 0))
         ++i;
     }
     return i;

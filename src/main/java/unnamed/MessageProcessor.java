@@ -156,7 +156,7 @@ public final class MessageProcessor extends Thread
 								if (!va || en)
 								{
 									this.uiController
-											.handleAuthorization(alert.getId());
+											.handleAuthorization(alert.getPriority());
 								}
 
 								break;
@@ -216,9 +216,9 @@ public final class MessageProcessor extends Thread
 											+ "; code=" + code + "; msg="
 											+ errorMessage, 8);
 									Alert alert = new Alert();
-									alert.setType(16);
-									alert.setText(errorMessage);
-									alert.setTarget("/2");
+									alert.setPriority(16);
+									alert.setLabel(errorMessage);
+									alert.setNote("/2");
 									alert.setTimestamp(System
 											.currentTimeMillis());
 
@@ -227,14 +227,14 @@ public final class MessageProcessor extends Thread
 									if (!v || en)
 									{
 										this.uiController
-												.handleAuthorization(alert.getId());
+												.handleAuthorization(alert.getPriority());
 									}
 									DebugLog.logEvent("System message inserted",
 											8);
 
 									if (!v || en)
 									{
-										int alertId = alert.getId();
+										int alertId = alert.getPriority();
 										// Integer.parseInt throws on a non-numeric code; the
 										// exception is caught by the loop's outer handler and the
 										// remaining entries of this buffer are dropped.
@@ -276,9 +276,9 @@ public final class MessageProcessor extends Thread
 								String result = (String) s.elementAt(1);
 
 								Alert alert = new Alert();
-								alert.setType(16);
-								alert.setText(result);
-								alert.setTarget("/2");
+								alert.setPriority(16);
+								alert.setLabel(result);
+								alert.setNote("/2");
 								alert.setTimestamp(System.currentTimeMillis());
 
 								contacts.putMessageByType(alert);
@@ -302,7 +302,7 @@ public final class MessageProcessor extends Thread
 									Hashtable args = new Hashtable();
 									args.put("text", noticeText);
 									args.put("title", Strings.get(controller.accountId, Strings.SERVER_NOTICE_TITLE));
-									AlertManager.getInstance().showMessage(controller.accountId, 16, true, args);
+									AlertManager.getInstance().showAlert(controller.accountId, 16, true, args);
 								}
 								else
 								{
@@ -336,10 +336,10 @@ public final class MessageProcessor extends Thread
 								if (!code.equals("200"))
 								{
 									Alert alert = new Alert();
-									alert.setType(16);
-									alert.setTarget(from);
+									alert.setPriority(16);
+									alert.setNote(from);
 									alert.setFlagged(true);
-									alert.setText(code);
+									alert.setLabel(code);
 									contacts.addConversationMessage(alert);
 									this.uiController.onNewMessage(from);
 								}
@@ -415,9 +415,9 @@ public final class MessageProcessor extends Thread
 								Alert a = (Alert) s.elementAt(1);
 								// A kind-2 alert from someone already in the contact list is
 								// dropped, so no duplicate request is stored for a known contact.
-								if (a.getKind() == 2)
+								if (a.getPriority() == 2)
 								{
-									String sender = a.getSender();
+									String sender = a.getKey();
 									if (this.contacts.getContact(sender) != null)
 									{
 										break;
@@ -428,7 +428,7 @@ public final class MessageProcessor extends Thread
 								if (!v || en)
 								{
 									this.uiController
-											.handleAuthorization(a.getId());
+											.handleAuthorization(a.getPriority());
 								}
 
 								break;
@@ -493,14 +493,14 @@ public final class MessageProcessor extends Thread
 								Alert alert = (Alert) s.elementAt(1);
 								// The old alert with the same id is taken out first so that
 								// putMessageByType replaces it instead of adding a second copy.
-								this.contacts.takeMessageByType(alert.getId());
+								this.contacts.takeMessageByType(alert.getPriority());
 
 								this.contacts.putMessageByType(alert);
 
 								if (!v || en)
 								{
 									this.uiController
-											.handleAuthorization(alert.getId());
+											.handleAuthorization(alert.getPriority());
 								}
 
 								break;
@@ -707,7 +707,7 @@ public final class MessageProcessor extends Thread
 										}
 										else
 										{
-											AlertManager.getInstance().dismissAlert(controller.accountId);
+											AlertManager.getInstance().dismiss(controller.accountId);
 										}
 
 										Hashtable ht = new Hashtable();
@@ -735,11 +735,11 @@ public final class MessageProcessor extends Thread
 													AppController.getInstance().pushScreen(
 															controller.accountId, 5,
 															null);
-													AlertManager.getInstance().showMessage(controller.accountId, 32, false, ht);
+													AlertManager.getInstance().showAlert(controller.accountId, 32, false, ht);
 												}
 												else
 												{
-													AlertManager.getInstance().showMessage(controller.accountId, 32, false, ht);
+													AlertManager.getInstance().showAlert(controller.accountId, 32, false, ht);
 													AppController.getInstance().restorePreviousScreen(controller.accountId);
 												}
 											}
@@ -748,7 +748,7 @@ public final class MessageProcessor extends Thread
 										else
 										{
 											// the alert is shown without changing the previous screen
-											AlertManager.getInstance().showMessage(controller.accountId, 32, !askCancelled, ht);
+											AlertManager.getInstance().showAlert(controller.accountId, 32, !askCancelled, ht);
 										}
 									}
 								}
@@ -796,7 +796,7 @@ public final class MessageProcessor extends Thread
 										ChatController.getInstance();
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
-										{AlertManager.getInstance().dismissAlert(controller.accountId);}
+										{AlertManager.getInstance().dismiss(controller.accountId);}
 										else {controller.lastState = -1;}
 										if (controller.lastState != -1
 												&& tr == controller.lastState)
@@ -910,7 +910,7 @@ public final class MessageProcessor extends Thread
 
 								if (!v || en)
 								{
-									AlertManager.getInstance().clearAlert(this.uiController.controller.accountId, false);
+									AlertManager.getInstance().clear(this.uiController.controller.accountId, false);
 									ContactRegistry.forAccount(this.uiController.controller.accountId).setLoaded(false);
 									ConversationTab.getInstance(this.uiController.controller.accountId).deactivate();
 								}
@@ -963,15 +963,15 @@ public final class MessageProcessor extends Thread
 								}
 
 								Alert alert = new Alert();
-								alert.setType(16);
-								alert.setText(message);
-								alert.setTarget("/2");
+								alert.setPriority(16);
+								alert.setLabel(message);
+								alert.setNote("/2");
 								alert.setTimestamp(System.currentTimeMillis());
 
 								contacts.putMessageByType(alert);
 
 								this.uiController.showForcedUpgrade(tr,
-										alert.getId());
+										alert.getPriority());
 
 								break;
 							}
@@ -1462,14 +1462,14 @@ public final class MessageProcessor extends Thread
 		Vector s = (Vector) parsedResponse.elementAt(1);
 		Alert a = (Alert) s.elementAt(1);
 
-		String from = a.getSender();
+		String from = a.getKey();
 
 		String to = (String) parsedResponse.elementAt(2);
 
 		Config.getCommunityIntProperty(transactionId,
 				"maxConversationsNumber", -1);
 
-		if (a.getKind() == 1)
+		if (a.getPriority() == 1)
 		{
 			if (from == null)
 			{
@@ -1688,9 +1688,9 @@ public final class MessageProcessor extends Thread
 		String result = (String) firstList.elementAt(2);
 
 		Alert alert = new Alert();
-		alert.setType(16);
-		alert.setText(result);
-		alert.setTarget("/2");
+		alert.setPriority(16);
+		alert.setLabel(result);
+		alert.setNote("/2");
 		alert.setTimestamp(System.currentTimeMillis());
 
 		contacts.putMessageByType(alert);
@@ -1698,7 +1698,7 @@ public final class MessageProcessor extends Thread
 		try
 		{
 			this.uiController.onMessageError(transactionId, Integer
-					.parseInt(code), alert.getId(), result);
+					.parseInt(code), alert.getPriority(), result);
 		}
 		catch (Exception e)
 		{

@@ -42,7 +42,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         }
 
         // CANCEL is offered only when there are options. Without options, OK is the only way out.
-        if (var2.getOptions() != null && var2.getOptions().size() > 0) {
+        if (var2.getEntries() != null && var2.getEntries().size() > 0) {
             this.hasOptions = true;
             this.commands = new Command2(new SoftKey(var3, new MessageTask("OK")), new SoftKey(var4, new MessageTask("CANCEL")));
         } else {
@@ -69,17 +69,17 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         boolean var7 = true;
         TextBlock var8 = (TextBlock) var6;
         var6.focusable = true;
-        this.messageView.setText(var2.getText());
+        this.messageView.setText(var2.getLabel());
         this.pendingText = var2.getUrl();
         this.isPresent = TextUtil.containsUrlPrefix(this.pendingText);
         if (this.hasOptions) {
-            this.optionTexts = new String[var2.getOptions().size()];
-            this.optionValues = new String[var2.getOptions().size()];
+            this.optionTexts = new String[var2.getEntries().size()];
+            this.optionValues = new String[var2.getEntries().size()];
 
-            for (int var9 = 0; var9 < var2.getOptions().size(); ++var9) {
+            for (int var9 = 0; var9 < var2.getEntries().size(); ++var9) {
                 // Each option is a pair: index 0 is the value sent back, index 1 is the label
                 // shown.
-                this.currentOption = (String[]) ((String[]) var2.getOptions().elementAt(var9));
+                this.currentOption = (String[]) ((String[]) var2.getEntries().elementAt(var9));
                 this.optionValues[var9] = this.currentOption[0];
                 this.optionTexts[var9] = this.currentOption[1];
             }
@@ -117,7 +117,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                     }
                 } else {
                     Vector var2 = new Vector();
-                    var2.addElement(this.conversationItem.getSenderId());
+                    var2.addElement(this.conversationItem.getKey());
                     // A reply is sent as a two-element vector: the sender id followed by the
                     // chosen option value.
                     var2.addElement(this.optionValues[this.optionSelector.getSelectedIndex()]);
@@ -147,6 +147,6 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
      */
     public final void onStateChanged(UiNode var1, boolean var2, int var3) {
         AlertManager var4;
-        (var4 = AlertManager.getInstance()).dismissAlert(this.communityId);
+        (var4 = AlertManager.getInstance()).dismiss(this.communityId);
     }
 }

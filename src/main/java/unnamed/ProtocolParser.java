@@ -811,19 +811,19 @@ public final class ProtocolParser {
         }
 
         Alert alert = new Alert();
-        alert.setSender(Protocol.stripWvPrefix(from));
-        alert.setText(content);
+        alert.setKey(Protocol.stripWvPrefix(from));
+        alert.setLabel(content);
         alert.setTimestamp(System.currentTimeMillis());
         alert.setUnread(true);
         alerts.addElement(alert);
         if(from != null) {
-            alert.setType(1);
+            alert.setPriority(1);
             v.addElement(alerts);
             v.addElement(service);
             v.addElement(date);
         } else
         if(hContent != null) {
-            alert.setType(8);
+            alert.setPriority(8);
 			v.addElement(alerts);
             v.addElement(service);
             v.addElement(hContent);
@@ -969,12 +969,12 @@ public final class ProtocolParser {
         }
 
         Alert alert = new Alert();
-        alert.setSender(contactName);
-        alert.setType(4);
-        alert.setText("");
+        alert.setKey(contactName);
+        alert.setPriority(4);
+        alert.setLabel("");
         alert.setTimestamp(System.currentTimeMillis());
         alert.setUrl(params);
-        alert.setTarget(contactName.
+        alert.setNote(contactName.
                 substring(0, contactName.indexOf(valueSeparator)));
         v.addElement(new Integer(15));
         v.addElement(contactName);
@@ -1264,8 +1264,8 @@ public final class ProtocolParser {
         }
 
         Alert alert = new Alert();
-        alert.setType(2);
-        alert.setSender(Protocol.stripWvPrefix(userName));
+        alert.setPriority(2);
+        alert.setKey(Protocol.stripWvPrefix(userName));
         alert.setTimestamp(System.currentTimeMillis());
         alert.setUnread(true);
         v.addElement(new Integer(23));
@@ -1297,7 +1297,7 @@ public final class ProtocolParser {
         if (alert != null) {
 			String typeStr = (String)h.get("TY");
 			boolean isPublic = (typeStr != null) && typeStr.equals("Public");
-			alert.setText((String)h.get("NM") + itemSeparator + (isPublic ? "1" : "0") + itemSeparator);
+			alert.setLabel((String)h.get("NM") + itemSeparator + (isPublic ? "1" : "0") + itemSeparator);
 			alert.setTimestamp(System.currentTimeMillis());
 			result.addElement(alert);
 		}
@@ -1417,11 +1417,11 @@ public final class ProtocolParser {
                     String tableString = table.toString();
                     Alert alert = new Alert();
                     alert.setFlagged(isUrgent);
-                    alert.setSender(senderName);
-                    alert.setText(text);
+                    alert.setKey(senderName);
+                    alert.setLabel(text);
                     alert.setEntries(to1);
                     alert.setUrl(tableString);
-                    alert.setType(64);
+                    alert.setPriority(64);
                     alert.setUnread(true);
                     alert.setTimestamp(System.currentTimeMillis());
                     result.addElement(new Integer(32));

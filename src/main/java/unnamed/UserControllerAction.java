@@ -237,7 +237,7 @@ public final class UserControllerAction extends Task {
                 new SoftKey(Strings.get(accountId, Strings.LABEL_OK), confirmAction));
 
         args.put("cmdLine", cmdLine);
-        AlertManager.getInstance().showMessage(accountId, 8, args);
+        AlertManager.getInstance().addAlert(accountId, 8, args);
     }
 
     public final void run() {
@@ -308,7 +308,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 Conversation conv = AppController.getCommunity(accountId).findContact(userName);
                 String oldNick = conv.recipient;
                 Community community = AppController.getCommunityState(accountId);
@@ -344,7 +344,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 deleteContact(false);
                 return;
             case 8:
@@ -356,7 +356,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 deleteContact(true);
                 return;
             case 10: {
@@ -374,7 +374,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 ChatController.getInstance().openConversation((Conversation) payload, accountId);
-                AlertManager.getInstance().dismissAlert(accountId);
+                AlertManager.getInstance().dismiss(accountId);
                 return;
             }
             case 11: {
@@ -394,7 +394,7 @@ public final class UserControllerAction extends Task {
                 }
                 confirmed = false;
                 cleanup();
-                AlertManager.getInstance().dismissAlert(accountId);
+                AlertManager.getInstance().dismiss(accountId);
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 community.lastState = AppController.getCommunity(accountId).logout(false);
@@ -466,7 +466,7 @@ public final class UserControllerAction extends Task {
                         new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT),
                             new UserControllerAction(accountId, 98)));
                     errorArgs.put("cmdLine", errorCmdLine);
-                    AlertManager.getInstance().showMessage(accountId, 16, errorArgs);
+                    AlertManager.getInstance().addAlert(accountId, 16, errorArgs);
                     return;
                 }
 
@@ -514,7 +514,7 @@ public final class UserControllerAction extends Task {
                         new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT), 
                             new UserControllerAction(accountId, 98)));
                     args.put("cmdLine", cmdLine);
-                    AlertManager.getInstance().showMessage(accountId, 16, args); 
+                    AlertManager.getInstance().addAlert(accountId, 16, args); 
                     return;
                 }
                 showMessage(accountId, Strings.get(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
@@ -545,7 +545,7 @@ public final class UserControllerAction extends Task {
                 GameCanvas.getInstance().clearOverlays();
                 return;
             case 22: {
-                AlertManager.getInstance().clearAlert(accountId, false);
+                AlertManager.getInstance().clear(accountId, false);
                 AppController.getInstance().restorePreviousScreen(accountId);
                 AppController.getInstance().refreshActiveScreen();
                 CameraCapture capture = CameraCapture.getInstance(accountId, false);
@@ -623,7 +623,7 @@ public final class UserControllerAction extends Task {
             case 24:
                 if (payload != null && payload instanceof String) {
                     AlertManager.getInstance().markActive(accountId);
-                    AlertManager.getInstance().dismissAll(accountId);
+                    AlertManager.getInstance().acknowledge(accountId);
                     Community community = AppController.getCommunityState(accountId);
                     CommunityUIHandler ch = AppController.getCommunity(accountId);
                     int error = ch.startDownload((String)payload);
@@ -645,7 +645,7 @@ public final class UserControllerAction extends Task {
                     core.waitAndExit();
                     return;
                 }
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 AlertManager.getInstance().markActive(accountId);
                 String text = Strings.get(accountId, Strings.TEXT_26_STARTING);
                 showMessage(accountId, text, 0,
@@ -666,7 +666,7 @@ public final class UserControllerAction extends Task {
                 return;
             case 98:
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 if (payload != null && payload instanceof Task) {
                     // se il payload è un Task lo esegue immediatamente
                     ((Task)payload).execute();
@@ -691,7 +691,7 @@ public final class UserControllerAction extends Task {
 
     private void cleanup() {
         ChatController.getInstance().clearConversations(accountId);
-        AlertManager.getInstance().dismissAlert(accountId);
+        AlertManager.getInstance().dismiss(accountId);
         core.getPreviousScreen(accountId);
         core.showScreen(accountId, 5);
         core.refreshActiveScreen();
@@ -704,7 +704,7 @@ public final class UserControllerAction extends Task {
         } else {
               AppController.getCommunity(accountId).denyContact(userName, true);
         }
-        AlertManager.getInstance().dismissAlert(accountId);
+        AlertManager.getInstance().dismiss(accountId);
         core.restorePreviousScreen(accountId);
         core.refreshActiveScreen();
     }
