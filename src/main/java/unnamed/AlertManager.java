@@ -78,7 +78,7 @@ public final class AlertManager {
             return;
         }
 
-        if (DownloadManager.isActive()) {
+        if (DownloadManager.isPreLogin()) {
             return;
         }
 
@@ -89,7 +89,7 @@ public final class AlertManager {
 
         int priority = 32;
 
-        CommunityUIHandler community = AppController.getInstance().getHandler(appId);
+        CommunityUIHandler community = AppController.getInstance().getCommunity(appId);
 
         Command2 command;
         int errorCode = community.errors.removeNextPending();
@@ -108,7 +108,7 @@ public final class AlertManager {
 
             alerts[appId] = new Alert();
             alerts[appId].setKey(Strings.get(appId, Strings.ALERT_TITLE));
-            alerts[appId].setLabel(AppController.getInstance().getHandler(appId).getErrorText(errorCode)
+            alerts[appId].setLabel(AppController.getInstance().getCommunity(appId).getErrorText(errorCode)
                     + ".\n(code:" + errorCode + ")");
             alerts[appId].setPayload(command);
             alerts[appId].setPriority(32);
@@ -166,7 +166,7 @@ public final class AlertManager {
                 }
                 type = 1;
                 String contact1 = alerts[ai].getKey();
-                conv = AppController.getHandler(ai).findContact(contact1);
+                conv = AppController.getCommunity(ai).findContact(contact1);
                 if (conv == null) {
                     conv = new Conversation(contact1, "", "domain", "group", "device", true, 1);
                 }
@@ -222,7 +222,7 @@ public final class AlertManager {
     public final void showAlertDefault(int appId) { clear(appId, true); }
 
     public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
-        int wi = AppController.getInstance().getCurrentIndex();
+        int wi = AppController.getInstance().getActiveCommunity();
         int _wi = wi;
         UiNode mm = GameCanvas.getInstance().getActiveScreen();
         if (mm != null) {
@@ -261,10 +261,10 @@ public final class AlertManager {
             }
             switch (alertType) {
                 case 1:
-                    alerts[ai] = (Alert) AppController.getHandler(ai).contacts.nextMessage();
+                    alerts[ai] = (Alert) AppController.getCommunity(ai).contacts.nextMessage();
                     break;
                 case 2:
-                    alerts[ai] = (Alert) AppController.getHandler(ai).contacts.nextRequest();
+                    alerts[ai] = (Alert) AppController.getCommunity(ai).contacts.nextRequest();
                     break;
                 case 8:
                     title = title != null ? title : "Error";
@@ -334,13 +334,13 @@ public final class AlertManager {
         }
         if (alerts[ai] != null) {
             if (alerts[ai].getPriority() == 1) {
-                AppController.getHandler(ai).contacts.hideMessage(alerts[ai].getKey());
+                AppController.getCommunity(ai).contacts.hideMessage(alerts[ai].getKey());
             } else {
-                AppController.getHandler(ai).contacts.markMessageAsRead(alerts[ai].getKey(), alerts[ai].getPriority());
+                AppController.getCommunity(ai).contacts.markMessageAsRead(alerts[ai].getKey(), alerts[ai].getPriority());
             }
         }
 
         dismiss(ai);
-        AppController.getInstance().refresh();
+        AppController.getInstance().refreshActiveScreen();
     }
 }

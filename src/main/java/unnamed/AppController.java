@@ -162,7 +162,7 @@ public final class AppController implements RmsPersistable {
                 community = communityStates[communityIndex];
                 // Entries are null before initialize has filled the state array.
                 if (community != null) {
-                    if (community.hasContacts()) {
+                    if (community.isConnected()) {
                         clear = false;
                         break;
                     }
@@ -231,8 +231,6 @@ public final class AppController implements RmsPersistable {
         screens[activeCommunity] = PendingScreenAction.createScreen(activeCommunity, screenType, null);
     }
 
-    public final void setViewMode(int screenType) { replaceActiveScreen(screenType); }
-
     /**
      * Whatever screen was current becomes the previous screen, so only one level of going back is
      * kept.
@@ -245,8 +243,6 @@ public final class AppController implements RmsPersistable {
     public final void refreshActiveScreen() {
         showActiveScreen(0);
     }
-
-    public final void refresh() { refreshActiveScreen(); }
 
     /**
      * Nothing is shown unless id matches the active community and that community has a screen;
@@ -265,8 +261,6 @@ public final class AppController implements RmsPersistable {
         pushActiveScreen(activeCommunity, action);
     }
 
-    public final void showView(int action) { showActiveScreen(action); }
-
     /**
      * The previous screen is cleared after use, so a second call falls through and builds screen
      * type 5 instead.
@@ -280,8 +274,6 @@ public final class AppController implements RmsPersistable {
             DebugLog.logEvent("Previous screen is null", 2);
         }
     }
-
-    public final void closeScreen(int communityId) { restorePreviousScreen(communityId); }
 
     /**
      * Unlike restorePreviousScreen, this builds a new type 5 screen on each call without storing
@@ -308,8 +300,6 @@ public final class AppController implements RmsPersistable {
         return communities[id];
     }
 
-    public static CommunityUIHandler getHandler(int id) { return communities[id]; }
-
     public static Community getCommunityState(int id) {
         return communityStates[id];
     }
@@ -317,8 +307,6 @@ public final class AppController implements RmsPersistable {
     public static int getActiveCommunity() {
         return activeCommunity;
     }
-
-    public static int getCurrentIndex() { return activeCommunity; }
 
     /**
      * Credentials for the content server: the session token of the active community.

@@ -92,13 +92,6 @@ public final class CameraCapture {
         DebugLog.logEvent("Camera viewfinder on", 16);
     }
 
-    /**
-     * Key commands from the viewer; 1 (fire) takes the picture.
-     */
-    public final void onCommand(int command) {
-        setState(command);
-    }
-
     public final synchronized void setState(int state) {
         switch (state) {
             case 0:

@@ -29,7 +29,7 @@ public final class CarouselOverlay implements ImageSource {
             listener.addOverlay(carouselCommand);
         }
         listener.setSelectedIndex(AppController.getInstance()
-                .getCurrentIndex());
+                .getActiveCommunity());
     }
 
     public final int getCount() {
@@ -41,7 +41,7 @@ public final class CarouselOverlay implements ImageSource {
      * right and 2 when moving left. It returns false when the position is unchanged.
      */
     public final boolean isPresent(int pos) {
-        int diff = pos - AppController.getInstance().getCurrentIndex();
+        int diff = pos - AppController.getInstance().getActiveCommunity();
         if (diff != 0) {
 
             AppController.getInstance().setActiveCommunity(pos);
@@ -70,7 +70,7 @@ public final class CarouselOverlay implements ImageSource {
             }
         } else {
             screen.setSelectedIndex(AppController.getInstance()
-                    .getCurrentIndex());
+                    .getActiveCommunity());
         }
 
         activeScreen.container.invalidate();

@@ -137,7 +137,7 @@ public final class ChatController {
      */
     public final void receiveMessage(String var1, int var2) {
         AppController.getInstance();
-        ContactRegistry.getInstance(var2).setDirty(true);
+        ContactRegistry.getInstance(var2).handleEvent(true);
         Community var6 = AppController.getInstance().getCommunityState(var2);
         Alert var7 = (Alert) var6.account.getContactInfo(var1).getMessages().lastElement();
         CommunityUIHandler var8;
@@ -239,7 +239,7 @@ public final class ChatController {
         }
 
         ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).setDirty(true);
+        ContactRegistry.getInstance(var1).handleEvent(true);
     }
 
     public final void clearConversations(int var1) {
@@ -268,7 +268,7 @@ public final class ChatController {
         var4.contacts.clearHiddenIds();
         var4.contacts.clearPendingMessages();
         ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).setDirty(true);
+        ContactRegistry.getInstance(var1).handleEvent(true);
     }
 
     public static void updateListItem(int var0, String var1) {
@@ -280,7 +280,7 @@ public final class ChatController {
 
     public final boolean hasActiveGroups() {
         for (int var2 = 0; var2 < Config.getCommunityCount(); ++var2) {
-            if (AppController.getInstance().getCommunityState(var2).hasContacts()) {
+            if (AppController.getInstance().getCommunityState(var2).isConnected()) {
                 Vector var3;
                 if ((var3 = getGroupList(var2)) != null && var3.size() > 0) {
                     return true;
@@ -301,7 +301,7 @@ public final class ChatController {
         long var3 = Long.MIN_VALUE;
 
         for (int var6 = 0; var6 < Config.getCommunityCount(); ++var6) {
-            if (AppController.getInstance().getCommunityState(var6).hasContacts()) {
+            if (AppController.getInstance().getCommunityState(var6).isConnected()) {
                 Vector var7 = getGroupList(var6);
 
                 for (int var1 = 0; var1 < var7.size(); ++var1) {
@@ -353,7 +353,7 @@ public final class ChatController {
     }
 
     public static void updateForScreen(int var0) {
-        ContactRegistry.getInstance(var0).setDirty(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
+        ContactRegistry.getInstance(var0).handleEvent(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
         ConversationTab.getInstance(var0).requestRefresh(true);
     }
 

@@ -110,7 +110,7 @@ public final class Community implements RmsPersistable {
 
 	public final void onContactListUpdated() {
 		DebugLog.logEvent("Contact List Updated", 8);
-		ContactRegistry.get(accountId).update(false);
+		ContactRegistry.getInstance(accountId).handleEvent(false);
 		
 		if (!isConnected()) {
 			UiNode screen = GameCanvas.getInstance().getActiveScreen();
@@ -125,10 +125,10 @@ public final class Community implements RmsPersistable {
 		UiNode screen = GameCanvas.getInstance().getActiveScreen();
 		if (screen instanceof CarouselScreen) {
 			AppController.getInstance().restorePreviousScreen(accountId);
-			ContactRegistry.get(accountId).update(false);
+			ContactRegistry.getInstance(accountId).handleEvent(false);
 			AppController.getInstance().refreshActiveScreen();
 		} else {
-			ContactRegistry.get(accountId).update(true);
+			ContactRegistry.getInstance(accountId).handleEvent(true);
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class Community implements RmsPersistable {
 		}
 		
 		
-		ContactRegistry.get(accountId).update(true);
+		ContactRegistry.getInstance(accountId).handleEvent(true);
 		
 	}
 
@@ -369,8 +369,6 @@ public final class Community implements RmsPersistable {
 		return account.session.isSuspended();
 	}
 
-	public final boolean hasContacts() { return isConnected(); }
-
 	/**
 	 * Gets the configured domains, or null when there are none.
 	 */
@@ -397,7 +395,7 @@ public final class Community implements RmsPersistable {
 	public void disconnect(boolean clearAlerts) {
 		setActive(false);
 		clearCache();
-		ContactRegistry.get(accountId).clearContacts();
+		ContactRegistry.getInstance(accountId).clearContacts();
 		LoginForm.markFocusRequest(accountId);
 		if (clearAlerts) {
 			AlertManager.getInstance().clear(accountId, false);

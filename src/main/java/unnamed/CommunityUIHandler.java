@@ -418,7 +418,7 @@ public final class CommunityUIHandler
     public final void handleAuthorization(int id)
     {
         // while the billing runs before sign-in, what comes is the billing server's offer or answer
-        if (DownloadManager.isActive())
+        if (DownloadManager.isPreLogin())
         {
             DownloadManager.forCommunity(communityId()).billingRequest(id);
             return;

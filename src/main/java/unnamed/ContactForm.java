@@ -68,7 +68,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
         previousScreen = GameCanvas.getInstance().getPreviousBaseScreen();
 
         // The return value is discarded; only the side effect of the call is used.
-        AppController.getInstance().getHandler(appId).getRequestByKey(contact);
+        AppController.getInstance().getCommunity(appId).getRequestByKey(contact);
 
         ConversationTab.getInstance(appId).setFlashing(false);
     }
@@ -82,17 +82,17 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
                 // send the response to the accept request
                 Community community = AppController.getInstance().getCommunityState(appId);
-                community.lastState = AppController.getInstance().getHandler(
+                community.lastState = AppController.getInstance().getCommunity(
                         appId).acceptContact(contact, true);
                 // The community is fetched again after the call, so the check below reads whatever
                 // instance the controller holds now.
                 community = AppController.getInstance().getCommunityState(appId);
 
                 if (community.lastState == -1) {
-                    int errorCode = AppController.getInstance().getHandler(appId).mapErrorCode(-1);
+                    int errorCode = AppController.getInstance().getCommunity(appId).mapErrorCode(-1);
 
                     Hashtable errorProps = new Hashtable();
-                    String smessage = AppController.getInstance().getHandler(
+                    String smessage = AppController.getInstance().getCommunity(
                             appId).getErrorText(errorCode);
 
                     // Only the contact-limit error raises an alert here; any other failure code
@@ -134,14 +134,14 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                                             18))));
                     AppController.getInstance().pushScreen(appId,
                             4, barProps);
-                    AppController.getInstance().refresh();
+                    AppController.getInstance().refreshActiveScreen();
 
                 }
             } else if (choices[choiceGroup.getSelectedIndex()].equals(Strings.get(
                     appId, Strings.BLOCK_OPTION))) {
-                AppController.getInstance().closeScreen(appId);
+                AppController.getInstance().restorePreviousScreen(appId);
 
-                AppController.getInstance().refresh();
+                AppController.getInstance().refreshActiveScreen();
 
                 // Only the second service asks whether to report or just block; the others
                 // schedule the block action right away.
@@ -169,7 +169,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     Task.dispatch(new UserControllerAction(appId, 46, contact));
                 }
             } else if (choices[choiceGroup.getSelectedIndex()].equals(Strings.get(appId, Strings.REJECT_OPTION))) {
-                AppController.getInstance().getHandler(appId).acceptContact(contact, false);
+                AppController.getInstance().getCommunity(appId).acceptContact(contact, false);
                 AlertManager.getInstance().dismiss(appId);
 
                 Task.dispatch(new UserControllerAction(appId, 99));
@@ -194,18 +194,18 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
             AppController.getInstance().pushScreen(appId,
                     4, barProps);
-            AppController.getInstance().refresh();
+            AppController.getInstance().refreshActiveScreen();
 
             // lastState holds the handle that acceptContact returned. If the removal is not taken
             // up, the screen goes back at once instead of waiting for the task to finish.
-            if (!AppController.getInstance().getHandler(appId).removeContactRequest(
+            if (!AppController.getInstance().getCommunity(appId).removeContactRequest(
                     AppController.getInstance().getCommunityState(appId).lastState, true)) {
                 GameCanvas.getInstance().goBack();
             }
         } else if (message.equals("Cancel_Back")) {
             AlertManager.getInstance().dismiss(appId);
-            AppController.getInstance().closeScreen(appId);
-            AppController.getInstance().refresh();
+            AppController.getInstance().restorePreviousScreen(appId);
+            AppController.getInstance().refreshActiveScreen();
         }
     }
 }

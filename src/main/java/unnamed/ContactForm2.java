@@ -72,7 +72,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             // With billing enabled the global setting decides whether the verification field
             // appears; otherwise the per-account setting does.
-            showVerification = DownloadManager.isBillingEnabled() ?
+            showVerification = DownloadManager.isPreLogin() ?
                     Config.getBooleanProperty("generalBillingShowVerificationScreen", false) :
                     Config.getCommunityBooleanProperty(accountIndex, "billingShowVerificationScreen", false);
 
@@ -114,7 +114,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         // The header bar slot is null unless the header bar is shown or billing is on, and the
         // hint header is dropped when billing is on.
-        overlayCarousel.setItems(new Item[]{(displayHeaderBar || DownloadManager.isBillingEnabled()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isBillingEnabled() ? null : new Header(accountIndex, hintText)
+        overlayCarousel.setItems(new Item[]{(displayHeaderBar || DownloadManager.isPreLogin()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isPreLogin() ? null : new Header(accountIndex, hintText)
         });
 
         int previousMode = 0;
@@ -163,7 +163,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         // With billing enabled no domain list is used, so getDomainSuffix adds nothing and no
         // selector is built.
-        if (DownloadManager.isBillingEnabled()) {
+        if (DownloadManager.isPreLogin()) {
 
             domains = null;
         } else {
@@ -400,7 +400,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 || (reason == 2 && !GameCanvas.getInstance().isMenuOpen())
                 || (reason == 3)) {
 
-            if (!DownloadManager.isBillingEnabled()) {
+            if (!DownloadManager.isPreLogin()) {
                 AlertManager.getInstance().showAlertDefault(accountIndex);
             }
         }

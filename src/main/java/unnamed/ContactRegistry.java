@@ -34,14 +34,6 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       return instances[communityIndex];
    }
 
-   public static ContactRegistry get(int communityIndex) { return getInstance(communityIndex); }
-
-   public static ContactRegistry forAccount(int communityIndex) { return getInstance(communityIndex); }
-
-   public static ContactRegistry getScreen(int communityIndex) { return getInstance(communityIndex); }
-
-   public static ContactRegistry forCommunity(int communityIndex) { return getInstance(communityIndex); }
-
    private ContactRegistry(int communityIndex) {
       super(communityIndex, new Command2(new SoftKey(Strings.get(communityIndex, Strings.MENU), new ChatMenuTask(4, communityIndex)), null));
       this.displayCarousel = Config.getBooleanProperty("DisplayUserCarousel", true);
@@ -404,14 +396,6 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.refreshPending = true;
       DebugLog.logEvent("****************************** ContactList-EVENT POSTPONED *****************************", 2);
    }
-
-   public final void update(boolean immediate) { this.handleEvent(immediate); }
-
-   public final void setDirty(boolean immediate) { this.handleEvent(immediate); }
-
-   public final void setLoaded(boolean immediate) { this.handleEvent(immediate); }
-
-   public final void setActive(boolean immediate) { this.handleEvent(immediate); }
 
    public final boolean handleKey(int keyCode) {
       // Keys go to the search field first. Focus moves to the list only if it has entries. The

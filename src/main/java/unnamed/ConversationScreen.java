@@ -371,7 +371,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             return;
         } else if (cmdCode.equals("BACK")) {
             // Leaving marks the registry inactive and hides the tab before screen 5 is shown.
-            ContactRegistry.getInstance(communityIndex).setActive(false);
+            ContactRegistry.getInstance(communityIndex).handleEvent(false);
             GameCanvas.getInstance();
             ConversationTab.getInstance(communityIndex).setVisible(false);
             AppController.getInstance().showScreen(communityIndex, 5);

@@ -137,7 +137,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
       } else {
          ConversationTab tab = this;
-         boolean highlighted = this.focused && ContactRegistry.forAccount(this.accountId).isSelfSelected();
+         boolean highlighted = this.focused && ContactRegistry.getInstance(this.accountId).isSelfSelected();
          paint(graphics, this.positionX, this.positionY, this.accountId, true, highlighted);
          this.header.setPosition(this.positionX, this.positionY);
          this.header.paint(graphics);

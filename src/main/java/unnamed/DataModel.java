@@ -61,8 +61,6 @@ public final class DataModel implements RmsPersistable
     return (Conversation)contacts.get(key);
   }
 
-  public final Conversation lookup(String key) { return getContact(key); }
-
   /**
    * When not flattening, items are gathered type by type across all groups, types 0 to 2, or 0 to
    * 5 with watchers included, so output is ordered by type first and group second.
@@ -859,10 +857,6 @@ public final class DataModel implements RmsPersistable
     }
     return ids;
   }
-
-  public final void remove(String key) { hideMessage(key); }
-
-  public final void restore(String key) { unhideMessage(key); }
 
   public final void removeContactFromGroup(String key)
   {

@@ -218,7 +218,7 @@ public final class DownloadManager {
           screen = null;
           AppController.getInstance().refreshActiveScreen();
         } else {
-          if (AppController.getInstance().getCommunityState(communityId).hasContacts()) {
+          if (AppController.getInstance().getCommunityState(communityId).isConnected()) {
             AppController.getInstance().restorePreviousScreen(communityId);
             AppController.getInstance().refreshActiveScreen();
           } else
@@ -231,11 +231,6 @@ public final class DownloadManager {
   public static boolean isPreLogin() {
     return preLogin;
   }
-
-  // Names the callers use: alerts wait and screens drop their community parts while the
-  // pre-login billing runs.
-  public static boolean isActive() { return isPreLogin(); }
-  public static boolean isBillingEnabled() { return isPreLogin(); }
 
   /**
    * In pre-login the id is ignored: the screen is pushed as a system screen with no active

@@ -70,7 +70,7 @@ public final class IdleTimer extends Thread {
      */
     private static void flushPendingEvents() {
         for (int var0 = 0; var0 < Config.getCommunityCount(); ++var0) {
-            if (AppController.getInstance().getCommunityState(var0).hasContacts()) {
+            if (AppController.getInstance().getCommunityState(var0).isConnected()) {
                 CommunityUIHandler var1 = AppController.getInstance().getCommunity(var0);
                 if (layerShown) {
                     TransactionManager var2 = var1.session;

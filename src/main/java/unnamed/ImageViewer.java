@@ -201,7 +201,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
         }
 
         if (!loading) {
-          CameraCapture.getInstance(screenId, false).onCommand(1);
+          CameraCapture.getInstance(screenId, false).setState(1);
         }
       } catch (Exception e) {
       }

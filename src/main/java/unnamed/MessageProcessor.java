@@ -166,8 +166,8 @@ public final class MessageProcessor extends Thread
 
 								if (en)
 								{
-									AppController.getInstance().setViewMode(2);
-									AppController.getInstance().showView(1);
+									AppController.getInstance().replaceActiveScreen(2);
+									AppController.getInstance().showActiveScreen(1);
 									this.uiController.loginInProgress = false;
 								}
 								else
@@ -694,8 +694,8 @@ public final class MessageProcessor extends Thread
 										DebugLog.logEvent("Contact Added ["
 												+ c.title + "]",
 												8);
-										ContactRegistry.forAccount(controller.accountId)
-												.setLoaded(false);
+										ContactRegistry.getInstance(controller.accountId)
+												.handleEvent(false);
 										// When a request prompt is on top, it is closed and
 										// lastState cleared, so the tr match below fails and the
 										// alert is shown the default way.
@@ -792,7 +792,7 @@ public final class MessageProcessor extends Thread
 										Community controller = this.uiController.controller;
 										DebugLog.logEvent("Contact Removed ["
 												+ note + "]", 8);
-										ContactRegistry.forAccount(controller.accountId).setLoaded(false);
+										ContactRegistry.getInstance(controller.accountId).handleEvent(false);
 										ChatController.getInstance();
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
@@ -816,7 +816,7 @@ public final class MessageProcessor extends Thread
 												ContactCarouselScreen m = (ContactCarouselScreen) s2;
 												m.reloadContacts();
 											}
-											ContactRegistry.forAccount(controller.accountId).setLoaded(true);
+											ContactRegistry.getInstance(controller.accountId).handleEvent(true);
 										}
 									}
 								}
@@ -911,7 +911,7 @@ public final class MessageProcessor extends Thread
 								if (!v || en)
 								{
 									AlertManager.getInstance().clear(this.uiController.controller.accountId, false);
-									ContactRegistry.forAccount(this.uiController.controller.accountId).setLoaded(false);
+									ContactRegistry.getInstance(this.uiController.controller.accountId).handleEvent(false);
 									ConversationTab.getInstance(this.uiController.controller.accountId).deactivate();
 								}
 								break;
@@ -995,8 +995,8 @@ public final class MessageProcessor extends Thread
 							case 50: {
 								this.uiController.setPolling(false);
 
-								AppController.getInstance().setViewMode(2);
-								AppController.getInstance().showView(1);
+								AppController.getInstance().replaceActiveScreen(2);
+								AppController.getInstance().showActiveScreen(1);
 								break;
 							}
 

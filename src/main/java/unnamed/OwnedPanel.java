@@ -34,7 +34,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
         // The owner is reactivated only when the base cancel handled the key.
         if( ret = super.onCancel() )
         {
-            owner.setActive( true );
+            owner.handleEvent( true );
         }
 
         if( isTextEmpty() )
@@ -84,7 +84,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
                 }
             }
 
-            owner.setActive( true );
+            owner.handleEvent( true );
         }
 
         return ret;

@@ -227,7 +227,7 @@ public final class PendingScreenAction extends Task
 
         case 5: 
             // This screen comes from the registry rather than being built new.
-            screen = ContactRegistry.getScreen(community);
+            screen = ContactRegistry.getInstance(community);
             break;
 
         case 9: 

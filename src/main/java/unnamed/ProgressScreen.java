@@ -11,7 +11,7 @@ public final class ProgressScreen extends CarouselScreen {
 		// During downloads or with the live tab shown, the first slot is null and no footer
 		// navigation is shown.
 		overlayCarousel.setItems(new Item[] {
-			DownloadManager.isActive() || showLiveTab ? null : displayOverlayCarousel ? (Item) AppController.getInstance().getCarousel() : (Item) AppController.getInstance().getMenu(),
+			DownloadManager.isPreLogin() || showLiveTab ? null : displayOverlayCarousel ? (Item) AppController.getInstance().getCarousel() : (Item) AppController.getInstance().getMenu(),
 			displayHeaderBar ? new StatusItem(account, showLiveTab) : null,
 		});
 		
@@ -67,7 +67,7 @@ public final class ProgressScreen extends CarouselScreen {
 		// while the active screen is the login form and no download runs.
 		AlertManager.getInstance().markActive(accountIndex);
 		if ( start && ( reason == 0 || reason == 2 ) ) {
-			if ( !DownloadManager.isActive() ) {
+			if ( !DownloadManager.isPreLogin() ) {
 				if ( AppController.getInstance().getScreen(accountIndex) instanceof LoginForm ) 
 				    AlertManager.getInstance().dismiss(accountIndex);
 			}

@@ -243,7 +243,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
             // After unregistering and reloading the contact list, BACK returns to the previous screen.
             this.settings.unregister();
-            ContactRegistry.getScreen(this.communityIndex).handleEvent(false);
+            ContactRegistry.getInstance(this.communityIndex).handleEvent(false);
             this.handleEvent("BACK");
             return;
         }

@@ -34,7 +34,7 @@ public final class StatusItem extends Item {
 		text.visible = true;
 		
 		if ( index == -1 ) {
-			if ( DownloadManager.isActive() ) {
+			if ( DownloadManager.isPreLogin() ) {
 				text.setText(Strings.get(Strings.GENERAL_TITLE));	
 			} else {
 				text.setText(Strings.get(Strings.DEFAULT_TITLE));

@@ -261,8 +261,6 @@ public final class TransactionBuffer {
 		detail = detail1;
 	}
 
-	public final void setType(String detail1) { setDetail(detail1); }
-
 	public final boolean isValid(int index) {
 		boolean isSet = false;
 		if (index <= maxIndex) {
@@ -330,8 +328,6 @@ public final class TransactionBuffer {
 		}
 		return index;
 	}
-
-	public final int setParams(Object[] params, int i) { return setObject(params, i); }
 
 	public final String getMessage() {
 		return message;

@@ -82,8 +82,6 @@ public final class TransactionManager implements RmsPersistable {
         return msg;
     }
 
-    public TransactionBuffer newRequest() { return createRequest(); }
-
     /**
      * Find a status pattern using it id.
      * @param id

@@ -45,14 +45,14 @@ public final class UserControllerAction extends Task {
         CommunityUIHandler ch = AppController.getCommunity(accountId);
         int id;
         if (block ? ch.checkContactExists(userName, true) : ch.hasContact(userName)) {
-            Conversation conv = ch.contacts.lookup(userName);
+            Conversation conv = ch.contacts.getContact(userName);
             String oldNick;
             if (conv != null) {
                 oldNick = conv.recipient;
             } else {
                 oldNick = ch.contacts.getDefaultName();
             }
-            ch.contacts.remove(userName);
+            ch.contacts.hideMessage(userName);
             TransactionManager session = ch.session;
             boolean blockAfterDelete = Config.getCommunityBooleanProperty(session.instanceId, "blockAfterDelete", false);
             // parametri della richiesta di blocco (6) e di cancellazione (7)
@@ -65,15 +65,15 @@ public final class UserControllerAction extends Task {
             deleteParams[1] = userName;
             deleteParams[2] = oldNick;
             int requestId = TransactionBuffer.nextId();
-            TransactionBuffer request = session.newRequest();
+            TransactionBuffer request = session.createRequest();
             int blockIndex = 0;
             int deleteIndex = request.addTransaction(requestId);
             if (block && (!session.multiTransActive || session.multiTrans <= 1)) {
                 // richieste separate, seguite da una richiesta di SYNC
-                TransactionBuffer blockRequest = session.newRequest();
+                TransactionBuffer blockRequest = session.createRequest();
                 int index = blockRequest.addTransaction(requestId);
-                blockRequest.setParams(blockParams, index);
-                request.setParams(deleteParams, deleteIndex);
+                blockRequest.setObject(blockParams, index);
+                request.setObject(deleteParams, deleteIndex);
                 session.connector.createCommand(6, blockParams, blockRequest, true);
                 session.connector.createCommand(7, deleteParams, request, true);
                 if (blockAfterDelete) {
@@ -87,11 +87,11 @@ public final class UserControllerAction extends Task {
                     session.connector.sendRequest(request, false);
                     session.connector.sendRequest(blockRequest, false);
                 }
-                TransactionBuffer syncRequest = session.newRequest();
+                TransactionBuffer syncRequest = session.createRequest();
                 syncRequest.addTransaction(requestId);
                 Object[] syncParams = new Object[1];
                 syncParams[0] = Main.LOCAL_ID;
-                syncRequest.setType("SYNC");
+                syncRequest.setDetail("SYNC");
                 session.connector.createCommand(15, syncParams, syncRequest, true);
                 session.connector.sendRequest(syncRequest, true);
             } else {
@@ -113,13 +113,13 @@ public final class UserControllerAction extends Task {
                     blockParams[3] = Main.LOCAL_ID;
                     deleteParams[3] = Main.REMOTE_ID;
                 }
-                request.setParams(blockParams, blockIndex);
-                request.setParams(deleteParams, deleteIndex);
+                request.setObject(blockParams, blockIndex);
+                request.setObject(deleteParams, deleteIndex);
                 session.connector.sendRequest(request, false);
             }
             if (requestId == -1) {
                 ch.reportError(requestId, ErrorMessages.DELETE_CONTACT_FAILED);
-                ch.contacts.restore(userName);
+                ch.contacts.unhideMessage(userName);
             }
             id = requestId;
         } else {
@@ -143,8 +143,8 @@ public final class UserControllerAction extends Task {
         CommunityUIHandler ch = AppController.getCommunity(accountId);
         int id = -1;
         if (ch.hasContact(userName)) {
-            ch.contacts.restore(userName);
-            Conversation conv = ch.contacts.lookup(userName);
+            ch.contacts.unhideMessage(userName);
+            Conversation conv = ch.contacts.getContact(userName);
             String oldNick = "";
             if (conv != null) {
                 oldNick = conv.recipient;
@@ -158,9 +158,9 @@ public final class UserControllerAction extends Task {
             requestParams[0] = new Integer(8);
             requestParams[1] = userName;
             requestParams[2] = new Boolean(removeFromList);
-            TransactionBuffer request = session.newRequest();
+            TransactionBuffer request = session.createRequest();
             int requestId = TransactionBuffer.nextId();
-            request.setParams(requestParams, request.addTransaction(requestId));
+            request.setObject(requestParams, request.addTransaction(requestId));
             session.connector.createCommand(8, params, request, true);
             session.connector.sendRequest(request, false);
             if (removeFromList) {
@@ -169,7 +169,7 @@ public final class UserControllerAction extends Task {
             id = requestId;
             if (requestId == -1) {
                 ch.reportError(id, ErrorMessages.UNBLOCK_CONTACT_FAILED);
-                ch.contacts.remove(userName);
+                ch.contacts.hideMessage(userName);
             }
         }
         community.lastState = id;
@@ -320,9 +320,9 @@ public final class UserControllerAction extends Task {
                     params[0] = new Integer(6);
                     params[1] = new String(userName);
                     params[2] = new String(oldNick);
-                    TransactionBuffer request = session.newRequest();
+                    TransactionBuffer request = session.createRequest();
                     int requestId = TransactionBuffer.nextId();
-                    request.setParams(params, request.addTransaction(requestId));
+                    request.setObject(params, request.addTransaction(requestId));
                     session.connector.createCommand(6, params, request, true);
                     session.connector.sendRequest(request, false);
                     rq = requestId;
@@ -590,14 +590,14 @@ public final class UserControllerAction extends Task {
                 String url = "http://" + server + "/content/im/" + recipient + "/public/" + fileName + "."
                         + contentType.substring(contentType.indexOf("/") + 1);
                 // richiesta di upload dell'immagine
-                TransactionBuffer request = session.newRequest();
-                request.setType("upload");
+                TransactionBuffer request = session.createRequest();
+                request.setDetail("upload");
                 request.setServer(url);
                 request.setDescription(contentType);
                 request.setStatus(session.instanceId);
                 request.setName("upload");
                 int transactionId = request.addTransaction(TransactionBuffer.nextId());
-                request.setParams(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.instanceId)}, transactionId);
+                request.setObject(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.instanceId)}, transactionId);
                 Object[] params = new Object[7];
                 params[0] = String.valueOf(transactionId);
                 params[1] = new String(recipient);
