@@ -34,7 +34,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		}
 		
 		// With the header bar off the first slot stays null.
-		overlayCarousel.setItems(new Item[] {
+		overlayCarousel.setChildren(new Item[] {
 			displayHeaderBar ? new StatusItem(id) : null,
 			new Header(id, text),
 		});
@@ -96,7 +96,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			TextBlock profile = new TextBlock(accountIndex);
 			profile.setFont(Resources.defaultFont);
 			profile.setPadding(4, 4, 4, 4);
-			profile.setAlignment(0, 0);
+			profile.setOffset(0, 0);
 			profile.focusable = true;
 			profile.setText(profileTextString);
 			
@@ -113,7 +113,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			if ( account.note != null && !account.note.equals("") ) {
 				noteBlock.setFont(Resources.defaultFont);
 				noteBlock.setPadding(4, 4, 4, 4);
-				noteBlock.setAlignment(0, 0);
+				noteBlock.setOffset(0, 0);
 				noteBlock.focusable = true;
 			
 				StringBuffer sb = new StringBuffer();
@@ -142,7 +142,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			avatar.setPadding(1, 5, 1, 25);
 			// Set from the profile text height before the items are placed.
 			secondaryBar.setValue( profile.getLineHeight() );
-			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
+			secondaryBar.setChildren(new Item[] { profile, user, noteBlock, avatar});
 			
 			container.invalidate();
 		}

@@ -104,24 +104,6 @@ public final class BorderPainter
         }
     }
 
-    /**
-     * Icons, arrows and scroll bar caps are row patterns, drawn in the current colour.
-     */
-    public static void drawIcon(Graphics graphics, int x, int y, int[][] rows)
-    {
-        drawRectRows(graphics, x, y, rows);
-    }
-
-    public static void drawArrow(Graphics graphics, int x, int y, int[][] rows)
-    {
-        drawRectRows(graphics, x, y, rows);
-    }
-
-    public static void drawCap(Graphics graphics, int x, int y, int[][] rows)
-    {
-        drawRectRows(graphics, x, y, rows);
-    }
-
     public static void drawBorder(Graphics graphics, int x, int y, int width, int height, int flags, int style, int[] colors)
     {
         int hasBorder = (flags & 1) != 0 ? 1 : 0;

@@ -45,8 +45,6 @@ public final class Carousel extends AbstractSelector {
 		host.apply(this);
 	}
 	
-	public final void addItem(CarouselItem host) { attachTo(host); }
-	
 	public final void reset() {
 		this.empty = true;
 		this.selectedIndex = -1;
@@ -62,12 +60,6 @@ public final class Carousel extends AbstractSelector {
 		this.targetX = this.children.length;
 		this.empty = targetX == 0;
 	}
-	
-	public final void setItems(Item[] children) { setChildren(children); }
-	
-	public final void setData(Item[] children) { setChildren(children); }
-	
-	public final Item[] getItems() { return children; }
 	
 	public final synchronized void setChildren(Item[] children, int selectedIndex) {
 		setChildren(children);
@@ -207,8 +199,6 @@ public final class Carousel extends AbstractSelector {
 		}
 		return _lastOffset != position;
 	}
-	
-	public final boolean scrollBy(int offset) { return scrollTo(offset); }
 	
 	/**
 	 * Find topmost visible item at scroll offset.

@@ -179,8 +179,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getHeight() - Resources.arrowHeight) / 2;
                 g.setColor(Resources.arrowColors[themeIndex]);
 
-                BorderPainter.drawIcon(g, positionX + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
-                BorderPainter.drawIcon(g, positionX + leftPadding + innerWidth + Resources.arrowRightOffset[themeIndex], iconOffset, Resources.arrowRightImage);
+                BorderPainter.drawRectRows(g, positionX + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
+                BorderPainter.drawRectRows(g, positionX + leftPadding + innerWidth + Resources.arrowRightOffset[themeIndex], iconOffset, Resources.arrowRightImage);
             }
 
 
@@ -277,7 +277,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
                 indicator.setOffset(anchor, 0);
                 indicator.setWidth(indicatorWidth);
-                indicator.setPosition(startX, indicatorY);
+                indicator.setLocation(startX, indicatorY);
                 indicator.paint(g);
             }
         }

@@ -83,7 +83,7 @@ public final class CheckBoxItem extends Item implements Triggerable {
 
         // The label position is reset on every paint because the item's x and y can change between
         // paints.
-        labelItem.setPosition(drawX + Resources.boxSize + Resources.gap, drawY + yOffset);
+        labelItem.setLocation(drawX + Resources.boxSize + Resources.gap, drawY + yOffset);
         labelItem.paint(g);
     }
 }

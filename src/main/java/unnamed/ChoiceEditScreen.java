@@ -19,20 +19,20 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         // Keeps the bar from super so that OK can put it back.
         this.previousCommand = this.commands;
         this.commands = new Command2(new SoftKey(Strings.get(community, Strings.menuLabel), new ChatMenuTask(10, community)), new SoftKey(Strings.get(community, Strings.okLabel), new MessageTask("OK")));
-        this.overlayCarousel.setItems(new Item[]
+        this.overlayCarousel.setChildren(new Item[]
         {
             this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.get(community, Strings.choiceHeader))
         }
         );
         this.choices = AppController.getInstance().getCommunityState(community).settings;
         this.choiceField = new OptionSelector(community, 0, this.choices, 0, "");
-        this.secondaryBar.setItems(new Item[]
+        this.secondaryBar.setChildren(new Item[]
         {
             this.choiceField
         }
         );
-        this.secondaryBar.addItem(new CarouselItem(community, 3));
-        this.setContent(this.secondaryBar);
+        this.secondaryBar.attachTo(new CarouselItem(community, 3));
+        this.setFocus(this.secondaryBar);
         GameCanvas.getInstance().requestRepaint();
     }
 
@@ -43,12 +43,12 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
         if(closed instanceof ContactForm2 && accepted)
         {
             this.choiceField = new OptionSelector(this.communityIndex, 0, this.choices, this.choiceField.getSelectedIndex(), "");
-            this.secondaryBar.setItems(new Item[]
+            this.secondaryBar.setChildren(new Item[]
             {
                 null, this.choiceField
             }
             );
-            this.setContent(this.secondaryBar);
+            this.setFocus(this.secondaryBar);
             GameCanvas.getInstance().requestRepaint();
         }
     }

@@ -64,7 +64,7 @@ public final class CommunityInfoScreen extends BaseScreen {
     public final void paint(Graphics g) {
         // The title sits inside both borders: 2 pixels for the outer border plus 4 of padding. Its
         // width below subtracts the same amount on each side.
-        titleLabel.setPosition(originX + 2 + 4, originY + 2 + 4);
+        titleLabel.setLocation(originX + 2 + 4, originY + 2 + 4);
 
         BorderPainter.drawBorder(g, originX, originY, panelWidth, panelHeight,
                 3, 3, new int[]{15132390, 16777215});

@@ -31,9 +31,9 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         footer = new TextBlock(communityId);
         footer.setText(Strings.get(communityId, Strings.LABEL_EMPTY));
         footer.setFont(Resources.defaultFont);
-        footer.setColor(Resources.COLOR_PRIMARY);
+        footer.setAnchor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);
-        footer.setAlignment(0, 0);
+        footer.setOffset(0, 0);
         footer.focusable = true;
         footer.setPadding(4, 4, 4, 4);
         
@@ -52,7 +52,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         // BaseScreen. Otherwise the list and selection stay as they were.
         if ((deeper && (backAction == 0 || backAction == 1)) || target instanceof BaseScreen) {
             reloadContacts();
-            setContent(carousel);
+            setFocus(carousel);
             container.invalidate();
         }
     }
@@ -93,7 +93,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             // value becomes 0.
             int selected = carousel.getSelectedIndex();
             container.setChildren(new Item[] { overlayCarousel, carousel, thirdBar });
-            setContent(carousel);
+            setFocus(carousel);
             commands.leftCommand = headerWidget;
             carousel.selectIndex(0);
             if (selected >= 0) {

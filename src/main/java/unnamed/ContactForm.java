@@ -43,17 +43,17 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                 new SoftKey(Strings.get(appId, Strings.BACK_LABEL),
                         new MessageTask("Cancel_Back")));
 
-        overlayCarousel.setItems(new Item[] { displayHeaderBar ? new StatusItem(appId) : null,
+        overlayCarousel.setChildren(new Item[] { displayHeaderBar ? new StatusItem(appId) : null,
                 new Header(appId, Strings.get(appId, Strings.ADD_REQUEST_TITLE))
         });
         contact = (String) inviteProps.get("contact");
         choiceGroup = new OptionSelector(appId, 0, choices, 0, contact
                 + Strings.get(appId, Strings.ADD_REQUEST_TEXT));
 
-        secondaryBar.setItems(new Item[] { choiceGroup });
-        secondaryBar.addItem(new CarouselItem(appId, 3));
+        secondaryBar.setChildren(new Item[] { choiceGroup });
+        secondaryBar.attachTo(new CarouselItem(appId, 3));
 
-        setContent(secondaryBar);
+        setFocus(secondaryBar);
 
         container.invalidate();
         busy = false;

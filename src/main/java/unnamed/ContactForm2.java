@@ -114,7 +114,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         // The header bar slot is null unless the header bar is shown or billing is on, and the
         // hint header is dropped when billing is on.
-        overlayCarousel.setItems(new Item[]{(displayHeaderBar || DownloadManager.isPreLogin()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isPreLogin() ? null : new Header(accountIndex, hintText)
+        overlayCarousel.setChildren(new Item[]{(displayHeaderBar || DownloadManager.isPreLogin()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isPreLogin() ? null : new Header(accountIndex, hintText)
         });
 
         int previousMode = 0;
@@ -176,10 +176,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             if (mode == 4) {
 
-                secondaryBar.setItems(new Item[]{messageItem, addressField
+                secondaryBar.setChildren(new Item[]{messageItem, addressField
                 });
             } else {
-                secondaryBar.setItems(new Item[]{addressField});
+                secondaryBar.setChildren(new Item[]{addressField});
             }
         } else {
 
@@ -193,10 +193,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 if (mode == 0 && addNick) {
 
-                    secondaryBar.setItems(new Item[]{nickField, domainChoice, addressField
+                    secondaryBar.setChildren(new Item[]{nickField, domainChoice, addressField
                     });
                 } else {
-                    secondaryBar.setItems(new Item[]{domainChoice, addressField
+                    secondaryBar.setChildren(new Item[]{domainChoice, addressField
                     });
                 }
 
@@ -204,16 +204,16 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 if (mode == 0 && addNick) {
 
-                    secondaryBar.setItems(new Item[]{addressField, nickField});
+                    secondaryBar.setChildren(new Item[]{addressField, nickField});
                 } else {
-                    secondaryBar.setItems(new Item[]{addressField});
+                    secondaryBar.setChildren(new Item[]{addressField});
                 }
             }
         }
         // The trailing carousel item is appended after every layout branch, so it always ends the
         // list.
-        secondaryBar.addItem(new CarouselItem(accountIndex, 3));
-        setContent(secondaryBar);
+        secondaryBar.attachTo(new CarouselItem(accountIndex, 3));
+        setFocus(secondaryBar);
         container.invalidate();
     }
 
@@ -233,12 +233,12 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             if (domainChoice.getSelectedIndex() == domains.length - 1) {
 
                 addressField.setText(Strings.get(accountIndex, Strings.emptyDomainLabel) + ":");
-                addressField.layoutContents();
+                addressField.invalidate();
                 secondaryBar.invalidate();
 
             } else {
                 addressField.setText(Strings.get(accountIndex, Strings.usernameLabel) + ":");
-                addressField.layoutContents();
+                addressField.invalidate();
                 secondaryBar.invalidate();
             }
 

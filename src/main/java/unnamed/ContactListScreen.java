@@ -74,9 +74,9 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	 */
 	public final void onStateChanged(UiNode screen, boolean gaining, int reason) {
 		ConversationTab.getInstance(accountIndex).setDisplayed(true);
-		setContent(scrollPanel);
+		setFocus(scrollPanel);
 			
-		setContent(scrollPanel);
+		setFocus(scrollPanel);
 		container.invalidate();
 		
 		// Loads only once. Later calls only refocus and refresh the tab.
@@ -149,7 +149,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 				scrollPanel.invalidate();
 			}
 			else {
-				ConversationTab.getInstance(accountIndex).setEmpty(true);
+				ConversationTab.getInstance(accountIndex).setDisplayed(true);
 				container.setChildren( new Item[] { overlayCarousel, secondaryBar, thirdBar });
 			}
 		}
@@ -217,7 +217,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		// Losing focus is ignored, including the superclass call.
 		if (gained) {
 			ConversationTab.getInstance(accountIndex).setDisplayed(false);
-			ConversationTab.getInstance(accountIndex).setEmpty(false);
+			ConversationTab.getInstance(accountIndex).setDisplayed(false);
 			super.onLeave(screen, gained);
 		}
 	}

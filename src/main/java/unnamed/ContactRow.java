@@ -48,12 +48,12 @@ public final class ContactRow extends Item {
         title = new Label();
         title.focusable = true;
         title.setFont(Resources.titleFont);
-        title.setColor(0);
+        title.setAnchor(0);
         
         subtitle = new Label();
         subtitle.focusable = true;
         subtitle.setFont(Resources.subtitleFont);
-        subtitle.setColor(Resources.subtitleColor);
+        subtitle.setAnchor(Resources.subtitleColor);
     }
 
     

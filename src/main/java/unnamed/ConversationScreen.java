@@ -100,25 +100,25 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 new ChatMenuTask(9, groupId)), okCancelMenu);
         
         messageHistory = new EntryPanel(groupId, 4);
-        messageHistory.attach(contact, true);
+        messageHistory.bind(contact, true);
         
         // The first call comes before isFirstLoad so the tab exists when it is asked about.
         ConversationTab.getInstance(groupId);
         if (!ConversationTab.isFirstLoad())
             ConversationTab.getInstance(groupId).setDisplayed(true);
         
-        overlayCarousel.setData(new Item[] {
+        overlayCarousel.setChildren(new Item[] {
                 messageHistory,
                 ConversationTab.getInstance(groupId)});
         
         secondaryBar.setValue(LabeledTextItem.getFontHeight());
-        secondaryBar.setData(new Item[0]);
+        secondaryBar.setChildren(new Item[0]);
         supportLastMessageTime = Config.getBooleanProperty("supportLastMessageTime", false);
         if (supportLastMessageTime) {
             lastMessageItem = new Header(groupId, "");
             lastMessageItem.setFont(Resources.HEADER_FONT);
             lastMessageItem.setBackgroundColor(Resources.HEADER_BG);
-            lastMessageItem.setTextColor(Resources.HEADER_COLOR);
+            lastMessageItem.setAnchor(Resources.HEADER_COLOR);
             lastMessageItem.setPadding(1, 0);
             lastMessageItem.setVisible(true);
             lastMessageItem.setFocusable(true);
@@ -127,7 +127,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         int maxSize = Config.getCommunityIntProperty(groupId, "maxCharactersPerOutgoingMessage", 200);
         
         inputField = new T9TextBox(groupId, maxSize, 0, 0);
-        thirdBar.setData(new Item[] {inputField});
+        thirdBar.setChildren(new Item[] {inputField});
         
         // Puts focus on the input bar so keys go straight to typing.
         setFocus(thirdBar);
@@ -229,17 +229,17 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         // The view follows new messages only if the user is already at the end or nothing
         // overflows, so reading older messages is not interrupted.
         allowRefresh = secondaryBar.isAtEnd() || !secondaryBar.hasOverflow();
-        messageHistory.attach(contact, true);
+        messageHistory.bind(contact, true);
         // With items already shown only unread messages are appended; an empty bar is filled with
         // the whole history.
-        if (secondaryBar.getItems().length > 0) {
+        if (secondaryBar.getChildren().length > 0) {
             loadHistory(true);
         } else {
             allowRefresh = true;
             loadHistory(false);
         }
 
-        Item[] items = secondaryBar.getItems();
+        Item[] items = secondaryBar.getChildren();
 
         int length = items.length;
         // Keeps the newest maxMsgsNumber items. E.g. 35 items with a limit of 30 keeps items 5 to
@@ -255,22 +255,22 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             for (int i = 0; i < length - maxMsgsNumber; i++) {
                 totalHeight -= items[i].getHeight();
             }
-            secondaryBar.setData(newItems);
-            secondaryBar.layout();
+            secondaryBar.setChildren(newItems);
+            secondaryBar.invalidate();
 
             // Since something has been removed from the history, make sure the
             // scroll position stays the same even though the items have changed.
             if (!allowRefresh && secondaryBar.hasOverflow()) {
-                secondaryBar.scrollBy(totalHeight);
+                secondaryBar.scrollTo(totalHeight);
             }
         } else {
-            secondaryBar.layout();
+            secondaryBar.invalidate();
         }
 
         // Jump to the end of the history.
         if (allowRefresh) {
             // MAX_VALUE is used to mean as far as possible toward the end.
-            secondaryBar.scrollBy(Integer.MAX_VALUE);
+            secondaryBar.scrollTo(Integer.MAX_VALUE);
         }
     }
     
@@ -279,7 +279,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
      * We may need to update the GUI.
      */
     public final void refresh() {
-        messageHistory.attach(contact, true);
+        messageHistory.bind(contact, true);
         
         if (isActive()) {
             GameCanvas.getInstance().requestRepaint();
@@ -414,7 +414,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         } else if (cmdCode.equals("TEXT_ACTIVATED")) {
             // Runs on the selected history item; createMenu offers this only when that item is a
             // LabeledTextItem with non-null text.
-            Item item = secondaryBar.getItems()[secondaryBar.getSelectedIndex()];
+            Item item = secondaryBar.getChildren()[secondaryBar.getSelectedIndex()];
             Hashtable params = new Hashtable();
             params.put("text", ((LabeledTextItem) item).getText());
             params.put("style", new Integer(1));
@@ -432,12 +432,12 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         
         // The copy option needs a selected LabeledTextItem with text; an empty history or no
         // selection (-1) turns it off.
-        extendedMenu = secondaryBar.getItems().length > 0;
+        extendedMenu = secondaryBar.getChildren().length > 0;
         int index;
         index = secondaryBar.getSelectedIndex();
         
         if (extendedMenu && index > -1) {
-            Item item = secondaryBar.getItems()[index];          
+            Item item = secondaryBar.getChildren()[index];          
             if (item == null || !(item instanceof LabeledTextItem)) {
                 extendedMenu = false;
             }
@@ -492,17 +492,17 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             String lastMsgTime;
             if (history != null && (lastMsgTime = TextUtil.formatDate(history.getLastIncomingTime())) != null) {
                 lastMessageItem.setText(Strings.get(communityIndex, Strings.LAST_MESSAGE, lastMsgTime));
-                if (thirdBar.getItems().length == 1) {
-                    thirdBar.setData(new Item[] {lastMessageItem, inputField});
+                if (thirdBar.getChildren().length == 1) {
+                    thirdBar.setChildren(new Item[] {lastMessageItem, inputField});
                     GameCanvas.getInstance().requestRepaint();
                     // Changing the bar layout needs a refresh; scheduleRefresh only acts at once
                     // when this screen is active.
                     scheduleRefresh(true);
                 }
             } else {
-                if (thirdBar.getItems().length > 1) {
-                    thirdBar.setData(new Item[] {inputField});
-                    thirdBar.layout();
+                if (thirdBar.getChildren().length > 1) {
+                    thirdBar.setChildren(new Item[] {inputField});
+                    thirdBar.invalidate();
                     scheduleRefresh(true);
                 }
             }
@@ -513,7 +513,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
 
             // A full load clears the bar first so messages are not added twice.
             if (!newOnly) {
-                secondaryBar.setData(new Item[0]);
+                secondaryBar.setChildren(new Item[0]);
             }
             history.rewind();
             while ((touchHistoryMessage = history.nextMessage()) != null) {
@@ -568,7 +568,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
      * number of items kept.
      */
     public final void removeErrorMessages() {
-        Item[] items = secondaryBar.getItems();
+        Item[] items = secondaryBar.getChildren();
         int errorCount = 0;
 
         for (int i = 0; i < items.length; i++) {
@@ -587,8 +587,8 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             }
         }
         secondaryBar.reset();
-        secondaryBar.setData(newItems);
-        secondaryBar.layout();
+        secondaryBar.setChildren(newItems);
+        secondaryBar.invalidate();
     }
     
     /**
@@ -628,7 +628,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             ConversationTab.getInstance(communityIndex).setVisible(false);
         inputField.appendText(verbatim);
         scheduleRefresh(true);
-        secondaryBar.scrollBy(Integer.MAX_VALUE);
+        secondaryBar.scrollTo(Integer.MAX_VALUE);
         setFocus(thirdBar);
         thirdBar.selectIndex(thirdBar.indexOf(inputField));
     }
@@ -708,7 +708,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             // if we were in the middle of the history (when receiving a new key event), we 
             // jump again back to the end of history
             scheduleRefresh(true);
-            secondaryBar.scrollBy(Integer.MAX_VALUE);
+            secondaryBar.scrollTo(Integer.MAX_VALUE);
             setFocus(thirdBar);
         }
         

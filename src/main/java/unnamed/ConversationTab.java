@@ -50,9 +50,9 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       this.accountId = accountId;
       this.header = new Label();
       this.header.setHeight(Resources.tabHeight);
-      this.header.setAlignment(0, 1);
+      this.header.setOffset(0, 1);
       this.header.setFont(Resources.tabFont);
-      this.header.setColor(Resources.tabTextColor);
+      this.header.setAnchor(Resources.tabTextColor);
       this.header.setScrolling(true);
       this.conversations = new ContactCarousel(accountId);
       this.listView = new Carousel2(this.conversations);
@@ -129,7 +129,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          }
       } else if(this.collapsed) {
          paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
-         this.listView.setPosition(this.positionX, this.positionY + Resources.tabBarHeight);
+         this.listView.setLocation(this.positionX, this.positionY + Resources.tabBarHeight);
          this.listView.paint(graphics);
          graphics.setColor(Resources.separatorColor);
          graphics.fillRect(this.positionX, this.positionY + Resources.tabBarHeight + this.listView.getContentHeight(), this.width, 1);
@@ -139,13 +139,13 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          ConversationTab tab = this;
          boolean highlighted = this.focused && ContactRegistry.getInstance(this.accountId).isSelfSelected();
          paint(graphics, this.positionX, this.positionY, this.accountId, true, highlighted);
-         this.header.setPosition(this.positionX, this.positionY);
+         this.header.setLocation(this.positionX, this.positionY);
          this.header.paint(graphics);
          if(this.showArrows()) {
             int arrowY = this.positionY + (Resources.tabHeight - Resources.arrowHeight) / 2;
             graphics.setColor(Resources.arrowColor);
-            BorderPainter.drawArrow(graphics, this.positionX + Resources.arrowMargin, arrowY, Resources.leftArrow);
-            BorderPainter.drawArrow(graphics, this.positionX + this.width - Resources.arrowMargin - Resources.arrowWidth, arrowY, Resources.rightArrow);
+            BorderPainter.drawRectRows(graphics, this.positionX + Resources.arrowMargin, arrowY, Resources.leftArrow);
+            BorderPainter.drawRectRows(graphics, this.positionX + this.width - Resources.arrowMargin - Resources.arrowWidth, arrowY, Resources.rightArrow);
          }
       }
 
@@ -265,8 +265,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          this.focusable = false;
       }
    }
-
-   public final void setEmpty(boolean empty) { this.setDisplayed(empty); }
 
    public final void setDisplayed(boolean hidden) {
       this.hidden = hidden;

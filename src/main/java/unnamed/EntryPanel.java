@@ -234,11 +234,6 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		}
 	}
 	
-	public final void attach(Conversation contact, boolean withNote)
-	{
-		bind(contact, withNote);
-	}
-	
 	/**
 	 * 绑定到一个群
 	 */
@@ -528,7 +523,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 			if (expanded)
 			{
 				int menuTop = measureHeight();
-				actionMenu.setPosition(positionX, positionY + menuTop);
+				actionMenu.setLocation(positionX, positionY + menuTop);
 				actionMenu.paint(g);
 				
 				// The separator is drawn after the menu so that it stays on top of the menu's

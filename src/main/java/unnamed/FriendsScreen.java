@@ -20,7 +20,7 @@ public final class FriendsScreen extends CarouselScreen {
         this.mode = mode;
         this.hasActions = hasActions;
 
-        this.overlayCarousel.setData(
+        this.overlayCarousel.setChildren(
                 new Item[]{
                     hasActions ? (displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getMenu()) : null,
                     displayHeaderBar ? new StatusItem(componentId) : null,
@@ -75,7 +75,7 @@ public final class FriendsScreen extends CarouselScreen {
             }
         }
 
-        secondaryBar.setData(items);
+        secondaryBar.setChildren(items);
         // Second setData call follows the item list with a carousel item.
         secondaryBar.attachTo(new CarouselItem(componentId, 3));
 
@@ -87,7 +87,7 @@ public final class FriendsScreen extends CarouselScreen {
         // container.
         if (selected && (eventId == 0 || eventId == 1)) {
             setFocus(overlayCarousel);
-            container.refresh();
+            container.invalidate();
         }
     }
 

@@ -191,11 +191,11 @@ public final class GameCanvas extends Canvas {
 					this.menuOpen = true;
 					this.activeMenu = activeMenu;
 					activeMenu.setWidth(Resources.screenWidth);
-					activeMenu.setPosition(
+					activeMenu.setLocation(
 							0,
 							Resources.screenHeight
 							- activeMenu.getContentHeight() - 3);
-					activeMenu.refresh();
+					activeMenu.invalidate();
 				}
 
 				if (!skipRepaint) {

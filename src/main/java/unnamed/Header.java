@@ -30,10 +30,6 @@ public final class Header extends Label {
         setAnchor(0xffffff);
     }
 
-    public final void setTextColor(int color) {
-        setAnchor(color);
-    }
-
     public final void setBackgroundColor(int color) {
         background = color;
     }

@@ -59,8 +59,8 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
       supportedTypes.elementAt(0);
     }
     commands = null;
-    secondaryBar.setItems(new Item[0]);
-    container.refresh();
+    secondaryBar.setChildren(new Item[0]);
+    container.invalidate();
   }
 
   public final void setViewListener(CameraCapture listener) {
@@ -73,7 +73,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
 
   public final void showMessage(int index, int label, String message) {
     if (message != null) {
-      instance.overlayCarousel.setItems(
+      instance.overlayCarousel.setChildren(
           new Item[]{new Header(screenId, message)});
     }
     if (label == -1) {
@@ -91,13 +91,13 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
     container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
-    container.refresh();
+    container.invalidate();
   }
 
   public final boolean loadImage(byte[] bytes) {
     if (bytes == null) {
       if (secondaryBar.getChildren().length > 0) {
-        secondaryBar.setItems(new Item[0]);
+        secondaryBar.setChildren(new Item[0]);
       }
       pageImage = null;
       return false;
@@ -141,13 +141,13 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
       displayImage = image;
       redraw = false;
       if (secondaryBar.getChildren() == null) {
-        secondaryBar.setItems(new Item[0]);
+        secondaryBar.setChildren(new Item[0]);
       }
       secondaryBar.appendItem(new ImageOverlayItem(this));
       return;
     } else {
       if (secondaryBar.getChildren().length > 0) {
-        secondaryBar.setItems(new Item[0]);
+        secondaryBar.setChildren(new Item[0]);
       }
     }
     displayImage = null;
@@ -288,7 +288,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
   }
 
   public final void setStatus(String status) {
-    instance.overlayCarousel.setItems(
+    instance.overlayCarousel.setChildren(
         new Item[]{new Header(screenId, status)});
     container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
@@ -297,7 +297,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
   public final void refresh() {
     container.setChildren(
         new Item[]{overlayCarousel, secondaryBar, thirdBar});
-    container.refresh();
+    container.invalidate();
   }
 
   public final void hideImage(boolean hide) {

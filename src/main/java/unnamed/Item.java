@@ -42,10 +42,6 @@ public class Item {
         positionY = y;
     }
     
-    public final void setPosition(int x, int y) {
-        setLocation(x, y);
-    }
-    
     /**
      * Goes through setWidth and setHeight so that subclass overrides, such as KeyValueItem
      * resizing its label, also run here.
@@ -138,15 +134,6 @@ public class Item {
                 children[i].invalidate();
             }
         }
-    }
-    
-    /** Lays the item out again; the same as invalidate. */
-    public final void layout() {
-        invalidate();
-    }
-    
-    public final void refresh() {
-        invalidate();
     }
     
     /**

@@ -24,17 +24,9 @@ public class LabelItem extends Item {
         this.anchor = var1;
     }
 
-    public final void setColor(int var1) {
-        setAnchor(var1);
-    }
-
     public final void setOffset(int var1, int var2) {
         this.offsetX = var1;
         this.offsetY = var2;
-    }
-
-    public final void setAlignment(int var1, int var2) {
-        setOffset(var1, var2);
     }
 
     /**

@@ -138,16 +138,16 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         int offsetY = positionY + topPadding;
 
         if (hasLabel) {
-            labelItem.setPosition(offsetX, offsetY);
+            labelItem.setLocation(offsetX, offsetY);
             labelItem.paint(g);
-            detailItem.setPosition(offsetX + labelItem.getWidth() + spaceWidth, offsetY);
+            detailItem.setLocation(offsetX + labelItem.getWidth() + spaceWidth, offsetY);
             detailItem.paint(g);
             // The offset uses the title's preferred height while getPreferredHeight uses its text
             // height, so the two can differ for a wrapped title.
             offsetY += labelItem.getPreferredHeight();
         }
 
-        textItem.setPosition(offsetX, offsetY);
+        textItem.setLocation(offsetX, offsetY);
         textItem.paint(g);
         if (drawTopLine && !filled) {
             g.setColor(16777215);

@@ -50,7 +50,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
         passwordCapacity = Config.getCommunityIntProperty(screen_id, "passwordCapacity", 20);
 
         // Configure overlay carousel
-        overlayCarousel.setItems(new Item[] {
+        overlayCarousel.setChildren(new Item[] {
             displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getMenu(),
             displayHeaderBar ? new StatusItem(screen_id) : null
         });
@@ -131,9 +131,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             }
             // The chooser, when present, is placed first so it precedes the username field in
             // focus order.
-            secondaryBar.setItems(new Item[] { domainChooser, usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+            secondaryBar.setChildren(new Item[] { domainChooser, usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
         } else {
-            secondaryBar.setItems(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
+            secondaryBar.setChildren(new Item[] { usernameField, passwordField, rememberCheckbox, autoLoginCheckbox });
         }
 
         secondaryBar.attachTo(new CarouselItem(screen_id, 3));
@@ -323,13 +323,13 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
             // The "any domain" label applies only when the last entry is selected.
             if (domainChooser == null || domainChooser.getSelectedIndex() != domains.length - 1) {
-                usernameField.setLabel(new StringBuffer().append(Strings.get(screenId, Strings.USERNAME_LABEL)).append(":").toString());
+                usernameField.setText(new StringBuffer().append(Strings.get(screenId, Strings.USERNAME_LABEL)).append(":").toString());
             } else {
-                usernameField.setLabel(new StringBuffer().append(Strings.get(screenId, Strings.ANY_DOMAIN)).append(":").toString());
+                usernameField.setText(new StringBuffer().append(Strings.get(screenId, Strings.ANY_DOMAIN)).append(":").toString());
             }
             usernameField.refreshIfNeeded();
 
-            secondaryBar.layout();
+            secondaryBar.invalidate();
 
             usernameField.setCaretPosition(selected);
         }
@@ -361,7 +361,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 setFocus(overlayCarousel);
             }
 
-            container.layout();
+            container.invalidate();
 
             lastUsername = userName;
 

@@ -14,7 +14,7 @@ public final class MainMenuScreen
     			new UserControllerAction(communityId, 99));
         commands.rightCommand = right;
         // The status bar slot is null when displayHeaderBar is off.
-        overlayCarousel.setItems(new Item[]{
+        overlayCarousel.setChildren(new Item[]{
 			    displayHeaderBar ? (Item)new StatusItem(communityId): null, 
 			    (Item)new Header(communityId, Strings.get(communityId, Strings.headerText))});
            
@@ -31,7 +31,7 @@ public final class MainMenuScreen
         
         // Set the topic bar height
         secondaryBar.setValue(textBlock.getLineHeight());
-        secondaryBar.setItems(new Item[]{textBlock});
+        secondaryBar.setChildren(new Item[]{textBlock});
        
         // Create content and add to screen
         secondaryBar.attachTo(new CarouselItem(communityId, 3));

@@ -53,10 +53,10 @@ public class MenuItem extends Label implements Triggerable, KeyHandler {
       if ((this.iconFlags & 1) != 0) {
         // Each icon is centred in a slot at its edge, e.g. a slot of 12 and an icon of 8 leave a 2
         // px inset.
-        BorderPainter.drawIcon(g, this.positionX + (Resources.iconSlotWidth - Resources.iconWidth) / 2, iconBaseY, Resources.leftIcon);
+        BorderPainter.drawRectRows(g, this.positionX + (Resources.iconSlotWidth - Resources.iconWidth) / 2, iconBaseY, Resources.leftIcon);
       }
       if ((this.iconFlags & 2) != 0) {
-        BorderPainter.drawIcon(g, (this.positionX + this.width) - (Resources.iconSlotWidth - Resources.iconWidth) / 2 - Resources.iconWidth, iconBaseY, Resources.rightIcon);
+        BorderPainter.drawRectRows(g, (this.positionX + this.width) - (Resources.iconSlotWidth - Resources.iconWidth) / 2 - Resources.iconWidth, iconBaseY, Resources.rightIcon);
       }
     }
     // Focused text that overflows registers this item with the canvas. setFocused removes it again

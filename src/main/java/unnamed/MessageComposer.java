@@ -30,7 +30,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.sendCommand = new SoftKey(Strings.get(this.communityIndex, Strings.SEND), new MessageTask("SEND"));
         this.commands = new Command2(this.sendCommand, this.backCommand);
         this.maxSelections = maxSelections;
-        this.overlayCarousel.setItems(new Item[] { this.displayHeaderBar ? new StatusItem(index) : null, new Header(index, Strings.get(index, Strings.SEND_TO_MANY)) });
+        this.overlayCarousel.setChildren(new Item[] { this.displayHeaderBar ? new StatusItem(index) : null, new Header(index, Strings.get(index, Strings.SEND_TO_MANY)) });
         this.selectedPanel = new EntryPanel(index, 2);
         this.unselectedPanel = new EntryPanel(index, 2);
         (this.listNavigator = new ListNavigator(this, new CarouselItem(index, 1))).enableAltMode(2);
@@ -61,7 +61,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.listNavigator.reset();
         // The text limit falls back to 200 characters when the property is not set.
         this.messageInput = new T9TextBox(index, Config.getCommunityIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
-        this.thirdBar.setItems(new Item[] { this.messageInput });
+        this.thirdBar.setChildren(new Item[] { this.messageInput });
         // With no contacts the list is replaced by a notice and focus goes straight to the text
         // box, so the navigator never receives an index into an empty vector.
         if (this.entries.size() > 0) {
@@ -74,13 +74,13 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             (emptyText = new TextBlock(index)).setText(Strings.get(index, Strings.NO_CONTACTS));
             emptyText.setFont(Resources.DEFAULT_STYLE);
             emptyText.setAlignment(0);
-            emptyText.setAlignment(0, 0);
+            emptyText.setOffset(0, 0);
             emptyText.focusable = true;
-            this.secondaryBar.setItems(new Item[] { emptyText });
+            this.secondaryBar.setChildren(new Item[] { emptyText });
             this.container.setChildren(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
             this.setFocus(this.thirdBar);
         }
-        this.container.refresh();
+        this.container.invalidate();
     }
     
     public final Item getFirstItem() {

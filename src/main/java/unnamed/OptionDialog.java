@@ -62,7 +62,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             this.displayHeaderBar = true;
         }
 
-        this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isPreLogin() ? null : new StatusItem(var1, true), !DownloadManager.isPreLogin() ? new Header(var1, var5) : null});
+        this.overlayCarousel.setChildren(new Item[]{!this.displayHeaderBar && !DownloadManager.isPreLogin() ? null : new StatusItem(var1, true), !DownloadManager.isPreLogin() ? new Header(var1, var5) : null});
         this.messageView = new TextBlock(var1);
         this.messageView.setFont(Resources.TEXT_STYLE);
         Item var6 = this.messageView;
@@ -85,15 +85,15 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             }
 
             this.optionSelector = new OptionSelector(var1, 0, this.optionTexts, 0, "");
-            this.secondaryBar.setItems(new Item[]{this.messageView, this.optionSelector});
+            this.secondaryBar.setChildren(new Item[]{this.messageView, this.optionSelector});
         } else {
-            this.secondaryBar.setItems(new Item[]{this.messageView});
+            this.secondaryBar.setChildren(new Item[]{this.messageView});
         }
 
         CarouselItem var10 = new CarouselItem(var1, 3);
-        this.secondaryBar.addItem(var10);
-        this.setContent(this.secondaryBar);
-        this.container.layout();
+        this.secondaryBar.attachTo(var10);
+        this.setFocus(this.secondaryBar);
+        this.container.invalidate();
     }
 
     /**

@@ -27,8 +27,8 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         this.label.setFont( Resources.defaultFont );
         this.label.focusable = true;
         this.label.setPadding( Resources.padding, Resources.padding, Resources.padding, Resources.padding );
-        this.label.setColor( 0 );
-        this.label.setAlignment( Graphics.HCENTER, 0 );
+        this.label.setAnchor( 0 );
+        this.label.setOffset( Graphics.HCENTER, 0 );
         this.options = optionNames;
         // Called before mode is set; options must be non-empty and the default index within them.
         setSelectedIndex( defaultOption );
@@ -133,23 +133,23 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
                 g.setColor( 9539985 );
             }
 
-            BorderPainter.drawIcon( g, buttonX + ( h - Resources.arrowWidth ) / 2, y + ( h - Resources.arrowHeight ) / 2, Resources.leftArrowIcon );
-            BorderPainter.drawIcon( g, prevX + ( h - Resources.arrowWidth ) / 2, y + ( h - Resources.arrowHeight ) / 2, Resources.rightArrowIcon );
+            BorderPainter.drawRectRows( g, buttonX + ( h - Resources.arrowWidth ) / 2, y + ( h - Resources.arrowHeight ) / 2, Resources.leftArrowIcon );
+            BorderPainter.drawRectRows( g, prevX + ( h - Resources.arrowWidth ) / 2, y + ( h - Resources.arrowHeight ) / 2, Resources.rightArrowIcon );
         }
         else
         {
-            BorderPainter.drawIcon( g, buttonX + ( h - Resources.checkWidth ) / 2, y + ( h - Resources.checkHeight ) / 2, Resources.checkIcon );
+            BorderPainter.drawRectRows( g, buttonX + ( h - Resources.checkWidth ) / 2, y + ( h - Resources.checkHeight ) / 2, Resources.checkIcon );
         }
 
-        label.setPosition( x, y );
+        label.setLocation( x, y );
 
         if( !toggled && mode == 2 )
         {
-            label.setColor( 9539985 );
+            label.setAnchor( 9539985 );
         }
         else
         {
-            label.setColor( 0 );
+            label.setAnchor( 0 );
         }
 
         label.paint( g );
@@ -162,7 +162,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
 
     public final void updateView()
     {
-        label.layout();
+        label.invalidate();
     }
 
     public final void updateOffset( int cx )

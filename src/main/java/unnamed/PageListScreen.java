@@ -28,17 +28,17 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
     nextItem = new SoftKey("NEXT", new MessageTask("NEXT"));
 
     commands = new Command2(backItem, nextItem);
-    overlayCarousel.setItems(new Item[]{new StatusItem(screenId)});
+    overlayCarousel.setChildren(new Item[]{new StatusItem(screenId)});
     AppController.getInstance();
     for (int i = 0; i < pageCount; i++) {
       pageViews[i] = new CheckBoxItem(
           screenId, false, (entry = (Conversation) entries.elementAt(i)).title);
     }
-    overlayCarousel.setItems(new Item[]{new StatusItem(screenId)});
-    secondaryBar.setItems(pageViews);
-    secondaryBar.addItem(new CarouselItem(screenId, 3));
-    setContent(secondaryBar);
-    container.refresh();
+    overlayCarousel.setChildren(new Item[]{new StatusItem(screenId)});
+    secondaryBar.setChildren(pageViews);
+    secondaryBar.attachTo(new CarouselItem(screenId, 3));
+    setFocus(secondaryBar);
+    container.invalidate();
   }
 
   public final void handleEvent(Object action) {

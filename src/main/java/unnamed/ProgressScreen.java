@@ -10,7 +10,7 @@ public final class ProgressScreen extends CarouselScreen {
 		
 		// During downloads or with the live tab shown, the first slot is null and no footer
 		// navigation is shown.
-		overlayCarousel.setItems(new Item[] {
+		overlayCarousel.setChildren(new Item[] {
 			DownloadManager.isPreLogin() || showLiveTab ? null : displayOverlayCarousel ? (Item) AppController.getInstance().getCarousel() : (Item) AppController.getInstance().getMenu(),
 			displayHeaderBar ? new StatusItem(account, showLiveTab) : null,
 		});
@@ -18,7 +18,7 @@ public final class ProgressScreen extends CarouselScreen {
 		messageLabel = new TextBlock(account);
 		messageLabel.setFont(Resources.messageFont);
 		messageLabel.setAnchor(0);
-		messageLabel.setAlignment(1, 0);
+		messageLabel.setOffset(1, 0);
 		messageLabel.focusable = true;
 		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);
@@ -32,7 +32,7 @@ public final class ProgressScreen extends CarouselScreen {
 		progressImage.frameHeight = progressImage.image.getHeight() / frames;
 		progressImage.visible = true;
 		
-		secondaryBar.setItems(new Item[] {
+		secondaryBar.setChildren(new Item[] {
 			progressImage,
 			messageLabel,
 		});

@@ -27,8 +27,8 @@ public final class ScrollBarItem extends Drawable {
 	final int x = w - Resources.ITEM_WIDTH;
 
 	g.setColor(color);
-	BorderPainter.drawCap(g, x, y + top, Resources.TOP_CAP);
-	BorderPainter.drawCap(g, x, y + top + height - Resources.CAP_HEIGHT,
+	BorderPainter.drawRectRows(g, x, y + top, Resources.TOP_CAP);
+	BorderPainter.drawRectRows(g, x, y + top + height - Resources.CAP_HEIGHT,
 		Resources.BOTTOM_CAP);
 	// The middle is drawn only when height is more than two caps; e.g. caps of 3 and height 10
 	// fill 4 rows.

@@ -44,7 +44,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         this.helpCommand = new SoftKey(Strings.get(community, Strings.helpLabel), new MessageTask("HELP"));
         // Replaces the bar given to super with Save and Back.
         this.commands = new Command2(this.saveCommand, this.backCommand);
-        this.overlayCarousel.setItems(new Item[]
+        this.overlayCarousel.setChildren(new Item[]
         {
             this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.get(community, Strings.settingsHeader))
         }
@@ -88,13 +88,13 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
         // The auto-reply row is only listed while the community is online.
         boolean online = AppController.getInstance().getCommunityState(community).online;
-        this.secondaryBar.setItems(new Item[]
+        this.secondaryBar.setChildren(new Item[]
         {
             this.nameField, online ? this.autoReplyToggle : null, this.historyToggle, this.advancedItem, this.soundToggle, this.vibrateToggle, this.notifyToggle, this.choiceField, this.secondaryItem, this.logToggle, this.readReceiptToggle
         }
         );
-        this.secondaryBar.addItem(new CarouselItem(community, 3));
-        this.setContent(this.secondaryBar);
+        this.secondaryBar.attachTo(new CarouselItem(community, 3));
+        this.setFocus(this.secondaryBar);
         GameCanvas.getInstance().requestRepaint();
     }
 

@@ -48,7 +48,7 @@ public final class SignInPanel extends BaseScreen {
         titleLabel.focusable = true;
         titleLabel.setPadding(1, 0, 1, 0);
         titleLabel.setWidth(panelWidth - (padding << 1));
-        titleLabel.setPosition(panelX + padding, panelY + padding);
+        titleLabel.setLocation(panelX + padding, panelY + padding);
 
         this.bodyLabel = new Label();
         this.bodyLabel.setText("");
@@ -58,7 +58,7 @@ public final class SignInPanel extends BaseScreen {
         this.bodyLabel.focusable = true;
         this.bodyLabel.setPadding(1, 0, 1, 0);
         this.bodyLabel.setWidth(panelWidth - (padding << 1));
-        this.bodyLabel.setPosition(panelX + padding, panelY + titleLabel.getHeight() + padding);
+        this.bodyLabel.setLocation(panelX + padding, panelY + titleLabel.getHeight() + padding);
 
         // The grid starts under the title and body labels plus padding and one pixel.
         int top = contentTop = titleLabel.getHeight() + this.bodyLabel.getHeight() + padding + 1;
@@ -80,7 +80,7 @@ public final class SignInPanel extends BaseScreen {
         scrollArea = new Carousel(new CarouselItem(screen_id, 1));
         scrollArea.setBounds(panelX + padding, panelY + top, panelWidth - (padding << 1), panelHeight - top - padding);
         scrollArea.setValue(picker.getCellHeight());
-        scrollArea.setItems(new Item[] { picker });
+        scrollArea.setChildren(new Item[] { picker });
 
         this.container = new Item();
         this.container.setChildren(new Item[] { titleLabel, this.bodyLabel, this.scrollArea });

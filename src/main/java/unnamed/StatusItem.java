@@ -29,7 +29,7 @@ public final class StatusItem extends Item {
 		text = new Label();
 		text.setFont(Resources.headerFont);
 		text.setAnchor(0);
-		text.setAlignment(1, 0);
+		text.setOffset(1, 0);
 		text.setPadding(Resources.headerPaddingLeft, Resources.headerPaddingTop, Resources.headerPaddingRight, Resources.headerPaddingBottom);
 		text.visible = true;
 		
@@ -71,7 +71,7 @@ public final class StatusItem extends Item {
 		g.setColor(Resources.headerColor);
 		g.fillRect(positionX, positionY, width, getHeight());
 		
-		text.setPosition(positionX, positionY);
+		text.setLocation(positionX, positionY);
 		text.paint(g);
 		
 		final Item selected = getParent().getPreviousSibling(this);

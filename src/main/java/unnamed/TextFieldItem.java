@@ -42,10 +42,6 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         this.editor.submitText(newText, true);
     }
 
-    public final void setLabel(String label) { setText(label); }
-
-    public void layoutContents() { layout(); }
-
     public final String getText()
     {
         return this.editor.getText();

@@ -12,18 +12,18 @@ public final class ThreeColumnLayout extends Item {
 
         int leftWidth, rightWidth;
         leftColumn.setWidth(this.width);
-        leftColumn.layout();
+        leftColumn.invalidate();
         leftWidth = leftColumn.getHeight();
         leftColumn.setLocation(this.positionX, this.positionY);
 
         rightColumn.setWidth(this.width);
-        rightColumn.layout();
+        rightColumn.invalidate();
         rightWidth = rightColumn.getHeight();
         // The right column is placed at height minus its width, so its size is used along the
         // vertical axis.
         rightColumn.setLocation(this.positionX, this.height - rightWidth);
 
         centerColumn.setBounds(this.positionX, this.positionY + leftWidth, this.width, this.height - leftWidth - rightWidth);
-        centerColumn.layout();
+        centerColumn.invalidate();
     }
 }

@@ -78,10 +78,6 @@ public class UiNode {
       }
    }
 
-   public final void setContent(Focusable focusable) {
-      setFocus(focusable);
-   }
-
    public final boolean moveFocusForward() {
       if(this.focusedItem == null ||!(this.focusedItem instanceof Item)) {
          return false;

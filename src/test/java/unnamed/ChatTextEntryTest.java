@@ -61,7 +61,7 @@ public class ChatTextEntryTest {
         waitScreen("ConversationScreen");
         key(FIRE);
         waitFor("the emoticon at the gateway", () -> bobGot("\":(\""));
-        Object[] history = (Object[]) call(get(screen(), "secondaryBar"), "getItems");
+        Object[] history = (Object[]) call(get(screen(), "secondaryBar"), "getChildren");
         Object text = get(history[history.length - 1], "textItem");
         Object range = ((Object[]) ((Object[]) get(text, "lines"))[0])[0];
         assertEquals("an emoticon cell", 2, get(range, "offset"));
