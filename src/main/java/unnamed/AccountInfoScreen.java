@@ -14,7 +14,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 	private String imageName;
 		
 	public AccountInfoScreen(int id, Conversation account, String imageName) {
-		super(id, new Command2(new SoftKey(Strings.getString(id, Strings.OK_LABEL), new MessageTask("OK")), null));
+		super(id, new Command2(new SoftKey(Strings.get(id, Strings.OK_LABEL), new MessageTask("OK")), null));
 		
 		this.account = account;
 		
@@ -23,18 +23,18 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		// Status line: the viewer's own entry matched by name, else whether this contact is
 		// blocked in the community.
 		String text;
-		if ( Main.namesMatch( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
-			text = Strings.getString(id, Strings.STATUS_SELF);
+		if ( Main.equalsIgnoreCase( account.title, AppController.getInstance().getCommunityState(id).nickname ) ) {
+			text = Strings.get(id, Strings.STATUS_SELF);
 		} else {
 			if ( AppController.getInstance().getCommunity(id).isBlockedIgnoreCase(account.title) ) {
-				text = Strings.getString(id, Strings.STATUS_BLOCKED);
+				text = Strings.get(id, Strings.STATUS_BLOCKED);
 			} else {
-				text = Strings.getString(id, Strings.STATUS_NOT_BLOCKED);
+				text = Strings.get(id, Strings.STATUS_NOT_BLOCKED);
 			}
 		}
 		
 		// With the header bar off the first slot stays null.
-		overlayCarousel.setItems(new Item[] {
+		overlayCarousel.setChildren(new Item[] {
 			displayHeaderBar ? new StatusItem(id) : null,
 			new Header(id, text),
 		});
@@ -77,8 +77,8 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			String userText;
 			String profileText;
 			
-			userText = Strings.getPlainString( Strings.USER_ID_LABEL ) + ":";
-			profileText = Strings.getString( accountIndex, Strings.SERVICE_LABEL) + ":";
+			userText = Strings.get( Strings.USER_ID_LABEL ) + ":";
+			profileText = Strings.get( accountIndex, Strings.SERVICE_LABEL) + ":";
 			
 			nickname = account.subject;
 			// An empty or null nickname falls back to the title, so the block never shows a blank
@@ -87,7 +87,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 				nickname = account.title;
 			
 			String profileTextString = new StringBuffer().append(
-				Strings.getPlainString( Strings.NICKNAME_LABEL ) ).append(":").append("\n").append(nickname).append( "\n" ).append( 
+				Strings.get( Strings.NICKNAME_LABEL ) ).append(":").append("\n").append(nickname).append( "\n" ).append( 
 				"\n").append(
 				userText).append( "\n" ).append(
 				account.title).append( "\n\n" ).append(
@@ -96,13 +96,13 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			TextBlock profile = new TextBlock(accountIndex);
 			profile.setFont(Resources.defaultFont);
 			profile.setPadding(4, 4, 4, 4);
-			profile.setAlignment(0, 0);
+			profile.setOffset(0, 0);
 			profile.focusable = true;
 			profile.setText(profileTextString);
 			
 			KeyValueItem user = new KeyValueItem(accountIndex,
-					Strings.getString( accountIndex, account.level, true),
-					Resources.getImage( accountIndex, Config.getStatusIcon(accountIndex, account.level, true)), 
+					Strings.get( accountIndex, account.level, true),
+					Resources.loadImage( accountIndex, Config.getStatusIcon(accountIndex, account.level, true)), 
 					10
 					);
 			
@@ -113,12 +113,12 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			if ( account.note != null && !account.note.equals("") ) {
 				noteBlock.setFont(Resources.defaultFont);
 				noteBlock.setPadding(4, 4, 4, 4);
-				noteBlock.setAlignment(0, 0);
+				noteBlock.setOffset(0, 0);
 				noteBlock.focusable = true;
 			
 				StringBuffer sb = new StringBuffer();
 				sb.append( "\n" ).append(
-					Strings.getString(accountIndex, Strings.NOTE_LABEL ) ).append( ":" ).append( "\n" ).append(
+					Strings.get(accountIndex, Strings.NOTE_LABEL ) ).append( ":" ).append( "\n" ).append(
 					account.note);
 				String note = sb.toString();
 				noteBlock.setText( note );
@@ -134,7 +134,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			
 			// Covers both no avatar support and a supported contact with no avatar.
 			if ( image == null ) {
-				image = Resources.getImage(accountIndex, imageName);
+				image = Resources.loadImage(accountIndex, imageName);
 			}
 			
 			AnimatedImage avatar = new AnimatedImage(image);
@@ -142,7 +142,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			avatar.setPadding(1, 5, 1, 25);
 			// Set from the profile text height before the items are placed.
 			secondaryBar.setValue( profile.getLineHeight() );
-			secondaryBar.setItems(new Item[] { profile, user, noteBlock, avatar});
+			secondaryBar.setChildren(new Item[] { profile, user, noteBlock, avatar});
 			
 			container.invalidate();
 		}
@@ -163,7 +163,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 		// Matches the "OK" data given to the soft key's MessageTask.
 		if (data.equals("OK")) {
 			AlertManager.getInstance().dismiss(accountIndex);
-			Task.schedule(new UserControllerAction(accountIndex, 99));
+			Task.dispatch(new UserControllerAction(accountIndex, 99));
 		}
 	}
 }

@@ -11,8 +11,8 @@ public final class CarouselOverlay implements ImageSource {
     static {
         // Two logos per service: slot 2i holds the inactive image and slot 2i+1 the active one,
         // e.g. service 3 uses slots 6 and 7.
-        logoImages = new Image[Config.getServiceCount() << 1];
-        for (int i = 0; i < Config.getServiceCount(); i++) {
+        logoImages = new Image[Config.getCommunityCount() << 1];
+        for (int i = 0; i < Config.getCommunityCount(); i++) {
             logoImages[i << 1] = Resources.loadImage(i, "ISP_logo_01.png");
             logoImages[(i << 1) + 1] = Resources.loadImage(i, "ISP_logo_02.png");
         }
@@ -29,11 +29,11 @@ public final class CarouselOverlay implements ImageSource {
             listener.addOverlay(carouselCommand);
         }
         listener.setSelectedIndex(AppController.getInstance()
-                .getCurrentIndex());
+                .getActiveCommunity());
     }
 
     public final int getCount() {
-        return Config.getServiceCount();
+        return Config.getCommunityCount();
     }
 
     /**
@@ -41,7 +41,7 @@ public final class CarouselOverlay implements ImageSource {
      * right and 2 when moving left. It returns false when the position is unchanged.
      */
     public final boolean isPresent(int pos) {
-        int diff = pos - AppController.getInstance().getCurrentIndex();
+        int diff = pos - AppController.getInstance().getActiveCommunity();
         if (diff != 0) {
 
             AppController.getInstance().setActiveCommunity(pos);
@@ -70,7 +70,7 @@ public final class CarouselOverlay implements ImageSource {
             }
         } else {
             screen.setSelectedIndex(AppController.getInstance()
-                    .getCurrentIndex());
+                    .getActiveCommunity());
         }
 
         activeScreen.container.invalidate();

@@ -80,7 +80,7 @@ public final class ChatController {
      * maxConversationsNumber.
      */
     public static boolean hasFreeSlot(int var0) {
-        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getIntProperty(var0, "maxConversationsNumber", -1);
+        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getCommunityIntProperty(var0, "maxConversationsNumber", -1);
     }
 
     /**
@@ -91,7 +91,7 @@ public final class ChatController {
         boolean var4 = false;
         // The default of -1 means that with no configured limit, any unread count of zero or more
         // is at or over the limit, so every new conversation is refused.
-        int var5 = Config.getIntProperty(var2, "maxConversationsNumber", -1);
+        int var5 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
         CommunityUIHandler var6 = AppController.getInstance().getCommunity(var2);
         int var7 = var6.contacts.getUnreadCount();
         MessageHistory var8 = null;
@@ -104,11 +104,11 @@ public final class ChatController {
                 var4 = true;
                 Hashtable var9 = new Hashtable();
                 var9.put("currentOpenConversations", new Integer(var7));
-                var9.put("title", Strings.getString(var2, Strings.TITLE));
-                var9.put("text", Strings.getString(var2, Strings.MAX_CONV_TEXT));
-                Command2 var10 = new Command2(new SoftKey(Strings.getString(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
+                var9.put("title", Strings.get(var2, Strings.TITLE));
+                var9.put("text", Strings.get(var2, Strings.MAX_CONV_TEXT));
+                Command2 var10 = new Command2(new SoftKey(Strings.get(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
                 var9.put("cmdLine", var10);
-                AlertManager.getInstance().showMessage(var2, 16, var9);
+                AlertManager.getInstance().addAlert(var2, 16, var9);
             }
         }
 
@@ -126,7 +126,7 @@ public final class ChatController {
 
     public static void refreshIfActive(String var0) {
         CarouselScreen var1 = GameCanvas.getInstance().getBaseScreen();
-        if (var1 instanceof ConversationScreen && Main.stringsEqual(((ConversationScreen) var1).getContact().title, var0)) {
+        if (var1 instanceof ConversationScreen && Main.equalsIgnoreCase(((ConversationScreen) var1).getContact().title, var0)) {
             ((ConversationScreen) var1).scheduleRefresh(true);
         }
 
@@ -137,32 +137,32 @@ public final class ChatController {
      */
     public final void receiveMessage(String var1, int var2) {
         AppController.getInstance();
-        ContactRegistry.getInstance(var2).setDirty(true);
+        ContactRegistry.getInstance(var2).handleEvent(true);
         Community var6 = AppController.getInstance().getCommunityState(var2);
         Alert var7 = (Alert) var6.account.getContactInfo(var1).getMessages().lastElement();
         CommunityUIHandler var8;
         Conversation var9 = (var8 = AppController.getInstance().getCommunity(var2)).contacts.getOwnContact();
         String var10 = var9.title;
-        String var3 = var7.getSenderId();
+        String var3 = var7.getKey();
         // True when the newest message is our own. Own messages never raise the new-message alert
         // or the nudge vibration.
-        boolean var11 = Main.stringsEqual(var3, var10);
+        boolean var11 = Main.equalsIgnoreCase(var3, var10);
         if (AppController.getInstance().getCommunityState(var2).isNudgeEnabled() && !var11) {
             var6 = AppController.getInstance().getCommunityState(var2);
-            String var12 = Config.getStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
+            String var12 = Config.getCommunityStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
-            if (var12.equals(var7.getText())) {
+            if (var12.equals(var7.getLabel())) {
                 CommunityUIHandler var13 = AppController.getInstance().getCommunity(var2);
                 String var14;
                 // Falls back to the raw sender id when the contact's subject is empty.
-                if ((var14 = var13.findContact(var7.getSenderId()).subject).equals("")) {
-                    var14 = var7.getSenderId();
+                if ((var14 = var13.findContact(var7.getKey()).subject).equals("")) {
+                    var14 = var7.getKey();
                 }
 
-                String var15 = Strings.getString(var2, Strings.NUDGE_FORMAT);
+                String var15 = Strings.get(var2, Strings.NUDGE_FORMAT);
                 // text following the '$' placeholder
                 String var16 = var15.substring(var15.indexOf(36) + 1, var15.length());
-                var7.setText(var14 + var16);
+                var7.setLabel(var14 + var16);
                 var7.markDirty(true);
                 if (var7.isFresh()) {
                     var6 = AppController.getInstance().getCommunityState(var2);
@@ -186,7 +186,7 @@ public final class ChatController {
             // A message for the conversation on screen only refreshes it. A message for any other
             // conversation cancels the vibration when notification is on and alerts when the
             // sender is not us.
-            if (Main.stringsEqual(var20.title, var1)) {
+            if (Main.equalsIgnoreCase(var20.title, var1)) {
                 ((ConversationScreen) var19).scheduleRefresh(true);
             } else {
                 if (var17) {
@@ -194,20 +194,20 @@ public final class ChatController {
                 }
 
                 if (!var11) {
-                    AlertManager.getInstance().showMessage(var2, 1, (Hashtable) null);
+                    AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
                 }
             }
-        } else if (var7.getType() != 16) {
+        } else if (var7.getPriority() != 16) {
             if (var17) {
                 MonitorHolder.getInstance().playMessageSound();
             }
 
             if (!var11) {
-                AlertManager.getInstance().showMessage(var2, 1, (Hashtable) null);
+                AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
             }
         }
 
-        int var21 = Config.getIntProperty(var2, "maxConversationsNumber", -1);
+        int var21 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
         CommunityUIHandler var22 = AppController.getInstance().getCommunity(var2);
         int var23;
         // Strictly greater than, whereas openChat blocks at greater than or equal. This lets an
@@ -215,10 +215,10 @@ public final class ChatController {
         if ((var23 = var22.contacts.getUnreadCount()) > var21) {
             Hashtable var24;
             (var24 = new Hashtable()).put("currentOpenConversations", new Integer(var23));
-            var24.put("title", Strings.getString(var2, Strings.TITLE));
-            var24.put("text", Strings.getString(var2, Strings.MESSAGE_TEXT));
-            Task.post(new UserControllerAction(var2, 57, var24));
-            AlertManager.getInstance().showMessage(var2, 16, var24);
+            var24.put("title", Strings.get(var2, Strings.TITLE));
+            var24.put("text", Strings.get(var2, Strings.MESSAGE_TEXT));
+            Task.dispatch(new UserControllerAction(var2, 57, var24));
+            AlertManager.getInstance().addAlert(var2, 16, var24);
         }
 
     }
@@ -239,7 +239,7 @@ public final class ChatController {
         }
 
         ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).setDirty(true);
+        ContactRegistry.getInstance(var1).handleEvent(true);
     }
 
     public final void clearConversations(int var1) {
@@ -268,7 +268,7 @@ public final class ChatController {
         var4.contacts.clearHiddenIds();
         var4.contacts.clearPendingMessages();
         ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).setDirty(true);
+        ContactRegistry.getInstance(var1).handleEvent(true);
     }
 
     public static void updateListItem(int var0, String var1) {
@@ -280,7 +280,7 @@ public final class ChatController {
 
     public final boolean hasActiveGroups() {
         for (int var2 = 0; var2 < Config.getCommunityCount(); ++var2) {
-            if (AppController.getInstance().getCommunityState(var2).hasContacts()) {
+            if (AppController.getInstance().getCommunityState(var2).isConnected()) {
                 Vector var3;
                 if ((var3 = getGroupList(var2)) != null && var3.size() > 0) {
                     return true;
@@ -301,7 +301,7 @@ public final class ChatController {
         long var3 = Long.MIN_VALUE;
 
         for (int var6 = 0; var6 < Config.getCommunityCount(); ++var6) {
-            if (AppController.getInstance().getCommunityState(var6).hasContacts()) {
+            if (AppController.getInstance().getCommunityState(var6).isConnected()) {
                 Vector var7 = getGroupList(var6);
 
                 for (int var1 = 0; var1 < var7.size(); ++var1) {
@@ -312,7 +312,7 @@ public final class ChatController {
                         Alert var12;
                         long var13;
                         // Strictly greater, so on equal timestamps the first one found wins.
-                        if ((var13 = (var12 = (Alert) var10.elementAt(var2)).getTimestamp()) > var3 && var12.getType() == 1) {
+                        if ((var13 = (var12 = (Alert) var10.elementAt(var2)).getTimestamp()) > var3 && var12.getPriority() == 1) {
                             var3 = var13;
                             this.selectedIndex = var6;
                             this.selectedEntry = findEntry((String) var8.getParticipants().elementAt(1), var6);
@@ -331,7 +331,7 @@ public final class ChatController {
      */
     public final void trimConversations(int var1, Hashtable var2) {
         CommunityUIHandler var3 = AppController.getInstance().getCommunity(var1);
-        int var4 = Config.getIntProperty(var1, "maxConversationsNumber", -1);
+        int var4 = Config.getCommunityIntProperty(var1, "maxConversationsNumber", -1);
         int var5;
         if (var2 == null) {
             var5 = var3.contacts.getUnreadCount();
@@ -353,7 +353,7 @@ public final class ChatController {
     }
 
     public static void updateForScreen(int var0) {
-        ContactRegistry.getInstance(var0).setDirty(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
+        ContactRegistry.getInstance(var0).handleEvent(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
         ConversationTab.getInstance(var0).requestRefresh(true);
     }
 
@@ -373,7 +373,7 @@ public final class ChatController {
     }
 
     public static boolean isSendingToOfflineEnabled(int var0) {
-        return Config.getBooleanProperty(var0, "enableSendingToOffline", true);
+        return Config.getCommunityBooleanProperty(var0, "enableSendingToOffline", true);
     }
 
     public static boolean canSendTo(Conversation var0, int var1) {
@@ -383,7 +383,7 @@ public final class ChatController {
     }
 
     public static boolean canSendWhenInvisible(int var0) {
-        boolean var1 = Config.getBooleanProperty(var0, "enableSendingWhenInvisible", true);
+        boolean var1 = Config.getCommunityBooleanProperty(var0, "enableSendingWhenInvisible", true);
         boolean var2 = AppController.getInstance().getCommunity(var0).contacts.getOwnContact().level == 5;
         // Reduces to: not invisible (level 5), or the invisible-sending option is enabled.
         return var1 && var2 || !var2;

@@ -263,10 +263,10 @@ public final class CommunityUIHandler
 
         String me = contacts.getOwnContact().title;
         Alert alert = new Alert();
-        alert.setType(1);
-        alert.setSender(me.length() > 0 ? me : loginName);
-        alert.setTarget(to);
-        alert.setText(text);
+        alert.setPriority(1);
+        alert.setKey(me.length() > 0 ? me : loginName);
+        alert.setNote(to);
+        alert.setLabel(text);
         alert.setTimestamp(System.currentTimeMillis());
         // fresh, so the open chat appends it on its refresh and then marks it read
         alert.setUnread(true);
@@ -365,7 +365,7 @@ public final class CommunityUIHandler
     {
         TransactionBuffer request = session.createRequest();
         request.setServer(general ? Config.getStringProperty("generalBillingURL", "ErrorNoGeneralBillingURL")
-                : Config.getStringProperty(communityId(), "billingURL", "ErrorNoBillingURL"));
+                : Config.getCommunityStringProperty(communityId(), "billingURL", "ErrorNoBillingURL"));
         // a background request: a lost reply goes back to the billing manager
         request.setObject(new Object[] {new Boolean(true)}, request.addTransaction(TransactionBuffer.nextId()));
         session.connector.createCommand(28, new Object[] {list}, request, false);
@@ -402,8 +402,8 @@ public final class CommunityUIHandler
     public final void onServerClose(boolean showAlert, int tr)
     {
         Hashtable args = new Hashtable();
-        args.put("title", Strings.getString(communityId(), Strings.SERVER_NOTICE_TITLE));
-        args.put("text", Strings.getString(communityId(), Strings.SERVER_NOTICE_TEXT));
+        args.put("title", Strings.get(communityId(), Strings.SERVER_NOTICE_TITLE));
+        args.put("text", Strings.get(communityId(), Strings.SERVER_NOTICE_TEXT));
         AlertManager.getInstance().showAlert(communityId(), 32, showAlert, args);
         onLogout(false);
     }
@@ -420,7 +420,7 @@ public final class CommunityUIHandler
     public final void handleAuthorization(int id)
     {
         // the billing server's offer (a system message, 64), and while a billing runs its answer
-        if (DownloadManager.isActive() || id == 64 || DownloadManager.isRunning(communityId()))
+        if (DownloadManager.isPreLogin() || id == 64 || DownloadManager.isRunning(communityId()))
         {
             DownloadManager.forCommunity(communityId()).billingRequest(id);
             return;
@@ -487,7 +487,7 @@ public final class CommunityUIHandler
         } else {
             AppController.getInstance().restorePreviousScreen(communityId());
             Hashtable args = new Hashtable();
-            args.put("title", Strings.getString(communityId(), Strings.ALERT_TITLE));
+            args.put("title", Strings.get(communityId(), Strings.ALERT_TITLE));
             args.put("text", getErrorText(-1));
             AlertManager.getInstance().showAlert(communityId(), 32, true, args);
         }

@@ -56,7 +56,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             // The nick field is created only in mode 0, so any nickField access outside mode 0
             // finds null.
             nickField = new TextFieldItem(accountIndex, 262144,
-                    Config.getAccountIntProperty(accountIndex, "usernameCapacity", 64), input, "NickName", "", 0);
+                    Config.getCommunityIntProperty(accountIndex, "usernameCapacity", 64), input, "NickName", "", 0);
         } else if (mode == 1) { // Start Conversation
             commands = new Command2(new SoftKey(Strings.get(accountIndex, Strings.sendLabel),
                     new MessageTask("SEND")),
@@ -72,17 +72,17 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             // With billing enabled the global setting decides whether the verification field
             // appears; otherwise the per-account setting does.
-            showVerification = DownloadManager.isBillingEnabled() ?
+            showVerification = DownloadManager.isPreLogin() ?
                     Config.getBooleanProperty("generalBillingShowVerificationScreen", false) :
-                    Config.getAccountBooleanProperty(accountIndex, "billingShowVerificationScreen", false);
+                    Config.getCommunityBooleanProperty(accountIndex, "billingShowVerificationScreen", false);
 
             String okLabel;
             // Account index -1 means no account, so labels come from the global string table
             // instead.
             if (accountIndex == -1) {
 
-                cancelLabel = Strings.getGlobal(Strings.cancelGlobal);
-                okLabel = Strings.getGlobal(Strings.okGlobal);
+                cancelLabel = Strings.get(Strings.cancelGlobal);
+                okLabel = Strings.get(Strings.okGlobal);
             } else {
 
                 cancelLabel = Strings.get(accountIndex, Strings.cancelLabel);
@@ -109,12 +109,12 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             hintText = Strings.get(accountIndex, Strings.templateHint);
         } else if (mode == 4) {
 
-            hintText = (accountIndex == -1) ? Strings.getGlobal(Strings.verifyHintGlobal) : Strings.get(accountIndex, Strings.verifyHint);
+            hintText = (accountIndex == -1) ? Strings.get(Strings.verifyHintGlobal) : Strings.get(accountIndex, Strings.verifyHint);
         }
 
         // The header bar slot is null unless the header bar is shown or billing is on, and the
         // hint header is dropped when billing is on.
-        overlayCarousel.setItems(new Item[]{(displayHeaderBar || DownloadManager.isBillingEnabled()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isBillingEnabled() ? null : new Header(accountIndex, hintText)
+        overlayCarousel.setChildren(new Item[]{(displayHeaderBar || DownloadManager.isPreLogin()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isPreLogin() ? null : new Header(accountIndex, hintText)
         });
 
         int previousMode = 0;
@@ -141,10 +141,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             defaultValue = "";
         } else {
             if (mode == 3) {
-                capacityLimit = Config.getAccountIntProperty(accountIndex, "maxCharactersPerUserTemplate", 90);
+                capacityLimit = Config.getCommunityIntProperty(accountIndex, "maxCharactersPerUserTemplate", 90);
                 System.out.println("================CAPACITY: " + capacityLimit);
             } else {
-                capacityLimit = Config.getAccountIntProperty(accountIndex, "usernameCapacity", 64);
+                capacityLimit = Config.getCommunityIntProperty(accountIndex, "usernameCapacity", 64);
             }
             defaultValue = input;
         }
@@ -163,12 +163,12 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         // With billing enabled no domain list is used, so getDomainSuffix adds nothing and no
         // selector is built.
-        if (DownloadManager.isBillingEnabled()) {
+        if (DownloadManager.isPreLogin()) {
 
             domains = null;
         } else {
 
-            addNick = Config.getAccountBooleanProperty(accountIndex, "supportedAddContactNewNick", false);
+            addNick = Config.getCommunityBooleanProperty(accountIndex, "supportedAddContactNewNick", false);
             domains = AppController.getInstance().getCommunityState(accountIndex).getDomains();
         }
 
@@ -176,10 +176,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             if (mode == 4) {
 
-                secondaryBar.setItems(new Item[]{messageItem, addressField
+                secondaryBar.setChildren(new Item[]{messageItem, addressField
                 });
             } else {
-                secondaryBar.setItems(new Item[]{addressField});
+                secondaryBar.setChildren(new Item[]{addressField});
             }
         } else {
 
@@ -193,10 +193,10 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 if (mode == 0 && addNick) {
 
-                    secondaryBar.setItems(new Item[]{nickField, domainChoice, addressField
+                    secondaryBar.setChildren(new Item[]{nickField, domainChoice, addressField
                     });
                 } else {
-                    secondaryBar.setItems(new Item[]{domainChoice, addressField
+                    secondaryBar.setChildren(new Item[]{domainChoice, addressField
                     });
                 }
 
@@ -204,16 +204,16 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 if (mode == 0 && addNick) {
 
-                    secondaryBar.setItems(new Item[]{addressField, nickField});
+                    secondaryBar.setChildren(new Item[]{addressField, nickField});
                 } else {
-                    secondaryBar.setItems(new Item[]{addressField});
+                    secondaryBar.setChildren(new Item[]{addressField});
                 }
             }
         }
         // The trailing carousel item is appended after every layout branch, so it always ends the
         // list.
-        secondaryBar.addItem(new CarouselItem(accountIndex, 3));
-        setContent(secondaryBar);
+        secondaryBar.attachTo(new CarouselItem(accountIndex, 3));
+        setFocus(secondaryBar);
         container.invalidate();
     }
 
@@ -224,7 +224,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             pendingForm = this;
             final String URL_HELP = Strings.get(accountIndex, Strings.helpText);
-            Task.post(new UserControllerAction(accountIndex, 14, URL_HELP));
+            Task.dispatch(new UserControllerAction(accountIndex, 14, URL_HELP));
 
         } else if (action.equals("DOMAIN_CHANGED")) {
 
@@ -233,12 +233,12 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             if (domainChoice.getSelectedIndex() == domains.length - 1) {
 
                 addressField.setText(Strings.get(accountIndex, Strings.emptyDomainLabel) + ":");
-                addressField.layoutContents();
+                addressField.invalidate();
                 secondaryBar.invalidate();
 
             } else {
                 addressField.setText(Strings.get(accountIndex, Strings.usernameLabel) + ":");
-                addressField.layoutContents();
+                addressField.invalidate();
                 secondaryBar.invalidate();
             }
 
@@ -254,7 +254,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     parameters.put("text", Strings.get(accountIndex, Strings.invalidAddressText) + ".\n(code: " + errorCode + ")");
                     parameters.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, parameters);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, parameters);
                     return;
                 }
             }
@@ -272,7 +272,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     newDialog.setSubject(nickField.getText());
                 }
 
-                Task.post(new UserControllerAction(accountIndex, 17, newDialog));
+                Task.dispatch(new UserControllerAction(accountIndex, 17, newDialog));
             } else if (action.equals("CANCEL")) {
                 final Hashtable fields = new Hashtable();
                 fields.put("messageText", Strings.get(accountIndex, Strings.cancelMessage));
@@ -305,14 +305,14 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     paramsAlert.put("text", Strings.get(accountIndex, Strings.emptyMessageError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, paramsAlert);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
                 } else if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(addressField.getText())) {
                     final Hashtable paramsAlert = new Hashtable();
                     paramsAlert.put("title", Strings.get(accountIndex, Strings.errorTitle));
                     paramsAlert.put("text", Strings.get(accountIndex, Strings.blockedContactError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
-                    AlertManager.getInstance().showMessage(accountIndex, 16, paramsAlert);
+                    AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
                 } else {
                     ChatController.getInstance().openConversation(conv, accountIndex);
                 }
@@ -333,7 +333,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 // An empty template is replaced by the global default text, so a saved slot is
                 // never blank.
                 if (message.equals("")) {
-                    message = Strings.getGlobal(Strings.defaultTemplate);
+                    message = Strings.get(Strings.defaultTemplate);
 
                 }
                 // templateIndex must be a valid settings index here; it is -1 unless the
@@ -352,7 +352,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 // This local Vector shadows the params field; the field has already been read
                 // above.
                 final Vector params = new Vector();
-                params.addElement(alert.getSenderId());
+                params.addElement(alert.getKey());
                 params.addElement(selectedOptionID);
                 if (showVerification) {
                     params.addElement(addressField.getText());
@@ -400,7 +400,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 || (reason == 2 && !GameCanvas.getInstance().isMenuOpen())
                 || (reason == 3)) {
 
-            if (!DownloadManager.isBillingEnabled()) {
+            if (!DownloadManager.isPreLogin()) {
                 AlertManager.getInstance().showAlertDefault(accountIndex);
             }
         }

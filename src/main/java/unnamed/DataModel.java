@@ -61,8 +61,6 @@ public final class DataModel implements RmsPersistable
     return (Conversation)contacts.get(key);
   }
 
-  public final Conversation lookup(String key) { return getContact(key); }
-
   /**
    * When not flattening, items are gathered type by type across all groups, types 0 to 2, or 0 to
    * 5 with watchers included, so output is ordered by type first and group second.
@@ -400,7 +398,7 @@ public final class DataModel implements RmsPersistable
     for (int idx = 0; idx < messages.size(); idx++)
     {
       msg = (Alert)messages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         messages.removeElementAt(idx);
         found = msg;
@@ -432,9 +430,9 @@ public final class DataModel implements RmsPersistable
     while (pendingMessages.size() > 0)
     {
       candidate = (Alert)pendingMessages.lastElement();
-      if (candidate.isUnread())
+      if (candidate.isFresh())
       {
-        if (!hiddenMessageIds.containsKey(candidate.getRecipientKey()))
+        if (!hiddenMessageIds.containsKey(candidate.getKey()))
         {
           msg = candidate;
           break;
@@ -472,7 +470,7 @@ public final class DataModel implements RmsPersistable
         for (int idx = 0; idx < msgs.size(); idx++)
         {
           Alert m = (Alert)msgs.elementAt(idx);
-          if (m.isUnread() == true)
+          if (m.isFresh() == true)
           {
             changed = true;
             m.markRead();
@@ -528,7 +526,7 @@ public final class DataModel implements RmsPersistable
         for (int idx = 0; idx < msgs.size(); idx++)
         {
           Alert msg = (Alert)msgs.elementAt(idx);
-          if (msg.getType() == type)
+          if (msg.getPriority() == type)
           {
             msg.markRead();
           }
@@ -536,7 +534,7 @@ public final class DataModel implements RmsPersistable
       }
     }
     Alert latest = findMessage(key);
-    if (latest != null && latest.getType() == type)
+    if (latest != null && latest.getPriority() == type)
     {
       latest.markRead();
     }
@@ -569,7 +567,7 @@ public final class DataModel implements RmsPersistable
       for (int idx = messages.size() - 1; idx > -1; idx--)
       {
         msg = (Alert)messages.elementAt(idx);
-        if (msg.isUnread())
+        if (msg.isFresh())
         {
           result = msg;
           break;
@@ -586,7 +584,7 @@ public final class DataModel implements RmsPersistable
     for (int idx = 0; idx < messages.size(); idx++)
     {
       msg = (Alert)messages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         found = msg;
         break;
@@ -600,7 +598,7 @@ public final class DataModel implements RmsPersistable
     String[] ids = new String[messages.size()];
     for (int idx = 0; idx < ids.length; idx++)
     {
-      ids[idx] = ((Alert)messages.elementAt(idx)).getRecipientKey();
+      ids[idx] = ((Alert)messages.elementAt(idx)).getKey();
     }
     return ids;
   }
@@ -632,7 +630,7 @@ public final class DataModel implements RmsPersistable
    */
   public final boolean putMessageByType(Alert alert)
   {
-    int type = alert.getType();
+    int type = alert.getPriority();
     boolean added = false;
     if (!messagesByType.containsKey(new String(type + "")))
     {
@@ -704,9 +702,9 @@ public final class DataModel implements RmsPersistable
     boolean outgoing = alert.isOutgoing();
     if (outgoing == true)
     {
-      key = alert.getRecipient();
+      key = alert.getNote();
     } else {
-      key = alert.getSender();
+      key = alert.getKey();
     }
     MessageHistory conv = getConversation(key);
     Conversation contact = getContact(key);
@@ -830,7 +828,7 @@ public final class DataModel implements RmsPersistable
     while (idx < pendingMessages.size())
     {
       msg = (Alert)pendingMessages.elementAt(idx);
-      if (recipientKey.equals(msg.getRecipientKey()))
+      if (recipientKey.equals(msg.getKey()))
       {
         pendingMessages.removeElementAt(idx);
       } else {
@@ -859,10 +857,6 @@ public final class DataModel implements RmsPersistable
     }
     return ids;
   }
-
-  public final void remove(String key) { hideMessage(key); }
-
-  public final void restore(String key) { unhideMessage(key); }
 
   public final void removeContactFromGroup(String key)
   {

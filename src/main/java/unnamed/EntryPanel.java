@@ -170,7 +170,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		String jid = contact.title;
 		showBubble = false;
 		statusIcon = Resources.loadImage(accountId, 
-				Config.getCommunityProperty(accountId, contact.level, true));
+				Config.getStatusIcon(accountId, contact.level, true));
 		
 		Community account = AppController.getInstance().getCommunityState(accountId);
 		
@@ -232,11 +232,6 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 				actionMenu.setData(contact);
 			}
 		}
-	}
-	
-	public final void attach(Conversation contact, boolean withNote)
-	{
-		bind(contact, withNote);
 	}
 	
 	/**
@@ -528,7 +523,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 			if (expanded)
 			{
 				int menuTop = measureHeight();
-				actionMenu.setPosition(positionX, positionY + menuTop);
+				actionMenu.setLocation(positionX, positionY + menuTop);
 				actionMenu.paint(g);
 				
 				// The separator is drawn after the menu so that it stays on top of the menu's

@@ -20,7 +20,7 @@ public final class FriendsScreen extends CarouselScreen {
         this.mode = mode;
         this.hasActions = hasActions;
 
-        this.overlayCarousel.setData(
+        this.overlayCarousel.setChildren(
                 new Item[]{
                     hasActions ? (displayOverlayCarousel ? AppController.getInstance().getCarousel() : AppController.getInstance().getMenu()) : null,
                     displayHeaderBar ? new StatusItem(componentId) : null,
@@ -51,14 +51,14 @@ public final class FriendsScreen extends CarouselScreen {
                 imageName = imageName.substring(1, imageName.length());
                 Image image = null;
                 // These two icons use the plain name; every other icon gets the "_02" suffix.
-                if (Main.matches(imageName, "blocked_friend")
-                        || Main.matches(imageName, "conversations")) {
+                if (Main.equalsIgnoreCase(imageName, "blocked_friend")
+                        || Main.equalsIgnoreCase(imageName, "conversations")) {
                     imageName = imageName + ".png";
                 } else {
                     imageName = imageName + "_02.png";
                 }
 
-                image = Resources.getImage(componentId, imageName);
+                image = Resources.loadImage(componentId, imageName);
                 kV[i] = new KeyValueItem(componentId, title2, image, 8);
             }
         } else {
@@ -75,7 +75,7 @@ public final class FriendsScreen extends CarouselScreen {
             }
         }
 
-        secondaryBar.setData(items);
+        secondaryBar.setChildren(items);
         // Second setData call follows the item list with a carousel item.
         secondaryBar.attachTo(new CarouselItem(componentId, 3));
 
@@ -87,7 +87,7 @@ public final class FriendsScreen extends CarouselScreen {
         // container.
         if (selected && (eventId == 0 || eventId == 1)) {
             setFocus(overlayCarousel);
-            container.refresh();
+            container.invalidate();
         }
     }
 

@@ -30,7 +30,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.sendCommand = new SoftKey(Strings.get(this.communityIndex, Strings.SEND), new MessageTask("SEND"));
         this.commands = new Command2(this.sendCommand, this.backCommand);
         this.maxSelections = maxSelections;
-        this.overlayCarousel.setItems(new Item[] { this.displayHeaderBar ? new StatusItem(index) : null, new Header(index, Strings.get(index, Strings.SEND_TO_MANY)) });
+        this.overlayCarousel.setChildren(new Item[] { this.displayHeaderBar ? new StatusItem(index) : null, new Header(index, Strings.get(index, Strings.SEND_TO_MANY)) });
         this.selectedPanel = new EntryPanel(index, 2);
         this.unselectedPanel = new EntryPanel(index, 2);
         (this.listNavigator = new ListNavigator(this, new CarouselItem(index, 1))).enableAltMode(2);
@@ -60,8 +60,8 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.listNavigator.selectIndex(0);
         this.listNavigator.reset();
         // The text limit falls back to 200 characters when the property is not set.
-        this.messageInput = new T9TextBox(index, Config.getIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
-        this.thirdBar.setItems(new Item[] { this.messageInput });
+        this.messageInput = new T9TextBox(index, Config.getCommunityIntProperty(index, "maxCharactersPerOutgoingMessage", 200), 0, 0);
+        this.thirdBar.setChildren(new Item[] { this.messageInput });
         // With no contacts the list is replaced by a notice and focus goes straight to the text
         // box, so the navigator never receives an index into an empty vector.
         if (this.entries.size() > 0) {
@@ -74,13 +74,13 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             (emptyText = new TextBlock(index)).setText(Strings.get(index, Strings.NO_CONTACTS));
             emptyText.setFont(Resources.DEFAULT_STYLE);
             emptyText.setAlignment(0);
-            emptyText.setAlignment(0, 0);
+            emptyText.setOffset(0, 0);
             emptyText.focusable = true;
-            this.secondaryBar.setItems(new Item[] { emptyText });
+            this.secondaryBar.setChildren(new Item[] { emptyText });
             this.container.setChildren(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
             this.setFocus(this.thirdBar);
         }
-        this.container.refresh();
+        this.container.invalidate();
     }
     
     public final Item getFirstItem() {
@@ -110,7 +110,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             final Hashtable hashtable;
             (hashtable = new Hashtable()).put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
             hashtable.put("text", Strings.get(this.communityIndex, Strings.TOO_MANY_RECIPIENTS));
-            AlertManager.getInstance().showMessage(this.communityIndex, 32, hashtable);
+            AlertManager.getInstance().addAlert(this.communityIndex, 32, hashtable);
             return false;
         }
         else {
@@ -168,14 +168,14 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             if (this.selectedCount == 0) {
                 hashtable.put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
                 hashtable.put("text", Strings.get(this.communityIndex, Strings.NO_RECIPIENT_SELECTED));
-                AlertManager.getInstance().showMessage(this.communityIndex, 32, hashtable);
+                AlertManager.getInstance().addAlert(this.communityIndex, 32, hashtable);
                 return;
             }
             AppController.getInstance();
             AppController.getCommunity(this.communityIndex).sendMessageToContacts(this.getSelectedNames(), this.messageInput.getText());
             hashtable.put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
             hashtable.put("text", Strings.get(this.communityIndex, Strings.MESSAGE_SENT));
-            AlertManager.getInstance().showMessage(this.communityIndex, 16, hashtable);
+            AlertManager.getInstance().addAlert(this.communityIndex, 16, hashtable);
             // After a successful send the text is cleared, but the selection stays for the next
             // message.
             this.messageInput.submitText("", true);

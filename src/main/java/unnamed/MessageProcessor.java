@@ -156,7 +156,7 @@ public final class MessageProcessor extends Thread
 								if (!va || en)
 								{
 									this.uiController
-											.handleAuthorization(alert.getId());
+											.handleAuthorization(alert.getPriority());
 								}
 
 								break;
@@ -166,8 +166,8 @@ public final class MessageProcessor extends Thread
 
 								if (en)
 								{
-									AppController.getInstance().setViewMode(2);
-									AppController.getInstance().showView(1);
+									AppController.getInstance().replaceActiveScreen(2);
+									AppController.getInstance().showActiveScreen(1);
 									this.uiController.loginInProgress = false;
 								}
 								else
@@ -216,9 +216,9 @@ public final class MessageProcessor extends Thread
 											+ "; code=" + code + "; msg="
 											+ errorMessage, 8);
 									Alert alert = new Alert();
-									alert.setType(16);
-									alert.setText(errorMessage);
-									alert.setTarget("/2");
+									alert.setPriority(16);
+									alert.setLabel(errorMessage);
+									alert.setNote("/2");
 									alert.setTimestamp(System
 											.currentTimeMillis());
 
@@ -227,14 +227,14 @@ public final class MessageProcessor extends Thread
 									if (!v || en)
 									{
 										this.uiController
-												.handleAuthorization(alert.getId());
+												.handleAuthorization(alert.getPriority());
 									}
 									DebugLog.logEvent("System message inserted",
 											8);
 
 									if (!v || en)
 									{
-										int alertId = alert.getId();
+										int alertId = alert.getPriority();
 										// Integer.parseInt throws on a non-numeric code; the
 										// exception is caught by the loop's outer handler and the
 										// remaining entries of this buffer are dropped.
@@ -276,9 +276,9 @@ public final class MessageProcessor extends Thread
 								String result = (String) s.elementAt(1);
 
 								Alert alert = new Alert();
-								alert.setType(16);
-								alert.setText(result);
-								alert.setTarget("/2");
+								alert.setPriority(16);
+								alert.setLabel(result);
+								alert.setNote("/2");
 								alert.setTimestamp(System.currentTimeMillis());
 
 								contacts.putMessageByType(alert);
@@ -295,14 +295,14 @@ public final class MessageProcessor extends Thread
 								{
 									this.uiController.loginInProgress = false;
 									Community controller = this.uiController.controller;
-									String noticeText = Strings.getString(controller.accountId, Strings.SERVER_NOTICE_TEXT);
+									String noticeText = Strings.get(controller.accountId, Strings.SERVER_NOTICE_TEXT);
 									System.out.println(noticeText);
 									AppController.getInstance().restorePreviousScreen(controller.accountId);
 									AppController.getInstance().pushActiveScreen(controller.accountId, 0);
 									Hashtable args = new Hashtable();
 									args.put("text", noticeText);
-									args.put("title", Strings.getString(controller.accountId, Strings.SERVER_NOTICE_TITLE));
-									AlertManager.getInstance().showMessage(controller.accountId, 16, true, args);
+									args.put("title", Strings.get(controller.accountId, Strings.SERVER_NOTICE_TITLE));
+									AlertManager.getInstance().showAlert(controller.accountId, 16, true, args);
 								}
 								else
 								{
@@ -336,10 +336,10 @@ public final class MessageProcessor extends Thread
 								if (!code.equals("200"))
 								{
 									Alert alert = new Alert();
-									alert.setType(16);
-									alert.setTarget(from);
+									alert.setPriority(16);
+									alert.setNote(from);
 									alert.setFlagged(true);
-									alert.setText(code);
+									alert.setLabel(code);
 									contacts.addConversationMessage(alert);
 									this.uiController.onNewMessage(from);
 								}
@@ -392,7 +392,7 @@ public final class MessageProcessor extends Thread
 								{
 									// The blocked list is stored only when the account supports
 									// it; the log line still runs when it is disabled.
-									if (Config.getAccountBoolean(
+									if (Config.getCommunityBooleanProperty(
 											this.uiController.ownerId,
 											"supportBlockList", false))
 									{
@@ -415,9 +415,9 @@ public final class MessageProcessor extends Thread
 								Alert a = (Alert) s.elementAt(1);
 								// A kind-2 alert from someone already in the contact list is
 								// dropped, so no duplicate request is stored for a known contact.
-								if (a.getKind() == 2)
+								if (a.getPriority() == 2)
 								{
-									String sender = a.getSender();
+									String sender = a.getKey();
 									if (this.contacts.getContact(sender) != null)
 									{
 										break;
@@ -428,7 +428,7 @@ public final class MessageProcessor extends Thread
 								if (!v || en)
 								{
 									this.uiController
-											.handleAuthorization(a.getId());
+											.handleAuthorization(a.getPriority());
 								}
 
 								break;
@@ -493,14 +493,14 @@ public final class MessageProcessor extends Thread
 								Alert alert = (Alert) s.elementAt(1);
 								// The old alert with the same id is taken out first so that
 								// putMessageByType replaces it instead of adding a second copy.
-								this.contacts.takeMessageByType(alert.getId());
+								this.contacts.takeMessageByType(alert.getPriority());
 
 								this.contacts.putMessageByType(alert);
 
 								if (!v || en)
 								{
 									this.uiController
-											.handleAuthorization(alert.getId());
+											.handleAuthorization(alert.getPriority());
 								}
 
 								break;
@@ -541,7 +541,7 @@ public final class MessageProcessor extends Thread
 									// The error code is compared against numbers read from
 									// localized strings; parseInt throws if such a string is not
 									// numeric.
-									if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.CONTACT_REGISTRY_ERROR_CODE)))
+									if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.CONTACT_REGISTRY_ERROR_CODE)))
 									{
 										args.put("mode", new Integer(1));
 										args.put("previousScreenID", new Integer(5));
@@ -552,7 +552,7 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									else if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.CONTACT_FORM_ERROR_CODE)))
+									else if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.CONTACT_FORM_ERROR_CODE)))
 									{
 										args.put("previousScreenID", new Integer(7));
 										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof ContactForm2))
@@ -560,7 +560,7 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									else if (code == Integer.parseInt(Strings.getString(controller.accountId, Strings.ACCOUNT_SCREEN_ERROR_CODE)))
+									else if (code == Integer.parseInt(Strings.get(controller.accountId, Strings.ACCOUNT_SCREEN_ERROR_CODE)))
 									{
 										args.put("previousScreenID", new Integer(10));
 										if (!(AppController.getInstance().getPreviousScreen(controller.accountId) instanceof SettingsScreen))
@@ -694,8 +694,8 @@ public final class MessageProcessor extends Thread
 										DebugLog.logEvent("Contact Added ["
 												+ c.title + "]",
 												8);
-										ContactRegistry.forAccount(controller.accountId)
-												.setLoaded(false);
+										ContactRegistry.getInstance(controller.accountId)
+												.handleEvent(false);
 										// When a request prompt is on top, it is closed and
 										// lastState cleared, so the tr match below fails and the
 										// alert is shown the default way.
@@ -707,13 +707,13 @@ public final class MessageProcessor extends Thread
 										}
 										else
 										{
-											AlertManager.getInstance().dismissAlert(controller.accountId);
+											AlertManager.getInstance().dismiss(controller.accountId);
 										}
 
 										Hashtable ht = new Hashtable();
-										ht.put("title", Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TITLE));
-										ht.put("text", c.title + " " + Strings.getString(controller.accountId, Strings.CONTACT_ADDED_TEXT));
-										ht.put("cmdLine", new Command2(null, new SoftKey(Strings.getString(controller.accountId, Strings.ADD_CMD_LABEL), new UserControllerAction(controller.accountId, 98))));
+										ht.put("title", Strings.get(controller.accountId, Strings.CONTACT_ADDED_TITLE));
+										ht.put("text", c.title + " " + Strings.get(controller.accountId, Strings.CONTACT_ADDED_TEXT));
+										ht.put("cmdLine", new Command2(null, new SoftKey(Strings.get(controller.accountId, Strings.ADD_CMD_LABEL), new UserControllerAction(controller.accountId, 98))));
 										// Screen navigation only happens when this reply answers
 										// the request the controller is waiting for; otherwise the
 										// alert shows over the current screen.
@@ -735,11 +735,11 @@ public final class MessageProcessor extends Thread
 													AppController.getInstance().pushScreen(
 															controller.accountId, 5,
 															null);
-													AlertManager.getInstance().showMessage(controller.accountId, 32, false, ht);
+													AlertManager.getInstance().showAlert(controller.accountId, 32, false, ht);
 												}
 												else
 												{
-													AlertManager.getInstance().showMessage(controller.accountId, 32, false, ht);
+													AlertManager.getInstance().showAlert(controller.accountId, 32, false, ht);
 													AppController.getInstance().restorePreviousScreen(controller.accountId);
 												}
 											}
@@ -748,7 +748,7 @@ public final class MessageProcessor extends Thread
 										else
 										{
 											// the alert is shown without changing the previous screen
-											AlertManager.getInstance().showMessage(controller.accountId, 32, !askCancelled, ht);
+											AlertManager.getInstance().showAlert(controller.accountId, 32, !askCancelled, ht);
 										}
 									}
 								}
@@ -792,11 +792,11 @@ public final class MessageProcessor extends Thread
 										Community controller = this.uiController.controller;
 										DebugLog.logEvent("Contact Removed ["
 												+ note + "]", 8);
-										ContactRegistry.forAccount(controller.accountId).setLoaded(false);
+										ContactRegistry.getInstance(controller.accountId).handleEvent(false);
 										ChatController.getInstance();
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
-										{AlertManager.getInstance().dismissAlert(controller.accountId);}
+										{AlertManager.getInstance().dismiss(controller.accountId);}
 										else {controller.lastState = -1;}
 										if (controller.lastState != -1
 												&& tr == controller.lastState)
@@ -816,7 +816,7 @@ public final class MessageProcessor extends Thread
 												ContactCarouselScreen m = (ContactCarouselScreen) s2;
 												m.reloadContacts();
 											}
-											ContactRegistry.forAccount(controller.accountId).setLoaded(true);
+											ContactRegistry.getInstance(controller.accountId).handleEvent(true);
 										}
 									}
 								}
@@ -864,7 +864,7 @@ public final class MessageProcessor extends Thread
 									}
 								}
 
-								if (Config.getAccountBoolean(
+								if (Config.getCommunityBooleanProperty(
 										this.uiController.ownerId,
 										"supportBlockList", false))
 								{
@@ -910,8 +910,8 @@ public final class MessageProcessor extends Thread
 
 								if (!v || en)
 								{
-									AlertManager.getInstance().clearAlert(this.uiController.controller.accountId, false);
-									ContactRegistry.forAccount(this.uiController.controller.accountId).setLoaded(false);
+									AlertManager.getInstance().clear(this.uiController.controller.accountId, false);
+									ContactRegistry.getInstance(this.uiController.controller.accountId).handleEvent(false);
 									ConversationTab.getInstance(this.uiController.controller.accountId).deactivate();
 								}
 								break;
@@ -963,15 +963,15 @@ public final class MessageProcessor extends Thread
 								}
 
 								Alert alert = new Alert();
-								alert.setType(16);
-								alert.setText(message);
-								alert.setTarget("/2");
+								alert.setPriority(16);
+								alert.setLabel(message);
+								alert.setNote("/2");
 								alert.setTimestamp(System.currentTimeMillis());
 
 								contacts.putMessageByType(alert);
 
 								this.uiController.showForcedUpgrade(tr,
-										alert.getId());
+										alert.getPriority());
 
 								break;
 							}
@@ -995,8 +995,8 @@ public final class MessageProcessor extends Thread
 							case 50: {
 								this.uiController.setPolling(false);
 
-								AppController.getInstance().setViewMode(2);
-								AppController.getInstance().showView(1);
+								AppController.getInstance().replaceActiveScreen(2);
+								AppController.getInstance().showActiveScreen(1);
 								break;
 							}
 
@@ -1211,7 +1211,7 @@ public final class MessageProcessor extends Thread
         	client[2] = statusCode;
 
         	// The rank from the client info overrides the level set from OS above.
-        	int quality = Config.resolveRank(client, transactionId);
+        	int quality = Config.resolveStatus(client, transactionId);
 
             if (contact != null)
             {
@@ -1395,14 +1395,14 @@ public final class MessageProcessor extends Thread
 			if (keyNum == Strings.BILLING_OK)
 			{
 					this.uiController.controller.onBillingFileTransfer(toTo, true,
-							typeFile, Strings.getString(trId.intValue(),
+							typeFile, Strings.get(trId.intValue(),
 									Strings.BILLING_OK));
 					return;
 			}
 			else if (keyNum == Strings.BILLING_FAIL)
 			{
 					this.uiController.controller.onBillingFileTransfer(null, false,
-							typeFile, Strings.getString(trId.intValue(),
+							typeFile, Strings.get(trId.intValue(),
 									Strings.BILLING_FAIL));
 					return;
 			}
@@ -1462,14 +1462,14 @@ public final class MessageProcessor extends Thread
 		Vector s = (Vector) parsedResponse.elementAt(1);
 		Alert a = (Alert) s.elementAt(1);
 
-		String from = a.getSender();
+		String from = a.getKey();
 
 		String to = (String) parsedResponse.elementAt(2);
 
-		Config.getConfigInt(transactionId,
+		Config.getCommunityIntProperty(transactionId,
 				"maxConversationsNumber", -1);
 
-		if (a.getKind() == 1)
+		if (a.getPriority() == 1)
 		{
 			if (from == null)
 			{
@@ -1551,7 +1551,7 @@ public final class MessageProcessor extends Thread
 
 					if (types != null)
 					{
-						int quality = Config.resolveRank(types, transactionId);
+						int quality = Config.resolveStatus(types, transactionId);
 
 						c.level = quality;
 					}
@@ -1582,7 +1582,7 @@ public final class MessageProcessor extends Thread
 		// contactList holds name/nickname pairs, so 10 entries give a limit of 5, capped at
 		// maxContactsNumber, which defaults to 150.
 		int limit = contactList.length / 2;
-		int maxContacts = Config.getConfigInt(toProtocolId, "maxContactsNumber", 150);
+		int maxContacts = Config.getCommunityIntProperty(toProtocolId, "maxContactsNumber", 150);
 		boolean alert = false;
 		if (limit > maxContacts)
 		{
@@ -1627,13 +1627,13 @@ public final class MessageProcessor extends Thread
 					{
 						Community controller = this.uiController.controller;
 						Hashtable limitArgs = new Hashtable();
-						String limitText = Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TEXT)
-								+ " " + Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_HINT);
-						int maxAllowed = Config.getConfigInt(controller.accountId, "maxContactsNumber", 150);
+						String limitText = Strings.get(controller.accountId, Strings.CONTACT_LIMIT_TEXT)
+								+ " " + Strings.get(controller.accountId, Strings.CONTACT_LIMIT_HINT);
+						int maxAllowed = Config.getCommunityIntProperty(controller.accountId, "maxContactsNumber", 150);
 						// '%' in the text is replaced by the contact limit
 						limitArgs.put("text", limitText.substring(0, limitText.indexOf('%')) + maxAllowed
 								+ limitText.substring(limitText.indexOf('%') + 1, limitText.length()));
-						limitArgs.put("title", Strings.getString(controller.accountId, Strings.CONTACT_LIMIT_TITLE));
+						limitArgs.put("title", Strings.get(controller.accountId, Strings.CONTACT_LIMIT_TITLE));
 						AlertManager.getInstance().addAlert(controller.accountId, 32, limitArgs);
 					}
 				}
@@ -1688,9 +1688,9 @@ public final class MessageProcessor extends Thread
 		String result = (String) firstList.elementAt(2);
 
 		Alert alert = new Alert();
-		alert.setType(16);
-		alert.setText(result);
-		alert.setTarget("/2");
+		alert.setPriority(16);
+		alert.setLabel(result);
+		alert.setNote("/2");
 		alert.setTimestamp(System.currentTimeMillis());
 
 		contacts.putMessageByType(alert);
@@ -1698,7 +1698,7 @@ public final class MessageProcessor extends Thread
 		try
 		{
 			this.uiController.onMessageError(transactionId, Integer
-					.parseInt(code), alert.getId(), result);
+					.parseInt(code), alert.getPriority(), result);
 		}
 		catch (Exception e)
 		{

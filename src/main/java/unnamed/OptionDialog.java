@@ -27,22 +27,22 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         String var3;
         String var4;
         if (DownloadManager.isPreLogin()) {
-            var3 = Strings.getString(Strings.DEFAULT_OK);
-            var4 = Strings.getString(Strings.DEFAULT_CANCEL);
+            var3 = Strings.get(Strings.DEFAULT_OK);
+            var4 = Strings.get(Strings.DEFAULT_CANCEL);
         } else {
-            var3 = Strings.getString(var1, Strings.OK_LABEL);
-            var4 = Strings.getString(var1, Strings.CANCEL_LABEL);
+            var3 = Strings.get(var1, Strings.OK_LABEL);
+            var4 = Strings.get(var1, Strings.CANCEL_LABEL);
         }
 
         this.conversationItem = var2;
         // isNew means the message carries text, which is either a URL to open or text for a
         // follow-up dialog.
-        if (!Main.stringsEqual("", var2.getUrl())) {
+        if (!Main.equalsIgnoreCase("", var2.getUrl())) {
             this.isNew = true;
         }
 
         // CANCEL is offered only when there are options. Without options, OK is the only way out.
-        if (var2.getOptions() != null && var2.getOptions().size() > 0) {
+        if (var2.getEntries() != null && var2.getEntries().size() > 0) {
             this.hasOptions = true;
             this.commands = new Command2(new SoftKey(var3, new MessageTask("OK")), new SoftKey(var4, new MessageTask("CANCEL")));
         } else {
@@ -52,9 +52,9 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
         this.needsReply = var2.isFlagged();
         String var5;
         if (DownloadManager.isPreLogin()) {
-            var5 = Strings.getString(Strings.DEFAULT_HEADER);
+            var5 = Strings.get(Strings.DEFAULT_HEADER);
         } else {
-            var5 = Strings.getString(var1, Strings.HEADER);
+            var5 = Strings.get(var1, Strings.HEADER);
         }
 
         // Community -1 always shows the status bar in the header.
@@ -62,38 +62,38 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             this.displayHeaderBar = true;
         }
 
-        this.overlayCarousel.setItems(new Item[]{!this.displayHeaderBar && !DownloadManager.isPreLogin() ? null : new StatusItem(var1, true), !DownloadManager.isPreLogin() ? new Header(var1, var5) : null});
+        this.overlayCarousel.setChildren(new Item[]{!this.displayHeaderBar && !DownloadManager.isPreLogin() ? null : new StatusItem(var1, true), !DownloadManager.isPreLogin() ? new Header(var1, var5) : null});
         this.messageView = new TextBlock(var1);
         this.messageView.setFont(Resources.TEXT_STYLE);
         Item var6 = this.messageView;
         boolean var7 = true;
         TextBlock var8 = (TextBlock) var6;
         var6.focusable = true;
-        this.messageView.setText(var2.getText());
+        this.messageView.setText(var2.getLabel());
         this.pendingText = var2.getUrl();
         this.isPresent = TextUtil.containsUrlPrefix(this.pendingText);
         if (this.hasOptions) {
-            this.optionTexts = new String[var2.getOptions().size()];
-            this.optionValues = new String[var2.getOptions().size()];
+            this.optionTexts = new String[var2.getEntries().size()];
+            this.optionValues = new String[var2.getEntries().size()];
 
-            for (int var9 = 0; var9 < var2.getOptions().size(); ++var9) {
+            for (int var9 = 0; var9 < var2.getEntries().size(); ++var9) {
                 // Each option is a pair: index 0 is the value sent back, index 1 is the label
                 // shown.
-                this.currentOption = (String[]) ((String[]) var2.getOptions().elementAt(var9));
+                this.currentOption = (String[]) ((String[]) var2.getEntries().elementAt(var9));
                 this.optionValues[var9] = this.currentOption[0];
                 this.optionTexts[var9] = this.currentOption[1];
             }
 
             this.optionSelector = new OptionSelector(var1, 0, this.optionTexts, 0, "");
-            this.secondaryBar.setItems(new Item[]{this.messageView, this.optionSelector});
+            this.secondaryBar.setChildren(new Item[]{this.messageView, this.optionSelector});
         } else {
-            this.secondaryBar.setItems(new Item[]{this.messageView});
+            this.secondaryBar.setChildren(new Item[]{this.messageView});
         }
 
         CarouselItem var10 = new CarouselItem(var1, 3);
-        this.secondaryBar.addItem(var10);
-        this.setContent(this.secondaryBar);
-        this.container.layout();
+        this.secondaryBar.attachTo(var10);
+        this.setFocus(this.secondaryBar);
+        this.container.invalidate();
     }
 
     /**
@@ -104,7 +104,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
             if (this.needsReply) {
                 if (this.isNew) {
                     if (this.isPresent) {
-                        Task.post(new PlatformRequestTask(this.pendingText));
+                        Task.dispatch(new PlatformRequestTask(this.pendingText));
                         DownloadManager.forCommunity(this.communityId).finishBilling(false);
                     } else {
                         Hashtable var3;
@@ -117,7 +117,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                     }
                 } else {
                     Vector var2 = new Vector();
-                    var2.addElement(this.conversationItem.getSenderId());
+                    var2.addElement(this.conversationItem.getKey());
                     // A reply is sent as a two-element vector: the sender id followed by the
                     // chosen option value.
                     var2.addElement(this.optionValues[this.optionSelector.getSelectedIndex()]);
@@ -125,7 +125,7 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
                 }
             } else if (this.isNew) {
                 if (this.isPresent) {
-                    Task.post(new PlatformRequestTask(this.pendingText));
+                    Task.dispatch(new PlatformRequestTask(this.pendingText));
                 } else {
                     DownloadManager.pushBillingScreen(this.communityId, 2, (Hashtable) null);
                 }
@@ -147,6 +147,6 @@ public final class OptionDialog extends CarouselScreen implements ActionHandler 
      */
     public final void onStateChanged(UiNode var1, boolean var2, int var3) {
         AlertManager var4;
-        (var4 = AlertManager.getInstance()).dismissAlert(this.communityId);
+        (var4 = AlertManager.getInstance()).dismiss(this.communityId);
     }
 }

@@ -10,20 +10,20 @@ public final class ProgressScreen extends CarouselScreen {
 		
 		// During downloads or with the live tab shown, the first slot is null and no footer
 		// navigation is shown.
-		overlayCarousel.setItems(new Item[] {
-			DownloadManager.isActive() || showLiveTab ? null : displayOverlayCarousel ? (Item) AppController.getInstance().getCarousel() : (Item) AppController.getInstance().getMenu(),
+		overlayCarousel.setChildren(new Item[] {
+			DownloadManager.isPreLogin() || showLiveTab ? null : displayOverlayCarousel ? (Item) AppController.getInstance().getCarousel() : (Item) AppController.getInstance().getMenu(),
 			displayHeaderBar ? new StatusItem(account, showLiveTab) : null,
 		});
 		
 		messageLabel = new TextBlock(account);
 		messageLabel.setFont(Resources.messageFont);
 		messageLabel.setAnchor(0);
-		messageLabel.setAlignment(1, 0);
+		messageLabel.setOffset(1, 0);
 		messageLabel.focusable = true;
 		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);
 		
-		progressImage = new AnimatedImage(Resources.getImage(account, "progress_anim.png"));
+		progressImage = new AnimatedImage(Resources.loadImage(account, "progress_anim.png"));
 		// The strip holds square frames stacked vertically.
 		int frames = progressImage.image.getHeight() / progressImage.image.getWidth();
 		progressImage.frameDuration = 250;
@@ -32,7 +32,7 @@ public final class ProgressScreen extends CarouselScreen {
 		progressImage.frameHeight = progressImage.image.getHeight() / frames;
 		progressImage.visible = true;
 		
-		secondaryBar.setItems(new Item[] {
+		secondaryBar.setChildren(new Item[] {
 			progressImage,
 			messageLabel,
 		});
@@ -67,7 +67,7 @@ public final class ProgressScreen extends CarouselScreen {
 		// while the active screen is the login form and no download runs.
 		AlertManager.getInstance().markActive(accountIndex);
 		if ( start && ( reason == 0 || reason == 2 ) ) {
-			if ( !DownloadManager.isActive() ) {
+			if ( !DownloadManager.isPreLogin() ) {
 				if ( AppController.getInstance().getScreen(accountIndex) instanceof LoginForm ) 
 				    AlertManager.getInstance().dismiss(accountIndex);
 			}

@@ -29,27 +29,27 @@ public final class StatusItem extends Item {
 		text = new Label();
 		text.setFont(Resources.headerFont);
 		text.setAnchor(0);
-		text.setAlignment(1, 0);
+		text.setOffset(1, 0);
 		text.setPadding(Resources.headerPaddingLeft, Resources.headerPaddingTop, Resources.headerPaddingRight, Resources.headerPaddingBottom);
 		text.visible = true;
 		
 		if ( index == -1 ) {
-			if ( DownloadManager.isActive() ) {
-				text.setText(Strings.getString(Strings.GENERAL_TITLE));	
+			if ( DownloadManager.isPreLogin() ) {
+				text.setText(Strings.get(Strings.GENERAL_TITLE));	
 			} else {
-				text.setText(Strings.getString(Strings.DEFAULT_TITLE));
+				text.setText(Strings.get(Strings.DEFAULT_TITLE));
 			}
 			return;
 		}
 		
 		// With the flag set, the general title is used only while the account's property allows
 		// it.
-		if (flag && Config.getBooleanProperty(index, "isGeneralBillingTitle", true)) {
-			text.setText(Strings.getString(Strings.GENERAL_TITLE));
+		if (flag && Config.getCommunityBooleanProperty(index, "isGeneralBillingTitle", true)) {
+			text.setText(Strings.get(Strings.GENERAL_TITLE));
 			return;
 		}
 		
-		text.setText(Strings.getString(AppController.getInstance().getCommunityState(index).accountId, Strings.COMMUNITY_TITLE));
+		text.setText(Strings.get(AppController.getInstance().getCommunityState(index).accountId, Strings.COMMUNITY_TITLE));
 	}
 	
 	
@@ -71,7 +71,7 @@ public final class StatusItem extends Item {
 		g.setColor(Resources.headerColor);
 		g.fillRect(positionX, positionY, width, getHeight());
 		
-		text.setPosition(positionX, positionY);
+		text.setLocation(positionX, positionY);
 		text.paint(g);
 		
 		final Item selected = getParent().getPreviousSibling(this);

@@ -45,14 +45,14 @@ public final class UserControllerAction extends Task {
         CommunityUIHandler ch = AppController.getCommunity(accountId);
         int id;
         if (block ? ch.checkContactExists(userName, true) : ch.hasContact(userName)) {
-            Conversation conv = ch.contacts.lookup(userName);
+            Conversation conv = ch.contacts.getContact(userName);
             String oldNick;
             if (conv != null) {
                 oldNick = conv.recipient;
             } else {
                 oldNick = ch.contacts.getDefaultName();
             }
-            ch.contacts.remove(userName);
+            ch.contacts.hideMessage(userName);
             TransactionManager session = ch.session;
             boolean blockAfterDelete = Config.getCommunityBooleanProperty(session.instanceId, "blockAfterDelete", false);
             // parametri della richiesta di blocco (6) e di cancellazione (7)
@@ -65,15 +65,15 @@ public final class UserControllerAction extends Task {
             deleteParams[1] = userName;
             deleteParams[2] = oldNick;
             int requestId = TransactionBuffer.nextId();
-            TransactionBuffer request = session.newRequest();
+            TransactionBuffer request = session.createRequest();
             int blockIndex = 0;
             int deleteIndex = request.addTransaction(requestId);
             if (block && (!session.multiTransActive || session.multiTrans <= 1)) {
                 // richieste separate, seguite da una richiesta di SYNC
-                TransactionBuffer blockRequest = session.newRequest();
+                TransactionBuffer blockRequest = session.createRequest();
                 int index = blockRequest.addTransaction(requestId);
-                blockRequest.setParams(blockParams, index);
-                request.setParams(deleteParams, deleteIndex);
+                blockRequest.setObject(blockParams, index);
+                request.setObject(deleteParams, deleteIndex);
                 session.connector.createCommand(6, blockParams, blockRequest, true);
                 session.connector.createCommand(7, deleteParams, request, true);
                 if (blockAfterDelete) {
@@ -87,11 +87,11 @@ public final class UserControllerAction extends Task {
                     session.connector.sendRequest(request, false);
                     session.connector.sendRequest(blockRequest, false);
                 }
-                TransactionBuffer syncRequest = session.newRequest();
+                TransactionBuffer syncRequest = session.createRequest();
                 syncRequest.addTransaction(requestId);
                 Object[] syncParams = new Object[1];
                 syncParams[0] = Main.LOCAL_ID;
-                syncRequest.setType("SYNC");
+                syncRequest.setDetail("SYNC");
                 session.connector.createCommand(15, syncParams, syncRequest, true);
                 session.connector.sendRequest(syncRequest, true);
             } else {
@@ -113,13 +113,13 @@ public final class UserControllerAction extends Task {
                     blockParams[3] = Main.LOCAL_ID;
                     deleteParams[3] = Main.REMOTE_ID;
                 }
-                request.setParams(blockParams, blockIndex);
-                request.setParams(deleteParams, deleteIndex);
+                request.setObject(blockParams, blockIndex);
+                request.setObject(deleteParams, deleteIndex);
                 session.connector.sendRequest(request, false);
             }
             if (requestId == -1) {
                 ch.reportError(requestId, ErrorMessages.DELETE_CONTACT_FAILED);
-                ch.contacts.restore(userName);
+                ch.contacts.unhideMessage(userName);
             }
             id = requestId;
         } else {
@@ -130,12 +130,12 @@ public final class UserControllerAction extends Task {
         if (block || !(currentScreen instanceof ConversationScreen)) {
             ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
         }
-        String message = Strings.getString(accountId, Strings.DELETE_CONTACT_TEXT);
+        String message = Strings.get(accountId, Strings.DELETE_CONTACT_TEXT);
         if (block) {
-            message = Strings.getString(accountId, Strings.DELETE_CONTACT_BLOCK_TEXT);
+            message = Strings.get(accountId, Strings.DELETE_CONTACT_BLOCK_TEXT);
         }
         showMessage(accountId, message, 0, 
-                new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
     }
 
     private void blockContact(boolean removeFromList) {
@@ -143,8 +143,8 @@ public final class UserControllerAction extends Task {
         CommunityUIHandler ch = AppController.getCommunity(accountId);
         int id = -1;
         if (ch.hasContact(userName)) {
-            ch.contacts.restore(userName);
-            Conversation conv = ch.contacts.lookup(userName);
+            ch.contacts.unhideMessage(userName);
+            Conversation conv = ch.contacts.getContact(userName);
             String oldNick = "";
             if (conv != null) {
                 oldNick = conv.recipient;
@@ -158,9 +158,9 @@ public final class UserControllerAction extends Task {
             requestParams[0] = new Integer(8);
             requestParams[1] = userName;
             requestParams[2] = new Boolean(removeFromList);
-            TransactionBuffer request = session.newRequest();
+            TransactionBuffer request = session.createRequest();
             int requestId = TransactionBuffer.nextId();
-            request.setParams(requestParams, request.addTransaction(requestId));
+            request.setObject(requestParams, request.addTransaction(requestId));
             session.connector.createCommand(8, params, request, true);
             session.connector.sendRequest(request, false);
             if (removeFromList) {
@@ -169,16 +169,16 @@ public final class UserControllerAction extends Task {
             id = requestId;
             if (requestId == -1) {
                 ch.reportError(id, ErrorMessages.UNBLOCK_CONTACT_FAILED);
-                ch.contacts.remove(userName);
+                ch.contacts.hideMessage(userName);
             }
         }
         community.lastState = id;
-        String message = Strings.getString(accountId, Strings.BLOCK_TEXT);
+        String message = Strings.get(accountId, Strings.BLOCK_TEXT);
         if (removeFromList) {
-            message = Strings.getString(accountId, Strings.BLOCK_TEXT_EXTRA);
+            message = Strings.get(accountId, Strings.BLOCK_TEXT_EXTRA);
         }
         showMessage(accountId, message, 0, new Command2(
-                null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK),
+                null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK),
                 new UserControllerAction(accountId, 18))), true);
     }
 
@@ -198,28 +198,28 @@ public final class UserControllerAction extends Task {
 
         switch (mode) {
             case 26:
-                title = Strings.getString(accountId, Strings.TITLE_26);
-                message = Strings.getString(accountId, Strings.TEXT_26);
+                title = Strings.get(accountId, Strings.TITLE_26);
+                message = Strings.get(accountId, Strings.TEXT_26);
                 break;
             case 7:
-                title = Strings.getString(accountId, Strings.TITLE_7);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_C) + " " + user + "? " + Strings.getString(accountId, Strings.WORD_D) + " " + user + " " + Strings.getString(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.TITLE_7);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + user + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
                 break;
             case 9:
-                title = Strings.getString(accountId, Strings.TITLE_9);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_C) + " " + Strings.getString(accountId, Strings.WORD_F) + " " + Strings.getString(accountId, Strings.WORD_A) + " " + user + " " + Strings.getString(accountId, Strings.WORD_B) + "? " + Strings.getString(accountId, Strings.WORD_D) + " " + user + " " + Strings.getString(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.TITLE_9);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + Strings.get(accountId, Strings.WORD_F) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
                 break;
             case 6:
-                title = Strings.getString(accountId, Strings.TITLE_6);
-                message = Strings.getString(accountId, Strings.PREFIX_WORD) + " " + Strings.getString(accountId, Strings.WORD_A) + " " + user + " " + Strings.getString(accountId, Strings.WORD_B) + "?";
+                title = Strings.get(accountId, Strings.TITLE_6);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "?";
                 break;
             case 15:
-                title = Strings.getString(accountId, Strings.TITLE_15);
-                message = Strings.getString(accountId, Strings.TEXT_15);
+                title = Strings.get(accountId, Strings.TITLE_15);
+                message = Strings.get(accountId, Strings.TEXT_15);
                 break;
             case 12:
-                title = Strings.getString(accountId, Strings.TITLE_12);
-                message = Strings.getString(accountId, Strings.TEXT_12);
+                title = Strings.get(accountId, Strings.TITLE_12);
+                message = Strings.get(accountId, Strings.TEXT_12);
                 break;
         }
 
@@ -233,11 +233,11 @@ public final class UserControllerAction extends Task {
         confirmAction.userName = userName;
 
         Command2 cmdLine = new Command2(
-                new SoftKey(Strings.getString(accountId, Strings.LABEL_CANCEL), new UserControllerAction(accountId, 98)),
-                new SoftKey(Strings.getString(accountId, Strings.LABEL_OK), confirmAction));
+                new SoftKey(Strings.get(accountId, Strings.LABEL_CANCEL), new UserControllerAction(accountId, 98)),
+                new SoftKey(Strings.get(accountId, Strings.LABEL_OK), confirmAction));
 
         args.put("cmdLine", cmdLine);
-        AlertManager.getInstance().showMessage(accountId, 8, args);
+        AlertManager.getInstance().addAlert(accountId, 8, args);
     }
 
     public final void run() {
@@ -246,7 +246,7 @@ public final class UserControllerAction extends Task {
                 boolean usplash = Config.getBooleanProperty("displaySplashScreen", false);
                 if (usplash) {
                     ImageViewer iv = new ImageViewer(-1);
-                    iv.setImage(Resources.loadResource("splash.png"));
+                    iv.setImage(Resources.loadImage("splash.png"));
                     GameCanvas.getInstance().setScreen(iv);
                     try {
                         Thread.sleep(1500);
@@ -267,12 +267,12 @@ public final class UserControllerAction extends Task {
                 core.initialize();
                 return;
             case 2: {
-                String message = TextUtil.replaceFirst(Strings.getString(accountId,
-                        Strings.TEMPLATE_TITLE), "$", Strings.getString(accountId,
+                String message = TextUtil.replaceFirst(Strings.get(accountId,
+                        Strings.TEMPLATE_TITLE), "$", Strings.get(accountId,
                         Strings.TITLE_DEFAULT));
                 message += " " + AppController.getCommunityState(accountId).nickname;
                 showMessage(accountId, message, 0, new Command2(
-                        null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_OK_ALT),
+                        null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT),
                         new UserControllerAction(accountId, 5))),
                         payload == null || payload.equals(Main.LOCAL_ID));
                 Community community = AppController.getCommunityState(accountId);
@@ -292,7 +292,7 @@ public final class UserControllerAction extends Task {
                 core.refreshActiveScreen();
                 return;
             case 5: {
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_5), 0,
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_5), 0,
                         new Command2(null, null), true);
 
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
@@ -308,7 +308,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 Conversation conv = AppController.getCommunity(accountId).findContact(userName);
                 String oldNick = conv.recipient;
                 Community community = AppController.getCommunityState(accountId);
@@ -320,9 +320,9 @@ public final class UserControllerAction extends Task {
                     params[0] = new Integer(6);
                     params[1] = new String(userName);
                     params[2] = new String(oldNick);
-                    TransactionBuffer request = session.newRequest();
+                    TransactionBuffer request = session.createRequest();
                     int requestId = TransactionBuffer.nextId();
-                    request.setParams(params, request.addTransaction(requestId));
+                    request.setObject(params, request.addTransaction(requestId));
                     session.connector.createCommand(6, params, request, true);
                     session.connector.sendRequest(request, false);
                     rq = requestId;
@@ -331,9 +331,9 @@ public final class UserControllerAction extends Task {
                     }
                 }
                 community.lastState = rq;
-                String message = Strings.getString(accountId, Strings.TEXT_6_DONE);
+                String message = Strings.get(accountId, Strings.TEXT_6_DONE);
                 showMessage(accountId, message, 0,
-                        new Command2(null, new SoftKey(Strings.getString(accountId,
+                        new Command2(null, new SoftKey(Strings.get(accountId,
                         Strings.SOFTKEY_BACK), new UserControllerAction(accountId,
                         18))), true);
                 return;
@@ -344,7 +344,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 deleteContact(false);
                 return;
             case 8:
@@ -356,17 +356,17 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 deleteContact(true);
                 return;
             case 10: {
                 if (!ChatController.hasFreeSlot(accountId) && ((Conversation) payload).session == null) {
                     // limite di conversazioni raggiunto
                     Hashtable args = new Hashtable();
-                    args.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
-                    String text = Strings.getString(accountId, Strings.TEXT_CONVERSATION_LIMIT);
+                    args.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
+                    String text = Strings.get(accountId, Strings.TEXT_CONVERSATION_LIMIT);
                     if (text.indexOf('%') != -1) {
-                        text = text.substring(0, text.indexOf('%')) + Strings.getText(accountId, 5, false)
+                        text = text.substring(0, text.indexOf('%')) + Strings.get(accountId, 5, false)
                                 + text.substring(text.indexOf('%') + 1, text.length());
                     }
                     args.put("text", text);
@@ -374,7 +374,7 @@ public final class UserControllerAction extends Task {
                     return;
                 }
                 ChatController.getInstance().openConversation((Conversation) payload, accountId);
-                AlertManager.getInstance().dismissAlert(accountId);
+                AlertManager.getInstance().dismiss(accountId);
                 return;
             }
             case 11: {
@@ -394,11 +394,11 @@ public final class UserControllerAction extends Task {
                 }
                 confirmed = false;
                 cleanup();
-                AlertManager.getInstance().dismissAlert(accountId);
+                AlertManager.getInstance().dismiss(accountId);
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 community.lastState = AppController.getCommunity(accountId).logout(false);
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
                 return;
             }
             case 13: {
@@ -418,9 +418,9 @@ public final class UserControllerAction extends Task {
                     ch.reportError(rq, ErrorMessages.REQUEST_FAILED);
                 }
                 community.lastState = rq;
-                String message = Strings.getString(accountId, Strings.TEXT_14);
+                String message = Strings.get(accountId, Strings.TEXT_14);
                 showMessage(accountId, message, 0,
-                        new Command2(null, new SoftKey(Strings.getString(accountId,
+                        new Command2(null, new SoftKey(Strings.get(accountId,
                         Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId,
                         18))), true);
                 return;
@@ -460,13 +460,13 @@ public final class UserControllerAction extends Task {
                 if (isOk == false) {
                     // presentazione errore: uno o più caratteri del nome non sono validi
                     Hashtable errorArgs = new Hashtable();
-                    errorArgs.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
-                    errorArgs.put("text", Strings.getString(accountId, Strings.TEXT_INVALID_NAME));
+                    errorArgs.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
+                    errorArgs.put("text", Strings.get(accountId, Strings.TEXT_INVALID_NAME));
                     Command2 errorCmdLine = new Command2(null, 
-                        new SoftKey(Strings.getString(accountId, Strings.LABEL_OK_ALT),
+                        new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT),
                             new UserControllerAction(accountId, 98)));
                     errorArgs.put("cmdLine", errorCmdLine);
-                    AlertManager.getInstance().showMessage(accountId, 16, errorArgs);
+                    AlertManager.getInstance().addAlert(accountId, 16, errorArgs);
                     return;
                 }
 
@@ -504,20 +504,20 @@ public final class UserControllerAction extends Task {
                             messageText.substring(messageText.indexOf('%') + 1, messageText.length());
                     }
             
-                    args.put("title", Strings.getString(accountId, Strings.TITLE_DEFAULT));
+                    args.put("title", Strings.get(accountId, Strings.TITLE_DEFAULT));
                     if (messageText.indexOf('%') != -1) {
                         messageText = messageText.substring(0, messageText.indexOf('%')) + nickname + 
                             messageText.substring(messageText.indexOf('%') + 1, messageText.length());
                     }
                     args.put("text", messageText + "\n(code: " + error + ")");
                     Command2 cmdLine = new Command2(null, 
-                        new SoftKey(Strings.getString(accountId, Strings.LABEL_OK_ALT), 
+                        new SoftKey(Strings.get(accountId, Strings.LABEL_OK_ALT), 
                             new UserControllerAction(accountId, 98)));
                     args.put("cmdLine", cmdLine);
-                    AlertManager.getInstance().showMessage(accountId, 16, args); 
+                    AlertManager.getInstance().addAlert(accountId, 16, args); 
                     return;
                 }
-                showMessage(accountId, Strings.getString(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                showMessage(accountId, Strings.get(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
                 return;
             }
             case 18: {
@@ -545,7 +545,7 @@ public final class UserControllerAction extends Task {
                 GameCanvas.getInstance().clearOverlays();
                 return;
             case 22: {
-                AlertManager.getInstance().clearAlert(accountId, false);
+                AlertManager.getInstance().clear(accountId, false);
                 AppController.getInstance().restorePreviousScreen(accountId);
                 AppController.getInstance().refreshActiveScreen();
                 CameraCapture capture = CameraCapture.getInstance(accountId, false);
@@ -564,7 +564,7 @@ public final class UserControllerAction extends Task {
                 }
                 String recipient = conv.title;
                 AppController.getInstance().refreshActiveScreen();
-                ((ConversationScreen) AppController.getActiveScreen()).appendMessage(Strings.getString(accountId, Strings.TEXT_UPLOADING));
+                ((ConversationScreen) AppController.getActiveScreen()).appendMessage(Strings.get(accountId, Strings.TEXT_UPLOADING));
                 // completa l'indirizzo del destinatario con il server
                 if (recipient.indexOf("@") == -1) {
                     if (!conv.server.equals("")) {
@@ -590,14 +590,14 @@ public final class UserControllerAction extends Task {
                 String url = "http://" + server + "/content/im/" + recipient + "/public/" + fileName + "."
                         + contentType.substring(contentType.indexOf("/") + 1);
                 // richiesta di upload dell'immagine
-                TransactionBuffer request = session.newRequest();
-                request.setType("upload");
+                TransactionBuffer request = session.createRequest();
+                request.setDetail("upload");
                 request.setServer(url);
                 request.setDescription(contentType);
                 request.setStatus(session.instanceId);
                 request.setName("upload");
                 int transactionId = request.addTransaction(TransactionBuffer.nextId());
-                request.setParams(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.instanceId)}, transactionId);
+                request.setObject(new Object[]{recipient, url, String.valueOf(timestamp), new Integer(session.instanceId)}, transactionId);
                 Object[] params = new Object[7];
                 params[0] = String.valueOf(transactionId);
                 params[1] = new String(recipient);
@@ -623,12 +623,12 @@ public final class UserControllerAction extends Task {
             case 24:
                 if (payload != null && payload instanceof String) {
                     AlertManager.getInstance().markActive(accountId);
-                    AlertManager.getInstance().dismissAll(accountId);
+                    AlertManager.getInstance().acknowledge(accountId);
                     Community community = AppController.getCommunityState(accountId);
                     CommunityUIHandler ch = AppController.getCommunity(accountId);
                     int error = ch.startDownload((String)payload);
                     community.lastState = error;
-                    showMessage(accountId, Strings.getString(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.getString(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
+                    showMessage(accountId, Strings.get(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
                     return;
                 }
                 break;
@@ -645,9 +645,9 @@ public final class UserControllerAction extends Task {
                     core.waitAndExit();
                     return;
                 }
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 AlertManager.getInstance().markActive(accountId);
-                String text = Strings.getString(accountId, Strings.TEXT_26_STARTING);
+                String text = Strings.get(accountId, Strings.TEXT_26_STARTING);
                 showMessage(accountId, text, 0,
                         new Command2(null, null), true);
                 (new BackgroundTask(this)).start();
@@ -666,7 +666,7 @@ public final class UserControllerAction extends Task {
                 return;
             case 98:
                 confirmed = false;
-                AlertManager.getInstance().dismissAll(accountId);
+                AlertManager.getInstance().acknowledge(accountId);
                 if (payload != null && payload instanceof Task) {
                     // se il payload è un Task lo esegue immediatamente
                     ((Task)payload).execute();
@@ -691,7 +691,7 @@ public final class UserControllerAction extends Task {
 
     private void cleanup() {
         ChatController.getInstance().clearConversations(accountId);
-        AlertManager.getInstance().dismissAlert(accountId);
+        AlertManager.getInstance().dismiss(accountId);
         core.getPreviousScreen(accountId);
         core.showScreen(accountId, 5);
         core.refreshActiveScreen();
@@ -704,7 +704,7 @@ public final class UserControllerAction extends Task {
         } else {
               AppController.getCommunity(accountId).denyContact(userName, true);
         }
-        AlertManager.getInstance().dismissAlert(accountId);
+        AlertManager.getInstance().dismiss(accountId);
         core.restorePreviousScreen(accountId);
         core.refreshActiveScreen();
     }
