@@ -38,11 +38,8 @@ public class HelpAndNoticesTest {
         waitScreen("ContactRegistry");
         // alice signs in elsewhere: the gateway ends this session
         call(gateway, "imps", "WV12LR0 UI=wv:alice CI=WV://VENDOR/W980i PW=secret SC=alice#W980i#2");
-        // the client may only learn of it at its next keep-alive (KA=30 s)
-        long wait = timeout;
-        timeout = 40000;
+        keys(FIRE, RIGHT, FIRE);              // own status Away: that request learns of it (a keep-alive comes only every 30 s)
         waitFor("the session-closed notice", () -> shows("The server ended the session"));
-        timeout = wait;
 
         ImpsGateway.setUpgradeRequired(true);
         restart();
