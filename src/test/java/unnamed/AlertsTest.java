@@ -76,12 +76,12 @@ public class AlertsTest {
 
     @Test
     public void idleLayerShowsAfterTimeoutAndKeyFetchesWhatCameMeanwhile() throws Exception {
-        start("idleTimeout: 2000");
+        start("idleTimeout: 5000");
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         PrintStream err = System.err;
         System.setErr(new PrintStream(output, true));
         try {
-            signInOnForm();                   // the list goes idle 2 s after the last key
+            signInOnForm();                   // the list goes idle 5 s after the last key
             waitScreen("CommunityInfoScreen");
             sleep(1000);                      // the answer to the idle-mode request
         } finally {
