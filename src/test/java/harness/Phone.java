@@ -287,11 +287,12 @@ public final class Phone {
 
     /** Returns once the MIDlet's event thread has handled all events posted before. */
     public static void sync() {
-        if (MIDletBridge.getMIDletContext(midlet) == null) {
-            return;                           // the key ended the MIDlet
-        }
         CountDownLatch done = new CountDownLatch(1);
-        Display.getDisplay(midlet).callSerially(done::countDown);
+        try {
+            Display.getDisplay(midlet).callSerially(done::countDown);
+        } catch (NullPointerException e) {
+            return;                           // the key ended the MIDlet: its display is gone
+        }
         try {
             done.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
