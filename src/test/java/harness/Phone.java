@@ -93,7 +93,8 @@ public final class Phone {
         if (midlet == null || !midlet.getClass().getName().equals("ui.Main")) {
             throw new AssertionError("ui.Main did not start: " + midlet);
         }
-        waitFor("the MIDlet's canvas", () -> canvas() != null);
+        // the canvas, and the display it is shown on (made when the first screen is)
+        waitFor("the MIDlet's canvas", () -> canvas() != null && MIDletBridge.getMIDletAccess(midlet).getDisplayAccess() != null);
     }
 
     /** Destroys the MIDlet (its threads and timers end with its context) and stops the gateway. */
