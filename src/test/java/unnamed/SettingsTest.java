@@ -39,7 +39,7 @@ public class SettingsTest {
         assertEquals("Quiet", call(call(cls("AppController"), "getInstance"), "getAlertSound"));
         type("secret");                       // the user name is kept, the password has focus
         key(SOFT_RIGHT);                      // Sign in
-        waitScreen("ContactRegistry");
+        waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w"));
         menu("Settings");
         waitScreen("SettingsScreen");
         assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
