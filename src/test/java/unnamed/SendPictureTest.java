@@ -33,19 +33,24 @@ public class SendPictureTest {
         return null;
     }
 
-    @Test
-    public void pictureIsTakenUploadedAndItsLinkSent() throws Exception {
+    /** Signs in, opens the chat with Bob and takes a shot; returns the camera once the shot shows with its menu. */
+    private Object shotInBobsChat() throws Exception {
         signIn("CameraUsageEnabled_MSN: true");
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");
-
         menu("Send picture");
         waitScreen("ImageViewer");
         Object camera = call(cls("CameraCapture"), "getInstance", 0, false);
         key(FIRE);                            // takes the shot
         waitFor("the picture", () -> get(camera, "data") != null);
         call(camera, "isActive");             // synchronized: returns once the shot is on screen with its menu
+        return camera;
+    }
+
+    @Test
+    public void pictureIsTakenUploadedAndItsLinkSent() throws Exception {
+        Object camera = shotInBobsChat();
         menu("Send");
         waitFor("the link at the gateway", () -> bobsMessage() != null);
 
@@ -64,16 +69,7 @@ public class SendPictureTest {
 
     @Test
     public void discardClosesTheMenuAndTheNextShotIsSent() throws Exception {
-        signIn("CameraUsageEnabled_MSN: true");
-        waitFor("Bob in the list", () -> shows("Bob"));
-        keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
-        waitScreen("ConversationScreen");
-        menu("Send picture");
-        waitScreen("ImageViewer");
-        Object camera = call(cls("CameraCapture"), "getInstance", 0, false);
-        key(FIRE);                            // takes the shot
-        waitFor("the picture", () -> get(camera, "data") != null);
-        call(camera, "isActive");             // synchronized: returns once the shot is on screen with its menu
+        Object camera = shotInBobsChat();
         menu("Discard");
         waitScreen("ImageViewer");            // the viewfinder, no menu left over it
         key(FIRE);                            // the next shot
