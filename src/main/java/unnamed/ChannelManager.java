@@ -101,14 +101,16 @@ public final class ChannelManager {
 	}
 
 	/**
-	 * Assumes startTimer has already run; with no timer this throws a NullPointerException.
+	 * False while there is no SMS timer (startTimer has not run).
 	 */
 	public final boolean isKeySet(int pressedCode) {
-		return this.timer.received[pressedCode];
+		return this.timer != null && this.timer.received[pressedCode];
 	}
 
 	public final void clearKeySet(int pressedCode) {
-		this.timer.received[pressedCode] = false;
+		if (this.timer != null) {
+			this.timer.received[pressedCode] = false;
+		}
 	}
 
 	public final void setRunning(boolean flag) {
