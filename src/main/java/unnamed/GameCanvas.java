@@ -849,14 +849,15 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * transitionFrom is cleared before the callback, so the target always receives null as the
-	 * previous screen.
+	 * previous screen; the fields are cleared first, so a transition the callback starts stays.
 	 */
 	private synchronized void endTransition() {
+		UiNode target = this.transitionTo;
 		this.transitioning = false;
 		this.transitionFrom = null;
-		this.transitionTo.onStateChanged(this.transitionFrom,
-				this.transitionReverse, 2);
 		this.transitionTo = null;
+		target.onStateChanged(this.transitionFrom,
+				this.transitionReverse, 2);
 	}
 
 	private Carousel2 getActiveMenu() {
