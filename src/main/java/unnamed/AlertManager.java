@@ -327,16 +327,18 @@ public final class AlertManager {
      * removed from the contact lists by title before the dismiss.
      */
     public final void acknowledge(int ai) {
+        // the screen coming back may offer the next alert: the one answered is the one shown now
+        Alert shown = alerts[ai];
         Task.dispatch(new ActionTask(3));
-        if (alerts[ai] != null && (alerts[ai].getPriority() == 32 || alerts[ai].getPriority() == 16)) {
+        if (shown != null && (shown.getPriority() == 32 || shown.getPriority() == 16)) {
             active[ai] = false;
-            alerts[ai] = null;
+            alerts[ai] = shown = null;
         }
-        if (alerts[ai] != null) {
-            if (alerts[ai].getPriority() == 1) {
-                AppController.getCommunity(ai).contacts.hideMessage(alerts[ai].getKey());
+        if (shown != null) {
+            if (shown.getPriority() == 1) {
+                AppController.getCommunity(ai).contacts.hideMessage(shown.getKey());
             } else {
-                AppController.getCommunity(ai).contacts.markMessageAsRead(alerts[ai].getKey(), alerts[ai].getPriority());
+                AppController.getCommunity(ai).contacts.markMessageAsRead(shown.getKey(), shown.getPriority());
             }
         }
 

@@ -150,4 +150,24 @@ public class ContactsTest {
         waitFor("dave accepted on the server", () -> gatewayList("accepted").contains("dave"));
         waitFor("dave in the list", () -> listed().contains("dave"));
     }
+
+    @Test
+    public void requestThatCameUnderACancelledDialogShowsAfterIt() throws Exception {
+        start();
+        signIn();
+        key(DOWN);                            // Bob
+        contactOption(2);                     // Delete contact
+        waitFor("the question", () -> shows("Do you want to delete Bob"));
+        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:dave PW=pw");
+        String dave = reply.substring(reply.indexOf("SI=") + 3);
+        call(gateway, "imps", "WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
+        call(gateway, "imps", "WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");  // asks alice
+        waitFor("the request under the question", () -> call(get(call(cls("AppController"), "getCommunity", 0), "contacts"), "nextRequest") != null);
+        key(SOFT_LEFT);                       // Cancel
+        waitFor("the request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
+        key(SOFT_RIGHT);                      // Open
+        waitScreen("ContactForm");
+        key(SOFT_LEFT);                       // OK on "Accept"
+        waitFor("dave in the list", () -> listed().contains("dave"));
+    }
 }
