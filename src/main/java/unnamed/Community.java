@@ -123,7 +123,8 @@ public final class Community implements RmsPersistable {
 	public final void onUserDataUpdated() {
 		DebugLog.logEvent("User Data Updated", 8);		
 		UiNode screen = GameCanvas.getInstance().getActiveScreen();
-		if (screen instanceof CarouselScreen) {
+		// on the contact list (a resumed session's own presence) there is nothing to go back from
+		if (screen instanceof CarouselScreen && !(screen instanceof ContactRegistry)) {
 			AppController.getInstance().restorePreviousScreen(accountId);
 			ContactRegistry.getInstance(accountId).handleEvent(false);
 			AppController.getInstance().refreshActiveScreen();

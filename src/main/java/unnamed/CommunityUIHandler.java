@@ -99,12 +99,17 @@ public final class CommunityUIHandler
     }
 
     /**
-     * Asks the server for the contact lists again; used after a resumed session.
+     * Asks the server for the contact lists and the own presence (name and status) again, as the
+     * sign-in does; used after a resumed session.
      */
     public final void sendContactsToServer()
     {
         requestList(Main.primaryFlag);
         requestList(Main.secondaryFlag);
+        TransactionBuffer request = session.createRequest();
+        request.addTransaction(TransactionBuffer.nextId());
+        session.connector.createCommand(16, new Object[] {new String[] {session.userName}, new String[] {"AI", "ST"}}, request, false);
+        session.connector.sendRequest(request, true);
     }
 
     private void requestList(Boolean list)

@@ -183,6 +183,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.settings.notifyOnMessage = this.soundToggle.isChecked();
             this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
             this.settings.showOffline = this.logToggle.isChecked();
+            this.settings.groupName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
             TransactionManager session = community.session;

@@ -88,6 +88,16 @@ public final class Phone {
         started();
     }
 
+    /** The phone goes off and on: ui.Main ends without signing out (destroyApp(false)), its push channel with it, and starts again; RMS and gateway stay. */
+    public static void restartWithoutSignOut() {
+        call(get(call(cls("AppController"), "getCommunity", 0), "session"), "updateCirConnection", true);
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        call(midlet, "destroyApp", false);
+        MIDletBridge.destroyMIDletContext(context);
+        emulator.initMIDlet(true);
+        started();
+    }
+
     private static void started() {
         midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals("ui.Main")) {

@@ -35,7 +35,7 @@ public class PresenceTest {
     }
 
     /** The value of alice's presence attribute as the gateway holds it. */
-    private static String aliceAtGateway(String attr) {
+    static String aliceAtGateway(String attr) {
         synchronized (gateway) {
             Object alice = ((Map<?, ?>) get(gateway, "users")).get("alice");
             String[] value = (String[]) ((Map<?, ?>) get(alice, "presence")).get(attr);

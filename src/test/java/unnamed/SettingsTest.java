@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 16: the settings screen. */
+/** Issues 16 and 32: the settings screen. */
 public class SettingsTest {
     @After
     public void tearDown() {
@@ -40,6 +40,23 @@ public class SettingsTest {
         type("secret");                       // the user name is kept, the password has focus
         key(SOFT_RIGHT);                      // Sign in
         waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w"));
+        menu("Settings");
+        waitScreen("SettingsScreen");
+        assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
+    }
+
+    @Test
+    public void aResumedSessionShowsTheOwnNameAndStatus() throws Exception {
+        signIn();
+        menu("Settings");
+        waitScreen("SettingsScreen");
+        type(" w");                           // "alice w"
+        key(SOFT_LEFT);                       // Save
+        waitFor("the alias at the gateway", () -> "alice w".equals(PresenceTest.aliceAtGateway("AI")));
+
+        restartWithoutSignOut();              // the stored session is resumed
+        waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w"));
+        assertEquals("the own status", 1, get(call(get(call(cls("AppController"), "getCommunity", 0), "contacts"), "getOwnContact"), "level"));
         menu("Settings");
         waitScreen("SettingsScreen");
         assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
