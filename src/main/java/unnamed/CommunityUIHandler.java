@@ -94,7 +94,6 @@ public final class CommunityUIHandler
         {
             cancelled = true;
         }
-        loginInProgress = false;
         return cancelled;
     }
 

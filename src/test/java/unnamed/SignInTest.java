@@ -6,15 +6,14 @@ import static org.junit.Assert.assertNull;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 8: signing in from the sign-in form. */
+/** Issues 8 and 35: signing in from the sign-in form. */
 public class SignInTest {
     @After
     public void tearDown() {
         stop();
     }
 
-    private static void signIn(String password) throws Exception {
-        start();
+    private static void signIn(String password) {
         waitScreen("LoginForm");
         type("alice");
         key(DOWN);
@@ -26,6 +25,7 @@ public class SignInTest {
 
     @Test
     public void rightPasswordSignsInAndShowsContactList() throws Exception {
+        start();
         signIn("secret");
         waitFor("alice's session", () -> session("alice") != null);
         waitScreen("ContactRegistry");
@@ -33,8 +33,25 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordShowsErrorAndStaysSignedOut() throws Exception {
+        start();
         signIn("wrong");
         waitFor("the error", () -> shows("Invalid password"));
         assertNull(session("alice"));
+    }
+
+    @Test
+    public void cancelledSignInEndsOnTheFormAndTheNextSignInWorks() throws Exception {
+        start();
+        synchronized (gateway) {              // held: the answer, an error, comes after the Cancel
+            signIn("wrong");
+            waitScreen("ProgressScreen");
+            key(SOFT_RIGHT);                  // Cancel
+        }
+        waitFor("the error over the form", () -> shows("Invalid password"));
+        key(SOFT_RIGHT);                      // OK
+        waitScreen("LoginForm");
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("ContactRegistry");
     }
 }
