@@ -370,7 +370,7 @@ public final class TransactionManager implements RmsPersistable {
                         netMsg.setDetail("CIR");
                         netMsg.addTransaction(TransactionBuffer.nextId());
                         this.connector.createCommand(17, null, netMsg, false);
-                        //Sending commands to the Server, unless the session ended meanwhile (no name)
+                        //Sending commands to the Server
                         if (netMsg.getName() != null && netMsg.getName().length() > 0) {
                             this.connector.sendRequest(netMsg, false);
                         }
