@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas {
 
 	/**
 	 * transitionFrom is cleared before the callback, so the target always receives null as the
-	 * previous screen; the fields are cleared first, so a transition the callback starts stays.
+	 * previous screen.
 	 */
 	private synchronized void endTransition() {
 		UiNode target = this.transitionTo;
