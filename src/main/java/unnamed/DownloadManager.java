@@ -200,8 +200,11 @@ public final class DownloadManager {
     } else {
       if (success) {
         DebugLog.logEvent("Billing: billing process done successfully", 8);
-        // With no saved screen, or only a progress screen, control passes back through the user
-        // controller. Otherwise the saved screen is restored.
+        // Answered paid with no offer shown: the screen she was on is still the current one.
+        if (screen == null)
+          screen = (CarouselScreen) AppController.getInstance().getScreen(communityId);
+        // With only a progress screen (a billing during sign-in), control passes back through the
+        // user controller. Otherwise the saved screen is restored.
         if (screen == null || (screen instanceof ProgressScreen))
           Task.dispatch(new UserControllerAction(communityId, 2));
         else {

@@ -222,6 +222,8 @@ public final class MessageProcessor extends Thread
 									alert.setTimestamp(System
 											.currentTimeMillis());
 
+									// an older message of the type (an earlier error) gives way
+									this.contacts.takeMessageByType(alert.getPriority());
 									contacts.putMessageByType(alert);
 
 									if (!v || en)

@@ -39,7 +39,7 @@ public class ConversationsTest {
     }
 
     /** Whether the gateway holds a new message for the user with this MC field. */
-    private static boolean got(String user, String mc) {
+    static boolean got(String user, String mc) {
         synchronized (gateway) {
             Object u = ((Map<?, ?>) get(gateway, "users")).get(user);
             for (Object item : (List<?>) get(u, "queue")) {

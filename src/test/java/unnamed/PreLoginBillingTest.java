@@ -53,15 +53,33 @@ public class PreLoginBillingTest {
         waitScreen("LoginForm");
     }
 
-    @Test
-    public void outOfCreditShowsTheOfferAndUnpaidGoesBackToTheChat() throws Exception {
-        signIn();
+    /** Signed in, on Bob's chat and out of credit: a message is sent and answered 902. */
+    private static void outOfCreditOnTheChat() {
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);                    // Bob, then Start chat
         waitScreen("ConversationScreen");
         ImpsGateway.setOutOfCredit("alice");
         type("hi");
         key(FIRE);                                 // answered 902: billing against billingURL
+    }
+
+    @Test
+    public void outOfCreditAfterAnEarlier604ShowsTheOfferAndUnpaidGoesBackToTheChat() throws Exception {
+        signIn();
+        signInOther("alice", "secret");            // alice signs in elsewhere: the next request gets 604
+        keys(FIRE, RIGHT, FIRE);                   // own status Away
+        waitFor("the session-closed notice", () -> shows("The server ended the session"));
+        key(SOFT_RIGHT);                           // OK
+        waitScreen("LoginForm");
+        type("secret");
+        key(SOFT_RIGHT);                           // Sign in again
+        waitFor("the list", () -> {
+            if (shows("The server ended the session")) {
+                key(SOFT_RIGHT);                   // OK on the keep-alive's 604 notice
+            }
+            return "ContactRegistry".equals(screenName());
+        });
+        outOfCreditOnTheChat();
         waitFor("the billing offer", () -> "AlertRequest".equals(screenName()) && shows("Continue"));
         key(SOFT_RIGHT);                           // Continue
         waitScreen("OptionDialog");
@@ -76,5 +94,20 @@ public class PreLoginBillingTest {
         });
         key(SOFT_LEFT);                            // OK
         waitScreen("ConversationScreen");
+    }
+
+    @Test
+    public void outOfCreditAnsweredPaidStaysOnTheChatSignedIn() throws Exception {
+        signIn();
+        String signedIn = session("alice");
+        ImpsGateway.setBillingPaid(true);
+        outOfCreditOnTheChat();                    // the billing server answers paid at once
+        sleep(2000);                               // its answer is handled
+        ImpsGateway.setOutOfCredit(null);          // paid: her credit is back
+        type("again");
+        key(FIRE);
+        waitFor("the message at the gateway", () -> ConversationsTest.got("bob", "again"));
+        assertEquals("ConversationScreen", screenName());
+        assertEquals("still the same session", signedIn, session("alice"));
     }
 }
