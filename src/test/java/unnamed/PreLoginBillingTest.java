@@ -53,6 +53,17 @@ public class PreLoginBillingTest {
         waitScreen("LoginForm");
     }
 
+    /**
+     * Closes an alert with this text (the 902 error that a message's answer shows beside the billing,
+     * a keep-alive's 604 notice) when it shows; whether the screen shows.
+     */
+    private static boolean closing(String alert, String screen) {
+        if (shows(alert)) {
+            key(SOFT_RIGHT);                       // OK
+        }
+        return screen.equals(screenName());
+    }
+
     /** Signed in, on Bob's chat and out of credit: a message is sent and answered 902. */
     private static void outOfCreditOnTheChat() {
         waitFor("Bob in the list", () -> shows("Bob"));
@@ -73,12 +84,7 @@ public class PreLoginBillingTest {
         waitScreen("LoginForm");
         type("secret");
         key(SOFT_RIGHT);                           // Sign in again
-        waitFor("the list", () -> {
-            if (shows("The server ended the session")) {
-                key(SOFT_RIGHT);                   // OK on the keep-alive's 604 notice
-            }
-            return "ContactRegistry".equals(screenName());
-        });
+        waitFor("the list", () -> closing("The server ended the session", "ContactRegistry"));
         outOfCreditOnTheChat();
         waitFor("the billing offer", () -> "AlertRequest".equals(screenName()) && shows("Continue"));
         key(SOFT_RIGHT);                           // Continue
@@ -86,14 +92,9 @@ public class PreLoginBillingTest {
         key(SOFT_LEFT);                            // OK on "1 day 0.99"
         waitScreen("ContactForm2");
         key(SOFT_LEFT);                            // OK: the choice is refused unpaid
-        waitFor("the unpaid answer", () -> {
-            if (shows("(code:902)")) {
-                key(SOFT_RIGHT);                   // OK on the error alert
-            }
-            return "OptionDialog".equals(screenName()) && shows("Out of credit");
-        });
+        waitFor("the unpaid answer", () -> closing("(code:902)", "OptionDialog") && shows("Out of credit"));
         key(SOFT_LEFT);                            // OK
-        waitScreen("ConversationScreen");
+        waitFor("back on the chat", () -> closing("(code:902)", "ConversationScreen"));
     }
 
     @Test
@@ -104,6 +105,7 @@ public class PreLoginBillingTest {
         outOfCreditOnTheChat();                    // the billing server answers paid at once
         sleep(2000);                               // its answer is handled
         ImpsGateway.setOutOfCredit(null);          // paid: her credit is back
+        waitFor("the chat", () -> closing("(code:902)", "ConversationScreen"));
         type("again");
         key(FIRE);
         waitFor("the message at the gateway", () -> ConversationsTest.got("bob", "again"));
