@@ -55,6 +55,21 @@ public class ContactsTest {
         key(FIRE);
     }
 
+    /** dave, who has not got alice as a contact, adds her: she gets his authorisation request. */
+    private static void daveAsksAlice() {
+        String dave = signInOther("dave", "pw");
+        other("WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
+        other("WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");
+    }
+
+    /** Opens dave's request alert and answers it with the form's first choice, Accept. */
+    private static void acceptTheRequestAlert() {
+        waitFor("the request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
+        key(SOFT_RIGHT);                      // Open
+        waitScreen("ContactForm");
+        key(SOFT_LEFT);                       // OK on "Accept"
+    }
+
     @Test
     public void listShowsContactsAndTypingFilters() throws Exception {
         start();
@@ -139,14 +154,8 @@ public class ContactsTest {
     public void acceptAuthorisationRequest() throws Exception {
         start();
         signIn();
-        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:dave PW=pw");
-        String dave = reply.substring(reply.indexOf("SI=") + 3);
-        call(gateway, "imps", "WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
-        call(gateway, "imps", "WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");  // asks alice
-        waitFor("the request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
-        key(SOFT_RIGHT);                      // Open
-        waitScreen("ContactForm");
-        key(SOFT_LEFT);                       // OK on "Accept"
+        daveAsksAlice();
+        acceptTheRequestAlert();
         waitFor("dave accepted on the server", () -> gatewayList("accepted").contains("dave"));
         waitFor("dave in the list", () -> listed().contains("dave"));
     }
@@ -158,16 +167,10 @@ public class ContactsTest {
         key(DOWN);                            // Bob
         contactOption(2);                     // Delete contact
         waitFor("the question", () -> shows("Do you want to delete Bob"));
-        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:dave PW=pw");
-        String dave = reply.substring(reply.indexOf("SI=") + 3);
-        call(gateway, "imps", "WV12LM1 SI=" + dave + " CL=friends RN=((,wv:alice))");
-        call(gateway, "imps", "WV12LM2 SI=" + dave + " CL=friends AN=((Alice,wv:alice))");  // asks alice
+        daveAsksAlice();
         waitFor("the request under the question", () -> call(get(call(cls("AppController"), "getCommunity", 0), "contacts"), "nextRequest") != null);
         key(SOFT_LEFT);                       // Cancel
-        waitFor("the request alert", () -> "AlertRequest".equals(screenName()) && shows("dave"));
-        key(SOFT_RIGHT);                      // Open
-        waitScreen("ContactForm");
-        key(SOFT_LEFT);                       // OK on "Accept"
+        acceptTheRequestAlert();
         waitFor("dave in the list", () -> listed().contains("dave"));
     }
 }

@@ -2,9 +2,6 @@ package unnamed;
 
 import static harness.Phone.*;
 
-import java.util.List;
-import java.util.Map;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -15,23 +12,16 @@ public class TcpPushTest {
         stop();
     }
 
-    private static boolean polled(String user) {
-        synchronized (gateway) {
-            return ((List<?>) get(((Map<?, ?>) get(gateway, "users")).get(user), "queue")).isEmpty();
-        }
-    }
-
     @Test
     public void eachMessageIsPolledAtOncePastTheKeepAlivePeriod() throws Exception {
         signIn("KeepAlive: 1000");            // SMS wake-up off: there is no SMS timer
         String bob = signInOther("bob", "hunter2");
-        waitFor("alice's queue polled", () -> polled("alice"));
         timeout = 5000;                       // well inside the 30 s between the keep-alive polls
         try {
             for (String text : new String[] { "first", "second" }) {
                 sleep(1500);                  // past the listener's keep-alive period
                 other("WV12SM1 SI=" + bob + " SE=wv:bob DE=F RE=wv:alice MC=" + text);
-                waitFor("\"" + text + "\" polled by the push", () -> polled("alice"));
+                waitFor("\"" + text + "\" polled by the push", () -> !ConversationsTest.got("alice", text));
             }
         } finally {
             timeout = 20000;
