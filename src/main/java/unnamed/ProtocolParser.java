@@ -906,6 +906,7 @@ public final class ProtocolParser {
                                 if(separatorIndx == -1) {
                                     details.addElement(new Integer(2));
                                     details1[2] = hash.get("ST").toString();
+                                    details.addElement(new Integer(3));
                                 }
                                 else
                                 {
