@@ -168,7 +168,7 @@ public class ContactsTest {
         contactOption(2);                     // Delete contact
         waitFor("the question", () -> shows("Do you want to delete Bob"));
         daveAsksAlice();
-        waitFor("the request under the question", () -> call(get(call(cls("AppController"), "getCommunity", 0), "contacts"), "nextRequest") != null);
+        waitFor("the request under the question", () -> call(PresenceTest.contacts(), "nextRequest") != null);
         key(SOFT_LEFT);                       // Cancel
         acceptTheRequestAlert();
         waitFor("dave in the list", () -> listed().contains("dave"));

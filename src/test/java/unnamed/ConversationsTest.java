@@ -51,10 +51,6 @@ public class ConversationsTest {
         return false;
     }
 
-    private static Object contacts() {
-        return get(call(cls("AppController"), "getCommunity", 0), "contacts");
-    }
-
     @Test
     public void threeChatsOpenAndLeftRightSwitchesBetweenThem() throws Exception {
         signIn();
@@ -137,7 +133,7 @@ public class ConversationsTest {
         openChat("bob");
         type("keep me");
         key(FIRE);
-        waitFor("sent and stored", () -> got("bob", "\"keep me\"") && Boolean.FALSE.equals(get(contacts(), "dirty")));
+        waitFor("sent and stored", () -> got("bob", "\"keep me\"") && Boolean.FALSE.equals(get(PresenceTest.contacts(), "dirty")));
         restart();
         waitScreen("LoginForm");              // the user name is remembered
         type("secret");
@@ -147,6 +143,6 @@ public class ConversationsTest {
         assertTrue(shows("keep me"));
         menu("End chat");
         waitScreen("ContactRegistry");
-        assertNull(call(contacts(), "getConversation", "bob"));
+        assertNull(call(PresenceTest.contacts(), "getConversation", "bob"));
     }
 }

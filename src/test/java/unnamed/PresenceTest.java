@@ -43,7 +43,8 @@ public class PresenceTest {
         }
     }
 
-    private static Object contacts() {
+    /** The first community's contacts (its DataModel). */
+    static Object contacts() {
         return get(call(cls("AppController"), "getCommunity", 0), "contacts");
     }
 
@@ -76,17 +77,11 @@ public class PresenceTest {
         waitFor("the text at the gateway", () -> "1;at work".equals(aliceAtGateway("ST")));
     }
 
-    /** Signs bob in over HTTP; gives his session. */
-    private static String bobSignsIn() {
-        String reply = (String) call(gateway, "imps", "WV12LR0 UI=wv:bob CI=WV://VENDOR/W980i PW=hunter2 SC=bob#W980i#1");
-        return reply.substring(reply.indexOf("SI=") + 3);
-    }
-
     @Test
     public void contactsNewStatusAndTextShowInTheList() throws Exception {
         signIn();
-        String bob = bobSignsIn();
-        call(gateway, "imps", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,MP),(ST,T,\"6;busy now\"))");
+        String bob = signInOther("bob", "hunter2");
+        other("WV12UP1 SI=" + bob + " UV=((OS,T,T),(UA,T,MP),(ST,T,\"6;busy now\"))");
         Object contact = call(contacts(), "getContact", "bob");
         waitFor("bob's status", () -> "busy now".equals(get(contact, "note")) && Integer.valueOf(6).equals(get(contact, "level")));
         key(DOWN);                            // Bob's row
@@ -96,14 +91,14 @@ public class PresenceTest {
     @Test
     public void contactsStatusWithoutTextClearsTheOldText() throws Exception {
         signIn();
-        String bob = bobSignsIn();
+        String bob = signInOther("bob", "hunter2");
         Object contact = call(contacts(), "getContact", "bob");
-        call(gateway, "imps", "WV12UP1 SI=" + bob + " UV=((OS,T,T),(ST,T,\"4;at the shop\"))");
+        other("WV12UP1 SI=" + bob + " UV=((OS,T,T),(ST,T,\"4;at the shop\"))");
         waitFor("bob's status text", () -> "at the shop".equals(get(contact, "note")));
-        call(gateway, "imps", "WV12UP2 SI=" + bob + " UV=((ST,T,1))");
+        other("WV12UP2 SI=" + bob + " UV=((ST,T,1))");
         waitFor("bob's text cleared", () -> "".equals(get(contact, "note")));
         key(DOWN);                            // Bob's row
-        call(gateway, "imps", "WV12UP3 SI=" + bob + " UV=((ST,T,\"4;back soon\"))");
+        other("WV12UP3 SI=" + bob + " UV=((ST,T,\"4;back soon\"))");
         waitFor("bob's new text in the list", () -> shows("back soon") && !shows("at the shop"));
     }
 }

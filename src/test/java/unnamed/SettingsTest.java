@@ -56,7 +56,7 @@ public class SettingsTest {
 
         restartWithoutSignOut();              // the stored session is resumed
         waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w"));
-        assertEquals("the own status", 1, get(call(get(call(cls("AppController"), "getCommunity", 0), "contacts"), "getOwnContact"), "level"));
+        assertEquals("the own status", 1, get(call(PresenceTest.contacts(), "getOwnContact"), "level"));
         menu("Settings");
         waitScreen("SettingsScreen");
         assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
