@@ -24,7 +24,7 @@ final class TcpCirListener extends ThreadUtil
 			// Read lines from the connection while it is running.
 			while (connection.running && !stopped && KeyUtil.connection != null) 
 			{
-				// Once the timeout has passed since the listener started, clear the key set and disconnect.
+				// Once the timeout has passed since the last line (or the start), clear the key set and disconnect.
 				if (KeyUtil.keepAliveMs > 0 && System.currentTimeMillis()-lastActivity > KeyUtil.keepAliveMs)
 				{
 					if (ChannelManager.getInstance().isKeySet(connection.communityId)) 
@@ -40,6 +40,7 @@ final class TcpCirListener extends ThreadUtil
 				// A null line throws a NullPointerException in startsWith, which goes to the catch
 				// below.
 				String line = connection.readLine();
+				lastActivity = System.currentTimeMillis();
 				   
 				if (line.startsWith("OK")) 
 				{
