@@ -87,8 +87,8 @@ public final class ObjectRegistry extends Thread {
 
                             this.addBillingHeaders(this.httpConnection, this.currentTransaction.getStatus());
                             if (this.httpConnection != null) {
-                                // The output stream is reused across attempts while it is not
-                                // null; it is reset to null when opening fails.
+                                // Each attempt opens the streams of its own connection: a failed
+                                // attempt closes them and resets them to null.
                                 if (this.outputStream == null) {
                                     this.outputStream = this.httpConnection.openOutputStream();
                                 }
@@ -163,6 +163,7 @@ public final class ObjectRegistry extends Thread {
 
                 gcRequired = true;
                 responseString = null;
+                this.closeConnection();
                 // When a cancel is pending and it covers every entry in the current buffer,
                 // retrying stops.
                 if (this.cancelledId != -1 && this.cancelCurrentTransaction()) {

@@ -3,10 +3,16 @@ package unnamed;
 import static harness.Phone.*;
 import static org.junit.Assert.assertNull;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** Issues 8 and 35: signing in from the sign-in form. */
+/** Issues 8, 35 and 44: signing in from the sign-in form. */
 public class SignInTest {
     @After
     public void tearDown() {
@@ -53,5 +59,34 @@ public class SignInTest {
         type("secret");
         key(SOFT_RIGHT);                      // Sign in
         waitScreen("ContactRegistry");
+    }
+
+    @Test
+    public void signInWhoseFirstAnswerBreaksOffIsSentAgain() throws Exception {
+        // the login URL: the first answer ends before its length, later requests go on to the gateway
+        try (ServerSocket login = new ServerSocket(0)) {
+            new Thread(() -> {
+                for (int n = 0; !login.isClosed(); n++) {
+                    try (Socket s = login.accept()) {
+                        DataInputStream in = new DataInputStream(s.getInputStream());
+                        int length = 0;
+                        for (String line; (line = in.readLine()).length() > 0;) {
+                            if (line.toLowerCase().startsWith("content-length:")) {
+                                length = Integer.parseInt(line.substring(15).trim());
+                            }
+                        }
+                        byte[] body = new byte[length];
+                        in.readFully(body);
+                        String reply = n == 0 ? "WV" : other(new String(body, StandardCharsets.UTF_8).trim());
+                        s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + (n == 0 ? 100 : reply.length())
+                                + "\r\n\r\n" + reply).getBytes(StandardCharsets.UTF_8));
+                    } catch (IOException e) {
+                    }
+                }
+            }).start();
+            start("loginURL_MSN: http://127.0.0.1:" + login.getLocalPort() + "/wv");
+            signIn("secret");
+            waitScreen("ContactRegistry");
+        }
     }
 }
