@@ -159,6 +159,7 @@ public final class ObjectRegistry extends Thread {
                         ResourceListener listener = (ResourceListener)handlers.get(info);
                         listener.onFailure(this.currentTransaction);
                     }
+                    break;
                 }
 
                 gcRequired = true;
@@ -266,7 +267,8 @@ public final class ObjectRegistry extends Thread {
                         // the listener has run.
                         stampTime(this.currentTransaction);
                         DebugLog.logEvent(new StringBuffer().append("Got Response:").append(responseData).toString(), 4);
-                        if (this.currentTransaction != null) {
+                        // A transaction failed at once as TERMINAL_ERROR has had its callback.
+                        if (this.currentTransaction != null && !"TERMINAL_ERROR".equals(this.currentTransaction.getName())) {
                             this.currentTransaction.setDescription(responseData);
                             String info = this.currentTransaction.getInfo();
                             ResourceListener listener = (ResourceListener)handlers.get(info);
