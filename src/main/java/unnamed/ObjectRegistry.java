@@ -583,16 +583,18 @@ public final class ObjectRegistry extends Thread {
 
     /**
      * The index advances only when nothing is removed, so neighbouring matches are not skipped;
-     * this runs without queueLock.
+     * this runs under queueLock, so the worker takes no head buffer meanwhile.
      */
     public final void removeById(int tId) {
-        if (this.queue != null) {
-            for(int i = 0; i < this.queue.size(); ) {
-                TransactionBuffer tB = (TransactionBuffer)this.queue.elementAt(i);
-                if (tB.getStatus() == tId) {
-                    this.queue.removeElementAt(i);
-                } else {
-                    ++i;
+        synchronized(queueLock) {
+            if (this.queue != null) {
+                for(int i = 0; i < this.queue.size(); ) {
+                    TransactionBuffer tB = (TransactionBuffer)this.queue.elementAt(i);
+                    if (tB.getStatus() == tId) {
+                        this.queue.removeElementAt(i);
+                    } else {
+                        ++i;
+                    }
                 }
             }
         }
