@@ -459,16 +459,15 @@ public final class ObjectRegistry extends Thread {
         try {
             try {
                 DataInputStream in = null;
+                httpConnection = (HttpConnection)Connector.open(url);
+                int resp = httpConnection.getResponseCode();
+                if (resp != 200 && resp != 201) {
+                    return new Integer(53);
+                }
+
+                in = new DataInputStream(httpConnection.openInputStream());
                 // A length of -1 means the size is unknown until the response is opened.
                 if (length == -1) {
-                    httpConnection = (HttpConnection)Connector.open(url);
-                    int resp = httpConnection.getResponseCode();
-                    if (resp != 200 && resp != 201) {
-                        return new Integer(53);
-                    }
-
-                    in = new DataInputStream(httpConnection.openInputStream());
-
                     try {
                         length = (int)httpConnection.getLength();
                         if (length > maxLength) {
@@ -505,6 +504,9 @@ public final class ObjectRegistry extends Thread {
 
                 // without a known length the body has already been read to the end
                 if (length != -1) {
+                    if (data == null) {
+                        data = new byte[length];
+                    }
                     in.readFully((byte[])((byte[])data));
                 }
                 in.close();
