@@ -975,7 +975,7 @@ public final class ProtocolParser {
         alert.setLabel("");
         alert.setTimestamp(System.currentTimeMillis());
         alert.setUrl(params);
-        alert.setNote(contactName.
+        alert.setNote(contactName.indexOf(valueSeparator) == -1 ? contactName : contactName.
                 substring(0, contactName.indexOf(valueSeparator)));
         v.addElement(new Integer(15));
         v.addElement(contactName);
@@ -1033,7 +1033,7 @@ public final class ProtocolParser {
     {
         Vector v = new Vector();
         Object args[] = (Object[])reference;
-        Hashtable member = null;
+        Hashtable member = new Hashtable();
         Hashtable feedback = null;
         String status = "200";
 

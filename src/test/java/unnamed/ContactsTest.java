@@ -14,7 +14,10 @@ import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 9: the contact list and the contact jobs, each run from its menu entry or contact option. */
+/**
+ * Issues 9 and 44: the contact list and the contact jobs, each run from its menu entry or contact
+ * option; the server's list and invitation answers as the parser reads them.
+ */
 public class ContactsTest {
     @After
     public void tearDown() {
@@ -68,6 +71,27 @@ public class ContactsTest {
         key(SOFT_RIGHT);                      // Open
         waitScreen("ContactForm");
         key(SOFT_LEFT);                       // OK on "Accept"
+    }
+
+    /** A request and the server's answer to it, as the parser hands them on. */
+    private static Vector<?> parsed(String request, String answer, Object[] reference) throws Exception {
+        Object buffer = cls("TransactionBuffer").getConstructor().newInstance();
+        call(buffer, "setObject", reference, call(buffer, "addTransaction", 1));
+        call(buffer, "setName", request);
+        call(buffer, "setDescription", answer);
+        call(cls("ProtocolParser").getConstructor().newInstance(), "applyBatchResponse", buffer);
+        return (Vector<?>) call(buffer, "getList", 0);
+    }
+
+    @Test
+    public void listAndInvitationWithoutTheirOptionalPartsAreRead() throws Exception {
+        start();
+        // a list with no members: the answer has no member list
+        Vector<?> list = parsed("WV12LM3 SI=s CL=friends RL=T", "WV12ML3 ST=200", new Object[] { 21, "friends" });
+        assertEquals(0, ((String[]) list.elementAt(3)).length);
+        // an invitation from a plain id, with no nickname after a separator
+        Vector<?> invitation = parsed("WV12PO4 SI=s", "WV12IU4 SE=wv:dave II=7", null);
+        assertEquals("dave", call(invitation.elementAt(4), "getNote"));
     }
 
     @Test
