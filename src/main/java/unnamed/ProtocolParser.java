@@ -132,7 +132,7 @@ public final class ProtocolParser {
             else
             {
                 int j = s.indexOf(" & ", nr);
-                rawRequests[i4] = s.substring(nr, j - 1);
+                rawRequests[i4] = s.substring(nr, j);
                 nr = j + 3;
             }
         }
