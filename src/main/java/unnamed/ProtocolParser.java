@@ -283,7 +283,7 @@ public final class ProtocolParser {
 			} else {
 				v.addElement(new Integer(36));
 				v.addElement(response_r);
-				v.addElement((String)reference);
+				v.addElement((String)((Object[])reference)[1]);
 			}
 				} break;
 
