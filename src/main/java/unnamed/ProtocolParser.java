@@ -801,7 +801,7 @@ public final class ProtocolParser {
                     content = configNode1.getValue();
                 } else if(configNode1.value.toString().equals("RM")) {
                     ConfigNode configNode4 = configNode1;
-                    groupName = configNode1.value.toString();
+                    groupName = configNode1.getValue();
                 } 
             } else {
                 ConfigNode configNode5 = configNode1;
