@@ -199,7 +199,8 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
             }
             catch(Exception e)
             {
-               e.printStackTrace();
+               // a handshake not sent fails as a connection not opened does, below
+               throw e;
             }
             finally
             {
