@@ -666,13 +666,13 @@ public final class TransactionManager implements RmsPersistable {
                             Hashtable builderCSV = new Hashtable();
                             builderCSV.put(Config.getStringProperty("ClientCapKey", ""), Config.getStringProperty("ClientCapValue", ""));
                             String[] status1;
-                            if ((status1 = tm.findEntryById(1))[0] != null) {
+                            if ((status1 = tm.findEntryById(1)) != null && status1[1] != null) {
                                 builderCSV.put("OS", status1[1]);
                             }
-                            if (status1[1] != null) {
+                            if (status1 != null && status1[2] != null) {
                                 builderCSV.put("UA", status1[2]);
                             }
-                            if (status1[2] != null) {
+                            if (status1 != null && status1[3] != null) {
                                 builderCSV.put("ST", status1[3]);
                             }
 

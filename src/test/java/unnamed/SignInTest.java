@@ -32,6 +32,13 @@ public class SignInTest {
     }
 
     @Test
+    public void signInWithAnOnlinePatternWithoutUserAgentSendsTheOwnPresence() throws Exception {
+        start("statusPatterns0_MSN: 1;T;null;1;null;null;");
+        signIn("secret");
+        waitFor("online at the gateway", () -> "1".equals(PresenceTest.aliceAtGateway("ST")));
+    }
+
+    @Test
     public void wrongPasswordShowsErrorAndStaysSignedOut() throws Exception {
         start();
         signIn("wrong");
