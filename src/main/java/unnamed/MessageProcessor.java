@@ -1735,12 +1735,12 @@ public final class MessageProcessor extends Thread
 			int transactionId, boolean enabled)
 	{
 		boolean rc = false;
-		// Only entries before the first match are scanned, so the match at index itself is never
-		// marked; with no match or a null buffer the result is false.
+		// Every entry up to the last match is scanned; with no match or a null buffer the result
+		// is false.
 		int index = std == null ? -1 : std.indexOf(transactionId);
 		if (index != -1)
 		{
-			for (int i = 0; i < index; i++)
+			for (int i = 0; i <= index; i++)
 			{
 				if (std.getTransaction(i) == transactionId)
 				{

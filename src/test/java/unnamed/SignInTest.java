@@ -2,6 +2,7 @@ package unnamed;
 
 import static harness.Phone.*;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,16 @@ public class SignInTest {
         start("statusPatterns0_MSN: 1;T;null;1;null;null;");
         signIn("secret");
         waitFor("online at the gateway", () -> "1".equals(PresenceTest.aliceAtGateway("ST")));
+    }
+
+    @Test
+    public void cancelMarksTheAnswerWaitingForTheProcessor() {
+        MessageProcessor processor = new MessageProcessor(null, null);
+        TransactionBuffer answer = new TransactionBuffer();
+        answer.addTransaction(7);
+        processor.enqueue(answer);
+        assertTrue(processor.markQueuedMessages(7, true));
+        assertTrue(answer.isValid(0) && answer.isEnabled(0));
     }
 
     @Test
