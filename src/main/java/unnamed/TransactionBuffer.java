@@ -270,13 +270,12 @@ public final class TransactionBuffer {
 	}
 
 	/**
-	 * The flag argument is not stored; any filled slot becomes valid, and -1 is returned when i is
-	 * not below count.
+	 * Sets the flag of a filled slot; -1 is returned when i is not below count.
 	 */
 	public final int setValid(boolean isSet, int i) {
 		int index = -1;
 		if (i < count) {
-			valid[i] = true;
+			valid[i] = isSet;
 			index = i;
 		}
 		return index;
