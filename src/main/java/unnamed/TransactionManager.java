@@ -750,9 +750,6 @@ public final class TransactionManager implements RmsPersistable {
     public final int sendSessionState(boolean forceWithTimeout, boolean offLine) {
         int txId = -1;
         updateCirConnection(!offLine);
-        if (!offLine) {
-            clearSession(false);
-        }
         if (this.token != null) {
 
             Object[] prefs = new Object[1];
@@ -770,6 +767,9 @@ public final class TransactionManager implements RmsPersistable {
 
             this.connector.createCommand(4, prefs, msg, false);
             this.connector.sendRequest(msg, false);
+        }
+        if (!offLine) {
+            clearSession(false);
         }
 
         suspendState = 1;
