@@ -393,7 +393,7 @@ public final class TransactionManager implements RmsPersistable {
             //Operate for each communication
             for (i = 0; i < msg.getCount(); i++) {
                 Vector loginVector = null;
-                if ((loginVector = msg.getList(i)) == null) {
+                if ((loginVector = msg.getList(i)) == null || loginVector.size() == 0) {
                     continue;
                 }
 
