@@ -907,7 +907,7 @@ public final class TransactionManager implements RmsPersistable {
         params[0] = new Integer(24);
         params[1] = new String[]{to};
         params[2] = new String[]{"UA", "OS", "ST", "AI"};
-        String[] asking = new String[list.length];
+        String[] asking = new String[(list.length + 1) / 2];
         for (int i = 0; i < list.length; i += 2) {
             //Take every second entry
             String label = list[i];
