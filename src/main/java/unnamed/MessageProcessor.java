@@ -15,7 +15,7 @@ public final class MessageProcessor extends Thread
 	private boolean srPending;
 	private boolean paused;
 
-	private static String pendingRequestName;
+	private String pendingRequestName;
 
 	private long lastSaveTime;
 
