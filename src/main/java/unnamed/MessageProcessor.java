@@ -809,10 +809,7 @@ public final class MessageProcessor extends Thread
 										else
 										{
 											AppController.getInstance();
-											// This cast throws ClassCastException if the screen is
-											// not a CarouselScreen, before the instanceof test
-											// runs.
-											CarouselScreen s2 = (CarouselScreen) AppController.getScreen(controller.accountId);
+											UiNode s2 = AppController.getScreen(controller.accountId);
 											if (s2 instanceof ContactCarouselScreen)
 											{
 												ContactCarouselScreen m = (ContactCarouselScreen) s2;
