@@ -35,9 +35,8 @@ public final class SessionRequestBuilder
     {
         slotCount = Config.getCommunityCount();
 
-        // Only a negative count is replaced by 1; a count of zero still makes empty arrays, and
-        // any later slot access then throws.
-        if( slotCount < 0 )
+        // A count below 1 is replaced by 1, so slot 0 always exists.
+        if( slotCount < 1 )
         {
             DebugLog.logEvent( "Problem with Builder() init function, no communities defined?", 16 );
             slotCount = 1;
