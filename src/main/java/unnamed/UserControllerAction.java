@@ -583,7 +583,7 @@ public final class UserControllerAction extends Task {
                             * System.currentTimeMillis(), timestamp);
                 } catch (Exception ex) {
                     fileName = String.valueOf(new Random().nextInt()
-                            * (System.currentTimeMillis() / (System.currentTimeMillis() % 10L)));
+                            * (System.currentTimeMillis() / (System.currentTimeMillis() % 10L + 1)));
                 }
                 String server = Config.getStringProperty("ContentServerURL", "");
                 TransactionManager session = ch.session;
