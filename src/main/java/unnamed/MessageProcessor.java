@@ -15,7 +15,7 @@ public final class MessageProcessor extends Thread
 	private boolean srPending;
 	private boolean paused;
 
-	private static String pendingRequestName;
+	private String pendingRequestName;
 
 	private long lastSaveTime;
 
@@ -809,10 +809,7 @@ public final class MessageProcessor extends Thread
 										else
 										{
 											AppController.getInstance();
-											// This cast throws ClassCastException if the screen is
-											// not a CarouselScreen, before the instanceof test
-											// runs.
-											CarouselScreen s2 = (CarouselScreen) AppController.getScreen(controller.accountId);
+											UiNode s2 = AppController.getScreen(controller.accountId);
 											if (s2 instanceof ContactCarouselScreen)
 											{
 												ContactCarouselScreen m = (ContactCarouselScreen) s2;
@@ -1735,12 +1732,12 @@ public final class MessageProcessor extends Thread
 			int transactionId, boolean enabled)
 	{
 		boolean rc = false;
-		// Only entries before the first match are scanned, so the match at index itself is never
-		// marked; with no match or a null buffer the result is false.
+		// Every entry up to the last match is scanned; with no match or a null buffer the result
+		// is false.
 		int index = std == null ? -1 : std.indexOf(transactionId);
 		if (index != -1)
 		{
-			for (int i = 0; i < index; i++)
+			for (int i = 0; i <= index; i++)
 			{
 				if (std.getTransaction(i) == transactionId)
 				{

@@ -393,7 +393,7 @@ public final class TransactionManager implements RmsPersistable {
             //Operate for each communication
             for (i = 0; i < msg.getCount(); i++) {
                 Vector loginVector = null;
-                if ((loginVector = msg.getList(i)) == null) {
+                if ((loginVector = msg.getList(i)) == null || loginVector.size() == 0) {
                     continue;
                 }
 
@@ -666,13 +666,13 @@ public final class TransactionManager implements RmsPersistable {
                             Hashtable builderCSV = new Hashtable();
                             builderCSV.put(Config.getStringProperty("ClientCapKey", ""), Config.getStringProperty("ClientCapValue", ""));
                             String[] status1;
-                            if ((status1 = tm.findEntryById(1))[0] != null) {
+                            if ((status1 = tm.findEntryById(1)) != null && status1[1] != null) {
                                 builderCSV.put("OS", status1[1]);
                             }
-                            if (status1[1] != null) {
+                            if (status1 != null && status1[2] != null) {
                                 builderCSV.put("UA", status1[2]);
                             }
-                            if (status1[2] != null) {
+                            if (status1 != null && status1[3] != null) {
                                 builderCSV.put("ST", status1[3]);
                             }
 
@@ -750,9 +750,6 @@ public final class TransactionManager implements RmsPersistable {
     public final int sendSessionState(boolean forceWithTimeout, boolean offLine) {
         int txId = -1;
         updateCirConnection(!offLine);
-        if (!offLine) {
-            clearSession(false);
-        }
         if (this.token != null) {
 
             Object[] prefs = new Object[1];
@@ -770,6 +767,9 @@ public final class TransactionManager implements RmsPersistable {
 
             this.connector.createCommand(4, prefs, msg, false);
             this.connector.sendRequest(msg, false);
+        }
+        if (!offLine) {
+            clearSession(false);
         }
 
         suspendState = 1;
@@ -907,7 +907,7 @@ public final class TransactionManager implements RmsPersistable {
         params[0] = new Integer(24);
         params[1] = new String[]{to};
         params[2] = new String[]{"UA", "OS", "ST", "AI"};
-        String[] asking = new String[list.length];
+        String[] asking = new String[(list.length + 1) / 2];
         for (int i = 0; i < list.length; i += 2) {
             //Take every second entry
             String label = list[i];
