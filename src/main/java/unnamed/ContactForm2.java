@@ -306,7 +306,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
                     AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
-                } else if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(addressField.getText())) {
+                } else if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(contact)) {
                     final Hashtable paramsAlert = new Hashtable();
                     paramsAlert.put("title", Strings.get(accountIndex, Strings.errorTitle));
                     paramsAlert.put("text", Strings.get(accountIndex, Strings.blockedContactError));

@@ -4,6 +4,9 @@ import static harness.Phone.*;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -125,6 +128,25 @@ public class ConversationsTest {
         waitScreen("ConversationScreen");
         key(FIRE);                            // send
         waitFor("the quick text at the gateway", () -> got("bob", "\"Hi! How are you?\""));
+    }
+
+    @Test
+    public void sendMessageToABlockedAddressWithTheChosenDomainIsRefused() throws Exception {
+        File users = File.createTempFile("users", ".txt");
+        users.deleteOnExit();
+        Files.write(users.toPath(), "alice@im.test secret bob erin@im.test -\n".getBytes(StandardCharsets.UTF_8));
+        start(users, null, "domains_MSN: @im.test,Other");
+        waitScreen("LoginForm");
+        key(DOWN);                            // from the domain to the user name
+        signInOnForm();                       // alice with the first domain, @im.test
+        waitScreen("ContactRegistry");
+        menu("Send message to");
+        waitScreen("ContactForm2");
+        key(DOWN);                            // from the domain to the address
+        type("erin");
+        key(SOFT_LEFT);                       // Start chat
+        waitFor("the refusal", () -> shows("This contact is blocked"));
+        assertNull(chatWith());
     }
 
     @Test
