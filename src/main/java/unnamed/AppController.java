@@ -217,7 +217,7 @@ public final class AppController implements RmsPersistable {
      * Shows a screen that is not tied to a community.
      */
     public final void pushCommandScreen(int screenType, int cmd) {
-        GameCanvas.getInstance().setScreenWithMode(PendingScreenAction.createScreen(-1, 1, null),
+        GameCanvas.getInstance().setScreenWithMode(PendingScreenAction.createScreen(-1, screenType, null),
                 1);
     }
 
