@@ -323,14 +323,14 @@ public final class AlertManager {
     }
 
     /**
-     * Consumes the current alert: errors are simply dropped, while messages and requests are
-     * removed from the contact lists by title before the dismiss.
+     * Consumes the current alert: errors and confirmations are simply dropped, while messages and
+     * requests are removed from the contact lists by title before the dismiss.
      */
     public final void acknowledge(int ai) {
         // the screen coming back may offer the next alert: the one answered is the one shown now
         Alert shown = alerts[ai];
         Task.dispatch(new ActionTask(3));
-        if (shown != null && (shown.getPriority() == 32 || shown.getPriority() == 16)) {
+        if (shown != null && (shown.getPriority() == 32 || shown.getPriority() == 16 || shown.getPriority() == 8)) {
             active[ai] = false;
             alerts[ai] = shown = null;
         }

@@ -301,7 +301,7 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
   }
 
   public final void hideImage(boolean hide) {
-    showImage = false;
+    showImage = !hide;
   }
 
   public final int getContentHeight() {
