@@ -531,6 +531,7 @@ public final class GameCanvas extends Canvas {
 
 		this.repaintRequested = false;
 		this.fullRepaintRequested = false;
+		this.repaintOverlaysRequested = false;
 
 		if (this.menuOpen) {
 			setClipToScreen(graphics);
