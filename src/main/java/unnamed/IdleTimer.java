@@ -36,16 +36,17 @@ public final class IdleTimer extends Thread {
         int var1 = Config.getIntProperty("idleTimeout", 500000);
 
         // A wake caused by notify, such as resetIdleTimer, just starts a fresh wait. The layer is
-        // shown only after a full timeout with no activity and not paused.
-        while (running) {
+        // shown only after a full timeout with no activity and not paused. A thread that kill
+        // replaced ends even when a new timer has set running again.
+        while (running && instance == this) {
             try {
-                synchronized (instance) {
+                synchronized (this) {
                     if (layerShown) {
                         // While the layer is up, the thread waits with no timeout until
                         // hideIdleLayer or kill notifies it.
-                        instance.wait();
+                        this.wait();
                     } else {
-                        instance.wait((long) var1);
+                        this.wait((long) var1);
                         if (!paused && running && !layerShown && System.currentTimeMillis() - lastActivityTime > (long) var1) {
                             DebugLog.logEvent("*** Idle Layer Displayed ***", 2);
                             layerShown = true;
