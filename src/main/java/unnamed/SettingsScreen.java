@@ -193,22 +193,22 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             String note = AppController.getInstance().getCommunity(session.instanceId).contacts.getOwnContact().note;
             String[] sessionInfo;
             // When rebinding returns info, entry 3 becomes the status, and a non-empty note is
-            // appended after ';'. For example, "away" with note "lunch" gives "away;lunch".
+            // appended after ';'. For example, "away" with note "lunch" gives "away;lunch". Without
+            // entry 3 the note alone is the status; the shared pattern is left as it is.
             if((sessionInfo = session.findEntryById(AppController.getInstance().getCommunity(session.instanceId).contacts.getOwnContact().level)) != null)
             {
-                if(sessionInfo[3] == null)
+                String status = sessionInfo[3];
+                if(status == null)
                 {
-                    sessionInfo[3] = note;
+                    status = note;
+                }
+                else if(note != null && !note.equals(""))
+                {
+                    status = new StringBuffer().append(status).append(';').append(note).toString();
                 }
 
-                if(sessionInfo[3] != null)
+                if(status != null)
                 {
-                    String status = sessionInfo[3];
-                    if(note != null && !note.equals(""))
-                    {
-                        status = new StringBuffer().append(status).append(';').append(note).toString();
-                    }
-
                     request.put("ST", status);
                 }
             }
