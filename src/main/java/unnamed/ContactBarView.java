@@ -69,9 +69,9 @@ public final class ContactBarView extends Item implements KeyHandler
     public final void paint(final Graphics graphics) {
         AppController.getInstance();
         final int activeCommunity = AppController.getActiveCommunity();
-        // Brings the view back when the active community was changed elsewhere. The loop stops at
-        // offset + slots, which still leaves the active index one slot past the last drawn slot.
-        while (activeCommunity > this.scrollOffset + this.visibleSlots) {
+        // Brings the view back when the active community was changed elsewhere, until the active
+        // index is the last drawn slot.
+        while (activeCommunity > this.scrollOffset + this.visibleSlots - 1) {
             ++this.scrollOffset;
         }
         int i = this.positionX + 16;

@@ -126,8 +126,9 @@ public final class SignInPanel extends BaseScreen {
         case 4:
             cc.selectedIndex += cc.columns;
             
+            // Past the end it wraps to the same column in the first row.
             if (cc.selectedIndex > cc.images.length - 1) {
-                cc.selectedIndex -= cc.columns * cc.rows;
+                cc.selectedIndex %= cc.columns;
             }
             break;
         case 3:
