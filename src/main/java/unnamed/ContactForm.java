@@ -95,8 +95,8 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     String smessage = AppController.getInstance().getCommunity(
                             appId).getErrorText(errorCode);
 
-                    // Only the contact-limit error raises an alert here; any other failure code
-                    // leaves the form open without feedback.
+                    // Every failure raises an alert; the contact-limit error's text also gets the
+                    // limit.
                     if (errorCode == ErrorMessages.CONTACT_LIMIT) {
                         int maxNum = Config.getCommunityIntProperty(appId, "maxContactsNumber", 150);
                         // The limit is spliced in place of the first '%' only; with 150 as the
@@ -107,19 +107,19 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                                 + smessage.substring(
                                 smessage.indexOf('%') + 1,
                                 smessage.length());
-
-                        errorProps.put("title", Strings.get(appId,
-                                Strings.ALERT_TITLE));
-                        errorProps.put("text", (smessage + ".\n(code: "
-                                + errorCode + ")"));
-
-                        errorProps.put("cmdLine", new Command2(
-                                null, new SoftKey(Strings.get(appId,
-                                Strings.OK_LABEL), new UserControllerAction(appId,
-                                98))));
-                        AlertManager.getInstance().addAlert(appId,
-                                16, errorProps);
                     }
+
+                    errorProps.put("title", Strings.get(appId,
+                            Strings.ALERT_TITLE));
+                    errorProps.put("text", (smessage + ".\n(code: "
+                            + errorCode + ")"));
+
+                    errorProps.put("cmdLine", new Command2(
+                            null, new SoftKey(Strings.get(appId,
+                            Strings.OK_LABEL), new UserControllerAction(appId,
+                            98))));
+                    AlertManager.getInstance().addAlert(appId,
+                            16, errorProps);
                 } else {
                     Hashtable barProps = null;
                     // process request
