@@ -39,7 +39,8 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
     public final void onStateChanged(UiNode closed, boolean accepted, int result)
     {
         // After an accepted ContactForm2 edit, the selector is rebuilt, keeping the selected
-        // index, so the changed choices show.
+        // index, and laid out (the canvas laid the screen out before this call), so the changed
+        // choices show.
         if(closed instanceof ContactForm2 && accepted)
         {
             this.choiceField = new OptionSelector(this.communityIndex, 0, this.choices, this.choiceField.getSelectedIndex(), "");
@@ -49,6 +50,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
             }
             );
             this.setFocus(this.secondaryBar);
+            this.container.invalidate();
             GameCanvas.getInstance().requestRepaint();
         }
     }
