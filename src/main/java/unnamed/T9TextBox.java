@@ -151,7 +151,7 @@ public final class T9TextBox extends ChatInputScreen {
 
 	// replaces the character before the cursor while cycling through a key's characters
 	private boolean replaceChar(final char c) {
-		if (this.mode <= this.text.length()) {
+		if (this.mode > 0 && this.mode <= this.text.length()) {
 			this.text.setCharAt(this.mode - 1, c);
 			return true;
 		}
@@ -380,7 +380,7 @@ public final class T9TextBox extends ChatInputScreen {
 		if (!this.canSend()) {
 			return false;
 		}
-		if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode()) {
+		if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode() && this.mode > 0) {
 			for (int i = 0; i < this.keyMaps[this.keyMapIndex].getLength(keyCode - 48); ++i) {
 				if (this.text.charAt(this.mode - 1) >= '0' && this.text.charAt(this.mode - 1) <= '9') {
 					return true;

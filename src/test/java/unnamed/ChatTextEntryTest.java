@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Issue 14: typing a message on the keypad, emoticons, the T9 / full keyboard toggle. */
 public class ChatTextEntryTest {
@@ -19,8 +20,8 @@ public class ChatTextEntryTest {
         stop();
     }
 
-    private static void openChatWithBob() throws Exception {
-        signIn();
+    private static void openChatWithBob(String... jadLines) throws Exception {
+        signIn(jadLines);
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");
@@ -49,6 +50,17 @@ public class ChatTextEntryTest {
         key(FIRE);                            // send
         waitFor("the message at the gateway", () -> bobGot("\"hi 42A*\""));
         waitFor("the message in the chat", () -> shows("hi 42A*"));
+    }
+
+    @Test
+    public void holdingADigitAtTheStartOfAFullFieldLeavesTheText() throws Exception {
+        openChatWithBob("maxCharactersPerOutgoingMessage_MSN: 2");
+        type("hi");
+        keys(LEFT, LEFT, '2');                // the cursor before the h; the full field takes no a
+        MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyRepeated('2');   // held
+        sync();
+        keys(RIGHT, CLEAR, FIRE);             // deletes the h, sends
+        waitFor("the message at the gateway", () -> bobGot("i"));
     }
 
     @Test
