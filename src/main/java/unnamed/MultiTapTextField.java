@@ -225,7 +225,7 @@ public class MultiTapTextField extends ChatInputScreen {
                this.keyPressCounts[key] = (this.keyPressCounts[key] + 1) % this.keyMaps[this.keyMapIndex].getLength(key);
                char next = this.keyMaps[this.keyMapIndex].getChar(key, this.keyPressCounts[key]);
                // Replace the character under the cursor with the next one of the same key.
-               if (this.mode < this.text.length()) {
+               if (this.mode >= 0 && this.mode < this.text.length()) {
                   this.text.deleteCharAt(this.mode);
                   this.text.insert(this.mode, next);
                   if (this.mode != this.lastVisible) {
@@ -434,7 +434,7 @@ public class MultiTapTextField extends ChatInputScreen {
          // the character under the cursor is the digit itself. This is how a digit is entered by
          // holding the key. Each replay counts as a quick repeat, because lastKeyTime is reset
          // first.
-         if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode()) {
+         if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode() && super.mode >= 0) {
             for(int i = 0; i < super.keyMaps[super.keyMapIndex].getLength(keyCode - 48); ++i) {
                if (super.text.charAt(super.mode) >= '0' && super.text.charAt(super.mode) <= '9') {
                   return true;

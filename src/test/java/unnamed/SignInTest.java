@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Issues 8 and 35: signing in from the sign-in form. */
 public class SignInTest {
@@ -29,6 +30,22 @@ public class SignInTest {
         signIn("secret");
         waitFor("alice's session", () -> session("alice") != null);
         waitScreen("ContactRegistry");
+    }
+
+    @Test
+    public void holdingADigitAtTheStartOfAFullUserNameLeavesIt() throws Exception {
+        start("usernameCapacity_MSN: 5");
+        waitScreen("LoginForm");
+        type("alice");
+        keys(LEFT, LEFT, LEFT, LEFT, LEFT, '2');   // the cursor before the a; the full field takes no other a
+        MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyRepeated('2');   // held
+        sync();
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");
+        key(SOFT_LEFT);                       // Accept
+        waitFor("alice's session", () -> session("alice") != null);
     }
 
     @Test
