@@ -381,7 +381,7 @@ public class MultiTapTextField extends ChatInputScreen {
 
       graphics.setColor(0);
       this.saveClip(graphics);
-      graphics.clipRect(boxX + Resources.padding, boxY + Resources.padding, boxWidth + 2 * Resources.padding, boxHeight - 2 * Resources.padding);
+      graphics.clipRect(boxX + Resources.padding, boxY + Resources.padding, boxWidth - 2 * Resources.padding, boxHeight - 2 * Resources.padding);
       long sinceLastKey = System.currentTimeMillis() - this.lastKeyTime;
       // In masked mode the last typed character is shown for 1.5 s after the last key press, then
       // hidden again.
