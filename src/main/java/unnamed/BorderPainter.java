@@ -213,20 +213,20 @@ public final class BorderPainter
         int imageWidth = image.getWidth();
         int imageHeight = image.getHeight();
         int[] sourceRow = new int[imageWidth];
-        // Fixed-point steps. Source indices are clamped to the last row or column.
-        int rowStep = TextUtil.divideFixed(imageHeight, targetHeight);
-        int columnStep = TextUtil.divideFixed(imageWidth, targetWidth);
+        // 16.16 fixed-point steps. Source indices are clamped to the last row or column.
+        int rowStep = (imageHeight << 16) / targetHeight;
+        int columnStep = (imageWidth << 16) / targetWidth;
         int[] targetRow = new int[targetWidth];
 
         for(int row = 0; row < targetHeight; ++row)
         {
             int sourceY;
-            image.getRGB(sourceRow, 0, imageWidth, 0, (sourceY = row * rowStep) >= imageHeight ? imageHeight - 1 : sourceY, imageWidth, 1);
+            image.getRGB(sourceRow, 0, imageWidth, 0, (sourceY = row * rowStep >> 16) >= imageHeight ? imageHeight - 1 : sourceY, imageWidth, 1);
 
             for(int column = 0; column < targetWidth; ++column)
             {
                 int sourceX;
-                targetRow[column] = sourceRow[(sourceX = column * columnStep) >= imageWidth ? imageWidth - 1 : sourceX];
+                targetRow[column] = sourceRow[(sourceX = column * columnStep >> 16) >= imageWidth ? imageWidth - 1 : sourceX];
             }
 
             graphics.drawRGB(targetRow, 0, targetWidth, x, y + row, targetWidth, 1, true);

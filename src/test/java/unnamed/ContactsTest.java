@@ -1,6 +1,7 @@
 package unnamed;
 
 import static harness.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Map;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Test;
@@ -77,6 +80,19 @@ public class ContactsTest {
         assertEquals("[bob, carol]", listed().toString());
         key('2');                             // "a": only "Carol C" has it
         waitFor("the filtered list", () -> listed().toString().equals("[carol]"));
+    }
+
+    /** A row's avatar is drawn at the size avatarPreferredDimensions gives (EntryPanel). */
+    @Test
+    public void avatarIsScaledToTheRowsSize() throws Exception {
+        start();
+        int red = 0xffff0000, blue = 0xff0000ff;
+        Image avatar = Image.createRGBImage(new int[] { red, blue }, 2, 1, false);
+        Image row = Image.createImage(4, 2);
+        call(cls("BorderPainter"), "drawScaledImage", row.getGraphics(), avatar, 0, 0, 4, 2);
+        int[] drawn = new int[8];
+        row.getRGB(drawn, 0, 4, 0, 0, 4, 2);
+        assertArrayEquals(new int[] { red, red, blue, blue, red, red, blue, blue }, drawn);
     }
 
     @Test
