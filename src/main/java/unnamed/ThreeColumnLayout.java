@@ -21,7 +21,7 @@ public final class ThreeColumnLayout extends Item {
         rightWidth = rightColumn.getHeight();
         // The right column is placed at height minus its width, so its size is used along the
         // vertical axis.
-        rightColumn.setLocation(this.positionX, this.height - rightWidth);
+        rightColumn.setLocation(this.positionX, this.positionY + this.height - rightWidth);
 
         centerColumn.setBounds(this.positionX, this.positionY + leftWidth, this.width, this.height - leftWidth - rightWidth);
         centerColumn.invalidate();
