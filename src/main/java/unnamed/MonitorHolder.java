@@ -24,6 +24,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     private Hashtable soundData = new Hashtable();
     private Vector queue = new Vector();
     private Player player;
+    private Timer timer = new Timer();
     private static MonitorHolder instance;
     private static boolean repeat = true;
     
@@ -131,7 +132,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     
     /**
      * Closes the player at END_OF_MEDIA. With repeat set, every event schedules a WakeupTask 500
-     * ms later on a new Timer.
+     * ms later on the holder's one Timer.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (this.player != null && player != null && event != null && event.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA)) {
@@ -139,7 +140,6 @@ public final class MonitorHolder extends Thread implements PlayerListener {
         }   
         
         if (repeat) {
-            Timer timer = new Timer();
             timer.schedule(new WakeupTask(this), 500); 
         }
         if (this.player != null && player != null && event != null && 
