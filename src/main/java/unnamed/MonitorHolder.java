@@ -46,9 +46,10 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     public final void run() {
         while (true) {
             // Sleeps on the instance monitor while the queue is empty. playSound notifies it after
-            // adding a sound.
-            if (queue.size() == 0) {
-                synchronized (instance) {
+            // adding a sound; the emptiness check holds the monitor, so no notify falls before the
+            // wait.
+            synchronized (instance) {
+                if (queue.size() == 0) {
                    try {
                       instance.wait();
                    } catch (InterruptedException ie) {
@@ -223,11 +224,12 @@ public final class MonitorHolder extends Thread implements PlayerListener {
                         m[3] = new Integer(volume);
                         soundData.put(fname, m);
                         queue.addElement(fname);
-                        // Wakes run, which waits on the same instance monitor.
-                        synchronized (instance) {
-                            instance.notifyAll();
-                        }
                     }
+                }
+                // Wakes run, which waits on the same instance monitor; taken after the queue's
+                // lock, not inside it, as run takes them the other way round.
+                synchronized (instance) {
+                    instance.notifyAll();
                 }
                 DebugLog.logEvent("playSound " + fname, 2);
             } catch (IOException ex) {
