@@ -71,9 +71,9 @@ public final class CheckBoxItem extends Item implements Triggerable {
         final int drawX = positionX;
         final int drawY = positionY + Resources.paddingTop;
 
-        // Centers the first label line on the box whichever is taller; Math.abs keeps the offset
-        // non-negative.
-        final int yOffset = Math.abs(Resources.boxSize - labelItem.getLineHeight()) / 2;
+        // Centers the first label line on the box whichever is taller; a taller line gives a
+        // negative offset, which moves the label up.
+        final int yOffset = (Resources.boxSize - labelItem.getLineHeight()) / 2;
 
         BorderPainter.drawBorder(g, drawX, drawY, Resources.boxSize, Resources.boxSize, 3, focused ? 3 : 1, focused ? selectedColors : colors);
 
