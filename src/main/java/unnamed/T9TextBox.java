@@ -122,7 +122,9 @@ public final class T9TextBox extends ChatInputScreen {
 		if (this.lineCount < 2 && this.lastLine < 2) {
 			return;
 		}
-		while (this.mode < this.lineStarts[this.firstLine] || (this.mode == this.lineStarts[this.firstLine] && this.mode == this.text.length())) {
+		// Up while the cursor is above the first shown line, or the last shown line is past the text
+		// (lines go as the text is cleared), but not above the first line.
+		while (this.firstLine > 0 && (this.lastLine >= this.lineCount || this.mode < this.lineStarts[this.firstLine] || (this.mode == this.lineStarts[this.firstLine] && this.mode == this.text.length()))) {
 			--this.firstLine;
 			--this.lastLine;
 		}

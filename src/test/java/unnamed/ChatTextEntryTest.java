@@ -64,6 +64,20 @@ public class ChatTextEntryTest {
     }
 
     @Test
+    public void messageOfThreeLinesIsClearedKeyByKey() throws Exception {
+        openChatWithBob();
+        for (int i = 0; i < 30; i++) {
+            keys('2', '3', '0');              // "ad " thirty times: three lines, the last two shown
+        }
+        for (int i = 0; i < 90; i++) {
+            key(CLEAR);
+        }
+        type("ok");
+        key(FIRE);
+        waitFor("the message at the gateway", () -> bobGot("ok"));
+    }
+
+    @Test
     public void emoticonIsSentAndDrawnAsImageAndT9IsRemembered() throws Exception {
         openChatWithBob();
         menu("Emoticons");
