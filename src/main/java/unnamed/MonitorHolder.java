@@ -24,6 +24,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     private Hashtable soundData = new Hashtable();
     private Vector queue = new Vector();
     private Player player;
+    private Timer timer = new Timer();
     private static MonitorHolder instance;
     private static boolean repeat = true;
     
@@ -45,9 +46,10 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     public final void run() {
         while (true) {
             // Sleeps on the instance monitor while the queue is empty. playSound notifies it after
-            // adding a sound.
-            if (queue.size() == 0) {
-                synchronized (instance) {
+            // adding a sound; the emptiness check holds the monitor, so no notify falls before the
+            // wait.
+            synchronized (instance) {
+                if (queue.size() == 0) {
                    try {
                       instance.wait();
                    } catch (InterruptedException ie) {
@@ -131,7 +133,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     
     /**
      * Closes the player at END_OF_MEDIA. With repeat set, every event schedules a WakeupTask 500
-     * ms later on a new Timer.
+     * ms later on the holder's one Timer.
      */
     public final void playerUpdate(Player player, String event, Object eventData) {
         if (this.player != null && player != null && event != null && event.equals(javax.microedition.media.PlayerListener.END_OF_MEDIA)) {
@@ -139,7 +141,6 @@ public final class MonitorHolder extends Thread implements PlayerListener {
         }   
         
         if (repeat) {
-            Timer timer = new Timer();
             timer.schedule(new WakeupTask(this), 500); 
         }
         if (this.player != null && player != null && event != null && 
@@ -223,11 +224,12 @@ public final class MonitorHolder extends Thread implements PlayerListener {
                         m[3] = new Integer(volume);
                         soundData.put(fname, m);
                         queue.addElement(fname);
-                        // Wakes run, which waits on the same instance monitor.
-                        synchronized (instance) {
-                            instance.notifyAll();
-                        }
                     }
+                }
+                // Wakes run, which waits on the same instance monitor; taken after the queue's
+                // lock, not inside it, as run takes them the other way round.
+                synchronized (instance) {
+                    instance.notifyAll();
                 }
                 DebugLog.logEvent("playSound " + fname, 2);
             } catch (IOException ex) {

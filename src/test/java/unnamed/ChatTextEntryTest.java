@@ -11,6 +11,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Issue 14: typing a message on the keypad, emoticons, the T9 / full keyboard toggle. */
 public class ChatTextEntryTest {
@@ -19,8 +20,8 @@ public class ChatTextEntryTest {
         stop();
     }
 
-    private static void openChatWithBob() throws Exception {
-        signIn();
+    private static void openChatWithBob(String... jadLines) throws Exception {
+        signIn(jadLines);
         waitFor("Bob in the list", () -> shows("Bob"));
         keys(DOWN, FIRE, FIRE);               // Bob, then Start chat
         waitScreen("ConversationScreen");
@@ -49,6 +50,31 @@ public class ChatTextEntryTest {
         key(FIRE);                            // send
         waitFor("the message at the gateway", () -> bobGot("\"hi 42A*\""));
         waitFor("the message in the chat", () -> shows("hi 42A*"));
+    }
+
+    @Test
+    public void holdingADigitAtTheStartOfAFullFieldLeavesTheText() throws Exception {
+        openChatWithBob("maxCharactersPerOutgoingMessage_MSN: 2");
+        type("hi");
+        keys(LEFT, LEFT, '2');                // the cursor before the h; the full field takes no a
+        MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyRepeated('2');   // held
+        sync();
+        keys(RIGHT, CLEAR, FIRE);             // deletes the h, sends
+        waitFor("the message at the gateway", () -> bobGot("i"));
+    }
+
+    @Test
+    public void messageOfThreeLinesIsClearedKeyByKey() throws Exception {
+        openChatWithBob();
+        for (int i = 0; i < 30; i++) {
+            keys('2', '3', '0');              // "ad " thirty times: three lines, the last two shown
+        }
+        for (int i = 0; i < 90; i++) {
+            key(CLEAR);
+        }
+        type("ok");
+        key(FIRE);
+        waitFor("the message at the gateway", () -> bobGot("ok"));
     }
 
     @Test

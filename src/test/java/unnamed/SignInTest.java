@@ -12,8 +12,9 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
-/** Issues 8, 35 and 44: signing in from the sign-in form. */
+/** Issues 8, 35, 44 and 46: signing in from the sign-in form. */
 public class SignInTest {
     @After
     public void tearDown() {
@@ -53,6 +54,22 @@ public class SignInTest {
         processor.enqueue(answer);
         assertTrue(processor.markQueuedMessages(7, true));
         assertTrue(answer.isValid(0) && answer.isEnabled(0));
+    }
+
+    @Test
+    public void holdingADigitAtTheStartOfAFullUserNameLeavesIt() throws Exception {
+        start("usernameCapacity_MSN: 5");
+        waitScreen("LoginForm");
+        type("alice");
+        keys(LEFT, LEFT, LEFT, LEFT, LEFT, '2');   // the cursor before the a; the full field takes no other a
+        MIDletBridge.getMIDletAccess(midlet()).getDisplayAccess().keyRepeated('2');   // held
+        sync();
+        key(DOWN);
+        type("secret");
+        key(SOFT_RIGHT);                      // Sign in
+        waitScreen("BillingConfirmDialog");
+        key(SOFT_LEFT);                       // Accept
+        waitFor("alice's session", () -> session("alice") != null);
     }
 
     @Test
