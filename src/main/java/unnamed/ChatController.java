@@ -152,10 +152,10 @@ public final class ChatController {
             String var12 = Config.getCommunityStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
             if (var12.equals(var7.getLabel())) {
-                CommunityUIHandler var13 = AppController.getInstance().getCommunity(var2);
                 String var14;
-                // Falls back to the raw sender id when the contact's subject is empty.
-                if ((var14 = var13.findContact(var7.getKey()).subject).equals("")) {
+                // Falls back to the raw sender id when the contact's subject is empty; a sender
+                // outside the list gets findEntry's placeholder, whose subject is the id.
+                if ((var14 = findEntry(var7.getKey(), var2).subject).equals("")) {
                     var14 = var7.getKey();
                 }
 

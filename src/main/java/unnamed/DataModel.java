@@ -171,7 +171,11 @@ public final class DataModel implements RmsPersistable
       }
       if (nonContactConversations.containsKey(title))
       {
-        newContact.attachSession((MessageHistory)nonContactConversations.get(title));
+        // The conversation now counts as the contact's, as removeConversation expects.
+        if (newContact.attachSession((MessageHistory)nonContactConversations.get(title)))
+        {
+          unreadCount++;
+        }
         nonContactConversations.remove(title);
       }
       String grp = newContact.recipient;

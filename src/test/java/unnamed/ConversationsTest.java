@@ -1,6 +1,7 @@
 package unnamed;
 
 import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,22 @@ public class ConversationsTest {
             String name = (String) call(chats, "getContactName", to);
             waitFor("the chat with " + name, () -> name.equals(chatWith()));
         }
+    }
+
+    @Test
+    public void strangersNudgeAlertsAndAddingHimKeepsTheChatCount() throws Exception {
+        signIn("enableNudge_MSN: true");
+        say(signInOther("dave", "pw"), "dave", "( ( Nudge ) )");   // not in alice's list
+        waitFor("the nudge alert", () -> "AlertRequest".equals(screenName()) && shows("dave sent you a nudge!"));
+        key(SOFT_RIGHT);                      // Open
+        waitFor("the chat with dave", () -> "dave".equals(chatWith()));
+        menu("Add contact");
+        waitFor("dave added", () -> shows("dave was added"));
+        key(SOFT_RIGHT);                      // OK
+        waitFor("the chat with dave", () -> "dave".equals(chatWith()));
+        menu("End chat");
+        waitScreen("ContactRegistry");
+        assertEquals(0, call(PresenceTest.contacts(), "getUnreadCount"));
     }
 
     @Test
