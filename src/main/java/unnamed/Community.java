@@ -449,8 +449,13 @@ public final class Community implements RmsPersistable {
 	public final void openChat(String id) {
 		// Only a cached avatar triggers a refresh; otherwise a request type 22 is queued and
 		// flushed.
-		if (this.avatarIds.contains(id)) {
-			byte[] imagebytes = (byte[]) this.avatarBytes.elementAt(avatarIds.indexOf(id));
+		byte[] imagebytes = null;
+		synchronized (cacheLock) {
+			if (this.avatarIds.contains(id)) {
+				imagebytes = (byte[]) this.avatarBytes.elementAt(avatarIds.indexOf(id));
+			}
+		}
+		if (imagebytes != null) {
             String user = id;
             Community community = this;
             UiNode screen = GameCanvas.getInstance().getActiveScreen();
@@ -485,8 +490,13 @@ public final class Community implements RmsPersistable {
     }
 
 	public final Image getAvatar(String user) {
-	    byte[] data = 
-	        (byte[]) this.avatarBytes.elementAt(avatarIds.indexOf(user));
+	    byte[] data = null;
+	    synchronized (cacheLock) {
+	        int at = avatarIds.indexOf(user);
+	        if (at != -1) {
+	            data = (byte[]) this.avatarBytes.elementAt(at);
+	        }
+	    }
 	    return data == null ? null : 
 	            Image.createImage(data, 0, data.length);
 	}

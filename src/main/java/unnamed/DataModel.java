@@ -208,6 +208,7 @@ public final class DataModel implements RmsPersistable
       list.title = groupName;
       list.name = groupName;
       groups.put(groupName, list);
+      result = true;
     }
     if (saveEnabled)
     {

@@ -52,11 +52,11 @@ public final class ItemList implements RmsPersistable {
         int type = contact.getPendingCount();
         for (int i = 0; i < itemsByType[type].size(); i++) {
             Conversation otherContact = (Conversation) itemsByType[type].elementAt(i);
-            if (contact.title.equals(otherContact.title))
+            if (contact.title.equals(otherContact.title)) {
                 itemsByType[type].removeElementAt(i);
+                itemCount--;
+            }
         }
-        // The count drops even if no entry matched the title.
-        itemCount--;
     }
     
     public final Vector collectItems(Vector buffer, boolean scrollSelect,
