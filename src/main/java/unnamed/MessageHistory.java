@@ -122,23 +122,19 @@ public final class MessageHistory
     stream.writeInt(this.readIndex);
     stream.writeInt(this.instanceId);
 
-    // Count is cast to byte, so more than 127 messages writes a negative count and the loop below
-    // writes nothing; 300 messages would store 44.
-    byte msgCount = (byte)this.messages.size();
+    int msgCount = this.messages.size();
 
     // Messages are written only when rmsSaveTextMessages is on; readState must see the same
     // setting or the stream falls out of step.
     if (Config.getBooleanProperty("rmsSaveTextMessages", false)) {
-      stream.writeByte(msgCount);
+      stream.writeInt(msgCount);
       for (int i = 0; i < msgCount; ++i) {
         ((Alert)this.messages.elementAt(i)).writeState(stream);
       }
     }
 
-    // Same byte cast as the message count: 130 participants would store -126, and readState then
-    // fails building a Vector of negative capacity.
-    byte bin = (byte)this.participants.size();
-    stream.writeByte(bin);
+    int bin = this.participants.size();
+    stream.writeInt(bin);
     for (int i = 0; i < bin; ++i)
       stream.writeUTF((String)this.participants.elementAt(i));
     stream.writeLong(this.lastMessageTime);
@@ -154,7 +150,7 @@ public final class MessageHistory
 
     // Must follow the same field order and setting check as writeState.
     if (Config.getBooleanProperty("rmsSaveTextMessages", false)) {
-      byte msgCount = stream.readByte();
+      int msgCount = stream.readInt();
       this.messages = new Vector(msgCount);
       for (int i = 0; i < msgCount; ++i) {
         Alert alert = new Alert();
@@ -163,7 +159,7 @@ public final class MessageHistory
       }
     }
 
-    byte participantCount = stream.readByte();
+    int participantCount = stream.readInt();
     this.participants = new Vector(participantCount);
     for (int i = 0; i < participantCount; ++i) {
       this.participants.addElement(stream.readUTF());

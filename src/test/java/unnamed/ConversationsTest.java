@@ -144,6 +144,25 @@ public class ConversationsTest {
         waitFor("the quick text at the gateway", () -> got("bob", "\"Hi! How are you?\""));
     }
 
+    /** How many messages the chat with this id holds; 0 for none. */
+    private static int historySize(String id) {
+        Object history = call(PresenceTest.contacts(), "getConversation", id);
+        return history == null ? 0 : ((Vector<?>) call(history, "getMessages")).size();
+    }
+
+    @Test
+    public void longHistoryIsKeptOverRestart() throws Exception {
+        signIn("dataSaveWaitTime: 200");
+        String bob = signInOther("bob", "hunter2");
+        for (int i = 0; i < 130; i++) {
+            say(bob, "bob", "line " + i);
+        }
+        waitFor("130 lines stored", () -> historySize("bob") == 130 && Boolean.FALSE.equals(get(PresenceTest.contacts(), "dirty")));
+        restart();
+        waitScreen("LoginForm");
+        assertEquals(130, historySize("bob"));
+    }
+
     @Test
     public void historyShowsAfterRestartAndEndClosesTheChat() throws Exception {
         signIn("dataSaveWaitTime: 200");
