@@ -62,10 +62,13 @@ public final class ErrorMessages {
       }
 
       String message;
-      // A code with no entry in codeMessages makes get return null and the unboxing throws
-      // NullPointerException, so callers must pass a registered code.
-      if((message = Strings.get(accountId, ((Integer)codeMessages.get(new Integer(code))).intValue())) == null) {
-         // Callers see an empty string, never null, when Strings has no text for the id.
+      Object id = codeMessages.get(new Integer(code));
+      if(id instanceof String) {
+         // the fallback text registerMessage stored for a code without text
+         message = (String)id;
+      } else if(id == null || (message = Strings.get(accountId, ((Integer)id).intValue())) == null) {
+         // Callers see an empty string, never null, for a code without an entry or an id without
+         // text, so registerMessage stores a fallback for it.
          message = "";
       }
 
@@ -82,8 +85,8 @@ public final class ErrorMessages {
             fallbackText = "UNKNOWN ERRROR";
          }
 
-         // The fallback text is stored as a String value, while lookupMessage casts every value to
-         // Integer, so a later lookup of this code throws ClassCastException.
+         // The fallback text is stored as a String value, which lookupMessage returns for this code
+         // from then on.
          codeMessages.put(new Integer(code), fallbackText);
       }
 
@@ -182,8 +185,8 @@ public final class ErrorMessages {
       codeMessages.put(new Integer(PRIVATE_CODE_12), new Integer(Strings.ERROR_CODE_12));
       codeMessages.put(new Integer(CODE_13), new Integer(Strings.ERROR_CODE_13));
       codeMessages.put(new Integer(CODE_14), new Integer(Strings.ERROR_CODE_14));
-      // Codes 23, 24 and 25 get no entry here, so lookupMessage throws for them unless
-      // registerMessage has stored a value first.
+      // Codes 23, 24 and 25 get no entry here, so lookupMessage gives "" for them unless
+      // registerMessage has stored a fallback text first.
       codeMessages.put(new Integer(PRIVATE_CODE_16), new Integer(Strings.ERROR_CODE_16));
       codeMessages.put(new Integer(PRIVATE_CODE_17), new Integer(Strings.ERROR_CODE_17));
       codeMessages.put(new Integer(CODE_18), new Integer(Strings.ERROR_CODE_18));

@@ -22,6 +22,13 @@ public class AlertsTest {
 
 
     @Test
+    public void errorCodeOutsideTheTableShowsItsFallbackText() {
+        assertEquals("", ErrorMessages.lookupMessage(ErrorMessages.CODE_23, 0));
+        new ErrorMessages().registerMessage(1, 411, "Length required", 0);
+        assertEquals("Length required", ErrorMessages.lookupMessage(411, 0));
+    }
+
+    @Test
     public void messageAndContactRequestRaiseAlerts() throws Exception {
         signIn();
         String bob = signInOther("bob", "hunter2");
