@@ -692,10 +692,15 @@ public final class TextUtil {
 
     public static String unescapeUnicode(String s) {
         String result = s;
-        int p;
-        while ((p = result.indexOf("\\u")) > -1) {
-            short code = (short) Short.parseShort(result.substring(p + 2, p + 6), 16);
-            result = result.substring(0, p) + ((char) code) + result.substring(p + 6);
+        int p = 0;
+        while ((p = result.indexOf("\\u", p)) > -1) {
+            try {
+                char code = (char) Integer.parseInt(result.substring(p + 2, p + 6), 16);
+                result = result.substring(0, p) + code + result.substring(p + 6);
+            } catch (RuntimeException notFourHexDigits) {
+                // kept as written
+            }
+            p++;
         }
         return result;
     }

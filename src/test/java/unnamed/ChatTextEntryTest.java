@@ -41,6 +41,12 @@ public class ChatTextEntryTest {
     }
 
     @Test
+    public void escapesAboveU8000AndShortOnesAreRead() {
+        assertEquals("\u8bf4 x", TextUtil.unescapeUnicode("\\u8bf4 x"));
+        assertEquals("a\\u12 \\u", TextUtil.unescapeUnicode("a\\u12 \\u"));
+    }
+
+    @Test
     public void keypadMessageIsSentAsTyped() throws Exception {
         openChatWithBob();
         type("hi 42x");
