@@ -102,20 +102,27 @@ public final class ResourceManager implements ResourceListener
       {
          try
          {
-            // The first object must be a String naming the store. Each save appends a new record,
-            // but reads only ever return record 1.
+            // The first object must be a String naming the store. The resource is its record 1,
+            // the one reads return, so a second save replaces it.
             String keyStr = ((String)tb.getFirstObject()).replace('.', 'e');
             recordStore = RecordStore.openRecordStore(keyStr, true);
-            recordStore.addRecord(recData, 0, recData.length);
+            if(recordStore.getNumRecords() > 0)
+            {
+               recordStore.setRecord(1, recData, 0, recData.length);
+            }
+            else
+            {
+               recordStore.addRecord(recData, 0, recData.length);
+            }
             recordCache.put(new Integer(tb.getFirstTransaction()), recData);
             recordStore.closeRecordStore();
+            // Dispatched only once the resource is stored.
+            dispatcher.registerMessage(tb.getFirstTransaction(), ErrorMessages.RESOURCE_SAVED, null, tb.getStatus());
          }
          catch(Exception ex)
          {
          }
       }
-      // Dispatched even when saving failed, so listeners always hear back.
-      dispatcher.registerMessage(tb.getFirstTransaction(), ErrorMessages.RESOURCE_SAVED, null, tb.getStatus());
    }
 
    public void onAsynchResponse(TransactionBuffer tb)
