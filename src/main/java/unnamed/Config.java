@@ -167,6 +167,11 @@ public final class Config
 	            // appProperties.
 	            String configFilePath = communityFolder(-1) + "appConfig.txt";
 	            appConfig = loadConfigFile(configFilePath);
+	            if (appConfig == null) 
+				{
+	                // an absent or unreadable file has no values: the descriptor and defaults hold
+	                appConfig = new Hashtable();
+	            }
 	            cacheProperties(appConfig, -1);
         	}
         	
@@ -264,6 +269,11 @@ public final class Config
 			{
                 String path = communityFolder(communityId) + "config.txt";
             	config = loadConfigFile(path);
+            	if (config == null) 
+				{
+            	    // a community without its config.txt takes the descriptor and defaults
+            	    config = new Hashtable();
+            	}
             	communityConfigs.put(new Integer(communityId), config);
             	cacheProperties(config, communityId);
             }

@@ -24,6 +24,14 @@ public class CommunitySwitchTest {
     }
 
     @Test
+    public void aCommunityWithoutAConfigFileShowsItsSignInForm() throws Exception {
+        start("EnabledCommunities: MSN,YAHOO,ICQ,AIM");
+        waitScreen("LoginForm");
+        keys(RIGHT, RIGHT, RIGHT);
+        waitFor("the fourth community's form", () -> "LoginForm".equals(screenName()) && get(screen(), "communityId").equals(3));
+    }
+
+    @Test
     public void rightFromAFormAfterASwitchFromAListGoesToTheNextCommunity() throws Exception {
         signIn();
         key(RIGHT);                           // from the first community's list
