@@ -127,9 +127,9 @@ public final class Config
          */
         public static int getHexIntProperty(String key, int def) 
 		{
-            // The default is formatted in decimal but parsed as hex, so def 16 comes back as 22;
-            // non-numeric values throw NumberFormatException.
-            return Integer.parseInt(getProperty(key, "" + def), 16);
+            // The default is formatted in hex, as values are read; non-hex values throw
+            // NumberFormatException.
+            return Integer.parseInt(getProperty(key, Integer.toString(def, 16)), 16);
         }
 
         public static int getIntProperty(String key, int def) 
@@ -226,7 +226,7 @@ public final class Config
 				                                            String key, 
 				                                            int def) 
 		{
-            return Integer.parseInt(getCommunityProperty(communityId, key, "" + def), 16);
+            return Integer.parseInt(getCommunityProperty(communityId, key, Integer.toString(def, 16)), 16);
         }
         
         public static int getCommunityIntProperty(int communityId, 
@@ -336,16 +336,17 @@ public final class Config
                             int endIndex;
                             if (resourcePos == resourceLength -1) 
 							{ 
-                                // reached end of the file
-                                for (endIndex = resourceLength - resourceStart - 1; 
-                                	 resourceChars[resourceStart+endIndex] == '\n'; 
+                                // reached end of the file; a final line without '\n' keeps
+                                // its last character (a '\r' left is trimmed by the caller)
+                                for (endIndex = resourceLength - resourceStart; 
+                                	 resourceChars[resourceStart+endIndex-1] == '\n'; 
                                 	 --endIndex) {}
                             }
 							else 
 							{  // resourcePos is at a line end
                             	endIndex = resourcePos - resourceStart - 1;
                             }
-                            // Here endIndex is a length, not an index.
+                            // Here endIndex is the line's length.
                             aNewLine = new String(resourceChars, resourceStart, endIndex);
                             resourceStart = ++resourcePos;
                             return aNewLine;
@@ -544,12 +545,17 @@ public final class Config
                 status = 1;
             }
             Object[] patterns = Config.getStatusPatterns(communityId);
+            // A null or short svc is read as one whose missing fields are null.
+            String[] fields = new String[3];
+            if (svc != null) 
+			{
+                System.arraycopy(svc, 0, fields, 0, Math.min(svc.length, 3));
+            }
+            svc = fields;
             for (int i = 0; i < patterns.length; ++i) 
 			{
                 String[] pattern = (String[])patterns[i];
                 
-                // svc is dereferenced without the guard above, so a null or short svc throws once
-                // a pattern is checked.
                 if ((pattern[2] != null && !pattern[2].equals(svc[1])) ||
                 	(pattern[1] != null && !pattern[1].equals(svc[0]))) continue;
                 if (pattern[3] != null && pattern[3].length() != 0) 
