@@ -1,6 +1,7 @@
 package unnamed;
 
 import static harness.Phone.*;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,22 @@ public class ConversationsTest {
     }
 
     @Test
+    public void strangersNudgeAlertsAndAddingHimKeepsTheChatCount() throws Exception {
+        signIn("enableNudge_MSN: true");
+        say(signInOther("dave", "pw"), "dave", "( ( Nudge ) )");   // not in alice's list
+        waitFor("the nudge alert", () -> "AlertRequest".equals(screenName()) && shows("dave sent you a nudge!"));
+        key(SOFT_RIGHT);                      // Open
+        waitFor("the chat with dave", () -> "dave".equals(chatWith()));
+        menu("Add contact");
+        waitFor("dave added", () -> shows("dave was added"));
+        key(SOFT_RIGHT);                      // OK
+        waitFor("the chat with dave", () -> "dave".equals(chatWith()));
+        menu("End chat");
+        waitScreen("ContactRegistry");
+        assertEquals(0, call(PresenceTest.contacts(), "getUnreadCount"));
+    }
+
+    @Test
     public void messageToTheOpenChatShowsThere() throws Exception {
         signIn();
         String bob = signInOther("bob", "hunter2");
@@ -128,6 +145,25 @@ public class ConversationsTest {
         waitScreen("ConversationScreen");
         key(FIRE);                            // send
         waitFor("the quick text at the gateway", () -> got("bob", "\"Hi! How are you?\""));
+    }
+
+    /** How many messages the chat with this id holds; 0 for none. */
+    private static int historySize(String id) {
+        Object history = call(PresenceTest.contacts(), "getConversation", id);
+        return history == null ? 0 : ((Vector<?>) call(history, "getMessages")).size();
+    }
+
+    @Test
+    public void longHistoryIsKeptOverRestart() throws Exception {
+        signIn("dataSaveWaitTime: 200");
+        String bob = signInOther("bob", "hunter2");
+        for (int i = 0; i < 130; i++) {
+            say(bob, "bob", "line " + i);
+        }
+        waitFor("130 lines stored", () -> historySize("bob") == 130 && Boolean.FALSE.equals(get(PresenceTest.contacts(), "dirty")));
+        restart();
+        waitScreen("LoginForm");
+        assertEquals(130, historySize("bob"));
     }
 
     @Test
