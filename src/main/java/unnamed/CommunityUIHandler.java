@@ -524,22 +524,12 @@ public final class CommunityUIHandler
     }
 
     /**
-     * Keeps the code for the request until it is shown. A code the error table does not know is
-     * kept as its hundred, so 409 is kept as 400.
+     * Keeps the code for the request until it is shown; a code the error table does not know keeps
+     * the server's text.
      */
     public final void reportErrorMessage(int tr, int code, String text)
     {
-        try
-        {
-            errors.registerMessage(tr, code, text, communityId());
-        } catch (Exception unknown) {
-            try
-            {
-                errors.registerMessage(tr, code - code % 100, text, communityId());
-            } catch (Exception ex) {
-                DebugLog.logEvent("unknown error code " + code, 16);
-            }
-        }
+        errors.registerMessage(tr, code, text, communityId());
     }
 
     /**
