@@ -39,7 +39,9 @@ public class SettingsTest {
         assertEquals("Quiet", call(call(cls("AppController"), "getInstance"), "getAlertSound"));
         type("secret");                       // the user name is kept, the password has focus
         key(SOFT_RIGHT);                      // Sign in
-        waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w"));
+        // the own presence can show the list before the sign-in ends, and its end shows the list anew
+        waitFor("the own row with the name", () -> "ContactRegistry".equals(screenName()) && shows("alice w")
+                && !(Boolean) get(call(cls("AppController"), "getCommunity", 0), "loginInProgress"));
         menu("Settings");
         waitScreen("SettingsScreen");
         assertEquals("alice w", call(get(screen(), "nameField"), "getText"));
