@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
 import org.microemu.app.Common;
@@ -129,6 +130,16 @@ public final class Phone {
                 e.printStackTrace();
             }
             MIDletBridge.destroyMIDletContext(context);
+        }
+        // ui.Main ends with notifyDestroyed, on which MicroEmulator starts its launcher MIDlet; end that too,
+        // as initMIDlet would, or its repaints can reach the next start's device before it is sized
+        MIDletAccess launcher = MIDletBridge.getMIDletAccess();
+        if (launcher != null) {
+            try {
+                launcher.destroyApp(true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
