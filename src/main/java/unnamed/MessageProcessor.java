@@ -21,22 +21,12 @@ public final class MessageProcessor extends Thread
 
 	private final static Object queueLock = new Object();
 
-	static
-	{
-		new Integer(0);
-		new Integer(1);
-		new Integer(2);
-		new Integer(3);
-		new Integer(4);
-	}
-
 	public MessageProcessor(DataModel contacts, CommunityUIHandler uiController)
 	{
 		super();
 		this.contacts = contacts;
 		this.uiController = uiController;
 		this.messageQueue = new Vector();
-		System.currentTimeMillis();
 		this.lastSaveTime = System.currentTimeMillis();
 	}
 
@@ -331,7 +321,6 @@ public final class MessageProcessor extends Thread
 								Vector s = parsedResponse;
 
 								String code = (String) s.elementAt(1);
-								s.elementAt(2);
 								String from = (String) s.elementAt(3);
 								// Only a non-"200" code turns into a flagged conversation message
 								// for the sender; a "200" reply is ignored.
@@ -452,8 +441,6 @@ public final class MessageProcessor extends Thread
 								boolean en = enabled;
 								boolean v = valid;
 								String message = sent;
-
-								s.elementAt(1);
 
 								boolean authorized = ((Boolean) s.elementAt(2))
 										.booleanValue();
@@ -584,8 +571,6 @@ public final class MessageProcessor extends Thread
 							case 36: {
 								Vector s = parsedResponse;
 
-								s.elementAt(1);
-								s.elementAt(2);
 								break;
 							}
 							case 37: {
@@ -726,7 +711,6 @@ public final class MessageProcessor extends Thread
 											if (s2 instanceof ContactForm)
 											{
 												ContactForm m = (ContactForm) s2;
-												AppController.getInstance();
 												AppController.setScreen(m.appId, m.previousScreen);
 												AppController.getInstance().refreshActiveScreen();
 											}
@@ -795,7 +779,6 @@ public final class MessageProcessor extends Thread
 										DebugLog.logEvent("Contact Removed ["
 												+ note + "]", 8);
 										ContactRegistry.getInstance(controller.accountId).handleEvent(false);
-										ChatController.getInstance();
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
 										{AlertManager.getInstance().dismiss(controller.accountId);}
@@ -808,7 +791,6 @@ public final class MessageProcessor extends Thread
 										}
 										else
 										{
-											AppController.getInstance();
 											UiNode s2 = AppController.getScreen(controller.accountId);
 											if (s2 instanceof ContactCarouselScreen)
 											{
@@ -950,8 +932,6 @@ public final class MessageProcessor extends Thread
 								Vector s = parsedResponse;
 								int tr = transactionId;
 
-								s.elementAt(1);
-								s.elementAt(2);
 								// With three elements or fewer the stored upgrade alert has empty
 								// text.
 								String message = "";
@@ -1080,9 +1060,6 @@ public final class MessageProcessor extends Thread
 	}
 
 	private void processNickResponse(Vector parsedResponse, int transactionId, String message, boolean valid, boolean enabled){
-		parsedResponse.elementAt(1);
-		parsedResponse.elementAt(2);
-
 		String nick;
 
 		// A status change with code 0 is sent only when no message text came with the request.
@@ -1120,8 +1097,7 @@ public final class MessageProcessor extends Thread
 			// The value is in seconds: "30" gives a delay of 30000 ms. A non-numeric value is
 			// ignored and the old delay is kept.
 			int delay = Integer.parseInt(timeOut) * 1000;
-			ChannelManager.getInstance();
-			ChannelManager.setDelay((long) delay);
+			ChannelManager.setDelay(delay);
 		}
 		catch (Exception e)
 		{
@@ -1465,9 +1441,6 @@ public final class MessageProcessor extends Thread
 
 		String to = (String) parsedResponse.elementAt(2);
 
-		Config.getCommunityIntProperty(transactionId,
-				"maxConversationsNumber", -1);
-
 		if (a.getPriority() == 1)
 		{
 			if (from == null)
@@ -1486,7 +1459,6 @@ public final class MessageProcessor extends Thread
 						return;
 					}
 				}
-				contacts.getUnreadCount();
 				contacts.addConversationMessage(a);
 				uiController.onNewMessage(from);
 			}
@@ -1771,7 +1743,6 @@ public final class MessageProcessor extends Thread
 				{
 					TransactionBuffer std = (TransactionBuffer) this.messageQueue
 							.elementAt(i);
-					new StringBuffer().append(" pos. in queue: ").append(i).toString();
 					if (markMessageResult(std, transactionId, enabled))
 					{
 						rc = true;
