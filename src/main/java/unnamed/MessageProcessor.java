@@ -61,20 +61,18 @@ public final class MessageProcessor extends Thread
 							messageQueue.removeElementAt(0);
 						}
 
-						TransactionBuffer mb = buff;
-
 						// One buffer may carry several entries; each entry is dispatched
 						// separately, while status, message and detail are read from the buffer as
 						// a whole and are the same for every entry.
-						int count = mb.getCount();
+						int count = buff.getCount();
 
 						for (int i = 0; i < count; i++)
 						{
-							int status = mb.getStatus();
-							Vector parsedResponse = mb.getList(i);
-							int transactionId = mb.getTransaction(i);
-							boolean valid = mb.isValid(i);
-							boolean enabled = mb.isEnabled(i);
+							int status = buff.getStatus();
+							Vector parsedResponse = buff.getList(i);
+							int transactionId = buff.getTransaction(i);
+							boolean valid = buff.isValid(i);
+							boolean enabled = buff.isEnabled(i);
 							// -1 matches no case below, so a null or empty entry reaches the
 							// default branch and is logged as skipped.
 							int parsedResponseType = -1;
@@ -97,16 +95,16 @@ public final class MessageProcessor extends Thread
 								DebugLog.logEvent("STRANGE: parsedResponse.size="
 										+ parsedResponse.size(), 16);
 							}
-							String sent = mb.getMessage();
+							String sent = buff.getMessage();
 							// resend is true when the buffer detail is "CIR"; it only changes
 							// whether the server-close alert is shown in case 9.
-							boolean resend = mb.getDetail().equals("CIR");
+							boolean resend = buff.getDetail().equals("CIR");
 
 							DebugLog.logEvent("processing message ["
 									+ TransactionBuffer.getResponseName(parsedResponseType)
 									+ "]...", 8);
 
-							if (mb.getDetail().equals("CIR"))
+							if (buff.getDetail().equals("CIR"))
 							{
 								IdleTimer.hideIdleLayer();
 							}
@@ -131,19 +129,15 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 6: {
-								Vector v = parsedResponse;
-								boolean en = enabled;
-								boolean va = valid;
-								int tr = transactionId;
-								boolean allow = ((Boolean) v.elementAt(1))
+								boolean allow = ((Boolean) parsedResponse.elementAt(1))
 										.booleanValue();
-								Alert alert = (Alert) v.elementAt(2);
+								Alert alert = (Alert) parsedResponse.elementAt(2);
 
-								this.uiController.updateViewState(tr, allow);
+								this.uiController.updateViewState(transactionId, allow);
 								contacts.putMessageByType(alert);
 								// The alert is stored before handleAuthorization, which receives
 								// its id, so that id has to exist in the model first.
-								if (!va || en)
+								if (!valid || enabled)
 								{
 									this.uiController
 											.handleAuthorization(alert.getPriority());
@@ -172,27 +166,21 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 8: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-								String message = sent;
-
-								String result = (String) s.elementAt(1);
-								String code = (String) s.elementAt(2);
-								String errorMessage = (String) s.elementAt(3);
+								String result = (String) parsedResponse.elementAt(1);
+								String code = (String) parsedResponse.elementAt(2);
+								String errorMessage = (String) parsedResponse.elementAt(3);
 
 								// These three codes are treated as the server closing the session
-								// rather than as an error to show; message == null tells
+								// rather than as an error to show; sent == null tells
 								// onServerClose whether an alert is wanted.
 								if (code.equals("600")
 										|| code.equals("601")
 										|| code.equals("604"))
 								{
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.onServerClose(
-												message == null, tr);
+												sent == null, transactionId);
 									}
 								}
 								else if (this.srPending && result.equals("SR"))
@@ -216,7 +204,7 @@ public final class MessageProcessor extends Thread
 									this.contacts.takeMessageByType(alert.getPriority());
 									contacts.putMessageByType(alert);
 
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController
 												.handleAuthorization(alert.getPriority());
@@ -224,7 +212,7 @@ public final class MessageProcessor extends Thread
 									DebugLog.logEvent("System message inserted",
 											8);
 
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										int alertId = alert.getPriority();
 										// Integer.parseInt throws on a non-numeric code; the
@@ -236,12 +224,12 @@ public final class MessageProcessor extends Thread
 										{
 										case 5031:
 										{
-											this.uiController.showForcedUpgrade(tr,
+											this.uiController.showForcedUpgrade(transactionId,
 													alertId);
 											break;
 										}
 										default: {
-											this.uiController.onMessageError(tr,
+											this.uiController.onMessageError(transactionId,
 													errorCode, alertId,
 													errorMessage);
 											break;
@@ -253,19 +241,13 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 9: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-								String message = sent;
-
 								// Polling is stopped and paused is cleared before the model is
 								// reset, so no new presence work starts against contacts that are
 								// about to be cleared.
 								uiController.setPolling(false);
 								this.paused = false;
 
-								String result = (String) s.elementAt(1);
+								String result = (String) parsedResponse.elementAt(1);
 
 								Alert alert = new Alert();
 								alert.setPriority(16);
@@ -277,13 +259,13 @@ public final class MessageProcessor extends Thread
 
 								// The close alert is shown only when nothing was being sent and
 								// this is not a "CIR" resend.
-								boolean showAlert = message == null && !resend;
+								boolean showAlert = sent == null && !resend;
 
 								// A Thread in the third slot selects the server-notice path: the
 								// notice text is shown on its own screen instead of calling
 								// onServerClose.
-								if (s.size() > 2
-										&& s.elementAt(2) instanceof Thread)
+								if (parsedResponse.size() > 2
+										&& parsedResponse.elementAt(2) instanceof Thread)
 								{
 									this.uiController.loginInProgress = false;
 									Community controller = this.uiController.controller;
@@ -298,19 +280,19 @@ public final class MessageProcessor extends Thread
 								}
 								else
 								{
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.onServerClose(
-												showAlert, tr);
+												showAlert, transactionId);
 									}
 								}
 
 								// The model is reset on every close, whichever path ran above.
 								contacts.reset();
-								if (message != null)
+								if (sent != null)
 								{
 									this.wakeUp();
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.onLogout(false);
 									}
@@ -318,10 +300,8 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 10: {
-								Vector s = parsedResponse;
-
-								String code = (String) s.elementAt(1);
-								String from = (String) s.elementAt(3);
+								String code = (String) parsedResponse.elementAt(1);
+								String from = (String) parsedResponse.elementAt(3);
 								// Only a non-"200" code turns into a flagged conversation message
 								// for the sender; a "200" reply is ignored.
 								if (!code.equals("200"))
@@ -370,14 +350,10 @@ public final class MessageProcessor extends Thread
 							}
 
 							case 19: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean v = valid;
-
-								boolean blocked = ((Boolean) s.elementAt(1))
+								boolean blocked = ((Boolean) parsedResponse.elementAt(1))
 										.booleanValue();
 
-								Hashtable lists = (Hashtable) s.elementAt(2);
+								Hashtable lists = (Hashtable) parsedResponse.elementAt(2);
 
 								if (blocked)
 								{
@@ -390,7 +366,7 @@ public final class MessageProcessor extends Thread
 										this.contacts.setBlockedList(lists);
 									}
 
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										DebugLog.logEvent("BlockListDone\n", 8);
 									}
@@ -400,10 +376,7 @@ public final class MessageProcessor extends Thread
 							}
 
 							case 23: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean v = valid;
-								Alert a = (Alert) s.elementAt(1);
+								Alert a = (Alert) parsedResponse.elementAt(1);
 								// A kind-2 alert from someone already in the contact list is
 								// dropped, so no duplicate request is stored for a known contact.
 								if (a.getPriority() == 2)
@@ -416,7 +389,7 @@ public final class MessageProcessor extends Thread
 								}
 
 								this.contacts.addMessage(a);
-								if (!v || en)
+								if (!valid || enabled)
 								{
 									this.uiController
 											.handleAuthorization(a.getPriority());
@@ -425,37 +398,27 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 27: {
-								Vector s = parsedResponse;
 								// Unlike case 12, this passes the buffer status where
 								// processSendEventResponse expects its transactionId parameter.
-								int tr = status;
-								boolean en = enabled;
-								boolean v = valid;
-								this.processSendEventResponse(s, v, en, tr);
+								this.processSendEventResponse(parsedResponse, valid, enabled, status);
 								break;
 							}
 
 							case 30: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-								String message = sent;
-
-								boolean authorized = ((Boolean) s.elementAt(2))
+								boolean authorized = ((Boolean) parsedResponse.elementAt(2))
 										.booleanValue();
 
 								// The status change is reported when the request had no message or
 								// when it was authorized; an unauthorized reply to a sent message
 								// only reaches the branch below.
-								if ((message == null || authorized)
-										&& (!v || en))
+								if ((sent == null || authorized)
+										&& (!valid || enabled))
 								{
-									this.uiController.notifyStatusChange(tr, 2);
+									this.uiController.notifyStatusChange(transactionId, 2);
 								}
 								if (!authorized)
 								{
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.notifyContactsChanged();
 									}
@@ -466,7 +429,7 @@ public final class MessageProcessor extends Thread
 								else
 								{
 									this.contacts.setOwnContactStatus(1);
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.controller.onUserDataUpdated();
 									}
@@ -475,18 +438,14 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 32: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean v = valid;
-
-								Alert alert = (Alert) s.elementAt(1);
+								Alert alert = (Alert) parsedResponse.elementAt(1);
 								// The old alert with the same id is taken out first so that
 								// putMessageByType replaces it instead of adding a second copy.
 								this.contacts.takeMessageByType(alert.getPriority());
 
 								this.contacts.putMessageByType(alert);
 
-								if (!v || en)
+								if (!valid || enabled)
 								{
 									this.uiController
 											.handleAuthorization(alert.getPriority());
@@ -495,16 +454,11 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 33: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-
-								boolean allowed = ((Boolean) s.elementAt(1))
+								boolean allowed = ((Boolean) parsedResponse.elementAt(1))
 										.booleanValue();
-								if (!v || en)
+								if (!valid || enabled)
 								{
-									this.uiController.updateViewState(tr, allowed);
+									this.uiController.updateViewState(transactionId, allowed);
 								}
 								break;
 							}
@@ -514,14 +468,9 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 35: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-
-								int code = ((Integer) s.elementAt(1)).intValue();
-								String msgTxt = (String) s.elementAt(2);
-								if (!v || en)
+								int code = ((Integer) parsedResponse.elementAt(1)).intValue();
+								String msgTxt = (String) parsedResponse.elementAt(2);
+								if (!valid || enabled)
 								{
 									Community controller = this.uiController.controller;
 									boolean showError = true;
@@ -560,7 +509,7 @@ public final class MessageProcessor extends Thread
 									// lastState == -1 means no request is awaited, so an error for
 									// an older transaction never pushes a screen.
 									if (controller.lastState != -1
-											&& tr == controller.lastState && showError)
+											&& transactionId == controller.lastState && showError)
 									{
 										AppController.getInstance().pushScreen(controller.accountId, 16, args);
 										AppController.getInstance().pushActiveScreen(controller.accountId, 0);
@@ -569,19 +518,16 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 36: {
-								Vector s = parsedResponse;
-
 								break;
 							}
 							case 37: {
-								Vector v = parsedResponse;
 								boolean rc = false;
-								String cs = (String) v.elementAt(1);
+								String cs = (String) parsedResponse.elementAt(1);
 								// The optional third element carries the flag; without it rc stays
 								// false and the unknown-type branch only logs.
-								if (v.size() == 3)
+								if (parsedResponse.size() == 3)
 								{
-									rc = ((Boolean) v.elementAt(2)).booleanValue();
+									rc = ((Boolean) parsedResponse.elementAt(2)).booleanValue();
 								}
 								if (cs.equals("UP"))
 								{
@@ -611,67 +557,53 @@ public final class MessageProcessor extends Thread
 							}
 
 							case 39: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
-
-								String contactId = (String) s.elementAt(1);
+								String contactId = (String) parsedResponse.elementAt(1);
 								contacts.removeBlocked(contactId);
-								if (!v || en)
+								if (!valid || enabled)
 								{
 									boolean rc = false;
-									if (s.size() > 2)
+									if (parsedResponse.size() > 2)
 									{
-										rc = ((Boolean) s.elementAt(2))
+										rc = ((Boolean) parsedResponse.elementAt(2))
 												.booleanValue();
 									}
 									if (!rc)
 									{
-										this.uiController.onContactUnblocked(tr,
+										this.uiController.onContactUnblocked(transactionId,
 												contactId, false);
 									}
 								}
 								break;
 							}
 							case 40: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean va = valid;
-
-								int type = ((Integer) s.elementAt(1)).intValue();
-								String msg = (String) s.elementAt(2);
+								int type = ((Integer) parsedResponse.elementAt(1)).intValue();
+								String msg = (String) parsedResponse.elementAt(2);
 								Conversation own = this.contacts.getOwnContact();
 								own.level = type;
 								// own and getOwnContact() are assumed to be the same object, so
 								// level and nickname both land on the own contact.
 								this.contacts.getOwnContact().note = msg;
 
-								if (!va || en)
+								if (!valid || enabled)
 								{
 									uiController.flushPresence();
 								}
 								break;
 							}
 							case 41: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean va = valid;
-
-								Conversation c = (Conversation) s.elementAt(1);
+								Conversation c = (Conversation) parsedResponse.elementAt(1);
 								this.contacts.addContact(c);
-								if (!va || en)
+								if (!valid || enabled)
 								{
 									boolean rc = false;
-									if (s.size() > 2)
+									if (parsedResponse.size() > 2)
 									{
-										rc = ((Boolean) s.elementAt(2))
+										rc = ((Boolean) parsedResponse.elementAt(2))
 												.booleanValue();
 									}
 									if (rc)
 									{
-										this.uiController.onContactUnblocked(tr,
+										this.uiController.onContactUnblocked(transactionId,
 												c.title, true);
 									}
 									else
@@ -684,7 +616,7 @@ public final class MessageProcessor extends Thread
 										ContactRegistry.getInstance(controller.accountId)
 												.handleEvent(false);
 										// When a request prompt is on top, it is closed and
-										// lastState cleared, so the tr match below fails and the
+										// lastState cleared, so the transactionId match below fails and the
 										// alert is shown the default way.
 										if ((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest)
 										{
@@ -705,7 +637,7 @@ public final class MessageProcessor extends Thread
 										// the request the controller is waiting for; otherwise the
 										// alert shows over the current screen.
 										if (controller.lastState != -1
-												&& tr == controller.lastState)
+												&& transactionId == controller.lastState)
 										{
 											UiNode s2 = AppController.getInstance().getPreviousScreen(controller.accountId);
 											if (s2 instanceof ContactForm)
@@ -742,35 +674,31 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 42: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean va = valid;
 								boolean au = false;
 
-								String note = (String) s.elementAt(1);
+								String note = (String) parsedResponse.elementAt(1);
 								// A fourth element marks an automatic removal; au stays false if
 								// that element is null.
-								boolean hasFlag = s.size() > 3;
+								boolean hasFlag = parsedResponse.size() > 3;
 								if (hasFlag)
 								{
-									if (s.elementAt(3) != null)
+									if (parsedResponse.elementAt(3) != null)
 									{
-										au = ((Boolean) s.elementAt(3))
+										au = ((Boolean) parsedResponse.elementAt(3))
 												.booleanValue();
 									}
 								}
 
 								contacts.removeContact(note);
 
-								if (!va || en)
+								if (!valid || enabled)
 								{
 									// Only an explicit removal, with no fourth element, refreshes
 									// the registry and the screens; an automatic one with a false
 									// flag has no UI effect.
 									if (au)
 									{
-										this.uiController.onContactBlocked(tr,
+										this.uiController.onContactBlocked(transactionId,
 												note, true);
 									}
 									else if (!hasFlag)
@@ -784,7 +712,7 @@ public final class MessageProcessor extends Thread
 										{AlertManager.getInstance().dismiss(controller.accountId);}
 										else {controller.lastState = -1;}
 										if (controller.lastState != -1
-												&& tr == controller.lastState)
+												&& transactionId == controller.lastState)
 										{
 											AppController.getInstance().restorePreviousScreen(controller.accountId);
 											AppController.getInstance().refreshActiveScreen();
@@ -805,42 +733,34 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 43: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean va = valid;
+								String contact = (String) parsedResponse.elementAt(1);
 
-								String contact = (String) s.elementAt(1);
-
-								String note = (String) s.elementAt(2);
+								String note = (String) parsedResponse.elementAt(2);
 								// The contact is taken out of its group and put back after the
 								// subject changes, since grouping may depend on it; getContact
 								// returning null here throws.
 								contacts.removeContactFromGroup(contact);
 								contacts.getContact(contact).setSubject(note);
 								contacts.addContactToGroup(contact);
-								if (!va || en)
+								if (!valid || enabled)
 								{
 									uiController.queuePresence(contact);
 								}
 								break;
 							}
 							case 44: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-								boolean en = enabled;
-								boolean v = valid;
 								boolean allow = false;
 								boolean autom = false;
 
-								String contact = (String) s.elementAt(1);
+								String contact = (String) parsedResponse.elementAt(1);
 								// More than three elements means the block was automatic; allow
 								// comes from the fourth element and stays false when that is null.
-								if (s.size() > 3)
+								if (parsedResponse.size() > 3)
 								{
 									autom = true;
-									if (s.elementAt(3) != null)
+									if (parsedResponse.elementAt(3) != null)
 									{
-										allow = ((Boolean) s.elementAt(3))
+										allow = ((Boolean) parsedResponse.elementAt(3))
 												.booleanValue();
 									}
 								}
@@ -852,20 +772,20 @@ public final class MessageProcessor extends Thread
 									contacts.addBlocked(contact, autom);
 								}
 
-								if (!v || en)
+								if (!valid || enabled)
 								{
 									// Manual blocks and automatic blocks with allow set report to
 									// the UI; an automatic block without allow reports nothing.
 									if (allow && autom)
 									{
-										this.uiController.onContactBlocked(tr,
+										this.uiController.onContactBlocked(transactionId,
 												contact, true);
 									}
 									else
 									{
 										if (!autom)
 										{
-											this.uiController.onContactBlocked(tr,
+											this.uiController.onContactBlocked(transactionId,
 													contact, false);
 										}
 									}
@@ -873,23 +793,16 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 45: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean va = valid;
-
-								String nickname = (String) s.elementAt(1);
-								String avatar = (String) s.elementAt(2);
-								if (!va || en)
+								String nickname = (String) parsedResponse.elementAt(1);
+								String avatar = (String) parsedResponse.elementAt(2);
+								if (!valid || enabled)
 								{
 									this.uiController.controller.storeAvatar(avatar, nickname);
 								}
 								break;
 							}
 							case 46: {
-								boolean en = enabled;
-								boolean v = valid;
-
-								if (!v || en)
+								if (!valid || enabled)
 								{
 									AlertManager.getInstance().clear(this.uiController.controller.accountId, false);
 									ContactRegistry.getInstance(this.uiController.controller.accountId).handleEvent(false);
@@ -898,15 +811,12 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 47: {
-								Vector s = parsedResponse;
-								boolean en = enabled;
-								boolean v = valid;
 								// The optional third element marks the session as both
 								// unauthenticated and disconnected before the error flag is looked
 								// at.
-								if (s.size() > 2)
+								if (parsedResponse.size() > 2)
 								{
-									boolean closeMessage = ((Boolean) s.elementAt(2))
+									boolean closeMessage = ((Boolean) parsedResponse.elementAt(2))
 											.booleanValue();
 									if (closeMessage)
 									{
@@ -914,11 +824,11 @@ public final class MessageProcessor extends Thread
 										this.uiController.session.setSuspended(false);
 									}
 								}
-								boolean error = ((Boolean) s.elementAt(1))
+								boolean error = ((Boolean) parsedResponse.elementAt(1))
 										.booleanValue();
 								if (error)
 								{
-									if (!v || en)
+									if (!valid || enabled)
 									{
 										this.uiController.onLogout(false);
 									}
@@ -929,16 +839,13 @@ public final class MessageProcessor extends Thread
 							}
 
 							case 48: {
-								Vector s = parsedResponse;
-								int tr = transactionId;
-
 								// With three elements or fewer the stored upgrade alert has empty
 								// text.
 								String message = "";
 
-								if (s.size() > 3)
+								if (parsedResponse.size() > 3)
 								{
-									message = (String) s.elementAt(3);
+									message = (String) parsedResponse.elementAt(3);
 								}
 
 								Alert alert = new Alert();
@@ -949,7 +856,7 @@ public final class MessageProcessor extends Thread
 
 								contacts.putMessageByType(alert);
 
-								this.uiController.showForcedUpgrade(tr,
+								this.uiController.showForcedUpgrade(transactionId,
 										alert.getPriority());
 
 								break;
@@ -957,9 +864,8 @@ public final class MessageProcessor extends Thread
 
 							case 49: {
 								// Login
-								Vector s = parsedResponse;
 
-								String nickname = (String) s.elementAt(1);
+								String nickname = (String) parsedResponse.elementAt(1);
 								// paused is set before the contacts are sent, so group replies
 								// that arrive during login do not call onLoginDone a second time.
 								this.paused = true;
@@ -982,11 +888,11 @@ public final class MessageProcessor extends Thread
 							case 51: {
 								// These two types read the buffer's first list, not entry i, so a
 								// buffer with several entries handles the same list each time.
-								processFileTransferResponse(mb.getFirstList());
+								processFileTransferResponse(buff.getFirstList());
 								break;
 							}
 							case 52:
-								processDownloadDataResponse(transactionId, mb
+								processDownloadDataResponse(transactionId, buff
 										.getFirstList());
 								break;
 
