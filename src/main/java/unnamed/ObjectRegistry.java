@@ -377,7 +377,6 @@ public final class ObjectRegistry extends Thread {
             if (this.queue != null && this.queue.size() > 0) {
                 for(int i = 0; i < this.queue.size(); ++i) {
                     TransactionBuffer tBuffer = (TransactionBuffer)this.queue.elementAt(i);
-                    new StringBuffer().append(" pos. in queue: ").append(i).toString();
                     if (this.cancel(tBuffer, tId, stop)) {
                         failed = 0;
                     }
@@ -507,7 +506,7 @@ public final class ObjectRegistry extends Thread {
                     if (data == null) {
                         data = new byte[length];
                     }
-                    in.readFully((byte[])((byte[])data));
+                    in.readFully((byte[])data);
                 }
                 in.close();
             } catch (Exception e) {
@@ -545,7 +544,7 @@ public final class ObjectRegistry extends Thread {
                         tBuffer.setDescription("download");
                     }
 
-                    Object[] resp = (Object[])((Object[])tBuffer.getFirstObject());
+                    Object[] resp = (Object[])tBuffer.getFirstObject();
                     Object[] request = new Object[]{resp[0], resp[1], response};
                     tBuffer.setObject(request, 0);
                     listener.onAsynchResponse(tBuffer);
@@ -587,12 +586,12 @@ public final class ObjectRegistry extends Thread {
      * The index advances only when nothing is removed, so neighbouring matches are not skipped;
      * this runs under queueLock, so the worker takes no head buffer meanwhile.
      */
-    public final void removeById(int tId) {
+    public final void removeById(int communityId) {
         synchronized(queueLock) {
             if (this.queue != null) {
                 for(int i = 0; i < this.queue.size(); ) {
                     TransactionBuffer tB = (TransactionBuffer)this.queue.elementAt(i);
-                    if (tB.getStatus() == tId) {
+                    if (tB.getStatus() == communityId) {
                         this.queue.removeElementAt(i);
                     } else {
                         ++i;
