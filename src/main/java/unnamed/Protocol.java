@@ -170,44 +170,44 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.buildLoginRequest(requestBuffer.getStatus(), (String)parms[0], (String)parms[6], (String)parms[1], z6, z, (String)parms[5], false);
 				break;
 			}case 2:{
-				jbStringBuffer = commandBuilder.buildCartRequest(requestBuffer.getStatus(), (Hashtable)parms[0]);
+				jbStringBuffer = commandBuilder.buildClientCapabilityRequest(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			}case 3:{
 				String[] services = (String[])(String[])parms[0];
 				boolean jbBool = ((Boolean)parms[1]).booleanValue();
-				jbStringBuffer = commandBuilder.buildSequenceRequest(requestBuffer.getStatus(), services, jbBool);
+				jbStringBuffer = commandBuilder.buildServiceRequest(requestBuffer.getStatus(), services, jbBool);
 				break;
 			}case 4:{
 				boolean flag = ((Boolean)parms[0]).booleanValue();
-				jbStringBuffer = commandBuilder.requestOrderIfPending(requestBuffer.getStatus(), flag);
+				jbStringBuffer = commandBuilder.buildLogoutIfPending(requestBuffer.getStatus(), flag);
 				break;
 			}case 5:{
 				Hashtable a;
 				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithAccount(requestBuffer.getStatus(), (String)parms[3], a);
+				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], a);
 				break;
 			}case 6:{
 				Hashtable a;
 				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), ""); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithRedirect(requestBuffer.getStatus(), (String)parms[2], a);
+				jbStringBuffer = commandBuilder.buildListManageRemove(requestBuffer.getStatus(), (String)parms[2], a);
 				break;
 			}case 7:{
 				String sanitizedBlock = addWvPrefix((String) parms[1]);
-				jbStringBuffer = commandBuilder.buildBeaconLocation(requestBuffer.getStatus(), sanitizedBlock);
+				jbStringBuffer = commandBuilder.buildBlockContact(requestBuffer.getStatus(), sanitizedBlock);
 				break;
 			}case 8:{
 				String sanitizedUnblock = addWvPrefix((String) parms[0]);
-				jbStringBuffer = commandBuilder.buildBeaconUser(requestBuffer.getStatus(), sanitizedUnblock);
+				jbStringBuffer = commandBuilder.buildUnblockContact(requestBuffer.getStatus(), sanitizedUnblock);
 				break;
 			}case 9:{
 				String id = (String)parms[1];
 				boolean accept = ((String)parms[0]).equals("Accept");
-				jbStringBuffer = commandBuilder.buildReportPurchase(requestBuffer.getStatus(), id, new String[0], accept);
+				jbStringBuffer = commandBuilder.buildContactAuthorization(requestBuffer.getStatus(), id, new String[0], accept);
 				break;
 			}case 10:{
 				Hashtable map;
 				(map = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithAccount(requestBuffer.getStatus(), (String)parms[3], map);
+				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], map);
 				break;
 			}case 11:{
 				String msg = (String)parms[0];
@@ -227,19 +227,19 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sn).toString(), false, msg, wids, null, null, null);
 				break;
 			}case 13:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[1]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[1]);
 				break;
 			case 14:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[0]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			case 15:{
 				Boolean a;
 				// This is a reference comparison, so it only matches the Main.TRUE_VALUE instance.
 				// Any other Boolean, including an equal one, takes the else branch.
 				if((a = (Boolean)parms[0]) == Main.TRUE_VALUE){
-					jbStringBuffer = commandBuilder.buildGetLocation(requestBuffer.getStatus());
+					jbStringBuffer = commandBuilder.buildGetList(requestBuffer.getStatus());
 				}else {	
-					jbStringBuffer = commandBuilder.buildGetBanner(requestBuffer.getStatus());
+					jbStringBuffer = commandBuilder.buildGetBlockedList(requestBuffer.getStatus());
 				}
 				break;
 			}case 16:{
@@ -251,7 +251,7 @@ public final class Protocol implements ResourceListener{
 				if(parms.length == 3) {
 					attReminderUI = (String[])(String[])parms[2];
 				}
-				jbStringBuffer = commandBuilder.buildGetProducts(requestBuffer.getStatus(), ids, attReminderUI, attListUI);
+				jbStringBuffer = commandBuilder.buildGetPresence(requestBuffer.getStatus(), ids, attReminderUI, attListUI);
 				break;
 			}case 17:
 				jbStringBuffer = commandBuilder.buildPoll(requestBuffer.getStatus());
@@ -270,11 +270,11 @@ public final class Protocol implements ResourceListener{
 				break;
 			case 21:{
 				String glist = (String)parms[0];
-				jbStringBuffer = commandBuilder.buildLinkRequest(requestBuffer.getStatus(), glist, true);
+				jbStringBuffer = commandBuilder.buildListManage(requestBuffer.getStatus(), glist, true);
 				break;
 			}case 22:
 				String content = (String)parms[1];
-				jbStringBuffer = commandBuilder.buildSignedPacket(requestBuffer.getStatus(), content);
+				jbStringBuffer = commandBuilder.buildXmlPresenceRequest(requestBuffer.getStatus(), content);
 				break;
 			case 23:{
 				boolean gzip = ((Boolean)parms[2]).booleanValue();
@@ -284,18 +284,18 @@ public final class Protocol implements ResourceListener{
 			}case 24:{
 				String[] ids = (String[]) parms[1];
 				String[] phones = (String[]) parms[2];
-				jbStringBuffer = commandBuilder.buildSubscribeBatch(requestBuffer.getStatus(), null, ids, phones, true);
+				jbStringBuffer = commandBuilder.buildSubscribePresence(requestBuffer.getStatus(), null, ids, phones, true);
 				break;
 			}case 25:{
 				String[] ids = (String[]) parms[1];
 				String[] phones = (String[]) parms[2];
-				jbStringBuffer = commandBuilder.buildCartAdd(requestBuffer.getStatus(), null, ids, phones, false);
+				jbStringBuffer = commandBuilder.buildCreateAttributeList(requestBuffer.getStatus(), null, ids, phones, false);
 				break;
 			}case 26:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[1]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[1]);
 				break;
 			case 27:
-				jbStringBuffer = commandBuilder.requestOrderStatus(requestBuffer.getStatus());
+				jbStringBuffer = commandBuilder.buildStartIdleMode(requestBuffer.getStatus());
 				break;
 			case 28:{
 				Vector phones = (Vector)parms[0];

@@ -385,10 +385,10 @@ public final class SessionRequestBuilder
     }
 
     /**
-     * Only this method and requestOrderIfPending are synchronized; the other builders also write
+     * Only this method and buildLogoutIfPending are synchronized; the other builders also write
      * currentSlot and sequence without locking.
      */
-    public final synchronized StringBuffer requestOrderStatus( int slot )
+    public final synchronized StringBuffer buildStartIdleMode( int slot )
     {
         currentSlot = slot;
 
@@ -399,7 +399,7 @@ public final class SessionRequestBuilder
         return message;
     }
 
-    public final synchronized StringBuffer requestOrderIfPending( int slot, boolean checkUpgrade )
+    public final synchronized StringBuffer buildLogoutIfPending( int slot, boolean idleMode )
     {
         currentSlot = slot;
 
@@ -410,7 +410,7 @@ public final class SessionRequestBuilder
         {
             message = beginMessage( "OR", true );
 
-            if( checkUpgrade )
+            if( idleMode )
             {
                 message.append( " EB=((\"http://www.vendor.example\", (MD,SP)))" );
             }
@@ -444,49 +444,49 @@ public final class SessionRequestBuilder
     }
 
     /**
-     * Build Cart Request.
+     * Build Client Capability Request.
      *
-     * @param slot The slot to build the cart request for.
-     * @param products cart products
+     * @param slot The slot to build the client capability request for.
+     * @param capabilities client capabilities
      */
-    public final StringBuffer buildCartRequest( int slot, Hashtable products )
+    public final StringBuffer buildClientCapabilityRequest( int slot, Hashtable capabilities )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "CP", true );
         appendTag( message, "CA" );
-        appendTable( message, products, false, false );
+        appendTable( message, capabilities, false, false );
 
         return message;
     }
 
-    public final StringBuffer buildSubscribeBatch( int slot, String[] ids, String[] batches, String[] products, boolean isAtomic )
+    public final StringBuffer buildSubscribePresence( int slot, String[] ids, String[] users, String[] attributes, boolean isAtomic )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "SB", true );
 
-        if( batches != null )
+        if( users != null )
         {
-            appendArrayParam( message, "CL", batches );
+            appendArrayParam( message, "CL", users );
         }
 
-        appendArrayParam( message, "PS", products );
+        appendArrayParam( message, "PS", attributes );
 
         appendBoolParam( message, "AS", true );
         return message;
     }
 
-    public final StringBuffer buildSendMessage( int slot, String session, boolean user, String content, String[] urls, String[] userKeys, String[] products, Hashtable conversationProperties )
+    public final StringBuffer buildSendMessage( int slot, String sender, boolean user, String content, String[] recipients, String[] userKeys, String[] products, Hashtable conversationProperties )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "SM", true );
 
-        appendStringParam( message, "SE", session );
+        appendStringParam( message, "SE", sender );
         appendBoolParam( message, "DE", false ); // <bool>
 
-        appendArrayParam( message, "RE", urls );  // <uri list> || <account> [MAX 100]
+        appendArrayParam( message, "RE", recipients );  // <uri list> || <account> [MAX 100]
 
         appendArrayParam( message, "RI", null );  // <list of strings>
 
@@ -499,7 +499,7 @@ public final class SessionRequestBuilder
         return message;
     }
 
-    public final StringBuffer buildGetProducts( int slot, String[] accounts, String[] categories, String[] products )
+    public final StringBuffer buildGetPresence( int slot, String[] accounts, String[] categories, String[] attributes )
     {
         currentSlot = slot;
 
@@ -515,7 +515,7 @@ public final class SessionRequestBuilder
             appendArrayParam( message, "CL", categories );
         }
 
-        appendArrayParam( message, "PS", products );
+        appendArrayParam( message, "PS", attributes );
 
         return message;
     }
@@ -540,11 +540,11 @@ public final class SessionRequestBuilder
     }
 
     /**
-     * Build getLocation request.
+     * Build getList request.
      * @param slot
      * @return message
      */
-    public final StringBuffer buildGetLocation( int slot )
+    public final StringBuffer buildGetList( int slot )
     {
         currentSlot = slot;
 
@@ -554,25 +554,25 @@ public final class SessionRequestBuilder
     }
 
     /**
-     * Build sequence message with arrays
+     * Build service request with arrays
      * @param slot
-     * @param sequenceReference
+     * @param services
      * @param isAccepted
      * @return message
      */
-    public final StringBuffer buildSequenceRequest( int slot, String[] sequenceReference, boolean isAccepted )
+    public final StringBuffer buildServiceRequest( int slot, String[] services, boolean isAccepted )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "SQ", true );
 
-        appendArrayParam( message, "RF", sequenceReference );
+        appendArrayParam( message, "RF", services );
         appendBoolParam( message, "AR", isAccepted );
 
         return message;
     }
 
-    public final StringBuffer buildUpdateProfile( int slot, Hashtable values )
+    public final StringBuffer buildUpdatePresence( int slot, Hashtable values )
     {
         currentSlot = slot;
 
@@ -633,49 +633,49 @@ public final class SessionRequestBuilder
         return message;
     }
 
-    public final StringBuffer buildLinkRequest( int slot, String username, boolean replaceAccount )
+    public final StringBuffer buildListManage( int slot, String contactList, boolean replaceAccount )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "LM", true );
-        appendStringParam( message, "CL", username );
+        appendStringParam( message, "CL", contactList );
         appendBoolParam( message, "RL", true );
 
         return message;
     }
 
-    public final StringBuffer buildLinkRequestWithAccount( int slot, String username, Hashtable accounts )
+    public final StringBuffer buildListManageAdd( int slot, String contactList, Hashtable nicknames )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "LM", true );
 
-        appendStringParam( message, "CL", username );
-        appendTableParam( message, "AN", accounts );
+        appendStringParam( message, "CL", contactList );
+        appendTableParam( message, "AN", nicknames );
         appendBoolParam( message, "RL", true );
 
         return message;
     }
 
-    public final StringBuffer buildLinkRequestWithRedirect( int slot, String username, Hashtable accounts )
+    public final StringBuffer buildListManageRemove( int slot, String contactList, Hashtable nicknames )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "LM", true );
 
-        appendStringParam( message, "CL", username );
-        appendTableParam( message, "RN", accounts );
+        appendStringParam( message, "CL", contactList );
+        appendTableParam( message, "RN", nicknames );
         appendBoolParam( message, "RL", true );
 
         return message;
     }
 
     /**
-     * Build get banner message
+     * Build get blocked list message
      * @param slot Slot for community (aggregator ID)
      * @return The StringBuffer containing message to send
      */
-    public final StringBuffer buildGetBanner( int slot )
+    public final StringBuffer buildGetBlockedList( int slot )
     {
         currentSlot = slot;
 
@@ -683,25 +683,25 @@ public final class SessionRequestBuilder
         return message;
     }
 
-    public final StringBuffer buildBeaconLocation( int slot, String location )
+    public final StringBuffer buildBlockContact( int slot, String user )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "BE", true );
 
-        appendStringParam( message, "BL", location );
+        appendStringParam( message, "BL", user );
         appendStringParam( message, "BU", "T" );
 
         return message;
     }
 
-    public final StringBuffer buildBeaconUser( int slot, String uesr )
+    public final StringBuffer buildUnblockContact( int slot, String user )
     {
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "BE", true );
 
-        appendStringParam( message, "UU", uesr );
+        appendStringParam( message, "UU", user );
         appendStringParam( message, "BU", "T" );
 
         return message;
@@ -711,11 +711,11 @@ public final class SessionRequestBuilder
      *
      * @param slot Slot for community (aggregator ID)
      * @param accountId Presence account ID
-     * @param productList Array of product URIs
-     * @param isAccepted Is the product accepted as valid
+     * @param attributes Array of presence attributes
+     * @param isAccepted Is the authorization accepted
      * @return The StringBuffer containing message to send
      */
-    public final StringBuffer buildReportPurchase( int slot, String accountId, String[] productList,
+    public final StringBuffer buildContactAuthorization( int slot, String accountId, String[] attributes,
                                                     boolean isAccepted )
     {
         currentSlot = slot;
@@ -723,7 +723,7 @@ public final class SessionRequestBuilder
         StringBuffer message = beginMessage( "RP", true );
 
         appendStringParam( message, "UI", accountId );
-        appendArrayParam( message, "PS", productList );
+        appendArrayParam( message, "PS", attributes );
         appendBoolParam( message, "AC", isAccepted );
 
         return message;
@@ -734,11 +734,11 @@ public final class SessionRequestBuilder
      * @param slot Slot for community (aggregator ID)
      * @param uri
      * @param categories sent as CL if not null
-     * @param products sent as PS
+     * @param attributes sent as PS
      * @param value
      * @return The StringBuffer containing message to send
      */
-    public final StringBuffer buildCartAdd( int slot, String[] uri, String[] categories, String[] products, boolean value )
+    public final StringBuffer buildCreateAttributeList( int slot, String[] uri, String[] categories, String[] attributes, boolean value )
     {
         currentSlot = slot;
 
@@ -750,7 +750,7 @@ public final class SessionRequestBuilder
             appendArrayParam( message, "CL", categories );
         }
 
-        appendArrayParam( message, "PS", products );
+        appendArrayParam( message, "PS", attributes );
 
         appendBoolParam( message, "DL", false );
 
@@ -764,7 +764,7 @@ public final class SessionRequestBuilder
         return new StringBuffer( message );
     }
 
-    public final StringBuffer buildSignedPacket( int slot, String message )
+    public final StringBuffer buildXmlPresenceRequest( int slot, String message )
     {
         this.currentSlot = slot;
 
