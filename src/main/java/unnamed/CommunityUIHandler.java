@@ -89,7 +89,7 @@ public final class CommunityUIHandler
      */
     public final boolean removeContactRequest(int tr, boolean stop)
     {
-        boolean cancelled = session.connector.isOk(tr, stop);
+        boolean cancelled = session.connector.cancelTransaction(tr, stop);
         if (session.responseHandler.markQueuedMessages(tr, stop))
         {
             cancelled = true;

@@ -25,7 +25,7 @@ public final class KeyAction extends KeyUtil {
   
   public KeyAction(Protocol protocol, String host, int port, int communityId, String service) {
     super(protocol);
-    this.connection.setServiceName(communityId, service);
+    this.connection.setSessionId(communityId, service);
     // Delays in ms: 5 min, 10 min, then the configured reconnect rate.
     this.retryDelays = new long[3];
     this.retryDelays[0] = 300000L;
@@ -204,7 +204,7 @@ public final class KeyAction extends KeyUtil {
       synchronized (this.writeLock) {
         // Lines end in CRLF and are flushed only when logging is on.
         this.output.write(new StringBuffer().append(text).append("\r\n").toString().getBytes());
-        if (Protocol.loggingEnabled)
+        if (Protocol.flushEnabled)
           this.output.flush();
       }
     } catch (Exception e){
@@ -245,7 +245,7 @@ public final class KeyAction extends KeyUtil {
       }
       // Up to three HELO attempts, each reading one reply line. Only "OK" succeeds.
       for (; retries < 3; retries++) {
-        writeLine(new StringBuffer().append("HELO ").append(this.connection.getServiceName(this.communityId)).toString());
+        writeLine(new StringBuffer().append("HELO ").append(this.connection.getSessionId(this.communityId)).toString());
         String response = null;
         if ((response = readLine()) != null && response.trim().equals("OK"))
           return true;

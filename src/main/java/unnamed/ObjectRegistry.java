@@ -94,7 +94,7 @@ public final class ObjectRegistry extends Thread {
                                 }
 
                                 this.outputStream.write(Protocol.toUtf8Bytes(this.currentTransaction.getName()));
-                                if (Protocol.loggingEnabled) {
+                                if (Protocol.flushEnabled) {
                                     this.outputStream.flush();
                                 }
                             }

@@ -8,32 +8,32 @@ import ui.Main;
 public final class Protocol implements ResourceListener{
 	
 	private static boolean supportCustomUtf8 = true;
-	public static boolean loggingEnabled = Config.isFlushEnabled();	
+	public static boolean flushEnabled = Config.isFlushEnabled();	
 	
 	private static boolean traceEnabled = false;
 	
 	private ObjectRegistry core;
-	private String[] customNames ;
+	private String[] sessionIds ;
 	private boolean enabled ;
 	private SessionRequestBuilder commandBuilder;
-	private ProtocolParser messageLog;
+	private ProtocolParser parser;
 	private Hashtable listeners;
 	
 	/**
 	 * The constructor registers this instance with ObjectRegistry under "Protocol" and re-reads
 	 * supportCustomUtf8. That field is static, so constructing a Protocol changes the encoding for
-	 * every caller of toUtf8Bytes and fromUtf8Bytes. customNames has one slot per community, and
+	 * every caller of toUtf8Bytes and fromUtf8Bytes. sessionIds has one slot per community, and
 	 * the buffer status is used as the index into it.
 	 */
 	public Protocol(){
 		enabled = true;
 		commandBuilder = SessionRequestBuilder.getInstance();
-		messageLog = new ProtocolParser();
+		parser = new ProtocolParser();
 		core = ObjectRegistry.getInstance();
 		listeners = new Hashtable();
 		ObjectRegistry.registerHandler(this, "Protocol");
 		supportCustomUtf8 = Config.getBooleanProperty("SupportCustomUTF8", false);		
-		customNames = new String[Config.getCommunityCount()];
+		sessionIds = new String[Config.getCommunityCount()];
 	}
 	
 	public final void sendRequest(TransactionBuffer r, boolean flag){
@@ -45,14 +45,14 @@ public final class Protocol implements ResourceListener{
 	/**
 	 * Returns true only when cancelTransaction reports 0.
 	 */
-	public final boolean isOk(int a, boolean flag){
+	public final boolean cancelTransaction(int transactionId, boolean stop){
 		
-		boolean isOk = false;
-		int result = core.cancelTransaction(a, flag);
+		boolean cancelled = false;
+		int result = core.cancelTransaction(transactionId, stop);
 		if(result == 0){
-			isOk = true;
+			cancelled = true;
 		}
-		return isOk;
+		return cancelled;
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public final class Protocol implements ResourceListener{
 	 * the old with " & ". Each subType reads fixed positions in parms, so callers must pass the
 	 * expected types at those indexes, or a ClassCastException or ArrayIndexOutOfBoundsException
 	 * results. requestBuffer.getStatus() is the community index used by the builder and by
-	 * customNames.
+	 * sessionIds.
 	 */
 	public final void createCommand(int subType, Object[] parms, TransactionBuffer requestBuffer, boolean join){
 		
@@ -261,7 +261,7 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.wrapRawMessage(requestBuffer.getStatus(), qHeader);
 				break;
 			}case 19:
-				if(customNames[requestBuffer.getStatus()] == null || customNames[requestBuffer.getStatus()].length() == 0){
+				if(sessionIds[requestBuffer.getStatus()] == null || sessionIds[requestBuffer.getStatus()].length() == 0){
 					jbStringBuffer = new StringBuffer("");
 				}else{
 					int num = ((Integer)parms[0]).intValue();
@@ -329,7 +329,7 @@ public final class Protocol implements ResourceListener{
 	 */
 	public final void onSuccess(TransactionBuffer responseBuffer){
 		
-		messageLog.applyBatchResponse(responseBuffer);
+		parser.applyBatchResponse(responseBuffer);
 		responseBuffer.setName((String)null);
 		TransactionManager listener = null;
 		Integer index = new Integer(responseBuffer.getStatus());
@@ -421,7 +421,7 @@ public final class Protocol implements ResourceListener{
 	 */
 	public final void onAsynchResponse(TransactionBuffer responseBuffer){
 		
-		messageLog.applyBatchResponse(responseBuffer);	
+		parser.applyBatchResponse(responseBuffer);	
 		TransactionManager listener  = null;
 		Integer index = new Integer(responseBuffer.getStatus());
 		
@@ -454,19 +454,19 @@ public final class Protocol implements ResourceListener{
 	}
 	
 	/**
-	 * The name is stored both in the builder and locally. The local copy gates keep-alive creation
-	 * in createCommand.
+	 * The session id is stored both in the builder and locally. The local copy gates keep-alive
+	 * creation in createCommand.
 	 */
-	public final void setServiceName(int index, String name){		
-		commandBuilder.setPendingCookie(index, name);
-		customNames[index] = name;	
+	public final void setSessionId(int index, String sessionId){		
+		commandBuilder.setPendingCookie(index, sessionId);
+		sessionIds[index] = sessionId;	
 	}
 	
-	public final String getServiceName(int index){
-		return customNames[index];
+	public final String getSessionId(int index){
+		return sessionIds[index];
 	}
 	
-	public final String getCommandName(int index){
+	public final String getCookie(int index){
 		return commandBuilder.getCookie(index);
 	}
 	
@@ -648,8 +648,8 @@ public final class Protocol implements ResourceListener{
 	  return screenName;
 	}
 	
-	public static void applyLevel(int logLevel) {
-		ObjectRegistry.getInstance().removeById(logLevel);
+	public static void removeQueued(int communityId) {
+		ObjectRegistry.getInstance().removeById(communityId);
 		return;
 	}
 }

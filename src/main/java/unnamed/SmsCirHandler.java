@@ -331,7 +331,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
             {
                if(!isSlotPinned(i))
                {
-                  String session = connection.getServiceName(i);
+                  String session = connection.getSessionId(i);
                   if(sessionCookies[i] != null && session != null && session.length() > 0)
                   {
                      TransactionBuffer msgBody = createMessage(i);

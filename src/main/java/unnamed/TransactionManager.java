@@ -127,7 +127,7 @@ public final class TransactionManager implements RmsPersistable {
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
 
-            this.connector.setServiceName(this.instanceId, this.token);
+            this.connector.setSessionId(this.instanceId, this.token);
 
             this.userName = userName;
             TransactionBuffer msg = createRequest();
@@ -247,7 +247,7 @@ public final class TransactionManager implements RmsPersistable {
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
 
-            this.connector.setServiceName(this.instanceId, this.token);
+            this.connector.setSessionId(this.instanceId, this.token);
             this.userName = userName;
 
             TransactionBuffer msg = createRequest();
@@ -429,7 +429,7 @@ public final class TransactionManager implements RmsPersistable {
                             tm.savedUser = tm.userName;
                             tm.savedPassword = tm.password;
                             //Set token
-                            tm.connector.setServiceName(tm.instanceId, tm.token);
+                            tm.connector.setSessionId(tm.instanceId, tm.token);
                             copy.setServer(Config.getCommunityStringProperty(tm.instanceId, "postLoginURL", ""));
 
                             Hashtable csv = new Hashtable();
@@ -467,7 +467,7 @@ public final class TransactionManager implements RmsPersistable {
                             break;
                         } else {
                             this.token = (String) msg.getList(0).elementAt(1);
-                            this.connector.setServiceName(this.instanceId, this.token);
+                            this.connector.setSessionId(this.instanceId, this.token);
                             sendSessionState(false, false);
                             break;
                         }
@@ -491,7 +491,7 @@ public final class TransactionManager implements RmsPersistable {
                             }
                             boolean CircuitForSMSEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
                             if (CircuitForSMSEnabled) {
-                                cm.startTimer(tm.instanceId, tm.connector.getCommandName(tm.instanceId));
+                                cm.startTimer(tm.instanceId, tm.connector.getCookie(tm.instanceId));
                             }
                             cm.setKeyHeld(tm.instanceId, true);
 
@@ -506,7 +506,7 @@ public final class TransactionManager implements RmsPersistable {
                             msg.setList(tmp, 0);
                             break;
                         } else {
-                            connector.setServiceName(instanceId, this.token);
+                            connector.setSessionId(instanceId, this.token);
                             sendSessionState(false, false);
                             break;
                         }
@@ -545,7 +545,7 @@ public final class TransactionManager implements RmsPersistable {
                                     }
                                 }
 
-                                Protocol.applyLevel(instanceId);
+                                Protocol.removeQueued(instanceId);
                             } catch (Exception ex) {
                             }
 
@@ -884,7 +884,7 @@ public final class TransactionManager implements RmsPersistable {
             cm.registerKeyAction(transactionAddress, this.port, instanceId, this.token);
         }
         if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-            cm.startTimer(instanceId, connector.getCommandName(instanceId));
+            cm.startTimer(instanceId, connector.getCookie(instanceId));
         }
         cm.setKeyHeld(instanceId, true);
     }
