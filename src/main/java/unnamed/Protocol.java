@@ -158,22 +158,20 @@ public final class Protocol implements ResourceListener{
 		}
 		DebugLog.logEvent("creating command: [Protocol." + jbSaction + "]", 8);
 		
-		jbStringBuffer = null;
-		
 		// subType 20 has no case here, and any value outside 1 to 28 also gives a null buffer. In
 		// that case only a debug line is logged and the name is left unchanged apart from any " &
 		// ".
 		switch(subType){
 			case 1:{
-				boolean z6 = ((Boolean)parms[2]).booleanValue();
-				boolean z = ((Boolean)parms[3]).booleanValue();
-				jbStringBuffer = commandBuilder.buildLoginRequest(requestBuffer.getStatus(), (String)parms[0], (String)parms[6], (String)parms[1], z6, z, (String)parms[5], false);
+				boolean isToken = ((Boolean)parms[2]).booleanValue();
+				boolean trackRedirect = ((Boolean)parms[3]).booleanValue();
+				jbStringBuffer = commandBuilder.buildLoginRequest(requestBuffer.getStatus(), (String)parms[0], (String)parms[6], (String)parms[1], isToken, trackRedirect, (String)parms[5], false);
 				break;
 			}case 2:{
 				jbStringBuffer = commandBuilder.buildClientCapabilityRequest(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			}case 3:{
-				String[] services = (String[])(String[])parms[0];
+				String[] services = (String[])parms[0];
 				boolean jbBool = ((Boolean)parms[1]).booleanValue();
 				jbStringBuffer = commandBuilder.buildServiceRequest(requestBuffer.getStatus(), services, jbBool);
 				break;
@@ -182,14 +180,14 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.buildLogoutIfPending(requestBuffer.getStatus(), flag);
 				break;
 			}case 5:{
-				Hashtable a;
-				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
-				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], a);
+				Hashtable nicknames;
+				(nicknames = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
+				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], nicknames);
 				break;
 			}case 6:{
-				Hashtable a;
-				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), ""); 
-				jbStringBuffer = commandBuilder.buildListManageRemove(requestBuffer.getStatus(), (String)parms[2], a);
+				Hashtable nicknames;
+				(nicknames = new Hashtable()).put(addWvPrefix((String) parms[1]), ""); 
+				jbStringBuffer = commandBuilder.buildListManageRemove(requestBuffer.getStatus(), (String)parms[2], nicknames);
 				break;
 			}case 7:{
 				String sanitizedBlock = addWvPrefix((String) parms[1]);
@@ -210,21 +208,21 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], map);
 				break;
 			}case 11:{
-				String msg = (String)parms[0];
-				String group = (String)parms[1];
-				String sname = (String)parms[2];
-				String[] ids = { addWvPrefix(msg) };
-				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sname).toString(), false, group, ids, null, null, null);
+				String to = (String)parms[0];
+				String text = (String)parms[1];
+				String sender = (String)parms[2];
+				String[] ids = { addWvPrefix(to) };
+				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sender).toString(), false, text, ids, null, null, null);
 				break;
 			}case 12:{
-				String[] uids = (String[])((String[])parms[0]);
+				String[] uids = (String[])parms[0];
 				int len = uids.length;
 				String msg = (String)parms[1];
-				String sn = (String)parms[2];
+				String sender = (String)parms[2];
 				String[] wids = new String[len];
 				for(int i = 0; i< len; i++)
 					wids[i] = addWvPrefix(uids[i]);
-				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sn).toString(), false, msg, wids, null, null, null);
+				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sender).toString(), false, msg, wids, null, null, null);
 				break;
 			}case 13:
 				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[1]);
@@ -233,23 +231,22 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			case 15:{
-				Boolean a;
 				// This is a reference comparison, so it only matches the Main.TRUE_VALUE instance.
 				// Any other Boolean, including an equal one, takes the else branch.
-				if((a = (Boolean)parms[0]) == Main.TRUE_VALUE){
+				if((Boolean)parms[0] == Main.TRUE_VALUE){
 					jbStringBuffer = commandBuilder.buildGetList(requestBuffer.getStatus());
 				}else {	
 					jbStringBuffer = commandBuilder.buildGetBlockedList(requestBuffer.getStatus());
 				}
 				break;
 			}case 16:{
-				String[] ids = (String[])(String[])parms[0];
-				String[] attListUI = (String[])(String[])parms[1];
+				String[] ids = (String[])parms[0];
+				String[] attListUI = (String[])parms[1];
 				String[] attReminderUI = null;
 				// The reminder attribute list is optional and is only read when exactly three
 				// parameters are given.
 				if(parms.length == 3) {
-					attReminderUI = (String[])(String[])parms[2];
+					attReminderUI = (String[])parms[2];
 				}
 				jbStringBuffer = commandBuilder.buildGetPresence(requestBuffer.getStatus(), ids, attReminderUI, attListUI);
 				break;
@@ -369,7 +366,7 @@ public final class Protocol implements ResourceListener{
 		if(errorName.startsWith("WV") && auxServiceName.equals("OR")){
 			boolean s200 = false;		
 			if(errorBuffer.getFirstObject() != null){
-				Object[] requestParams = (Object[])(Object[])errorBuffer.getFirstObject();
+				Object[] requestParams = (Object[])errorBuffer.getFirstObject();
 				try {
 					s200 = ((Boolean)requestParams[2]).booleanValue();
 				} catch (Exception e) {}
@@ -650,6 +647,5 @@ public final class Protocol implements ResourceListener{
 	
 	public static void removeQueued(int communityId) {
 		ObjectRegistry.getInstance().removeById(communityId);
-		return;
 	}
 }
