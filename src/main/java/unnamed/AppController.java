@@ -62,7 +62,7 @@ public final class AppController implements RmsPersistable {
 
         // A value other than -1 overrides both the first signed-in community and the fallback of 0
         // when the startup community is chosen.
-        int id = ChannelManager.getInstance().getDefaultCount();
+        int id = ChannelManager.getInstance().getWokenCommunity();
 
         // Initialize 1st Screen
         CommunityFactory.initProtocol();

@@ -8,7 +8,7 @@ public final class ChannelManager {
    	private static ChannelManager instance;
    	private ChannelManager() {
    		this.keyActions = new KeyAction[KeyUtil.getSlotCount()];
-   		this.timer = null;
+   		this.smsCir = null;
    		this.listener = null;
    		this.mode = 0;
    	}
@@ -24,38 +24,38 @@ public final class ChannelManager {
 		this.listener = pr;
 	}
 
-	public final void registerKeyAction(String pressedXml, int pressedTextID, int pressedCode, String heldXml) {
+	public final void registerKeyAction(String host, int port, int communityId, String sessionId) {
 		// A code is bound only once: an existing action must be released before it can be
 		// re-registered, and nothing is bound until a listener is set.
-		if (this.listener != null && this.keyActions != null && this.keyActions[pressedCode] == null && KeyUtil.isTcpEnabled(pressedCode)) {
-			this.keyActions[pressedCode] = new KeyAction(this.listener, pressedXml, pressedTextID, pressedCode, heldXml);
+		if (this.listener != null && this.keyActions != null && this.keyActions[communityId] == null && KeyUtil.isTcpEnabled(communityId)) {
+			this.keyActions[communityId] = new KeyAction(this.listener, host, port, communityId, sessionId);
 		}
 	}
 
 	/**
-	 * The first call creates the timer and keeps its xml and timeout; later calls replace them
-	 * only when xml is non-empty, and reconnect if not connected.
+	 * The first call creates the SMS CIR handler and keeps the community's cookie; later calls
+	 * replace it only when the cookie is non-empty, and reconnect if not connected.
 	 */
-	public final void startTimer(int timeout, String xml) {
-		if (this.timer == null) {
-			this.timer = new SmsCirHandler(this.listener, xml, timeout);
+	public final void startSmsCir(int communityId, String cookie) {
+		if (this.smsCir == null) {
+			this.smsCir = new SmsCirHandler(this.listener, cookie, communityId);
 		} else {
-			if (xml != null && xml.length() > 0) {
-				this.timer.setCookie(timeout, xml);
+			if (cookie != null && cookie.length() > 0) {
+				this.smsCir.setCookie(communityId, cookie);
 			}
-			if (!this.timer.connected) {
-				this.timer.registerPushConnections();
+			if (!this.smsCir.connected) {
+				this.smsCir.registerPushConnections();
 			}
 		}
 	}
 
-	public final void cancelTimer(int pressedCode) {
-		if (this.timer != null) {
-			// Passing null clears the entry for this code; the timer shuts down only when
-			// setCookie reports it was found.
-			boolean timerFound = this.timer.setCookie(pressedCode, null);
-			if (timerFound) {
-				this.timer.shutdown();
+	public final void cancelSmsCir(int communityId) {
+		if (this.smsCir != null) {
+			// Passing null clears the cookie of this community; the handler shuts down only when
+			// setCookie reports that no cookie is left.
+			boolean noCookieLeft = this.smsCir.setCookie(communityId, null);
+			if (noCookieLeft) {
+				this.smsCir.shutdown();
 			}
 		}
 	}
@@ -63,25 +63,25 @@ public final class ChannelManager {
 	/**
 	 * Stops the action before dropping it so no held state survives once the slot is freed.
 	 */
-	public final void releaseKey(int pressedCode) {
-		if (this.keyActions != null && this.keyActions[pressedCode] != null) {
-			this.keyActions[pressedCode].stopCir();
-			this.keyActions[pressedCode].setActive(false);
-			this.keyActions[pressedCode] = null;
+	public final void releaseKey(int communityId) {
+		if (this.keyActions != null && this.keyActions[communityId] != null) {
+			this.keyActions[communityId].stopCir();
+			this.keyActions[communityId].setActive(false);
+			this.keyActions[communityId] = null;
 		}
 	}
 
-	public final void setKeyHeld(int code, boolean held) {
-		if (this.keyActions != null && this.keyActions[code] != null) {
-			this.keyActions[code].setActive(held);
+	public final void setCirActive(int communityId, boolean active) {
+		if (this.keyActions != null && this.keyActions[communityId] != null) {
+			this.keyActions[communityId].setActive(active);
 		}
-		if (held && this.timer != null && KeyUtil.hasCheckpoint()) {
-			this.timer.setActive(held);
+		if (active && this.smsCir != null && KeyUtil.hasCheckpoint()) {
+			this.smsCir.setActive(active);
 		}
 	}
 
-	public static void resetKey(int pressedCode) {
-		KeyAction.pinSlot(pressedCode);
+	public static void pinSlot(int communityId) {
+		KeyAction.pinSlot(communityId);
 	}
 
 	public final void setMode(int mode) {
@@ -96,31 +96,31 @@ public final class ChannelManager {
 		KeyUtil.setOverrideRate(delay);
 	}
 
-	public static int getDefaultCount() {
+	public static int getWokenCommunity() {
 		return new SmsCirHandler().fetchReceivedSms();
 	}
 
 	/**
-	 * False while there is no SMS timer (startTimer has not run).
+	 * False while there is no SMS CIR handler (startSmsCir has not run).
 	 */
-	public final boolean isKeySet(int pressedCode) {
-		return this.timer != null && this.timer.received[pressedCode];
+	public final boolean isWoken(int communityId) {
+		return this.smsCir != null && this.smsCir.received[communityId];
 	}
 
-	public final void clearKeySet(int pressedCode) {
-		if (this.timer != null) {
-			this.timer.received[pressedCode] = false;
+	public final void clearWoken(int communityId) {
+		if (this.smsCir != null) {
+			this.smsCir.received[communityId] = false;
 		}
 	}
 
 	public final void setRunning(boolean flag) {
-		if (this.timer != null) {
-			this.timer.active = flag;
+		if (this.smsCir != null) {
+			this.smsCir.active = flag;
 		}
 	}
 
 	private KeyAction[] keyActions;
-	private SmsCirHandler timer;
+	private SmsCirHandler smsCir;
 	private Protocol listener;
 	private int mode;
 

@@ -95,7 +95,7 @@ public final class IdleTimer extends Thread {
                     }
 
                     if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-                        ChannelManager.getInstance().startTimer(var2.instanceId, var2.connector.getCookie(var2.instanceId));
+                        ChannelManager.getInstance().startSmsCir(var2.instanceId, var2.connector.getCookie(var2.instanceId));
                         ChannelManager.getInstance().setRunning(true);
                     }
 

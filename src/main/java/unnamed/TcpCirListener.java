@@ -24,12 +24,12 @@ final class TcpCirListener extends ThreadUtil
 			// Read lines from the connection while it is running.
 			while (connection.running && !stopped && KeyUtil.connection != null) 
 			{
-				// Once the timeout has passed since the last line (or the start), clear the key set and disconnect.
+				// Once the timeout has passed since the last line (or the start), clear the woken flag and disconnect.
 				if (KeyUtil.keepAliveMs > 0 && System.currentTimeMillis()-lastActivity > KeyUtil.keepAliveMs)
 				{
-					if (ChannelManager.getInstance().isKeySet(connection.communityId)) 
+					if (ChannelManager.getInstance().isWoken(connection.communityId)) 
 					{
-						ChannelManager.getInstance().clearKeySet(connection.communityId);
+						ChannelManager.getInstance().clearWoken(connection.communityId);
 						if (connection.pinger == null || !connection.pinger.isAlive())
 						{
 							connection.reconnect(4);

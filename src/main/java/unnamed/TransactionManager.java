@@ -54,7 +54,7 @@ public final class TransactionManager implements RmsPersistable {
     }
 
     /**
-     * Releases the CIR key of this instance and either cancels its timer
+     * Releases the CIR key of this instance and either cancels its SMS CIR
      * or stops the channel manager.
      * @param isClosing
      */
@@ -62,7 +62,7 @@ public final class TransactionManager implements RmsPersistable {
         ChannelManager elem = ChannelManager.getInstance();
         elem.releaseKey(instanceId);
         if (isClosing) {
-            elem.cancelTimer(instanceId);
+            elem.cancelSmsCir(instanceId);
             return;
         }
         elem.setRunning(false);
@@ -269,10 +269,10 @@ public final class TransactionManager implements RmsPersistable {
             //Sending commands to the Server
             this.connector.sendRequest(msg, false);
 
-            //Reset the Key Action timestamp
+            //Pin the Key Action slot
             ChannelManager elem = ChannelManager.getInstance();
 
-            elem.resetKey(instanceId);
+            elem.pinSlot(instanceId);
         }
         return id;
     }
@@ -362,8 +362,8 @@ public final class TransactionManager implements RmsPersistable {
                 if (!disconnected && cmd != -1) {
                     ChannelManager elem = ChannelManager.getInstance();
 
-                    //Setting the key action in held
-                    elem.setKeyHeld(instanceId, true);
+                    //Setting the key action active
+                    elem.setCirActive(instanceId, true);
                     if (!isLast) {
                         //Creating the Socket Open CIR
                         TransactionBuffer netMsg = createRequest();
@@ -491,9 +491,9 @@ public final class TransactionManager implements RmsPersistable {
                             }
                             boolean CircuitForSMSEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
                             if (CircuitForSMSEnabled) {
-                                cm.startTimer(tm.instanceId, tm.connector.getCookie(tm.instanceId));
+                                cm.startSmsCir(tm.instanceId, tm.connector.getCookie(tm.instanceId));
                             }
-                            cm.setKeyHeld(tm.instanceId, true);
+                            cm.setCirActive(tm.instanceId, true);
 
                             //Take the command parameters of the response
                             Vector resp = msg.getFirstList();
@@ -549,7 +549,7 @@ public final class TransactionManager implements RmsPersistable {
                             } catch (Exception ex) {
                             }
 
-                            ChannelManager.getInstance().setKeyHeld(instanceId, false);
+                            ChannelManager.getInstance().setCirActive(instanceId, false);
                             DebugLog.logEvent("TransManager DISCONNECT enqueue:", 8);
                         }
                         break;
@@ -884,9 +884,9 @@ public final class TransactionManager implements RmsPersistable {
             cm.registerKeyAction(transactionAddress, this.port, instanceId, this.token);
         }
         if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-            cm.startTimer(instanceId, connector.getCookie(instanceId));
+            cm.startSmsCir(instanceId, connector.getCookie(instanceId));
         }
-        cm.setKeyHeld(instanceId, true);
+        cm.setCirActive(instanceId, true);
     }
 
     /**

@@ -46,7 +46,7 @@ public class SmsWakeUpTest {
         // an SMS without this community's cookie does not mark it as woken
         waitFor("the SMS port", () -> Connection.deliver(PORT, "CIR bob#W980i#1"));
         sleep(500);
-        assertEquals(Boolean.FALSE, call(channels, "isKeySet", 0));
+        assertEquals(Boolean.FALSE, call(channels, "isWoken", 0));
 
         // bob writes while alice has no TCP push channel; the SMS with the SC of alice's login fetches it
         String bob = post("WV12LR0 UI=wv:bob CI=WV://X PW=hunter2");
@@ -56,7 +56,7 @@ public class SmsWakeUpTest {
         assertTrue(Connection.deliver(PORT, "CIR " + cookie));
         timeout = 5000;                       // well inside the 30 s between the keep-alive polls
         try {
-            waitFor("the woken community", () -> Boolean.TRUE.equals(call(channels, "isKeySet", 0)));
+            waitFor("the woken community", () -> Boolean.TRUE.equals(call(channels, "isWoken", 0)));
             waitFor("bob's message", () -> shows("wakeup"));
         } finally {
             timeout = 20000;

@@ -39,10 +39,10 @@ public class TcpPushTest {
         Object channels = call(cls("ChannelManager"), "getInstance");
         String cookie = (String) call(call(cls("SessionRequestBuilder"), "getInstance"), "getCookie", 0);
         waitFor("the SMS port", () -> Connection.deliver("sms://+4400:16013", "CIR " + cookie));
-        waitFor("the woken community", () -> Boolean.TRUE.equals(call(channels, "isKeySet", 0)));
+        waitFor("the woken community", () -> Boolean.TRUE.equals(call(channels, "isWoken", 0)));
         sleep(2500);                          // the SMS's poll is over; past the listener's keep-alive period
         other("WV12SM1 SI=" + signInOther("bob", "hunter2") + " SE=wv:bob DE=F RE=wv:alice MC=pushed");
         waitFor("the message polled by the push", () -> !ConversationsTest.got("alice", "pushed"));
-        assertEquals("a line on the push channel is activity", Boolean.TRUE, call(channels, "isKeySet", 0));
+        assertEquals("a line on the push channel is activity", Boolean.TRUE, call(channels, "isWoken", 0));
     }
 }
