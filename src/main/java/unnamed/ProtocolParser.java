@@ -404,24 +404,17 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode11 = configNode;
             if(configNode.value.toString().equals("SI")) {
-                session = configNode1.getValue();
-            } else if(configNode1.value.toString().equals("EB")) {
-                ConfigNode configNode2 = configNode1;
-                if(configNode1.hasChildren) {
-                    Vector configNode3_0;
-                    Vector children = configNode3_0 = configNode2.getChildren();
+                session = configNode.getValue();
+            } else if(configNode.value.toString().equals("EB")) {
+                if(configNode.hasChildren) {
+                    Vector children = configNode.getChildren();
                     if(children != null && !children.isEmpty()) {
-                        Vector configNode3_1;
-                        Vector children1 = configNode3_1 = ((ConfigNode)children.elementAt(0)).getChildren();
+                        Vector children1 = ((ConfigNode)children.elementAt(0)).getChildren();
                         if(children1 != null && !children1.isEmpty()) {
-                            Vector configNode3_2;
-                            Vector children2 = configNode3_2 = ((ConfigNode)children1.elementAt(1)).getChildren();
+                            Vector children2 = ((ConfigNode)children1.elementAt(1)).getChildren();
                             if(children2 != null && !children2.isEmpty()) {
-                                Vector configNode3_3;
-                                Vector children3 = configNode3_3 = ((ConfigNode)children2.elementAt(0)).getChildren();
+                                Vector children3 = ((ConfigNode)children2.elementAt(0)).getChildren();
                                 if(children3 != null && !children3.isEmpty()) {
                                     statusCode = ((ConfigNode)children3.elementAt(1)).getValue();
                                 }
@@ -446,11 +439,8 @@ public final class ProtocolParser {
         String redirectAddr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("KA")) {
-                ConfigNode configNode3 = configNode1;
-                time = configNode1.getValue();
+                time = configNode.getValue();
             }
         }
 
@@ -477,23 +467,20 @@ public final class ProtocolParser {
         request = request.substring(4, 6);
         while(e.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode origin = configNode;
-            ConfigNode configNode11 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode cn = origin;
-                if(origin.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector vChildren;
-                    if((vChildren = cn.getChildren()) != null && !vChildren.isEmpty()) {
+                    if((vChildren = configNode.getChildren()) != null && !vChildren.isEmpty()) {
                         status = text = ((ConfigNode)vChildren.elementAt(0)).getValue();
                         descr = ((ConfigNode)vChildren.elementAt(1)).getValue();
                     }
                 } else {
-                    status = text = origin.getValue();
+                    status = text = configNode.getValue();
                 }
-            } else if(origin.value.toString().equals("EB")) {
-                if(origin.hasChildren) {
+            } else if(configNode.value.toString().equals("EB")) {
+                if(configNode.hasChildren) {
                     Vector configNode3;
-                    if((configNode3 = origin.getChildren()) != null && !configNode3.isEmpty()) {
+                    if((configNode3 = configNode.getChildren()) != null && !configNode3.isEmpty()) {
                         Vector children = ((ConfigNode)configNode3.elementAt(1)).getChildren();
                         String agentDescr = ((ConfigNode)children.elementAt(1)).getValue();
                         if(agentDescr != null)
@@ -614,13 +601,10 @@ public final class ProtocolParser {
         String status = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode4 = configNode;
-            ConfigNode configNode1 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode configNode2 = configNode4;
-                if(configNode4.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector children;
-                    if((children = configNode2.getChildren()).size() > 1) {
+                    if((children = configNode.getChildren()).size() > 1) {
                         status = ((ConfigNode)children.elementAt(1)).getValue();
                     }
                 }
@@ -647,20 +631,17 @@ public final class ProtocolParser {
         String status = "", descr = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode configNode3 = configNode1;
-                if(configNode1.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector children;
-                    if((children = configNode3.getChildren()).size() > 0) {
+                    if((children = configNode.getChildren()).size() > 0) {
                         status = ((ConfigNode)children.elementAt(0)).getValue();
                         if(children.size() > 1)
                             descr = ((ConfigNode)children.elementAt(1)).getValue();
                     }
                     continue;
                 }
-                status = configNode3.getValue();
+                status = configNode.getValue();
             }
         }
         v.addElement(new Integer(10));
@@ -677,40 +658,27 @@ public final class ProtocolParser {
         Vector v20 = new Vector();
         v.addElement(new Integer(11));
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
-            ConfigNode configNode1 = (ConfigNode)e.nextElement();
-            ConfigNode configNode = configNode1;
-            ConfigNode configNode9 = configNode1;
-            if(!configNode1.value.toString().equals("CL")
+            ConfigNode configNode = (ConfigNode)e.nextElement();
+            if(!configNode.value.toString().equals("CL")
                     && !configNode.value.toString().equals("DL"))
             {
-                ConfigNode configNode11 = configNode;
                 if(!configNode.value.toString().equals("DC"))
                     continue;
             }
-            ConfigNode configNode12 = configNode;
             if(configNode.value.toString().equals("CL")) {
-                ConfigNode configNode2 = configNode;
                 if(configNode.hasChildren) {
-                    for(Enumeration e1 = configNode2.getChildren().elements();
+                    for(Enumeration e1 = configNode.getChildren().elements();
                             e1.hasMoreElements(); v12.addElement(((ConfigNode)e1.nextElement()).getValue()));
                 } else {
-                    v12.addElement(configNode2.getValue());
+                    v12.addElement(configNode.getValue());
                 }
             } else {
-                ConfigNode configNode3 = configNode;
                 if(!configNode.value.toString().equals("DL"))
                 {
-                    ConfigNode configNode4 = configNode;
                     if(!configNode.value.toString().equals("DC"))
                         continue;
                 }
-                ConfigNode configNode5 = configNode;
-                if(!configNode.value.toString().equals("DL"))
-                {
-                    ConfigNode configNode6 = configNode;
-                    if(configNode.value.toString().equals("DC"));
-                }
-                v12.addElement(configNode3.getValue());
+                v12.addElement(configNode.getValue());
             }
         }
 
@@ -724,13 +692,10 @@ public final class ProtocolParser {
         }
         v.addElement(v12);
         for(Enumeration e2 = items.elements(); e2.hasMoreElements();) {
-            ConfigNode configNode7 = (ConfigNode)e2.nextElement();
-            ConfigNode configNode4 = configNode7;
-            ConfigNode configNode13 = configNode7;
-            if(configNode7.value.toString().equals("CL")) {
-                ConfigNode configNode8 = configNode4;
-                if(configNode4.hasChildren) {
-                    for(Enumeration e3 = configNode8.getChildren().elements();
+            ConfigNode configNode = (ConfigNode)e2.nextElement();
+            if(configNode.value.toString().equals("CL")) {
+                if(configNode.hasChildren) {
+                    for(Enumeration e3 = configNode.getChildren().elements();
                             e3.hasMoreElements();)
                     {
                         String strValue = ((ConfigNode)e3.nextElement()).getValue();
@@ -740,27 +705,23 @@ public final class ProtocolParser {
                     }
                 } else {
                     v20.addElement(new Integer(0));
-                    v20.addElement(configNode8.getValue());
+                    v20.addElement(configNode.getValue());
                     v20.addElement(new Boolean(false));
                 }
             } else {
-                ConfigNode configNode_1 = configNode4;
-                if(!configNode4.value.toString().equals("DL"))
+                if(!configNode.value.toString().equals("DL"))
                 {
-                    ConfigNode configNode_4 = configNode4;
-                    if(!configNode4.value.toString().equals("DC"))
+                    if(!configNode.value.toString().equals("DC"))
                         continue;
                 }
-                ConfigNode currentNode = configNode4;
-                if(configNode4.value.toString().equals("DL"))
+                if(configNode.value.toString().equals("DL"))
                 {
                     v20.addElement(new Integer(1));
                 } else {
-                    ConfigNode configNode_6 = configNode4;
-                    if(configNode4.value.toString().equals("DC"))
+                    if(configNode.value.toString().equals("DC"))
                         v20.addElement(new Integer(2));
                 }
-                v20.addElement(configNode_1.getValue());
+                v20.addElement(configNode.getValue());
                 v20.addElement(new Boolean(true));
             }
         }
@@ -784,29 +745,24 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(!configNode.value.toString().equals("SE")
-                    && !configNode1.value.toString().equals("SG"))
+                    && !configNode.value.toString().equals("SG"))
             {
-                if(configNode1.value.toString().equals("SM")) {
-                    ConfigNode configNode3 = configNode1;
-                    service = configNode1.value.toString();
-                    hContent = configNode3.toTable(1, 0);
-                } else if(configNode1.value.toString().equals("DT")) {
-                    date = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MI")) {
-                    String messageId = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MC")) {
-                    content = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("RM")) {
-                    ConfigNode configNode4 = configNode1;
-                    groupName = configNode1.getValue();
+                if(configNode.value.toString().equals("SM")) {
+                    service = configNode.value.toString();
+                    hContent = configNode.toTable(1, 0);
+                } else if(configNode.value.toString().equals("DT")) {
+                    date = configNode.getValue();
+                } else if(configNode.value.toString().equals("MI")) {
+                    String messageId = configNode.getValue();
+                } else if(configNode.value.toString().equals("MC")) {
+                    content = configNode.getValue();
+                } else if(configNode.value.toString().equals("RM")) {
+                    groupName = configNode.getValue();
                 } 
             } else {
-                ConfigNode configNode5 = configNode1;
-                service = configNode1.value.toString();
-                from = configNode1.getValue();
+                service = configNode.value.toString();
+                from = configNode.getValue();
             }
         }
 
@@ -837,16 +793,12 @@ public final class ProtocolParser {
         v.addElement(new Integer(13));
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode6 = configNode;
             if(configNode.value.toString().equals("PR"))
-                for(Enumeration enumr1 = configNode1.getChildren().elements(); enumr1.hasMoreElements();) {
+                for(Enumeration enumr1 = configNode.getChildren().elements(); enumr1.hasMoreElements();) {
                     ConfigNode configNode4 = (ConfigNode)enumr1.nextElement();
-                    ConfigNode configNode2 = configNode4;
-                    ConfigNode configNode7 = configNode4;
                     if(configNode4.hasChildren) {
                         Vector children;
-                        String prID = ((ConfigNode)(children = configNode2.getChildren()).elementAt(0)).getValue();
+                        String prID = ((ConfigNode)(children = configNode4.getChildren()).elementAt(0)).getValue();
                         if(children.size() > 1) {
                             Hashtable prTable = ((ConfigNode)children.elementAt(1)).toTable(0, 2);
                             v.addElement(Protocol.stripWvPrefix(prID));
@@ -866,11 +818,9 @@ public final class ProtocolParser {
         Conversation s = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode9 = configNode;
-            ConfigNode configNode10 = configNode;
             if(configNode.value.toString().equals("PR"))
             {
-                Enumeration children1 = configNode9.getChildren().elements();
+                Enumeration children1 = configNode.getChildren().elements();
                 Vector sd = new Vector();
                 Vector sdData = new Vector();
                 v.addElement(new Integer(14));
@@ -879,10 +829,8 @@ public final class ProtocolParser {
                     Vector details = new Vector();
                     String details1[] = new String[3];
                     ConfigNode configNode1 = (ConfigNode)children1.nextElement();
-                    ConfigNode configNode2 = configNode1;
-                    ConfigNode configNode11 = configNode1;
                     if(configNode1.hasChildren) {
-                        Vector children2 = configNode2.getChildren();
+                        Vector children2 = configNode1.getChildren();
                         String nameOrId = Protocol.stripWvPrefix(((ConfigNode)children2.elementAt(0)).getValue());
                         s = new Conversation();
                         s.initName(nameOrId);
@@ -945,27 +893,22 @@ public final class ProtocolParser {
         String params = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("II")) {
-                ConfigNode configNode3 = configNode1;
-                itemType = configNode1.getValue();
+                itemType = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("IT")) {
-                ConfigNode configNode4 = configNode1;
-                if(configNode1.getValue() == "GR");
+            if(configNode.value.toString().equals("IT")) {
+                if(configNode.getValue() == "GR");
             } else
-            if(configNode1.value.toString().equals("SE")
-                    || configNode1.value.toString().equals("UI")) {
-                contactName = Protocol.stripWvPrefix(configNode1.getValue());
+            if(configNode.value.toString().equals("SE")
+                    || configNode.value.toString().equals("UI")) {
+                contactName = Protocol.stripWvPrefix(configNode.getValue());
             } else
-            if(configNode1.value.toString().equals("GI")
-                    || configNode1.value.toString().equals("IM")
-                    || configNode1.value.toString().equals("PR")
-                    || configNode1.value.toString().equals("SC")
-                    || configNode1.value.toString().equals("GM")) {
-                ConfigNode configNode5 = configNode1;
-                params = configNode1.getValue();
+            if(configNode.value.toString().equals("GI")
+                    || configNode.value.toString().equals("IM")
+                    || configNode.value.toString().equals("PR")
+                    || configNode.value.toString().equals("SC")
+                    || configNode.value.toString().equals("GM")) {
+                params = configNode.getValue();
             }
         }
 
@@ -995,29 +938,25 @@ public final class ProtocolParser {
         String detail = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode8 = configNode;
             if(configNode.value.toString().equals("II")) {
-                itemInfo = configNode1.getValue();
+                itemInfo = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("AC")) {
-                isAccessible = configNode1.isTrue();
+            if(configNode.value.toString().equals("AC")) {
+                isAccessible = configNode.isTrue();
             } else
-            if(configNode1.value.toString().equals("IX")) {
-                accessKey = configNode1.getValue();
+            if(configNode.value.toString().equals("IX")) {
+                accessKey = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("SN") ||
-                    configNode1.value.toString().equals("ON")) {
-                ConfigNode configNode2 = configNode1;
-                Hashtable hashtable = configNode1.toTable(1, 0);
+            if(configNode.value.toString().equals("SN") ||
+                    configNode.value.toString().equals("ON")) {
+                Hashtable hashtable = configNode.toTable(1, 0);
                 Enumeration enum2 = hashtable.keys();
                 if(enum2.hasMoreElements()) {
                     detail = (String)enum2.nextElement();
                 }
             } else
-            if(configNode1.value.toString().equals("SE")) {
-                ConfigNode configNode3 = configNode1;
-                detail = configNode1.getValue();
+            if(configNode.value.toString().equals("SE")) {
+                detail = configNode.getValue();
             }
         }
 
@@ -1039,18 +978,16 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode properties = (ConfigNode)e.nextElement();
-            ConfigNode configNode2;
-            ConfigNode configNode8 = configNode2 = properties;
             if(properties.value.toString().equals("CP")) {
-                feedback = configNode8.toTable(0, 1);
+                feedback = properties.toTable(0, 1);
                 continue;
             }
-            if(configNode8.value.toString().equals("UN")) {
-                member = configNode8.toTable(1, 0);
+            if(properties.value.toString().equals("UN")) {
+                member = properties.toTable(1, 0);
                 continue;
             }
-            if(configNode8.value.toString().equals("ST"))
-                status = configNode8.getValue();
+            if(properties.value.toString().equals("ST"))
+                status = properties.getValue();
         }
 
         if(status.equals("200")) {
@@ -1124,10 +1061,8 @@ public final class ProtocolParser {
         Hashtable descr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("WA")) {
-                descr = configNode1.toTable(0, 1);
+                descr = configNode.toTable(0, 1);
             }
         }
 
@@ -1144,16 +1079,14 @@ public final class ProtocolParser {
         Hashtable aliases = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("BU")) {
-                access = configNode1.isTrue();
+                access = configNode.isTrue();
             } else
-            if(configNode1.value.toString().equals("BL")) {
-                blockList = configNode1.getStrings();
+            if(configNode.value.toString().equals("BL")) {
+                blockList = configNode.getStrings();
             } else
-            if(configNode1.value.toString().equals("BS"))
-                aliases = configNode1.toTable(1, 0);
+            if(configNode.value.toString().equals("BS"))
+                aliases = configNode.toTable(1, 0);
         }
 
         Hashtable blockedUsers = new Hashtable();
@@ -1208,10 +1141,8 @@ public final class ProtocolParser {
         String itemInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("GI")) {
-                itemInfo = configNode1.getValue();
+                itemInfo = configNode.getValue();
             }
         }
 
@@ -1229,18 +1160,16 @@ public final class ProtocolParser {
         Hashtable usersInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode property = (ConfigNode)e.nextElement();
-            ConfigNode configNode2 = property;
-            ConfigNode configNode4 = property;
-            if(configNode4.value.toString().equals("GI")) {
-                groupId = configNode4.getValue();
+            if(property.value.toString().equals("GI")) {
+                groupId = property.getValue();
             } else
-            if(configNode4.value.toString().equals("JU")) {
-                if(!"(\"\")".equals(configNode4.getValue()))
-                    usersInfo = configNode4.toTable(1, 0);
+            if(property.value.toString().equals("JU")) {
+                if(!"(\"\")".equals(property.getValue()))
+                    usersInfo = property.toTable(1, 0);
             } else
-            if(configNode4.value.toString().equals("LU") &&
-                    !"null".equals(configNode4.getValue()))
-                lastUserInfo = configNode4.toTable(1, 0);
+            if(property.value.toString().equals("LU") &&
+                    !"null".equals(property.getValue()))
+                lastUserInfo = property.toTable(1, 0);
         }
 
         result.addElement(new Integer(22));
@@ -1258,10 +1187,8 @@ public final class ProtocolParser {
         vresp.addElement("IM");
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("UI"))
-                userName = configNode1.getValue();
+                userName = configNode.getValue();
         }
 
         Alert alert = new Alert();
@@ -1288,10 +1215,8 @@ public final class ProtocolParser {
         result.addElement(new Integer(24));
         while(e.hasMoreElements()){
             ConfigNode c = (ConfigNode)e.nextElement();
-            ConfigNode cc = c;
-            ConfigNode c1 = c;
             if(c.value.toString().equals("GP")) {
-                h = cc.toTable(0, 1);
+                h = c.toTable(0, 1);
             }
         }
         
@@ -1317,23 +1242,21 @@ public final class ProtocolParser {
         String users[] = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("SD"))
-                searchID = configNode1.getValue();
+                searchID = configNode.getValue();
             else
-            if(configNode1.value.toString().equals("SF"))
-                result = configNode1.getInt();
+            if(configNode.value.toString().equals("SF"))
+                result = configNode.getInt();
             else
-            if(configNode1.value.toString().equals("CF"))
-                last = configNode1.isTrue();
+            if(configNode.value.toString().equals("CF"))
+                last = configNode.isTrue();
             else
-            if(configNode1.value.toString().equals("SX"))
+            if(configNode.value.toString().equals("SX"))
             {
-                mask = configNode1.getInt();
+                mask = configNode.getInt();
             } else
-            if(configNode1.value.toString().equals("SR"))
-                users = configNode1.getStrings();
+            if(configNode.value.toString().equals("SR"))
+                users = configNode.getStrings();
         }
 
         v.addElement(new Integer(25));
@@ -1353,10 +1276,8 @@ public final class ProtocolParser {
         Enumeration e = items.elements();
         while(e.hasMoreElements()) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            ConfigNode n1 = n;
-            ConfigNode n2 = n;
             if(n.value.toString().equals("DA"))
-                data = n1.getStrings();
+                data = n.getStrings();
         }
 
         result.addElement(new Integer(29));
@@ -1369,10 +1290,8 @@ public final class ProtocolParser {
         Hashtable hash = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            ConfigNode n1 = n;
-            ConfigNode n2 = n;
             if(n.value.toString().equals("AP"))
-                hash = n1.toTable(0, 1);
+                hash = n.toTable(0, 1);
         }
 
         result.addElement(new Integer(30));
@@ -1387,10 +1306,8 @@ public final class ProtocolParser {
         Enumeration enumerator = items.elements();
         while(enumerator.hasMoreElements()) {
             ConfigNode oneConfig = (ConfigNode)enumerator.nextElement();
-            ConfigNode oneConfig0 = oneConfig;
-            ConfigNode oneConfig1 = oneConfig;
             if(oneConfig.value.toString().equals("SQ")) {
-                Enumeration alerts = oneConfig0.getChildren().elements();
+                Enumeration alerts = oneConfig.getChildren().elements();
                 while(alerts.hasMoreElements()) {
                     Vector hashv = ((ConfigNode)alerts.nextElement()).getChildren();
                     int index = 0;
