@@ -15,8 +15,8 @@ public final class ProtocolParser {
         for(j = s.length(); i < j;) {
             ConfigNode configNode = new ConfigNode();
             try {
-                String s1 = s.substring(i, i + 2);
-                configNode.value = new StringBuffer(s1);
+                String tag = s.substring(i, i + 2);
+                configNode.value = new StringBuffer(tag);
                 i += 2;
                 if(i == s.length()) {
                     i = parseParamValue(configNode, s, i, false);
@@ -42,7 +42,7 @@ public final class ProtocolParser {
         return vector;
     }
     
-    private int parseParamValue(ConfigNode configNode, String s, int i, boolean flag) {
+    private int parseParamValue(ConfigNode configNode, String s, int i, boolean inList) {
         try {
             int j = 0;
             int l = s.length();
@@ -59,8 +59,8 @@ public final class ProtocolParser {
                         j = s.indexOf('"', i);
                         if(j < l - 1 && s.charAt(j + 1) == '"') j++;
                         else more = 0;
-                        String s1 = s.substring(i, j);
-                        configNode.text.append(s1);
+                        String part = s.substring(i, j);
+                        configNode.text.append(part);
                         i = j + 1;
                     }
                     return i;
@@ -68,8 +68,8 @@ public final class ProtocolParser {
                 case 40: // '('
                     for(i++; i < s.length() && s.charAt(i) != ')';)
                     {
-                        ConfigNode configNode1 = new ConfigNode();
-                        i = parseParamValue(configNode1, s, i, true);
+                        ConfigNode child = new ConfigNode();
+                        i = parseParamValue(child, s, i, true);
                         if(i < l) {
                             if(!configNode.hasChildren) {
                                 configNode.hasChildren = true;
@@ -77,7 +77,7 @@ public final class ProtocolParser {
                             }
                             if(configNode.children == null)
                                 configNode.children = new Vector(5);
-                            configNode.children.addElement(configNode1);
+                            configNode.children.addElement(child);
                             try {
                                 if(s.charAt(i) == ',') i++;
                             } catch(Throwable throwable) {
@@ -92,18 +92,18 @@ public final class ProtocolParser {
                     return i;
             }
             int k;
-            if(flag) {
-                int h = s.indexOf(',', i);
-                int i1 = s.indexOf(')', i);
+            if(inList) {
+                int comma = s.indexOf(',', i);
+                int paren = s.indexOf(')', i);
                 k = l;
-                if(h != -1) k = h;
-                if(i1 != -1 && i1 < k) k = i1;
+                if(comma != -1) k = comma;
+                if(paren != -1 && paren < k) k = paren;
             } else {
                 k = s.indexOf(' ', i);
                 if(k == -1) k = l;
             }
-            String s2 = s.substring(i, k);
-            configNode.setValue(s2);
+            String value = s.substring(i, k);
+            configNode.setValue(value);
             i = k;
             return i;
         } catch(Exception exception) {
@@ -114,84 +114,83 @@ public final class ProtocolParser {
 
     private static int parseMessageId(String s)
     {
-        String s1 = s.substring(6, s.indexOf(" "));
-        return Integer.parseInt(s1);
+        String id = s.substring(6, s.indexOf(" "));
+        return Integer.parseInt(id);
     }
 
     /** @param transBuffer  interrelated requests & responses; the parsed vectors for the listener are stored back into it */
     public final void applyBatchResponse(TransactionBuffer transBuffer)
     {
-        String s = transBuffer.getName();
-        String s1 = transBuffer.getDescription();
+        String requestText = transBuffer.getName();
+        String responseText = transBuffer.getDescription();
         int numRequests = transBuffer.getCount();
         String rawRequests[] = new String[numRequests];
-        for(int i4 = 0, nr = 0; i4 < rawRequests.length; i4++)
+        for(int req = 0, pos = 0; req < rawRequests.length; req++)
         {
-            if(i4 == rawRequests.length - 1)
-                rawRequests[i4] = s.substring(nr);
+            if(req == rawRequests.length - 1)
+                rawRequests[req] = requestText.substring(pos);
             else
             {
-                int j = s.indexOf(" & ", nr);
-                rawRequests[i4] = s.substring(nr, j);
-                nr = j + 3;
+                int j = requestText.indexOf(" & ", pos);
+                rawRequests[req] = requestText.substring(pos, j);
+                pos = j + 3;
             }
         }
 
         String rawResponses[];
         int i = 0;
         int numResponses = 0;
-        if(s1 == null) {
+        if(responseText == null) {
             rawResponses = new String[0];
         }
         else {
             while (i != -1)
             {
                 String appendStr = " & WV"+WvTemplates.version;
-                i = s1.indexOf(appendStr, i + 1);
+                i = responseText.indexOf(appendStr, i + 1);
                 numResponses++;
             }
             rawResponses = new String[numResponses];
-            for(int k = 0, nr = 0; k < rawResponses.length; k++)
+            for(int k = 0, pos = 0; k < rawResponses.length; k++)
             {
                 if(k == rawResponses.length - 1)
-                    rawResponses[k] = s1.substring(nr);
+                    rawResponses[k] = responseText.substring(pos);
                 else
                 {
                     String appendStr = " & WV"+WvTemplates.version;
-                    int curPos = s1.indexOf(appendStr, nr);
-                    rawResponses[k] = s1.substring(nr, curPos);
-                    nr = curPos + 3;
+                    int curPos = responseText.indexOf(appendStr, pos);
+                    rawResponses[k] = responseText.substring(pos, curPos);
+                    pos = curPos + 3;
                 }
             }
         }
 
         Vector vv = null; //vector for listener
-        int n1 = rawRequests.length;
         int statusDataProvision = transBuffer.getStatus();
         int buffered = rawResponses.length - numRequests;
-        for(int i5 = 0, l4 = 0; i5 < rawResponses.length; i5++)
+        for(int res = 0, req = 0; res < rawResponses.length; res++)
         {
             if(buffered == 0) {
-                Object reference = transBuffer.getObject(i5);
-                vv = buildResponseVector(rawRequests[i5], rawResponses[i5],
+                Object reference = transBuffer.getObject(res);
+                vv = buildResponseVector(rawRequests[res], rawResponses[res],
                         reference, statusDataProvision);
-                transBuffer.setList(vv, i5);
-                transBuffer.setObject(null/*for clear temp buffer*/, i5);
+                transBuffer.setList(vv, res);
+                transBuffer.setObject(null/*for clear temp buffer*/, res);
             }
             else
-            if(l4 < n1
-                    && parseMessageId(rawRequests[l4]) == parseMessageId(rawResponses[i5]))
+            if(req < numRequests
+                    && parseMessageId(rawRequests[req]) == parseMessageId(rawResponses[res]))
             {
-                Object reference = transBuffer.getObject(l4);
-                vv = buildResponseVector(rawRequests[l4], rawResponses[i5],
+                Object reference = transBuffer.getObject(req);
+                vv = buildResponseVector(rawRequests[req], rawResponses[res],
                         reference, statusDataProvision);
-                transBuffer.setList(vv, i5);
-                transBuffer.setObject(null, l4);
-                l4++;
+                transBuffer.setList(vv, res);
+                transBuffer.setObject(null, req);
+                req++;
             } else {
                 transBuffer.addTransaction(-1);
-                vv = buildResponseVector("", rawResponses[i5], null, statusDataProvision);
-                transBuffer.setList(vv, i5);
+                vv = buildResponseVector("", rawResponses[res], null, statusDataProvision);
+                transBuffer.setList(vv, res);
             }
         }
 		transBuffer.setDescription(null);
@@ -246,58 +245,52 @@ public final class ProtocolParser {
         }
         if (request.startsWith("http"))
         {
-            int statusDP = statusDataProvision;
-            Object reference = object;
-            String response_r = response;
             vv = new Vector();
             vv.addElement(new Integer(35));
-            vv.addElement((Integer) reference);
-            if(response_r.indexOf("WV12DI") != -1)
+            vv.addElement((Integer) object);
+            if(response.indexOf("WV12DI") != -1)
             {
-                vv.addElement(Strings.get(statusDP, Strings.directText));
+                vv.addElement(Strings.get(statusDataProvision, Strings.directText));
             }
             else
-                vv.addElement(response_r);
+                vv.addElement(response);
         }
         else
         if (request.indexOf(Config.getStringProperty("XMLRequestIdent", "WV-CSP-Message")) != -1) {
-			Object reference = object;
-			String response_r = response;
-			String request_r = request;
 			Vector v = new Vector();
-            String fromField = request_r.substring(4, 6);
-            int index = (Integer)((Object[])reference)[0];
+            String fromField = request.substring(4, 6);
+            int index = (Integer)((Object[])object)[0];
 			switch (index) {
 				default: {
-			if(response_r.indexOf("<Code>200</Code>") == -1) {
-                String status = response_r.substring(
-                                        response_r.indexOf("<Code>") + "<Code>".length(),
-                                        response_r.indexOf("</Code>"));
-                String descr = response_r.substring(
-                                        response_r.indexOf("<Description>") + "<Description>".length(),
-                                        response_r.indexOf("</Description>"));
+			if(response.indexOf("<Code>200</Code>") == -1) {
+                String status = response.substring(
+                                        response.indexOf("<Code>") + "<Code>".length(),
+                                        response.indexOf("</Code>"));
+                String descr = response.substring(
+                                        response.indexOf("<Description>") + "<Description>".length(),
+                                        response.indexOf("</Description>"));
                 v.addElement(new Integer(8));
                 v.addElement(fromField);
                 v.addElement(status);
                 v.addElement(descr);
 			} else {
 				v.addElement(new Integer(36));
-				v.addElement(response_r);
-				v.addElement((String)((Object[])reference)[1]);
+				v.addElement(response);
+				v.addElement((String)((Object[])object)[1]);
 			}
 				} break;
 
 				case 22: {
-			if(response_r.indexOf("<Code>200</Code>") == -1) {
+			if(response.indexOf("<Code>200</Code>") == -1) {
 				String status = "";
-				if(response_r.indexOf("<Code>") != -1) {
-					status = response_r.substring(response_r.indexOf("<Code>") + "<Code>".length(),
-										response_r.indexOf("</Code>"));
+				if(response.indexOf("<Code>") != -1) {
+					status = response.substring(response.indexOf("<Code>") + "<Code>".length(),
+										response.indexOf("</Code>"));
 				}
 				String descr = "";
-				if(response_r.indexOf("<Description>") != -1) {
-					descr = response_r.substring(response_r.indexOf("<Description>") + "<Description>".length(),
-										response_r.indexOf("</Description>"));
+				if(response.indexOf("<Description>") != -1) {
+					descr = response.substring(response.indexOf("<Description>") + "<Description>".length(),
+										response.indexOf("</Description>"));
 				}
 				v.addElement(new Integer(8));
 				v.addElement(fromField);
@@ -305,14 +298,14 @@ public final class ProtocolParser {
 				v.addElement(descr);
 			} else {
                 String direct_content = null;
-                int in_ind1 = response_r.indexOf("<DirectContent>");
+                int in_ind1 = response.indexOf("<DirectContent>");
                 if(in_ind1 != -1)
                 {
-                    direct_content = response_r.substring(
+                    direct_content = response.substring(
                             in_ind1 + "<DirectContent>".length(),
-                            response_r.indexOf("</DirectContent>"));
+                            response.indexOf("</DirectContent>"));
                 }
-				Object[] oo = (Object[])reference;
+				Object[] oo = (Object[])object;
                 String where = (String)oo[1];
                 v.addElement(new Integer(45));
                 v.addElement(direct_content);
@@ -654,8 +647,8 @@ public final class ProtocolParser {
     private static Vector parseContacts(Vector items)
     {
         Vector v = new Vector();
-        Vector v12 = new Vector();
-        Vector v20 = new Vector();
+        Vector listIds = new Vector();
+        Vector listEntries = new Vector();
         v.addElement(new Integer(11));
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
@@ -668,9 +661,9 @@ public final class ProtocolParser {
             if(configNode.value.toString().equals("CL")) {
                 if(configNode.hasChildren) {
                     for(Enumeration e1 = configNode.getChildren().elements();
-                            e1.hasMoreElements(); v12.addElement(((ConfigNode)e1.nextElement()).getValue()));
+                            e1.hasMoreElements(); listIds.addElement(((ConfigNode)e1.nextElement()).getValue()));
                 } else {
-                    v12.addElement(configNode.getValue());
+                    listIds.addElement(configNode.getValue());
                 }
             } else {
                 if(!configNode.value.toString().equals("DL"))
@@ -678,19 +671,19 @@ public final class ProtocolParser {
                     if(!configNode.value.toString().equals("DC"))
                         continue;
                 }
-                v12.addElement(configNode.getValue());
+                listIds.addElement(configNode.getValue());
             }
         }
 
-        for(int i = 0; i < v12.size(); i++) {
-            String contact = (String)v12.elementAt(i);
+        for(int i = 0; i < listIds.size(); i++) {
+            String contact = (String)listIds.elementAt(i);
             if(contact == null) {
                 contact = "";
             }
             contact = Protocol.toLower(contact);
-            v12.setElementAt(contact, i);
+            listIds.setElementAt(contact, i);
         }
-        v.addElement(v12);
+        v.addElement(listIds);
         for(Enumeration e2 = items.elements(); e2.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e2.nextElement();
             if(configNode.value.toString().equals("CL")) {
@@ -699,14 +692,14 @@ public final class ProtocolParser {
                             e3.hasMoreElements();)
                     {
                         String strValue = ((ConfigNode)e3.nextElement()).getValue();
-                        v20.addElement(new Integer(0));
-                        v20.addElement(strValue);
-                        v20.addElement(new Boolean(false));
+                        listEntries.addElement(new Integer(0));
+                        listEntries.addElement(strValue);
+                        listEntries.addElement(new Boolean(false));
                     }
                 } else {
-                    v20.addElement(new Integer(0));
-                    v20.addElement(configNode.getValue());
-                    v20.addElement(new Boolean(false));
+                    listEntries.addElement(new Integer(0));
+                    listEntries.addElement(configNode.getValue());
+                    listEntries.addElement(new Boolean(false));
                 }
             } else {
                 if(!configNode.value.toString().equals("DL"))
@@ -716,17 +709,17 @@ public final class ProtocolParser {
                 }
                 if(configNode.value.toString().equals("DL"))
                 {
-                    v20.addElement(new Integer(1));
+                    listEntries.addElement(new Integer(1));
                 } else {
                     if(configNode.value.toString().equals("DC"))
-                        v20.addElement(new Integer(2));
+                        listEntries.addElement(new Integer(2));
                 }
-                v20.addElement(configNode.getValue());
-                v20.addElement(new Boolean(true));
+                listEntries.addElement(configNode.getValue());
+                listEntries.addElement(new Boolean(true));
             }
         }
-		v.addElement(v20);
-		if(items.size() == 0 || v12.size() == 0)
+		v.addElement(listEntries);
+		if(items.size() == 0 || listIds.size() == 0)
 			v.addElement(new Boolean(true));
         return v;
     }
