@@ -129,15 +129,19 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 6: {
-								boolean allow = ((Boolean) parsedResponse.elementAt(1))
+								Vector v = parsedResponse;
+								boolean en = enabled;
+								boolean va = valid;
+								int tr = transactionId;
+								boolean allow = ((Boolean) v.elementAt(1))
 										.booleanValue();
-								Alert alert = (Alert) parsedResponse.elementAt(2);
+								Alert alert = (Alert) v.elementAt(2);
 
-								this.uiController.updateViewState(transactionId, allow);
+								this.uiController.updateViewState(tr, allow);
 								contacts.putMessageByType(alert);
 								// The alert is stored before handleAuthorization, which receives
 								// its id, so that id has to exist in the model first.
-								if (!valid || enabled)
+								if (!va || en)
 								{
 									this.uiController
 											.handleAuthorization(alert.getPriority());
@@ -438,14 +442,18 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 32: {
-								Alert alert = (Alert) parsedResponse.elementAt(1);
+								Vector s = parsedResponse;
+								boolean en = enabled;
+								boolean v = valid;
+
+								Alert alert = (Alert) s.elementAt(1);
 								// The old alert with the same id is taken out first so that
 								// putMessageByType replaces it instead of adding a second copy.
 								this.contacts.takeMessageByType(alert.getPriority());
 
 								this.contacts.putMessageByType(alert);
 
-								if (!valid || enabled)
+								if (!v || en)
 								{
 									this.uiController
 											.handleAuthorization(alert.getPriority());
@@ -454,11 +462,16 @@ public final class MessageProcessor extends Thread
 								break;
 							}
 							case 33: {
-								boolean allowed = ((Boolean) parsedResponse.elementAt(1))
+								Vector s = parsedResponse;
+								int tr = transactionId;
+								boolean en = enabled;
+								boolean v = valid;
+
+								boolean allowed = ((Boolean) s.elementAt(1))
 										.booleanValue();
-								if (!valid || enabled)
+								if (!v || en)
 								{
-									this.uiController.updateViewState(transactionId, allowed);
+									this.uiController.updateViewState(tr, allowed);
 								}
 								break;
 							}

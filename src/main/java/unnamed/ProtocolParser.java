@@ -1299,8 +1299,10 @@ public final class ProtocolParser {
         Enumeration enumerator = items.elements();
         while(enumerator.hasMoreElements()) {
             ConfigNode oneConfig = (ConfigNode)enumerator.nextElement();
+            ConfigNode oneConfig0 = oneConfig;
+            ConfigNode oneConfig1 = oneConfig;
             if(oneConfig.value.toString().equals("SQ")) {
-                Enumeration alerts = oneConfig.getChildren().elements();
+                Enumeration alerts = oneConfig0.getChildren().elements();
                 while(alerts.hasMoreElements()) {
                     Vector hashv = ((ConfigNode)alerts.nextElement()).getChildren();
                     int index = 0;
