@@ -344,23 +344,23 @@ public final class ProtocolParser {
             else if(fromField.equals("QS"))
             vv = new Vector();
             else if(fromField.equals("PN"))
-                vv = parseProfileList(items);
+                vv = parsePresenceNotification(items);
             else if(fromField.equals("IU"))
-                vv = parseInfoItem(items);
+                vv = parseInviteUser(items);
             else if(fromField.equals("RI"))
-                vv = parseAccountInfo(items);
+                vv = parseInviteResponse(items);
             else if(fromField.equals("ML"))
-                vv = parseJoinResponse(items, object);
+                vv = parseListManageResponse(items, object);
             else if(fromField.equals("WG"))
-                vv = parseAttributeTable(items);
+                vv = parseWatcherList(items);
             else if(fromField.equals("BG"))
                 vv = parseBlockList(items);
             else if(fromField.equals("GJ"))
                 vv = parseJoinGroupResponse(items, object);
             else if(fromField.equals("UL"))
-                vv = parseGroupInfo(items);
-            else if(fromField.equals("GG")) vv = parseGroupJoin(items);
-            else if(fromField.equals("PR")) vv = parseUserInfo(items);
+                vv = parseLeaveGroup(items);
+            else if(fromField.equals("GG")) vv = parseGroupChange(items);
+            else if(fromField.equals("PR")) vv = parsePresenceAuthorization(items);
             else if(fromField.equals("RG")) vv = parseGroupProfile(items, object);
             else if(fromField.equals("RS")) vv = parseSearchResponse(items, object);
             else if(fromField.equals("MX")) {
@@ -376,8 +376,8 @@ public final class ProtocolParser {
                 }
                 vv = vec;
             }
-            else if(fromField.equals("AG")) vv = parseDataArray(items);
-            else if(fromField.equals("PC")) vv = parseAppPermission(items, object);
+            else if(fromField.equals("AG")) vv = parseAttributeList(items);
+            else if(fromField.equals("PC")) vv = parseClientCapability(items, object);
             else if(fromField.equals("SY")) vv = parseSequenceList(items);
         }
         return vv;
@@ -804,7 +804,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseProfileList(Vector items)
+    private static Vector parsePresenceNotification(Vector items)
     {
         Vector v = new Vector();
         Vector data = new Vector();
@@ -876,7 +876,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseInfoItem(Vector items) {
+    private static Vector parseInviteUser(Vector items) {
         Vector v = new Vector();
         Enumeration enumr = items.elements();
         Object detail = null;
@@ -921,7 +921,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseAccountInfo(Vector items)
+    private static Vector parseInviteResponse(Vector items)
     {
         Vector v = new Vector();
         Enumeration enumr = items.elements();
@@ -961,7 +961,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseJoinResponse(Vector items, Object reference)
+    private static Vector parseListManageResponse(Vector items, Object reference)
     {
         Vector v = new Vector();
         Object args[] = (Object[])reference;
@@ -1048,7 +1048,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseAttributeTable(Vector items)
+    private static Vector parseWatcherList(Vector items)
     {
         Vector v = new Vector();
         Hashtable descr = null;
@@ -1129,7 +1129,7 @@ public final class ProtocolParser {
         return v;
     }
     
-    private static Vector parseGroupInfo(Vector items) {
+    private static Vector parseLeaveGroup(Vector items) {
         Vector v = new Vector();
         String itemInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
@@ -1145,7 +1145,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseGroupJoin(Vector items)
+    private static Vector parseGroupChange(Vector items)
     {
         Vector result = new Vector();
         String groupId = null;
@@ -1172,7 +1172,7 @@ public final class ProtocolParser {
         return result;
     }
 
-    private static Vector parseUserInfo(Vector items)
+    private static Vector parsePresenceAuthorization(Vector items)
     {
         Vector v = new Vector();
         String userName = null;
@@ -1262,7 +1262,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseDataArray(Vector items)
+    private static Vector parseAttributeList(Vector items)
     {
         Vector result = new Vector();
         String data[] = null;
@@ -1278,7 +1278,7 @@ public final class ProtocolParser {
         return result;
     }
 
-    private static Vector parseAppPermission(Vector items, Object order) {
+    private static Vector parseClientCapability(Vector items, Object order) {
         Vector result = new Vector();
         Hashtable hash = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
