@@ -422,18 +422,17 @@ public final class TransactionManager implements RmsPersistable {
                             this.token = (String) copy.getList(i).elementAt(1);
 
                             //SavedToken token is in the third position
-                            TransactionManager tm = this;
-                            tm.savedToken = (String) copy.getList(i).elementAt(2);
+                            this.savedToken = (String) copy.getList(i).elementAt(2);
 
-                            tm.savedToken = tm.savedToken == null ? "" : tm.savedToken;
-                            tm.savedUser = tm.userName;
-                            tm.savedPassword = tm.password;
+                            this.savedToken = this.savedToken == null ? "" : this.savedToken;
+                            this.savedUser = this.userName;
+                            this.savedPassword = this.password;
                             //Set token
-                            tm.connector.setSessionId(tm.instanceId, tm.token);
-                            copy.setServer(Config.getCommunityStringProperty(tm.instanceId, "postLoginURL", ""));
+                            this.connector.setSessionId(this.instanceId, this.token);
+                            copy.setServer(Config.getCommunityStringProperty(this.instanceId, "postLoginURL", ""));
 
                             Hashtable csv = new Hashtable();
-                            csv.put("MT", new StringBuffer().append("").append(Config.getCommunityIntProperty(tm.instanceId, "multiTrans", 1)).toString());
+                            csv.put("MT", new StringBuffer().append("").append(Config.getCommunityIntProperty(this.instanceId, "multiTrans", 1)).toString());
                             String dl = Config.getStringProperty("defaultLang", "en");
                             if (dl != null) {
                                 csv.put("DL", dl);
@@ -462,7 +461,6 @@ public final class TransactionManager implements RmsPersistable {
                             //Sending the message after the transaction is created
                             this.connector.sendRequest(copy, true);
                             this.connector.sendRequest(msg2, true);
-                            idtrans = copy.getTransaction(i);
 
                             break;
                         } else {
@@ -476,24 +474,23 @@ public final class TransactionManager implements RmsPersistable {
 
                         if (msg.isValid(i) == false) {
 
-                            TransactionManager tm = this;
-                            DebugLog.logEvent("&&&& setPostRmsLoginData to community" + tm.instanceId, 8);
+                            DebugLog.logEvent("&&&& setPostRmsLoginData to community" + this.instanceId, 8);
 
                             ChannelManager cm = ChannelManager.getInstance();
-                            cm.setMode(tm.multiTrans);
-                            ChannelManager.setDelay((long) Config.getIntProperty("KeepAlive", 180000));
+                            cm.setMode(this.multiTrans);
+                            ChannelManager.setDelay(Config.getIntProperty("KeepAlive", 180000));
                             //Register the KEY_Action connection
 
-                            boolean TCP = Config.getBooleanProperty("cirTCPEnabled", true);
+                            boolean cirTcpEnabled = Config.getBooleanProperty("cirTCPEnabled", true);
 
-                            if (TCP && tm.transactionAddress != null && tm.transactionAddress.length() > 0) {
-                                cm.registerKeyAction(tm.transactionAddress, tm.port, tm.instanceId, tm.token);
+                            if (cirTcpEnabled && this.transactionAddress != null && this.transactionAddress.length() > 0) {
+                                cm.registerKeyAction(this.transactionAddress, this.port, this.instanceId, this.token);
                             }
-                            boolean CircuitForSMSEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
-                            if (CircuitForSMSEnabled) {
-                                cm.startSmsCir(tm.instanceId, tm.connector.getCookie(tm.instanceId));
+                            boolean cirSmsEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
+                            if (cirSmsEnabled) {
+                                cm.startSmsCir(this.instanceId, this.connector.getCookie(this.instanceId));
                             }
-                            cm.setCirActive(tm.instanceId, true);
+                            cm.setCirActive(this.instanceId, true);
 
                             //Take the command parameters of the response
                             Vector resp = msg.getFirstList();
@@ -593,44 +590,43 @@ public final class TransactionManager implements RmsPersistable {
                             msg.setName("");
                             DebugLog.logEvent("TransManager CC enqueue:", 8);
 
-                            TransactionManager tm = this;
 
                             //Taiking the parameters from the command vector
                             Hashtable h1 = (Hashtable) copy.getList(i).elementAt(1);
                             Boolean loginByNowhere = (Boolean) copy.getList(i).elementAt(2);
 
                             try {
-                                tm.multiTrans = Integer.parseInt((String) h1.get("MT"));
-                                if (tm.multiTrans > 1) {
-                                    tm.multiTransActive = true;
+                                this.multiTrans = Integer.parseInt((String) h1.get("MT"));
+                                if (this.multiTrans > 1) {
+                                    this.multiTransActive = true;
                                 }
                             } catch (Exception e) {
                                 //Nothing to report just an incorrect message from the server
                             }
 
-                            tm.transactionAddress = "";
-                            tm.port = -1;
+                            this.transactionAddress = "";
+                            this.port = -1;
 
                             if (h1 != null) {
-                                tm.transactionAddress = (String) h1.get("TA");
-                                tm.transactionAddress = tm.transactionAddress == null ? "" : tm.transactionAddress;
+                                this.transactionAddress = (String) h1.get("TA");
+                                this.transactionAddress = this.transactionAddress == null ? "" : this.transactionAddress;
                                 try {
-                                    tm.port = Integer.parseInt((String) h1.get("TP"));
+                                    this.port = Integer.parseInt((String) h1.get("TP"));
                                 } catch (Exception e) {
                                     //Nothing to report it is just an incorrect message
                                 }
                             }
                             //Store the session, so the next start can rebind it (rebindSession)
-                            RmsStorage.save(tm);
+                            RmsStorage.save(this);
 
                             ChannelManager cm = ChannelManager.getInstance();
-                            cm.setListener(tm.connector);
-                            cm.setMode(tm.multiTrans);
-                            if (tm.token != null && loginByNowhere != Main.primaryFlag) {
+                            cm.setListener(this.connector);
+                            cm.setMode(this.multiTrans);
+                            if (this.token != null && loginByNowhere != Main.primaryFlag) {
                                 break;
                             }
 
-                            TransactionBuffer msg2 = tm.createRequest();
+                            TransactionBuffer msg2 = this.createRequest();
                             int idtrans = copy.getTransaction(i);
                             int id = msg2.addTransaction(idtrans);
                             Object[] temp = new Object[1];
@@ -638,13 +634,13 @@ public final class TransactionManager implements RmsPersistable {
                             msg2.setDetail("SYNC");
 
                             //Creating the Request Command
-                            tm.connector.createCommand(15, temp, msg2, true);
-                            if ((tm.multiTrans - 1) <= id) {
+                            this.connector.createCommand(15, temp, msg2, true);
+                            if ((this.multiTrans - 1) <= id) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
                             id = msg2.addTransaction(idtrans);
@@ -653,20 +649,20 @@ public final class TransactionManager implements RmsPersistable {
                             msg2.setDetail("SYNC");
 
                             //Creating the Request Command
-                            tm.connector.createCommand(15, temp, msg2, true);
-                            if ((tm.multiTrans - 1) <= id) {
+                            this.connector.createCommand(15, temp, msg2, true);
+                            if ((this.multiTrans - 1) <= id) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
                             //Send Client information
                             Hashtable builderCSV = new Hashtable();
                             builderCSV.put(Config.getStringProperty("ClientCapKey", ""), Config.getStringProperty("ClientCapValue", ""));
                             String[] status1;
-                            if ((status1 = tm.findEntryById(1)) != null && status1[1] != null) {
+                            if ((status1 = this.findEntryById(1)) != null && status1[1] != null) {
                                 builderCSV.put("OS", status1[1]);
                             }
                             if (status1 != null && status1[2] != null) {
@@ -681,23 +677,23 @@ public final class TransactionManager implements RmsPersistable {
                             Object[] temp2 = new Object[1];
                             temp2[0] = builderCSV;
 
-                            tm.connector.createCommand(14, temp2, msg2, true);
-                            if ((tm.multiTrans - 1) <= transactionId) {
+                            this.connector.createCommand(14, temp2, msg2, true);
+                            if ((this.multiTrans - 1) <= transactionId) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
-                            String[] vtemp = {tm.userName};
+                            String[] vtemp = {this.userName};
                             temp = new Object[2];
                             temp[0] = vtemp;
                             temp[1] = new String[]{"AI", "ST"};
 
                             msg2.addTransaction(idtrans);
-                            tm.connector.createCommand(16, temp, msg2, true);
-                            tm.connector.sendRequest(msg2, true);
+                            this.connector.createCommand(16, temp, msg2, true);
+                            this.connector.sendRequest(msg2, true);
                             break;
                         }
                         sendSessionState(false, false);
