@@ -27,7 +27,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
    private String smsNumber = Config.getStringProperty("smsNumber", null);
    private String smsPort = Config.getStringProperty("smsPort", "");
 
-   public SmsCirHandler(Protocol protocol, String key, int com)
+   public SmsCirHandler(Protocol protocol, String cookie, int community)
    {
       super(protocol);
       try
@@ -43,8 +43,8 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
          // Only allocated when RMS held nothing; readState fills it otherwise.
          sessionCookies = new String[slotCount];
       }
-      // A null key keeps any cookie restored from RMS.
-      sessionCookies[com] = key == null ? sessionCookies[com] : key;
+      // A null cookie keeps any cookie restored from RMS.
+      sessionCookies[community] = cookie == null ? sessionCookies[community] : cookie;
       received = new boolean[slotCount];
       for(int i = 0; i < slotCount; i++)
       {
@@ -85,15 +85,15 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
    /**
     * Returns true only when every community's cookie is null or empty after the update.
     */
-   public final boolean setCookie(int community, String secretKey)
+   public final boolean setCookie(int community, String cookie)
    {
-      boolean postLogin = true;
-      sessionCookies[community] = secretKey;
+      boolean noCookies = true;
+      sessionCookies[community] = cookie;
       for(int i = 0; i < sessionCookies.length; i++)
       {
          if(((sessionCookies[i]) != null) && (((sessionCookies[i]).length()) > 0))
          {
-            postLogin = false;
+            noCookies = false;
             break;
          }
       }
@@ -105,7 +105,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       {
          DebugLog.logEvent("SMSCIRHandler::setSessionCookie-rmsSave Error", 8);
       }
-      return postLogin;
+      return noCookies;
    }
 
    public final void shutdown()
@@ -122,7 +122,7 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
             connections[i].setMessageListener(null);
             connections[i].close();
          }
-         catch(Exception e33)
+         catch(Exception e)
          {
          }
       }
@@ -349,15 +349,15 @@ public final class SmsCirHandler extends KeyUtil implements RmsPersistable, Mess
       shutdown();
    }
 
-   protected final TransactionBuffer createMessage(int com)
+   protected final TransactionBuffer createMessage(int community)
    {
       /*
       * Retieve the mode
       */
       int mode = ChannelManager.getInstance().getMode();
       TransactionBuffer msgBody = new TransactionBuffer(mode);
-      msgBody.setStatus(com);
-      endpoint = Config.getCommunityProperty(com, "postLoginURL", "");
+      msgBody.setStatus(community);
+      endpoint = Config.getCommunityProperty(community, "postLoginURL", "");
 
       msgBody.setServer(endpoint);
       msgBody.setTimestamp(System.currentTimeMillis());

@@ -73,12 +73,12 @@ final class TcpReconnector extends ThreadUtil {
 
                 // The request below is sent only when the session was offline.
                 if (!KeyUtil.cirPollingEnabled) {
-                    TransactionBuffer tid = this.connection.buildMessage(this.connection.communityId);
-                    tid.setObject(new StringBuffer().append(20).append("").toString(), 0);
-                    Boolean[] isDot = new Boolean[]{new Boolean(false)};
-                    KeyUtil.connection.createCommand(4, isDot, tid, false);
+                    TransactionBuffer request = this.connection.buildMessage(this.connection.communityId);
+                    request.setObject(new StringBuffer().append(20).append("").toString(), 0);
+                    Boolean[] params = new Boolean[]{new Boolean(false)};
+                    KeyUtil.connection.createCommand(4, params, request, false);
 
-                    KeyUtil.connection.sendRequest(tid, false);
+                    KeyUtil.connection.sendRequest(request, false);
                 }
 
                 this.connection.reconnector = null;
