@@ -31,13 +31,13 @@ public final class UserControllerAction extends Task {
         this(accountId, mode, null);
     }
 
-    public static void showMessage(int accountId, String messageText, int progressMode, Command2 cmdLine, boolean reset) {
+    public static void showMessage(int accountId, String messageText, int progressMode, Command2 cmdLine, boolean refresh) {
         Hashtable args = new Hashtable();
         args.put("messageText", messageText);
         args.put("progressMode", new Integer(0));
         args.put("commandLine", cmdLine);
         core.pushScreen(accountId, 4, args);
-        if (reset) core.refreshActiveScreen();
+        if (refresh) core.refreshActiveScreen();
     }
 
     private void deleteContact(boolean block) {
@@ -298,7 +298,6 @@ public final class UserControllerAction extends Task {
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 ch.removeContactRequest(community.lastState, true);
-                community = AppController.getCommunityState(accountId);
                 community.lastState = -1;
                 return;
             }
@@ -484,17 +483,13 @@ public final class UserControllerAction extends Task {
                     }
                 }
                 community.lastState = rq;
-                community = AppController.getCommunityState(accountId);
                 if (community.lastState == -1) {
                     // stampo un messaggio d'errore
                     DebugLog.logEvent("Error when trying to add contact", 16);
-                    ch = AppController.getCommunity(accountId);
                     int error = ch.mapErrorCode(-1);
                     DebugLog.logEvent("Error key from CORE: [" + error + "]", 8);
-                    ch = AppController.getCommunity(accountId);
                     DebugLog.logEvent("Error description from CORE: [" + ch.getErrorText(error) + "]", 8);
                     Hashtable args = new Hashtable();
-                    ch = AppController.getCommunity(accountId);
                     String messageText = ch.getErrorText(error);
                     
                     if (error == ErrorMessages.CONTACT_LIMIT_REACHED) {
