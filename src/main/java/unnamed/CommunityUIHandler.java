@@ -228,7 +228,7 @@ public final class CommunityUIHandler
         Vector lists = contacts.getContactIds();
         if (accept && contacts.getContact(id) == null && lists.size() > 0)
         {
-            session.sendSubmitData(id, id, (String)lists.elementAt(0), false, tr);
+            session.addContact(id, id, (String)lists.elementAt(0), false, tr);
         }
         return tr;
     }

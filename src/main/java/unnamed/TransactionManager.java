@@ -774,26 +774,26 @@ public final class TransactionManager implements RmsPersistable {
     }
 
     /**
-     * @param recipient
-     * @param contentType
-     * @param content
-     * @param multipart
+     * @param userId
+     * @param nickname
+     * @param listId
+     * @param afterUnblock
      * @param transactionId
      */
-    public final int sendSubmitData(String recipient, String contentType, String content,
-            boolean multipart, int transactionId) {
+    public final int addContact(String userId, String nickname, String listId,
+            boolean afterUnblock, int transactionId) {
         //Creating the Content Array
         Object[] params = new Object[5];
 
         params[0] = new Integer(5);
 
-        params[1] = new String(recipient);
+        params[1] = new String(userId);
 
-        params[2] = new String(contentType);
+        params[2] = new String(nickname);
 
-        params[3] = new String(content);
+        params[3] = new String(listId);
 
-        params[4] = new Boolean(multipart);
+        params[4] = new Boolean(afterUnblock);
 
         TransactionBuffer msg = this.createRequest();
         int id = -1;

@@ -164,7 +164,7 @@ public final class UserControllerAction extends Task {
             session.connector.createCommand(8, params, request, true);
             session.connector.sendRequest(request, false);
             if (removeFromList) {
-                session.sendSubmitData(userName, userName, oldNick, true, requestId);
+                session.addContact(userName, userName, oldNick, true, requestId);
             }
             id = requestId;
             if (requestId == -1) {
@@ -476,7 +476,7 @@ public final class UserControllerAction extends Task {
                 if (ch.checkContactExists(newconversation, false)) {
                     if (!ch.isContactLimitReached()) {
                         // aggiungo nuovo interlocutor per l'utente
-                        rq = ch.session.sendSubmitData(newconversation, nickname, defaultName, false, -1);
+                        rq = ch.session.addContact(newconversation, nickname, defaultName, false, -1);
                         if (rq == -1) {
                             ch.reportError(rq, ErrorMessages.ADD_CONTACT_FAILED);
                         }
