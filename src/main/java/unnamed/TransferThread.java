@@ -6,23 +6,23 @@ package unnamed;
 final class TransferThread extends Thread {
 
    private final Protocol callback;
-   private final TransactionBuffer account;
+   private final TransactionBuffer request;
    private final Object[] args;
 
 
-   TransferThread(Protocol callback, TransactionBuffer account, Object[] args) {
+   TransferThread(Protocol callback, TransactionBuffer request, Object[] args) {
       this.callback = callback;
-      this.account = account;
+      this.request = request;
       this.args = args;
    }
 
    public final void run() {
-      if(this.account.getDetail().equals("upload")) {
+      if(this.request.getDetail().equals("upload")) {
          // Uploads expect args[6] to be a byte array and pass the status as an Integer.
-         ObjectRegistry.handleResponse(this.account, new Integer(ObjectRegistry.sendPost((byte[])this.args[6], this.account.getServer(), this.args)));
-      } else if(this.account.getDetail().equals("download")) {
+         ObjectRegistry.handleResponse(this.request, new Integer(ObjectRegistry.sendPost((byte[])this.args[6], this.request.getServer(), this.args)));
+      } else if(this.request.getDetail().equals("download")) {
          // Downloads read args[3] as an Integer. Any other detail value does nothing.
-         ObjectRegistry.handleResponse(this.account, ObjectRegistry.fetchData(this.account.getServer(), ((Integer)this.args[3]).intValue(), 1000000));
+         ObjectRegistry.handleResponse(this.request, ObjectRegistry.fetchData(this.request.getServer(), ((Integer)this.args[3]).intValue(), 1000000));
       }
 
    }
