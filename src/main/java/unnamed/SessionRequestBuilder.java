@@ -433,12 +433,9 @@ public final class SessionRequestBuilder
         currentSlot = slot;
 
         StringBuffer message = beginMessage( "KA", true );
-        int keepAliveTimeout = timeout;
-
-        int tl = keepAliveTimeout;
         String tag = "TL";
         appendTag( message, tag );
-        message.append( tl );
+        message.append( timeout );
 
         return message;
     }
