@@ -592,11 +592,11 @@ public final class TransactionManager implements RmsPersistable {
 
 
                             //Taiking the parameters from the command vector
-                            Hashtable h1 = (Hashtable) copy.getList(i).elementAt(1);
+                            Hashtable capabilities = (Hashtable) copy.getList(i).elementAt(1);
                             Boolean loginByNowhere = (Boolean) copy.getList(i).elementAt(2);
 
                             try {
-                                this.multiTrans = Integer.parseInt((String) h1.get("MT"));
+                                this.multiTrans = Integer.parseInt((String) capabilities.get("MT"));
                                 if (this.multiTrans > 1) {
                                     this.multiTransActive = true;
                                 }
@@ -607,11 +607,11 @@ public final class TransactionManager implements RmsPersistable {
                             this.transactionAddress = "";
                             this.port = -1;
 
-                            if (h1 != null) {
-                                this.transactionAddress = (String) h1.get("TA");
+                            if (capabilities != null) {
+                                this.transactionAddress = (String) capabilities.get("TA");
                                 this.transactionAddress = this.transactionAddress == null ? "" : this.transactionAddress;
                                 try {
-                                    this.port = Integer.parseInt((String) h1.get("TP"));
+                                    this.port = Integer.parseInt((String) capabilities.get("TP"));
                                 } catch (Exception e) {
                                     //Nothing to report it is just an incorrect message
                                 }
@@ -661,15 +661,15 @@ public final class TransactionManager implements RmsPersistable {
                             //Send Client information
                             Hashtable builderCSV = new Hashtable();
                             builderCSV.put(Config.getStringProperty("ClientCapKey", ""), Config.getStringProperty("ClientCapValue", ""));
-                            String[] status1;
-                            if ((status1 = this.findEntryById(1)) != null && status1[1] != null) {
-                                builderCSV.put("OS", status1[1]);
+                            String[] statusEntry;
+                            if ((statusEntry = this.findEntryById(1)) != null && statusEntry[1] != null) {
+                                builderCSV.put("OS", statusEntry[1]);
                             }
-                            if (status1 != null && status1[2] != null) {
-                                builderCSV.put("UA", status1[2]);
+                            if (statusEntry != null && statusEntry[2] != null) {
+                                builderCSV.put("UA", statusEntry[2]);
                             }
-                            if (status1 != null && status1[3] != null) {
-                                builderCSV.put("ST", status1[3]);
+                            if (statusEntry != null && statusEntry[3] != null) {
+                                builderCSV.put("ST", statusEntry[3]);
                             }
 
                             //Creating the Request Command
