@@ -8,32 +8,32 @@ import ui.Main;
 public final class Protocol implements ResourceListener{
 	
 	private static boolean supportCustomUtf8 = true;
-	public static boolean loggingEnabled = Config.isFlushEnabled();	
+	public static boolean flushEnabled = Config.isFlushEnabled();	
 	
 	private static boolean traceEnabled = false;
 	
 	private ObjectRegistry core;
-	private String[] customNames ;
+	private String[] sessionIds ;
 	private boolean enabled ;
 	private SessionRequestBuilder commandBuilder;
-	private ProtocolParser messageLog;
+	private ProtocolParser parser;
 	private Hashtable listeners;
 	
 	/**
 	 * The constructor registers this instance with ObjectRegistry under "Protocol" and re-reads
 	 * supportCustomUtf8. That field is static, so constructing a Protocol changes the encoding for
-	 * every caller of toUtf8Bytes and fromUtf8Bytes. customNames has one slot per community, and
+	 * every caller of toUtf8Bytes and fromUtf8Bytes. sessionIds has one slot per community, and
 	 * the buffer status is used as the index into it.
 	 */
 	public Protocol(){
 		enabled = true;
 		commandBuilder = SessionRequestBuilder.getInstance();
-		messageLog = new ProtocolParser();
+		parser = new ProtocolParser();
 		core = ObjectRegistry.getInstance();
 		listeners = new Hashtable();
 		ObjectRegistry.registerHandler(this, "Protocol");
 		supportCustomUtf8 = Config.getBooleanProperty("SupportCustomUTF8", false);		
-		customNames = new String[Config.getCommunityCount()];
+		sessionIds = new String[Config.getCommunityCount()];
 	}
 	
 	public final void sendRequest(TransactionBuffer r, boolean flag){
@@ -45,14 +45,14 @@ public final class Protocol implements ResourceListener{
 	/**
 	 * Returns true only when cancelTransaction reports 0.
 	 */
-	public final boolean isOk(int a, boolean flag){
+	public final boolean cancelTransaction(int transactionId, boolean stop){
 		
-		boolean isOk = false;
-		int result = core.cancelTransaction(a, flag);
+		boolean cancelled = false;
+		int result = core.cancelTransaction(transactionId, stop);
 		if(result == 0){
-			isOk = true;
+			cancelled = true;
 		}
-		return isOk;
+		return cancelled;
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public final class Protocol implements ResourceListener{
 	 * the old with " & ". Each subType reads fixed positions in parms, so callers must pass the
 	 * expected types at those indexes, or a ClassCastException or ArrayIndexOutOfBoundsException
 	 * results. requestBuffer.getStatus() is the community index used by the builder and by
-	 * customNames.
+	 * sessionIds.
 	 */
 	public final void createCommand(int subType, Object[] parms, TransactionBuffer requestBuffer, boolean join){
 		
@@ -158,100 +158,97 @@ public final class Protocol implements ResourceListener{
 		}
 		DebugLog.logEvent("creating command: [Protocol." + jbSaction + "]", 8);
 		
-		jbStringBuffer = null;
-		
 		// subType 20 has no case here, and any value outside 1 to 28 also gives a null buffer. In
 		// that case only a debug line is logged and the name is left unchanged apart from any " &
 		// ".
 		switch(subType){
 			case 1:{
-				boolean z6 = ((Boolean)parms[2]).booleanValue();
-				boolean z = ((Boolean)parms[3]).booleanValue();
-				jbStringBuffer = commandBuilder.buildLoginRequest(requestBuffer.getStatus(), (String)parms[0], (String)parms[6], (String)parms[1], z6, z, (String)parms[5], false);
+				boolean isToken = ((Boolean)parms[2]).booleanValue();
+				boolean trackRedirect = ((Boolean)parms[3]).booleanValue();
+				jbStringBuffer = commandBuilder.buildLoginRequest(requestBuffer.getStatus(), (String)parms[0], (String)parms[6], (String)parms[1], isToken, trackRedirect, (String)parms[5], false);
 				break;
 			}case 2:{
-				jbStringBuffer = commandBuilder.buildCartRequest(requestBuffer.getStatus(), (Hashtable)parms[0]);
+				jbStringBuffer = commandBuilder.buildClientCapabilityRequest(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			}case 3:{
-				String[] services = (String[])(String[])parms[0];
+				String[] services = (String[])parms[0];
 				boolean jbBool = ((Boolean)parms[1]).booleanValue();
-				jbStringBuffer = commandBuilder.buildSequenceRequest(requestBuffer.getStatus(), services, jbBool);
+				jbStringBuffer = commandBuilder.buildServiceRequest(requestBuffer.getStatus(), services, jbBool);
 				break;
 			}case 4:{
 				boolean flag = ((Boolean)parms[0]).booleanValue();
-				jbStringBuffer = commandBuilder.requestOrderIfPending(requestBuffer.getStatus(), flag);
+				jbStringBuffer = commandBuilder.buildLogoutIfPending(requestBuffer.getStatus(), flag);
 				break;
 			}case 5:{
-				Hashtable a;
-				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithAccount(requestBuffer.getStatus(), (String)parms[3], a);
+				Hashtable nicknames;
+				(nicknames = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
+				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], nicknames);
 				break;
 			}case 6:{
-				Hashtable a;
-				(a = new Hashtable()).put(addWvPrefix((String) parms[1]), ""); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithRedirect(requestBuffer.getStatus(), (String)parms[2], a);
+				Hashtable nicknames;
+				(nicknames = new Hashtable()).put(addWvPrefix((String) parms[1]), ""); 
+				jbStringBuffer = commandBuilder.buildListManageRemove(requestBuffer.getStatus(), (String)parms[2], nicknames);
 				break;
 			}case 7:{
 				String sanitizedBlock = addWvPrefix((String) parms[1]);
-				jbStringBuffer = commandBuilder.buildBeaconLocation(requestBuffer.getStatus(), sanitizedBlock);
+				jbStringBuffer = commandBuilder.buildBlockContact(requestBuffer.getStatus(), sanitizedBlock);
 				break;
 			}case 8:{
 				String sanitizedUnblock = addWvPrefix((String) parms[0]);
-				jbStringBuffer = commandBuilder.buildBeaconUser(requestBuffer.getStatus(), sanitizedUnblock);
+				jbStringBuffer = commandBuilder.buildUnblockContact(requestBuffer.getStatus(), sanitizedUnblock);
 				break;
 			}case 9:{
 				String id = (String)parms[1];
 				boolean accept = ((String)parms[0]).equals("Accept");
-				jbStringBuffer = commandBuilder.buildReportPurchase(requestBuffer.getStatus(), id, new String[0], accept);
+				jbStringBuffer = commandBuilder.buildContactAuthorization(requestBuffer.getStatus(), id, new String[0], accept);
 				break;
 			}case 10:{
 				Hashtable map;
 				(map = new Hashtable()).put(addWvPrefix((String) parms[1]), parms[2]); 
-				jbStringBuffer = commandBuilder.buildLinkRequestWithAccount(requestBuffer.getStatus(), (String)parms[3], map);
+				jbStringBuffer = commandBuilder.buildListManageAdd(requestBuffer.getStatus(), (String)parms[3], map);
 				break;
 			}case 11:{
-				String msg = (String)parms[0];
-				String group = (String)parms[1];
-				String sname = (String)parms[2];
-				String[] ids = { addWvPrefix(msg) };
-				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sname).toString(), false, group, ids, null, null, null);
+				String to = (String)parms[0];
+				String text = (String)parms[1];
+				String sender = (String)parms[2];
+				String[] ids = { addWvPrefix(to) };
+				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sender).toString(), false, text, ids, null, null, null);
 				break;
 			}case 12:{
-				String[] uids = (String[])((String[])parms[0]);
+				String[] uids = (String[])parms[0];
 				int len = uids.length;
 				String msg = (String)parms[1];
-				String sn = (String)parms[2];
+				String sender = (String)parms[2];
 				String[] wids = new String[len];
 				for(int i = 0; i< len; i++)
 					wids[i] = addWvPrefix(uids[i]);
-				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sn).toString(), false, msg, wids, null, null, null);
+				jbStringBuffer = commandBuilder.buildSendMessage(requestBuffer.getStatus(), new StringBuffer().append("wv:").append(sender).toString(), false, msg, wids, null, null, null);
 				break;
 			}case 13:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[1]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[1]);
 				break;
 			case 14:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[0]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[0]);
 				break;
 			case 15:{
-				Boolean a;
 				// This is a reference comparison, so it only matches the Main.TRUE_VALUE instance.
 				// Any other Boolean, including an equal one, takes the else branch.
-				if((a = (Boolean)parms[0]) == Main.TRUE_VALUE){
-					jbStringBuffer = commandBuilder.buildGetLocation(requestBuffer.getStatus());
+				if((Boolean)parms[0] == Main.TRUE_VALUE){
+					jbStringBuffer = commandBuilder.buildGetList(requestBuffer.getStatus());
 				}else {	
-					jbStringBuffer = commandBuilder.buildGetBanner(requestBuffer.getStatus());
+					jbStringBuffer = commandBuilder.buildGetBlockedList(requestBuffer.getStatus());
 				}
 				break;
 			}case 16:{
-				String[] ids = (String[])(String[])parms[0];
-				String[] attListUI = (String[])(String[])parms[1];
+				String[] ids = (String[])parms[0];
+				String[] attListUI = (String[])parms[1];
 				String[] attReminderUI = null;
 				// The reminder attribute list is optional and is only read when exactly three
 				// parameters are given.
 				if(parms.length == 3) {
-					attReminderUI = (String[])(String[])parms[2];
+					attReminderUI = (String[])parms[2];
 				}
-				jbStringBuffer = commandBuilder.buildGetProducts(requestBuffer.getStatus(), ids, attReminderUI, attListUI);
+				jbStringBuffer = commandBuilder.buildGetPresence(requestBuffer.getStatus(), ids, attReminderUI, attListUI);
 				break;
 			}case 17:
 				jbStringBuffer = commandBuilder.buildPoll(requestBuffer.getStatus());
@@ -261,7 +258,7 @@ public final class Protocol implements ResourceListener{
 				jbStringBuffer = commandBuilder.wrapRawMessage(requestBuffer.getStatus(), qHeader);
 				break;
 			}case 19:
-				if(customNames[requestBuffer.getStatus()] == null || customNames[requestBuffer.getStatus()].length() == 0){
+				if(sessionIds[requestBuffer.getStatus()] == null || sessionIds[requestBuffer.getStatus()].length() == 0){
 					jbStringBuffer = new StringBuffer("");
 				}else{
 					int num = ((Integer)parms[0]).intValue();
@@ -270,11 +267,11 @@ public final class Protocol implements ResourceListener{
 				break;
 			case 21:{
 				String glist = (String)parms[0];
-				jbStringBuffer = commandBuilder.buildLinkRequest(requestBuffer.getStatus(), glist, true);
+				jbStringBuffer = commandBuilder.buildListManage(requestBuffer.getStatus(), glist, true);
 				break;
 			}case 22:
 				String content = (String)parms[1];
-				jbStringBuffer = commandBuilder.buildSignedPacket(requestBuffer.getStatus(), content);
+				jbStringBuffer = commandBuilder.buildXmlPresenceRequest(requestBuffer.getStatus(), content);
 				break;
 			case 23:{
 				boolean gzip = ((Boolean)parms[2]).booleanValue();
@@ -284,18 +281,18 @@ public final class Protocol implements ResourceListener{
 			}case 24:{
 				String[] ids = (String[]) parms[1];
 				String[] phones = (String[]) parms[2];
-				jbStringBuffer = commandBuilder.buildSubscribeBatch(requestBuffer.getStatus(), null, ids, phones, true);
+				jbStringBuffer = commandBuilder.buildSubscribePresence(requestBuffer.getStatus(), null, ids, phones, true);
 				break;
 			}case 25:{
 				String[] ids = (String[]) parms[1];
 				String[] phones = (String[]) parms[2];
-				jbStringBuffer = commandBuilder.buildCartAdd(requestBuffer.getStatus(), null, ids, phones, false);
+				jbStringBuffer = commandBuilder.buildCreateAttributeList(requestBuffer.getStatus(), null, ids, phones, false);
 				break;
 			}case 26:
-				jbStringBuffer = commandBuilder.buildUpdateProfile(requestBuffer.getStatus(), (Hashtable)parms[1]);
+				jbStringBuffer = commandBuilder.buildUpdatePresence(requestBuffer.getStatus(), (Hashtable)parms[1]);
 				break;
 			case 27:
-				jbStringBuffer = commandBuilder.requestOrderStatus(requestBuffer.getStatus());
+				jbStringBuffer = commandBuilder.buildStartIdleMode(requestBuffer.getStatus());
 				break;
 			case 28:{
 				Vector phones = (Vector)parms[0];
@@ -329,7 +326,7 @@ public final class Protocol implements ResourceListener{
 	 */
 	public final void onSuccess(TransactionBuffer responseBuffer){
 		
-		messageLog.applyBatchResponse(responseBuffer);
+		parser.applyBatchResponse(responseBuffer);
 		responseBuffer.setName((String)null);
 		TransactionManager listener = null;
 		Integer index = new Integer(responseBuffer.getStatus());
@@ -369,7 +366,7 @@ public final class Protocol implements ResourceListener{
 		if(errorName.startsWith("WV") && auxServiceName.equals("OR")){
 			boolean s200 = false;		
 			if(errorBuffer.getFirstObject() != null){
-				Object[] requestParams = (Object[])(Object[])errorBuffer.getFirstObject();
+				Object[] requestParams = (Object[])errorBuffer.getFirstObject();
 				try {
 					s200 = ((Boolean)requestParams[2]).booleanValue();
 				} catch (Exception e) {}
@@ -421,7 +418,7 @@ public final class Protocol implements ResourceListener{
 	 */
 	public final void onAsynchResponse(TransactionBuffer responseBuffer){
 		
-		messageLog.applyBatchResponse(responseBuffer);	
+		parser.applyBatchResponse(responseBuffer);	
 		TransactionManager listener  = null;
 		Integer index = new Integer(responseBuffer.getStatus());
 		
@@ -454,19 +451,19 @@ public final class Protocol implements ResourceListener{
 	}
 	
 	/**
-	 * The name is stored both in the builder and locally. The local copy gates keep-alive creation
-	 * in createCommand.
+	 * The session id is stored both in the builder and locally. The local copy gates keep-alive
+	 * creation in createCommand.
 	 */
-	public final void setServiceName(int index, String name){		
-		commandBuilder.setPendingCookie(index, name);
-		customNames[index] = name;	
+	public final void setSessionId(int index, String sessionId){		
+		commandBuilder.setPendingCookie(index, sessionId);
+		sessionIds[index] = sessionId;	
 	}
 	
-	public final String getServiceName(int index){
-		return customNames[index];
+	public final String getSessionId(int index){
+		return sessionIds[index];
 	}
 	
-	public final String getCommandName(int index){
+	public final String getCookie(int index){
 		return commandBuilder.getCookie(index);
 	}
 	
@@ -648,8 +645,7 @@ public final class Protocol implements ResourceListener{
 	  return screenName;
 	}
 	
-	public static void applyLevel(int logLevel) {
-		ObjectRegistry.getInstance().removeById(logLevel);
-		return;
+	public static void removeQueued(int communityId) {
+		ObjectRegistry.getInstance().removeById(communityId);
 	}
 }

@@ -15,8 +15,8 @@ public final class ProtocolParser {
         for(j = s.length(); i < j;) {
             ConfigNode configNode = new ConfigNode();
             try {
-                String s1 = s.substring(i, i + 2);
-                configNode.value = new StringBuffer(s1);
+                String tag = s.substring(i, i + 2);
+                configNode.value = new StringBuffer(tag);
                 i += 2;
                 if(i == s.length()) {
                     i = parseParamValue(configNode, s, i, false);
@@ -42,7 +42,7 @@ public final class ProtocolParser {
         return vector;
     }
     
-    private int parseParamValue(ConfigNode configNode, String s, int i, boolean flag) {
+    private int parseParamValue(ConfigNode configNode, String s, int i, boolean inList) {
         try {
             int j = 0;
             int l = s.length();
@@ -59,8 +59,8 @@ public final class ProtocolParser {
                         j = s.indexOf('"', i);
                         if(j < l - 1 && s.charAt(j + 1) == '"') j++;
                         else more = 0;
-                        String s1 = s.substring(i, j);
-                        configNode.text.append(s1);
+                        String part = s.substring(i, j);
+                        configNode.text.append(part);
                         i = j + 1;
                     }
                     return i;
@@ -68,8 +68,8 @@ public final class ProtocolParser {
                 case 40: // '('
                     for(i++; i < s.length() && s.charAt(i) != ')';)
                     {
-                        ConfigNode configNode1 = new ConfigNode();
-                        i = parseParamValue(configNode1, s, i, true);
+                        ConfigNode child = new ConfigNode();
+                        i = parseParamValue(child, s, i, true);
                         if(i < l) {
                             if(!configNode.hasChildren) {
                                 configNode.hasChildren = true;
@@ -77,7 +77,7 @@ public final class ProtocolParser {
                             }
                             if(configNode.children == null)
                                 configNode.children = new Vector(5);
-                            configNode.children.addElement(configNode1);
+                            configNode.children.addElement(child);
                             try {
                                 if(s.charAt(i) == ',') i++;
                             } catch(Throwable throwable) {
@@ -92,18 +92,18 @@ public final class ProtocolParser {
                     return i;
             }
             int k;
-            if(flag) {
-                int h = s.indexOf(',', i);
-                int i1 = s.indexOf(')', i);
+            if(inList) {
+                int comma = s.indexOf(',', i);
+                int paren = s.indexOf(')', i);
                 k = l;
-                if(h != -1) k = h;
-                if(i1 != -1 && i1 < k) k = i1;
+                if(comma != -1) k = comma;
+                if(paren != -1 && paren < k) k = paren;
             } else {
                 k = s.indexOf(' ', i);
                 if(k == -1) k = l;
             }
-            String s2 = s.substring(i, k);
-            configNode.setValue(s2);
+            String value = s.substring(i, k);
+            configNode.setValue(value);
             i = k;
             return i;
         } catch(Exception exception) {
@@ -114,84 +114,83 @@ public final class ProtocolParser {
 
     private static int parseMessageId(String s)
     {
-        String s1 = s.substring(6, s.indexOf(" "));
-        return Integer.parseInt(s1);
+        String id = s.substring(6, s.indexOf(" "));
+        return Integer.parseInt(id);
     }
 
     /** @param transBuffer  interrelated requests & responses; the parsed vectors for the listener are stored back into it */
     public final void applyBatchResponse(TransactionBuffer transBuffer)
     {
-        String s = transBuffer.getName();
-        String s1 = transBuffer.getDescription();
+        String requestText = transBuffer.getName();
+        String responseText = transBuffer.getDescription();
         int numRequests = transBuffer.getCount();
         String rawRequests[] = new String[numRequests];
-        for(int i4 = 0, nr = 0; i4 < rawRequests.length; i4++)
+        for(int req = 0, pos = 0; req < rawRequests.length; req++)
         {
-            if(i4 == rawRequests.length - 1)
-                rawRequests[i4] = s.substring(nr);
+            if(req == rawRequests.length - 1)
+                rawRequests[req] = requestText.substring(pos);
             else
             {
-                int j = s.indexOf(" & ", nr);
-                rawRequests[i4] = s.substring(nr, j);
-                nr = j + 3;
+                int j = requestText.indexOf(" & ", pos);
+                rawRequests[req] = requestText.substring(pos, j);
+                pos = j + 3;
             }
         }
 
         String rawResponses[];
         int i = 0;
         int numResponses = 0;
-        if(s1 == null) {
+        if(responseText == null) {
             rawResponses = new String[0];
         }
         else {
             while (i != -1)
             {
                 String appendStr = " & WV"+WvTemplates.version;
-                i = s1.indexOf(appendStr, i + 1);
+                i = responseText.indexOf(appendStr, i + 1);
                 numResponses++;
             }
             rawResponses = new String[numResponses];
-            for(int k = 0, nr = 0; k < rawResponses.length; k++)
+            for(int k = 0, pos = 0; k < rawResponses.length; k++)
             {
                 if(k == rawResponses.length - 1)
-                    rawResponses[k] = s1.substring(nr);
+                    rawResponses[k] = responseText.substring(pos);
                 else
                 {
                     String appendStr = " & WV"+WvTemplates.version;
-                    int curPos = s1.indexOf(appendStr, nr);
-                    rawResponses[k] = s1.substring(nr, curPos);
-                    nr = curPos + 3;
+                    int curPos = responseText.indexOf(appendStr, pos);
+                    rawResponses[k] = responseText.substring(pos, curPos);
+                    pos = curPos + 3;
                 }
             }
         }
 
         Vector vv = null; //vector for listener
-        int n1 = rawRequests.length;
         int statusDataProvision = transBuffer.getStatus();
         int buffered = rawResponses.length - numRequests;
-        for(int i5 = 0, l4 = 0; i5 < rawResponses.length; i5++)
+        for(int res = 0, req = 0; res < rawResponses.length; res++)
         {
             if(buffered == 0) {
-                Object reference = transBuffer.getObject(i5);
-                vv = buildResponseVector(rawRequests[i5], rawResponses[i5],
+                Object reference = transBuffer.getObject(res);
+                vv = buildResponseVector(rawRequests[res], rawResponses[res],
                         reference, statusDataProvision);
-                transBuffer.setList(vv, i5);
-                transBuffer.setObject(null/*for clear temp buffer*/, i5);
+                transBuffer.setList(vv, res);
+                transBuffer.setObject(null/*for clear temp buffer*/, res);
             }
             else
-            if(l4 < n1
-                    && parseMessageId(rawRequests[l4]) == parseMessageId(rawResponses[i5]))
+            if(req < numRequests
+                    && parseMessageId(rawRequests[req]) == parseMessageId(rawResponses[res]))
             {
-                Object reference = transBuffer.getObject(l4);
-                vv = buildResponseVector(rawRequests[l4], rawResponses[i5],
+                Object reference = transBuffer.getObject(req);
+                vv = buildResponseVector(rawRequests[req], rawResponses[res],
                         reference, statusDataProvision);
-                transBuffer.setList(vv, i5);
-                transBuffer.setObject(null, l4);
-                l4++;
+                transBuffer.setList(vv, res);
+                transBuffer.setObject(null, req);
+                req++;
             } else {
                 transBuffer.addTransaction(-1);
-                vv = buildResponseVector("", rawResponses[i5], null, statusDataProvision);
-                transBuffer.setList(vv, i5);
+                vv = buildResponseVector("", rawResponses[res], null, statusDataProvision);
+                transBuffer.setList(vv, res);
             }
         }
 		transBuffer.setDescription(null);
@@ -246,58 +245,52 @@ public final class ProtocolParser {
         }
         if (request.startsWith("http"))
         {
-            int statusDP = statusDataProvision;
-            Object reference = object;
-            String response_r = response;
             vv = new Vector();
             vv.addElement(new Integer(35));
-            vv.addElement((Integer) reference);
-            if(response_r.indexOf("WV12DI") != -1)
+            vv.addElement((Integer) object);
+            if(response.indexOf("WV12DI") != -1)
             {
-                vv.addElement(Strings.get(statusDP, Strings.directText));
+                vv.addElement(Strings.get(statusDataProvision, Strings.directText));
             }
             else
-                vv.addElement(response_r);
+                vv.addElement(response);
         }
         else
         if (request.indexOf(Config.getStringProperty("XMLRequestIdent", "WV-CSP-Message")) != -1) {
-			Object reference = object;
-			String response_r = response;
-			String request_r = request;
 			Vector v = new Vector();
-            String fromField = request_r.substring(4, 6);
-            int index = (Integer)((Object[])reference)[0];
+            String fromField = request.substring(4, 6);
+            int index = (Integer)((Object[])object)[0];
 			switch (index) {
 				default: {
-			if(response_r.indexOf("<Code>200</Code>") == -1) {
-                String status = response_r.substring(
-                                        response_r.indexOf("<Code>") + "<Code>".length(),
-                                        response_r.indexOf("</Code>"));
-                String descr = response_r.substring(
-                                        response_r.indexOf("<Description>") + "<Description>".length(),
-                                        response_r.indexOf("</Description>"));
+			if(response.indexOf("<Code>200</Code>") == -1) {
+                String status = response.substring(
+                                        response.indexOf("<Code>") + "<Code>".length(),
+                                        response.indexOf("</Code>"));
+                String descr = response.substring(
+                                        response.indexOf("<Description>") + "<Description>".length(),
+                                        response.indexOf("</Description>"));
                 v.addElement(new Integer(8));
                 v.addElement(fromField);
                 v.addElement(status);
                 v.addElement(descr);
 			} else {
 				v.addElement(new Integer(36));
-				v.addElement(response_r);
-				v.addElement((String)((Object[])reference)[1]);
+				v.addElement(response);
+				v.addElement((String)((Object[])object)[1]);
 			}
 				} break;
 
 				case 22: {
-			if(response_r.indexOf("<Code>200</Code>") == -1) {
+			if(response.indexOf("<Code>200</Code>") == -1) {
 				String status = "";
-				if(response_r.indexOf("<Code>") != -1) {
-					status = response_r.substring(response_r.indexOf("<Code>") + "<Code>".length(),
-										response_r.indexOf("</Code>"));
+				if(response.indexOf("<Code>") != -1) {
+					status = response.substring(response.indexOf("<Code>") + "<Code>".length(),
+										response.indexOf("</Code>"));
 				}
 				String descr = "";
-				if(response_r.indexOf("<Description>") != -1) {
-					descr = response_r.substring(response_r.indexOf("<Description>") + "<Description>".length(),
-										response_r.indexOf("</Description>"));
+				if(response.indexOf("<Description>") != -1) {
+					descr = response.substring(response.indexOf("<Description>") + "<Description>".length(),
+										response.indexOf("</Description>"));
 				}
 				v.addElement(new Integer(8));
 				v.addElement(fromField);
@@ -305,14 +298,14 @@ public final class ProtocolParser {
 				v.addElement(descr);
 			} else {
                 String direct_content = null;
-                int in_ind1 = response_r.indexOf("<DirectContent>");
+                int in_ind1 = response.indexOf("<DirectContent>");
                 if(in_ind1 != -1)
                 {
-                    direct_content = response_r.substring(
+                    direct_content = response.substring(
                             in_ind1 + "<DirectContent>".length(),
-                            response_r.indexOf("</DirectContent>"));
+                            response.indexOf("</DirectContent>"));
                 }
-				Object[] oo = (Object[])reference;
+				Object[] oo = (Object[])object;
                 String where = (String)oo[1];
                 v.addElement(new Integer(45));
                 v.addElement(direct_content);
@@ -351,23 +344,23 @@ public final class ProtocolParser {
             else if(fromField.equals("QS"))
             vv = new Vector();
             else if(fromField.equals("PN"))
-                vv = parseProfileList(items);
+                vv = parsePresenceNotification(items);
             else if(fromField.equals("IU"))
-                vv = parseInfoItem(items);
+                vv = parseInviteUser(items);
             else if(fromField.equals("RI"))
-                vv = parseAccountInfo(items);
+                vv = parseInviteResponse(items);
             else if(fromField.equals("ML"))
-                vv = parseJoinResponse(items, object);
+                vv = parseListManageResponse(items, object);
             else if(fromField.equals("WG"))
-                vv = parseAttributeTable(items);
+                vv = parseWatcherList(items);
             else if(fromField.equals("BG"))
                 vv = parseBlockList(items);
             else if(fromField.equals("GJ"))
                 vv = parseJoinGroupResponse(items, object);
             else if(fromField.equals("UL"))
-                vv = parseGroupInfo(items);
-            else if(fromField.equals("GG")) vv = parseGroupJoin(items);
-            else if(fromField.equals("PR")) vv = parseUserInfo(items);
+                vv = parseLeaveGroup(items);
+            else if(fromField.equals("GG")) vv = parseGroupChange(items);
+            else if(fromField.equals("PR")) vv = parsePresenceAuthorization(items);
             else if(fromField.equals("RG")) vv = parseGroupProfile(items, object);
             else if(fromField.equals("RS")) vv = parseSearchResponse(items, object);
             else if(fromField.equals("MX")) {
@@ -383,8 +376,8 @@ public final class ProtocolParser {
                 }
                 vv = vec;
             }
-            else if(fromField.equals("AG")) vv = parseDataArray(items);
-            else if(fromField.equals("PC")) vv = parseAppPermission(items, object);
+            else if(fromField.equals("AG")) vv = parseAttributeList(items);
+            else if(fromField.equals("PC")) vv = parseClientCapability(items, object);
             else if(fromField.equals("SY")) vv = parseSequenceList(items);
         }
         return vv;
@@ -404,24 +397,17 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode11 = configNode;
             if(configNode.value.toString().equals("SI")) {
-                session = configNode1.getValue();
-            } else if(configNode1.value.toString().equals("EB")) {
-                ConfigNode configNode2 = configNode1;
-                if(configNode1.hasChildren) {
-                    Vector configNode3_0;
-                    Vector children = configNode3_0 = configNode2.getChildren();
+                session = configNode.getValue();
+            } else if(configNode.value.toString().equals("EB")) {
+                if(configNode.hasChildren) {
+                    Vector children = configNode.getChildren();
                     if(children != null && !children.isEmpty()) {
-                        Vector configNode3_1;
-                        Vector children1 = configNode3_1 = ((ConfigNode)children.elementAt(0)).getChildren();
+                        Vector children1 = ((ConfigNode)children.elementAt(0)).getChildren();
                         if(children1 != null && !children1.isEmpty()) {
-                            Vector configNode3_2;
-                            Vector children2 = configNode3_2 = ((ConfigNode)children1.elementAt(1)).getChildren();
+                            Vector children2 = ((ConfigNode)children1.elementAt(1)).getChildren();
                             if(children2 != null && !children2.isEmpty()) {
-                                Vector configNode3_3;
-                                Vector children3 = configNode3_3 = ((ConfigNode)children2.elementAt(0)).getChildren();
+                                Vector children3 = ((ConfigNode)children2.elementAt(0)).getChildren();
                                 if(children3 != null && !children3.isEmpty()) {
                                     statusCode = ((ConfigNode)children3.elementAt(1)).getValue();
                                 }
@@ -446,11 +432,8 @@ public final class ProtocolParser {
         String redirectAddr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("KA")) {
-                ConfigNode configNode3 = configNode1;
-                time = configNode1.getValue();
+                time = configNode.getValue();
             }
         }
 
@@ -477,23 +460,20 @@ public final class ProtocolParser {
         request = request.substring(4, 6);
         while(e.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode origin = configNode;
-            ConfigNode configNode11 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode cn = origin;
-                if(origin.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector vChildren;
-                    if((vChildren = cn.getChildren()) != null && !vChildren.isEmpty()) {
+                    if((vChildren = configNode.getChildren()) != null && !vChildren.isEmpty()) {
                         status = text = ((ConfigNode)vChildren.elementAt(0)).getValue();
                         descr = ((ConfigNode)vChildren.elementAt(1)).getValue();
                     }
                 } else {
-                    status = text = origin.getValue();
+                    status = text = configNode.getValue();
                 }
-            } else if(origin.value.toString().equals("EB")) {
-                if(origin.hasChildren) {
+            } else if(configNode.value.toString().equals("EB")) {
+                if(configNode.hasChildren) {
                     Vector configNode3;
-                    if((configNode3 = origin.getChildren()) != null && !configNode3.isEmpty()) {
+                    if((configNode3 = configNode.getChildren()) != null && !configNode3.isEmpty()) {
                         Vector children = ((ConfigNode)configNode3.elementAt(1)).getChildren();
                         String agentDescr = ((ConfigNode)children.elementAt(1)).getValue();
                         if(agentDescr != null)
@@ -614,13 +594,10 @@ public final class ProtocolParser {
         String status = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode4 = configNode;
-            ConfigNode configNode1 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode configNode2 = configNode4;
-                if(configNode4.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector children;
-                    if((children = configNode2.getChildren()).size() > 1) {
+                    if((children = configNode.getChildren()).size() > 1) {
                         status = ((ConfigNode)children.elementAt(1)).getValue();
                     }
                 }
@@ -647,20 +624,17 @@ public final class ProtocolParser {
         String status = "", descr = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("ST")) {
-                ConfigNode configNode3 = configNode1;
-                if(configNode1.hasChildren) {
+                if(configNode.hasChildren) {
                     Vector children;
-                    if((children = configNode3.getChildren()).size() > 0) {
+                    if((children = configNode.getChildren()).size() > 0) {
                         status = ((ConfigNode)children.elementAt(0)).getValue();
                         if(children.size() > 1)
                             descr = ((ConfigNode)children.elementAt(1)).getValue();
                     }
                     continue;
                 }
-                status = configNode3.getValue();
+                status = configNode.getValue();
             }
         }
         v.addElement(new Integer(10));
@@ -673,99 +647,79 @@ public final class ProtocolParser {
     private static Vector parseContacts(Vector items)
     {
         Vector v = new Vector();
-        Vector v12 = new Vector();
-        Vector v20 = new Vector();
+        Vector listIds = new Vector();
+        Vector listEntries = new Vector();
         v.addElement(new Integer(11));
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
-            ConfigNode configNode1 = (ConfigNode)e.nextElement();
-            ConfigNode configNode = configNode1;
-            ConfigNode configNode9 = configNode1;
-            if(!configNode1.value.toString().equals("CL")
+            ConfigNode configNode = (ConfigNode)e.nextElement();
+            if(!configNode.value.toString().equals("CL")
                     && !configNode.value.toString().equals("DL"))
             {
-                ConfigNode configNode11 = configNode;
                 if(!configNode.value.toString().equals("DC"))
                     continue;
             }
-            ConfigNode configNode12 = configNode;
             if(configNode.value.toString().equals("CL")) {
-                ConfigNode configNode2 = configNode;
                 if(configNode.hasChildren) {
-                    for(Enumeration e1 = configNode2.getChildren().elements();
-                            e1.hasMoreElements(); v12.addElement(((ConfigNode)e1.nextElement()).getValue()));
+                    for(Enumeration e1 = configNode.getChildren().elements();
+                            e1.hasMoreElements(); listIds.addElement(((ConfigNode)e1.nextElement()).getValue()));
                 } else {
-                    v12.addElement(configNode2.getValue());
+                    listIds.addElement(configNode.getValue());
                 }
             } else {
-                ConfigNode configNode3 = configNode;
                 if(!configNode.value.toString().equals("DL"))
                 {
-                    ConfigNode configNode4 = configNode;
                     if(!configNode.value.toString().equals("DC"))
                         continue;
                 }
-                ConfigNode configNode5 = configNode;
-                if(!configNode.value.toString().equals("DL"))
-                {
-                    ConfigNode configNode6 = configNode;
-                    if(configNode.value.toString().equals("DC"));
-                }
-                v12.addElement(configNode3.getValue());
+                listIds.addElement(configNode.getValue());
             }
         }
 
-        for(int i = 0; i < v12.size(); i++) {
-            String contact = (String)v12.elementAt(i);
+        for(int i = 0; i < listIds.size(); i++) {
+            String contact = (String)listIds.elementAt(i);
             if(contact == null) {
                 contact = "";
             }
             contact = Protocol.toLower(contact);
-            v12.setElementAt(contact, i);
+            listIds.setElementAt(contact, i);
         }
-        v.addElement(v12);
+        v.addElement(listIds);
         for(Enumeration e2 = items.elements(); e2.hasMoreElements();) {
-            ConfigNode configNode7 = (ConfigNode)e2.nextElement();
-            ConfigNode configNode4 = configNode7;
-            ConfigNode configNode13 = configNode7;
-            if(configNode7.value.toString().equals("CL")) {
-                ConfigNode configNode8 = configNode4;
-                if(configNode4.hasChildren) {
-                    for(Enumeration e3 = configNode8.getChildren().elements();
+            ConfigNode configNode = (ConfigNode)e2.nextElement();
+            if(configNode.value.toString().equals("CL")) {
+                if(configNode.hasChildren) {
+                    for(Enumeration e3 = configNode.getChildren().elements();
                             e3.hasMoreElements();)
                     {
                         String strValue = ((ConfigNode)e3.nextElement()).getValue();
-                        v20.addElement(new Integer(0));
-                        v20.addElement(strValue);
-                        v20.addElement(new Boolean(false));
+                        listEntries.addElement(new Integer(0));
+                        listEntries.addElement(strValue);
+                        listEntries.addElement(new Boolean(false));
                     }
                 } else {
-                    v20.addElement(new Integer(0));
-                    v20.addElement(configNode8.getValue());
-                    v20.addElement(new Boolean(false));
+                    listEntries.addElement(new Integer(0));
+                    listEntries.addElement(configNode.getValue());
+                    listEntries.addElement(new Boolean(false));
                 }
             } else {
-                ConfigNode configNode_1 = configNode4;
-                if(!configNode4.value.toString().equals("DL"))
+                if(!configNode.value.toString().equals("DL"))
                 {
-                    ConfigNode configNode_4 = configNode4;
-                    if(!configNode4.value.toString().equals("DC"))
+                    if(!configNode.value.toString().equals("DC"))
                         continue;
                 }
-                ConfigNode currentNode = configNode4;
-                if(configNode4.value.toString().equals("DL"))
+                if(configNode.value.toString().equals("DL"))
                 {
-                    v20.addElement(new Integer(1));
+                    listEntries.addElement(new Integer(1));
                 } else {
-                    ConfigNode configNode_6 = configNode4;
-                    if(configNode4.value.toString().equals("DC"))
-                        v20.addElement(new Integer(2));
+                    if(configNode.value.toString().equals("DC"))
+                        listEntries.addElement(new Integer(2));
                 }
-                v20.addElement(configNode_1.getValue());
-                v20.addElement(new Boolean(true));
+                listEntries.addElement(configNode.getValue());
+                listEntries.addElement(new Boolean(true));
             }
         }
-		v.addElement(v20);
-		if(items.size() == 0 || v12.size() == 0)
+		v.addElement(listEntries);
+		if(items.size() == 0 || listIds.size() == 0)
 			v.addElement(new Boolean(true));
         return v;
     }
@@ -784,29 +738,24 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(!configNode.value.toString().equals("SE")
-                    && !configNode1.value.toString().equals("SG"))
+                    && !configNode.value.toString().equals("SG"))
             {
-                if(configNode1.value.toString().equals("SM")) {
-                    ConfigNode configNode3 = configNode1;
-                    service = configNode1.value.toString();
-                    hContent = configNode3.toTable(1, 0);
-                } else if(configNode1.value.toString().equals("DT")) {
-                    date = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MI")) {
-                    String messageId = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MC")) {
-                    content = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("RM")) {
-                    ConfigNode configNode4 = configNode1;
-                    groupName = configNode1.getValue();
+                if(configNode.value.toString().equals("SM")) {
+                    service = configNode.value.toString();
+                    hContent = configNode.toTable(1, 0);
+                } else if(configNode.value.toString().equals("DT")) {
+                    date = configNode.getValue();
+                } else if(configNode.value.toString().equals("MI")) {
+                    String messageId = configNode.getValue();
+                } else if(configNode.value.toString().equals("MC")) {
+                    content = configNode.getValue();
+                } else if(configNode.value.toString().equals("RM")) {
+                    groupName = configNode.getValue();
                 } 
             } else {
-                ConfigNode configNode5 = configNode1;
-                service = configNode1.value.toString();
-                from = configNode1.getValue();
+                service = configNode.value.toString();
+                from = configNode.getValue();
             }
         }
 
@@ -837,16 +786,12 @@ public final class ProtocolParser {
         v.addElement(new Integer(13));
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode6 = configNode;
             if(configNode.value.toString().equals("PR"))
-                for(Enumeration enumr1 = configNode1.getChildren().elements(); enumr1.hasMoreElements();) {
+                for(Enumeration enumr1 = configNode.getChildren().elements(); enumr1.hasMoreElements();) {
                     ConfigNode configNode4 = (ConfigNode)enumr1.nextElement();
-                    ConfigNode configNode2 = configNode4;
-                    ConfigNode configNode7 = configNode4;
                     if(configNode4.hasChildren) {
                         Vector children;
-                        String prID = ((ConfigNode)(children = configNode2.getChildren()).elementAt(0)).getValue();
+                        String prID = ((ConfigNode)(children = configNode4.getChildren()).elementAt(0)).getValue();
                         if(children.size() > 1) {
                             Hashtable prTable = ((ConfigNode)children.elementAt(1)).toTable(0, 2);
                             v.addElement(Protocol.stripWvPrefix(prID));
@@ -859,18 +804,16 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseProfileList(Vector items)
+    private static Vector parsePresenceNotification(Vector items)
     {
         Vector v = new Vector();
         Vector data = new Vector();
         Conversation s = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode9 = configNode;
-            ConfigNode configNode10 = configNode;
             if(configNode.value.toString().equals("PR"))
             {
-                Enumeration children1 = configNode9.getChildren().elements();
+                Enumeration children1 = configNode.getChildren().elements();
                 Vector sd = new Vector();
                 Vector sdData = new Vector();
                 v.addElement(new Integer(14));
@@ -879,10 +822,8 @@ public final class ProtocolParser {
                     Vector details = new Vector();
                     String details1[] = new String[3];
                     ConfigNode configNode1 = (ConfigNode)children1.nextElement();
-                    ConfigNode configNode2 = configNode1;
-                    ConfigNode configNode11 = configNode1;
                     if(configNode1.hasChildren) {
-                        Vector children2 = configNode2.getChildren();
+                        Vector children2 = configNode1.getChildren();
                         String nameOrId = Protocol.stripWvPrefix(((ConfigNode)children2.elementAt(0)).getValue());
                         s = new Conversation();
                         s.initName(nameOrId);
@@ -935,7 +876,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseInfoItem(Vector items) {
+    private static Vector parseInviteUser(Vector items) {
         Vector v = new Vector();
         Enumeration enumr = items.elements();
         Object detail = null;
@@ -945,27 +886,22 @@ public final class ProtocolParser {
         String params = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("II")) {
-                ConfigNode configNode3 = configNode1;
-                itemType = configNode1.getValue();
+                itemType = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("IT")) {
-                ConfigNode configNode4 = configNode1;
-                if(configNode1.getValue() == "GR");
+            if(configNode.value.toString().equals("IT")) {
+                if(configNode.getValue() == "GR");
             } else
-            if(configNode1.value.toString().equals("SE")
-                    || configNode1.value.toString().equals("UI")) {
-                contactName = Protocol.stripWvPrefix(configNode1.getValue());
+            if(configNode.value.toString().equals("SE")
+                    || configNode.value.toString().equals("UI")) {
+                contactName = Protocol.stripWvPrefix(configNode.getValue());
             } else
-            if(configNode1.value.toString().equals("GI")
-                    || configNode1.value.toString().equals("IM")
-                    || configNode1.value.toString().equals("PR")
-                    || configNode1.value.toString().equals("SC")
-                    || configNode1.value.toString().equals("GM")) {
-                ConfigNode configNode5 = configNode1;
-                params = configNode1.getValue();
+            if(configNode.value.toString().equals("GI")
+                    || configNode.value.toString().equals("IM")
+                    || configNode.value.toString().equals("PR")
+                    || configNode.value.toString().equals("SC")
+                    || configNode.value.toString().equals("GM")) {
+                params = configNode.getValue();
             }
         }
 
@@ -985,7 +921,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseAccountInfo(Vector items)
+    private static Vector parseInviteResponse(Vector items)
     {
         Vector v = new Vector();
         Enumeration enumr = items.elements();
@@ -995,29 +931,25 @@ public final class ProtocolParser {
         String detail = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode8 = configNode;
             if(configNode.value.toString().equals("II")) {
-                itemInfo = configNode1.getValue();
+                itemInfo = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("AC")) {
-                isAccessible = configNode1.isTrue();
+            if(configNode.value.toString().equals("AC")) {
+                isAccessible = configNode.isTrue();
             } else
-            if(configNode1.value.toString().equals("IX")) {
-                accessKey = configNode1.getValue();
+            if(configNode.value.toString().equals("IX")) {
+                accessKey = configNode.getValue();
             } else
-            if(configNode1.value.toString().equals("SN") ||
-                    configNode1.value.toString().equals("ON")) {
-                ConfigNode configNode2 = configNode1;
-                Hashtable hashtable = configNode1.toTable(1, 0);
+            if(configNode.value.toString().equals("SN") ||
+                    configNode.value.toString().equals("ON")) {
+                Hashtable hashtable = configNode.toTable(1, 0);
                 Enumeration enum2 = hashtable.keys();
                 if(enum2.hasMoreElements()) {
                     detail = (String)enum2.nextElement();
                 }
             } else
-            if(configNode1.value.toString().equals("SE")) {
-                ConfigNode configNode3 = configNode1;
-                detail = configNode1.getValue();
+            if(configNode.value.toString().equals("SE")) {
+                detail = configNode.getValue();
             }
         }
 
@@ -1029,7 +961,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseJoinResponse(Vector items, Object reference)
+    private static Vector parseListManageResponse(Vector items, Object reference)
     {
         Vector v = new Vector();
         Object args[] = (Object[])reference;
@@ -1039,18 +971,16 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode properties = (ConfigNode)e.nextElement();
-            ConfigNode configNode2;
-            ConfigNode configNode8 = configNode2 = properties;
             if(properties.value.toString().equals("CP")) {
-                feedback = configNode8.toTable(0, 1);
+                feedback = properties.toTable(0, 1);
                 continue;
             }
-            if(configNode8.value.toString().equals("UN")) {
-                member = configNode8.toTable(1, 0);
+            if(properties.value.toString().equals("UN")) {
+                member = properties.toTable(1, 0);
                 continue;
             }
-            if(configNode8.value.toString().equals("ST"))
-                status = configNode8.getValue();
+            if(properties.value.toString().equals("ST"))
+                status = properties.getValue();
         }
 
         if(status.equals("200")) {
@@ -1118,16 +1048,14 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseAttributeTable(Vector items)
+    private static Vector parseWatcherList(Vector items)
     {
         Vector v = new Vector();
         Hashtable descr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("WA")) {
-                descr = configNode1.toTable(0, 1);
+                descr = configNode.toTable(0, 1);
             }
         }
 
@@ -1144,16 +1072,14 @@ public final class ProtocolParser {
         Hashtable aliases = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("BU")) {
-                access = configNode1.isTrue();
+                access = configNode.isTrue();
             } else
-            if(configNode1.value.toString().equals("BL")) {
-                blockList = configNode1.getStrings();
+            if(configNode.value.toString().equals("BL")) {
+                blockList = configNode.getStrings();
             } else
-            if(configNode1.value.toString().equals("BS"))
-                aliases = configNode1.toTable(1, 0);
+            if(configNode.value.toString().equals("BS"))
+                aliases = configNode.toTable(1, 0);
         }
 
         Hashtable blockedUsers = new Hashtable();
@@ -1203,15 +1129,13 @@ public final class ProtocolParser {
         return v;
     }
     
-    private static Vector parseGroupInfo(Vector items) {
+    private static Vector parseLeaveGroup(Vector items) {
         Vector v = new Vector();
         String itemInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("GI")) {
-                itemInfo = configNode1.getValue();
+                itemInfo = configNode.getValue();
             }
         }
 
@@ -1221,7 +1145,7 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseGroupJoin(Vector items)
+    private static Vector parseGroupChange(Vector items)
     {
         Vector result = new Vector();
         String groupId = null;
@@ -1229,18 +1153,16 @@ public final class ProtocolParser {
         Hashtable usersInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode property = (ConfigNode)e.nextElement();
-            ConfigNode configNode2 = property;
-            ConfigNode configNode4 = property;
-            if(configNode4.value.toString().equals("GI")) {
-                groupId = configNode4.getValue();
+            if(property.value.toString().equals("GI")) {
+                groupId = property.getValue();
             } else
-            if(configNode4.value.toString().equals("JU")) {
-                if(!"(\"\")".equals(configNode4.getValue()))
-                    usersInfo = configNode4.toTable(1, 0);
+            if(property.value.toString().equals("JU")) {
+                if(!"(\"\")".equals(property.getValue()))
+                    usersInfo = property.toTable(1, 0);
             } else
-            if(configNode4.value.toString().equals("LU") &&
-                    !"null".equals(configNode4.getValue()))
-                lastUserInfo = configNode4.toTable(1, 0);
+            if(property.value.toString().equals("LU") &&
+                    !"null".equals(property.getValue()))
+                lastUserInfo = property.toTable(1, 0);
         }
 
         result.addElement(new Integer(22));
@@ -1250,7 +1172,7 @@ public final class ProtocolParser {
         return result;
     }
 
-    private static Vector parseUserInfo(Vector items)
+    private static Vector parsePresenceAuthorization(Vector items)
     {
         Vector v = new Vector();
         String userName = null;
@@ -1258,10 +1180,8 @@ public final class ProtocolParser {
         vresp.addElement("IM");
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("UI"))
-                userName = configNode1.getValue();
+                userName = configNode.getValue();
         }
 
         Alert alert = new Alert();
@@ -1288,10 +1208,8 @@ public final class ProtocolParser {
         result.addElement(new Integer(24));
         while(e.hasMoreElements()){
             ConfigNode c = (ConfigNode)e.nextElement();
-            ConfigNode cc = c;
-            ConfigNode c1 = c;
             if(c.value.toString().equals("GP")) {
-                h = cc.toTable(0, 1);
+                h = c.toTable(0, 1);
             }
         }
         
@@ -1317,23 +1235,21 @@ public final class ProtocolParser {
         String users[] = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            ConfigNode configNode1 = configNode;
-            ConfigNode configNode2 = configNode;
             if(configNode.value.toString().equals("SD"))
-                searchID = configNode1.getValue();
+                searchID = configNode.getValue();
             else
-            if(configNode1.value.toString().equals("SF"))
-                result = configNode1.getInt();
+            if(configNode.value.toString().equals("SF"))
+                result = configNode.getInt();
             else
-            if(configNode1.value.toString().equals("CF"))
-                last = configNode1.isTrue();
+            if(configNode.value.toString().equals("CF"))
+                last = configNode.isTrue();
             else
-            if(configNode1.value.toString().equals("SX"))
+            if(configNode.value.toString().equals("SX"))
             {
-                mask = configNode1.getInt();
+                mask = configNode.getInt();
             } else
-            if(configNode1.value.toString().equals("SR"))
-                users = configNode1.getStrings();
+            if(configNode.value.toString().equals("SR"))
+                users = configNode.getStrings();
         }
 
         v.addElement(new Integer(25));
@@ -1346,17 +1262,15 @@ public final class ProtocolParser {
         return v;
     }
 
-    private static Vector parseDataArray(Vector items)
+    private static Vector parseAttributeList(Vector items)
     {
         Vector result = new Vector();
         String data[] = null;
         Enumeration e = items.elements();
         while(e.hasMoreElements()) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            ConfigNode n1 = n;
-            ConfigNode n2 = n;
             if(n.value.toString().equals("DA"))
-                data = n1.getStrings();
+                data = n.getStrings();
         }
 
         result.addElement(new Integer(29));
@@ -1364,15 +1278,13 @@ public final class ProtocolParser {
         return result;
     }
 
-    private static Vector parseAppPermission(Vector items, Object order) {
+    private static Vector parseClientCapability(Vector items, Object order) {
         Vector result = new Vector();
         Hashtable hash = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            ConfigNode n1 = n;
-            ConfigNode n2 = n;
             if(n.value.toString().equals("AP"))
-                hash = n1.toTable(0, 1);
+                hash = n.toTable(0, 1);
         }
 
         result.addElement(new Integer(30));

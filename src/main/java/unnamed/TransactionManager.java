@@ -54,7 +54,7 @@ public final class TransactionManager implements RmsPersistable {
     }
 
     /**
-     * Releases the CIR key of this instance and either cancels its timer
+     * Releases the CIR key of this instance and either cancels its SMS CIR
      * or stops the channel manager.
      * @param isClosing
      */
@@ -62,7 +62,7 @@ public final class TransactionManager implements RmsPersistable {
         ChannelManager elem = ChannelManager.getInstance();
         elem.releaseKey(instanceId);
         if (isClosing) {
-            elem.cancelTimer(instanceId);
+            elem.cancelSmsCir(instanceId);
             return;
         }
         elem.setRunning(false);
@@ -127,7 +127,7 @@ public final class TransactionManager implements RmsPersistable {
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
 
-            this.connector.setServiceName(this.instanceId, this.token);
+            this.connector.setSessionId(this.instanceId, this.token);
 
             this.userName = userName;
             TransactionBuffer msg = createRequest();
@@ -247,7 +247,7 @@ public final class TransactionManager implements RmsPersistable {
             //Multi-transactions are not supported in these datas
             multiTransActive = false;
 
-            this.connector.setServiceName(this.instanceId, this.token);
+            this.connector.setSessionId(this.instanceId, this.token);
             this.userName = userName;
 
             TransactionBuffer msg = createRequest();
@@ -269,10 +269,10 @@ public final class TransactionManager implements RmsPersistable {
             //Sending commands to the Server
             this.connector.sendRequest(msg, false);
 
-            //Reset the Key Action timestamp
+            //Pin the Key Action slot
             ChannelManager elem = ChannelManager.getInstance();
 
-            elem.resetKey(instanceId);
+            elem.pinSlot(instanceId);
         }
         return id;
     }
@@ -362,8 +362,8 @@ public final class TransactionManager implements RmsPersistable {
                 if (!disconnected && cmd != -1) {
                     ChannelManager elem = ChannelManager.getInstance();
 
-                    //Setting the key action in held
-                    elem.setKeyHeld(instanceId, true);
+                    //Setting the key action active
+                    elem.setCirActive(instanceId, true);
                     if (!isLast) {
                         //Creating the Socket Open CIR
                         TransactionBuffer netMsg = createRequest();
@@ -422,18 +422,17 @@ public final class TransactionManager implements RmsPersistable {
                             this.token = (String) copy.getList(i).elementAt(1);
 
                             //SavedToken token is in the third position
-                            TransactionManager tm = this;
-                            tm.savedToken = (String) copy.getList(i).elementAt(2);
+                            this.savedToken = (String) copy.getList(i).elementAt(2);
 
-                            tm.savedToken = tm.savedToken == null ? "" : tm.savedToken;
-                            tm.savedUser = tm.userName;
-                            tm.savedPassword = tm.password;
+                            this.savedToken = this.savedToken == null ? "" : this.savedToken;
+                            this.savedUser = this.userName;
+                            this.savedPassword = this.password;
                             //Set token
-                            tm.connector.setServiceName(tm.instanceId, tm.token);
-                            copy.setServer(Config.getCommunityStringProperty(tm.instanceId, "postLoginURL", ""));
+                            this.connector.setSessionId(this.instanceId, this.token);
+                            copy.setServer(Config.getCommunityStringProperty(this.instanceId, "postLoginURL", ""));
 
                             Hashtable csv = new Hashtable();
-                            csv.put("MT", new StringBuffer().append("").append(Config.getCommunityIntProperty(tm.instanceId, "multiTrans", 1)).toString());
+                            csv.put("MT", new StringBuffer().append("").append(Config.getCommunityIntProperty(this.instanceId, "multiTrans", 1)).toString());
                             String dl = Config.getStringProperty("defaultLang", "en");
                             if (dl != null) {
                                 csv.put("DL", dl);
@@ -462,12 +461,11 @@ public final class TransactionManager implements RmsPersistable {
                             //Sending the message after the transaction is created
                             this.connector.sendRequest(copy, true);
                             this.connector.sendRequest(msg2, true);
-                            idtrans = copy.getTransaction(i);
 
                             break;
                         } else {
                             this.token = (String) msg.getList(0).elementAt(1);
-                            this.connector.setServiceName(this.instanceId, this.token);
+                            this.connector.setSessionId(this.instanceId, this.token);
                             sendSessionState(false, false);
                             break;
                         }
@@ -476,24 +474,23 @@ public final class TransactionManager implements RmsPersistable {
 
                         if (msg.isValid(i) == false) {
 
-                            TransactionManager tm = this;
-                            DebugLog.logEvent("&&&& setPostRmsLoginData to community" + tm.instanceId, 8);
+                            DebugLog.logEvent("&&&& setPostRmsLoginData to community" + this.instanceId, 8);
 
                             ChannelManager cm = ChannelManager.getInstance();
-                            cm.setMode(tm.multiTrans);
-                            ChannelManager.setDelay((long) Config.getIntProperty("KeepAlive", 180000));
+                            cm.setMode(this.multiTrans);
+                            ChannelManager.setDelay(Config.getIntProperty("KeepAlive", 180000));
                             //Register the KEY_Action connection
 
-                            boolean TCP = Config.getBooleanProperty("cirTCPEnabled", true);
+                            boolean cirTcpEnabled = Config.getBooleanProperty("cirTCPEnabled", true);
 
-                            if (TCP && tm.transactionAddress != null && tm.transactionAddress.length() > 0) {
-                                cm.registerKeyAction(tm.transactionAddress, tm.port, tm.instanceId, tm.token);
+                            if (cirTcpEnabled && this.transactionAddress != null && this.transactionAddress.length() > 0) {
+                                cm.registerKeyAction(this.transactionAddress, this.port, this.instanceId, this.token);
                             }
-                            boolean CircuitForSMSEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
-                            if (CircuitForSMSEnabled) {
-                                cm.startTimer(tm.instanceId, tm.connector.getCommandName(tm.instanceId));
+                            boolean cirSmsEnabled = Config.getBooleanProperty("cirSMSEnabled", false);
+                            if (cirSmsEnabled) {
+                                cm.startSmsCir(this.instanceId, this.connector.getCookie(this.instanceId));
                             }
-                            cm.setKeyHeld(tm.instanceId, true);
+                            cm.setCirActive(this.instanceId, true);
 
                             //Take the command parameters of the response
                             Vector resp = msg.getFirstList();
@@ -506,7 +503,7 @@ public final class TransactionManager implements RmsPersistable {
                             msg.setList(tmp, 0);
                             break;
                         } else {
-                            connector.setServiceName(instanceId, this.token);
+                            connector.setSessionId(instanceId, this.token);
                             sendSessionState(false, false);
                             break;
                         }
@@ -545,11 +542,11 @@ public final class TransactionManager implements RmsPersistable {
                                     }
                                 }
 
-                                Protocol.applyLevel(instanceId);
+                                Protocol.removeQueued(instanceId);
                             } catch (Exception ex) {
                             }
 
-                            ChannelManager.getInstance().setKeyHeld(instanceId, false);
+                            ChannelManager.getInstance().setCirActive(instanceId, false);
                             DebugLog.logEvent("TransManager DISCONNECT enqueue:", 8);
                         }
                         break;
@@ -593,44 +590,43 @@ public final class TransactionManager implements RmsPersistable {
                             msg.setName("");
                             DebugLog.logEvent("TransManager CC enqueue:", 8);
 
-                            TransactionManager tm = this;
 
                             //Taiking the parameters from the command vector
-                            Hashtable h1 = (Hashtable) copy.getList(i).elementAt(1);
+                            Hashtable capabilities = (Hashtable) copy.getList(i).elementAt(1);
                             Boolean loginByNowhere = (Boolean) copy.getList(i).elementAt(2);
 
                             try {
-                                tm.multiTrans = Integer.parseInt((String) h1.get("MT"));
-                                if (tm.multiTrans > 1) {
-                                    tm.multiTransActive = true;
+                                this.multiTrans = Integer.parseInt((String) capabilities.get("MT"));
+                                if (this.multiTrans > 1) {
+                                    this.multiTransActive = true;
                                 }
                             } catch (Exception e) {
                                 //Nothing to report just an incorrect message from the server
                             }
 
-                            tm.transactionAddress = "";
-                            tm.port = -1;
+                            this.transactionAddress = "";
+                            this.port = -1;
 
-                            if (h1 != null) {
-                                tm.transactionAddress = (String) h1.get("TA");
-                                tm.transactionAddress = tm.transactionAddress == null ? "" : tm.transactionAddress;
+                            if (capabilities != null) {
+                                this.transactionAddress = (String) capabilities.get("TA");
+                                this.transactionAddress = this.transactionAddress == null ? "" : this.transactionAddress;
                                 try {
-                                    tm.port = Integer.parseInt((String) h1.get("TP"));
+                                    this.port = Integer.parseInt((String) capabilities.get("TP"));
                                 } catch (Exception e) {
                                     //Nothing to report it is just an incorrect message
                                 }
                             }
                             //Store the session, so the next start can rebind it (rebindSession)
-                            RmsStorage.save(tm);
+                            RmsStorage.save(this);
 
                             ChannelManager cm = ChannelManager.getInstance();
-                            cm.setListener(tm.connector);
-                            cm.setMode(tm.multiTrans);
-                            if (tm.token != null && loginByNowhere != Main.primaryFlag) {
+                            cm.setListener(this.connector);
+                            cm.setMode(this.multiTrans);
+                            if (this.token != null && loginByNowhere != Main.primaryFlag) {
                                 break;
                             }
 
-                            TransactionBuffer msg2 = tm.createRequest();
+                            TransactionBuffer msg2 = this.createRequest();
                             int idtrans = copy.getTransaction(i);
                             int id = msg2.addTransaction(idtrans);
                             Object[] temp = new Object[1];
@@ -638,13 +634,13 @@ public final class TransactionManager implements RmsPersistable {
                             msg2.setDetail("SYNC");
 
                             //Creating the Request Command
-                            tm.connector.createCommand(15, temp, msg2, true);
-                            if ((tm.multiTrans - 1) <= id) {
+                            this.connector.createCommand(15, temp, msg2, true);
+                            if ((this.multiTrans - 1) <= id) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
                             id = msg2.addTransaction(idtrans);
@@ -653,27 +649,27 @@ public final class TransactionManager implements RmsPersistable {
                             msg2.setDetail("SYNC");
 
                             //Creating the Request Command
-                            tm.connector.createCommand(15, temp, msg2, true);
-                            if ((tm.multiTrans - 1) <= id) {
+                            this.connector.createCommand(15, temp, msg2, true);
+                            if ((this.multiTrans - 1) <= id) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
                             //Send Client information
                             Hashtable builderCSV = new Hashtable();
                             builderCSV.put(Config.getStringProperty("ClientCapKey", ""), Config.getStringProperty("ClientCapValue", ""));
-                            String[] status1;
-                            if ((status1 = tm.findEntryById(1)) != null && status1[1] != null) {
-                                builderCSV.put("OS", status1[1]);
+                            String[] statusEntry;
+                            if ((statusEntry = this.findEntryById(1)) != null && statusEntry[1] != null) {
+                                builderCSV.put("OS", statusEntry[1]);
                             }
-                            if (status1 != null && status1[2] != null) {
-                                builderCSV.put("UA", status1[2]);
+                            if (statusEntry != null && statusEntry[2] != null) {
+                                builderCSV.put("UA", statusEntry[2]);
                             }
-                            if (status1 != null && status1[3] != null) {
-                                builderCSV.put("ST", status1[3]);
+                            if (statusEntry != null && statusEntry[3] != null) {
+                                builderCSV.put("ST", statusEntry[3]);
                             }
 
                             //Creating the Request Command
@@ -681,23 +677,23 @@ public final class TransactionManager implements RmsPersistable {
                             Object[] temp2 = new Object[1];
                             temp2[0] = builderCSV;
 
-                            tm.connector.createCommand(14, temp2, msg2, true);
-                            if ((tm.multiTrans - 1) <= transactionId) {
+                            this.connector.createCommand(14, temp2, msg2, true);
+                            if ((this.multiTrans - 1) <= transactionId) {
                                 // The multiTrans counter is out of bound
                                 // Send the current msg
-                                tm.connector.sendRequest(msg2, true);
+                                this.connector.sendRequest(msg2, true);
                                 // Create a new msg
-                                msg2 = tm.createRequest();
+                                msg2 = this.createRequest();
                             }
 
-                            String[] vtemp = {tm.userName};
+                            String[] vtemp = {this.userName};
                             temp = new Object[2];
                             temp[0] = vtemp;
                             temp[1] = new String[]{"AI", "ST"};
 
                             msg2.addTransaction(idtrans);
-                            tm.connector.createCommand(16, temp, msg2, true);
-                            tm.connector.sendRequest(msg2, true);
+                            this.connector.createCommand(16, temp, msg2, true);
+                            this.connector.sendRequest(msg2, true);
                             break;
                         }
                         sendSessionState(false, false);
@@ -778,26 +774,26 @@ public final class TransactionManager implements RmsPersistable {
     }
 
     /**
-     * @param recipient
-     * @param contentType
-     * @param content
-     * @param multipart
+     * @param userId
+     * @param nickname
+     * @param listId
+     * @param afterUnblock
      * @param transactionId
      */
-    public final int sendSubmitData(String recipient, String contentType, String content,
-            boolean multipart, int transactionId) {
+    public final int addContact(String userId, String nickname, String listId,
+            boolean afterUnblock, int transactionId) {
         //Creating the Content Array
         Object[] params = new Object[5];
 
         params[0] = new Integer(5);
 
-        params[1] = new String(recipient);
+        params[1] = new String(userId);
 
-        params[2] = new String(contentType);
+        params[2] = new String(nickname);
 
-        params[3] = new String(content);
+        params[3] = new String(listId);
 
-        params[4] = new Boolean(multipart);
+        params[4] = new Boolean(afterUnblock);
 
         TransactionBuffer msg = this.createRequest();
         int id = -1;
@@ -884,9 +880,9 @@ public final class TransactionManager implements RmsPersistable {
             cm.registerKeyAction(transactionAddress, this.port, instanceId, this.token);
         }
         if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-            cm.startTimer(instanceId, connector.getCommandName(instanceId));
+            cm.startSmsCir(instanceId, connector.getCookie(instanceId));
         }
-        cm.setKeyHeld(instanceId, true);
+        cm.setCirActive(instanceId, true);
     }
 
     /**

@@ -31,13 +31,13 @@ public final class UserControllerAction extends Task {
         this(accountId, mode, null);
     }
 
-    public static void showMessage(int accountId, String messageText, int progressMode, Command2 cmdLine, boolean reset) {
+    public static void showMessage(int accountId, String messageText, int progressMode, Command2 cmdLine, boolean refresh) {
         Hashtable args = new Hashtable();
         args.put("messageText", messageText);
         args.put("progressMode", new Integer(0));
         args.put("commandLine", cmdLine);
         core.pushScreen(accountId, 4, args);
-        if (reset) core.refreshActiveScreen();
+        if (refresh) core.refreshActiveScreen();
     }
 
     private void deleteContact(boolean block) {
@@ -164,7 +164,7 @@ public final class UserControllerAction extends Task {
             session.connector.createCommand(8, params, request, true);
             session.connector.sendRequest(request, false);
             if (removeFromList) {
-                session.sendSubmitData(userName, userName, oldNick, true, requestId);
+                session.addContact(userName, userName, oldNick, true, requestId);
             }
             id = requestId;
             if (requestId == -1) {
@@ -298,7 +298,6 @@ public final class UserControllerAction extends Task {
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 ch.removeContactRequest(community.lastState, true);
-                community = AppController.getCommunityState(accountId);
                 community.lastState = -1;
                 return;
             }
@@ -477,24 +476,20 @@ public final class UserControllerAction extends Task {
                 if (ch.checkContactExists(newconversation, false)) {
                     if (!ch.isContactLimitReached()) {
                         // aggiungo nuovo interlocutor per l'utente
-                        rq = ch.session.sendSubmitData(newconversation, nickname, defaultName, false, -1);
+                        rq = ch.session.addContact(newconversation, nickname, defaultName, false, -1);
                         if (rq == -1) {
                             ch.reportError(rq, ErrorMessages.ADD_CONTACT_FAILED);
                         }
                     }
                 }
                 community.lastState = rq;
-                community = AppController.getCommunityState(accountId);
                 if (community.lastState == -1) {
                     // stampo un messaggio d'errore
                     DebugLog.logEvent("Error when trying to add contact", 16);
-                    ch = AppController.getCommunity(accountId);
                     int error = ch.mapErrorCode(-1);
                     DebugLog.logEvent("Error key from CORE: [" + error + "]", 8);
-                    ch = AppController.getCommunity(accountId);
                     DebugLog.logEvent("Error description from CORE: [" + ch.getErrorText(error) + "]", 8);
                     Hashtable args = new Hashtable();
-                    ch = AppController.getCommunity(accountId);
                     String messageText = ch.getErrorText(error);
                     
                     if (error == ErrorMessages.CONTACT_LIMIT_REACHED) {
