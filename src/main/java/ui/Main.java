@@ -26,7 +26,7 @@ public class Main extends MIDlet {
 	}
 	public static Main instance;
 	public static Main app;
-	public static Main a;
+	public static Main midlet;
 	public static final Boolean FALSE = new Boolean(false);
 	public static final Boolean TRUE = new Boolean(true);
 	/** The GetList flag of the SYNC request (Protocol case 15 compares by reference); the other asks for the block list. */
@@ -41,7 +41,7 @@ public class Main extends MIDlet {
 	private boolean started;
 	
 	public Main() {
-		instance = app = a = this;
+		instance = app = midlet = this;
 	}
 	
 	public void startApp() {
@@ -49,7 +49,6 @@ public class Main extends MIDlet {
 		// call only.
 		if (!started) {
 			started = true;
-			Main main = this;
 			try {
 				Config.loadCommunities();
 				Config.loadKeyMaps();
@@ -58,7 +57,7 @@ public class Main extends MIDlet {
 				Strings.getInstance().load();
 			} catch (Exception e) {
 				e.printStackTrace();
-				main.notifyDestroyed();
+				notifyDestroyed();
 				return;
 			}
 			DebugLog.logEvent("Device vendor is: " + Config.getDeviceVendor(), 16);

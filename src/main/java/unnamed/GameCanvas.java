@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas {
 		if (this.currentDisplayable != displayable) {
 			this.currentDisplayable = displayable;
 			this.displayChangePending = true;
-			Display.getDisplay(Main.a).setCurrent(displayable);
+			Display.getDisplay(Main.midlet).setCurrent(displayable);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
 		if (this.currentDisplayable != this) {
 			this.currentDisplayable = this;
 			this.displayChangePending = true;
-			Display.getDisplay(Main.a).setCurrent(this);
+			Display.getDisplay(Main.midlet).setCurrent(this);
 			setFullScreenMode(true);
 			requestRepaint();
 		}
