@@ -5,39 +5,39 @@ import javax.microedition.lcdui.Graphics;
 public final class AlertRequest extends BaseScreen {
 	private static int width = Resources.DIALOG_WIDTH;
 	private TextBlock label;
-	private EntryPanel listField;
-	private Header inputField;
+	private EntryPanel contactPanel;
+	private Header titleHeader;
 	private int height;
 	private int offsetY;
 	
-	public AlertRequest(int conversationId, String title, String message, int type, Command2 cmd) {
-		this(conversationId, title, message, type, null, cmd);
+	public AlertRequest(int appId, String title, String message, int type, Command2 cmd) {
+		this(appId, title, message, type, null, cmd);
 	}
 	
 	/**
 	 * type must be 1 or 2, because no heading or carousel is created otherwise. conversation is
 	 * only read for type 1.
 	 */
-	public AlertRequest(int conversationId, String title, String message, int type, Conversation
+	public AlertRequest(int appId, String title, String message, int type, Conversation
 		conversation, Command2 cmd) {
-		super(conversationId, cmd);
+		super(appId, cmd);
 		cmd.enabled = false;
 		Item heading = null;
 		Carousel carousel = null;
 		if (type == 1) {
-			heading = listField = new EntryPanel(conversationId, 4);
-			listField.bind(conversation, true);
+			heading = contactPanel = new EntryPanel(appId, 4);
+			contactPanel.bind(conversation, true);
 		} else {
 			if (type == 2) {
-				heading = inputField = new Header(title);
-				inputField.setPadding(Resources.PAD_SIDE, Resources.PAD_TOP[0], Resources.PAD_SIDE,
+				heading = titleHeader = new Header(title);
+				titleHeader.setPadding(Resources.PAD_SIDE, Resources.PAD_TOP[0], Resources.PAD_SIDE,
 															Resources.PAD_TOP[0]);
-				inputField.setFont(Resources.FONT);
-				inputField.setBackgroundColor(0xffffff);
-				inputField.setAnchor(CarouselItem.DEFAULT_COLOR);
+				titleHeader.setFont(Resources.FONT);
+				titleHeader.setBackgroundColor(0xffffff);
+				titleHeader.setAnchor(CarouselItem.DEFAULT_COLOR);
 			}
 		}
-		label = new TextBlock(conversationId);
+		label = new TextBlock(appId);
 		label.focusable = true;
 		label.setPadding(Resources.PAD_SIDE, Resources.PAD, Resources.PAD_SIDE, Resources.PAD);
 		label.setFont(Resources.FONT);
@@ -47,11 +47,11 @@ public final class AlertRequest extends BaseScreen {
 		int listHeight = 0;
 		if (type == 1) {
 			listHeight = lineHeight * Resources.ICON_ROW_SPACING;
-			carousel = new Carousel(new CarouselItem(conversationId, 7));
+			carousel = new Carousel(new CarouselItem(appId, 7));
 			label.setAnchor(0x000000);
 		} else if (type == 2) {
 			listHeight = lineHeight * Resources.TEXT_ROW_SPACING;
-			carousel = new Carousel(new CarouselItem(conversationId, 6));
+			carousel = new Carousel(new CarouselItem(appId, 6));
 			label.setAnchor(CarouselItem.DEFAULT_COLOR);
 		}
 		height = Resources.BAR_GAP + heading.getPreferredHeight() + (Resources.PAD << 1) + listHeight;
@@ -83,7 +83,7 @@ public final class AlertRequest extends BaseScreen {
 		super.paint(g);
 	}
 	
-	public final int getKind() {
+	public final int getSlideHeight() {
 		return height;
 	}
 }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Base for screens; getKind is always 0 here, and subclasses tell screen types apart through
- * getScreenKind.
+ * Base for screens; getSlideHeight is always 0 here, and subclasses tell screen types apart
+ * through getScreenKind.
  */
 public abstract class BaseScreen extends UiNode {
 
@@ -10,7 +10,7 @@ public abstract class BaseScreen extends UiNode {
         super(id, cmd);
     }
 
-    public int getKind() {
+    public int getSlideHeight() {
         return 0;
     }
 

@@ -745,9 +745,9 @@ public final class GameCanvas extends Canvas {
 
 			targetScreen = (BaseScreen) this.transitionTo;
 
-			// Mode 5 slides the target up from an offset equal to its kind value, reaching zero
+			// Mode 5 slides the target up from an offset equal to its slide height, reaching zero
 			// after verticalTransitionDuration ms.
-			int animationHeight = ((BaseScreen) (targetScreen)).getKind();
+			int animationHeight = ((BaseScreen) (targetScreen)).getSlideHeight();
 
 			this.transitionProgress = TextUtil.divideFixed(animationHeight
 					* this.elapsedTime, this.verticalTransitionDuration);

@@ -83,7 +83,7 @@ public final class Menu extends BaseScreen {
     /**
      * Mode 5 of GameCanvas.setScreenWithMode slides the menu up by this distance.
      */
-    public final int getKind() {
+    public final int getSlideHeight() {
         return height;
     }
 
