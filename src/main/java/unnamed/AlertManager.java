@@ -144,64 +144,64 @@ public final class AlertManager {
         }
     }
 
-    private void display(int ai, int priority) {
-        markActive(ai);
+    private void display(int appId, int priority) {
+        markActive(appId);
         String title = "Empty Title";
         String message = "Empty Text";
-        Command2 softkeys = new Command2(null, new SoftKey(Strings.get(ai, Strings.OK_LABEL), new UserControllerAction(ai, 98)));
+        Command2 softkeys = new Command2(null, new SoftKey(Strings.get(appId, Strings.OK_LABEL), new UserControllerAction(appId, 98)));
         int type = 2;
         Conversation conv = null;
 
         switch (priority) {
             case 1: {
                 title = "Message";
-                String text = alerts[ai].getLabel();
-                if (alerts[ai].getPriority() == 16) {
+                String text = alerts[appId].getLabel();
+                if (alerts[appId].getPriority() == 16) {
                     // Type 16 messages carry a numeric reason code in their text; text that is not
                     // a number throws NumberFormatException.
                     int reasonCode = Integer.parseInt(text);
-                    message = ErrorMessages.lookupMessage(reasonCode, ai);
+                    message = ErrorMessages.lookupMessage(reasonCode, appId);
                 } else {
                     message = text;
                 }
                 type = 1;
-                String contact1 = alerts[ai].getKey();
-                conv = AppController.getCommunity(ai).findContact(contact1);
+                String contactName = alerts[appId].getKey();
+                conv = AppController.getCommunity(appId).findContact(contactName);
                 if (conv == null) {
-                    conv = new Conversation(contact1, "", "domain", "group", "device", true, 1);
+                    conv = new Conversation(contactName, "", "domain", "group", "device", true, 1);
                 }
 
-                softkeys.leftCommand = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
-                softkeys.rightCommand = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
-                        new UserControllerAction(ai, 10, conv));
+                softkeys.leftCommand = new SoftKey(Strings.get(appId, Strings.CLOSE_LABEL), new UserControllerAction(appId, 98));
+                softkeys.rightCommand = new SoftKey(Strings.get(appId, Strings.OPEN_LABEL),
+                        new UserControllerAction(appId, 10, conv));
                 break;
             }
             case 2: {
-                title = Strings.get(ai, Strings.ADD_REQUEST_TITLE);
-                message = alerts[ai].getKey() + Strings.get(ai, Strings.ADD_REQUEST_NOTICE);
+                title = Strings.get(appId, Strings.ADD_REQUEST_TITLE);
+                message = alerts[appId].getKey() + Strings.get(appId, Strings.ADD_REQUEST_NOTICE);
                 type = 2;
                 // The first 16 characters of Date.toString(), e.g. "Mon Jan 05 10:30"; a shorter
                 // string would throw.
-                String time = new Date(alerts[ai].getTimestamp()).toString().substring(0, 16);
+                String time = new Date(alerts[appId].getTimestamp()).toString().substring(0, 16);
                 Hashtable props = new Hashtable();
-                props.put("contact", alerts[ai].getKey());
+                props.put("contact", alerts[appId].getKey());
                 props.put("timeStamp", time);
-                softkeys.leftCommand = new SoftKey(Strings.get(ai, Strings.CLOSE_LABEL), new UserControllerAction(ai, 98));
-                softkeys.rightCommand = new SoftKey(Strings.get(ai, Strings.OPEN_LABEL),
-                        new PendingScreenAction(ai, 15, props));
+                softkeys.leftCommand = new SoftKey(Strings.get(appId, Strings.CLOSE_LABEL), new UserControllerAction(appId, 98));
+                softkeys.rightCommand = new SoftKey(Strings.get(appId, Strings.OPEN_LABEL),
+                        new PendingScreenAction(appId, 15, props));
                 break;
             }
             case 8:
             case 32:
-                title = alerts[ai].getKey();
-                message = alerts[ai].getLabel();
-                softkeys = (Command2) alerts[ai].getPayload();
+                title = alerts[appId].getKey();
+                message = alerts[appId].getLabel();
+                softkeys = (Command2) alerts[appId].getPayload();
                 type = 2;
                 break;
             case 16:
-                title = alerts[ai].getKey();
-                message = alerts[ai].getLabel();
-                softkeys = (Command2) alerts[ai].getPayload();
+                title = alerts[appId].getKey();
+                message = alerts[appId].getLabel();
+                softkeys = (Command2) alerts[appId].getPayload();
                 type = 2;
                 break;
             default:
@@ -209,33 +209,33 @@ public final class AlertManager {
         }
 
         if (conv != null) {
-            GameCanvas.getInstance().showAlert(new AlertRequest(ai, title, message, type, conv, softkeys));
+            GameCanvas.getInstance().showAlert(new AlertRequest(appId, title, message, type, conv, softkeys));
             return;
         }
-        GameCanvas.getInstance().showAlert(new AlertRequest(ai, title, message, type, softkeys));
+        GameCanvas.getInstance().showAlert(new AlertRequest(appId, title, message, type, softkeys));
     }
 
-    public final void addAlert(int ai, int alertType, Hashtable properties) {
-        showAlert(ai, alertType, true, properties);
+    public final void addAlert(int appId, int alertType, Hashtable properties) {
+        showAlert(appId, alertType, true, properties);
     }
 
     public final void showAlertDefault(int appId) { clear(appId, true); }
 
-    public final void showAlert(int ai, int alertType, boolean activateScreen, Hashtable properties) {
-        int wi = AppController.getInstance().getActiveCommunity();
-        int _wi = wi;
-        UiNode mm = GameCanvas.getInstance().getActiveScreen();
-        if (mm != null) {
-            _wi = mm.appId;
+    public final void showAlert(int appId, int alertType, boolean activateScreen, Hashtable properties) {
+        int activeCommunity = AppController.getInstance().getActiveCommunity();
+        int screenCommunity = activeCommunity;
+        UiNode activeScreen = GameCanvas.getInstance().getActiveScreen();
+        if (activeScreen != null) {
+            screenCommunity = activeScreen.appId;
         }
-        Command2 defaultCommands = new Command2(null, new SoftKey(Strings.get(ai, Strings.OK_LABEL), new UserControllerAction(ai, 98)));
+        Command2 defaultCommands = new Command2(null, new SoftKey(Strings.get(appId, Strings.OK_LABEL), new UserControllerAction(appId, 98)));
         String title = null;
         String message = null;
         Command2 commandLine = null;
         // While the service is active or IdleTimer.layerShown is set, only type 32 alerts are kept
         // (queued); other types are dropped. Types 8 and 16 go past this check unless the lock is
         // set.
-        if (active[ai] && alertType != 8 && alertType != 16 || IdleTimer.layerShown) {
+        if (active[appId] && alertType != 8 && alertType != 16 || IdleTimer.layerShown) {
             if (alertType == 32) {
                 if (properties != null) {
                     message = (String) properties.get("text");
@@ -247,13 +247,13 @@ public final class AlertManager {
                 queued.setLabel(message != null ? message : "ERROR");
                 queued.setPayload(commandLine != null ? commandLine : defaultCommands);
                 queued.setPriority(32);
-                if (alertQueues[ai] == null) {
-                    alertQueues[ai] = new Vector();
+                if (alertQueues[appId] == null) {
+                    alertQueues[appId] = new Vector();
                 }
-                alertQueues[ai].insertElementAt(queued, alertQueues[ai].size());
+                alertQueues[appId].insertElementAt(queued, alertQueues[appId].size());
             }
         } else {
-            alerts[ai] = null;
+            alerts[appId] = null;
             if (properties != null) {
                 message = (String) properties.get("text");
                 title = (String) properties.get("title");
@@ -261,20 +261,20 @@ public final class AlertManager {
             }
             switch (alertType) {
                 case 1:
-                    alerts[ai] = (Alert) AppController.getCommunity(ai).contacts.nextMessage();
+                    alerts[appId] = (Alert) AppController.getCommunity(appId).contacts.nextMessage();
                     break;
                 case 2:
-                    alerts[ai] = (Alert) AppController.getCommunity(ai).contacts.nextRequest();
+                    alerts[appId] = (Alert) AppController.getCommunity(appId).contacts.nextRequest();
                     break;
                 case 8:
                     title = title != null ? title : "Error";
                     message = message != null ? message : "ERROR";
                     commandLine = commandLine != null ? commandLine : defaultCommands;
-                    alerts[ai] = new Alert();
-                    alerts[ai].setKey(title);
-                    alerts[ai].setLabel(message);
-                    alerts[ai].setPayload(commandLine);
-                    alerts[ai].setPriority(8);
+                    alerts[appId] = new Alert();
+                    alerts[appId].setKey(title);
+                    alerts[appId].setLabel(message);
+                    alerts[appId].setPayload(commandLine);
+                    alerts[appId].setPriority(8);
                     break;
                 case 16:
                     title = title != null ? title : "Error";
@@ -285,39 +285,39 @@ public final class AlertManager {
                         if (commandLine.leftCommand != null) {
                             // Each confirmation key is wrapped in action 98 with the original
                             // action passed along, so pressing it also dismisses the alert.
-                            leftCommand = new SoftKey(commandLine.leftCommand.getLabel(), new UserControllerAction(ai, 98, commandLine.leftCommand.getAction()));
+                            leftCommand = new SoftKey(commandLine.leftCommand.getLabel(), new UserControllerAction(appId, 98, commandLine.leftCommand.getAction()));
                         }
                         if (commandLine.rightCommand != null) {
-                            rightCommand = new SoftKey(commandLine.rightCommand.getLabel(), new UserControllerAction(ai, 98, commandLine.rightCommand.getAction()));
+                            rightCommand = new SoftKey(commandLine.rightCommand.getLabel(), new UserControllerAction(appId, 98, commandLine.rightCommand.getAction()));
                         }
                         commandLine = new Command2(leftCommand, rightCommand);
                     }
 
                     commandLine = commandLine != null ? commandLine : defaultCommands;
-                    alerts[ai] = new Alert();
-                    alerts[ai].setKey(title);
-                    alerts[ai].setLabel(message);
-                    alerts[ai].setPayload(commandLine);
-                    alerts[ai].setPriority(16);
+                    alerts[appId] = new Alert();
+                    alerts[appId].setKey(title);
+                    alerts[appId].setLabel(message);
+                    alerts[appId].setPayload(commandLine);
+                    alerts[appId].setPriority(16);
                     break;
                 case 32:
                     title = title != null ? title : "Error";
                     message = message != null ? message : "ERROR";
                     commandLine = commandLine != null ? commandLine : defaultCommands;
-                    alerts[ai] = new Alert();
-                    alerts[ai].setKey(title);
-                    alerts[ai].setLabel(message);
-                    alerts[ai].setPayload(commandLine);
-                    alerts[ai].setPriority(32);
+                    alerts[appId] = new Alert();
+                    alerts[appId].setKey(title);
+                    alerts[appId].setLabel(message);
+                    alerts[appId].setPayload(commandLine);
+                    alerts[appId].setPriority(32);
                     break;
                 default:
                     break;
             }
 
             // The alert is shown only when both the controller's current service and the active
-            // screen's service are this one; otherwise it waits as alerts[ai] for checkPending.
-            if (alerts[ai] != null && activateScreen && wi == ai && _wi == wi) {
-                display(ai, alertType);
+            // screen's service are this one; otherwise it waits as alerts[appId] for checkPending.
+            if (alerts[appId] != null && activateScreen && activeCommunity == appId && screenCommunity == activeCommunity) {
+                display(appId, alertType);
             }
         }
     }
@@ -326,23 +326,23 @@ public final class AlertManager {
      * Consumes the current alert: errors and confirmations are simply dropped, while messages and
      * requests are removed from the contact lists by title before the dismiss.
      */
-    public final void acknowledge(int ai) {
+    public final void acknowledge(int appId) {
         // the screen coming back may offer the next alert: the one answered is the one shown now
-        Alert shown = alerts[ai];
+        Alert shown = alerts[appId];
         Task.dispatch(new ActionTask(3));
         if (shown != null && (shown.getPriority() == 32 || shown.getPriority() == 16 || shown.getPriority() == 8)) {
-            active[ai] = false;
-            alerts[ai] = shown = null;
+            active[appId] = false;
+            alerts[appId] = shown = null;
         }
         if (shown != null) {
             if (shown.getPriority() == 1) {
-                AppController.getCommunity(ai).contacts.hideMessage(shown.getKey());
+                AppController.getCommunity(appId).contacts.hideMessage(shown.getKey());
             } else {
-                AppController.getCommunity(ai).contacts.markMessageAsRead(shown.getKey(), shown.getPriority());
+                AppController.getCommunity(appId).contacts.markMessageAsRead(shown.getKey(), shown.getPriority());
             }
         }
 
-        dismiss(ai);
+        dismiss(appId);
         AppController.getInstance().refreshActiveScreen();
     }
 }
