@@ -23,7 +23,7 @@ public final class AppController implements RmsPersistable {
     private static UiNode[] screens;
     private static UiNode[] previousScreens;
     private String alertSound;
-    private boolean started;
+    private boolean exiting;
     private static int activeCommunity;
     private static int startupPhase = 0;
     private PendingScreenAction screenFactory;
@@ -53,7 +53,7 @@ public final class AppController implements RmsPersistable {
     public final void initialize() {
         int defaultCommunity = -1;
         int firstSignedin = -1;
-        boolean sruneSet = false;
+        boolean carouselSelected = false;
 
         communities = new CommunityUIHandler[Config.getCommunityCount()];
         communityStates = new Community[Config.getCommunityCount()];
@@ -98,9 +98,9 @@ public final class AppController implements RmsPersistable {
                         new UserControllerAction(i, 5))), false);
                 // Only the first restored or auto-signed-in community moves the carousel
                 // selection; later ones leave it where it is.
-                if (!sruneSet) {
+                if (!carouselSelected) {
                     getCarousel().setSelectedIndex(i);
-                    sruneSet = true;
+                    carouselSelected = true;
                 }
             } else {
                 Community communityState = communityStates[i];
@@ -111,9 +111,9 @@ public final class AppController implements RmsPersistable {
                     }
                     // The sign-in runs later through the task queue instead of inside this loop.
                     Task.dispatch(new UserControllerAction(i, 2, Main.startParams));
-                    if (!sruneSet) {
+                    if (!carouselSelected) {
                         getCarousel().setSelectedIndex(i);
-                        sruneSet = true;
+                        carouselSelected = true;
                     }
                 } else {
                     DebugLog.logEvent("*** sign-in: community id=" + i, 2);
@@ -418,22 +418,22 @@ public final class AppController implements RmsPersistable {
 
     /** Waits until all communities have finished their sessions, then exits the application. */
     public final void waitAndExit() {
-        started = true;
+        exiting = true;
         int count = countActiveCommunities();
 
         if (count > 0) {
             int i;
-            int j;
+            int communityCount;
             int status;
             boolean finishedAll = false;
             Community model;
             CommunityUIHandler controller;
 
-            j = Config.getCommunityCount();
+            communityCount = Config.getCommunityCount();
 
             while (!finishedAll) {
                 finishedAll = true;
-                for (i = 0; i < j; i++) {
+                for (i = 0; i < communityCount; i++) {
                     controller = communities[i];
                     status = controller.getSessionState();
                     DebugLog.logEvent("status: " + status, 32);
@@ -446,10 +446,8 @@ public final class AppController implements RmsPersistable {
                         // community i.
                         case 2:
                             finishedAll = false;
-                            model = communityStates[i];
                             int communityId = i;
                             model = communityStates[AppController.getInstance().communityStates[communityId].accountId];
-                            communityId = i;
                             communityId = AppController.getInstance().communityStates[communityId].accountId;
                             controller = communities[communityId];
                             status = controller.logout(true);
@@ -473,8 +471,8 @@ public final class AppController implements RmsPersistable {
         Main.app.notifyDestroyed();
     }
 
-    public final boolean isStarted() {
-        return started;
+    public final boolean isExiting() {
+        return exiting;
     }
 
 }

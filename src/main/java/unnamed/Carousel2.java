@@ -297,7 +297,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         int lastIndex = selectedIndex;
 
         // Keys 2 and 3 move left and right, and are ignored once the app has started exiting.
-        if (!AppController.getInstance().isStarted()) {
+        if (!AppController.getInstance().isExiting()) {
             if (key == 2) {
                 success = selectPrevious();
             } else if (key == 3) {

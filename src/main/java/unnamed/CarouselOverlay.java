@@ -92,7 +92,7 @@ public final class CarouselOverlay implements ImageSource {
     }
 
     public final boolean isReady() {
-        return !AppController.getInstance().isStarted();
+        return !AppController.getInstance().isExiting();
     }
 
     public final void reset() {

@@ -102,8 +102,8 @@ public final class ContactBarView extends Item implements KeyHandler
     }
     
     public final boolean handleKey(final int n) {
-        // Left and right keys switch community only while the controller reports not started.
-        if (!AppController.getInstance().isStarted()) {
+        // Left and right keys switch community only while the controller reports not exiting.
+        if (!AppController.getInstance().isExiting()) {
             switch (n) {
                 case 2: {
                     return this.moveSelection(-1);

@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// The menu reacts only to key indexes 2 and 3, and only before the controller has
-			// started. Opening it places it full width just above the bottom edge, 3 pixels up.
+			// started exiting. Opening it places it full width just above the bottom edge, 3 pixels up.
 			// Timer slot 2 is rearmed for 2000 ms on each key that needs a repaint.
-			if (!AppController.getInstance().isStarted() && (index == 2 || index == 3)) {
+			if (!AppController.getInstance().isExiting() && (index == 2 || index == 3)) {
 				boolean menuHandled = activeMenu.handleKey(index);
 				boolean skipRepaint = !menuHandled && this.menuOpen;
 
