@@ -56,7 +56,7 @@ public final class CameraCapture {
      * Shows ImageViewer and opens the camera in it. On failure the camera is released again and
      * the exception goes to the caller, which reports it with showMessage.
      */
-    public final void start2() throws IOException, MediaException {
+    public final void start() throws IOException, MediaException {
         close();
         data = null;
         current = this;

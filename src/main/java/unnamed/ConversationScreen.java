@@ -399,7 +399,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 DebugLog.logEvent("Camera created", 2);
                 
                 AlertManager.getInstance().markActive(communityIndex);
-                cameraInstance.start2();
+                cameraInstance.start();
                 DebugLog.logEvent("Camera started", 2);
             } catch (Exception ex) {
                 Strings.get(communityIndex, Strings.ERROR);
