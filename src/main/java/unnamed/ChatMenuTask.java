@@ -40,7 +40,6 @@ public final class ChatMenuTask extends Task
      */
     public final Menu buildMenu() {
         Menu menu = null;
-        AppController.getInstance();
         final UiNode screen = AppController.getScreen(this.accountId);
         boolean b = true;
         switch (this.actionType) {
@@ -50,12 +49,10 @@ public final class ChatMenuTask extends Task
                 break;
             }
             case 11: {
-                AppController.getInstance();
                 final CommunityUIHandler account = AppController.getCommunity(this.accountId);
                 final Conversation ownContact = account.contacts.getOwnContact();
                 // sending while invisible or hidden depends on the community setting
                 if (ownContact.level != 5) {
-                    AppController.getInstance();
                     final CommunityUIHandler account2 = AppController.getCommunity(this.accountId);
                     final Conversation ownContact2 = account2.contacts.getOwnContact();
                     if (ownContact2.level == 2) {
@@ -74,7 +71,6 @@ public final class ChatMenuTask extends Task
                 array2[3] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array2[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
                 array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                ChatController.getInstance();
                 array2[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
                 array2[8] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
@@ -134,12 +130,9 @@ public final class ChatMenuTask extends Task
                 // ItemList child.
                 boolean booleanProperty = Config.getBooleanProperty("DisplayContactCarousel", false);
                 final boolean b2 = Config.getBooleanProperty("DisplayUserCarousel", false);
-                AppController.getInstance();
-                AppController.getInstance();
                 final CommunityUIHandler account3 = AppController.getCommunity(this.accountId);
                 final Conversation ownContact3 = account3.contacts.getOwnContact();
                 if (ownContact3.level != 5) {
-                    AppController.getInstance();
                     final CommunityUIHandler account4 = AppController.getCommunity(this.accountId);
                     final Conversation ownContact4 = account4.contacts.getOwnContact();
                     if (ownContact4.level == 2) {
@@ -166,7 +159,6 @@ public final class ChatMenuTask extends Task
                 array8[5] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array8[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
                 array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                ChatController.getInstance();
                 array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
                 array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
                 array8[10] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
@@ -232,12 +224,10 @@ public final class ChatMenuTask extends Task
         if (contact != null) {
             final Conversation conversation = contact;
             final String title = contact.title;
-            AppController.getInstance();
             final boolean blocked = AppController.getCommunity(n).isBlocked(title);
             final boolean canSendTo = ChatController.canSendTo(contact, n);
             String s = null;
             ChatMenuTask.itemsByAccount[n] = new Vector();
-            AppController.getInstance();
             // Contacts matched only case-insensitively get block, info or accept, and delete
             // entries instead of chat options; the exact-case check decides the wording.
             if (AppController.getCommunity(n).isBlockedIgnoreCase(title)) {
@@ -292,7 +282,6 @@ public final class ChatMenuTask extends Task
      * empty when there is no own contact.
      */
     public static Vector buildInfoItems(final int n) {
-        AppController.getInstance();
         final CommunityUIHandler account = AppController.getCommunity(n);
         final Conversation ownContact;
         if ((ownContact = account.contacts.getOwnContact()) != null) {
@@ -316,7 +305,6 @@ public final class ChatMenuTask extends Task
             ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(5)), Strings.get(n, Strings.STATUS_INVISIBLE), 5));
             if (Config.getBooleanProperty("supportedOwnStatusTextChange", true)) {
                 final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-                AppController.getInstance();
                 final Conversation currentContact = AppController.getCommunity(n).contacts.getOwnContact();
                 hashtable.put("text", currentContact.note);
                 ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new PendingScreenAction(n, 12, hashtable), Strings.get(n, Strings.CHANGE_STATUS_TEXT), 12));
