@@ -30,8 +30,8 @@ public final class ChatMenuTask extends Task
     /**
      * Always builds the context menu (type 18) for a message; the first argument is not used.
      */
-    public ChatMenuTask(final int n, final Object payload, final int n2) {
-        this(18, n2);
+    public ChatMenuTask(final int actionType, final Object payload, final int accountId) {
+        this(18, accountId);
         this.payload = payload;
     }
     
@@ -41,11 +41,11 @@ public final class ChatMenuTask extends Task
     public final Menu buildMenu() {
         Menu menu = null;
         final UiNode screen = AppController.getScreen(this.accountId);
-        boolean b = true;
+        boolean sendingAllowed = true;
         switch (this.actionType) {
             case 6: {
-                final MenuItem[] array = { new MenuItem(new MessageTask("HELP", null), Strings.get(this.accountId, Strings.HELP)), new MenuItem(new PendingScreenAction(this.accountId, 5), Strings.get(this.accountId, Strings.BACK)) };
-                menu = new Menu(array);
+                final MenuItem[] items = { new MenuItem(new MessageTask("HELP", null), Strings.get(this.accountId, Strings.HELP)), new MenuItem(new PendingScreenAction(this.accountId, 5), Strings.get(this.accountId, Strings.BACK)) };
+                menu = new Menu(items);
                 break;
             }
             case 11: {
@@ -56,27 +56,27 @@ public final class ChatMenuTask extends Task
                     final CommunityUIHandler account2 = AppController.getCommunity(this.accountId);
                     final Conversation ownContact2 = account2.contacts.getOwnContact();
                     if (ownContact2.level == 2) {
-                        b = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
+                        sendingAllowed = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
                     }
                 }
                 else {
-                    b = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
+                    sendingAllowed = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
                 }
                 // Null slots stand for hidden entries; slot 0 is always null.
-                final MenuItem[] array2 = new MenuItem[11];
-                array2[0] = null;
-                array2[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACT_LIST));
-                array2[2] = (b ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
+                final MenuItem[] items = new MenuItem[11];
+                items[0] = null;
+                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACT_LIST));
+                items[2] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 // Send-to-many is offered only when the registry holds more than one item.
-                array2[3] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
-                array2[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                array2[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
-                array2[8] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                array2[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
-                array2[10] = this.defaultItem;
-                menu = new Menu(array2);
+                items[3] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
+                items[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
+                items[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
+                items[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
+                items[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                items[8] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
+                items[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                items[10] = this.defaultItem;
+                menu = new Menu(items);
                 break;
             }
             case 13: {
@@ -88,11 +88,11 @@ public final class ChatMenuTask extends Task
             case 15:
             case 17: {
                 if (ChatMenuTask.itemsByAccount[this.accountId].size() > 0) {
-                    final MenuItem[] array3 = new MenuItem[ChatMenuTask.itemsByAccount[this.accountId].size()];
-                    for (int i = 0; i < array3.length; ++i) {
-                        array3[i] = (MenuItem)ChatMenuTask.itemsByAccount[this.accountId].elementAt(i);
+                    final MenuItem[] items = new MenuItem[ChatMenuTask.itemsByAccount[this.accountId].size()];
+                    for (int i = 0; i < items.length; ++i) {
+                        items[i] = (MenuItem)ChatMenuTask.itemsByAccount[this.accountId].elementAt(i);
                     }
-                    menu = new Menu(array3, 0, 1);
+                    menu = new Menu(items, 0, 1);
                     break;
                 }
                 menu = null;
@@ -100,71 +100,71 @@ public final class ChatMenuTask extends Task
             }
             case 16: {
                 if (ChatMenuTask.infoItemsByAccount[this.accountId].size() > 0) {
-                    final MenuItem[] array4 = new MenuItem[ChatMenuTask.infoItemsByAccount[this.accountId].size()];
-                    for (int j = 0; j < array4.length; ++j) {
-                        array4[j] = (MenuItem)ChatMenuTask.infoItemsByAccount[this.accountId].elementAt(j);
+                    final MenuItem[] items = new MenuItem[ChatMenuTask.infoItemsByAccount[this.accountId].size()];
+                    for (int j = 0; j < items.length; ++j) {
+                        items[j] = (MenuItem)ChatMenuTask.infoItemsByAccount[this.accountId].elementAt(j);
                     }
-                    menu = new Menu(array4, 0, 1);
+                    menu = new Menu(items, 0, 1);
                     break;
                 }
                 menu = null;
                 break;
             }
             case 1: {
-                final MenuItem[] array5 = { this.defaultItem };
-                menu = new Menu(array5);
+                final MenuItem[] items = { this.defaultItem };
+                menu = new Menu(items);
                 break;
             }
             case 2: {
-                final MenuItem[] array6 = { this.defaultItem };
-                menu = new Menu(array6);
+                final MenuItem[] items = { this.defaultItem };
+                menu = new Menu(items);
                 break;
             }
             case 3: {
-                final MenuItem[] array7 = { this.defaultItem };
-                menu = new Menu(array7);
+                final MenuItem[] items = { this.defaultItem };
+                menu = new Menu(items);
                 break;
             }
             case 4: {
                 // The contact-options entry is also hidden while the contact registry shows an
                 // ItemList child.
-                boolean booleanProperty = Config.getBooleanProperty("DisplayContactCarousel", false);
-                final boolean b2 = Config.getBooleanProperty("DisplayUserCarousel", false);
+                boolean hideContactOptions = Config.getBooleanProperty("DisplayContactCarousel", false);
+                final boolean displayUserCarousel = Config.getBooleanProperty("DisplayUserCarousel", false);
                 final CommunityUIHandler account3 = AppController.getCommunity(this.accountId);
                 final Conversation ownContact3 = account3.contacts.getOwnContact();
                 if (ownContact3.level != 5) {
                     final CommunityUIHandler account4 = AppController.getCommunity(this.accountId);
                     final Conversation ownContact4 = account4.contacts.getOwnContact();
                     if (ownContact4.level == 2) {
-                        b = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
+                        sendingAllowed = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
                     }
                 }
                 else {
-                    b = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
+                    sendingAllowed = Config.getCommunityBooleanProperty(this.accountId, "enableSendingWhenInvisible", true);
                 }
                 // getBaseScreen is checked twice; the cast is only reached after the instanceof
                 // test passes.
                 if (GameCanvas.getInstance().getBaseScreen() instanceof ContactRegistry) {
                     final ContactRegistry contactRegistry;
                     if ((contactRegistry = (ContactRegistry)GameCanvas.getInstance().getBaseScreen()).getSelectedContact() instanceof ItemList) {
-                        booleanProperty = true;
+                        hideContactOptions = true;
                     }
                 }
-                final MenuItem[] array8 = new MenuItem[13];
-                array8[0] = null;
-                array8[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACTS));
-                array8[2] = (booleanProperty ? null : new MenuItem(new ChatMenuTask(15, this.accountId), Strings.get(this.accountId, Strings.CONTACT_OPTIONS), -1, 2));
-                array8[3] = (b2 ? null : new MenuItem(new ChatMenuTask(16, this.accountId), Strings.get(this.accountId, Strings.MY_STATUS), -1, 2));
-                array8[4] = (b ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
-                array8[5] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
-                array8[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
-                array8[10] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                array8[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
-                array8[12] = this.defaultItem;
-                menu = new Menu(array8, 0, 0);
+                final MenuItem[] items = new MenuItem[13];
+                items[0] = null;
+                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACTS));
+                items[2] = (hideContactOptions ? null : new MenuItem(new ChatMenuTask(15, this.accountId), Strings.get(this.accountId, Strings.CONTACT_OPTIONS), -1, 2));
+                items[3] = (displayUserCarousel ? null : new MenuItem(new ChatMenuTask(16, this.accountId), Strings.get(this.accountId, Strings.MY_STATUS), -1, 2));
+                items[4] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
+                items[5] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
+                items[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
+                items[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
+                items[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
+                items[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                items[10] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
+                items[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                items[12] = this.defaultItem;
+                menu = new Menu(items, 0, 0);
                 break;
             }
             case 9: {
@@ -173,36 +173,36 @@ public final class ChatMenuTask extends Task
                 break;
             }
             case 10: {
-                final MenuItem[] array9 = { new MenuItem(new MessageTask("EDIT"), Strings.get(this.accountId, Strings.EDIT)), new MenuItem(new MessageTask("BACK"), Strings.get(this.accountId, Strings.BACK)) };
-                menu = new Menu(array9, 0, 1);
+                final MenuItem[] items = { new MenuItem(new MessageTask("EDIT"), Strings.get(this.accountId, Strings.EDIT)), new MenuItem(new MessageTask("BACK"), Strings.get(this.accountId, Strings.BACK)) };
+                menu = new Menu(items, 0, 1);
                 break;
             }
             case 14: {
-                final MenuItem[] array10 = { new MenuItem(new UserControllerAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND)), new MenuItem(new UserControllerAction(this.accountId, 21), Strings.get(this.accountId, Strings.DISCARD)) };
-                menu = new Menu(array10);
+                final MenuItem[] items = { new MenuItem(new UserControllerAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND)), new MenuItem(new UserControllerAction(this.accountId, 21), Strings.get(this.accountId, Strings.DISCARD)) };
+                menu = new Menu(items);
                 break;
             }
             // The payload must carry a String under "text" and an Integer under "style"; a missing
             // key fails on the unboxing or the cast.
             case 18: {
-                final Hashtable hashtable = (Hashtable)this.payload;
-                final String s = (String)hashtable.get("text");
-                final int style = (Integer)hashtable.get("style");
+                final Hashtable params = (Hashtable)this.payload;
+                final String text = (String)params.get("text");
+                final int style = (Integer)params.get("style");
                 // Fixed slots: 0 opens content, 1 opens a link, 2 calls a number. The first two
                 // exclude each other, and unused slots stay null.
-                final MenuItem[] array11 = new MenuItem[4];
-                if (TextUtil.extractContentId(this.accountId, s) != -1) {
-                    array11[0] = new MenuItem(new UserControllerAction(this.accountId, 24, s), Strings.get(this.accountId, Strings.OPEN_CONTENT));
+                final MenuItem[] items = new MenuItem[4];
+                if (TextUtil.extractContentId(this.accountId, text) != -1) {
+                    items[0] = new MenuItem(new UserControllerAction(this.accountId, 24, text), Strings.get(this.accountId, Strings.OPEN_CONTENT));
                 }
-                else if (TextUtil.findLinkStart(s, 0, s.length()) != -1) {
-                    array11[1] = new MenuItem(new PlatformRequestTask(s), Strings.get(this.accountId, Strings.OPEN_LINK));
+                else if (TextUtil.findLinkStart(text, 0, text.length()) != -1) {
+                    items[1] = new MenuItem(new PlatformRequestTask(text), Strings.get(this.accountId, Strings.OPEN_LINK));
                 }
                 // The call entry appears when noLinkRange reports a start of 0 for the text.
-                if (TextUtil.noLinkRange(s, 0, s.length())[0] == 0) {
-                    final String extractPhoneDigits = TextUtil.extractPhoneDigits(s);
-                    array11[2] = new MenuItem(new PlatformRequestTask("tel:" + extractPhoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
+                if (TextUtil.noLinkRange(text, 0, text.length())[0] == 0) {
+                    final String phoneDigits = TextUtil.extractPhoneDigits(text);
+                    items[2] = new MenuItem(new PlatformRequestTask("tel:" + phoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
                 }
-                menu = new Menu(array11, 0, style);
+                menu = new Menu(items, 0, style);
                 break;
             }
         }
@@ -210,123 +210,122 @@ public final class ChatMenuTask extends Task
     }
     
     public final void run() {
-        final Menu buildMenu;
-        if ((buildMenu = this.buildMenu()) != null) {
-            GameCanvas.getInstance().setScreenWithMode(buildMenu, 5);
+        final Menu menu;
+        if ((menu = this.buildMenu()) != null) {
+            GameCanvas.getInstance().setScreenWithMode(menu, 5);
         }
     }
     
     /**
-     * Rebuilds and caches the option list for one contact in community n. A null contact leaves an
-     * empty list.
+     * Rebuilds and caches the option list for one contact in community accountId. A null contact
+     * leaves an empty list.
      */
-    public static Vector buildContactItems(final int n, final Conversation contact) {
+    public static Vector buildContactItems(final int accountId, final Conversation contact) {
         if (contact != null) {
-            final Conversation conversation = contact;
             final String title = contact.title;
-            final boolean blocked = AppController.getCommunity(n).isBlocked(title);
-            final boolean canSendTo = ChatController.canSendTo(contact, n);
-            String s = null;
-            ChatMenuTask.itemsByAccount[n] = new Vector();
+            final boolean blocked = AppController.getCommunity(accountId).isBlocked(title);
+            final boolean canSendTo = ChatController.canSendTo(contact, accountId);
+            String label = null;
+            ChatMenuTask.itemsByAccount[accountId] = new Vector();
             // Contacts matched only case-insensitively get block, info or accept, and delete
             // entries instead of chat options; the exact-case check decides the wording.
-            if (AppController.getCommunity(n).isBlockedIgnoreCase(title)) {
+            if (AppController.getCommunity(accountId).isBlockedIgnoreCase(title)) {
                 if (blocked) {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.UNBLOCK);
                 }
                 else {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.UNBLOCK);
                 }
-                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
+                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 13, contact), label, 13));
                 if (blocked) {
-                    s = Strings.get(n, Strings.DELETE_BLOCKED_CONTACT);
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
+                    label = Strings.get(accountId, Strings.DELETE_BLOCKED_CONTACT);
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.CONTACT_INFO), 6));
                 }
                 else {
-                    s = Strings.get(n, Strings.DELETE_CONTACT);
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 19, contact), Strings.get(n, Strings.ACCEPT_CONTACT), 17));
+                    label = Strings.get(accountId, Strings.DELETE_CONTACT);
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 19, contact), Strings.get(accountId, Strings.ACCEPT_CONTACT), 17));
                 }
-                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 8, contact), s, 8));
+                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 8, contact), label, 8));
             }
             else {
                 if (canSendTo) {
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 10, contact), Strings.get(n, Strings.START_CHAT), 10));
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 10, contact), Strings.get(accountId, Strings.START_CHAT), 10));
                 }
                 if (blocked) {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.UNBLOCK);
                 }
                 else {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.UNBLOCK);
                 }
-                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
-                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
+                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 13, contact), label, 13));
+                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.CONTACT_INFO), 6));
                 // The second community never gets rename or send-file entries.
-                if (n != Config.yahooIndex) {
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 7, contact), Strings.get(n, Strings.RENAME_CONTACT), 7));
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 9, contact), Strings.get(n, Strings.SEND_FILE), 9));
+                if (accountId != Config.yahooIndex) {
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 7, contact), Strings.get(accountId, Strings.RENAME_CONTACT), 7));
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 9, contact), Strings.get(accountId, Strings.SEND_FILE), 9));
                 }
             }
         }
         else {
-            ChatMenuTask.itemsByAccount[n] = new Vector();
+            ChatMenuTask.itemsByAccount[accountId] = new Vector();
         }
-        return ChatMenuTask.itemsByAccount[n];
+        return ChatMenuTask.itemsByAccount[accountId];
     }
     
-    public static String getItemText(final int n, final int n2) {
-        return ((MenuItem)ChatMenuTask.itemsByAccount[n].elementAt(n2)).getText();
+    public static String getItemText(final int accountId, final int index) {
+        return ((MenuItem)ChatMenuTask.itemsByAccount[accountId].elementAt(index)).getText();
     }
     
     /**
-     * Rebuilds the own-status menu: the offered statuses depend on which community n is, and it is
-     * empty when there is no own contact.
+     * Rebuilds the own-status menu: the offered statuses depend on which community accountId is, and
+     * it is empty when there is no own contact.
      */
-    public static Vector buildInfoItems(final int n) {
-        final CommunityUIHandler account = AppController.getCommunity(n);
+    public static Vector buildInfoItems(final int accountId) {
+        final CommunityUIHandler account = AppController.getCommunity(accountId);
         final Conversation ownContact;
         if ((ownContact = account.contacts.getOwnContact()) != null) {
-            (ChatMenuTask.infoItemsByAccount[n] = new Vector()).addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(1)), Strings.get(n, Strings.STATUS_ONLINE), 1));
-            if (n == Config.msnIndex) {
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(6)), Strings.get(n, Strings.STATUS_BUSY), 6));
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(9)), Strings.get(n, Strings.STATUS_ON_PHONE), 9));
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(7)), Strings.get(n, Strings.STATUS_OUT_TO_LUNCH), 7));
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(8)), Strings.get(n, Strings.STATUS_BE_RIGHT_BACK), 8));
+            (ChatMenuTask.infoItemsByAccount[accountId] = new Vector()).addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(1)), Strings.get(accountId, Strings.STATUS_ONLINE), 1));
+            if (accountId == Config.msnIndex) {
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(4)), Strings.get(accountId, Strings.STATUS_AWAY), 4));
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(6)), Strings.get(accountId, Strings.STATUS_BUSY), 6));
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(9)), Strings.get(accountId, Strings.STATUS_ON_PHONE), 9));
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(7)), Strings.get(accountId, Strings.STATUS_OUT_TO_LUNCH), 7));
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(8)), Strings.get(accountId, Strings.STATUS_BE_RIGHT_BACK), 8));
             }
-            else if (n == Config.yahooIndex) {
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
+            else if (accountId == Config.yahooIndex) {
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(4)), Strings.get(accountId, Strings.STATUS_AWAY), 4));
             }
-            else if (n == Config.icqIndex) {
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(6)), Strings.get(n, Strings.STATUS_BUSY), 6));
+            else if (accountId == Config.icqIndex) {
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(6)), Strings.get(accountId, Strings.STATUS_BUSY), 6));
             }
-            else if (n == Config.aimIndex) {
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(4)), Strings.get(n, Strings.STATUS_AWAY), 4));
+            else if (accountId == Config.aimIndex) {
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(4)), Strings.get(accountId, Strings.STATUS_AWAY), 4));
             }
-            ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 11, new Integer(5)), Strings.get(n, Strings.STATUS_INVISIBLE), 5));
+            ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 11, new Integer(5)), Strings.get(accountId, Strings.STATUS_INVISIBLE), 5));
             if (Config.getBooleanProperty("supportedOwnStatusTextChange", true)) {
-                final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-                final Conversation currentContact = AppController.getCommunity(n).contacts.getOwnContact();
-                hashtable.put("text", currentContact.note);
-                ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new PendingScreenAction(n, 12, hashtable), Strings.get(n, Strings.CHANGE_STATUS_TEXT), 12));
+                final Hashtable<String, String> textParams = new Hashtable<String, String>();
+                final Conversation currentContact = AppController.getCommunity(accountId).contacts.getOwnContact();
+                textParams.put("text", currentContact.note);
+                ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new PendingScreenAction(accountId, 12, textParams), Strings.get(accountId, Strings.CHANGE_STATUS_TEXT), 12));
             }
-            final Hashtable<String, Conversation> hashtable2;
-            (hashtable2 = new Hashtable<String, Conversation>()).put("contact", ownContact);
-            ChatMenuTask.infoItemsByAccount[n].addElement(new MenuItem(new PendingScreenAction(n, 13, hashtable2), Strings.get(n, Strings.MY_PROFILE), 13));
+            final Hashtable<String, Conversation> profileParams;
+            (profileParams = new Hashtable<String, Conversation>()).put("contact", ownContact);
+            ChatMenuTask.infoItemsByAccount[accountId].addElement(new MenuItem(new PendingScreenAction(accountId, 13, profileParams), Strings.get(accountId, Strings.MY_PROFILE), 13));
         }
         else {
-            ChatMenuTask.infoItemsByAccount[n] = new Vector();
+            ChatMenuTask.infoItemsByAccount[accountId] = new Vector();
         }
-        return ChatMenuTask.infoItemsByAccount[n];
+        return ChatMenuTask.infoItemsByAccount[accountId];
     }
     
     /**
      * Builds the info list on first use, so this can be called before the menu is opened.
      */
-    public static String getInfoItemText(final int n, final int n2) {
-        if (ChatMenuTask.infoItemsByAccount[n] == null) {
-            ChatMenuTask.infoItemsByAccount[n] = buildInfoItems(n);
+    public static String getInfoItemText(final int accountId, final int index) {
+        if (ChatMenuTask.infoItemsByAccount[accountId] == null) {
+            ChatMenuTask.infoItemsByAccount[accountId] = buildInfoItems(accountId);
         }
-        return ((MenuItem)ChatMenuTask.infoItemsByAccount[n].elementAt(n2)).getText();
+        return ((MenuItem)ChatMenuTask.infoItemsByAccount[accountId].elementAt(index)).getText();
     }
     
     static {
