@@ -379,7 +379,7 @@ public final class ChatController {
     public static boolean canSendTo(Conversation var0, int var1) {
         // A conversation is refused only when it is blocked, sending to offline contacts is
         // disabled, and its level is 2 or 5. Every other case is allowed.
-        return AppController.getInstance().getCommunity(var1).isBlocked(var0.title) && !isSendingToOfflineEnabled(var1) ? var0.level != 2 && var0.level != 5 : true;
+        return AppController.getInstance().getCommunity(var1).isInContactList(var0.title) && !isSendingToOfflineEnabled(var1) ? var0.level != 2 && var0.level != 5 : true;
     }
 
     public static boolean canSendWhenInvisible(int var0) {

@@ -223,21 +223,21 @@ public final class ChatMenuTask extends Task
     public static Vector buildContactItems(final int accountId, final Conversation contact) {
         if (contact != null) {
             final String title = contact.title;
-            final boolean blocked = AppController.getCommunity(accountId).isBlocked(title);
+            final boolean inContactList = AppController.getCommunity(accountId).isInContactList(title);
             final boolean canSendTo = ChatController.canSendTo(contact, accountId);
             String label = null;
             ChatMenuTask.itemsByAccount[accountId] = new Vector();
             // Contacts matched only case-insensitively get block, info or accept, and delete
-            // entries instead of chat options; the exact-case check decides the wording.
+            // entries instead of chat options; the contact-list check decides the wording.
             if (AppController.getCommunity(accountId).isBlockedIgnoreCase(title)) {
-                if (blocked) {
+                if (inContactList) {
                     label = Strings.get(accountId, Strings.UNBLOCK);
                 }
                 else {
                     label = Strings.get(accountId, Strings.UNBLOCK);
                 }
                 ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 13, contact), label, 13));
-                if (blocked) {
+                if (inContactList) {
                     label = Strings.get(accountId, Strings.DELETE_BLOCKED_CONTACT);
                     ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.CONTACT_INFO), 6));
                 }
@@ -251,7 +251,7 @@ public final class ChatMenuTask extends Task
                 if (canSendTo) {
                     ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 10, contact), Strings.get(accountId, Strings.START_CHAT), 10));
                 }
-                if (blocked) {
+                if (inContactList) {
                     label = Strings.get(accountId, Strings.UNBLOCK);
                 }
                 else {

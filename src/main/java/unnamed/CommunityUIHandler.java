@@ -46,7 +46,7 @@ public final class CommunityUIHandler
     /**
      * Signs in with the given name and password; returns the transaction id.
      */
-    public final int updateStatus(String userName, String password, boolean remember)
+    public final int login(String userName, String password, boolean remember)
     {
         loginInProgress = true;
         loginName = userName;
@@ -87,7 +87,7 @@ public final class CommunityUIHandler
     /**
      * Cancels the request with this transaction id; false when no queued request matched.
      */
-    public final boolean removeContactRequest(int tr, boolean stop)
+    public final boolean cancelRequest(int tr, boolean stop)
     {
         boolean cancelled = session.connector.isOk(tr, stop);
         if (session.responseHandler.markQueuedMessages(tr, stop))
@@ -101,7 +101,7 @@ public final class CommunityUIHandler
      * Asks the server for the contact lists and the own presence (name and status) again, as the
      * sign-in does; used after a resumed session.
      */
-    public final void sendContactsToServer()
+    public final void requestContacts()
     {
         requestList(Main.primaryFlag);
         requestList(Main.secondaryFlag);
@@ -145,7 +145,7 @@ public final class CommunityUIHandler
     /**
      * True when the id is in the contact list.
      */
-    public final boolean isBlocked(String id)
+    public final boolean isInContactList(String id)
     {
         return contacts.getContact(id) != null;
     }

@@ -198,7 +198,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
             // lastState holds the handle that acceptContact returned. If the removal is not taken
             // up, the screen goes back at once instead of waiting for the task to finish.
-            if (!AppController.getInstance().getCommunity(appId).removeContactRequest(
+            if (!AppController.getInstance().getCommunity(appId).cancelRequest(
                     AppController.getInstance().getCommunityState(appId).lastState, true)) {
                 GameCanvas.getInstance().goBack();
             }

@@ -284,7 +284,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 // If the community reports no current contact for the last state, the UI drops
                 // back to the base screen.
-                final boolean active = AppController.getInstance().getCommunity(accountIndex).removeContactRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
+                final boolean active = AppController.getInstance().getCommunity(accountIndex).cancelRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
                 if (!active) {
                     GameCanvas.getInstance().resetToBaseScreen();
                 }

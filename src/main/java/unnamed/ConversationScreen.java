@@ -80,7 +80,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         // case-insensitive check matches or the community is the yahoo one; createMenu works the
         // block item out again each time it opens.
         if (AppController.getInstance().getCommunity(
-                communityIndex).isBlocked(contact.title)) {
+                communityIndex).isInContactList(contact.title)) {
             addContactCommand = null;
             if (AppController.getInstance().getCommunity(
                     communityIndex).isBlockedIgnoreCase(contact.title) || communityIndex == Config.yahooIndex) {
@@ -465,7 +465,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         } else {
             if (communityIndex == Config.yahooIndex && 
                     AppController.getInstance().getCommunity(
-                            communityIndex).isBlocked(contact.title)) {
+                            communityIndex).isInContactList(contact.title)) {
                 blockCommand = null;
             } else {
                 blockCommand = new MenuItem(new MessageTask("BLOCK", this), 

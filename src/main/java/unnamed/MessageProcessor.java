@@ -985,7 +985,7 @@ public final class MessageProcessor extends Thread
 								this.paused = true;
 								contacts.getOwnContact().initName(nickname);
 								this.uiController.setPolling(true);
-								this.uiController.sendContactsToServer();
+								this.uiController.requestContacts();
 								// notify UI
 								this.uiController.onLoginDone();
 								this.uiController.notifyContactsChanged();

@@ -279,7 +279,7 @@ public final class UserControllerAction extends Task {
                 community.unregister();
                 community.clearCache();
 
-                int lastState = community.account.updateStatus(community.nickname, community.statusMessage, community.online);
+                int lastState = community.account.login(community.nickname, community.statusMessage, community.online);
                 community.lastState = lastState;
                 return;
             }
@@ -297,7 +297,7 @@ public final class UserControllerAction extends Task {
 
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 Community community = AppController.getCommunityState(accountId);
-                ch.removeContactRequest(community.lastState, true);
+                ch.cancelRequest(community.lastState, true);
                 community = AppController.getCommunityState(accountId);
                 community.lastState = -1;
                 return;
@@ -522,7 +522,7 @@ public final class UserControllerAction extends Task {
             }
             case 18: {
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
-                ch.removeContactRequest(AppController.getCommunityState(accountId).lastState, true);
+                ch.cancelRequest(AppController.getCommunityState(accountId).lastState, true);
                 Community community = AppController.getCommunityState(accountId);
                 community.lastState = -1;
                 if (core.getPreviousScreen(accountId) instanceof MainMenuScreen) {
