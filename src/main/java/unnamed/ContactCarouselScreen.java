@@ -8,7 +8,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
     private ListNavigator carousel;
     
     private TextBlock footer;
-    private SoftKey headerWidget;
+    private SoftKey okKey;
     
     private EntryPanel primaryPanel;
     private EntryPanel secondaryPanel;
@@ -18,10 +18,10 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         super(communityId);
         
         // When DisplayContactCarousel is true, there is no OK key, even when contacts exist.
-        headerWidget = Config.getBooleanProperty("DisplayContactCarousel", false)
+        okKey = Config.getBooleanProperty("DisplayContactCarousel", false)
                 ? null
                 : new SoftKey(Strings.get(communityId, Strings.LABEL_OK), new ChatMenuTask(17, communityId));
-        commands = new Command2(headerWidget, new SoftKey(Strings.get(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
+        commands = new Command2(okKey, new SoftKey(Strings.get(communityId, Strings.LABEL_BACK), new UserControllerAction(communityId, 99)));
         // The status item is present only with displayHeaderBar. setChildren drops the null entry.
         overlayCarousel.setChildren(new Item[] {
             ((displayHeaderBar) ? new StatusItem(communityId) : null),
@@ -66,11 +66,11 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         Vector activeBlocked = new Vector();
         Vector inactiveBlocked = new Vector();
         for (int i = 0; i < allBlocked.size(); i++) {
-            Conversation cl = (Conversation) allBlocked.elementAt(i);
-            if (cl.active) {
-                activeBlocked.addElement(cl);
+            Conversation contact = (Conversation) allBlocked.elementAt(i);
+            if (contact.active) {
+                activeBlocked.addElement(contact);
             } else {
-                inactiveBlocked.addElement(cl);
+                inactiveBlocked.addElement(contact);
             }
         }
         // Each group is sorted on its own, then inactive entries are appended. Active contacts
@@ -94,7 +94,7 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
             int selected = carousel.getSelectedIndex();
             container.setChildren(new Item[] { overlayCarousel, carousel, thirdBar });
             setFocus(carousel);
-            commands.leftCommand = headerWidget;
+            commands.leftCommand = okKey;
             carousel.selectIndex(0);
             if (selected >= 0) {
                 if (selected < items.size()) {

@@ -92,7 +92,7 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     int errorCode = AppController.getInstance().getCommunity(appId).mapErrorCode(-1);
 
                     Hashtable errorProps = new Hashtable();
-                    String smessage = AppController.getInstance().getCommunity(
+                    String errorText = AppController.getInstance().getCommunity(
                             appId).getErrorText(errorCode);
 
                     // Every failure raises an alert; the contact-limit error's text also gets the
@@ -102,16 +102,16 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                         // The limit is spliced in place of the first '%' only; with 150 as the
                         // limit, "Max % contacts" becomes "Max 150 contacts". A message with no
                         // '%' makes indexOf return -1 and substring throw.
-                        smessage = smessage.substring(0, smessage.indexOf('%'))
+                        errorText = errorText.substring(0, errorText.indexOf('%'))
                                 + maxNum
-                                + smessage.substring(
-                                smessage.indexOf('%') + 1,
-                                smessage.length());
+                                + errorText.substring(
+                                errorText.indexOf('%') + 1,
+                                errorText.length());
                     }
 
                     errorProps.put("title", Strings.get(appId,
                             Strings.ALERT_TITLE));
-                    errorProps.put("text", (smessage + ".\n(code: "
+                    errorProps.put("text", (errorText + ".\n(code: "
                             + errorCode + ")"));
 
                     errorProps.put("cmdLine", new Command2(
@@ -148,22 +148,22 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                 if (appId == Config.yahooIndex) {
                     final String title = Strings.get(appId, Strings.ALERT_TITLE);
                     final String confirmText = Strings.get(appId, Strings.BLOCK_CONFIRM_TEXT);
-                    final String optMessage1 = Strings
+                    final String reportLabel = Strings
                             .get(appId, Strings.REPORT_LABEL);
-                    final String optMessage2 = Strings
+                    final String blockLabel = Strings
                             .get(appId, Strings.BLOCK_LABEL);
 
                     Hashtable props = new Hashtable();
                     props.put("title", title);
                     props.put("text", confirmText);
-                    Command2 commands = new Command2(
-                            new SoftKey(optMessage2, new UserControllerAction(
+                    Command2 confirmCommands = new Command2(
+                            new SoftKey(blockLabel, new UserControllerAction(
                                     appId, 47,
-                                    contact)), new SoftKey(optMessage1,
+                                    contact)), new SoftKey(reportLabel,
                             new UserControllerAction(appId,
                                     46,
                                     contact)));
-                    props.put("cmdLine", commands);
+                    props.put("cmdLine", confirmCommands);
                     AlertManager.getInstance().showAlert(appId, 8, true, props);
                 } else {
                     Task.dispatch(new UserControllerAction(appId, 46, contact));

@@ -117,7 +117,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         overlayCarousel.setChildren(new Item[]{(displayHeaderBar || DownloadManager.isPreLogin()) ? new StatusItem(accountIndex, mode == 4) : null, DownloadManager.isPreLogin() ? null : new Header(accountIndex, hintText)
         });
 
-        int previousMode = 0;
+        int constraints = 0;
         String fieldLabel;
 
         // Only modes 0 and 1 label the field with the username prefix and pass 262144 as its input
@@ -128,7 +128,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
             fieldLabel = "";
         } else {
             fieldLabel = Strings.get(accountIndex, Strings.usernameLabel) + ":";
-            previousMode = 262144;
+            constraints = 262144;
         }
         int capacityLimit = 0;
         String defaultValue = null;
@@ -155,7 +155,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
             addressField = null;
         } else {
-            addressField = new TextFieldItem(accountIndex, previousMode,
+            addressField = new TextFieldItem(accountIndex, constraints,
                     capacityLimit, defaultValue, fieldLabel, "", 0);
         }
 
@@ -223,8 +223,8 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         if (action.equals("HELP") && mode == 0) {
 
             pendingForm = this;
-            final String URL_HELP = Strings.get(accountIndex, Strings.helpText);
-            Task.dispatch(new UserControllerAction(accountIndex, 14, URL_HELP));
+            final String helpUrl = Strings.get(accountIndex, Strings.helpText);
+            Task.dispatch(new UserControllerAction(accountIndex, 14, helpUrl));
 
         } else if (action.equals("DOMAIN_CHANGED")) {
 
@@ -263,16 +263,16 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
         if (mode == 0) {
             if (action.equals("ADD")) {
 
-                final Conversation newDialog = new Conversation();
-                newDialog.initName(addressField.getText() + getDomainSuffix());
+                final Conversation newContact = new Conversation();
+                newContact.initName(addressField.getText() + getDomainSuffix());
 
                 // The nick is applied only when non-empty; otherwise the conversation keeps its
                 // default subject.
                 if (!"".equals(nickField.getText())) {
-                    newDialog.setSubject(nickField.getText());
+                    newContact.setSubject(nickField.getText());
                 }
 
-                Task.dispatch(new UserControllerAction(accountIndex, 17, newDialog));
+                Task.dispatch(new UserControllerAction(accountIndex, 17, newContact));
             } else if (action.equals("CANCEL")) {
                 final Hashtable fields = new Hashtable();
                 fields.put("messageText", Strings.get(accountIndex, Strings.cancelMessage));
@@ -284,8 +284,8 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                 // If the community reports no current contact for the last state, the UI drops
                 // back to the base screen.
-                final boolean active = AppController.getInstance().getCommunity(accountIndex).cancelRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
-                if (!active) {
+                final boolean cancelled = AppController.getInstance().getCommunity(accountIndex).cancelRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
+                if (!cancelled) {
                     GameCanvas.getInstance().resetToBaseScreen();
                 }
             }
@@ -412,9 +412,9 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
         String domainSuffix = "";
         // An address that already contains "@" keeps its own domain and gets no suffix.
-        final int newIndex = addressField.getText().indexOf("@");
+        final int atIndex = addressField.getText().indexOf("@");
 
-        if (newIndex == -1 && domains != null) {
+        if (atIndex == -1 && domains != null) {
 
             // The last entry means no domain, so it adds no suffix.
             if (domainChoice.getSelectedIndex() != domains.length - 1) {

@@ -85,17 +85,17 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			
 			headerItem.bind(AppController.getInstance().getCommunity(accountIndex).contacts.getOwnContact(), true);
 			
-			Vector lst = null, activeSessions = new Vector(), dead = new Vector(), newContacts = new Vector();
-			MessageHistory h = null;
+			Vector lst = null, activeSessions = new Vector(), inactiveSessions = new Vector(), newContacts = new Vector();
+			MessageHistory history = null;
 
 			// all sessions
 			lst = ChatController.getInstance().getGroupList(accountIndex);
 
 			for (int i = 0; i < lst.size(); i++) {
-				h = (MessageHistory) lst.elementAt(i);
+				history = (MessageHistory) lst.elementAt(i);
 				
 				// is there a contact on the local friendlist?
-				Conversation conv = AppController.getInstance().getCommunity(accountIndex).findContact((String) h.getParticipants().elementAt(1));
+				Conversation conv = AppController.getInstance().getCommunity(accountIndex).findContact((String) history.getParticipants().elementAt(1));
 				if (conv != null) {
 					// if contact is active its listed on top
 					if (conv.active) {
@@ -105,15 +105,15 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 							activeSessions.addElement(conv);
 						}
 					} else if (conv.session != null && conv.session.getMessages() != null && conv.session.getMessages().size() > 0) {
-						dead.addElement(conv);
+						inactiveSessions.addElement(conv);
 					}
 				} else {
 					// no known contact, build one from the session
 					conv = new Conversation();
-					conv.initName((String) h.getParticipants().elementAt(1));
-					conv.setSubject((String) h.getParticipants().elementAt(1));
+					conv.initName((String) history.getParticipants().elementAt(1));
+					conv.setSubject((String) history.getParticipants().elementAt(1));
 					conv.setActive(false);
-					conv.attachSession(h);
+					conv.attachSession(history);
 					newContacts.addElement(conv);
 				}
 			}
@@ -122,7 +122,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			// System message ids (Strings) come last, so items mixes Conversation and String.
 			Vector tempList = TextUtil.sortEntries(activeSessions);
 			
-			Vector tmp = TextUtil.sortEntries(dead);
+			Vector tmp = TextUtil.sortEntries(inactiveSessions);
 			Vector tmpNew = TextUtil.sortEntries(newContacts);
 
 			// add inactive sessions
@@ -216,7 +216,6 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	public final void onLeave(UiNode screen, boolean gained) {
 		// Losing focus is ignored, including the superclass call.
 		if (gained) {
-			ConversationTab.getInstance(accountIndex).setDisplayed(false);
 			ConversationTab.getInstance(accountIndex).setDisplayed(false);
 			super.onLeave(screen, gained);
 		}
