@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
  * One contact screen per community, created on first request.
  */
 public final class ContactRegistry extends CarouselScreen implements Selectable, ActionHandler {
-   private boolean showGroups;
+   private boolean showOffline;
    private boolean displayCarousel;
-   private boolean filterOnline;
+   private boolean grouped;
    private boolean refreshPending = false;
    /**
     * Sized once when the class loads. An index at or beyond the community count throws.
@@ -19,8 +19,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
    private static ContactRegistry[] instances = new ContactRegistry[Config.getCommunityCount()];
    private SoftKey selectCommand = new SoftKey(Strings.get(Strings.SELECT), new MessageTask("Select"));
    private EntryPanel contactSection;
-   private EntryPanel onlineSection;
-   private EntryPanel offlineSection;
+   private EntryPanel activePanel;
+   private EntryPanel inactivePanel;
    private Vector contacts;
    private ListNavigator selection;
    private OwnedPanel searchField;
@@ -50,8 +50,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.hintLabel.setPadding(4, 4, 4, 4);
       children = new Item[]{this.hintLabel};
       this.secondaryBar.setChildren(children);
-      this.onlineSection = new EntryPanel(communityIndex, 0);
-      this.offlineSection = new EntryPanel(communityIndex, 0);
+      this.activePanel = new EntryPanel(communityIndex, 0);
+      this.inactivePanel = new EntryPanel(communityIndex, 0);
       this.selection = new ListNavigator(this, new CarouselItem(communityIndex, 1));
       this.selection.enableAltMode(2);
       this.searchField = new OwnedPanel(communityIndex, Config.getCommunityIntProperty(communityIndex, "usernameCapacity", 64), this);
@@ -104,7 +104,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          Object item;
          if ((item = this.contacts.elementAt(index)) instanceof Conversation) {
             if (this.displayCarousel) {
-               return this.onlineSection.execute();
+               return this.activePanel.execute();
             }
 
             Conversation conversation = (Conversation)item;
@@ -137,7 +137,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
             ItemList group;
             // A group toggles only if it has items under the current offline setting. The forced
             // refresh redraws it.
-            if ((group = (ItemList)item).countItems(this.showGroups) > 0) {
+            if ((group = (ItemList)item).countItems(this.showOffline) > 0) {
                group.enabled = !group.enabled;
                this.refresh(true);
                return true;
@@ -149,17 +149,17 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
    }
 
    public final Item getFirstItem() {
-      return this.onlineSection;
+      return this.activePanel;
    }
 
    public final Item getSecondItem() {
-      return this.offlineSection;
+      return this.inactivePanel;
    }
 
    public final void setItemSelected(int index, boolean selected) {
-      // The selected row is bound to the online panel and every other row to the shared offline
+      // The selected row is bound to the active panel and every other row to the shared inactive
       // panel.
-      EntryPanel panel = selected ? this.onlineSection : this.offlineSection;
+      EntryPanel panel = selected ? this.activePanel : this.inactivePanel;
       Object item = this.contacts.elementAt(index);
       if (item instanceof Conversation) {
          panel.bind((Conversation)item, selected);
@@ -170,10 +170,10 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
    public final void onStateChanged(UiNode source, boolean changed, int kind) {
       Community state = AppController.getInstance().getCommunityState(this.accountId);
-      // showGroups comes from the showOffline setting of the community state.
-      this.showGroups = state.showOffline;
+      // showOffline comes from the showOffline setting of the community state.
+      this.showOffline = state.showOffline;
       Community groupState = AppController.getInstance().getCommunityState(this.accountId);
-      this.filterOnline = groupState.groupsEnabled && groupState.isGroupsHandled();
+      this.grouped = groupState.groupsEnabled && groupState.isGroupsHandled();
       // Rebuilds for changes of kind 0 or 1, or for any event from a BaseScreen.
       if (changed && (kind == 0 || kind == 1) || source instanceof BaseScreen) {
          this.refresh(false);
@@ -208,7 +208,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          boolean wasExpanded = false;
          int selectedIndex = 0;
          int selectedOffset = 0;
-         int actionState = this.onlineSection.actionCount();
+         int actionState = this.activePanel.actionCount();
          // Selection details must be captured before the contacts vector is replaced, because
          // getSelectedContact reads the old list.
          if (selected != null && this.focusedItem.equals(this.selection)) {
@@ -218,7 +218,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                selectedTitle = ((ItemList)selected).title;
             } else {
                selectedTitle = ((Conversation)selected).title;
-               if (this.filterOnline) {
+               if (this.grouped) {
                   // find the group heading above the selected contact
                   for(int index = selectedIndex - 1; index >= 0; --index) {
                      if (this.contacts.elementAt(index) instanceof ItemList) {
@@ -228,22 +228,21 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                   }
                }
 
-               wasExpanded = this.onlineSection.isExpanded();
+               wasExpanded = this.activePanel.isExpanded();
             }
          }
 
-         OwnedPanel field = this.searchField;
-         String filter = field.getText();
+         String filter = this.searchField.getText();
          DebugLog.logEvent("////////////////////// CONTACT-LIST FILTERING //////////////////////", 2);
          boolean wasEmpty = this.contacts == null || this.contacts.size() == 0;
          CommunityUIHandler community = AppController.getInstance().getCommunity(this.accountId);
          // An empty filter keeps the community grouping. Otherwise a flat list without headings is
          // built.
          if (filter.equals("")) {
-            this.contacts = community.getContacts(this.showGroups, this.filterOnline);
+            this.contacts = community.getContacts(this.showOffline, this.grouped);
          } else {
             String lowerFilter = filter.toLowerCase();
-            Vector all = community.contacts.collectContacts(this.showGroups, false);
+            Vector all = community.contacts.collectContacts(this.showOffline, false);
             Vector matches = new Vector();
 
             for(int i = 0; i < all.size(); ++i) {
@@ -333,7 +332,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          // restore the previous selection in the rebuilt list
          if (this.contacts.size() > 0 && selectedTitle != null && this.focusedItem.equals(this.selection)) {
             int index;
-            if (this.filterOnline) {
+            if (this.grouped) {
                if (selectedIsGroup) {
                   index = this.findIndex(selectedTitle, true);
                } else {
@@ -355,8 +354,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
                }
 
                if (wasExpanded) {
-                  this.onlineSection.trySetExpanded(true);
-                  this.onlineSection.setActionState(actionState);
+                  this.activePanel.trySetExpanded(true);
+                  this.activePanel.setActionState(actionState);
                }
             }
          }
