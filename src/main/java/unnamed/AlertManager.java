@@ -127,13 +127,13 @@ public final class AlertManager {
         }
 
         if (alerts[appId] == null && type == 0) {
-            alerts[appId] = (Alert) community.contacts.nextRequest();
+            alerts[appId] = community.contacts.nextRequest();
             priority = 2;
         }
 
         Alert pendingMessage;
         if (alerts[appId] == null && type == 0 &&
-                (pendingMessage = (Alert) community.contacts.nextMessage()) != null
+                (pendingMessage = community.contacts.nextMessage()) != null
                 && pendingMessage.getPriority() != 16) {
             alerts[appId] = pendingMessage;
             priority = 1;
@@ -261,10 +261,10 @@ public final class AlertManager {
             }
             switch (alertType) {
                 case 1:
-                    alerts[appId] = (Alert) AppController.getCommunity(appId).contacts.nextMessage();
+                    alerts[appId] = AppController.getCommunity(appId).contacts.nextMessage();
                     break;
                 case 2:
-                    alerts[appId] = (Alert) AppController.getCommunity(appId).contacts.nextRequest();
+                    alerts[appId] = AppController.getCommunity(appId).contacts.nextRequest();
                     break;
                 case 8:
                     title = title != null ? title : "Error";
