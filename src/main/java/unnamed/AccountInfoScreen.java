@@ -150,8 +150,8 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 
 	
 	// Rebuilds at once only while this screen is the top overlay; otherwise the rebuild waits for the next entry.
-	public final void refresh(boolean queue) {
-		if (queue && GameCanvas.getInstance().getBaseScreen() == this) {
+	public final void refresh(boolean immediate) {
+		if (immediate && GameCanvas.getInstance().getBaseScreen() == this) {
 			buildContent(true);
 			GameCanvas.getInstance().requestRepaint();
 		} else
