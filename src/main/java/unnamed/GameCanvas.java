@@ -115,7 +115,7 @@ public final class GameCanvas extends Canvas {
 		if (this.currentDisplayable != displayable) {
 			this.currentDisplayable = displayable;
 			this.displayChangePending = true;
-			Display.getDisplay(Main.a).setCurrent(displayable);
+			Display.getDisplay(Main.midlet).setCurrent(displayable);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class GameCanvas extends Canvas {
 		if (this.currentDisplayable != this) {
 			this.currentDisplayable = this;
 			this.displayChangePending = true;
-			Display.getDisplay(Main.a).setCurrent(this);
+			Display.getDisplay(Main.midlet).setCurrent(this);
 			setFullScreenMode(true);
 			requestRepaint();
 		}
@@ -181,9 +181,9 @@ public final class GameCanvas extends Canvas {
 			}
 
 			// The menu reacts only to key indexes 2 and 3, and only before the controller has
-			// started. Opening it places it full width just above the bottom edge, 3 pixels up.
+			// started exiting. Opening it places it full width just above the bottom edge, 3 pixels up.
 			// Timer slot 2 is rearmed for 2000 ms on each key that needs a repaint.
-			if (!AppController.getInstance().isStarted() && (index == 2 || index == 3)) {
+			if (!AppController.getInstance().isExiting() && (index == 2 || index == 3)) {
 				boolean menuHandled = activeMenu.handleKey(index);
 				boolean skipRepaint = !menuHandled && this.menuOpen;
 
@@ -745,9 +745,9 @@ public final class GameCanvas extends Canvas {
 
 			targetScreen = (BaseScreen) this.transitionTo;
 
-			// Mode 5 slides the target up from an offset equal to its kind value, reaching zero
+			// Mode 5 slides the target up from an offset equal to its slide height, reaching zero
 			// after verticalTransitionDuration ms.
-			int animationHeight = ((BaseScreen) (targetScreen)).getKind();
+			int animationHeight = ((BaseScreen) (targetScreen)).getSlideHeight();
 
 			this.transitionProgress = TextUtil.divideFixed(animationHeight
 					* this.elapsedTime, this.verticalTransitionDuration);
