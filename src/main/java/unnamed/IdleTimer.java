@@ -23,7 +23,7 @@ public final class IdleTimer extends Thread {
     /**
      * The argument is not used. A new thread is started only when none exists.
      */
-    public static void ensureStarted(boolean var0) {
+    public static void ensureStarted(boolean unused) {
         if (instance == null) {
             instance = new IdleTimer();
             instance.start();
@@ -33,7 +33,7 @@ public final class IdleTimer extends Thread {
 
     public final void run() {
         DebugLog.logEvent("*** Idle Layer Timer Started ***", 2);
-        int var1 = Config.getIntProperty("idleTimeout", 500000);
+        int idleTimeout = Config.getIntProperty("idleTimeout", 500000);
 
         // A wake caused by notify, such as resetIdleTimer, just starts a fresh wait. The layer is
         // shown only after a full timeout with no activity and not paused. A thread that kill
@@ -46,19 +46,18 @@ public final class IdleTimer extends Thread {
                         // hideIdleLayer or kill notifies it.
                         this.wait();
                     } else {
-                        this.wait((long) var1);
-                        if (!paused && running && !layerShown && System.currentTimeMillis() - lastActivityTime > (long) var1) {
+                        this.wait(idleTimeout);
+                        if (!paused && running && !layerShown && System.currentTimeMillis() - lastActivityTime > idleTimeout) {
                             DebugLog.logEvent("*** Idle Layer Displayed ***", 2);
                             layerShown = true;
                             flushPendingEvents();
-                            CommunityInfoScreen var2 = new CommunityInfoScreen(GameCanvas.getInstance().getActiveScreen().communityId);
-                            GameCanvas.getInstance().setScreen(var2);
+                            CommunityInfoScreen idleScreen = new CommunityInfoScreen(GameCanvas.getInstance().getActiveScreen().communityId);
+                            GameCanvas.getInstance().setScreen(idleScreen);
                         }
                     }
                 }
-            } catch (Throwable var6) {
-                Throwable var4 = var6;
-                var6.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
         }
 
@@ -70,41 +69,40 @@ public final class IdleTimer extends Thread {
      * request (type 17).
      */
     private static void flushPendingEvents() {
-        for (int var0 = 0; var0 < Config.getCommunityCount(); ++var0) {
-            if (AppController.getInstance().getCommunityState(var0).isConnected()) {
-                CommunityUIHandler var1 = AppController.getInstance().getCommunity(var0);
+        for (int communityIndex = 0; communityIndex < Config.getCommunityCount(); ++communityIndex) {
+            if (AppController.getInstance().getCommunityState(communityIndex).isConnected()) {
+                CommunityUIHandler community = AppController.getInstance().getCommunity(communityIndex);
                 if (layerShown) {
-                    TransactionManager var2 = var1.session;
-                    boolean var3 = false;
-                    TransactionBuffer var4 = var2.createRequest();
-                    int var7 = TransactionBuffer.nextId();
-                    int var5;
-                    Object[] var6;
+                    TransactionManager session = community.session;
+                    TransactionBuffer request = session.createRequest();
+                    int transactionId = TransactionBuffer.nextId();
+                    int slot;
+                    Object[] payload;
                     // The transaction index returned by addTransaction is where the Boolean
                     // payload is stored.
-                    int var8 = var5 = var4.addTransaction(var7);
-                    (var6 = new Object[1])[0] = new Boolean(false);
-                    var4.setObject(var6, var5);
-                    var4.setDetail("SYNC");
-                    var2.connector.createCommand(27, (Object[]) null, var4, true);
-                    var2.connector.sendRequest(var4, false);
+                    slot = request.addTransaction(transactionId);
+                    (payload = new Object[1])[0] = new Boolean(false);
+                    request.setObject(payload, slot);
+                    request.setDetail("SYNC");
+                    session.connector.createCommand(27, null, request, true);
+                    session.connector.sendRequest(request, false);
                 } else {
-                    TransactionManager var2 = var1.session;
-                    if (var2.transactionAddress != null && var2.transactionAddress.length() > 0) {
-                        ChannelManager.getInstance().registerKeyAction(var2.transactionAddress, var2.port, var2.instanceId, var2.token);
+                    TransactionManager session = community.session;
+                    if (session.transactionAddress != null && session.transactionAddress.length() > 0) {
+                        ChannelManager.getInstance().registerKeyAction(session.transactionAddress, session.port, session.instanceId, session.token);
                     }
 
                     if (Config.getBooleanProperty("cirSMSEnabled", false)) {
-                        ChannelManager.getInstance().startTimer(var2.instanceId, var2.connector.getCommandName(var2.instanceId));
+                        ChannelManager.getInstance().startTimer(session.instanceId, session.connector.getCommandName(session.instanceId));
                         ChannelManager.getInstance().setRunning(true);
                     }
 
-                    TransactionBuffer var4 = var2.createRequest();
-                    var4.setDetail("CIR");
-                    int var7 = TransactionBuffer.nextId();
-                    var4.addTransaction(var7);
-                    var2.connector.createCommand(17, (Object[]) null, var4, true);
-                    var2.connector.sendRequest(var4, false);
+                    TransactionBuffer request = session.createRequest();
+                    request.setDetail("CIR");
+                    int transactionId = TransactionBuffer.nextId();
+                    request.addTransaction(transactionId);
+                    session.connector.createCommand(17, null, request, true);
+                    session.connector.sendRequest(request, false);
                 }
             }
         }
@@ -157,9 +155,8 @@ public final class IdleTimer extends Thread {
                     resetIdleTimer();
                     instance.notify();
                 }
-            } catch (Throwable var2) {
-                Throwable var0 = var2;
-                var2.printStackTrace();
+            } catch (Throwable e) {
+                e.printStackTrace();
             }
 
         }
