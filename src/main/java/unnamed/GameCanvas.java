@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas {
 	private Image transitionImage;
 	private UiNode transitionFrom;
 	private UiNode transitionTo;
-	private boolean transitionReverse;
+	private boolean transitionBaseChanged;
 
 	private Timer timer;
 	protected CacheTask[] timerTasks = new CacheTask[4];
@@ -73,7 +73,6 @@ public final class GameCanvas extends Canvas {
 	public static GameCanvas getInstance() {
 		if (instance == null) {
 			instance = new GameCanvas();
-			System.currentTimeMillis();
 		}
 		return instance;
 	}
@@ -259,7 +258,7 @@ public final class GameCanvas extends Canvas {
 	 */
 	public final synchronized void setScreenWithMode(UiNode screen, int mode) {
 
-		boolean requiresBaseScreen = false;
+		boolean animate = false;
 		if (this.activeScreen != null) {
 			switch (mode) {
 			case 1:
@@ -267,18 +266,18 @@ public final class GameCanvas extends Canvas {
 			case 3:
 			case 4:
 				if (screen instanceof CarouselScreen) {
-					requiresBaseScreen = true;
+					animate = true;
 				}
 				break;
 			case 5:
 				if (screen instanceof BaseScreen) {
-					requiresBaseScreen = true;
+					animate = true;
 				}
 				break;
 			}
 		}
 
-		if (requiresBaseScreen) {
+		if (animate) {
 			this.startTransition(mode, this.activeScreen, screen);
 		}
 
@@ -302,10 +301,10 @@ public final class GameCanvas extends Canvas {
 		// BaseScreen, or the cast throws. Its kind is used directly as an overlay slot, so it must
 		// lie between 0 and 5.
 		if (screen instanceof CarouselScreen) {
-			int paramNum = 0;
-			while (paramNum < this.overlays.length) {
-				this.overlays[paramNum] = null;
-				paramNum = paramNum + 1;
+			int slot = 0;
+			while (slot < this.overlays.length) {
+				this.overlays[slot] = null;
+				slot = slot + 1;
 			}
 		} else {
 			BaseScreen baseScreen = (BaseScreen) screen;
@@ -331,9 +330,9 @@ public final class GameCanvas extends Canvas {
 			screen.container.invalidate();
 		}
 
-		screen.onStateChanged(previousScreen, baseScreenChanged, requiresBaseScreen ? 1 : 0);
-		if (requiresBaseScreen) {
-			this.setActiveScreen(baseScreenChanged);
+		screen.onStateChanged(previousScreen, baseScreenChanged, animate ? 1 : 0);
+		if (animate) {
+			this.runTransition(baseScreenChanged);
 		}
 		// Switching screens restarts frame timing and drops all pending effects and the repaint
 		// and effect timers, so nothing queued for the old screen fires on the new one.
@@ -674,9 +673,9 @@ public final class GameCanvas extends Canvas {
 	}
 
 	public final UiNode getCurrentScreen() {
-		BaseScreen result0;
-		if ((result0 = this.getTopOverlay()) != null) {
-			return result0;
+		BaseScreen overlay;
+		if ((overlay = this.getTopOverlay()) != null) {
+			return overlay;
 		}else {
 			return this.baseScreen;
 		}
@@ -720,8 +719,8 @@ public final class GameCanvas extends Canvas {
 		}
 	}
 
-	private synchronized void setActiveScreen(final boolean reverse) {
-		this.transitionReverse = reverse;
+	private synchronized void runTransition(final boolean baseChanged) {
+		this.transitionBaseChanged = baseChanged;
 		this.transitioning = true;
 		this.transitionFrames = 0;
 	}
@@ -747,7 +746,7 @@ public final class GameCanvas extends Canvas {
 
 			// Mode 5 slides the target up from an offset equal to its kind value, reaching zero
 			// after verticalTransitionDuration ms.
-			int animationHeight = ((BaseScreen) (targetScreen)).getKind();
+			int animationHeight = targetScreen.getKind();
 
 			this.transitionProgress = TextUtil.divideFixed(animationHeight
 					* this.elapsedTime, this.verticalTransitionDuration);
@@ -858,7 +857,7 @@ public final class GameCanvas extends Canvas {
 		this.transitionFrom = null;
 		this.transitionTo = null;
 		target.onStateChanged(this.transitionFrom,
-				this.transitionReverse, 2);
+				this.transitionBaseChanged, 2);
 	}
 
 	private Carousel2 getActiveMenu() {
@@ -908,10 +907,10 @@ public final class GameCanvas extends Canvas {
 		return true;
 	}
 
-	private synchronized void cancelTimer(int num) {
-		if (this.timerTasks[num] != null) {
-			this.timerTasks[num].cancel();
-			this.timerTasks[num] = null;
+	private synchronized void cancelTimer(int slot) {
+		if (this.timerTasks[slot] != null) {
+			this.timerTasks[slot].cancel();
+			this.timerTasks[slot] = null;
 		}
 	}
 
@@ -954,11 +953,11 @@ public final class GameCanvas extends Canvas {
 	 * existing entry with the same item and endIndex is replaced, not duplicated. The effect
 	 * deadline moves earlier only if it is not later than a pending repaint.
 	 */
-	public final synchronized boolean addEffectWithType(final int startIndex,
+	public final synchronized boolean addEffectWithType(final int delay,
 			final Item item, final int endIndex) {
-		if (this.drawingScreen && startIndex > 0) {
+		if (this.drawingScreen && delay > 0) {
 
-			final int startTime = this.elapsedTime + startIndex;
+			final int startTime = this.elapsedTime + delay;
 
 			final ItemRef ref = new ItemRef(this, item, startTime, endIndex);
 
