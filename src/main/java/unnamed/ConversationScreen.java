@@ -18,7 +18,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     private MenuItem backCommand;
     private MenuItem addContactCommand;
     private MenuItem textActivatedCommand;
-    private SoftKey okCancelMenu;
+    private SoftKey backSoftKey;
     private ChatInputScreen inputField;
     private EntryPanel messageHistory;
     private int maxMsgsNumber;
@@ -31,7 +31,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
      * Static, so the keymap index saved on leaving is restored by whichever conversation screen is
      * entered next; -1 means nothing has been saved yet.
      */
-    private static int lastCaretPosition = -1;
+    private static int lastKeyMapIndex = -1;
     
     public ConversationScreen(int groupId, Conversation icscontact) {
         super(groupId);
@@ -72,7 +72,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         endCommand = new MenuItem(new MessageTask("END", this), 
                 Strings.get(communityIndex, Strings.END));
         
-        okCancelMenu = new SoftKey(Strings.get(communityIndex, Strings.BACK), new MessageTask("BACK"));
+        backSoftKey = new SoftKey(Strings.get(communityIndex, Strings.BACK), new MessageTask("BACK"));
         backCommand = new MenuItem(new MessageTask("BACK"), 
                 Strings.get(communityIndex, Strings.BACK));
         
@@ -97,7 +97,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         commands = new Command2(new SoftKey(Strings.get(groupId, Strings.MENU), 
-                new ChatMenuTask(9, groupId)), okCancelMenu);
+                new ChatMenuTask(9, groupId)), backSoftKey);
         
         messageHistory = new EntryPanel(groupId, 4);
         messageHistory.bind(contact, true);
@@ -170,8 +170,8 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 from instanceof BaseScreen) {
 
             // -1 means no earlier screen saved a keymap index, so the input keeps its own.
-            if (lastCaretPosition != -1) {
-                inputField.setKeyMapIndex(lastCaretPosition);
+            if (lastKeyMapIndex != -1) {
+                inputField.setKeyMapIndex(lastKeyMapIndex);
             }
             ConversationTab.getInstance(communityIndex).setVisible(ConversationTab.getInstance(communityIndex).isVisible());
             updateHistory(false);
@@ -351,11 +351,11 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                     Item newMsg = makeMessage(null, System.currentTimeMillis(), text);
                     secondaryBar.appendItem(newMsg);
                     String errMsg = Strings.get(communityIndex, Strings.SEND_FAILED);
-                    // Only the first '%' in the failure text is replaced with string 5; without a
-                    // '%' the text is shown as it is.
+                    // Only the first '%' in the failure text is replaced with the STATUS_INVISIBLE
+                    // name; without a '%' the text is shown as it is.
                     if(errMsg.indexOf('%') != -1){
                         errMsg = errMsg.substring(0 , errMsg.indexOf('%')) 
-                        + Strings.get(communityIndex, 5, false)
+                        + Strings.get(communityIndex, Strings.STATUS_INVISIBLE, false)
                         + errMsg.substring(errMsg.indexOf('%') + 1,errMsg.length());
                     }
                     newMsg = makeMessage(errMsg, 2);
@@ -372,7 +372,6 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         } else if (cmdCode.equals("BACK")) {
             // Leaving marks the registry inactive and hides the tab before screen 5 is shown.
             ContactRegistry.getInstance(communityIndex).handleEvent(false);
-            GameCanvas.getInstance();
             ConversationTab.getInstance(communityIndex).setVisible(false);
             AppController.getInstance().showScreen(communityIndex, 5);
             ConversationTab.getInstance(communityIndex).setDisplayed(false);
@@ -402,7 +401,6 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 cameraInstance.start2();
                 DebugLog.logEvent("Camera started", 2);
             } catch (Exception ex) {
-                Strings.get(communityIndex, Strings.ERROR);
                 CameraCapture.showMessage(ex.getMessage());
             }
             return;
@@ -449,7 +447,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         
         // Back appears in the menu only when the selected soft key is not already the back soft
         // key.
-        if (commands.rightCommand != okCancelMenu) {
+        if (commands.rightCommand != backSoftKey) {
             backCmd = backCommand;
         }
         
@@ -483,7 +481,6 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     }
     
     private boolean loadHistory(boolean newOnly) {
-        ChatController.getInstance();
         MessageHistory history = ChatController.findGroup(communityIndex, contact.title);
         // The last-message line sits above the input while the history has a formattable last
         // incoming time and is removed when it has none; thirdBar holds one item without it and
@@ -564,22 +561,22 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     }
     
     /**
-     * Removes every style-2 notice item and keeps the order of the rest; errorCount ends as the
+     * Removes every style-2 notice item and keeps the order of the rest; keptCount ends as the
      * number of items kept.
      */
     public final void removeErrorMessages() {
         Item[] items = secondaryBar.getChildren();
-        int errorCount = 0;
+        int keptCount = 0;
 
         for (int i = 0; i < items.length; i++) {
-            errorCount++;
+            keptCount++;
             if (items[i] instanceof LabeledTextItem &&
                     ((LabeledTextItem) items[i]).getStyle() == 2) {
                 items[i] = null;
-                errorCount--;
+                keptCount--;
             }
         }
-        Item[] newItems = new Item[errorCount];
+        Item[] newItems = new Item[keptCount];
         int index = 0;
         for (int i = 0; i < items.length; i++) {
             if (items[i] != null) {
@@ -684,7 +681,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         if (one_time) {
-            lastCaretPosition = inputField.getKeyMapIndex();
+            lastKeyMapIndex = inputField.getKeyMapIndex();
             
             ConversationTab.getInstance(communityIndex).setDisplayed(false);
             
