@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas {
 	}
 
 	/**
-	 * The key is offered first to the active screen's owner, then to the screen itself, then to
+	 * The key is offered first to the active screen's commands, then to the screen itself, then to
 	 * the base screen's header, and last to the footer menu. Keys are ignored in low-res mode and
 	 * while a transition is running.
 	 */
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas {
 
 		if (screenNode.commands != null) {
 			GameCanvas instance = getInstance();
-			// The owner is painted only for the active screen, with its selection set to this
+			// The commands are painted only for the active screen, with its selection set to this
 			// screen's item id first.
 			boolean isActiveChild = screenNode.equals(instance.activeScreen);
 

@@ -15,9 +15,9 @@ public class UiNode {
    public Focusable focusedItem;
 
 
-   public UiNode(int itemId, Command2 owner) {
+   public UiNode(int itemId, Command2 commands) {
       this.itemId = this.accountIndex = this.accountId = this.communityIndex = this.communityId = this.screenId = this.appId = itemId;
-      this.commands = owner;
+      this.commands = commands;
    }
 
    public void paint(Graphics graphics) {
@@ -28,7 +28,6 @@ public class UiNode {
    }
 
    public boolean handleKey(int keyCode) {
-      UiNode node = this;
       // Returns false when nothing has focus, so the caller can handle the key itself.
       if(this.focusedItem != null && this.focusedItem.handleKey(keyCode)) {
          return true;
@@ -38,7 +37,6 @@ public class UiNode {
    }
 
    public boolean handleKeyRelease(int keyCode) {
-      UiNode node = this;
       if(this.focusedItem != null && this.focusedItem.handleKeyRelease(keyCode)) {
          return true;
       } else {
