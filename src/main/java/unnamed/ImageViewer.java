@@ -49,14 +49,10 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     this.screenId = screenId;
     lock = new boolean[]{true};
     supportedTypes = new Vector();
-    String s = "";
-    s = Config.getStringProperty("SupportedImageTypes", "");
-    int count = TextUtil.countSeparated(s, ',');
+    String types = Config.getStringProperty("SupportedImageTypes", "");
+    int count = TextUtil.countSeparated(types, ',');
     for (int i = 0; i < count; i++) {
-      supportedTypes.addElement(TextUtil.getField(s, ',', i + 1));
-    }
-    if (count > 0) {
-      supportedTypes.elementAt(0);
+      supportedTypes.addElement(TextUtil.getField(types, ',', i + 1));
     }
     commands = null;
     secondaryBar.setChildren(new Item[0]);
@@ -104,10 +100,8 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
     try {
       pageImage = Image.createImage(bytes, 0, bytes.length);
-      Image image = pageImage;
       int width = secondaryBar.getWidth();
-      secondaryBar.getHeight();
-      Image newImage = createImage(image, width);
+      Image newImage = createImage(pageImage, width);
       pageImage = Image.createImage(newImage);
     } catch (Exception e) {
       return false;
@@ -256,10 +250,10 @@ public final class ImageViewer extends CarouselScreen implements ActionHandler {
     }
   }
 
-  public final void onStateChanged(UiNode page, boolean landscape, int rotation) {
+  public final void onStateChanged(UiNode source, boolean state, int value) {
   }
 
-  public final void onLeave(UiNode page, boolean landscape) {
+  public final void onLeave(UiNode source, boolean state) {
     pageImage = null;
   }
 
