@@ -146,28 +146,28 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
     public final boolean handleKey(int keyCode) {
         // Cache values in case this key action causes
         // something to change.
-        if (!((Item) usernameField).focused) {
+        if (!usernameField.focused) {
             // The username is snapshotted only while the field is not being edited, so the
             // comparison below sees the text from before editing.
             lastUsername = usernameField.getText();
         }
-        if (keyCode == 6 && (domains != null && ((Item) domainChooser).focused)) {
+        if (keyCode == 6 && (domains != null && domainChooser.focused)) {
             lastDomainIndex = domainChooser.getSelectedIndex();
         }
 
         // The parent runs first so checkbox states below already reflect this key press.
-        boolean b = super.handleKey(keyCode);
+        boolean handled = super.handleKey(keyCode);
 
-        if (keyCode == 6 && ((Item) rememberCheckbox).focused && rememberCheckbox.isChecked()) {
+        if (keyCode == 6 && rememberCheckbox.focused && rememberCheckbox.isChecked()) {
             // Checking "remember" opens screen 19 for this community.
             AppController.getInstance().showScreen(screenId, 19);
 
             AppController.getInstance().refreshActiveScreen();
 
-        } else if (keyCode == 6 && ((Item) rememberCheckbox).focused && !rememberCheckbox.isChecked()) {
+        } else if (keyCode == 6 && rememberCheckbox.focused && !rememberCheckbox.isChecked()) {
             // Unchecking "remember" also unchecks auto login, since auto login depends on it.
             autoLoginCheckbox.setChecked(false);
-        } else if (keyCode == 6 && ((Item) autoLoginCheckbox).focused && autoLoginCheckbox.isChecked()) {
+        } else if (keyCode == 6 && autoLoginCheckbox.focused && autoLoginCheckbox.isChecked()) {
             // Auto login always checks 'remember'; the dialog is skipped for these communities
             // when 'remember' was already checked
             boolean isPasswordDialog = true;
@@ -190,9 +190,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
         // The condition reduces to "field not enabled, or key 6". Any username change then drops
         // the password and both checkboxes.
         if (
-            !((Item) usernameField).focused
+            !usernameField.focused
             ||
-            (((Item) usernameField).focused && keyCode == 6)
+            (usernameField.focused && keyCode == 6)
            )
         {
             if (!Main.equalsIgnoreCase(lastUsername, usernameField.getText())) {
@@ -200,7 +200,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             }
         }
 
-        return b;
+        return handled;
     }
 
     /**
@@ -224,7 +224,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             int pwdCount = passwordField.getText().length();
 
             String message = null;
-            int subT = -1;
+            int minLength = -1;
             // Only the first failing field is reported: the username check wins over the password
             // check. Minimums default to 0, which disables the check.
             if (userCount < Config.getCommunityIntProperty(screenId, "usernameMin", 0)) {
@@ -233,7 +233,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                     message = new StringBuffer().append(Strings.get(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
                 } else {
                     message = Strings.get(screenId, Strings.USERNAME_LENGTH_ERROR);
-                    subT = Config.getCommunityIntProperty(screenId, "usernameMin", 0);
+                    minLength = Config.getCommunityIntProperty(screenId, "usernameMin", 0);
                 }
             } else if (pwdCount < Config.getCommunityIntProperty(screenId, "passwordMin", 0)) {
                 validPsw = false;
@@ -241,7 +241,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                     message = new StringBuffer().append(Strings.get(screenId, Strings.EMPTY_FIELD_ERROR)).append(".\n(code: ").append(403).append(")").toString();
                 } else {
                     message = Strings.get(screenId, Strings.PASSWORD_LENGTH_ERROR);
-                    subT = Config.getCommunityIntProperty(screenId, "passwordMin", 0);
+                    minLength = Config.getCommunityIntProperty(screenId, "passwordMin", 0);
                 }
             }
 
@@ -250,11 +250,11 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             if (!validUserPass) {
                 Hashtable params = new Hashtable();
                 if (userCount != 0 || pwdCount != 0) {
-                    if (subT != -1) {
+                    if (minLength != -1) {
                         // The length message holds a '%' placeholder replaced by the minimum. For
                         // example, "min % chars" with usernameMin 3 becomes "min 3 chars". The
                         // message must contain '%', or substring gets -1.
-                        message = new StringBuffer().append(message.substring(0, message.indexOf('%'))).append(subT).append(message.substring(message.indexOf('%') + 1, message.length())).toString();
+                        message = new StringBuffer().append(message.substring(0, message.indexOf('%'))).append(minLength).append(message.substring(message.indexOf('%') + 1, message.length())).toString();
                     }
                 }
                 params.put("text", message);
@@ -266,11 +266,11 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             }
 
             if (validUserPass) {
-                Community cd = AppController.getInstance().getCommunityState(screenId);
+                Community community = AppController.getInstance().getCommunityState(screenId);
 
                 // The selected domain is appended only when the user typed no '@' and the
                 // selection is not the last "any domain" entry.
-                StringBuffer domain = new StringBuffer().append(usernameField.getText()).append(
+                StringBuffer nickname = new StringBuffer().append(usernameField.getText()).append(
                     (
                         usernameField.getText().indexOf("@") == -1
                             &&
@@ -282,18 +282,18 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 String password = passwordField.getText();
                 boolean remember = rememberCheckbox.isChecked();
                 boolean autoLogin = autoLoginCheckbox.isChecked();
-                cd.nickname = domain.toString();
-                cd.statusMessage = password;
-                cd.online = remember;
-                cd.busy = autoLogin;
+                community.nickname = nickname.toString();
+                community.statusMessage = password;
+                community.online = remember;
+                community.busy = autoLogin;
 
                 if (screenId == Config.icqIndex) {
-                    cd.commitPending();
+                    community.commitPending();
                 }
 
                 // If the nickname equals pendingStatus, action 2 is posted instead of showing
                 // screen 3.
-                boolean loggingIn = !(cd.nickname != null && cd.nickname.equals(cd.pendingStatus));
+                boolean loggingIn = !(community.nickname != null && community.nickname.equals(community.pendingStatus));
 
                 if (!loggingIn) {
                     Task.dispatch(new UserControllerAction(screenId, 2));
@@ -339,23 +339,23 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
      * On entering the screen, focus goes either to the password field, when a focus request is
      * pending and a username exists without a password, or to the overlay carousel.
      */
-    public final void onStateChanged(UiNode v, boolean in, int type) {
+    public final void onStateChanged(UiNode from, boolean in, int type) {
         String userName = usernameField.getText();
 
         if (in && (type == 0 || type == 1)) {
             int cid = screenId;
             String password = passwordField.getText();
 
-            boolean hasPass = false;
+            boolean focusPassword = false;
 
             String shortName = checkUserDomain(userName, cid);
 
             if (pendingFocus[cid] && password.equals("") && !shortName.equals("")) {
-                hasPass = true;
+                focusPassword = true;
                 pendingFocus[cid] = false;
             }
 
-            if (hasPass) {
+            if (focusPassword) {
                 setFocus(secondaryBar); // body
             } else {
                 setFocus(overlayCarousel);
@@ -365,7 +365,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
             lastUsername = userName;
 
-            if (hasPass) {
+            if (focusPassword) {
                 secondaryBar.selectIndex(secondaryBar.indexOf(passwordField));
             }
         }
@@ -453,8 +453,8 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
         }
     }
 
-    public final void onLeave(UiNode v, boolean wasOff) {
-        super.onLeave(v, wasOff);
+    public final void onLeave(UiNode to, boolean wasOff) {
+        super.onLeave(to, wasOff);
         // The next save is skipped only when the screen was already on.
         AppController.getInstance().getCommunityState(screenId).skipNextSave = !wasOff;
     }
