@@ -15,8 +15,8 @@ public final class MainMenuScreen
         commands.rightCommand = right;
         // The status bar slot is null when displayHeaderBar is off.
         overlayCarousel.setChildren(new Item[]{
-			    displayHeaderBar ? (Item)new StatusItem(communityId): null, 
-			    (Item)new Header(communityId, Strings.get(communityId, Strings.headerText))});
+			    displayHeaderBar ? new StatusItem(communityId): null, 
+			    new Header(communityId, Strings.get(communityId, Strings.headerText))});
            
         // Full screen widgets
         TextBlock textBlock = new TextBlock(communityId);
