@@ -34,14 +34,12 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         this.selectedPanel = new EntryPanel(index, 2);
         this.unselectedPanel = new EntryPanel(index, 2);
         (this.listNavigator = new ListNavigator(this, new CarouselItem(index, 1))).enableAltMode(2);
-        AppController.getInstance();
         final CommunityUIHandler account = AppController.getCommunity(this.communityIndex);
         this.entries = account.contacts.copyContacts(ChatController.isSendingToOfflineEnabled(this.communityIndex));
         if (this.entries == null) {
             this.entries = new Vector();
         }
         else {
-            AppController.getInstance();
             final CommunityUIHandler account2 = AppController.getCommunity(this.communityIndex);
             // drop contacts that are blocked; the index only advances when nothing was removed
             int n = 0;
@@ -96,14 +94,14 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
     }
     
     /**
-     * Flips the flag for entry n and keeps selectedCount equal to the number of true flags.
+     * Flips the flag for entry index and keeps selectedCount equal to the number of true flags.
      * Returns false only when a new selection would pass maxSelections; the flag is left unchanged
      * then and a notice is shown.
      */
-    public final boolean isSelectable(final int n) {
-        final boolean b;
-        if (this.selected[n]) {
-            b = false;
+    public final boolean isSelectable(final int index) {
+        final boolean nowSelected;
+        if (this.selected[index]) {
+            nowSelected = false;
             --this.selectedCount;
         }
         else if (this.selectedCount >= this.maxSelections) {
@@ -114,22 +112,22 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             return false;
         }
         else {
-            b = true;
+            nowSelected = true;
             ++this.selectedCount;
         }
-        this.selected[n] = b;
-        this.selectedPanel.setChecked(b);
+        this.selected[index] = nowSelected;
+        this.selectedPanel.setChecked(nowSelected);
         return true;
     }
     
     /**
-     * Loads entry n into the selected or the unselected panel, depending on b, and syncs its check
-     * mark.
+     * Loads entry index into the selected or the unselected panel, depending on isActive, and syncs
+     * its check mark.
      */
-    public final void setItemSelected(final int n, final boolean b) {
+    public final void setItemSelected(final int index, final boolean isActive) {
         final EntryPanel entryPanel;
-        (entryPanel = b ? this.selectedPanel : this.unselectedPanel).bind((Conversation)this.entries.elementAt(n), b);
-        entryPanel.setChecked(this.selected[n]);
+        (entryPanel = isActive ? this.selectedPanel : this.unselectedPanel).bind((Conversation)this.entries.elementAt(index), isActive);
+        entryPanel.setChecked(this.selected[index]);
     }
     
     /**
@@ -137,28 +135,28 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * trailing nulls or overflow the array.
      */
     private String[] getSelectedNames() {
-        final String[] array = new String[this.selectedCount];
+        final String[] names = new String[this.selectedCount];
         int n = 0;
         final int size = this.entries.size();
         for (int i = 0; i < size; ++i) {
             if (this.selected[i]) {
-                array[n++] = ((Conversation)this.entries.elementAt(i)).title;
+                names[n++] = ((Conversation)this.entries.elementAt(i)).title;
             }
         }
-        return array;
+        return names;
     }
     
     /**
      * Commands arrive as the literal strings given to MessageTask, so they are compared by
      * identity.
      */
-    public final void handleEvent(final Object o) {
-        if (o == "BACK") {
+    public final void handleEvent(final Object event) {
+        if (event == "BACK") {
             AppController.getInstance().restorePreviousScreen(this.communityIndex);
             AppController.getInstance().refreshActiveScreen();
             return;
         }
-        if (o == "SEND") {
+        if (event == "SEND") {
             final Hashtable hashtable = new Hashtable();
             // An empty text only moves focus to the input; the recipient check is skipped.
             if (this.messageInput.isTextEmpty()) {
@@ -171,7 +169,6 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
                 AlertManager.getInstance().addAlert(this.communityIndex, 32, hashtable);
                 return;
             }
-            AppController.getInstance();
             AppController.getCommunity(this.communityIndex).sendMessageToContacts(this.getSelectedNames(), this.messageInput.getText());
             hashtable.put("title", Strings.get(this.communityIndex, Strings.NOTICE_TITLE));
             hashtable.put("text", Strings.get(this.communityIndex, Strings.MESSAGE_SENT));
@@ -183,18 +180,18 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         }
     }
     
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int keyCode) {
         // Key 6 sends only while the input is enabled.
-        if (n == 6 && this.messageInput.focused) {
+        if (keyCode == 6 && this.messageInput.focused) {
             this.handleEvent("SEND");
             return true;
         }
         // Digit keys 48 to 57 and 42 go to the text box even while the list has focus, so the user
         // can type without switching focus first.
-        if ((n >= 48 && n <= 57) || n == 42) {
+        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42) {
             this.setFocus(this.thirdBar);
-            return this.messageInput.handleKey(n);
+            return this.messageInput.handleKey(keyCode);
         }
-        return super.handleKey(n);
+        return super.handleKey(keyCode);
     }
 }
