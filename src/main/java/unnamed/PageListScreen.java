@@ -3,39 +3,34 @@ package unnamed;
 import java.util.Vector;
 
 public final class PageListScreen extends CarouselScreen implements ActionHandler {
-  private int pageCount;
+  private int contactCount;
   private Vector entries;
-  private CheckBoxItem[] pageViews;
+  private CheckBoxItem[] contactBoxes;
   private SoftKey backItem;
   private SoftKey nextItem;
 
   public PageListScreen(int screenId) {
     super(screenId, new Command2(null, new SoftKey("NEXT", new MessageTask("NEXT"))));
 
-    Conversation entry;
-    CommunityUIHandler community;
-    Community state;
-
-    pageCount = (community = AppController.getInstance().getCommunity(screenId)).
+    contactCount = AppController.getInstance().getCommunity(screenId).
         contacts.getContactCount();
 
-    entries = (community = AppController.getInstance().getCommunity(screenId)).
-        getContacts((state = AppController.getInstance().getCommunityState(screenId)).showOffline, false);
+    entries = AppController.getInstance().getCommunity(screenId).
+        getContacts(AppController.getInstance().getCommunityState(screenId).showOffline, false);
 
-    pageViews = new CheckBoxItem[pageCount];
+    contactBoxes = new CheckBoxItem[contactCount];
     backItem = new SoftKey(Strings.get(
         screenId, Strings.LABEL_BACK), new MessageTask("BACK"));
     nextItem = new SoftKey("NEXT", new MessageTask("NEXT"));
 
     commands = new Command2(backItem, nextItem);
     overlayCarousel.setChildren(new Item[]{new StatusItem(screenId)});
-    AppController.getInstance();
-    for (int i = 0; i < pageCount; i++) {
-      pageViews[i] = new CheckBoxItem(
-          screenId, false, (entry = (Conversation) entries.elementAt(i)).title);
+    for (int i = 0; i < contactCount; i++) {
+      contactBoxes[i] = new CheckBoxItem(
+          screenId, false, ((Conversation) entries.elementAt(i)).title);
     }
     overlayCarousel.setChildren(new Item[]{new StatusItem(screenId)});
-    secondaryBar.setChildren(pageViews);
+    secondaryBar.setChildren(contactBoxes);
     secondaryBar.attachTo(new CarouselItem(screenId, 3));
     setFocus(secondaryBar);
     container.invalidate();
@@ -44,8 +39,8 @@ public final class PageListScreen extends CarouselScreen implements ActionHandle
   public final void handleEvent(Object action) {
     if (action.equals("NEXT")) {
       Vector vector = new Vector();
-      for (int i = 0; i < pageCount; i++) {
-        if (pageViews[i].isChecked()) {
+      for (int i = 0; i < contactCount; i++) {
+        if (contactBoxes[i].isChecked()) {
           vector.addElement(entries.elementAt(i));
         }
       }
