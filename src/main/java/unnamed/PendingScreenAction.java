@@ -3,13 +3,13 @@ package unnamed;
 import java.util.Hashtable;
 
 /**
- * A deferred screen change run as a Task. An actionId of -1 selects a system screen. Any other
- * value is passed to pushScreen together with the screen id.
+ * A deferred screen change run as a Task. A communityId of -1 selects a system screen. Any other
+ * value is passed to pushScreen together with the screen type.
  */
 public final class PendingScreenAction extends Task
 {
-    private int screenId;
-    private int actionId;
+    private int screenType;
+    private int communityId;
     private Hashtable params;
     private int progress;
 
@@ -19,19 +19,19 @@ public final class PendingScreenAction extends Task
     }
 
     /**
-     * Argument order is actionId first, then screenId, the same as in the three-argument
+     * Argument order is communityId first, then screenType, the same as in the three-argument
      * constructor.
      */
-    public PendingScreenAction(int actionId, int screenId)
+    public PendingScreenAction(int communityId, int screenType)
     {
-        this(actionId, screenId, null);
+        this(communityId, screenType, null);
     }
 
-    public PendingScreenAction(int actionId, int screenId, Hashtable params)
+    public PendingScreenAction(int communityId, int screenType, Hashtable params)
     {
         super(false);
-        this.screenId = screenId;
-        this.actionId = actionId;
+        this.screenType = screenType;
+        this.communityId = communityId;
         this.params = params;
         // progress starts at 0 and is handed to showActiveScreen when the action runs.
         this.progress = 0;
@@ -45,17 +45,17 @@ public final class PendingScreenAction extends Task
     public final void run()
     {
         // -1 pushes a system screen instead of a community screen
-        if(this.actionId == -1)
+        if(this.communityId == -1)
         {
             // This path returns before showActiveScreen, so progress plays no part for system
             // screens.
-            AppController.getInstance().pushSystemScreen(this.screenId, this.params, 1);
+            AppController.getInstance().pushSystemScreen(this.screenType, this.params, 1);
             return;
         }
 
         // The screen is pushed before showActiveScreen is called, so the pushed screen is the one
         // shown.
-        AppController.getInstance().pushScreen(this.actionId, this.screenId, this.params);
+        AppController.getInstance().pushScreen(this.communityId, this.screenType, this.params);
         AppController.getInstance().showActiveScreen(this.progress);
     }
 
@@ -116,7 +116,7 @@ public final class PendingScreenAction extends Task
                 }
 
                 // Back reopens the previous screen through a PendingScreenAction, with community
-                // as its action id.
+                // as its communityId.
                 commandBar = new Command2(null, new SoftKey(Strings.get(community, Strings.backLabel), new PendingScreenAction(community, previousScreenId)));
             }
 
