@@ -12,16 +12,16 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 {
     private int nameCapacity;
     private CheckBoxItem autoReplyToggle;
-    private CheckBoxItem soundToggle;
-    private CheckBoxItem vibrateToggle;
-    private CheckBoxItem logToggle;
-    private CheckBoxItem notifyToggle;
-    private CheckBoxItem historyToggle;
-    private CheckBoxItem readReceiptToggle;
+    private CheckBoxItem notifyOnMessageToggle;
+    private CheckBoxItem notifyOnOnlineToggle;
+    private CheckBoxItem showOfflineToggle;
+    private CheckBoxItem nudgeToggle;
+    private CheckBoxItem fullKeyboardToggle;
+    private CheckBoxItem groupsToggle;
     private TextFieldItem nameField;
     private TextBlock advancedItem;
     private TextBlock secondaryItem;
-    private OptionSelector choiceField;
+    private OptionSelector alertSoundChoice;
     private SoftKey backCommand;
     private SoftKey saveCommand;
     private SoftKey helpCommand;
@@ -64,33 +64,33 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         }
 
         this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.get(community, Strings.autoReplyLabel));
-        this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
+        this.fullKeyboardToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
         this.advancedItem = createItem(Strings.get(community, Strings.advancedHeader));
         this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
-        this.soundToggle = new CheckBoxItem(community, this.settings.notifyOnMessage, Strings.get(community, Strings.notifyOnMessageLabel));
-        this.vibrateToggle = new CheckBoxItem(community, this.settings.notifyOnOnline, Strings.get(community, Strings.notifyOnOnlineLabel));
-        // notifyToggle and readReceiptToggle stay null when their feature is off. The save path
+        this.notifyOnMessageToggle = new CheckBoxItem(community, this.settings.notifyOnMessage, Strings.get(community, Strings.notifyOnMessageLabel));
+        this.notifyOnOnlineToggle = new CheckBoxItem(community, this.settings.notifyOnOnline, Strings.get(community, Strings.notifyOnOnlineLabel));
+        // nudgeToggle and groupsToggle stay null when their feature is off. The save path
         // checks the same conditions before reading them.
         if(this.settings.isNudgeEnabled())
         {
-            this.notifyToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.get(community, Strings.notifyNudgeLabel));
+            this.nudgeToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.get(community, Strings.notifyNudgeLabel));
         }
 
-        this.choiceField = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
-        this.choiceField.setPadding(0, Resources.itemSpacing, 0, 0);
+        this.alertSoundChoice = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
+        this.alertSoundChoice.setPadding(0, Resources.itemSpacing, 0, 0);
         this.secondaryItem = createItem(Strings.get(community, Strings.secondaryHeader));
         this.secondaryItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
-        this.logToggle = new CheckBoxItem(community, this.settings.showOffline, Strings.get(community, Strings.showOfflineLabel));
+        this.showOfflineToggle = new CheckBoxItem(community, this.settings.showOffline, Strings.get(community, Strings.showOfflineLabel));
         if(this.settings.isGroupsHandled())
         {
-            this.readReceiptToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.get(community, Strings.groupsLabel));
+            this.groupsToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.get(community, Strings.groupsLabel));
         }
 
         // The auto-reply row is only listed while the community is online.
         boolean online = AppController.getInstance().getCommunityState(community).online;
         this.secondaryBar.setChildren(new Item[]
         {
-            this.nameField, online ? this.autoReplyToggle : null, this.historyToggle, this.advancedItem, this.soundToggle, this.vibrateToggle, this.notifyToggle, this.choiceField, this.secondaryItem, this.logToggle, this.readReceiptToggle
+            this.nameField, online ? this.autoReplyToggle : null, this.fullKeyboardToggle, this.advancedItem, this.notifyOnMessageToggle, this.notifyOnOnlineToggle, this.nudgeToggle, this.alertSoundChoice, this.secondaryItem, this.showOfflineToggle, this.groupsToggle
         }
         );
         this.secondaryBar.attachTo(new CarouselItem(community, 3));
@@ -173,16 +173,16 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         if(command.equals("SAVE"))
         {
             DebugLog.logEvent("Saving Settings Data...", 16);
-            if(this.historyToggle.isChecked() != ChatInputScreen.fullKeyboard)
+            if(this.fullKeyboardToggle.isChecked() != ChatInputScreen.fullKeyboard)
             {
-                ChatInputScreen.fullKeyboard = this.historyToggle.isChecked();
+                ChatInputScreen.fullKeyboard = this.fullKeyboardToggle.isChecked();
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
+            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.alertSoundChoice.getSelectedIndex()]);
             AppController.getInstance().release();
-            this.settings.notifyOnMessage = this.soundToggle.isChecked();
-            this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
-            this.settings.showOffline = this.logToggle.isChecked();
+            this.settings.notifyOnMessage = this.notifyOnMessageToggle.isChecked();
+            this.settings.notifyOnOnline = this.notifyOnOnlineToggle.isChecked();
+            this.settings.showOffline = this.showOfflineToggle.isChecked();
             this.settings.groupName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
@@ -229,17 +229,16 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 community.reportError(requestId, ErrorMessages.sendFailed);
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
-            this.settings.busy = this.autoReplyToggle.isChecked();
+            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.alertSoundChoice.getSelectedIndex()]);
             this.settings.busy = this.autoReplyToggle.isChecked();
             if(this.settings.isNudgeEnabled())
             {
-                this.settings.notifyNudge = this.notifyToggle.isChecked();
+                this.settings.notifyNudge = this.nudgeToggle.isChecked();
             }
 
             if(this.settings.isGroupsHandled())
             {
-                this.settings.groupsEnabled = this.readReceiptToggle.isChecked();
+                this.settings.groupsEnabled = this.groupsToggle.isChecked();
             }
 
             // After unregistering and reloading the contact list, BACK returns to the previous screen.
@@ -264,7 +263,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         }
     }
 
-    public final void onStateChanged(UiNode closed, boolean accepted, int result)
+    public final void onStateChanged(UiNode source, boolean state, int value)
     {
         // The slot is cleared before restoring, so the restore happens only once per help visit.
         if(instances[this.communityIndex] != null)
@@ -276,6 +275,6 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             return;
         }
 
-        super.onStateChanged(closed, accepted, result);
+        super.onStateChanged(source, state, value);
     }
 }
