@@ -36,8 +36,8 @@ public final class SignInPanel extends BaseScreen {
         panelY = (Resources.screenHeight - panelHeight) / 2;
     }
 
-    public SignInPanel(String title, int screen_id, Command2 sb) {
-        super(screen_id, sb);
+    public SignInPanel(String title, int screen_id, Command2 commands) {
+        super(screen_id, commands);
 
         // Content view
         Label titleLabel;
@@ -63,14 +63,12 @@ public final class SignInPanel extends BaseScreen {
         // The grid starts under the title and body labels plus padding and one pixel.
         int top = contentTop = titleLabel.getHeight() + this.bodyLabel.getHeight() + padding + 1;
 
-        int community = screen_id;
-
-        String[] names = EmoticonSet.getInstance(community).getCodes();
+        String[] names = EmoticonSet.getInstance(screen_id).getCodes();
 
         Image[] avatars = new Image[names.length];
 
         for (int c = 0, n = avatars.length; c < n; c++) {
-            avatars[c] = EmoticonSet.getInstance(community).getImage(names[c]);
+            avatars[c] = EmoticonSet.getInstance(screen_id).getImage(names[c]);
         }
 
         picker = new ImageGridView(screen_id, avatars, EmoticonSet.getInstance(screen_id).getNames(), false);
@@ -105,44 +103,38 @@ public final class SignInPanel extends BaseScreen {
     public final boolean handleKey(int keyCode) {
         boolean updated = false;
 
-        ImageGridView picker = this.picker;
-
-        int keyCode2 = keyCode;
-
-        ImageGridView cc = picker;
-
         int previousSelection = picker.selectedIndex;
 
-        switch (keyCode2) {
+        switch (keyCode) {
         case 5:
             // Moving up wraps by the full grid height. With a partially filled last row the index
             // can still exceed the image count; the clamp below handles that.
-            cc.selectedIndex -= cc.columns;
+            picker.selectedIndex -= picker.columns;
 
-            if (cc.selectedIndex < 0) {
-                cc.selectedIndex += cc.columns * cc.rows;
+            if (picker.selectedIndex < 0) {
+                picker.selectedIndex += picker.columns * picker.rows;
             }
             break;
         case 4:
-            cc.selectedIndex += cc.columns;
+            picker.selectedIndex += picker.columns;
             
             // Past the end it wraps to the same column in the first row.
-            if (cc.selectedIndex > cc.images.length - 1) {
-                cc.selectedIndex %= cc.columns;
+            if (picker.selectedIndex > picker.images.length - 1) {
+                picker.selectedIndex %= picker.columns;
             }
             break;
         case 3:
-            cc.selectedIndex++;
+            picker.selectedIndex++;
 
-            if (cc.selectedIndex > cc.images.length - 1) {
-                cc.selectedIndex = 0;
+            if (picker.selectedIndex > picker.images.length - 1) {
+                picker.selectedIndex = 0;
             }
             break;
         case 2:
-            cc.selectedIndex--;
+            picker.selectedIndex--;
 
-            if (cc.selectedIndex < 0) {
-                cc.selectedIndex = cc.images.length - 1;
+            if (picker.selectedIndex < 0) {
+                picker.selectedIndex = picker.images.length - 1;
             }
             break;
         }
@@ -150,24 +142,22 @@ public final class SignInPanel extends BaseScreen {
         updated = true;
 
         // Out-of-range results are clamped to the last image.
-        if (cc.selectedIndex < 0 || cc.selectedIndex > cc.images.length - 1) {
-            cc.selectedIndex = cc.images.length - 1;
+        if (picker.selectedIndex < 0 || picker.selectedIndex > picker.images.length - 1) {
+            picker.selectedIndex = picker.images.length - 1;
         }
 
         // Scrolling is needed only when the row changes. Left and right moves within a row just
         // update the label.
-        if (previousSelection / cc.columns == cc.selectedIndex / cc.columns) {
+        if (previousSelection / picker.columns == picker.selectedIndex / picker.columns) {
             updated = false;
         }
-
-        boolean scrolled = updated;
 
         // Update text
         bodyLabel.setText(this.picker.getSelectedLabel());
         bodyLabel.updateLayout();
 
         // Scroll grid and item
-        if (scrolled) {
+        if (updated) {
             boolean pageScrolled = false;
 
             // Left is folded into up and right into down, so the parent handler scrolls by a row.
@@ -180,25 +170,23 @@ public final class SignInPanel extends BaseScreen {
             }
 
             if (pageScrolled) {
-                ImageGridView grid = this.picker;
-
-                int scrollThreshold = 0;
+                int rowWrap = 0;
 
                 // Row-wrap jumps snap the visible window to the last or first rows and move the
                 // navigator instead of scrolling step by step.
-                if (grid.selectedIndex > grid.lastRow * grid.columns) {
-                    grid.lastRow = grid.rows;
-                    grid.firstRow = grid.lastRow - grid.rowsInView;
-                    scrollThreshold = 1;
-                } else if (grid.selectedIndex < grid.firstRow * grid.columns) {
-                    grid.firstRow = 0;
-                    grid.lastRow = grid.firstRow + grid.rowsInView - 1;
-                    scrollThreshold = 2;
+                if (picker.selectedIndex > picker.lastRow * picker.columns) {
+                    picker.lastRow = picker.rows;
+                    picker.firstRow = picker.lastRow - picker.rowsInView;
+                    rowWrap = 1;
+                } else if (picker.selectedIndex < picker.firstRow * picker.columns) {
+                    picker.firstRow = 0;
+                    picker.lastRow = picker.firstRow + picker.rowsInView - 1;
+                    rowWrap = 2;
                 }
 
-                if (scrollThreshold == 1) {
+                if (rowWrap == 1) {
                     scrollArea.selectNext();
-                } else if (scrollThreshold == 2) {
+                } else if (rowWrap == 2) {
                     scrollArea.selectPrevious();
                 } else {
                     super.handleKey(keyCode);
