@@ -29,22 +29,22 @@ public final class FriendsScreen extends CarouselScreen {
         Item[] items = null;
         TextBlock textBlock = new TextBlock(componentId);
         textBlock.setFont(Resources.titleFont);
-        int singleItem = 1;
-        KeyValueItem[] kV = null;
+        int itemCount = 1;
+        KeyValueItem[] pairItems = null;
         textBlock.focusable = true;
         textBlock.selectable = true;
 
         // Mode 1: text holds '#'-separated fields, a heading followed by icon/label pairs
         if (this.mode == 1) {
             textBlock.setText(TextUtil.getField(text, '#', 1));
-            // The '$' count sets the item total: one heading plus singleItem - 1 icon/label pairs.
-            singleItem = TextUtil.countSeparated(text, '$');
+            // The '$' count sets the item total: one heading plus itemCount - 1 icon/label pairs.
+            itemCount = TextUtil.countSeparated(text, '$');
 
-            kV = new KeyValueItem[singleItem - 1];
-            for (int i = 0; i < kV.length; i++) {
+            pairItems = new KeyValueItem[itemCount - 1];
+            for (int i = 0; i < pairItems.length; i++) {
                 // Fields alternate from index 2: an image name at 2+2i and its label at 3+2i, so
                 // pair 0 uses fields 2 and 3, pair 1 fields 4 and 5.
-                String title2 = TextUtil.getField(text, '#', 3 + 2 * i).trim();
+                String label = TextUtil.getField(text, '#', 3 + 2 * i).trim();
                 String imageName = TextUtil.getField(text, '#', 2 + 2 * i);
 
                 // Drops the first character of the image field; an empty field throws here.
@@ -59,19 +59,19 @@ public final class FriendsScreen extends CarouselScreen {
                 }
 
                 image = Resources.loadImage(componentId, imageName);
-                kV[i] = new KeyValueItem(componentId, title2, image, 8);
+                pairItems[i] = new KeyValueItem(componentId, label, image, 8);
             }
         } else {
             textBlock.setText(text);
         }
 
         secondaryBar.setValue(textBlock.getLineHeight());
-        // In any other mode singleItem stays 1, so only the text block is shown.
-        items = new Item[singleItem];
+        // In any other mode itemCount stays 1, so only the text block is shown.
+        items = new Item[itemCount];
         items[0] = textBlock;
         if (this.mode == 1) {
             for (int i = 1; i < items.length; i++) {
-                items[i] = kV[i - 1];
+                items[i] = pairItems[i - 1];
             }
         }
 
