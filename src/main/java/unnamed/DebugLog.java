@@ -20,8 +20,8 @@ public final class DebugLog implements CommandListener {
     /**
      * Back returns to the main canvas.
      */
-    public final void commandAction(Command C, Displayable D) {
-	if (C == backCommand) {
+    public final void commandAction(Command command, Displayable displayable) {
+	if (command == backCommand) {
 	    GameCanvas.getInstance().showCanvas();
 	}
     }
