@@ -101,7 +101,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
             // Pass 2 runs about every 2000 ms and toggles the flash only while no Overlay is on
             // top.
             if(pass == 2) {
-               ChatController.getInstance();
                if(ChatController.countNewMessages(this.accountId) > 0 && !(GameCanvas.getInstance().getCurrentScreen() instanceof BaseScreen)) {
                   this.flashing =!this.flashing;
                   this.updateHeader();
@@ -119,7 +118,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       // these frames.
       if(pass == 1 && this.header.isOverflowing()) {
          if(!this.collapsed) {
-            ConversationTab tab = this;
             if(!this.focused) {
                this.header.clipArea(graphics);
                paint(graphics, this.positionX, this.positionY, this.accountId, true, false);
@@ -136,7 +134,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       } else if(this.unreadCount <= 0 && firstLoad) {
          paint(graphics, this.positionX, this.positionY, this.accountId, false, false);
       } else {
-         ConversationTab tab = this;
          boolean highlighted = this.focused && ContactRegistry.getInstance(this.accountId).isSelfSelected();
          paint(graphics, this.positionX, this.positionY, this.accountId, true, highlighted);
          this.header.setLocation(this.positionX, this.positionY);
@@ -184,24 +181,19 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          if(!this.listView.execute()) {
             this.setVisible(true);
          }
-      } else {
-         AppController.getInstance();
       }
 
       return false;
    }
 
    public final boolean handleKey(int keyCode) {
-      ConversationTab tab = this;
       if(this.focused) {
          if(!firstLoad) {
             return false;
          }
 
          if(KeyCodes.isDialKey(keyCode)) {
-            AppController.getInstance();
             if(AppController.getScreen(this.accountId) instanceof ConversationScreen) {
-               AppController.getInstance();
                return ((ConversationScreen)AppController.getScreen(this.accountId)).handleAction(keyCode);
             }
          }
@@ -235,9 +227,7 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
       super.setVisible(visible);
       if(firstLoad) {
-         ConversationTab tab = this;
-         ChatController.getInstance();
-         if(ChatController.countItems(tab.accountId) > 0) {
+         if(ChatController.countItems(this.accountId) > 0) {
             this.listView.setVisible(visible);
             this.collapsed = visible;
          }
@@ -246,7 +236,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
    }
 
    public final void refresh(boolean force) {
-      ConversationTab tab = this;
       // The pending flag is cleared even when force is false, so a deferred refresh runs once.
       boolean wasPending = this.pendingRefresh;
       this.pendingRefresh = false;
@@ -285,7 +274,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
 
    public final void requestRefresh(boolean refreshNow) {
       if(refreshNow) {
-         Item item = this;
          byte onScreen;
          if(this.getRoot().equals(GameCanvas.getInstance().getCurrentScreen().container) && !this.focused) {
             onScreen = 1;
@@ -317,7 +305,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
    public final void updateHeader() {
       this.unreadCount = this.conversations.countUnread();
       if(this.flashing) {
-         ChatController.getInstance();
          int newMessages = ChatController.countNewMessages(this.accountId);
          String text;
          if(newMessages > 1) {
@@ -336,7 +323,6 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
          this.flashing = false;
          this.updateHeader();
       } else if(this.unreadCount > 0) {
-         GameCanvas.getInstance();
          String text;
          if(this.unreadCount > 1) {
             text = Strings.format(this.accountId, Strings.UNREAD_CONVERSATIONS, this.unreadCount);
