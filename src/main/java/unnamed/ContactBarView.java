@@ -43,7 +43,6 @@ public final class ContactBarView extends Item implements KeyHandler
     }
     
     private boolean moveSelection(final int n) {
-        AppController.getInstance();
         final int activeCommunity;
         int n2;
         // Moves only by one step and only within 0 to count-1; reaching either end returns false
@@ -57,7 +56,6 @@ public final class ContactBarView extends Item implements KeyHandler
             else if (n2 > this.scrollOffset + this.visibleSlots - 1) {
                 ++this.scrollOffset;
             }
-            AppController.getInstance();
             AppController.setActiveCommunity(n2);
             // Direction 1 for a move right, 2 for a move left, passed on to the screen transition.
             AppController.getInstance().showActiveScreen((n > 0) ? 1 : 2);
@@ -67,7 +65,6 @@ public final class ContactBarView extends Item implements KeyHandler
     }
     
     public final void paint(final Graphics graphics) {
-        AppController.getInstance();
         final int activeCommunity = AppController.getActiveCommunity();
         // Brings the view back when the active community was changed elsewhere, until the active
         // index is the last drawn slot.

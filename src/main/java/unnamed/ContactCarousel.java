@@ -111,7 +111,6 @@ public final class ContactCarousel implements ImageSource
       {
          Hashtable keyValues = new Hashtable();
          keyValues.put("contact", getContactName(index));
-         AppController.getInstance();
          CommunityUIHandler community = AppController.getCommunity(communityId);
          String name = getContactName(index);
          // Only the first 16 characters of Date.toString() are kept, which leaves out the time
