@@ -28,8 +28,6 @@ public final class Command2 extends Item implements KeyHandler {
 		rightLayout.setLocation(Resources.screenWidth/2, barTop);
 		rightLayout.setOffset(2, 0);
 		rightLayout.setPadding(Resources.PAD_RIGHT, Resources.SPACING, Resources.PAD_LEFT, 0);
-		
-		new Command2(null, null);
 	}
 
 	public SoftKey leftCommand;
