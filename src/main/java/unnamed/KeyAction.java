@@ -66,12 +66,11 @@ public final class KeyAction extends KeyUtil {
     }
     if (isTcpEnabled(this.communityId)) {
       boolean tcpGood = false;
-      KeyAction protocol = this;
-      if (protocol.initiateSession(protocol.host, protocol.port)) {
-        protocol.startThreads();
+      if (initiateSession(this.host, this.port)) {
+        startThreads();
         tcpGood = true;
       } else {
-        protocol.reconnect(1);
+        reconnect(1);
       }
       // openedCount is 1 only when the session opened. pollLimit counts open sessions and stopCir
       // takes it back.
@@ -218,15 +217,13 @@ public final class KeyAction extends KeyUtil {
     byte[] buffer = new byte[300];
     int lineSize = 0;
     while (true) {
-      this.input.available();
       int c = this.input.read();
       if (c == -1 || c == 10)
         break;
       if (lineSize < buffer.length)
         buffer[lineSize++] = (byte)c;
     }
-    String res = new String(buffer, 0, lineSize).trim();
-    return res;
+    return new String(buffer, 0, lineSize).trim();
   }
   
   final boolean initiateSession(String host, int port) {
