@@ -429,7 +429,6 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 			boolean drawStatus = canShowStatus();
 			if (drawStatus)
 			{
-				int statusTop = linePositionY;
 				int statusX = linePositionX + Resources.bubbleWidth / 2;
 				int statusY = linePositionY + titleText.getLineHeight() / 2;
 				if (statusIcon != null)
@@ -455,8 +454,6 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 				Resources.rightInset[rowKind];
 			
 			int availableWidth = this.width - insetWidth;
-			int startX = linePositionX;
-			int startY = linePositionY;
 			
 			if (type == 3 ||
 				type == 4)
@@ -467,13 +464,13 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 			}
 			
 			titleText.setWidth(availableWidth);
-			titleText.setLocation(startX, startY);
+			titleText.setLocation(linePositionX, linePositionY);
 			titleText.paint(g);
 			
 			if (hasSecondary && hasSecondLine()) 
 			{
 				subtitleText.setWidth(availableWidth);
-				subtitleText.setLocation(startX, startY + titleText.getLineHeight() + Resources.lineGap);
+				subtitleText.setLocation(linePositionX, linePositionY + titleText.getLineHeight() + Resources.lineGap);
 				subtitleText.paint(g);
 			}
 			
@@ -489,7 +486,6 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 						avatarY, 
 						Resources.avatarWidths[avatarSize], 
 						Resources.rowHeights[avatarSize]);
-				Image avatarImage = this.avatarImage;
 				int x = avatarX - (Resources.avatarWidths[avatarSize] / 2);
 				int y = avatarY + (Resources.rowHeights[avatarSize] / 2);
 				String avatarDimensions;
