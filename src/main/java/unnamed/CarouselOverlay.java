@@ -65,7 +65,7 @@ public final class CarouselOverlay implements ImageSource {
 
         // Matched by reference, so only the literal "ON" string passes this check.
         if (data == "ON") {
-            if (((Item) screen).visible) {
+            if (screen.visible) {
                 activeScreen.setFocus((Focusable) screen.getParent());
             }
         } else {

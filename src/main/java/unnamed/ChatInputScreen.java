@@ -108,7 +108,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		GameCanvas.getInstance().showCanvas();
 		// The extra "SEND" goes to the base screen only after an OK, never after a cancel.
 		if (ok && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
+		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 		} else if (ok && GameCanvas.getInstance().getBaseScreen() instanceof MessageComposer) {
 			((MessageComposer) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 		}
@@ -364,7 +364,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		        clearKeyPressCounts();
 		        return true;
 	        } else if (keyCode == 6 && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
+	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 				return true;        
 	        } else if (keyCode == 4) {
 	        	return handleSoftKey(false);
