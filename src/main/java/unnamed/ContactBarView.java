@@ -82,7 +82,7 @@ public final class ContactBarView extends Item implements KeyHandler
                 // are not at an end.
                 if (Config.getCommunityCount() > 1) {
                     posY += 10;
-                    graphics.setColor(7960953);
+                    graphics.setColor(Resources.arrowColor);
                     if (activeCommunity > 0) {
                         BorderPainter.drawRectRows(graphics, i - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW_SIZE);
                     }

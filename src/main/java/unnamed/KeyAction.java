@@ -230,8 +230,8 @@ public final class KeyAction extends KeyUtil {
     int retries;
     try {
       this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString());
-      this.socket.setSocketOption((byte)0, 0);
-      this.socket.setSocketOption((byte)2, 1);
+      this.socket.setSocketOption(SocketConnection.DELAY, 0);
+      this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       if (this.socket == null) {
         return false;
       }

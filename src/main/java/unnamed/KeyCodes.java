@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyCodes {
-    public static int keyStar = 42;
-    public static int keyHash = 35;
+    public static int keyStar = Canvas.KEY_STAR;
+    public static int keyHash = Canvas.KEY_POUND;
 
     public static int modeFlags;
     public static int modeDefault;
