@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Horizontal strip of images from an ImageSource with an optional name label below. Its behaviour
- * flags come from bits of source.getWidth().
+ * flags come from bits of source.getFlags().
  */
 public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
@@ -26,12 +26,12 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         this.source = source;
         // Bit 1 shows the label, 2 wraps around, 4 picks theme 1 with highlighting, 8 changes when
         // the source is notified, and 16 locks the strip against being focused.
-        showIndicator = (source.getWidth() & 1) != 0;
-        wrapAround = (source.getWidth() & 2) != 0;
-        selectOnConfirm = (source.getWidth() & 8) != 0;
-        locked = (source.getWidth() & 0x10) != 0;
+        showIndicator = (source.getFlags() & 1) != 0;
+        wrapAround = (source.getFlags() & 2) != 0;
+        selectOnConfirm = (source.getFlags() & 8) != 0;
+        locked = (source.getFlags() & 0x10) != 0;
 
-        if ((source.getWidth() & 4) != 0) {
+        if ((source.getFlags() & 4) != 0) {
             themeIndex = 1;
             highlightSelected = true;
         } else {
@@ -134,7 +134,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
     public final int getContentHeight() {
         if (hasContent()) {
-            return Resources.topPadding[themeIndex] + source.getDepth()
+            return Resources.topPadding[themeIndex] + source.getItemHeight()
                     + (showIndicator ? Resources.indicatorGap[themeIndex] + indicator.getLineHeight() : 0)
                     + Resources.bottomPadding[themeIndex];
         } else {
@@ -176,7 +176,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             g.setColor(Resources.backgroundColors[themeIndex]);
             g.fillRect(positionX, positionY, width, getContentHeight());
             if (needsScroll()) {
-                int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getHeight() - Resources.arrowHeight) / 2;
+                int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getItemWidth() - Resources.arrowHeight) / 2;
                 g.setColor(Resources.arrowColors[themeIndex]);
 
                 BorderPainter.drawRectRows(g, positionX + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
@@ -184,8 +184,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             }
 
 
-            int increment = source.getHeight();
-            int destY = source.getDepth();
+            int increment = source.getItemWidth();
+            int destY = source.getItemHeight();
 
             int maxDisplayed;
             if (!needsScroll()) {
@@ -194,7 +194,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 // When scrolling, an odd number of slots fits so the selection can sit in the
                 // centre: a 100-pixel inner width with 20-pixel items gives 5, and 120 gives 6,
                 // reduced to 5.
-                maxDisplayed = innerWidth / source.getHeight();
+                maxDisplayed = innerWidth / source.getItemWidth();
                 if ((maxDisplayed & 1) == 0) {
                     maxDisplayed--;
                 }
@@ -256,7 +256,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             }
 
             if (showIndicator && focused) {
-                int indicatorY = top + (source.getDepth() + Resources.indicatorGap[themeIndex]);
+                int indicatorY = top + (source.getItemHeight() + Resources.indicatorGap[themeIndex]);
                 int anchor;
                 int startX;
                 int indicatorWidth;
@@ -310,7 +310,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             // moved away from.
             if (selectOnConfirm) {
                 lastSelected = lastIndex;
-                source.isPresent(selectedIndex);
+                source.activateItem(selectedIndex);
             }
 
             return true;
@@ -328,7 +328,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
      */
     public final boolean execute() {
         if (!selectOnConfirm) {
-            return source.isPresent(selectedIndex);
+            return source.activateItem(selectedIndex);
         }
         return false;
     }
@@ -336,7 +336,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     private boolean needsScroll() {
         // Scrolling is needed when all items side by side are wider than the width minus both side
         // margins.
-        return source.getCount() * source.getHeight() > this.width - (Resources.sideMargin[themeIndex] << 1);
+        return source.getCount() * source.getItemWidth() > this.width - (Resources.sideMargin[themeIndex] << 1);
     }
 
     public final void setWidth(int width) {

@@ -40,7 +40,7 @@ public final class CarouselOverlay implements ImageSource {
      * Selecting another position switches the service; the animation direction is 1 when moving
      * right and 2 when moving left. It returns false when the position is unchanged.
      */
-    public final boolean isPresent(int pos) {
+    public final boolean activateItem(int pos) {
         int diff = pos - AppController.getInstance().getActiveCommunity();
         if (diff != 0) {
 
@@ -98,15 +98,15 @@ public final class CarouselOverlay implements ImageSource {
     public final void reset() {
     }
 
-    public final int getHeight() {
+    public final int getItemWidth() {
         return 31;
     }
 
-    public final int getWidth() {
+    public final int getFlags() {
         return 24;
     }
 
-    public final int getDepth() {
+    public final int getItemHeight() {
         return 27;
     }
 

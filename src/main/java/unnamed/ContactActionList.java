@@ -31,7 +31,7 @@ public final class ContactActionList implements ImageSource {
 		return actions.size();
 	}
 
-	public final boolean isPresent(int index) {
+	public final boolean activateItem(int index) {
 		MenuItem item = (MenuItem) actions.elementAt(index);
 		return item.execute();
 	}
@@ -63,7 +63,7 @@ public final class ContactActionList implements ImageSource {
 		
 	}
 
-	public final int getWidth() {
+	public final int getFlags() {
 		return 3;
 	}
 	
@@ -100,11 +100,11 @@ public final class ContactActionList implements ImageSource {
 		return Resources.loadImage(imageName + (focus ? "_02" : "_01") + ".png");
 	}
 
-	public final int getHeight() {
+	public final int getItemWidth() {
 		return 24;
 	}
 
-	public final int getDepth() {
+	public final int getItemHeight() {
 		return 28;
 	}
 

@@ -19,13 +19,13 @@ public final class ContactCarousel implements ImageSource
    // for caching
    private static Image[] icons = null;
    /**
-    * Last index handed to the scroller or chosen through isPresent, used to tell the movement
+    * Last index handed to the scroller or chosen through activateItem, used to tell the movement
     * direction.
     */
    private int selectedIndex;
 
    /**
-    * -1 means no direction was set, so isPresent works it out from the index change; any other
+    * -1 means no direction was set, so activateItem works it out from the index change; any other
     * value is used once and then cleared.
     */
    private int pendingDirection;
@@ -73,7 +73,7 @@ public final class ContactCarousel implements ImageSource
     * Opening the item as a side effect; returns false only when that contact's conversation is
     * already the active screen.
     */
-   public final boolean isPresent(int index)
+   public final boolean activateItem(int index)
    {
       UiNode n = GameCanvas.getInstance().getActiveScreen();
       if((n instanceof ConversationScreen) && ((ConversationScreen)n).getContact().title.equals(getContactName(index)))
@@ -181,7 +181,7 @@ public final class ContactCarousel implements ImageSource
    // =========================================================================
    // Methods of interface ImageSource
    // =========================================================================
-   public final int getWidth()
+   public final int getFlags()
    {
       return 3;
    }
@@ -208,12 +208,12 @@ public final class ContactCarousel implements ImageSource
       return cursor ? 4 : 5;
    }
 
-   public final int getHeight()
+   public final int getItemWidth()
    {
       return 24;
    }
 
-   public final int getDepth()
+   public final int getItemHeight()
    {
       return 28;
    }

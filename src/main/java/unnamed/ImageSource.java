@@ -3,16 +3,16 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public interface ImageSource {
-  void setListener(Carousel2 carousel2);
+  void setListener(Carousel2 listener);
   int getCount();
-  boolean isPresent(int index);
+  boolean activateItem(int index);
   void setData(Object data);
   void load();
   void reset();
   boolean isReady();
-  int getWidth();
-  Image getImage(int width, boolean enlarge);
-  int getHeight();
-  int getDepth();
-  String getName(int method);
+  int getFlags();
+  Image getImage(int index, boolean selected);
+  int getItemWidth();
+  int getItemHeight();
+  String getName(int index);
 }

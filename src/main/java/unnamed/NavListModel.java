@@ -36,13 +36,13 @@ public final class NavListModel implements ImageSource
      * Selecting the extra index switches the active screen as a side effect and always reports
      * true.
      */
-    public final boolean isPresent(final int n) {
+    public final boolean activateItem(final int n) {
         if (n == this.model.size2()) {
             AppController.getInstance().replaceActiveScreen(5);
             AppController.getInstance().showActiveScreen(1);
             return true;
         }
-        return this.model.isPresent(n);
+        return this.model.activateItem(n);
     }
     
     public final void setData(final Object o) {
@@ -60,7 +60,7 @@ public final class NavListModel implements ImageSource
         return !this.model.isEmpty();
     }
     
-    public final int getWidth() {
+    public final int getFlags() {
         // Flag bits: 1 only when visible, with 4 and 8 always set; 13 in total while visible.
         return (this.visible ? 1 : 0) | 4 | 0x8;
     }
@@ -74,11 +74,11 @@ public final class NavListModel implements ImageSource
         return NavListModel.icons[this.model.getIconIndex(n, b)];
     }
     
-    public final int getHeight() {
+    public final int getItemWidth() {
         return 40;
     }
     
-    public final int getDepth() {
+    public final int getItemHeight() {
         return 52;
     }
     

@@ -59,7 +59,7 @@ public final class NavigationPanel implements ImageSource {
      * Index getCommunityCount() switches to the session screen, remembering the screen underneath.
      * Alert screens are replaced by their previous screen when it is a CarouselScreen.
      */
-    public final boolean isPresent(int index) {
+    public final boolean activateItem(int index) {
         if (index == Config.getCommunityCount()) {
             if (AppController.getInstance().isSignedIn())
             {
@@ -87,7 +87,7 @@ public final class NavigationPanel implements ImageSource {
             return true;
         }
 
-        return owner.isPresent(index);
+        return owner.activateItem(index);
     }
 
     public final void setData(Object data) {
@@ -105,7 +105,7 @@ public final class NavigationPanel implements ImageSource {
         return AppController.getInstance().isOverlayEnabled();
     }
 
-    public final int getWidth() {
+    public final int getFlags() {
         // Bit 1 follows enabled; bits 4 and 8 are always set.
         return (enabled ? 1 : 0) | 4 | 8;
     }
@@ -114,11 +114,11 @@ public final class NavigationPanel implements ImageSource {
         return navImages[(index << 1) + (selected ? 1 : 0)];
     }
 
-    public final int getHeight() {
+    public final int getItemWidth() {
         return 40;
     }
 
-    public final int getDepth() {
+    public final int getItemHeight() {
         return 52;
     }
 

@@ -47,7 +47,7 @@ public final class StatusItemList implements ImageSource {
 		return entries.size();
 	}
 	
-	public final boolean isPresent(int index) {
+	public final boolean activateItem(int index) {
 		// Casts to MenuItem, so setData must have replaced the Integer entries first. getImage has
 		// the same precondition.
 		return ((MenuItem) entries.elementAt(index)).execute();
@@ -68,7 +68,7 @@ public final class StatusItemList implements ImageSource {
 		return true;
 	}
 	
-	public final int getWidth() {
+	public final int getFlags() {
 		return 3;
 	}
 	
@@ -82,11 +82,11 @@ public final class StatusItemList implements ImageSource {
 		}
 	}
 	
-	public final int getHeight() {
+	public final int getItemWidth() {
 		return 24;
 	}
 
-	public final int getDepth() {
+	public final int getItemHeight() {
 		return 28;
 	}
 
