@@ -6,7 +6,7 @@ public abstract class AbstractSelector extends ExtendedForm {
     protected int selectedIndex;
     protected int navigationMode;
     /** scroll step (0 moves item by item), scroll offset and visible length */
-    protected int pageSize, position, cellSize;
+    protected int scrollStep, scrollOffset, viewHeight;
 
     public abstract boolean selectIndex(int index);
     public abstract int findNextIndex(int index);
@@ -17,7 +17,7 @@ public abstract class AbstractSelector extends ExtendedForm {
      * Any value of zero or less also clears the selection.
      */
     public final void setValue(int value) {
-        this.pageSize = value;
+        this.scrollStep = value;
         if (value <= 0) {
             this.selectedIndex = -1;
         }
@@ -26,35 +26,35 @@ public abstract class AbstractSelector extends ExtendedForm {
     public final boolean isAtEnd() {
         // At the end when the offset equals content length minus visible length; e.g. 300 − 100 =
         // 200.
-        return this.position == this.targetY - this.cellSize;
+        return this.scrollOffset == this.totalHeight - this.viewHeight;
     }
 
     /**
-     * With a page size it scrolls by one page; otherwise it moves to the next selectable index.
+     * With a scroll step it scrolls by one step; otherwise it moves to the next selectable index.
      */
     public final boolean selectNext() {
-        if (this.pageSize > 0) {
-            return this.scrollTo(this.position + this.pageSize);
+        if (this.scrollStep > 0) {
+            return this.scrollTo(this.scrollOffset + this.scrollStep);
         } else {
             int nextIndex = this.selectedIndex + 1;
-            // Mode 1 wraps past the last index back to the start; other modes stop at targetX.
+            // Mode 1 wraps past the last index back to the start; other modes stop at itemCount.
             if (this.navigationMode == 1) {
-                nextIndex = TextUtil.floorMod(nextIndex, this.targetX);
+                nextIndex = TextUtil.floorMod(nextIndex, this.itemCount);
                 return this.selectIndex(this.findNextIndex(nextIndex));
             } else {
                 nextIndex = this.findNextIndex(nextIndex);
-                return this.selectedIndex + 1 < this.targetX && nextIndex >= 0 ? this.selectIndex(nextIndex) : false;
+                return this.selectedIndex + 1 < this.itemCount && nextIndex >= 0 ? this.selectIndex(nextIndex) : false;
             }
         }
     }
 
     public final boolean selectPrevious() {
-        if (this.pageSize > 0) {
-            return this.scrollTo(this.position - this.pageSize);
+        if (this.scrollStep > 0) {
+            return this.scrollTo(this.scrollOffset - this.scrollStep);
         } else {
             int prevIndex = this.selectedIndex - 1;
             if (this.navigationMode == 1) {
-                prevIndex = TextUtil.floorMod(prevIndex, this.targetX);
+                prevIndex = TextUtil.floorMod(prevIndex, this.itemCount);
                 return this.selectIndex(this.findPreviousIndex(prevIndex));
             } else {
                 prevIndex = this.findPreviousIndex(prevIndex);
@@ -76,7 +76,7 @@ public abstract class AbstractSelector extends ExtendedForm {
 
     public void deactivate() {
         this.setFocused(false);
-        if (this.pageSize > 0) {
+        if (this.scrollStep > 0) {
             this.scrollTo(2147483647);
         }
 
@@ -86,7 +86,7 @@ public abstract class AbstractSelector extends ExtendedForm {
      * Entering from below selects the last item, or scrolls to the end in paged mode.
      */
     public boolean isFocusable() {
-        if (this.pageSize > 0) {
+        if (this.scrollStep > 0) {
             this.setFocused(true);
             this.scrollTo(2147483647);
             return true;
@@ -104,7 +104,7 @@ public abstract class AbstractSelector extends ExtendedForm {
     }
 
     public boolean isSelectable() {
-        if (this.pageSize > 0) {
+        if (this.scrollStep > 0) {
             this.setFocused(true);
             this.scrollTo(0);
             return true;
@@ -121,21 +121,21 @@ public abstract class AbstractSelector extends ExtendedForm {
     }
 
     public final void paint(Graphics g, Drawable leaf) {
-        int panelSize = this.cellSize;
+        int panelSize = this.viewHeight;
         int panelSizeOffset = 0;
         // The thumb length is in proportion to the visible part; e.g. 100*100/400 = 25.
-        panelSize = TextUtil.divideFixed(panelSize * this.cellSize, this.targetY);
+        panelSize = TextUtil.divideFixed(panelSize * this.viewHeight, this.totalHeight);
         if (panelSize >= leaf.getPreferredHeight()) {
-            panelSizeOffset = TextUtil.divideFixed(this.position * this.cellSize, this.targetY);
+            panelSizeOffset = TextUtil.divideFixed(this.scrollOffset * this.viewHeight, this.totalHeight);
         } else {
             panelSize = leaf.getPreferredHeight();
             // When the thumb is held at its minimum length, the offset is scaled over the
             // remaining track so the thumb reaches the bottom at the end.
-            panelSizeOffset = TextUtil.divideFixed(this.position * (this.cellSize - panelSize), this.targetY - this.cellSize);
+            panelSizeOffset = TextUtil.divideFixed(this.scrollOffset * (this.viewHeight - panelSize), this.totalHeight - this.viewHeight);
         }
 
         // Nothing is drawn when the thumb would fill the whole track.
-        if (panelSize <= this.cellSize) {
+        if (panelSize <= this.viewHeight) {
             leaf.draw(g, this.positionX + this.width, this.positionY + this.padTop, panelSizeOffset, panelSize);
         }
 

@@ -57,8 +57,8 @@ public final class Carousel extends AbstractSelector {
 		super.setChildren(children);
 		// itemCount always follows the array length here. appendItem relies on this when it writes
 		// at children[itemCount].
-		this.targetX = this.children.length;
-		this.empty = targetX == 0;
+		this.itemCount = this.children.length;
+		this.empty = itemCount == 0;
 	}
 	
 	public final synchronized void setChildren(Item[] children, int selectedIndex) {
@@ -75,8 +75,8 @@ public final class Carousel extends AbstractSelector {
 		children = updated;
 		item.focused = false;
 		item.setParent(this);
-		children[this.targetX] = item;
-		this.targetX++;
+		children[this.itemCount] = item;
+		this.itemCount++;
 		this.empty = false;
 	}
 
@@ -90,30 +90,30 @@ public final class Carousel extends AbstractSelector {
 		overflowing = false;
 		// A focusable carousel takes the height of its items, so no scroll indicator is laid out.
 		layoutChildren(width - (padLeft + padRight),
-						focusable? Integer.MAX_VALUE : cellSize);
+						focusable? Integer.MAX_VALUE : viewHeight);
 
-		targetY = itemOffsets[targetX];
+		totalHeight = itemOffsets[itemCount];
 		
 		if (focusable) {
-			cellSize = targetY;
-			height = cellSize + padTop + padBottom;
+			viewHeight = totalHeight;
+			height = viewHeight + padTop + padBottom;
 			firstVisible = 0;
-			lastVisible = targetX - 1;
+			lastVisible = itemCount - 1;
 			drawOffset = 0;
-		} else if (visible && selectedIndex >= 0 && cellSize > 0) {
+		} else if (visible && selectedIndex >= 0 && viewHeight > 0) {
 			// keep selected item in view
 			int offsetLimit;
 			// If the bottom of the selected item is below the view, scroll so that it touches the
 			// view bottom. Example: top 100, height 20, viewHeight 80, scrollOffset 0 gives 120 >
 			// 80, so scrollTo(40).
-			if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > position + cellSize) {
-				scrollTo(offsetLimit - cellSize);
+			if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > scrollOffset + viewHeight) {
+				scrollTo(offsetLimit - viewHeight);
 			} else {
 				// Re-clamps the old offset to the new sizes and refreshes the visible range.
-				scrollTo(position);
+				scrollTo(scrollOffset);
 			}			
 		} else {
-			scrollTo(position);
+			scrollTo(scrollOffset);
 		}
 		
 		// update content width for the scroll indicator, if any
@@ -128,7 +128,7 @@ public final class Carousel extends AbstractSelector {
 	
 	public final void setHeight(int height) {
 		this.height = height;
-		this.cellSize = this.height - padTop - padBottom;
+		this.viewHeight = this.height - padTop - padBottom;
 	}
 	
 	/**
@@ -137,7 +137,7 @@ public final class Carousel extends AbstractSelector {
 	public final boolean hasSelectable() {
 		if (visible) {
 			// A lock counts as selectable, even though findNextIndex returns -1 while locked.
-			if (pageSize > 0) {
+			if (scrollStep > 0) {
 				return true;
 			}
 			if (findNextIndex(0) > -1) {
@@ -152,7 +152,7 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int getSelectedOffset() {
-		return position;
+		return scrollOffset;
 	}	
 	
 	/**
@@ -160,44 +160,44 @@ public final class Carousel extends AbstractSelector {
 	 */
 	public final synchronized boolean scrollTo(int offset) {
 		// clamp offset
-		int _lastOffset = position;
+		int _lastOffset = scrollOffset;
 		// Range is 0 to max(0, totalHeight - viewHeight). Example: total 300, view 100 gives
 		// 0..200.
-		position = TextUtil.clamp(offset, 0, Math.max(0, targetY - cellSize));
+		scrollOffset = TextUtil.clamp(offset, 0, Math.max(0, totalHeight - viewHeight));
 
 		int layoutOffset = 0;
 		// calculate new scroll offset
 		if (overflowing) {
-			layoutOffset = position;
+			layoutOffset = scrollOffset;
 		} else {
 			// if not overflowing then align all items with layout flags
 			switch (alignment) {
 			// Not overflowing means totalHeight <= viewHeight, so this offset is zero or negative.
 			// Example: total 60, view 100 gives -20, which centres the items. Mode 2 gives -40,
 			// which aligns them to the bottom. Other modes keep them at the top.
-			case 1: layoutOffset = (targetY - cellSize) / 2; break;
-			case 2: layoutOffset = targetY - cellSize; break;
+			case 1: layoutOffset = (totalHeight - viewHeight) / 2; break;
+			case 2: layoutOffset = totalHeight - viewHeight; break;
 			}
 			
-			position = 0;
+			scrollOffset = 0;
 		}
 		
 		// set first and last visible items
 		firstVisible = findItemAt(layoutOffset);
 		// Uses the last pixel row of the view.
-		lastVisible = findItemAt(layoutOffset + cellSize - 1);
+		lastVisible = findItemAt(layoutOffset + viewHeight - 1);
 		// Negative when the first item is partly scrolled above the view, positive when alignment
 		// pushes the items down.
 		drawOffset = itemOffsets[firstVisible] - layoutOffset;
 		
 		// In page mode the selection is the lowest item in view that may be selected and has a link.
-		if (pageSize > 0) {
-			int i = Math.min(lastVisible, targetX - 1);
+		if (scrollStep > 0) {
+			int i = Math.min(lastVisible, itemCount - 1);
 			while (i >= firstVisible && !(children[i].hasSelectable() && children[i] instanceof Focusable
 					&& ((Focusable) children[i]).isSelectable())) i--;
 			selectItem(i >= firstVisible ? i : -1);
 		}
-		return _lastOffset != position;
+		return _lastOffset != scrollOffset;
 	}
 	
 	/**
@@ -207,7 +207,7 @@ public final class Carousel extends AbstractSelector {
 		// Returns the last item whose top is at or above offset, clamped to 0..itemCount-1.
 		// Anchors are 1-based. Example: offsets {0,10,20,30} give 1 for 15, 0 for -20 and 2 for
 		// 35. With no items the result is 0.
-		int start = 1, end = targetX + 1, anchor = (end + 1) / 2;
+		int start = 1, end = itemCount + 1, anchor = (end + 1) / 2;
 		// binary search for offset in item range
 		for (int[] offsets = itemOffsets; start < anchor;) {
 			if (offsets[anchor - 1] < offset) {
@@ -251,13 +251,13 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int findNextIndex(int start) {
-		if (pageSize > 0) {
+		if (scrollStep > 0) {
 			return -1;
 		}
 		
 		int result = -1;
 		start = Math.max(start, 0);
-		for (int i = start; i < targetX; i++) {
+		for (int i = start; i < itemCount; i++) {
 			if (children[i].hasSelectable()) {
 				result = i;
 				break;
@@ -267,13 +267,13 @@ public final class Carousel extends AbstractSelector {
 	}
 	
 	public final int findPreviousIndex(int end) {
-		if (pageSize > 0) {
+		if (scrollStep > 0) {
 			return -1;
 		}
 		
 		int result = -1;
 		// An end past the last item is clamped to it.
-		end = Math.min(end, targetX - 1);
+		end = Math.min(end, itemCount - 1);
 		for (int i = end; i >= 0; i--) {
 			if (children[i].hasSelectable()) {
 				result = i;
@@ -294,14 +294,14 @@ public final class Carousel extends AbstractSelector {
 		int offsetLimit;
 		if (selectedIndex >= 0) {
 			if (index > oldIndex) {
-				if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > position + cellSize) {
-					return scrollTo(offsetLimit - cellSize);
+				if ((offsetLimit = itemOffsets[selectedIndex] + itemHeight(selectedIndex)) > scrollOffset + viewHeight) {
+					return scrollTo(offsetLimit - viewHeight);
 				}
 				return true;
 
 			} else if (index < oldIndex) {
 				// Moving up scrolls just far enough to show the item's top.
-				if ((offsetLimit = itemOffsets[selectedIndex]) < position) {
+				if ((offsetLimit = itemOffsets[selectedIndex]) < scrollOffset) {
 					return scrollTo(offsetLimit);
 				}
 				return true;
@@ -323,14 +323,14 @@ public final class Carousel extends AbstractSelector {
 	 */
 	private void layoutChildren(int itemWidth, int maxHeight) {
 		// A larger array is reused, and entries past itemCount are ignored.
-		if (itemOffsets == null || targetX + 1 > itemOffsets.length) {
-			itemOffsets = new int[targetX + 1];
+		if (itemOffsets == null || itemCount + 1 > itemOffsets.length) {
+			itemOffsets = new int[itemCount + 1];
 		}
 
 		Item item;
 		int offset = 0;
 		
-		for (int i = 0; i < targetX; i++) {			
+		for (int i = 0; i < itemCount; i++) {			
 			// ensure all items have correct content width
 			if ((item = children[i]).isClipped() || item.getWidth() != itemWidth) {
 				item.setWidth(itemWidth);
@@ -349,7 +349,7 @@ public final class Carousel extends AbstractSelector {
 				return;
 			}
 		}
-		itemOffsets[targetX] = offset;
+		itemOffsets[itemCount] = offset;
 	}
 	
 	/**
@@ -362,14 +362,14 @@ public final class Carousel extends AbstractSelector {
 		if (!empty) {
 			saveClip(g);
 			// Children paint only inside the vertical padding.
-			g.setClip(positionX, positionY + padTop, width, cellSize);
+			g.setClip(positionX, positionY + padTop, width, viewHeight);
 			int x = positionX + padLeft, y = positionY + padTop + drawOffset;
 			for (int i = 0; i < firstVisible; i++) {
 				// Moves items out of range far off the canvas, so their coordinates from an
 				// earlier scroll no longer place them on screen.
 				children[i].setLocation(-4000, -4000); // hide off-canvas
 			}
-			for (int i = lastVisible + 1; i < targetX; i++) {
+			for (int i = lastVisible + 1; i < itemCount; i++) {
 				children[i].setLocation(-4000, -4000);
 			}
 			for (int i = firstVisible; i <= lastVisible; i++) { // paint only visible items

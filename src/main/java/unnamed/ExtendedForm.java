@@ -1,14 +1,15 @@
 package unnamed;
 
 /**
- * Form base that holds a dirty flag and a target rectangle.
+ * Form base that holds a dirty flag, the item count and total height of its content, and a target
+ * width and height.
  */
 public abstract class ExtendedForm extends SelectableItem {
 	
 	protected boolean dirty;
 	
-	protected int targetX;
-	protected int targetY;
+	protected int itemCount;
+	protected int totalHeight;
 	protected int targetWidth;
 	protected int targetHeight;
 

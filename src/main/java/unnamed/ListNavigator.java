@@ -42,21 +42,21 @@ public final class ListNavigator extends AbstractSelector {
 	 */
 	public final synchronized void reset() {
 		selectedIndex = -1;
-		position = 0;
-		targetX = 0;
+		scrollOffset = 0;
+		itemCount = 0;
 		rowTops = null;
 	}
 	
 	public final void setHeight(int height) {
 		super.setHeight(height);
-		cellSize = height - padTop - padBottom;
+		viewHeight = height - padTop - padBottom;
 	}
 	
 	/**
 	 * Measures every row of the host and keeps the selected row in view.
 	 */
 	public final synchronized void invalidate() {
-		int count = targetX = host.size3();
+		int count = itemCount = host.size3();
 		if (selectedIndex >= count) {
 			selectedIndex = count - 1;
 		}
@@ -69,11 +69,11 @@ public final class ListNavigator extends AbstractSelector {
 			top += measureRow(i);
 		}
 		rowTops[count] = top;
-		targetY = top;
+		totalHeight = top;
 		if (selectedIndex >= 0) {
 			scrollIntoView(selectedIndex, 0);
 		} else {
-			scrollTo(position);
+			scrollTo(scrollOffset);
 		}
 	}
 	
@@ -81,7 +81,7 @@ public final class ListNavigator extends AbstractSelector {
 	 * Width left for the rows, less the scroll indicator when the rows do not fit.
 	 */
 	private int rowWidth() {
-		return getWidth() - padLeft - padRight - (targetY > cellSize ? style.painter.getPreferredWidth() : 0);
+		return getWidth() - padLeft - padRight - (totalHeight > viewHeight ? style.painter.getPreferredWidth() : 0);
 	}
 	
 	private Item fillRow(int index) {
@@ -105,27 +105,27 @@ public final class ListNavigator extends AbstractSelector {
 	 */
 	private void remeasureRow(int index) {
 		int delta = measureRow(index) - (rowTops[index + 1] - rowTops[index]);
-		for (int i = index + 1; i <= targetX; i++) {
+		for (int i = index + 1; i <= itemCount; i++) {
 			rowTops[i] += delta;
 		}
-		targetY = rowTops[targetX];
+		totalHeight = rowTops[itemCount];
 	}
 	
 	/**
 	 * Scroll view to offset; returns whether the offset changed.
 	 */
 	public final synchronized boolean scrollTo(int offset) {
-		int lastOffset = position;
-		position = TextUtil.clamp(offset, 0, Math.max(0, targetY - cellSize));
-		if (rowTops != null && targetX > 0) {
-			firstRow = rowAt(position);
-			lastRow = rowAt(position + cellSize - 1);
+		int lastOffset = scrollOffset;
+		scrollOffset = TextUtil.clamp(offset, 0, Math.max(0, totalHeight - viewHeight));
+		if (rowTops != null && itemCount > 0) {
+			firstRow = rowAt(scrollOffset);
+			lastRow = rowAt(scrollOffset + viewHeight - 1);
 		}
-		return lastOffset != position;
+		return lastOffset != scrollOffset;
 	}
 	
 	public final int getSelectedOffset() {
-		return position;
+		return scrollOffset;
 	}
 	
 	/**
@@ -133,7 +133,7 @@ public final class ListNavigator extends AbstractSelector {
 	 */
 	private int rowAt(int offset) {
 		int row = 0;
-		while (row < targetX - 1 && rowTops[row + 1] <= offset) {
+		while (row < itemCount - 1 && rowTops[row + 1] <= offset) {
 			row++;
 		}
 		return row;
@@ -144,13 +144,13 @@ public final class ListNavigator extends AbstractSelector {
 	 * its top when moving up, and either when direction is 0.
 	 */
 	private boolean scrollIntoView(int index, int direction) {
-		if (direction >= 0 && rowTops[index + 1] > position + cellSize) {
-			return scrollTo(rowTops[index + 1] - cellSize);
+		if (direction >= 0 && rowTops[index + 1] > scrollOffset + viewHeight) {
+			return scrollTo(rowTops[index + 1] - viewHeight);
 		}
-		if (direction <= 0 && rowTops[index] < position) {
+		if (direction <= 0 && rowTops[index] < scrollOffset) {
 			return scrollTo(rowTops[index]);
 		}
-		return scrollTo(position);
+		return scrollTo(scrollOffset);
 	}
 	
 	public final int getSelectedIndex() {
@@ -174,7 +174,7 @@ public final class ListNavigator extends AbstractSelector {
 		// A new row in the first item starts unexpanded and with its text scroll reset.
 		host.getFirstItem().setFocused(focused);
 		if (rowTops != null) {
-			if (count != targetX) {
+			if (count != itemCount) {
 				invalidate();
 			} else {
 				if (oldIndex >= 0 && oldIndex < count) {
@@ -217,18 +217,18 @@ public final class ListNavigator extends AbstractSelector {
 	
 	public final synchronized void paint(Graphics g) {
 		style.paintBackground(g, positionX, positionY, getWidth(), getHeight());
-		if (rowTops != null && targetX > 0) {
+		if (rowTops != null && itemCount > 0) {
 			saveClip(g);
-			g.clipRect(positionX, positionY + padTop, getWidth(), cellSize);
+			g.clipRect(positionX, positionY + padTop, getWidth(), viewHeight);
 			int x = positionX + padLeft;
-			int y = positionY + padTop + rowTops[firstRow] - position;
+			int y = positionY + padTop + rowTops[firstRow] - scrollOffset;
 			for (int i = firstRow; i <= lastRow; i++) {
 				Item row = fillRow(i);
 				row.setLocation(x, y);
 				row.paint(g);
 				y += rowTops[i + 1] - rowTops[i];
 			}
-			if (targetY > cellSize) {
+			if (totalHeight > viewHeight) {
 				paint(g, style.painter);
 			}
 			restoreClip(g);
