@@ -242,7 +242,7 @@ public final class Carousel extends AbstractSelector {
 		}
 		selectedIndex = index;
 		if (heightRefreshNeeded) {
-			focusNext();
+			invalidateContainer();
 		}
 	}
 	

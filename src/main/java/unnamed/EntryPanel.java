@@ -557,11 +557,11 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		if (canExpand())
 		{
 			expanded = value;
-			// The menu data is cleared on every expand or collapse, and focus is moved with
-			// focusNext.
+			// The menu data is cleared on every expand or collapse, and the enclosing list is laid
+			// out again through invalidateContainer.
 			actionMenu.setData(null);
 			actionMenu.setVisible(expanded);
-			focusNext();
+			invalidateContainer();
 			return true;
 		}
 		else
@@ -610,7 +610,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 			if (!handled && keyCode == 5)
 			{
 				expanded = false;
-				focusNext();
+				invalidateContainer();
 				handled = true;
 			}
 			return handled;

@@ -244,7 +244,7 @@ public class Item {
      * Walks up from the parent to the first ancestor that is not focusable and invalidates it. If
      * every ancestor is focusable, nothing happens.
      */
-    public final void focusNext() {
+    public final void invalidateContainer() {
         Item item = this.parent;
         while (item != null) {
             if (!item.focusable) {

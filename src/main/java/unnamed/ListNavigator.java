@@ -28,7 +28,7 @@ public final class ListNavigator extends AbstractSelector {
 		this.host = host;
 		this.style = style;
 		style.apply(this);
-		// The rows report size changes, e.g. an expanding entry, to this list through focusNext.
+		// The rows report size changes, e.g. an expanding entry, to this list through invalidateContainer.
 		host.getFirstItem().setParent(this);
 		host.getSecondItem().setParent(this);
 		visible = true;

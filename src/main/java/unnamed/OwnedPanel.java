@@ -23,7 +23,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
         {
             resetInput();
             active2 = false;
-            focusNext();
+            invalidateContainer();
         }
     }
 
@@ -80,7 +80,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
                 if( !dp.active2 )
                 {
                     dp.active2 = true;
-                    dp.focusNext();
+                    dp.invalidateContainer();
                 }
             }
 
