@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
     private ImageSource source;
-    private Carousel2 parent;
+    private Carousel2 overlay;
     private int selectedIndex;
     private int lastSelected;
     private int themeIndex;
     private boolean showIndicator;
     private boolean highlightSelected;
     private boolean wrapAround;
-    private boolean selectOnConfirm;
+    private boolean activateOnMove;
     private boolean locked;
     private Label indicator;
     private int leftPadding;
@@ -28,7 +28,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         // the source is notified, and 16 locks the strip against being focused.
         showIndicator = (source.getFlags() & 1) != 0;
         wrapAround = (source.getFlags() & 2) != 0;
-        selectOnConfirm = (source.getFlags() & 8) != 0;
+        activateOnMove = (source.getFlags() & 8) != 0;
         locked = (source.getFlags() & 0x10) != 0;
 
         if ((source.getFlags() & 4) != 0) {
@@ -52,9 +52,9 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         source.setListener(this);
     }
 
-    public final void setColor(int anchor) {
+    public final void setColor(int color) {
         if (this.showIndicator) {
-            indicator.setAnchor(anchor);
+            indicator.setAnchor(color);
         }
     }
 
@@ -184,8 +184,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             }
 
 
-            int increment = source.getItemWidth();
-            int destY = source.getItemHeight();
+            int itemWidth = source.getItemWidth();
+            int itemHeight = source.getItemHeight();
 
             int maxDisplayed;
             if (!needsScroll()) {
@@ -206,8 +206,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
             // Spacing is shared between the items and both outer edges: 100 width, 3 items of 20
             // gives pad (100-60)/4 = 10.
-            int pad = (innerWidth - maxDisplayed * increment) / (maxDisplayed + 1);
-            int destX = positionX + leftPadding + (innerWidth - ((increment + pad) * maxDisplayed - pad)) / 2;
+            int pad = (innerWidth - maxDisplayed * itemWidth) / (maxDisplayed + 1);
+            int destX = positionX + leftPadding + (innerWidth - ((itemWidth + pad) * maxDisplayed - pad)) / 2;
             int top = positionY + Resources.topPadding[themeIndex];
 
             // first visible item, and where the indicator text is aligned relative to the selection
@@ -233,25 +233,25 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             int indicatorOffsetX = 0;
 
             for (i = 0; i < maxDisplayed; i++) {
-                int lpad = destX + i * (increment + pad);
+                int itemX = destX + i * (itemWidth + pad);
                 // The selection is drawn only while focused or locked.
                 boolean selected = (locked || focused) && i + delta == selectedIndex;
                 if (selected) {
-                    indicatorOffsetX = lpad;
+                    indicatorOffsetX = itemX;
                 }
 
                 //highlight selected if applicable
                 if (highlightSelected && selected) {
                     g.setColor(Resources.selectionColors[themeIndex][0]);
-                    g.fillRect(lpad, top, increment, destY);
+                    g.fillRect(itemX, top, itemWidth, itemHeight);
                     g.setColor(Resources.selectionColors[themeIndex][1]);
-                    g.fillRect(lpad, top, 1, 1);
-                    g.fillRect(lpad + increment - 1, top, 1, 1);
-                    g.fillRect(lpad, top + destY - 1, 1, 1);
-                    g.fillRect(lpad + increment - 1, top + destY - 1, 1, 1);
+                    g.fillRect(itemX, top, 1, 1);
+                    g.fillRect(itemX + itemWidth - 1, top, 1, 1);
+                    g.fillRect(itemX, top + itemHeight - 1, 1, 1);
+                    g.fillRect(itemX + itemWidth - 1, top + itemHeight - 1, 1, 1);
                 }
 
-                g.drawImage(source.getImage(i + delta, selected), lpad + increment / 2, top + destY / 2,
+                g.drawImage(source.getImage(i + delta, selected), itemX + itemWidth / 2, top + itemHeight / 2,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
@@ -272,7 +272,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 } else {
                     anchor = 2;
                     startX = positionX + leftPadding;
-                    indicatorWidth = indicatorOffsetX + increment - startX;
+                    indicatorWidth = indicatorOffsetX + itemWidth - startX;
                 }
 
                 indicator.setOffset(anchor, 0);
@@ -306,9 +306,9 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         }
 
         if (success) {
-            // In confirm mode each move notifies the source straight away and records the index it
+            // With activateOnMove each move notifies the source straight away and records the index it
             // moved away from.
-            if (selectOnConfirm) {
+            if (activateOnMove) {
                 lastSelected = lastIndex;
                 source.activateItem(selectedIndex);
             }
@@ -324,10 +324,10 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     }
 
     /**
-     * Without confirm mode, the source is notified only when the item is activated.
+     * Without activateOnMove, the source is notified only when the item is activated.
      */
     public final boolean execute() {
-        if (!selectOnConfirm) {
+        if (!activateOnMove) {
             return source.activateItem(selectedIndex);
         }
         return false;
@@ -357,10 +357,10 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     }
 
     public final void addOverlay(Carousel2 carousel) {
-        parent = carousel;
+        overlay = carousel;
     }
 
     public final Carousel2 getSessionScreen() {
-        return parent;
+        return overlay;
     }
 }
