@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Image;
 
 public final class CarouselOverlay implements ImageSource {
 
-    private Carousel2 screen;
+    private Carousel2 listener;
     private static Image[] logoImages;
-    private Carousel2 carouselCommand;
+    private Carousel2 overlay;
 
     static {
         // Two logos per service: slot 2i holds the inactive image and slot 2i+1 the active one,
@@ -19,14 +19,14 @@ public final class CarouselOverlay implements ImageSource {
     }
 
     public final void setListener(Carousel2 listener) {
-        this.screen = listener;
+        this.listener = listener;
         if (Config.getBooleanProperty("DisplayOverlayCarousel",
                 true)) {
-            if (carouselCommand == null) {
-                carouselCommand = new Carousel2(
+            if (overlay == null) {
+                overlay = new Carousel2(
                         new NavigationPanel(this, true));
             }
-            listener.addOverlay(carouselCommand);
+            listener.addOverlay(overlay);
         }
         listener.setSelectedIndex(AppController.getInstance()
                 .getActiveCommunity());
@@ -59,17 +59,17 @@ public final class CarouselOverlay implements ImageSource {
                 .getInstance().getActiveScreen();
         // Events are ignored unless the carousel belongs to the panel of the screen on show.
         if (activeScreen == null
-                || !(this.screen.getRoot()).equals(activeScreen.container)) {
+                || !(this.listener.getRoot()).equals(activeScreen.container)) {
             return;
         }
 
         // Matched by reference, so only the literal "ON" string passes this check.
         if (data == "ON") {
-            if (screen.visible) {
-                activeScreen.setFocus((Focusable) screen.getParent());
+            if (listener.visible) {
+                activeScreen.setFocus((Focusable) listener.getParent());
             }
         } else {
-            screen.setSelectedIndex(AppController.getInstance()
+            listener.setSelectedIndex(AppController.getInstance()
                     .getActiveCommunity());
         }
 
