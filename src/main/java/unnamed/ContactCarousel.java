@@ -75,8 +75,8 @@ public final class ContactCarousel implements ImageSource
     */
    public final boolean activateItem(int index)
    {
-      UiNode n = GameCanvas.getInstance().getActiveScreen();
-      if((n instanceof ConversationScreen) && ((ConversationScreen)n).getContact().title.equals(getContactName(index)))
+      UiNode screen = GameCanvas.getInstance().getActiveScreen();
+      if((screen instanceof ConversationScreen) && ((ConversationScreen)screen).getContact().title.equals(getContactName(index)))
       {
          return false;
       }
@@ -166,11 +166,11 @@ public final class ContactCarousel implements ImageSource
       selectedIndex = selIndex;
    }
 
-   public final int indexOfContact(String n)
+   public final int indexOfContact(String name)
    {
       for(int i = 0; i < count; i++)
       {
-         if(getContactName(i).equals(n))
+         if(getContactName(i).equals(name))
          {
             return i;
          }
@@ -326,7 +326,7 @@ public final class ContactCarousel implements ImageSource
       return unread;
    }
 
-   public final int size2()
+   public final int getHistoryCount()
    {
       return contacts.size();
    }

@@ -29,7 +29,7 @@ public final class NavListModel implements ImageSource
     
     public final int getCount() {
         // One more than the model so that the buddy-list entry is included.
-        return this.model.size2() + 1;
+        return this.model.getHistoryCount() + 1;
     }
     
     /**
@@ -37,7 +37,7 @@ public final class NavListModel implements ImageSource
      * true.
      */
     public final boolean activateItem(final int n) {
-        if (n == this.model.size2()) {
+        if (n == this.model.getHistoryCount()) {
             AppController.getInstance().replaceActiveScreen(5);
             AppController.getInstance().showActiveScreen(1);
             return true;
@@ -67,7 +67,7 @@ public final class NavListModel implements ImageSource
     
     public final Image getImage(final int n, final boolean b) {
         // the extra last entry uses the two trailing icons
-        if (n == this.model.size2()) {
+        if (n == this.model.getHistoryCount()) {
             // b picks the second-last icon, otherwise the last one.
             return NavListModel.icons[NavListModel.icons.length - 2 + (b ? 0 : 1)];
         }
@@ -83,7 +83,7 @@ public final class NavListModel implements ImageSource
     }
     
     public final String getName(final int n) {
-        if (n == this.model.size2()) {
+        if (n == this.model.getHistoryCount()) {
             return Strings.get(Strings.BUDDY_LIST);
         }
         return this.model.getName(n);
