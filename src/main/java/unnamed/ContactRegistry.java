@@ -208,7 +208,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          boolean wasExpanded = false;
          int selectedIndex = 0;
          int selectedOffset = 0;
-         int actionState = this.onlineSection.actionCount();
+         int actionState = this.onlineSection.getActionIndex();
          // Selection details must be captured before the contacts vector is replaced, because
          // getSelectedContact reads the old list.
          if (selected != null && this.focusedItem.equals(this.selection)) {
@@ -356,7 +356,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
                if (wasExpanded) {
                   this.onlineSection.trySetExpanded(true);
-                  this.onlineSection.setActionState(actionState);
+                  this.onlineSection.setActionIndex(actionState);
                }
             }
          }

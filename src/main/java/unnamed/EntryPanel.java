@@ -146,13 +146,13 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 	/**
 	 * 获取在行动表的当前点
 	 */
-	public final int actionCount()
+	public final int getActionIndex()
 	{
 		// Returns the carousel's selected index, or 0 when this type has no carousel.
 		return actionMenu != null ? actionMenu.getSelectedIndex() : 0;
 	}
 	
-	public final void setActionState(int index)
+	public final void setActionIndex(int index)
 	{
 		if (actionMenu != null)
 		{
