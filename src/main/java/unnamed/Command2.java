@@ -33,7 +33,7 @@ public final class Command2 extends Item implements KeyHandler {
 	public SoftKey leftCommand;
 	public SoftKey rightCommand;
 	public boolean hasLeftAction, enabled = true;
-	public int tileSet;
+	public int communityId;
 
 	public Command2(SoftKey leftCommand, SoftKey rightCommand) {
 		this.rightCommand = rightCommand;
@@ -100,8 +100,8 @@ public final class Command2 extends Item implements KeyHandler {
 	}
 	
 	private boolean matchesCommand(SoftKey softKey) {
-		String ok = Strings.get(tileSet, Strings.okLabel);
-		String cancel = Strings.get(tileSet, Strings.cancelLabel);
+		String ok = Strings.get(communityId, Strings.okLabel);
+		String cancel = Strings.get(communityId, Strings.cancelLabel);
 		if (softKey != null) {
 			if (softKey.getLabel().equals(ok) || softKey.getLabel().equals(cancel)) {
 				return softKey.isActionEnabled();
@@ -130,7 +130,7 @@ public final class Command2 extends Item implements KeyHandler {
 		g.fillRect(0, barTop + 1, Resources.screenWidth, barHeight - 1);
 		// top border
 		if (!enabled) g.setColor(Resources.barInactiveColor);
-		else g.setColor(Resources.getColor(tileSet, 1));
+		else g.setColor(Resources.getColor(communityId, 1));
 		g.fillRect(0, barTop, Resources.screenWidth, 1);
 		// softkey left
 		boolean overflow = false;

@@ -622,7 +622,7 @@ public final class GameCanvas extends Canvas {
 			if (isActiveChild) {
 				setClipToScreen(screenContext);
 
-				screenNode.commands.tileSet = screenNode.itemId;
+				screenNode.commands.communityId = screenNode.itemId;
 
 				screenNode.commands.paint(screenContext);
 			}
