@@ -92,10 +92,10 @@ public abstract class AbstractSelector extends ExtendedForm {
             return true;
         } else {
             // findPreviousIndex(Integer.MAX_VALUE) looks for the last selectable index.
-            int firstIndex = this.findPreviousIndex(2147483647);
-            if (firstIndex >= 0) {
+            int lastIndex = this.findPreviousIndex(2147483647);
+            if (lastIndex >= 0) {
                 this.setFocused(true);
-                this.selectIndex(firstIndex);
+                this.selectIndex(lastIndex);
                 return true;
             } else {
                 return false;
@@ -120,23 +120,23 @@ public abstract class AbstractSelector extends ExtendedForm {
         }
     }
 
-    public final void paint(Graphics g, Drawable leaf) {
-        int panelSize = this.viewHeight;
-        int panelSizeOffset = 0;
+    public final void paint(Graphics g, Drawable indicator) {
+        int thumbLength = this.viewHeight;
+        int thumbOffset = 0;
         // The thumb length is in proportion to the visible part; e.g. 100*100/400 = 25.
-        panelSize = TextUtil.divideFixed(panelSize * this.viewHeight, this.totalHeight);
-        if (panelSize >= leaf.getPreferredHeight()) {
-            panelSizeOffset = TextUtil.divideFixed(this.scrollOffset * this.viewHeight, this.totalHeight);
+        thumbLength = TextUtil.divideFixed(thumbLength * this.viewHeight, this.totalHeight);
+        if (thumbLength >= indicator.getPreferredHeight()) {
+            thumbOffset = TextUtil.divideFixed(this.scrollOffset * this.viewHeight, this.totalHeight);
         } else {
-            panelSize = leaf.getPreferredHeight();
+            thumbLength = indicator.getPreferredHeight();
             // When the thumb is held at its minimum length, the offset is scaled over the
             // remaining track so the thumb reaches the bottom at the end.
-            panelSizeOffset = TextUtil.divideFixed(this.scrollOffset * (this.viewHeight - panelSize), this.totalHeight - this.viewHeight);
+            thumbOffset = TextUtil.divideFixed(this.scrollOffset * (this.viewHeight - thumbLength), this.totalHeight - this.viewHeight);
         }
 
         // Nothing is drawn when the thumb would fill the whole track.
-        if (panelSize <= this.viewHeight) {
-            leaf.draw(g, this.positionX + this.width, this.positionY + this.padTop, panelSizeOffset, panelSize);
+        if (thumbLength <= this.viewHeight) {
+            indicator.draw(g, this.positionX + this.width, this.positionY + this.padTop, thumbOffset, thumbLength);
         }
 
     }

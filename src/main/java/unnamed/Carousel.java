@@ -160,7 +160,7 @@ public final class Carousel extends AbstractSelector {
 	 */
 	public final synchronized boolean scrollTo(int offset) {
 		// clamp offset
-		int _lastOffset = scrollOffset;
+		int lastOffset = scrollOffset;
 		// Range is 0 to max(0, totalHeight - viewHeight). Example: total 300, view 100 gives
 		// 0..200.
 		scrollOffset = TextUtil.clamp(offset, 0, Math.max(0, totalHeight - viewHeight));
@@ -197,7 +197,7 @@ public final class Carousel extends AbstractSelector {
 					&& ((Focusable) children[i]).isSelectable())) i--;
 			selectItem(i >= firstVisible ? i : -1);
 		}
-		return _lastOffset != scrollOffset;
+		return lastOffset != scrollOffset;
 	}
 	
 	/**
