@@ -42,23 +42,23 @@ public final class ContactBarView extends Item implements KeyHandler
         return ContactBarView.background.getHeight();
     }
     
-    private boolean moveSelection(final int n) {
+    private boolean moveSelection(final int step) {
         final int activeCommunity;
-        int n2;
+        int target;
         // Moves only by one step and only within 0 to count-1; reaching either end returns false
         // and does nothing else.
-        if ((n2 = (activeCommunity = AppController.getActiveCommunity()) + n) != activeCommunity && n2 >= 0 && n2 < Config.getCommunityCount()) {
+        if ((target = (activeCommunity = AppController.getActiveCommunity()) + step) != activeCommunity && target >= 0 && target < Config.getCommunityCount()) {
             // The view scrolls by a single slot, which is enough because moves are one step at a
             // time.
-            if (n2 < this.scrollOffset) {
+            if (target < this.scrollOffset) {
                 --this.scrollOffset;
             }
-            else if (n2 > this.scrollOffset + this.visibleSlots - 1) {
+            else if (target > this.scrollOffset + this.visibleSlots - 1) {
                 ++this.scrollOffset;
             }
-            AppController.setActiveCommunity(n2);
+            AppController.setActiveCommunity(target);
             // Direction 1 for a move right, 2 for a move left, passed on to the screen transition.
-            AppController.getInstance().showActiveScreen((n > 0) ? 1 : 2);
+            AppController.getInstance().showActiveScreen((step > 0) ? 1 : 2);
             return true;
         }
         return false;
@@ -71,37 +71,37 @@ public final class ContactBarView extends Item implements KeyHandler
         while (activeCommunity > this.scrollOffset + this.visibleSlots - 1) {
             ++this.scrollOffset;
         }
-        int i = this.positionX + 16;
+        int slotX = this.positionX + 16;
         graphics.drawImage(ContactBarView.background, this.positionX, this.positionY, 20);
         for (int n = this.scrollOffset; n < this.scrollOffset + this.visibleSlots; ++n) {
             int posY = this.positionY;
             if (n == activeCommunity) {
-                graphics.drawImage(ContactBarView.margins, i, this.positionY, 20);
-                graphics.drawImage(ContactBarView.icons[n][1], i + 2, this.positionY, 20);
+                graphics.drawImage(ContactBarView.margins, slotX, this.positionY, 20);
+                graphics.drawImage(ContactBarView.icons[n][1], slotX + 2, this.positionY, 20);
                 // Arrows are drawn only when there is somewhere to go, and only on the sides that
                 // are not at an end.
                 if (Config.getCommunityCount() > 1) {
                     posY += 10;
                     graphics.setColor(Resources.arrowColor);
                     if (activeCommunity > 0) {
-                        BorderPainter.drawRectRows(graphics, i - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW_SIZE);
+                        BorderPainter.drawRectRows(graphics, slotX - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW_SIZE);
                     }
                     if (activeCommunity < Config.getCommunityCount() - 1) {
-                        BorderPainter.drawRectRows(graphics, i + 46 + 1, posY, Resources.RIGHT_ARROW_SIZE);
+                        BorderPainter.drawRectRows(graphics, slotX + 46 + 1, posY, Resources.RIGHT_ARROW_SIZE);
                     }
                 }
             }
             else {
-                graphics.drawImage(ContactBarView.icons[n][0], i + 2, this.positionY, 20);
+                graphics.drawImage(ContactBarView.icons[n][0], slotX + 2, this.positionY, 20);
             }
-            i += 54;
+            slotX += 54;
         }
     }
     
-    public final boolean handleKey(final int n) {
+    public final boolean handleKey(final int keyCode) {
         // Left and right keys switch community only while the controller reports not started.
         if (!AppController.getInstance().isStarted()) {
-            switch (n) {
+            switch (keyCode) {
                 case 2: {
                     return this.moveSelection(-1);
                 }
@@ -113,7 +113,7 @@ public final class ContactBarView extends Item implements KeyHandler
         return false;
     }
     
-    public final boolean handleKeyRelease(final int n) {
+    public final boolean handleKeyRelease(final int keyCode) {
         return false;
     }
 }
