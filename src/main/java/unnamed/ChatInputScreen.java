@@ -84,7 +84,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	}
 
 
-	public void commandAction(Command cmd, Displayable arg1) {
+	public void commandAction(Command cmd, Displayable displayable) {
 		// Cleared before anything else, so handleKey stops swallowing keys once the native box is
 		// dismissed by either command.
 		textBoxOpen = false;
@@ -395,9 +395,9 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 
 	/**
 	 * Handles scroll for input (up, down keys).
-	 * @param i
+	 * @param delta
 	 */
-	protected abstract boolean scrollBy(int i);
+	protected abstract boolean scrollBy(int delta);
 	
 	protected boolean handleSoftKey(boolean right) {
 		return false;
@@ -424,6 +424,6 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	    paintContent(g, 0);
 	}
 	
-	public abstract void paintContent(Graphics g, int height);
+	public abstract void paintContent(Graphics g, int phase);
 
 }
