@@ -10,9 +10,9 @@ public final class CarouselItem {
 	private boolean filled;
 	public Drawable painter;
 	
-	public CarouselItem(int col, int sty) {
-		color = col;
-		style = sty;
+	public CarouselItem(int color, int style) {
+		this.color = color;
+		this.style = style;
 	}
 	
 	/**

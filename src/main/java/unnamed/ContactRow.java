@@ -118,18 +118,18 @@ public final class ContactRow extends Item {
         showSubtitle = false;
     }
     
-    public final void bind(Conversation cl, boolean subtitle) {
-        String uin = cl.title;
+    public final void bind(Conversation contact, boolean subtitle) {
+        String uin = contact.title;
         hasStatus = false;
         // Status icon priority: blocked, then bubble for a session with a count above 0, then
         // non_bubble. With no session and not blocked, hasStatus stays false and the old
         // statusIcon is not drawn.
-        avatar = Resources.loadImage(accountIndex, Config.getStatusIcon(accountIndex, cl.level, true));
+        avatar = Resources.loadImage(accountIndex, Config.getStatusIcon(accountIndex, contact.level, true));
         if (AppController.getInstance().getCommunity(accountIndex).isBlockedIgnoreCase(uin)) {
             statusIcon = Resources.loadImage(accountIndex, "blocked.png");
             hasStatus = true;
-        } else if (cl.session != null) {
-            if (cl.session.countAll() > 0) {
+        } else if (contact.session != null) {
+            if (contact.session.countAll() > 0) {
                 statusIcon = Resources.loadImage(accountIndex, "bubble.png");
                 hasStatus = true;
             } else {
@@ -138,15 +138,15 @@ public final class ContactRow extends Item {
             }
         }
         // The subject is used when non-empty, otherwise the uin.
-        if (TextUtil.isNonEmpty(cl.subject)) {
-            title.setText(cl.subject);
+        if (TextUtil.isNonEmpty(contact.subject)) {
+            title.setText(contact.subject);
         } else {
             title.setText(uin);
         }
         
         showSubtitle = false;
-        if (subtitle && TextUtil.isNonEmpty(cl.note)) {
-            this.subtitle.setText(cl.note);
+        if (subtitle && TextUtil.isNonEmpty(contact.note)) {
+            this.subtitle.setText(contact.note);
             showSubtitle = true;
         }
     }

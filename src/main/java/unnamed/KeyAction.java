@@ -181,8 +181,8 @@ public final class KeyAction extends KeyUtil {
               }
             }
           }
-        }catch (Exception e3) {
-          DebugLog.logEvent("CIR-Error2\n" + e3.getMessage(), 8);
+        }catch (Exception e) {
+          DebugLog.logEvent("CIR-Error2\n" + e.getMessage(), 8);
         }
       }
       if (this.active && !this.stopping)
@@ -191,8 +191,8 @@ public final class KeyAction extends KeyUtil {
           this.connection.createCommand(19, new Integer[] { new Integer((int)(this.overrideRate / 1000L)) }, cmd, false);
           if (cmd.getName() != null && cmd.getName().length() > 0 && !this.stopping)
             this.connection.sendRequest(cmd, false);
-        }catch (Exception e2) {
-          DebugLog.logEvent("CIR-Error3\n" + e2.getMessage(), 8);
+        }catch (Exception e) {
+          DebugLog.logEvent("CIR-Error3\n" + e.getMessage(), 8);
         }
     }
     stopCir();

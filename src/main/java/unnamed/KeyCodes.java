@@ -17,9 +17,9 @@ public final class KeyCodes {
      * Callers cannot tell slot 5 from a raw 5.
      */
     public static int indexOfKey(int keyCode) {
-        for (int f = 0; f < keyCodes.length; f++) {
-            if (keyCode == keyCodes[f]) {
-                return f;
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyCode == keyCodes[i]) {
+                return i;
             }
         }
         return keyCode;
