@@ -258,15 +258,14 @@ public final class ContactRow extends Item {
             // The text gets whatever width is left after both margins and the columns.
             int tw = w - (marginLeft + marginRight);
             int tx = ox + marginLeft;
-            int ty = cy;
             title.setWidth(tw);
-            title.setLocation(tx, ty);
+            title.setLocation(tx, cy);
             title.paint(g);
             
             if (showSubtitle) {
                 if (isCompact()) {
                     subtitle.setWidth(tw);
-                    subtitle.setLocation(tx, ty + title.getLineHeight() + Resources.SPACING);
+                    subtitle.setLocation(tx, cy + title.getLineHeight() + Resources.SPACING);
                     subtitle.paint(g);
                 }
             }
