@@ -201,7 +201,7 @@ public class Item {
      */
     public final Item getPreviousSibling(Item item) {
         int i = indexOf(item);
-        if (i - 1 < 0 || i - 1 < 0) {
+        if (i - 1 < 0) {
             return null;
         } else {
             return children[i - 1];
