@@ -29,7 +29,7 @@ public final class AnimatedImage extends Item
 
    public final int getAreaHeight()
    {
-      // With usesFrameHeight the area grows with the frame plus insets; otherwise the fixed height
+      // With focusable set the area grows with the frame plus insets; otherwise the fixed height
       // is used and the frame is centered in it.
       if(focusable)
       {
