@@ -4,19 +4,19 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Horizontal strip of images from an ImageSource with an optional name label below. Its behaviour
- * flags come from bits of source.getWidth().
+ * flags come from bits of source.getFlags().
  */
 public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
     private ImageSource source;
-    private Carousel2 parent;
+    private Carousel2 overlay;
     private int selectedIndex;
     private int lastSelected;
     private int themeIndex;
     private boolean showIndicator;
     private boolean highlightSelected;
     private boolean wrapAround;
-    private boolean selectOnConfirm;
+    private boolean activateOnMove;
     private boolean locked;
     private Label indicator;
     private int leftPadding;
@@ -26,12 +26,12 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         this.source = source;
         // Bit 1 shows the label, 2 wraps around, 4 picks theme 1 with highlighting, 8 changes when
         // the source is notified, and 16 locks the strip against being focused.
-        showIndicator = (source.getWidth() & 1) != 0;
-        wrapAround = (source.getWidth() & 2) != 0;
-        selectOnConfirm = (source.getWidth() & 8) != 0;
-        locked = (source.getWidth() & 0x10) != 0;
+        showIndicator = (source.getFlags() & 1) != 0;
+        wrapAround = (source.getFlags() & 2) != 0;
+        activateOnMove = (source.getFlags() & 8) != 0;
+        locked = (source.getFlags() & 0x10) != 0;
 
-        if ((source.getWidth() & 4) != 0) {
+        if ((source.getFlags() & 4) != 0) {
             themeIndex = 1;
             highlightSelected = true;
         } else {
@@ -52,9 +52,9 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         source.setListener(this);
     }
 
-    public final void setColor(int anchor) {
+    public final void setColor(int color) {
         if (this.showIndicator) {
-            indicator.setAnchor(anchor);
+            indicator.setAnchor(color);
         }
     }
 
@@ -134,7 +134,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
     public final int getContentHeight() {
         if (hasContent()) {
-            return Resources.topPadding[themeIndex] + source.getDepth()
+            return Resources.topPadding[themeIndex] + source.getItemHeight()
                     + (showIndicator ? Resources.indicatorGap[themeIndex] + indicator.getLineHeight() : 0)
                     + Resources.bottomPadding[themeIndex];
         } else {
@@ -176,7 +176,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             g.setColor(Resources.backgroundColors[themeIndex]);
             g.fillRect(positionX, positionY, width, getContentHeight());
             if (needsScroll()) {
-                int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getHeight() - Resources.arrowHeight) / 2;
+                int iconOffset = positionY + Resources.topPadding[themeIndex] + (source.getItemWidth() - Resources.arrowHeight) / 2;
                 g.setColor(Resources.arrowColors[themeIndex]);
 
                 BorderPainter.drawRectRows(g, positionX + Resources.arrowLeftOffset[themeIndex], iconOffset, Resources.arrowLeftImage);
@@ -184,8 +184,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             }
 
 
-            int increment = source.getHeight();
-            int destY = source.getDepth();
+            int itemWidth = source.getItemWidth();
+            int itemHeight = source.getItemHeight();
 
             int maxDisplayed;
             if (!needsScroll()) {
@@ -194,7 +194,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 // When scrolling, an odd number of slots fits so the selection can sit in the
                 // centre: a 100-pixel inner width with 20-pixel items gives 5, and 120 gives 6,
                 // reduced to 5.
-                maxDisplayed = innerWidth / source.getHeight();
+                maxDisplayed = innerWidth / source.getItemWidth();
                 if ((maxDisplayed & 1) == 0) {
                     maxDisplayed--;
                 }
@@ -206,8 +206,8 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
             // Spacing is shared between the items and both outer edges: 100 width, 3 items of 20
             // gives pad (100-60)/4 = 10.
-            int pad = (innerWidth - maxDisplayed * increment) / (maxDisplayed + 1);
-            int destX = positionX + leftPadding + (innerWidth - ((increment + pad) * maxDisplayed - pad)) / 2;
+            int pad = (innerWidth - maxDisplayed * itemWidth) / (maxDisplayed + 1);
+            int destX = positionX + leftPadding + (innerWidth - ((itemWidth + pad) * maxDisplayed - pad)) / 2;
             int top = positionY + Resources.topPadding[themeIndex];
 
             // first visible item, and where the indicator text is aligned relative to the selection
@@ -233,30 +233,30 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             int indicatorOffsetX = 0;
 
             for (i = 0; i < maxDisplayed; i++) {
-                int lpad = destX + i * (increment + pad);
+                int itemX = destX + i * (itemWidth + pad);
                 // The selection is drawn only while focused or locked.
                 boolean selected = (locked || focused) && i + delta == selectedIndex;
                 if (selected) {
-                    indicatorOffsetX = lpad;
+                    indicatorOffsetX = itemX;
                 }
 
                 //highlight selected if applicable
                 if (highlightSelected && selected) {
                     g.setColor(Resources.selectionColors[themeIndex][0]);
-                    g.fillRect(lpad, top, increment, destY);
+                    g.fillRect(itemX, top, itemWidth, itemHeight);
                     g.setColor(Resources.selectionColors[themeIndex][1]);
-                    g.fillRect(lpad, top, 1, 1);
-                    g.fillRect(lpad + increment - 1, top, 1, 1);
-                    g.fillRect(lpad, top + destY - 1, 1, 1);
-                    g.fillRect(lpad + increment - 1, top + destY - 1, 1, 1);
+                    g.fillRect(itemX, top, 1, 1);
+                    g.fillRect(itemX + itemWidth - 1, top, 1, 1);
+                    g.fillRect(itemX, top + itemHeight - 1, 1, 1);
+                    g.fillRect(itemX + itemWidth - 1, top + itemHeight - 1, 1, 1);
                 }
 
-                g.drawImage(source.getImage(i + delta, selected), lpad + increment / 2, top + destY / 2,
+                g.drawImage(source.getImage(i + delta, selected), itemX + itemWidth / 2, top + itemHeight / 2,
                         Graphics.VCENTER | Graphics.HCENTER);
             }
 
             if (showIndicator && focused) {
-                int indicatorY = top + (source.getDepth() + Resources.indicatorGap[themeIndex]);
+                int indicatorY = top + (source.getItemHeight() + Resources.indicatorGap[themeIndex]);
                 int anchor;
                 int startX;
                 int indicatorWidth;
@@ -272,7 +272,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                 } else {
                     anchor = 2;
                     startX = positionX + leftPadding;
-                    indicatorWidth = indicatorOffsetX + increment - startX;
+                    indicatorWidth = indicatorOffsetX + itemWidth - startX;
                 }
 
                 indicator.setOffset(anchor, 0);
@@ -306,11 +306,11 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
         }
 
         if (success) {
-            // In confirm mode each move notifies the source straight away and records the index it
+            // With activateOnMove each move notifies the source straight away and records the index it
             // moved away from.
-            if (selectOnConfirm) {
+            if (activateOnMove) {
                 lastSelected = lastIndex;
-                source.isPresent(selectedIndex);
+                source.activateItem(selectedIndex);
             }
 
             return true;
@@ -324,11 +324,11 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     }
 
     /**
-     * Without confirm mode, the source is notified only when the item is activated.
+     * Without activateOnMove, the source is notified only when the item is activated.
      */
     public final boolean execute() {
-        if (!selectOnConfirm) {
-            return source.isPresent(selectedIndex);
+        if (!activateOnMove) {
+            return source.activateItem(selectedIndex);
         }
         return false;
     }
@@ -336,7 +336,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     private boolean needsScroll() {
         // Scrolling is needed when all items side by side are wider than the width minus both side
         // margins.
-        return source.getCount() * source.getHeight() > this.width - (Resources.sideMargin[themeIndex] << 1);
+        return source.getCount() * source.getItemWidth() > this.width - (Resources.sideMargin[themeIndex] << 1);
     }
 
     public final void setWidth(int width) {
@@ -357,10 +357,10 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
     }
 
     public final void addOverlay(Carousel2 carousel) {
-        parent = carousel;
+        overlay = carousel;
     }
 
     public final Carousel2 getSessionScreen() {
-        return parent;
+        return overlay;
     }
 }

@@ -84,7 +84,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	}
 
 
-	public void commandAction(Command cmd, Displayable arg1) {
+	public void commandAction(Command cmd, Displayable displayable) {
 		// Cleared before anything else, so handleKey stops swallowing keys once the native box is
 		// dismissed by either command.
 		textBoxOpen = false;
@@ -108,7 +108,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		GameCanvas.getInstance().showCanvas();
 		// The extra "SEND" goes to the base screen only after an OK, never after a cancel.
 		if (ok && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
+		    ((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 		} else if (ok && GameCanvas.getInstance().getBaseScreen() instanceof MessageComposer) {
 			((MessageComposer) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 		}
@@ -364,7 +364,7 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 		        clearKeyPressCounts();
 		        return true;
 	        } else if (keyCode == 6 && GameCanvas.getInstance().getBaseScreen() instanceof ConversationScreen) {
-	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent((Object) "SEND");
+	        	((ConversationScreen) GameCanvas.getInstance().getBaseScreen()).handleEvent("SEND");
 				return true;        
 	        } else if (keyCode == 4) {
 	        	return handleSoftKey(false);
@@ -395,9 +395,9 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 
 	/**
 	 * Handles scroll for input (up, down keys).
-	 * @param i
+	 * @param delta
 	 */
-	protected abstract boolean scrollBy(int i);
+	protected abstract boolean scrollBy(int delta);
 	
 	protected boolean handleSoftKey(boolean right) {
 		return false;
@@ -424,6 +424,6 @@ public abstract class ChatInputScreen extends Item implements KeyHandler, Comman
 	    paintContent(g, 0);
 	}
 	
-	public abstract void paintContent(Graphics g, int height);
+	public abstract void paintContent(Graphics g, int phase);
 
 }

@@ -19,13 +19,13 @@ public final class ContactCarousel implements ImageSource
    // for caching
    private static Image[] icons = null;
    /**
-    * Last index handed to the scroller or chosen through isPresent, used to tell the movement
+    * Last index handed to the scroller or chosen through activateItem, used to tell the movement
     * direction.
     */
    private int selectedIndex;
 
    /**
-    * -1 means no direction was set, so isPresent works it out from the index change; any other
+    * -1 means no direction was set, so activateItem works it out from the index change; any other
     * value is used once and then cleared.
     */
    private int pendingDirection;
@@ -73,10 +73,10 @@ public final class ContactCarousel implements ImageSource
     * Opening the item as a side effect; returns false only when that contact's conversation is
     * already the active screen.
     */
-   public final boolean isPresent(int index)
+   public final boolean activateItem(int index)
    {
-      UiNode n = GameCanvas.getInstance().getActiveScreen();
-      if((n instanceof ConversationScreen) && ((ConversationScreen)n).getContact().title.equals(getContactName(index)))
+      UiNode screen = GameCanvas.getInstance().getActiveScreen();
+      if((screen instanceof ConversationScreen) && ((ConversationScreen)screen).getContact().title.equals(getContactName(index)))
       {
          return false;
       }
@@ -111,7 +111,6 @@ public final class ContactCarousel implements ImageSource
       {
          Hashtable keyValues = new Hashtable();
          keyValues.put("contact", getContactName(index));
-         AppController.getInstance();
          CommunityUIHandler community = AppController.getCommunity(communityId);
          String name = getContactName(index);
          // Only the first 16 characters of Date.toString() are kept, which leaves out the time
@@ -167,11 +166,11 @@ public final class ContactCarousel implements ImageSource
       selectedIndex = selIndex;
    }
 
-   public final int indexOfContact(String n)
+   public final int indexOfContact(String name)
    {
       for(int i = 0; i < count; i++)
       {
-         if(getContactName(i).equals(n))
+         if(getContactName(i).equals(name))
          {
             return i;
          }
@@ -182,7 +181,7 @@ public final class ContactCarousel implements ImageSource
    // =========================================================================
    // Methods of interface ImageSource
    // =========================================================================
-   public final int getWidth()
+   public final int getFlags()
    {
       return 3;
    }
@@ -209,12 +208,12 @@ public final class ContactCarousel implements ImageSource
       return cursor ? 4 : 5;
    }
 
-   public final int getHeight()
+   public final int getItemWidth()
    {
       return 24;
    }
 
-   public final int getDepth()
+   public final int getItemHeight()
    {
       return 28;
    }
@@ -327,7 +326,7 @@ public final class ContactCarousel implements ImageSource
       return unread;
    }
 
-   public final int size2()
+   public final int getHistoryCount()
    {
       return contacts.size();
    }

@@ -208,7 +208,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
          boolean wasExpanded = false;
          int selectedIndex = 0;
          int selectedOffset = 0;
-         int actionState = this.activePanel.actionCount();
+         int actionState = this.activePanel.getActionIndex();
          // Selection details must be captured before the contacts vector is replaced, because
          // getSelectedContact reads the old list.
          if (selected != null && this.focusedItem.equals(this.selection)) {
@@ -355,7 +355,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
                if (wasExpanded) {
                   this.activePanel.trySetExpanded(true);
-                  this.activePanel.setActionState(actionState);
+                  this.activePanel.setActionIndex(actionState);
                }
             }
          }

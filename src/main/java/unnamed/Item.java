@@ -201,7 +201,7 @@ public class Item {
      */
     public final Item getPreviousSibling(Item item) {
         int i = indexOf(item);
-        if (i - 1 < 0 || i - 1 < 0) {
+        if (i - 1 < 0) {
             return null;
         } else {
             return children[i - 1];
@@ -244,7 +244,7 @@ public class Item {
      * Walks up from the parent to the first ancestor that is not focusable and invalidates it. If
      * every ancestor is focusable, nothing happens.
      */
-    public final void focusNext() {
+    public final void invalidateContainer() {
         Item item = this.parent;
         while (item != null) {
             if (!item.focusable) {

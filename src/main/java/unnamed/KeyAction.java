@@ -66,12 +66,11 @@ public final class KeyAction extends KeyUtil {
     }
     if (isTcpEnabled(this.communityId)) {
       boolean tcpGood = false;
-      KeyAction protocol = this;
-      if (protocol.initiateSession(protocol.host, protocol.port)) {
-        protocol.startThreads();
+      if (initiateSession(this.host, this.port)) {
+        startThreads();
         tcpGood = true;
       } else {
-        protocol.reconnect(1);
+        reconnect(1);
       }
       // openedCount is 1 only when the session opened. pollLimit counts open sessions and stopCir
       // takes it back.
@@ -182,8 +181,8 @@ public final class KeyAction extends KeyUtil {
               }
             }
           }
-        }catch (Exception e3) {
-          DebugLog.logEvent("CIR-Error2\n" + e3.getMessage(), 8);
+        }catch (Exception e) {
+          DebugLog.logEvent("CIR-Error2\n" + e.getMessage(), 8);
         }
       }
       if (this.active && !this.stopping)
@@ -192,8 +191,8 @@ public final class KeyAction extends KeyUtil {
           this.connection.createCommand(19, new Integer[] { new Integer((int)(this.overrideRate / 1000L)) }, cmd, false);
           if (cmd.getName() != null && cmd.getName().length() > 0 && !this.stopping)
             this.connection.sendRequest(cmd, false);
-        }catch (Exception e2) {
-          DebugLog.logEvent("CIR-Error3\n" + e2.getMessage(), 8);
+        }catch (Exception e) {
+          DebugLog.logEvent("CIR-Error3\n" + e.getMessage(), 8);
         }
     }
     stopCir();
@@ -218,23 +217,21 @@ public final class KeyAction extends KeyUtil {
     byte[] buffer = new byte[300];
     int lineSize = 0;
     while (true) {
-      this.input.available();
       int c = this.input.read();
       if (c == -1 || c == 10)
         break;
       if (lineSize < buffer.length)
         buffer[lineSize++] = (byte)c;
     }
-    String res = new String(buffer, 0, lineSize).trim();
-    return res;
+    return new String(buffer, 0, lineSize).trim();
   }
   
   final boolean initiateSession(String host, int port) {
     int retries;
     try {
       this.socket = (SocketConnection)Connector.open(new StringBuffer().append("socket://").append(host).append(":").append(port).toString());
-      this.socket.setSocketOption((byte)0, 0);
-      this.socket.setSocketOption((byte)2, 1);
+      this.socket.setSocketOption(SocketConnection.DELAY, 0);
+      this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       if (this.socket == null) {
         return false;
       }

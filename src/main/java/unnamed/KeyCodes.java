@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Canvas;
 
 public final class KeyCodes {
-    public static int keyStar = 42;
-    public static int keyHash = 35;
+    public static int keyStar = Canvas.KEY_STAR;
+    public static int keyHash = Canvas.KEY_POUND;
 
     public static int modeFlags;
     public static int modeDefault;
@@ -17,9 +17,9 @@ public final class KeyCodes {
      * Callers cannot tell slot 5 from a raw 5.
      */
     public static int indexOfKey(int keyCode) {
-        for (int f = 0; f < keyCodes.length; f++) {
-            if (keyCode == keyCodes[f]) {
-                return f;
+        for (int i = 0; i < keyCodes.length; i++) {
+            if (keyCode == keyCodes[i]) {
+                return i;
             }
         }
         return keyCode;

@@ -29,20 +29,20 @@ public final class NavListModel implements ImageSource
     
     public final int getCount() {
         // One more than the model so that the buddy-list entry is included.
-        return this.model.size2() + 1;
+        return this.model.getHistoryCount() + 1;
     }
     
     /**
      * Selecting the extra index switches the active screen as a side effect and always reports
      * true.
      */
-    public final boolean isPresent(final int n) {
-        if (n == this.model.size2()) {
+    public final boolean activateItem(final int n) {
+        if (n == this.model.getHistoryCount()) {
             AppController.getInstance().replaceActiveScreen(5);
             AppController.getInstance().showActiveScreen(1);
             return true;
         }
-        return this.model.isPresent(n);
+        return this.model.activateItem(n);
     }
     
     public final void setData(final Object o) {
@@ -60,30 +60,30 @@ public final class NavListModel implements ImageSource
         return !this.model.isEmpty();
     }
     
-    public final int getWidth() {
+    public final int getFlags() {
         // Flag bits: 1 only when visible, with 4 and 8 always set; 13 in total while visible.
         return (this.visible ? 1 : 0) | 4 | 0x8;
     }
     
     public final Image getImage(final int n, final boolean b) {
         // the extra last entry uses the two trailing icons
-        if (n == this.model.size2()) {
+        if (n == this.model.getHistoryCount()) {
             // b picks the second-last icon, otherwise the last one.
             return NavListModel.icons[NavListModel.icons.length - 2 + (b ? 0 : 1)];
         }
         return NavListModel.icons[this.model.getIconIndex(n, b)];
     }
     
-    public final int getHeight() {
+    public final int getItemWidth() {
         return 40;
     }
     
-    public final int getDepth() {
+    public final int getItemHeight() {
         return 52;
     }
     
     public final String getName(final int n) {
-        if (n == this.model.size2()) {
+        if (n == this.model.getHistoryCount()) {
             return Strings.get(Strings.BUDDY_LIST);
         }
         return this.model.getName(n);
