@@ -96,7 +96,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			TextBlock profile = new TextBlock(accountIndex);
 			profile.setFont(Resources.defaultFont);
 			profile.setPadding(4, 4, 4, 4);
-			profile.setOffset(0, 0);
+			profile.setAlignment(0, 0);
 			profile.focusable = true;
 			profile.setText(profileTextString);
 			
@@ -113,7 +113,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			if ( account.note != null && !account.note.equals("") ) {
 				noteBlock.setFont(Resources.defaultFont);
 				noteBlock.setPadding(4, 4, 4, 4);
-				noteBlock.setOffset(0, 0);
+				noteBlock.setAlignment(0, 0);
 				noteBlock.focusable = true;
 			
 				StringBuffer sb = new StringBuffer();

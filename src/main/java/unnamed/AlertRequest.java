@@ -34,7 +34,7 @@ public final class AlertRequest extends BaseScreen {
 															Resources.PAD_TOP[0]);
 				inputField.setFont(Resources.FONT);
 				inputField.setBackgroundColor(0xffffff);
-				inputField.setAnchor(CarouselItem.DEFAULT_COLOR);
+				inputField.setTextColor(CarouselItem.DEFAULT_COLOR);
 			}
 		}
 		label = new TextBlock(conversationId);
@@ -48,11 +48,11 @@ public final class AlertRequest extends BaseScreen {
 		if (type == 1) {
 			listHeight = lineHeight * Resources.ICON_ROW_SPACING;
 			carousel = new Carousel(new CarouselItem(conversationId, 7));
-			label.setAnchor(0x000000);
+			label.setTextColor(0x000000);
 		} else if (type == 2) {
 			listHeight = lineHeight * Resources.TEXT_ROW_SPACING;
 			carousel = new Carousel(new CarouselItem(conversationId, 6));
-			label.setAnchor(CarouselItem.DEFAULT_COLOR);
+			label.setTextColor(CarouselItem.DEFAULT_COLOR);
 		}
 		height = Resources.BAR_GAP + heading.getPreferredHeight() + (Resources.PAD << 1) + listHeight;
 		// The dialog's bottom edge sits exactly on cmd.barTop. It stacks a BAR_GAP strip, the

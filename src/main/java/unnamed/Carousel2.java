@@ -43,7 +43,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             indicator = new Label();
             indicator.focusable = true;
             indicator.setFont(Resources.indicatorFonts[themeIndex]);
-            indicator.setAnchor(Resources.indicatorAnchors[themeIndex]);
+            indicator.setTextColor(Resources.indicatorAnchors[themeIndex]);
         }
 
         // -1 means nothing is selected; navigation starting from -1 moves to index 0.
@@ -54,7 +54,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
 
     public final void setColor(int anchor) {
         if (this.showIndicator) {
-            indicator.setAnchor(anchor);
+            indicator.setTextColor(anchor);
         }
     }
 
@@ -275,7 +275,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
                     indicatorWidth = indicatorOffsetX + increment - startX;
                 }
 
-                indicator.setOffset(anchor, 0);
+                indicator.setAlignment(anchor, 0);
                 indicator.setWidth(indicatorWidth);
                 indicator.setLocation(startX, indicatorY);
                 indicator.paint(g);

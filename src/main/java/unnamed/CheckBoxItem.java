@@ -25,7 +25,7 @@ public final class CheckBoxItem extends Item implements Triggerable {
         labelItem = new TextBlock(accountIndex);
         labelItem.setFont(Resources.labelFont);
         labelItem.focusable = true;
-        labelItem.setAnchor(0);
+        labelItem.setTextColor(0);
         labelItem.setText(label);
 
         focusable = true;

@@ -21,12 +21,12 @@ public final class Command2 extends Item implements KeyHandler {
 	static {
 		leftLayout = createLayout();
 		leftLayout.setLocation(0, barTop);
-		leftLayout.setOffset(0, 0);
+		leftLayout.setAlignment(0, 0);
 		leftLayout.setPadding(Resources.PAD_LEFT, Resources.SPACING, Resources.PAD_RIGHT, 0);
 		
 		rightLayout = createLayout();
 		rightLayout.setLocation(Resources.screenWidth/2, barTop);
-		rightLayout.setOffset(2, 0);
+		rightLayout.setAlignment(2, 0);
 		rightLayout.setPadding(Resources.PAD_RIGHT, Resources.SPACING, Resources.PAD_LEFT, 0);
 		
 		new Command2(null, null);

@@ -31,9 +31,9 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         footer = new TextBlock(communityId);
         footer.setText(Strings.get(communityId, Strings.LABEL_EMPTY));
         footer.setFont(Resources.defaultFont);
-        footer.setAnchor(Resources.COLOR_PRIMARY);
+        footer.setTextColor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);
-        footer.setOffset(0, 0);
+        footer.setAlignment(0, 0);
         footer.focusable = true;
         footer.setPadding(4, 4, 4, 4);
         

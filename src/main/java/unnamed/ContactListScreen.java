@@ -49,7 +49,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		this.titleBar.setText(Strings.get(accountIndex, Strings.titleText));
 		this.titleBar.setText(Resources.defaultText);
 		this.titleBar.setAlignment(0);
-		this.titleBar.setOffset(0, 0);
+		this.titleBar.setAlignment(0, 0);
 		this.titleBar.focusable = true;
 		this.titleBar.setPadding(4,4,4,4);
 		// The title bar is the placeholder shown while the list is empty.

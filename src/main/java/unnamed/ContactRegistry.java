@@ -44,8 +44,8 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       this.hintLabel = new TextBlock(communityIndex);
       this.hintLabel.setText(Strings.get(communityIndex, Strings.NO_CONTACTS));
       this.hintLabel.setFont(Resources.defaultFont);
-      this.hintLabel.setAnchor(0);
-      this.hintLabel.setOffset(0, 0);
+      this.hintLabel.setTextColor(0);
+      this.hintLabel.setAlignment(0, 0);
       this.hintLabel.focusable = true;
       this.hintLabel.setPadding(4, 4, 4, 4);
       children = new Item[]{this.hintLabel};

@@ -48,12 +48,12 @@ public final class ContactRow extends Item {
         title = new Label();
         title.focusable = true;
         title.setFont(Resources.titleFont);
-        title.setAnchor(0);
+        title.setTextColor(0);
         
         subtitle = new Label();
         subtitle.focusable = true;
         subtitle.setFont(Resources.subtitleFont);
-        subtitle.setAnchor(Resources.subtitleColor);
+        subtitle.setTextColor(Resources.subtitleColor);
     }
 
     

@@ -118,7 +118,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             lastMessageItem = new Header(groupId, "");
             lastMessageItem.setFont(Resources.HEADER_FONT);
             lastMessageItem.setBackgroundColor(Resources.HEADER_BG);
-            lastMessageItem.setAnchor(Resources.HEADER_COLOR);
+            lastMessageItem.setTextColor(Resources.HEADER_COLOR);
             lastMessageItem.setPadding(1, 0);
             lastMessageItem.setVisible(true);
             lastMessageItem.setFocusable(true);

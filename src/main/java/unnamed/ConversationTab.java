@@ -50,9 +50,9 @@ public final class ConversationTab extends Item implements Triggerable, KeyHandl
       this.accountId = accountId;
       this.header = new Label();
       this.header.setHeight(Resources.tabHeight);
-      this.header.setOffset(0, 1);
+      this.header.setAlignment(0, 1);
       this.header.setFont(Resources.tabFont);
-      this.header.setAnchor(Resources.tabTextColor);
+      this.header.setTextColor(Resources.tabTextColor);
       this.header.setScrolling(true);
       this.conversations = new ContactCarousel(accountId);
       this.listView = new Carousel2(this.conversations);

@@ -27,7 +27,7 @@ public final class Header extends Label {
     public Header(int communityId, String text) {
         this(text);
         background = Resources.getColor(communityId, 1);
-        setAnchor(0xffffff);
+        setTextColor(0xffffff);
     }
 
     public final void setBackgroundColor(int color) {

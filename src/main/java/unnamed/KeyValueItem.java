@@ -17,12 +17,12 @@ public final class KeyValueItem extends Item {
         this.flags = style;
         label = new TextBlock(communityId);
         if ((style & 1) == 1) {
-            label.setOffset(1, 1);
-            label.setAnchor(Resources.COLOR_PRIMARY);
+            label.setAlignment(1, 1);
+            label.setTextColor(Resources.COLOR_PRIMARY);
             label.setBackgroundColor(Resources.getColor(communityId, 1));
         } else {
-            label.setOffset(0, 1);
-            label.setAnchor(Resources.COLOR_SECONDARY);
+            label.setAlignment(0, 1);
+            label.setTextColor(Resources.COLOR_SECONDARY);
         }
         label.focusable = true;
         label.setFont(Resources.defaultFont);

@@ -99,17 +99,17 @@ public class Label extends LabelItem {
 		paintText(g, 0);
 	}
 	
-	public void paintText(Graphics g, int offsetX) {
+	public void paintText(Graphics g, int alignment) {
 		if (text != null) {
 			if (clipped) {
 				updateLayout();
 			}
 			if (minWidth > 0) {
-				g.setColor(anchor);
+				g.setColor(textColor);
 				g.setFont(font);
 				int textX = positionX + padLeft;
 				int baseline = positionY + padTop + Resources.TEXT_OFFSET;
-				switch (offsetY) {
+				switch (alignY) {
 				case 1:
 					// Aligns the line vertically within the inner height. For minHeight 30 and
 					// lineHeight 20, the text moves 5 pixels down when centred and 10 when at the
@@ -146,9 +146,9 @@ public class Label extends LabelItem {
 					}
 					g.drawString(text, textX + scrollOffset, baseline, Graphics.TOP | Graphics.LEFT);
 				} else {
-					switch (offsetX) {
+					switch (alignment) {
 					case 1:
-						// offsetX 1 centres the text within the inner width and 2 right-aligns it.
+						// alignment 1 centres the text within the inner width and 2 right-aligns it.
 						// This uses the truncated width including the ellipsis.
 						textX += (minWidth - textWidth) / 2;
 						break;

@@ -39,21 +39,21 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
         style = 0;
         labelItem = new Label();
         labelItem.focusable = true;
-        labelItem.setAnchor(15269888);
+        labelItem.setTextColor(15269888);
         labelItem.setFont(titleFont);
         labelItem.setText(title);
 
         detailItem = new Label();
         detailItem.focusable = true;
         detailItem.setAutoSize(true);
-        detailItem.setAnchor(8421504);
+        detailItem.setTextColor(8421504);
         detailItem.setFont(detailFont);
         detailItem.setText(Strings.formatTimestamp(timestamp));
 
         textItem = new TextBlock(accountIndex);
         textItem.focusable = true;
         textItem.focused = true;
-        textItem.setAnchor(0);
+        textItem.setTextColor(0);
         textItem.setFont(hintFont);
         textItem.setText(message);
 
@@ -76,12 +76,12 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
 
         if (mode == 1) {
 
-            textItem.setAnchor(0);
+            textItem.setTextColor(0);
             textItem.setFont(smallFont);
         }
         if (mode == 2) {
 
-            textItem.setAnchor(15269888);
+            textItem.setTextColor(15269888);
             textItem.setFont(boldFont);
         }
 

@@ -38,14 +38,14 @@ public class MenuItem extends Label implements Triggerable, KeyHandler {
     paintText(g, 0);
   }
   
-  public final void paintText(Graphics g, int mode) {
+  public final void paintText(Graphics g, int alignment) {
     // Text scrolls only while the item is focused.
     setScrolling(this.focused);
     if (this.focused) {
       g.setColor(Resources.selectionColor);
       g.fillRect(positionX, positionY, this.width, this.height);
     }
-    super.paintText(g, mode);
+    super.paintText(g, alignment);
     if (this.iconFlags != 0) {
       g.setColor(0);
       // Centres the icon vertically, e.g. height 20 and icon height 8 start it 6 px down.

@@ -74,7 +74,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             (emptyText = new TextBlock(index)).setText(Strings.get(index, Strings.NO_CONTACTS));
             emptyText.setFont(Resources.DEFAULT_STYLE);
             emptyText.setAlignment(0);
-            emptyText.setOffset(0, 0);
+            emptyText.setAlignment(0, 0);
             emptyText.focusable = true;
             this.secondaryBar.setChildren(new Item[] { emptyText });
             this.container.setChildren(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });

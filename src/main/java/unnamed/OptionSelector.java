@@ -27,8 +27,8 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         this.label.setFont( Resources.defaultFont );
         this.label.focusable = true;
         this.label.setPadding( Resources.padding, Resources.padding, Resources.padding, Resources.padding );
-        this.label.setAnchor( 0 );
-        this.label.setOffset( Graphics.HCENTER, 0 );
+        this.label.setTextColor( 0 );
+        this.label.setAlignment( Graphics.HCENTER, 0 );
         this.options = optionNames;
         // Called before mode is set; options must be non-empty and the default index within them.
         setSelectedIndex( defaultOption );
@@ -145,11 +145,11 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
 
         if( !toggled && mode == 2 )
         {
-            label.setAnchor( 9539985 );
+            label.setTextColor( 9539985 );
         }
         else
         {
-            label.setAnchor( 0 );
+            label.setTextColor( 0 );
         }
 
         label.paint( g );

@@ -17,8 +17,8 @@ public final class ProgressScreen extends CarouselScreen {
 		
 		messageLabel = new TextBlock(account);
 		messageLabel.setFont(Resources.messageFont);
-		messageLabel.setAnchor(0);
-		messageLabel.setOffset(1, 0);
+		messageLabel.setTextColor(0);
+		messageLabel.setAlignment(1, 0);
 		messageLabel.focusable = true;
 		messageLabel.setWidth(Resources.messageLabelIndex);
 		messageLabel.setPadding(4, 4, 4, 4);

@@ -44,7 +44,7 @@ public final class SignInPanel extends BaseScreen {
         (titleLabel = new Label()).setFont(this.font);
         titleLabel.setText(title);
         titleLabel.setAlignment(0);
-        titleLabel.anchor = 0;
+        titleLabel.textColor = 0;
         titleLabel.focusable = true;
         titleLabel.setPadding(1, 0, 1, 0);
         titleLabel.setWidth(panelWidth - (padding << 1));
@@ -54,7 +54,7 @@ public final class SignInPanel extends BaseScreen {
         this.bodyLabel.setText("");
         this.bodyLabel.setFont(this.font);
         this.bodyLabel.setAlignment(0);
-        this.bodyLabel.anchor = 0;
+        this.bodyLabel.textColor = 0;
         this.bodyLabel.focusable = true;
         this.bodyLabel.setPadding(1, 0, 1, 0);
         this.bodyLabel.setWidth(panelWidth - (padding << 1));

@@ -28,8 +28,8 @@ public final class StatusItem extends Item {
 		accountIndex = index;
 		text = new Label();
 		text.setFont(Resources.headerFont);
-		text.setAnchor(0);
-		text.setOffset(1, 0);
+		text.setTextColor(0);
+		text.setAlignment(1, 0);
 		text.setPadding(Resources.headerPaddingLeft, Resources.headerPaddingTop, Resources.headerPaddingRight, Resources.headerPaddingBottom);
 		text.visible = true;
 		

@@ -136,7 +136,7 @@ public final class TextBlock extends LabelItem implements Focusable {
           scrollX = 0;
         } else if (!overflows) {
           scrollX = 0;
-          switch (offsetY) {
+          switch (alignY) {
           case 1:
             height = (contentHeight - minHeight) / 2;
             break;
@@ -174,22 +174,22 @@ public final class TextBlock extends LabelItem implements Focusable {
         int y;
         int viewTop = (y = clipY) - lineHeight;
         int viewBottom = y + clipHeight;
-        graphics.setColor(anchor);
+        graphics.setColor(textColor);
         graphics.setFont(font);
         int lineY = top + lineShift;
         int colX = left;
 
         for (int line = firstLine; line <= lastLine; line++) {
           // 1 centres the line, 2 aligns it to the right
-          if (offsetX == 1 || offsetX == 2) {
+          if (alignX == 1 || alignX == 2) {
             int widthSum = 0;
             for (int w = 0; w < lines[line].length; w++) {
               TextRange range;
               widthSum += (range = lines[line][w]).lineWidth;
             }
-            if (offsetX == 1) {
+            if (alignX == 1) {
               colX += (minWidth - widthSum) / 2;
-            } else if (offsetX == 2) {
+            } else if (alignX == 2) {
               colX += minWidth - widthSum;
             }
           }
@@ -228,7 +228,7 @@ public final class TextBlock extends LabelItem implements Focusable {
     try {
       switch (range.offset) {
       case 1:
-        graphics.setColor(anchor);
+        graphics.setColor(textColor);
         graphics.drawSubstring(text, range.beginIndex,
             range.endIndex - range.beginIndex, xOffset,
             yOffset, Graphics.LEFT | Graphics.TOP);
@@ -242,7 +242,7 @@ public final class TextBlock extends LabelItem implements Focusable {
               image.getHeight()) - image.getHeight() + 1) / 2,
               Graphics.TOP | Graphics.LEFT);
         } else {
-          graphics.setColor(anchor);
+          graphics.setColor(textColor);
           graphics.drawSubstring(text,
               range.beginIndex, range.endIndex - range.beginIndex,
               xOffset, yOffset, Graphics.TOP | Graphics.LEFT);
@@ -254,7 +254,7 @@ public final class TextBlock extends LabelItem implements Focusable {
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
         } else {
-          graphics.setColor(anchor);
+          graphics.setColor(textColor);
         }
         graphics.drawSubstring(text, range.beginIndex,
             range.endIndex - range.beginIndex, xOffset,
@@ -270,7 +270,7 @@ public final class TextBlock extends LabelItem implements Focusable {
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
         } else {
-          graphics.setColor(anchor);
+          graphics.setColor(textColor);
         }
         graphics.drawSubstring(text,
             range.beginIndex, range.endIndex - range.beginIndex,

@@ -29,7 +29,7 @@ public abstract class TextItem extends Item {
     TextBlock textBlock;
     (textBlock = new TextBlock(itemIndex)).setFont(Resources.bodyFont);
     textBlock.focusable = true;
-    textBlock.setAnchor(Resources.getColor(itemIndex, 1));
+    textBlock.setTextColor(Resources.getColor(itemIndex, 1));
     return textBlock;
   }
 
