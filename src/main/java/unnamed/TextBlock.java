@@ -90,8 +90,8 @@ public final class TextBlock extends LabelItem implements Focusable {
         for (int line = firstLine; line <= lastLine; line++) {
           for (int element = 0; element < lines[line].length; element++) {
             TextRange range = lines[line][element];
-            if (TextRange.isBreakKey(range.offset)) {
-              if (range.maxLines == selectedLink) {
+            if (TextRange.isLink(range.kind)) {
+              if (range.linkIndex == selectedLink) {
                 if (!started) {
                   begin = range.beginIndex;
                   end = range.endIndex;
@@ -185,7 +185,7 @@ public final class TextBlock extends LabelItem implements Focusable {
             int widthSum = 0;
             for (int w = 0; w < lines[line].length; w++) {
               TextRange range;
-              widthSum += (range = lines[line][w]).lineWidth;
+              widthSum += (range = lines[line][w]).width;
             }
             if (alignX == 1) {
               colX += (minWidth - widthSum) / 2;
@@ -198,7 +198,7 @@ public final class TextBlock extends LabelItem implements Focusable {
             if (lineY >= viewTop && lineY <= viewBottom) {
               drawElement(graphics, text, colX, lineY + Resources.lineGap, range);
             }
-            colX += range.lineWidth;
+            colX += range.width;
           }
           lineY += lineHeight;
           colX = left;
@@ -226,7 +226,7 @@ public final class TextBlock extends LabelItem implements Focusable {
       int yOffset,
       TextRange range) {
     try {
-      switch (range.offset) {
+      switch (range.kind) {
       case 1:
         graphics.setColor(textColor);
         graphics.drawSubstring(text, range.beginIndex,
@@ -249,10 +249,10 @@ public final class TextBlock extends LabelItem implements Focusable {
         }
         break;
       case 3:
-        if (focused && super.focused && range.maxLines == selectedLink) {
+        if (focused && super.focused && range.linkIndex == selectedLink) {
           graphics.setColor(0, 0, 255);
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
-          graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
+          graphics.drawLine(xOffset, underlineY, xOffset + range.width, underlineY);
         } else {
           graphics.setColor(textColor);
         }
@@ -261,14 +261,14 @@ public final class TextBlock extends LabelItem implements Focusable {
             yOffset, Graphics.TOP | Graphics.LEFT);
         break;
       case 4:
-        if (focused && super.focused && range.maxLines == selectedLink) {
+        if (focused && super.focused && range.linkIndex == selectedLink) {
           graphics.setColor(0, 255, 255);
-          graphics.fillRect(xOffset, yOffset, range.lineWidth, range.lineHeight);
+          graphics.fillRect(xOffset, yOffset, range.width, range.height);
           graphics.setColor(0, 0, 255);
         } else if (focused) {
           graphics.setColor(0, 0, 255);
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
-          graphics.drawLine(xOffset, underlineY, xOffset + range.lineWidth, underlineY);
+          graphics.drawLine(xOffset, underlineY, xOffset + range.width, underlineY);
         } else {
           graphics.setColor(textColor);
         }
@@ -296,12 +296,12 @@ public final class TextBlock extends LabelItem implements Focusable {
       int link = -1, type = 0;
       for (int line = 0; line < lines.length; line++) {
         for (int w = 0; w < lines[line].length; w++) {
-          int rangeType = lines[line][w].offset;
-          if (TextRange.isBreakKey(rangeType)) {
+          int rangeType = lines[line][w].kind;
+          if (TextRange.isLink(rangeType)) {
             if (type != rangeType) {
               link++;
             }
-            (lines[line][w]).maxLines = link;
+            (lines[line][w]).linkIndex = link;
           }
           type = rangeType;
         }

@@ -5,19 +5,19 @@ package unnamed;
  */
 public final class TextRange {
 
-	/** Line start position */
-	int lineStart;
+	/** Line number */
+	int line;
 	
-	/** Max lines */
-	public int maxLines;
+	/** Link index */
+	public int linkIndex;
 
-	/** Offset */
-	public int offset;
+	/** Kind */
+	public int kind;
 
-	/** Line height */
-	public int lineHeight;
+	/** Height */
+	public int height;
 	
-	public int lineWidth;
+	public int width;
 
 	/** Text begin index */
 	public int beginIndex;
@@ -26,14 +26,14 @@ public final class TextRange {
 	/** Text end index */
 	public int endIndex;
 
-	public static boolean isBreakKey(int keyCode) {
-		return keyCode == 4 || keyCode == 3;
+	public static boolean isLink(int kind) {
+		return kind == 4 || kind == 3;
 	}
 
-	public TextRange(int beginIndex, int endIndex, int offset) {
+	public TextRange(int beginIndex, int endIndex, int kind) {
 		this.beginIndex = beginIndex;
 		this.endIndex = endIndex;
-		this.offset = offset;
+		this.kind = kind;
 		validate();
 	}
 
@@ -41,13 +41,13 @@ public final class TextRange {
 	 * -1 marks each value as not yet computed.
 	 */
 	public TextRange() {
-		this.lineStart = -1;
+		this.line = -1;
 		this.beginIndex = -1;
 		this.endIndex = -1;
-		this.lineWidth = -1;
-		this.lineHeight = -1;
-		this.offset = 0;
-		this.maxLines = -1;
+		this.width = -1;
+		this.height = -1;
+		this.kind = 0;
+		this.linkIndex = -1;
 	}
 
 	public final void setEndIndex(int value) {

@@ -293,7 +293,7 @@ public final class TextUtil {
      */
     private static int getCellHeight(int ctxId, String str, Font font, TextRange cell) {
         int h;
-        switch (cell.offset) {
+        switch (cell.kind) {
             case 2:
                 EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
@@ -315,8 +315,8 @@ public final class TextUtil {
         int maxH = 0;
         for (int i = 0; i < lines.length; i++)
             for (int j = 0; j < lines[i].length; j++)
-                if (lines[i][j].lineHeight > maxH)
-                    maxH = lines[i][j].lineHeight;
+                if (lines[i][j].height > maxH)
+                    maxH = lines[i][j].height;
         return maxH;
     }
 
@@ -326,7 +326,7 @@ public final class TextUtil {
      */
     private static int getCellWidth(int ctxId, String str, Font font, TextRange cell) {
         int w;
-        switch (cell.offset) {
+        switch (cell.kind) {
             case 2:
                 EmoticonSet cache = EmoticonSet.getInstance(ctxId);
                 int bi = cell.beginIndex;
@@ -361,7 +361,7 @@ public final class TextUtil {
 
     /**
      * Splits str into rows of TextRange cells no wider than maxWidth. Each row is indexed by the
-     * cell's lineStart. Returns null for an empty string or a non-positive width.
+     * cell's line. Returns null for an empty string or a non-positive width.
      */
     public static TextRange[][] wrapText(int ctxId, String str, Font font, int maxWidth,
                                          boolean detectLinks) {
@@ -417,10 +417,10 @@ public final class TextUtil {
         if (cells == null) return null;
         for (int i = 0; i < cellList.size(); i++) {
             prev = (TextRange) cellList.elementAt(i);
-            if (prev.offset == 5) {
-                prev.lineStart = lineNum++;
-                prev.lineWidth = 0;
-                prev.lineHeight = font.getHeight();
+            if (prev.kind == 5) {
+                prev.line = lineNum++;
+                prev.width = 0;
+                prev.height = font.getHeight();
                 lineW = 0;
             } else {
                 int cw = getCellWidth(ctxId, str, font, prev);
@@ -436,11 +436,11 @@ public final class TextUtil {
                     // A cell that fits on an empty line moves whole to the next line. A wider
                     // cell, or one of kind 3, is split at the point where it fills the rest of
                     // this line, and the remainder is inserted next so the loop measures it again.
-                    if ((cw <= maxWidth && prev.offset != 3)) {
+                    if ((cw <= maxWidth && prev.kind != 3)) {
                         lineNum++;
-                        prev.lineStart = lineNum;
-                        prev.lineWidth = cw;
-                        prev.lineHeight = ch;
+                        prev.line = lineNum;
+                        prev.width = cw;
+                        prev.height = ch;
                         lineW = cw;
                         continue;
                     }
@@ -449,25 +449,25 @@ public final class TextUtil {
                     int bi = prev.beginIndex;
                     int ei = prev.endIndex;
                     fromIdx = findFitIndex(str, font, rem, bi, ei);
-                    TextRange newCell = new TextRange(fromIdx, prev.endIndex, prev.offset);
+                    TextRange newCell = new TextRange(fromIdx, prev.endIndex, prev.kind);
                     prev.setEndIndex(fromIdx);
                     int newCw = getCellWidth(ctxId, str, font, prev);
                     int newCh = getCellHeight(ctxId, str, font, prev);
                     cellList.insertElementAt(newCell, i + 1);
-                    prev.lineStart = lineNum++;
-                    prev.lineWidth = newCw;
-                    prev.lineHeight = newCh;
+                    prev.line = lineNum++;
+                    prev.width = newCw;
+                    prev.height = newCh;
                     lineW = 0;
                 } else {
-                    prev.lineStart = lineNum;
-                    prev.lineWidth = cw;
-                    prev.lineHeight = ch;
+                    prev.line = lineNum;
+                    prev.width = cw;
+                    prev.height = ch;
                     lineW += cw;
                 }
             }
         }
         // A trailing break cell would leave an empty last row, so it is not counted.
-        if (prev != null && prev.offset == 5) lineNum--;
+        if (prev != null && prev.kind == 5) lineNum--;
         TextRange[][] result = new TextRange[lineNum + 1][];
         int lastRow = 0;
         if (cellList.size() > 1) {
@@ -476,11 +476,11 @@ public final class TextUtil {
                 TextRange right = (TextRange) cellList.elementAt(i + 1);
                 // Neighbouring text cells on the same row are merged into one. i-- checks the
                 // merged cell again against its new right neighbour.
-                if (left.lineStart == right.lineStart &&
-                        left.offset == 1 && right.offset == 1) {
+                if (left.line == right.line &&
+                        left.kind == 1 && right.kind == 1) {
                     left.setEndIndex(right.endIndex);
-                    left.lineWidth += right.lineWidth;
-                    left.lineHeight = Math.max(left.lineHeight, right.lineHeight);
+                    left.width += right.width;
+                    left.height = Math.max(left.height, right.height);
                     cellList.removeElement(right);
                     i--;
                 }
@@ -490,10 +490,10 @@ public final class TextUtil {
         for (int i = 0; i < cellList.size(); i++) {
             TextRange r = (TextRange) cellList.elementAt(i);
             // First pass counts cells per row so each row array gets its exact size. This relies
-            // on the cells' lineStart values never decreasing.
-            if (line != r.lineStart) {
+            // on the cells' line values never decreasing.
+            if (line != r.line) {
                 result[line] = new TextRange[rowsInLine];
-                line = r.lineStart;
+                line = r.line;
                 rowsInLine = 0;
             }
             rowsInLine++;
@@ -503,9 +503,9 @@ public final class TextUtil {
         int currLine = 0;
         for (int i = 0; i < cellList.size(); i++) {
             TextRange r = (TextRange) cellList.elementAt(i);
-            if (currLine != r.lineStart) {
+            if (currLine != r.line) {
                 lastRow = 0;
-                currLine = r.lineStart;
+                currLine = r.line;
             }
             result[currLine][lastRow] = r;
             lastRow++;

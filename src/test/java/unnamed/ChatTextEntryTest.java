@@ -96,7 +96,7 @@ public class ChatTextEntryTest {
         Object[] history = (Object[]) call(get(screen(), "secondaryBar"), "getChildren");
         Object text = get(history[history.length - 1], "textItem");
         Object range = ((Object[]) ((Object[]) get(text, "lines"))[0])[0];
-        assertEquals("an emoticon cell", 2, get(range, "offset"));
+        assertEquals("an emoticon cell", 2, get(range, "kind"));
         assertNotNull(call(call(cls("EmoticonSet"), "getInstance", 0), "getEmoticonImage", ":(", 0, 2));
 
         menu("Turn T9 on");
