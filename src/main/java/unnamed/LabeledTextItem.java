@@ -52,7 +52,7 @@ public final class LabeledTextItem extends Item implements Triggerable, Focusabl
 
         textItem = new TextBlock(accountIndex);
         textItem.focusable = true;
-        textItem.focused = true;
+        textItem.linksEnabled = true;
         textItem.setTextColor(0);
         textItem.setFont(hintFont);
         textItem.setText(message);

@@ -24,12 +24,12 @@ public final class TextBlock extends LabelItem implements Focusable {
   private int lineCount;
   private boolean wrap;
   private int lineShift;
-  private int scrollX;
+  private int scrollY;
   private boolean overflows;
-  private int ownerId;
+  private int communityId;
 
   public boolean selectable = false;
-  public boolean focused = false;
+  public boolean linksEnabled = false;
 
   private int linkCount = 0;
   private int selectedLink = -1;
@@ -46,10 +46,10 @@ public final class TextBlock extends LabelItem implements Focusable {
   }
 
   /**
-   * Creates a text block for the given screen.
+   * Creates a text block for the given community.
    */
-  public TextBlock(int screenId) {
-    this.ownerId = screenId;
+  public TextBlock(int communityId) {
+    this.communityId = communityId;
   }
 
   public final void setText(String text) {
@@ -116,7 +116,7 @@ public final class TextBlock extends LabelItem implements Focusable {
   public final void invalidate() {
     minWidth = width - padLeft - padRight;
     if (focusable) {
-      layoutText(text, selectable | focused);
+      layoutText(text, selectable | linksEnabled);
       contentHeight = minHeight = lineCount * lineHeight;
       height = minHeight + padTop + padBottom;
       if (icon != null) {
@@ -128,31 +128,29 @@ public final class TextBlock extends LabelItem implements Focusable {
     } else {
       minHeight = height - padTop - padBottom;
       if (text != null && minWidth > 0) {
-        layoutText(text, selectable | focused);
-        int height = 0, width = this.scrollX;
+        layoutText(text, selectable | linksEnabled);
+        int scrollTop = 0;
         contentHeight = lineCount * lineHeight;
         overflows = contentHeight > minHeight;
         if (!wrap) {
-          scrollX = 0;
+          scrollY = 0;
         } else if (!overflows) {
-          scrollX = 0;
+          scrollY = 0;
           switch (alignY) {
           case 1:
-            height = (contentHeight - minHeight) / 2;
+            scrollTop = (contentHeight - minHeight) / 2;
             break;
           case 2:
-            height = contentHeight - minHeight;
+            scrollTop = contentHeight - minHeight;
             break;
           }
         } else {
-          height = TextUtil.clamp(0, 0, contentHeight - minHeight);
-          scrollX = height;
+          scrollTop = TextUtil.clamp(0, 0, contentHeight - minHeight);
+          scrollY = scrollTop;
         }
-        firstLine = lineAt(height);
-        lastLine = lineAt(height + minHeight - 1);
-        lineShift = firstLine * lineHeight - height;
-        if (scrollX != width) {
-        }
+        firstLine = lineAt(scrollTop);
+        lastLine = lineAt(scrollTop + minHeight - 1);
+        lineShift = firstLine * lineHeight - scrollTop;
       }
     }
   }
@@ -171,9 +169,8 @@ public final class TextBlock extends LabelItem implements Focusable {
         int top = positionY + padTop + (icon != null ? icon.getHeight() : 0);
         saveClip(graphics);
         graphics.clipRect(left, top, minWidth, minHeight);
-        int y;
-        int viewTop = (y = clipY) - lineHeight;
-        int viewBottom = y + clipHeight;
+        int viewTop = clipY - lineHeight;
+        int viewBottom = clipY + clipHeight;
         graphics.setColor(textColor);
         graphics.setFont(font);
         int lineY = top + lineShift;
@@ -184,8 +181,7 @@ public final class TextBlock extends LabelItem implements Focusable {
           if (alignX == 1 || alignX == 2) {
             int widthSum = 0;
             for (int w = 0; w < lines[line].length; w++) {
-              TextRange range;
-              widthSum += (range = lines[line][w]).width;
+              widthSum += lines[line][w].width;
             }
             if (alignX == 1) {
               colX += (minWidth - widthSum) / 2;
@@ -234,7 +230,7 @@ public final class TextBlock extends LabelItem implements Focusable {
             yOffset, Graphics.LEFT | Graphics.TOP);
         break;
       case 2:
-        EmoticonSet cache = EmoticonSet.getInstance(ownerId);
+        EmoticonSet cache = EmoticonSet.getInstance(communityId);
         Image image;
         if ((image = cache.getEmoticonImage(text, range.beginIndex, range.endIndex)) != null) {
           graphics.drawImage(image, xOffset,
@@ -249,7 +245,7 @@ public final class TextBlock extends LabelItem implements Focusable {
         }
         break;
       case 3:
-        if (focused && super.focused && range.linkIndex == selectedLink) {
+        if (linksEnabled && super.focused && range.linkIndex == selectedLink) {
           graphics.setColor(0, 0, 255);
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.width, underlineY);
@@ -261,11 +257,11 @@ public final class TextBlock extends LabelItem implements Focusable {
             yOffset, Graphics.TOP | Graphics.LEFT);
         break;
       case 4:
-        if (focused && super.focused && range.linkIndex == selectedLink) {
+        if (linksEnabled && super.focused && range.linkIndex == selectedLink) {
           graphics.setColor(0, 255, 255);
           graphics.fillRect(xOffset, yOffset, range.width, range.height);
           graphics.setColor(0, 0, 255);
-        } else if (focused) {
+        } else if (linksEnabled) {
           graphics.setColor(0, 0, 255);
           int underlineY = yOffset + graphics.getFont().getBaselinePosition() + 1;
           graphics.drawLine(xOffset, underlineY, xOffset + range.width, underlineY);
@@ -290,7 +286,7 @@ public final class TextBlock extends LabelItem implements Focusable {
       return;
     }
     int width = minWidth;
-    lines = TextUtil.wrapText(ownerId, text, font, width, html);
+    lines = TextUtil.wrapText(communityId, text, font, width, html);
     if (lines != null) {
       // consecutive link ranges of the same type share one link index
       int link = -1, type = 0;
@@ -318,7 +314,7 @@ public final class TextBlock extends LabelItem implements Focusable {
   }
 
   public final boolean handleKey(int key) {
-    if (focused && linkCount > 0) {
+    if (linksEnabled && linkCount > 0) {
       switch (key) {
       case 4:
         if (selectedLink < linkCount - 1) {
