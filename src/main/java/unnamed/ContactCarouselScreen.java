@@ -119,14 +119,14 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
     /**
      * items is assigned only in reloadContacts, so calling this before the first reload throws.
      */
-    public final int size3() {
+    public final int size() {
         return items.size();
     }
 
     /**
      * The index is ignored. Every entry is selectable or none is, depending on primaryPanel.
      */
-    public final boolean isSelectable(int i) {
+    public final boolean executeItem(int i) {
         return primaryPanel.execute();
     }
 

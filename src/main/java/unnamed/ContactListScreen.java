@@ -167,7 +167,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 		return index >= 0 && items != null && index < items.size() ? items.elementAt(index) : null;
 	}
 	
-	public final int size3() {
+	public final int size() {
 		return items.size();
 	}
 	
@@ -175,7 +175,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 	 * Acts rather than tests: it opens the chat or runs the system message action, and always
 	 * returns true.
 	 */
-	public final boolean isSelectable(int index) {
+	public final boolean executeItem(int index) {
 		Object item = items.elementAt(index);
 		if (item instanceof Conversation) {
 			ChatController.getInstance().openConversation((Conversation) item, accountIndex);

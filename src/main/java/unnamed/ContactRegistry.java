@@ -91,7 +91,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
       }
    }
 
-   public final int size3() {
+   public final int size() {
       return this.contacts != null ? this.contacts.size() : 0;
    }
 
@@ -99,7 +99,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
     * Expects a non-null list and an index within it. Returns true only for a toggled group or a
     * successful carousel action. Opening a conversation returns false.
     */
-   public final boolean isSelectable(int index) {
+   public final boolean executeItem(int index) {
       if (this.contacts.size() > 0) {
          Object item;
          if ((item = this.contacts.elementAt(index)) instanceof Conversation) {
@@ -423,7 +423,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
    public final void handleEvent(Object command) {
       // Select goes to the first focused target: own contact, conversation tab, then the list row.
-      // The result of isSelectable is ignored.
+      // The result of executeItem is ignored.
       if (command.equals("Select")) {
          if (this.contactSection.focused) {
             this.contactSection.execute();
@@ -437,7 +437,7 @@ public final class ContactRegistry extends CarouselScreen implements Selectable,
 
          int index;
          if ((index = this.selection.getSelectedIndex()) >= 0 && this.contacts != null && this.contacts.size() > 0) {
-            this.isSelectable(index);
+            this.executeItem(index);
             return;
          }
       }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Vertical list whose rows belong to a Selectable host, beside Carousel which owns real child
  * items. The host has two reusable row items and fills one of them for an index: the first for
  * the selected row, the second for any other. Only the rows in view are filled and painted.
- * Fire acts on the selected row through host.isSelectable(index).
+ * Fire acts on the selected row through host.executeItem(index).
  */
 public final class ListNavigator extends AbstractSelector {
 	private Selectable host;
@@ -56,7 +56,7 @@ public final class ListNavigator extends AbstractSelector {
 	 * Measures every row of the host and keeps the selected row in view.
 	 */
 	public final synchronized void invalidate() {
-		int count = targetX = host.size3();
+		int count = targetX = host.size();
 		if (selectedIndex >= count) {
 			selectedIndex = count - 1;
 		}
@@ -162,7 +162,7 @@ public final class ListNavigator extends AbstractSelector {
 	 * host's rows and for the row already selected.
 	 */
 	public final synchronized boolean selectIndex(int index) {
-		int count = host.size3();
+		int count = host.size();
 		if (index < 0 || index >= count) {
 			return false;
 		}
@@ -192,11 +192,11 @@ public final class ListNavigator extends AbstractSelector {
 	 */
 	public final int findNextIndex(int start) {
 		start = Math.max(start, 0);
-		return start < host.size3() ? start : -1;
+		return start < host.size() ? start : -1;
 	}
 	
 	public final int findPreviousIndex(int end) {
-		return Math.min(end, host.size3() - 1);
+		return Math.min(end, host.size() - 1);
 	}
 	
 	public final synchronized void setFocused(boolean focused) {
@@ -245,7 +245,7 @@ public final class ListNavigator extends AbstractSelector {
 			return true;
 		}
 		if (keyCode == 6 && selectedIndex >= 0) {
-			host.isSelectable(selectedIndex);
+			host.executeItem(selectedIndex);
 			return true;
 		}
 		return move(keyCode);

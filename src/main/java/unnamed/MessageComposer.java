@@ -87,7 +87,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         return this.selectedPanel;
     }
     
-    public final int size3() {
+    public final int size() {
         return this.entries.size();
     }
     
@@ -100,7 +100,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * Returns false only when a new selection would pass maxSelections; the flag is left unchanged
      * then and a notice is shown.
      */
-    public final boolean isSelectable(final int n) {
+    public final boolean executeItem(final int n) {
         final boolean b;
         if (this.selected[n]) {
             b = false;

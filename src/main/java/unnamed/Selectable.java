@@ -4,9 +4,9 @@ public interface Selectable {
 	/**
 	 * @return number of items in this collection.
 	 */
-	public int size3();
+	public int size();
 	
-	public boolean isSelectable(int index);
+	public boolean executeItem(int index);
 	
 	/**
 	 * Two reusable rows. setItemSelected fills one of them for an index.
