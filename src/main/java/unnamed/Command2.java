@@ -66,7 +66,7 @@ public final class Command2 extends Item implements KeyHandler {
 				} else {
 					// The key is consumed whenever a left command exists, whatever this call
 					// returns.
-					leftCommand.isActionEnabled();
+					leftCommand.dispatchAction();
 				}
 				return true;
 			}
@@ -94,7 +94,7 @@ public final class Command2 extends Item implements KeyHandler {
 			if (rightCommand == SoftKey.cancelKey) {
 				GameCanvas.getInstance().clearOverlays();
 			} else {
-				rightCommand.isActionEnabled();
+				rightCommand.dispatchAction();
 			}
 			return true;
 		}
@@ -106,7 +106,7 @@ public final class Command2 extends Item implements KeyHandler {
 		String cancel = Strings.get(tileSet, Strings.cancelLabel);
 		if (softKey != null) {
 			if (softKey.getLabel().equals(ok) || softKey.getLabel().equals(cancel)) {
-				return softKey.isActionEnabled();
+				return softKey.dispatchAction();
 			} else if (softKey.getAction() instanceof ChatMenuTask) {
 				MenuItem[] menuItems = ((ChatMenuTask) softKey.getAction()).buildMenu().getItems();
 				if (menuItems != null) {

@@ -28,9 +28,9 @@ public final class SoftKey
         return task;
     }
     
-    public final boolean isActionEnabled() 
+    public final boolean dispatchAction() 
 	{
-        // The task may be null, as for okKey and cancelKey; Task.isEnabled receives it as is.
+        // The task may be null, as for okKey and cancelKey; Task.dispatch receives it as is.
         return Task.dispatch(task);
     }
 }
