@@ -168,7 +168,7 @@ public final class ChatController {
                     var6 = AppController.getInstance().getCommunityState(var2);
                     boolean var18 = var6.notifyNudge;
                     if (var18) {
-                        MonitorHolder.getInstance().vibrate2(1000);
+                        MonitorHolder.getInstance().vibrate(1000);
                     }
                 }
             }

@@ -93,7 +93,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
                             player.start();
                             soundData.wait();
                         } catch (Throwable t) {
-                            vibrate2(1500);
+                            vibrate(1500);
                         }
                     }
                 }
@@ -166,7 +166,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
     /**
      * Blocks the calling thread for the whole vibration.
      */
-    public static void vibrate2(int duration){
+    public static void vibrate(int duration){
         Display.getDisplay(Main.instance).vibrate(duration);
         try {
             Thread.sleep(duration);
@@ -190,7 +190,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
             volume = 30;
         } else if (Main.equalsIgnoreCase(mode, menuLabels[3])) {
             volume = -1;
-            vibrate2(1000);
+            vibrate(1000);
         } else if (Main.equalsIgnoreCase(mode, menuLabels[2])) {
             volume = 0;
         } 
@@ -235,7 +235,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
             } catch (IOException ex) {
                 DebugLog.logEvent("SoundPlayer.playSound " + ex, 2);
                 ex.printStackTrace();
-                vibrate2(1000);
+                vibrate(1000);
             }
         }
     }
