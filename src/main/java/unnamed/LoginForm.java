@@ -104,14 +104,14 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             }
         }
 
-        usernameField.setText2(username);
+        usernameField.setEditorText(username);
 
         // The stored password is filled in only when "remember" was set; otherwise the field
         // starts empty.
         if (accountSettings.online) {
-            passwordField.setText2(accountSettings.statusMessage);
+            passwordField.setEditorText(accountSettings.statusMessage);
         } else {
-            passwordField.setText2("");
+            passwordField.setEditorText("");
         }
 
         if (accountSettings.online) {
@@ -207,7 +207,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
      * Clears stored credential choices whenever the account identity (username or domain) changes.
      */
     public final void resetFields() {
-        passwordField.setText2("");
+        passwordField.setEditorText("");
         rememberCheckbox.setChecked(false);
         autoLoginCheckbox.setChecked(false);
     }
@@ -319,7 +319,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             }
 
             // The caret position is saved before relabel and layout, then restored.
-            int selected = usernameField.getRowCount();
+            int selected = usernameField.getCaretPosition();
 
             // The "any domain" label applies only when the last entry is selected.
             if (domainChooser == null || domainChooser.getSelectedIndex() != domains.length - 1) {

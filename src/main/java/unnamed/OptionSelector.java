@@ -18,9 +18,9 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
     private boolean toggled;
     private int selectedIndex;
 
-    public OptionSelector( int titleId, Task callback, int optionMode, String[] optionNames, int defaultOption, String promptId )
+    public OptionSelector( int communityId, Task callback, int optionMode, String[] optionNames, int defaultOption, String labelText )
     {
-        super( titleId, promptId );
+        super( communityId, labelText );
         this.toggled = false;
         this.backgroundColors = new int[]{16777215};
         this.label = new Label();
@@ -45,15 +45,15 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
             }
         }
 
-        focusColors = new int[]{Resources.getColor( titleId, 1 )};
+        focusColors = new int[]{Resources.getColor( communityId, 1 )};
         normalColors = new int[]{11053224};
         borderColors = new int[]{14211288};
     }
 
-    public OptionSelector( int titleId, int defaultIndex, String[] textOptions, int initialChoice, String selectedOption )
+    public OptionSelector( int communityId, int defaultIndex, String[] textOptions, int initialChoice, String labelText )
     {
         // The defaultIndex argument is ignored, and the callback is null with menu mode.
-        this( titleId, null, 0, textOptions, initialChoice, selectedOption );
+        this( communityId, null, 0, textOptions, initialChoice, labelText );
     }
 
     public final void setSelectedIndex( int selectedOption )
@@ -72,8 +72,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         switch( mode )
         {
         case 0:
-            OptionSelector selector = this;
-            GameCanvas.getInstance().setScreenWithMode( new Menu( selector.items, selector.selectedIndex, 0 ), 5 );
+            GameCanvas.getInstance().setScreenWithMode( new Menu( items, selectedIndex, 0 ), 5 );
             break;
         case 1:
             // Wraps from the last option to 0.
@@ -117,9 +116,8 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
 
         g.setColor( normalColors[0] );
         g.fillRect( buttonX, y, 1, h );
-        int frameWidth = width;
         int frameStyle = focused ? 3 : 1;
-        BorderPainter.drawBorder( g, x, y, frameWidth, h, 1, frameStyle, focused ? focusColors : normalColors );
+        BorderPainter.drawBorder( g, x, y, width, h, 1, frameStyle, focused ? focusColors : normalColors );
         g.setColor( 0 );
 
         if( mode == 2 )
@@ -165,7 +163,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
         label.invalidate();
     }
 
-    public final void updateOffset( int cx )
+    public final void updateWidth( int width )
     {
         int labelHeight = label.getPreferredHeight();
 
@@ -176,7 +174,7 @@ public final class OptionSelector extends TextItem implements Triggerable, KeyHa
             labelHeight <<= 1;
         }
 
-        label.setWidth( cx - labelHeight );
+        label.setWidth( width - labelHeight );
     }
 
     public final boolean handleKey( int keyCode )

@@ -56,11 +56,11 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
         // The own contact's subject is preferred. An empty subject falls back to the title.
         if("".equals(subject = AppController.getInstance().getCommunity(community).contacts.getOwnContact().subject))
         {
-            this.nameField.setText2(AppController.getInstance().getCommunity(community).contacts.getOwnContact().title);
+            this.nameField.setEditorText(AppController.getInstance().getCommunity(community).contacts.getOwnContact().title);
         }
         else
         {
-            this.nameField.setText2(subject);
+            this.nameField.setEditorText(subject);
         }
 
         this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.get(community, Strings.autoReplyLabel));

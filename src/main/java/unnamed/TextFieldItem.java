@@ -1,7 +1,7 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A text item whose input, painting and height are all delegated to a MultiTapTextField.
@@ -13,11 +13,9 @@ public final class TextFieldItem extends TextItem implements KeyHandler
     public TextFieldItem(int community, int constraints, int capacity, String text, String label, String hint, int inputMode)
     {
         super(community, label);
-        new Command(Strings.get(community, Strings.okLabel), 4, 0);
-        new Command(Strings.get(community, Strings.cancelLabel), 3, 1);
-        // Constraint bit 0x40000 (262144) on the ICQ community gets a symbols-only key map. Every
+        // Constraint bit TextField.SENSITIVE on the ICQ community gets a symbols-only key map. Every
         // other case uses the given input mode.
-        if((constraints & 0x40000) == 262144 && community == Config.icqIndex)
+        if((constraints & TextField.SENSITIVE) == TextField.SENSITIVE && community == Config.icqIndex)
         {
             this.editor = new MultiTapTextField(community, new KeyMap[]
             {
@@ -34,12 +32,9 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         this.editor.setParent(this);
     }
 
-    public final void setText2(String text)
+    public final void setEditorText(String text)
     {
-        int flag = 1;
-        String newText = text;
-        TextFieldItem self = this;
-        this.editor.submitText(newText, true);
+        this.editor.submitText(text, true);
     }
 
     public final String getText()
@@ -90,9 +85,9 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         this.editor.invalidate();
     }
 
-    public final void updateOffset(int offset)
+    public final void updateWidth(int width)
     {
-        this.editor.resetCursor(offset);
+        this.editor.resetCursor(width);
     }
 
     public final void refreshIfNeeded()
@@ -104,7 +99,7 @@ public final class TextFieldItem extends TextItem implements KeyHandler
         }
     }
 
-    public final int getRowCount()
+    public final int getCaretPosition()
     {
         return this.editor.mode;
     }

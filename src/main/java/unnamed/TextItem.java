@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class TextItem extends Item {
   protected TextBlock textBlock;
-  private int itemIndex;
+  private int communityId;
   protected boolean hasText;
 
-  public TextItem(int itemIndex, String text) {
-    this.itemIndex = itemIndex;
+  public TextItem(int communityId, String text) {
+    this.communityId = communityId;
     setText(text);
     focusable = true;
   }
@@ -16,7 +16,7 @@ public abstract class TextItem extends Item {
   public final void setText(String text) {
     if (TextUtil.isNonEmpty(text)) {
       if (textBlock == null) {
-        textBlock = createTextBlock(itemIndex);
+        textBlock = createTextBlock(communityId);
       }
       textBlock.setText(text);
       hasText = true;
@@ -25,11 +25,11 @@ public abstract class TextItem extends Item {
     }
   }
 
-  public static TextBlock createTextBlock(int itemIndex) {
+  public static TextBlock createTextBlock(int communityId) {
     TextBlock textBlock;
-    (textBlock = new TextBlock(itemIndex)).setFont(Resources.bodyFont);
+    (textBlock = new TextBlock(communityId)).setFont(Resources.bodyFont);
     textBlock.focusable = true;
-    textBlock.setTextColor(Resources.getColor(itemIndex, 1));
+    textBlock.setTextColor(Resources.getColor(communityId, 1));
     return textBlock;
   }
 
@@ -49,10 +49,10 @@ public abstract class TextItem extends Item {
     if (hasText) {
       textBlock.setWidth(width);
     }
-    updateOffset(width);
+    updateWidth(width);
   }
 
-  public abstract void updateOffset(int x);
+  public abstract void updateWidth(int width);
 
   public final void invalidate() {
     if (hasText) {
