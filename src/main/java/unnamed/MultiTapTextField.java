@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -18,8 +19,8 @@ public class MultiTapTextField extends ChatInputScreen {
    private int[] inactiveBorderColors = new int[]{11053224, 16777215};
    private int[] activeBorderColors;
 
-   public MultiTapTextField(int languageIndex, KeyMap[] keyMaps, int maxLength, int left, int top) {
-      super(left, top);
+   public MultiTapTextField(int languageIndex, KeyMap[] keyMaps, int maxLength, int flags, int inputConstraints) {
+      super(flags, inputConstraints);
       this.keyMaps = keyMaps;
       this.text = new StringBuffer(maxLength);
       this.maxLength = maxLength;
@@ -33,12 +34,12 @@ public class MultiTapTextField extends ChatInputScreen {
       this.activeBorderColors = new int[]{Resources.getColor(languageIndex, 1), 16777215};
    }
 
-   public MultiTapTextField(int languageIndex, int maxLength, int left, int top) {
-      this(languageIndex, new KeyMap[]{KeyMap.PRIMARY, KeyMap.SECONDARY, KeyMap.NUMERIC}, maxLength, left, top);
+   public MultiTapTextField(int languageIndex, int maxLength, int flags, int inputConstraints) {
+      this(languageIndex, new KeyMap[]{KeyMap.PRIMARY, KeyMap.SECONDARY, KeyMap.NUMERIC}, maxLength, flags, inputConstraints);
    }
 
-   public final void resetCursor(int value) {
-      super.setWidth(value);
+   public final void resetCursor(int width) {
+      super.setWidth(width);
       // The cursor is moved to the last visible character, and the layout waits for the next
       // paint.
       this.mode = this.lastVisible;
@@ -376,7 +377,7 @@ public class MultiTapTextField extends ChatInputScreen {
 
          int labelInset = (this.labelWidth - Resources.font.stringWidth(label)) / 2;
          graphics.setColor(12632256);
-         graphics.drawString(label, super.positionX + super.width - textOffset - labelInset, boxY + Resources.padding + Resources.textBaselineOffset, 24);
+         graphics.drawString(label, super.positionX + super.width - textOffset - labelInset, boxY + Resources.padding + Resources.textBaselineOffset, Graphics.TOP | Graphics.RIGHT);
       }
 
       graphics.setColor(0);
@@ -413,7 +414,7 @@ public class MultiTapTextField extends ChatInputScreen {
          shown = this.maskText(this.substring(this.firstVisible, this.lastVisible), this.mode - this.firstVisible);
       }
 
-      graphics.drawString(shown, super.positionX + textOffset, boxY + Resources.padding + Resources.textBaselineOffset, 20);
+      graphics.drawString(shown, super.positionX + textOffset, boxY + Resources.padding + Resources.textBaselineOffset, Graphics.TOP | Graphics.LEFT);
       if (this.focused && this.canSend() && this.autoSend) {
          String beforeCursor = this.maskText(this.substring(this.firstVisible, this.mode), this.mode - this.firstVisible);
          int cursorX = super.positionX + textOffset + graphics.getFont().stringWidth(beforeCursor);
@@ -434,8 +435,8 @@ public class MultiTapTextField extends ChatInputScreen {
          // the character under the cursor is the digit itself. This is how a digit is entered by
          // holding the key. Each replay counts as a quick repeat, because lastKeyTime is reset
          // first.
-         if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode() && super.mode >= 0) {
-            for(int i = 0; i < super.keyMaps[super.keyMapIndex].getLength(keyCode - 48); ++i) {
+         if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !this.isFullKeyboardMode() && super.mode >= 0) {
+            for(int i = 0; i < super.keyMaps[super.keyMapIndex].getLength(keyCode - Canvas.KEY_NUM0); ++i) {
                if (super.text.charAt(super.mode) >= '0' && super.text.charAt(super.mode) <= '9') {
                   return true;
                }

@@ -1,11 +1,12 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class T9TextBox extends ChatInputScreen {
-	private T9TextBox(int language, KeyMap[] keyMaps, int maxLength, int style, int maxItemWidth) {
-		super(style, maxItemWidth);
+	private T9TextBox(int language, KeyMap[] keyMaps, int maxLength, int flags, int inputConstraints) {
+		super(flags, inputConstraints);
 		this.languageIndex = language;
 		this.maxLength = maxLength;
 		this.keyMaps = keyMaps;
@@ -26,10 +27,10 @@ public final class T9TextBox extends ChatInputScreen {
 		this.resetInput();
 	}
 
-	public T9TextBox(final int language, final int maxLength, final int reserved, final int maxItemWidth) {
+	public T9TextBox(final int language, final int maxLength, final int reserved, final int inputConstraints) {
 		this(language, new KeyMap[] {
 				KeyMap.PRIMARY, KeyMap.SECONDARY, KeyMap.NUMERIC
-		}, maxLength, 0, maxItemWidth);
+		}, maxLength, 0, inputConstraints);
 	}
 
 	protected final void resetInput() {
@@ -56,32 +57,32 @@ public final class T9TextBox extends ChatInputScreen {
 		this.contentWidth = this.width - this.contentLeft - 2;
 	}
 
-	protected final boolean handleNumber(int keyCode) {
-		if (this.keyMaps[this.keyMapIndex].getLength(keyCode) == 0) {
+	protected final boolean handleNumber(int key) {
+		if (this.keyMaps[this.keyMapIndex].getLength(key) == 0) {
 			return false;
 		}
-		boolean appendChar = false;
+		boolean handled = false;
 		final long currentTimeMillis;
 		final long elapsed = ((currentTimeMillis = System.currentTimeMillis()) - this.lastKeyTime);
 		this.lastKeyTime = currentTimeMillis;
-		if (keyCode == this.lastKey && elapsed < 800L && this.keyMaps[this.keyMapIndex].getLength(keyCode) > 1) {
+		if (key == this.lastKey && elapsed < 800L && this.keyMaps[this.keyMapIndex].getLength(key) > 1) {
 			if (this.lastKeyHandled) {
-				this.keyPressCounts[keyCode] = (this.keyPressCounts[keyCode] + 1) % this.keyMaps[this.keyMapIndex].getLength(keyCode);
-				final char c = this.keyMaps[this.keyMapIndex].getChar(keyCode, this.keyPressCounts[keyCode]);
-				appendChar = this.replaceChar(c);
+				this.keyPressCounts[key] = (this.keyPressCounts[key] + 1) % this.keyMaps[this.keyMapIndex].getLength(key);
+				final char c = this.keyMaps[this.keyMapIndex].getChar(key, this.keyPressCounts[key]);
+				handled = this.replaceChar(c);
 			}
 		} else if (this.text.length() < this.maxLength) {
-			this.keyPressCounts[keyCode] = 0;
-			appendChar = this.appendChar(this.keyMaps[this.keyMapIndex].getChar(keyCode, 0));
+			this.keyPressCounts[key] = 0;
+			handled = this.appendChar(this.keyMaps[this.keyMapIndex].getChar(key, 0));
 		} else {
 			this.lastKeyHandled = false;
 		}
-		this.lastKey = keyCode;
-		if (appendChar) {
+		this.lastKey = key;
+		if (handled) {
 			this.wrapText();
 			this.autoSend = true;
 		}
-		return appendChar;
+		return handled;
 	}
 
 	protected final boolean scrollBy(final int delta) {
@@ -193,7 +194,7 @@ public final class T9TextBox extends ChatInputScreen {
 					lastHyphen = i;
 				}
 				// the current line is full once the next character no longer fits
-				if (0 + T9TextBox.font.substringWidth(this.text.toString(), lineStart, lineLength + 1) >= this.minWidth) {
+				if (T9TextBox.font.substringWidth(this.text.toString(), lineStart, lineLength + 1) >= this.minWidth) {
 					if (breakType == 2) {
 						while (lastSpace + 1 < length && this.text.charAt(lastSpace + 1) == ' ') {
 							++lastSpace;
@@ -244,8 +245,8 @@ public final class T9TextBox extends ChatInputScreen {
 		this.updateViewport();
 	}
 
-    public final void paintContent(final Graphics graphics, final int n) {
-        if (n == 2) {
+    public final void paintContent(final Graphics graphics, final int phase) {
+        if (phase == 2) {
             // toggles the cursor blink state
             this.autoSend = (!this.autoSend && this.canSend() && this.focused && !this.isFullKeyboardMode());
         }
@@ -262,14 +263,14 @@ public final class T9TextBox extends ChatInputScreen {
                 graphics.setColor(this.labelColors[2]);
             }
             final String prefix = this.keyMaps[this.keyMapIndex].prefix;
-            final String substring = prefix.substring(0, 2);
-            graphics.drawString(substring, super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth(substring)) / 2, super.positionY + 2 + 2 + Resources.baselineOffset, 20);
+            final String label = prefix.substring(0, 2);
+            graphics.drawString(label, super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth(label)) / 2, super.positionY + 2 + 2 + Resources.baselineOffset, Graphics.TOP | Graphics.LEFT);
             if (!this.isFullKeyboardMode()) {
                 graphics.setColor(this.labelColors[3]);
             } else {
                 graphics.setColor(this.labelColors[2]);
             }
-            graphics.drawString("T9", super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth("T9")) / 2, super.positionY + T9TextBox.labelOffset + Resources.baselineOffset, 20);
+            graphics.drawString("T9", super.positionX + 2 + (this.maxLabelWidth - T9TextBox.font.stringWidth("T9")) / 2, super.positionY + T9TextBox.labelOffset + Resources.baselineOffset, Graphics.TOP | Graphics.LEFT);
         }
         this.paintText(graphics);
     }
@@ -277,7 +278,7 @@ public final class T9TextBox extends ChatInputScreen {
     // draws the visible lines and locates the cursor position
     private void paintText(final Graphics graphics) {
         if (this.text != null) {
-            final String s = this.text.toString();
+            final String content = this.text.toString();
             final int x = super.positionX + this.contentLeft;
             final int top = super.positionY + this.padTop + 2;
             this.saveClip(graphics);
@@ -293,9 +294,9 @@ public final class T9TextBox extends ChatInputScreen {
                 if (y >= minY && y <= maxY) {
                     final short start = this.lineStarts[line];
                     final short len = this.lineLengths[line];
-                    graphics.drawSubstring(s, start, len, x, y, 20);
+                    graphics.drawSubstring(content, start, len, x, y, Graphics.TOP | Graphics.LEFT);
                     if (this.focused && !cursorFound && ((start <= this.mode && this.mode <= start + len) || this.lineStarts[line + 1] == 0)) {
-                        this.cursorX = T9TextBox.font.stringWidth(s.substring(start, this.mode)) + x;
+                        this.cursorX = T9TextBox.font.stringWidth(content.substring(start, this.mode)) + x;
                         cursorY = y;
                         this.cursorLine = line;
                         cursorFound = true;
@@ -310,7 +311,7 @@ public final class T9TextBox extends ChatInputScreen {
         }
     }
 
-    private void addLine(final int n, final int n2) {
+    private void addLine(final int start, final int length) {
         if (this.lineCount + 1 > this.maxLength) {
             this.maxLength <<= 1;
             final short[] lineStarts = new short[this.maxLength];
@@ -320,14 +321,14 @@ public final class T9TextBox extends ChatInputScreen {
             System.arraycopy(this.lineLengths, 0, lineLengths, 0, this.lineLengths.length);
             this.lineLengths = lineLengths;
         }
-        this.lineStarts[this.lineCount] = (short)n;
-        this.lineLengths[this.lineCount] = (short)n2;
+        this.lineStarts[this.lineCount] = (short)start;
+        this.lineLengths[this.lineCount] = (short)length;
         ++this.lineCount;
     }
 
-    public final void submitText(final String s, final boolean cursorToEnd) {
+    public final void submitText(final String value, final boolean cursorToEnd) {
         this.resetInput();
-        this.text.append(s);
+        this.text.append(value);
         this.wrapText();
         if (cursorToEnd) {
             this.mode = this.text.length();
@@ -358,20 +359,20 @@ public final class T9TextBox extends ChatInputScreen {
 		return this.substring(0, this.text.length() - 1);
 	}
 
-	protected final String substring(final int n, final int n2) {
+	protected final String substring(final int startIndex, final int endIndex) {
 		if (this.text.length() == 0) {
 			return "";
 		}
-		if (n < 0 || n2 > this.text.length()) {
-			throw new IllegalArgumentException("Illegal arguments. Debug:\nstartIndex = " + n + "\n" + "endIndex = " + n2 + "\n" + "buffer." + "size() = " + this.text.length());
+		if (startIndex < 0 || endIndex > this.text.length()) {
+			throw new IllegalArgumentException("Illegal arguments. Debug:\nstartIndex = " + startIndex + "\n" + "endIndex = " + endIndex + "\n" + "buffer." + "size() = " + this.text.length());
 		}
-		final char[] array = new char[n2 - n + 1];
-		int i = n;
-		while (i <= n2) {
-			array[i - n] = this.text.charAt(i);
+		final char[] array = new char[endIndex - startIndex + 1];
+		int i = startIndex;
+		while (i <= endIndex) {
+			array[i - startIndex] = this.text.charAt(i);
 			++i;
 		}
-		return "" + new String(array);
+		return new String(array);
 	}
 
 	public final boolean handleKeyRelease(final int keyCode) {
@@ -382,8 +383,8 @@ public final class T9TextBox extends ChatInputScreen {
 		if (!this.canSend()) {
 			return false;
 		}
-		if (keyCode >= 48 && keyCode <= 57 && !this.isFullKeyboardMode() && this.mode > 0) {
-			for (int i = 0; i < this.keyMaps[this.keyMapIndex].getLength(keyCode - 48); ++i) {
+		if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 && !this.isFullKeyboardMode() && this.mode > 0) {
+			for (int i = 0; i < this.keyMaps[this.keyMapIndex].getLength(keyCode - Canvas.KEY_NUM0); ++i) {
 				if (this.text.charAt(this.mode - 1) >= '0' && this.text.charAt(this.mode - 1) <= '9') {
 					return true;
 				}
