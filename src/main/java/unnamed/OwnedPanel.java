@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Text field that takes no height and is not painted until a key activates it.
  */
 public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
-    private boolean active2;
+    private boolean activated;
     private ContactRegistry owner;
 
-    public OwnedPanel( int width, int height, ContactRegistry owner )
+    public OwnedPanel( int communityIndex, int maxLength, ContactRegistry owner )
     {
-        super( width, height, 131072, 0 );
+        super( communityIndex, maxLength, 131072, 0 );
         this.owner = owner;
         setActive( false );
         setPadding( 4, 4, 4, 4 );
@@ -19,10 +19,10 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
 
     public final void deactivate()
     {
-        if( active2 )
+        if( activated )
         {
             resetInput();
-            active2 = false;
+            activated = false;
             focusNext();
         }
     }
@@ -73,15 +73,10 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
                 return true;
             }
 
-            if( !active2 )
+            if( !activated )
             {
-                OwnedPanel dp = this;
-
-                if( !dp.active2 )
-                {
-                    dp.active2 = true;
-                    dp.focusNext();
-                }
+                activated = true;
+                focusNext();
             }
 
             owner.handleEvent( true );
@@ -92,7 +87,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
 
     public final int getPreferredHeight()
     {
-        if( active2 )
+        if( activated )
         {
             return super.getPreferredHeight();
         }
@@ -104,7 +99,7 @@ public final class OwnedPanel extends MultiTapTextField implements KeyHandler {
 
     public final void paint( Graphics g )
     {
-        if( active2 )
+        if( activated )
         {
             // Always paints as focused while active.
             focused = true;
