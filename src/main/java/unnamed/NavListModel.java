@@ -36,13 +36,13 @@ public final class NavListModel implements ImageSource
      * Selecting the extra index switches the active screen as a side effect and always reports
      * true.
      */
-    public final boolean isPresent(final int n) {
-        if (n == this.model.size2()) {
+    public final boolean isPresent(final int index) {
+        if (index == this.model.size2()) {
             AppController.getInstance().replaceActiveScreen(5);
             AppController.getInstance().showActiveScreen(1);
             return true;
         }
-        return this.model.isPresent(n);
+        return this.model.isPresent(index);
     }
     
     public final void setData(final Object o) {
@@ -65,13 +65,13 @@ public final class NavListModel implements ImageSource
         return (this.visible ? 1 : 0) | 4 | 0x8;
     }
     
-    public final Image getImage(final int n, final boolean b) {
+    public final Image getImage(final int index, final boolean selected) {
         // the extra last entry uses the two trailing icons
-        if (n == this.model.size2()) {
-            // b picks the second-last icon, otherwise the last one.
-            return NavListModel.icons[NavListModel.icons.length - 2 + (b ? 0 : 1)];
+        if (index == this.model.size2()) {
+            // selected picks the second-last icon, otherwise the last one.
+            return NavListModel.icons[NavListModel.icons.length - 2 + (selected ? 0 : 1)];
         }
-        return NavListModel.icons[this.model.getIconIndex(n, b)];
+        return NavListModel.icons[this.model.getIconIndex(index, selected)];
     }
     
     public final int getHeight() {
@@ -82,10 +82,10 @@ public final class NavListModel implements ImageSource
         return 52;
     }
     
-    public final String getName(final int n) {
-        if (n == this.model.size2()) {
+    public final String getName(final int index) {
+        if (index == this.model.size2()) {
             return Strings.get(Strings.BUDDY_LIST);
         }
-        return this.model.getName(n);
+        return this.model.getName(index);
     }
 }

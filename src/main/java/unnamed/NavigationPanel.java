@@ -15,8 +15,8 @@ public final class NavigationPanel implements ImageSource {
     private CarouselScreen pendingScreen;
     private boolean enabled;
 
-    public NavigationPanel(CarouselOverlay cc, boolean enabledLabels) {
-        owner = cc;
+    public NavigationPanel(CarouselOverlay owner, boolean enabledLabels) {
+        this.owner = owner;
         enabled = true;
 
         NavigationPanel.loadNavImages();
@@ -63,19 +63,19 @@ public final class NavigationPanel implements ImageSource {
         if (index == Config.getCommunityCount()) {
             if (AppController.getInstance().isSignedIn())
             {
-                CarouselScreen scfe = AppController.getInstance().getSessionScreen();
+                CarouselScreen sessionScreen = AppController.getInstance().getSessionScreen();
 
-                AppController.getInstance().setActiveCommunity(scfe.screenId);
+                AppController.getInstance().setActiveCommunity(sessionScreen.screenId);
 
-                pendingScreen = (CarouselScreen) AppController.getInstance().getScreen(scfe.screenId);
+                pendingScreen = (CarouselScreen) AppController.getInstance().getScreen(sessionScreen.screenId);
 
                 if (pendingScreen instanceof OptionDialog) {
                     try {
-                        pendingScreen = (CarouselScreen) AppController.getInstance().getPreviousScreen(scfe.screenId);
+                        pendingScreen = (CarouselScreen) AppController.getInstance().getPreviousScreen(sessionScreen.screenId);
                     } catch (ClassCastException e) {}
                 }
 
-                AppController.getInstance().setActiveScreen(scfe);
+                AppController.getInstance().setActiveScreen(sessionScreen);
                 AppController.getInstance().showActiveScreen(1);
                 return true;
             }

@@ -11,8 +11,8 @@ public final class ScrollBarItem extends Drawable {
     public ScrollBarItem() {
     }
 
-    public ScrollBarItem(int color) {
-        this.color = Resources.getColor(color, 1);
+    public ScrollBarItem(int communityId) {
+        this.color = Resources.getColor(communityId, 1);
     }
 
     public final int getPreferredWidth() {

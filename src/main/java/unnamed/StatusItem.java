@@ -81,8 +81,8 @@ public final class StatusItem extends Item {
 		
 		// At the top, tabs sit in the tab strip under the title; otherwise they are drawn from y,
 		// over the title area.
-		int unreadHeight = atTop ? positionY + getHeight() - Resources.tabHeight : positionY;
-		ConversationTab.paint(g, positionX, unreadHeight, accountIndex, false, false);
+		int tabY = atTop ? positionY + getHeight() - Resources.tabHeight : positionY;
+		ConversationTab.paint(g, positionX, tabY, accountIndex, false, false);
 		
 		// The one-pixel rule along the bottom edge appears only once the selection has content.
 		if (!atTop) {

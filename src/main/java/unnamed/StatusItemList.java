@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Image;
 
 public final class StatusItemList implements ImageSource {
 	private Vector entries = new Vector();
-	private int statusType;
+	private int communityId;
 	private Carousel2 listener;
 	
-	public StatusItemList(int statusType) {
-		this.statusType = statusType;
+	public StatusItemList(int communityId) {
+		this.communityId = communityId;
 		
 		// Initial entries are Integers: 1, then per-network types, then 5, optional 12, and 13.
 		entries.addElement(new Integer(1));
-		if (statusType == Config.msnIndex) {
+		if (communityId == Config.msnIndex) {
 			entries.addElement(new Integer(4));
 			entries.addElement(new Integer(6));
 			entries.addElement(new Integer(9));
 			entries.addElement(new Integer(7));
 			entries.addElement(new Integer(8));
-		} else if (statusType == Config.yahooIndex) {
+		} else if (communityId == Config.yahooIndex) {
 			entries.addElement(new Integer(4));
-		} else if (statusType == Config.icqIndex) {
+		} else if (communityId == Config.icqIndex) {
 			entries.addElement(new Integer(6));
-		} else if (statusType == Config.aimIndex) {
+		} else if (communityId == Config.aimIndex) {
 			entries.addElement(new Integer(4));
 		}
 		
@@ -54,7 +54,7 @@ public final class StatusItemList implements ImageSource {
 	}
 	
 	public final void setData(Object data) {
-		entries = ChatMenuTask.buildInfoItems(statusType);
+		entries = ChatMenuTask.buildInfoItems(communityId);
 	}
 	
 	public final void load() {
@@ -78,7 +78,7 @@ public final class StatusItemList implements ImageSource {
 		// Types 12 and 13 use fixed images. Other types use the network's status icon.
 		case 12: return Resources.loadImage(selected ? "CM_Me_status_message_02.png" : "CM_Me_status_message_01.png");
 		case 13: return Resources.loadImage(selected ? "CM_Me_user_tile_02.png" : "CM_Me_user_tile_01.png");
-		default: return Resources.loadImage(statusType, Config.getStatusIcon(statusType, item.index, selected));
+		default: return Resources.loadImage(communityId, Config.getStatusIcon(communityId, item.index, selected));
 		}
 	}
 	
@@ -92,6 +92,6 @@ public final class StatusItemList implements ImageSource {
 
 	public final String getName(int index) {
 		// Text is looked up by index, not by the entry's type.
-		return ChatMenuTask.getInfoItemText(statusType, index);
+		return ChatMenuTask.getInfoItemText(communityId, index);
 	}
 }

@@ -10,20 +10,20 @@ public final class ThreeColumnLayout extends Item {
         Item centerColumn = this.children[1];
         Item rightColumn = this.children[2];
 
-        int leftWidth, rightWidth;
+        int leftHeight, rightHeight;
         leftColumn.setWidth(this.width);
         leftColumn.invalidate();
-        leftWidth = leftColumn.getHeight();
+        leftHeight = leftColumn.getHeight();
         leftColumn.setLocation(this.positionX, this.positionY);
 
         rightColumn.setWidth(this.width);
         rightColumn.invalidate();
-        rightWidth = rightColumn.getHeight();
-        // The right column is placed at height minus its width, so its size is used along the
+        rightHeight = rightColumn.getHeight();
+        // The right column is placed at height minus its own height, so its size is used along the
         // vertical axis.
-        rightColumn.setLocation(this.positionX, this.positionY + this.height - rightWidth);
+        rightColumn.setLocation(this.positionX, this.positionY + this.height - rightHeight);
 
-        centerColumn.setBounds(this.positionX, this.positionY + leftWidth, this.width, this.height - leftWidth - rightWidth);
+        centerColumn.setBounds(this.positionX, this.positionY + leftHeight, this.width, this.height - leftHeight - rightHeight);
         centerColumn.invalidate();
     }
 }
