@@ -44,13 +44,13 @@ public abstract class KeyUtil extends ThreadUtil {
       // Only the value 1 enables it. Any other number disables it.
       noPollEnabled = Config.getIntProperty("NoPollStateEnabled", 1) == 1;
       // Defaults pass through int and back, so configured values must fit in an int.
-      fastPollRate = (long)Config.getIntProperty("FastPollRate", (int)fastPollRate);
-      normalPollRate = (long)Config.getIntProperty("NormalPollRate", (int)normalPollRate);
-      fastNormalTransition = (long)Config.getIntProperty("FastNormalTransition", (int)fastNormalTransition);
-      normalNoPollTransition = (long)Config.getIntProperty("NormalNoPollTransition", (int)normalNoPollTransition);
+      fastPollRate = Config.getIntProperty("FastPollRate", (int)fastPollRate);
+      normalPollRate = Config.getIntProperty("NormalPollRate", (int)normalPollRate);
+      fastNormalTransition = Config.getIntProperty("FastNormalTransition", (int)fastNormalTransition);
+      normalNoPollTransition = Config.getIntProperty("NormalNoPollTransition", (int)normalNoPollTransition);
       cirCheckPointRate = Config.getLongProperty("CIRCheckPointRate", cirCheckPointRate);
       Config.getIntProperty("reconnectAttemptsCount", 3);
-      reconnectRate = (long)Config.getIntProperty("reconnectRate", 0);
+      reconnectRate = Config.getIntProperty("reconnectRate", 0);
       connection = protocol;
       cirPollingEnabled = Config.getBooleanProperty("cirPollingEnabled", true);
       keepAliveMs = Config.getIntProperty("KeepAlive", 180000);
