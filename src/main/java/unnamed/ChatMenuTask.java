@@ -68,7 +68,7 @@ public final class ChatMenuTask extends Task
                 items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACT_LIST));
                 items[2] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 // Send-to-many is offered only when the registry holds more than one item.
-                items[3] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
+                items[3] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 items[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
                 items[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
                 items[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
@@ -156,7 +156,7 @@ public final class ChatMenuTask extends Task
                 items[2] = (hideContactOptions ? null : new MenuItem(new ChatMenuTask(15, this.accountId), Strings.get(this.accountId, Strings.CONTACT_OPTIONS), -1, 2));
                 items[3] = (displayUserCarousel ? null : new MenuItem(new ChatMenuTask(16, this.accountId), Strings.get(this.accountId, Strings.MY_STATUS), -1, 2));
                 items[4] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
-                items[5] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
+                items[5] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 items[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
                 items[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
                 items[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);

@@ -21,12 +21,12 @@ public final class Command2 extends Item implements KeyHandler {
 	static {
 		leftLayout = createLayout();
 		leftLayout.setLocation(0, barTop);
-		leftLayout.setOffset(0, 0);
+		leftLayout.setAlignment(0, 0);
 		leftLayout.setPadding(Resources.PAD_LEFT, Resources.SPACING, Resources.PAD_RIGHT, 0);
 		
 		rightLayout = createLayout();
 		rightLayout.setLocation(Resources.screenWidth/2, barTop);
-		rightLayout.setOffset(2, 0);
+		rightLayout.setAlignment(2, 0);
 		rightLayout.setPadding(Resources.PAD_RIGHT, Resources.SPACING, Resources.PAD_LEFT, 0);
 	}
 
@@ -64,7 +64,7 @@ public final class Command2 extends Item implements KeyHandler {
 				} else {
 					// The key is consumed whenever a left command exists, whatever this call
 					// returns.
-					leftCommand.isActionEnabled();
+					leftCommand.dispatchAction();
 				}
 				return true;
 			}
@@ -92,7 +92,7 @@ public final class Command2 extends Item implements KeyHandler {
 			if (rightCommand == SoftKey.cancelKey) {
 				GameCanvas.getInstance().clearOverlays();
 			} else {
-				rightCommand.isActionEnabled();
+				rightCommand.dispatchAction();
 			}
 			return true;
 		}
@@ -104,7 +104,7 @@ public final class Command2 extends Item implements KeyHandler {
 		String cancel = Strings.get(communityId, Strings.cancelLabel);
 		if (softKey != null) {
 			if (softKey.getLabel().equals(ok) || softKey.getLabel().equals(cancel)) {
-				return softKey.isActionEnabled();
+				return softKey.dispatchAction();
 			} else if (softKey.getAction() instanceof ChatMenuTask) {
 				MenuItem[] menuItems = ((ChatMenuTask) softKey.getAction()).buildMenu().getItems();
 				if (menuItems != null) {

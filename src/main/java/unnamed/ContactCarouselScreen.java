@@ -31,9 +31,9 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         footer = new TextBlock(communityId);
         footer.setText(Strings.get(communityId, Strings.LABEL_EMPTY));
         footer.setFont(Resources.defaultFont);
-        footer.setAnchor(Resources.COLOR_PRIMARY);
+        footer.setTextColor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);
-        footer.setOffset(0, 0);
+        footer.setAlignment(0, 0);
         footer.focusable = true;
         footer.setPadding(4, 4, 4, 4);
         
@@ -119,14 +119,14 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
     /**
      * items is assigned only in reloadContacts, so calling this before the first reload throws.
      */
-    public final int size3() {
+    public final int size() {
         return items.size();
     }
 
     /**
      * The index is ignored. Every entry is selectable or none is, depending on primaryPanel.
      */
-    public final boolean isSelectable(int i) {
+    public final boolean executeItem(int i) {
         return primaryPanel.execute();
     }
 

@@ -72,7 +72,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
             (emptyText = new TextBlock(index)).setText(Strings.get(index, Strings.NO_CONTACTS));
             emptyText.setFont(Resources.DEFAULT_STYLE);
             emptyText.setAlignment(0);
-            emptyText.setOffset(0, 0);
+            emptyText.setAlignment(0, 0);
             emptyText.focusable = true;
             this.secondaryBar.setChildren(new Item[] { emptyText });
             this.container.setChildren(new Item[] { this.overlayCarousel, this.secondaryBar, this.thirdBar });
@@ -85,7 +85,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
         return this.selectedPanel;
     }
     
-    public final int size3() {
+    public final int size() {
         return this.entries.size();
     }
     
@@ -98,7 +98,7 @@ public final class MessageComposer extends CarouselScreen implements Selectable,
      * Returns false only when a new selection would pass maxSelections; the flag is left unchanged
      * then and a notice is shown.
      */
-    public final boolean isSelectable(final int index) {
+    public final boolean executeItem(final int index) {
         final boolean nowSelected;
         if (this.selected[index]) {
             nowSelected = false;
