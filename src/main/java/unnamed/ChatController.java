@@ -37,137 +37,136 @@ public final class ChatController {
      * Never returns null. An unknown id gets a placeholder Conversation whose title and subject
      * are both the id.
      */
-    public static Conversation findEntry(String var0, int var1) {
-        CommunityUIHandler var2 = AppController.getInstance().getCommunity(var1);
-        Conversation var3 = var2.findContact(var0);
-        if (var3 == null) {
-            var3 = new Conversation(var0, var0, "Domain", "Group", "Device", true, 2);
+    public static Conversation findEntry(String contactId, int communityId) {
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        Conversation contact = handler.findContact(contactId);
+        if (contact == null) {
+            contact = new Conversation(contactId, contactId, "Domain", "Group", "Device", true, 2);
         }
-        return var3;
+        return contact;
     }
 
-    public static Vector getGroupList(int var0) {
-        return AppController.getInstance().getCommunity(var0).contacts.getAllConversations();
+    public static Vector getGroupList(int communityId) {
+        return AppController.getInstance().getCommunity(communityId).contacts.getAllConversations();
     }
 
-    public static MessageHistory findGroup(int var0, String var1) {
-        return AppController.getInstance().getCommunity(var0).getContactInfo(var1);
+    public static MessageHistory findGroup(int communityId, String contactId) {
+        return AppController.getInstance().getCommunity(communityId).getContactInfo(contactId);
     }
 
     /**
      * Sums the open conversations and the message ids, skipping whichever list is null.
      */
-    public static int countItems(int var0) {
-        CommunityUIHandler var1 = AppController.getInstance().getCommunity(var0);
-        int var2 = 0;
-        if (var1.contacts.getAllConversations() != null) {
-            var2 += var1.contacts.getAllConversations().size();
+    public static int countItems(int communityId) {
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int count = 0;
+        if (handler.contacts.getAllConversations() != null) {
+            count += handler.contacts.getAllConversations().size();
         }
 
-        if (var1.contacts.getMessageIds() != null) {
-            var2 += var1.contacts.getMessageIds().length;
+        if (handler.contacts.getMessageIds() != null) {
+            count += handler.contacts.getMessageIds().length;
         }
 
-        return var2;
+        return count;
     }
 
-    public final void openConversation(Conversation var1, int var2) {
-        this.openChat(var1, var2, 0);
+    public final void openConversation(Conversation contact, int communityId) {
+        this.openChat(contact, communityId, 0);
     }
 
     /**
      * Same limit as openChat: a new conversation fits while the open count is below
      * maxConversationsNumber.
      */
-    public static boolean hasFreeSlot(int var0) {
-        return AppController.getInstance().getCommunity(var0).contacts.getUnreadCount() < Config.getCommunityIntProperty(var0, "maxConversationsNumber", -1);
+    public static boolean hasFreeSlot(int communityId) {
+        return AppController.getInstance().getCommunity(communityId).contacts.getUnreadCount() < Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
     }
 
     /**
      * The limit check runs only when the target has no history yet. Reopening a conversation that
      * already has messages is never blocked, even at the limit.
      */
-    public final void openChat(Conversation var1, int var2, int var3) {
-        boolean var4 = false;
+    public final void openChat(Conversation contact, int communityId, int action) {
+        boolean refused = false;
         // The default of -1 means that with no configured limit, any unread count of zero or more
         // is at or over the limit, so every new conversation is refused.
-        int var5 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
-        CommunityUIHandler var6 = AppController.getInstance().getCommunity(var2);
-        int var7 = var6.contacts.getUnreadCount();
-        MessageHistory var8 = null;
-        if (var1 != null) {
-            var8 = findGroup(var2, var1.title);
+        int limit = Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int openCount = handler.contacts.getUnreadCount();
+        MessageHistory history = null;
+        if (contact != null) {
+            history = findGroup(communityId, contact.title);
         }
 
-        if (var8 == null || var8.getMessages().size() == 0) {
-            if (var7 >= var5) {
-                var4 = true;
-                Hashtable var9 = new Hashtable();
-                var9.put("currentOpenConversations", new Integer(var7));
-                var9.put("title", Strings.get(var2, Strings.TITLE));
-                var9.put("text", Strings.get(var2, Strings.MAX_CONV_TEXT));
-                Command2 var10 = new Command2(new SoftKey(Strings.get(var2, Strings.OK_LABEL), new UserControllerAction(var2, 98, var9)), (SoftKey) null);
-                var9.put("cmdLine", var10);
-                AlertManager.getInstance().addAlert(var2, 16, var9);
+        if (history == null || history.getMessages().size() == 0) {
+            if (openCount >= limit) {
+                refused = true;
+                Hashtable alertParams = new Hashtable();
+                alertParams.put("currentOpenConversations", new Integer(openCount));
+                alertParams.put("title", Strings.get(communityId, Strings.TITLE));
+                alertParams.put("text", Strings.get(communityId, Strings.MAX_CONV_TEXT));
+                Command2 commands = new Command2(new SoftKey(Strings.get(communityId, Strings.OK_LABEL), new UserControllerAction(communityId, 98, alertParams)), (SoftKey) null);
+                alertParams.put("cmdLine", commands);
+                AlertManager.getInstance().addAlert(communityId, 16, alertParams);
             }
         }
 
         // When blocked, only the alert is shown. Its OK action carries the count so the handler
         // can close the oldest conversations.
-        if (!var4) {
-            AppController.getInstance().setActiveScreen(new ConversationScreen(var2, var1));
-            AppController.getInstance().showActiveScreen(var3);
-            var6 = AppController.getInstance().getCommunity(var2);
-            // This dereferences var1, so a null conversation reaching this point throws.
-            var6.contacts.unhideMessage(var1.title);
+        if (!refused) {
+            AppController.getInstance().setActiveScreen(new ConversationScreen(communityId, contact));
+            AppController.getInstance().showActiveScreen(action);
+            handler = AppController.getInstance().getCommunity(communityId);
+            // This dereferences contact, so a null conversation reaching this point throws.
+            handler.contacts.unhideMessage(contact.title);
         }
 
     }
 
-    public static void refreshIfActive(String var0) {
-        CarouselScreen var1 = GameCanvas.getInstance().getBaseScreen();
-        if (var1 instanceof ConversationScreen && Main.equalsIgnoreCase(((ConversationScreen) var1).getContact().title, var0)) {
-            ((ConversationScreen) var1).scheduleRefresh(true);
+    public static void refreshIfActive(String contactId) {
+        CarouselScreen screen = GameCanvas.getInstance().getBaseScreen();
+        if (screen instanceof ConversationScreen && Main.equalsIgnoreCase(((ConversationScreen) screen).getContact().title, contactId)) {
+            ((ConversationScreen) screen).scheduleRefresh(true);
         }
 
     }
 
     /**
-     * Assumes the history for var1 exists and is not empty. lastElement throws on an empty Vector.
+     * Assumes the history for contactId exists and is not empty. lastElement throws on an empty Vector.
      */
-    public final void receiveMessage(String var1, int var2) {
-        AppController.getInstance();
-        ContactRegistry.getInstance(var2).handleEvent(true);
-        Community var6 = AppController.getInstance().getCommunityState(var2);
-        Alert var7 = (Alert) var6.account.getContactInfo(var1).getMessages().lastElement();
-        CommunityUIHandler var8;
-        Conversation var9 = (var8 = AppController.getInstance().getCommunity(var2)).contacts.getOwnContact();
-        String var10 = var9.title;
-        String var3 = var7.getKey();
+    public final void receiveMessage(String contactId, int communityId) {
+        ContactRegistry.getInstance(communityId).handleEvent(true);
+        Community community = AppController.getInstance().getCommunityState(communityId);
+        Alert message = (Alert) community.account.getContactInfo(contactId).getMessages().lastElement();
+        CommunityUIHandler communityHandler;
+        Conversation ownContact = (communityHandler = AppController.getInstance().getCommunity(communityId)).contacts.getOwnContact();
+        String ownId = ownContact.title;
+        String sender = message.getKey();
         // True when the newest message is our own. Own messages never raise the new-message alert
         // or the nudge vibration.
-        boolean var11 = Main.equalsIgnoreCase(var3, var10);
-        if (AppController.getInstance().getCommunityState(var2).isNudgeEnabled() && !var11) {
-            var6 = AppController.getInstance().getCommunityState(var2);
-            String var12 = Config.getCommunityStringProperty(var6.accountId, "nudgePattern", "( ( Nudge ) )");
+        boolean fromSelf = Main.equalsIgnoreCase(sender, ownId);
+        if (AppController.getInstance().getCommunityState(communityId).isNudgeEnabled() && !fromSelf) {
+            community = AppController.getInstance().getCommunityState(communityId);
+            String nudgePattern = Config.getCommunityStringProperty(community.accountId, "nudgePattern", "( ( Nudge ) )");
             // A nudge is recognised only when the body equals the configured pattern exactly.
-            if (var12.equals(var7.getLabel())) {
-                String var14;
+            if (nudgePattern.equals(message.getLabel())) {
+                String senderName;
                 // Falls back to the raw sender id when the contact's subject is empty; a sender
                 // outside the list gets findEntry's placeholder, whose subject is the id.
-                if ((var14 = findEntry(var7.getKey(), var2).subject).equals("")) {
-                    var14 = var7.getKey();
+                if ((senderName = findEntry(message.getKey(), communityId).subject).equals("")) {
+                    senderName = message.getKey();
                 }
 
-                String var15 = Strings.get(var2, Strings.NUDGE_FORMAT);
+                String nudgeFormat = Strings.get(communityId, Strings.NUDGE_FORMAT);
                 // text following the '$' placeholder
-                String var16 = var15.substring(var15.indexOf(36) + 1, var15.length());
-                var7.setLabel(var14 + var16);
-                var7.markDirty(true);
-                if (var7.isFresh()) {
-                    var6 = AppController.getInstance().getCommunityState(var2);
-                    boolean var18 = var6.notifyNudge;
-                    if (var18) {
+                String nudgeText = nudgeFormat.substring(nudgeFormat.indexOf(36) + 1, nudgeFormat.length());
+                message.setLabel(senderName + nudgeText);
+                message.markDirty(true);
+                if (message.isFresh()) {
+                    community = AppController.getInstance().getCommunityState(communityId);
+                    boolean vibrate = community.notifyNudge;
+                    if (vibrate) {
                         MonitorHolder.getInstance().vibrate2(1000);
                     }
                 }
@@ -176,49 +175,49 @@ public final class ChatController {
 
         // The chat on screen takes the message first, so the tab does not grow for it and the
         // history still knows it was at its end.
-        refreshIfActive(var1);
-        ConversationTab.getInstance(var2).requestRefresh(true);
-        var6 = AppController.getInstance().getCommunityState(var2);
-        boolean var17 = var6.notifyOnMessage;
-        CarouselScreen var19;
-        if ((var19 = GameCanvas.getInstance().getBaseScreen()) instanceof ConversationScreen) {
-            Conversation var20 = ((ConversationScreen) var19).getContact();
+        refreshIfActive(contactId);
+        ConversationTab.getInstance(communityId).requestRefresh(true);
+        community = AppController.getInstance().getCommunityState(communityId);
+        boolean playSound = community.notifyOnMessage;
+        CarouselScreen screen;
+        if ((screen = GameCanvas.getInstance().getBaseScreen()) instanceof ConversationScreen) {
+            Conversation shownContact = ((ConversationScreen) screen).getContact();
             // A message for the conversation on screen only refreshes it. A message for any other
             // conversation cancels the vibration when notification is on and alerts when the
             // sender is not us.
-            if (Main.equalsIgnoreCase(var20.title, var1)) {
-                ((ConversationScreen) var19).scheduleRefresh(true);
+            if (Main.equalsIgnoreCase(shownContact.title, contactId)) {
+                ((ConversationScreen) screen).scheduleRefresh(true);
             } else {
-                if (var17) {
+                if (playSound) {
                     MonitorHolder.getInstance().playMessageSound();
                 }
 
-                if (!var11) {
-                    AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
+                if (!fromSelf) {
+                    AlertManager.getInstance().addAlert(communityId, 1, (Hashtable) null);
                 }
             }
-        } else if (var7.getPriority() != 16) {
-            if (var17) {
+        } else if (message.getPriority() != 16) {
+            if (playSound) {
                 MonitorHolder.getInstance().playMessageSound();
             }
 
-            if (!var11) {
-                AlertManager.getInstance().addAlert(var2, 1, (Hashtable) null);
+            if (!fromSelf) {
+                AlertManager.getInstance().addAlert(communityId, 1, (Hashtable) null);
             }
         }
 
-        int var21 = Config.getCommunityIntProperty(var2, "maxConversationsNumber", -1);
-        CommunityUIHandler var22 = AppController.getInstance().getCommunity(var2);
-        int var23;
+        int limit = Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int openCount;
         // Strictly greater than, whereas openChat blocks at greater than or equal. This lets an
         // incoming message push the count one past the limit before trimming is posted.
-        if ((var23 = var22.contacts.getUnreadCount()) > var21) {
-            Hashtable var24;
-            (var24 = new Hashtable()).put("currentOpenConversations", new Integer(var23));
-            var24.put("title", Strings.get(var2, Strings.TITLE));
-            var24.put("text", Strings.get(var2, Strings.MESSAGE_TEXT));
-            Task.dispatch(new UserControllerAction(var2, 57, var24));
-            AlertManager.getInstance().addAlert(var2, 16, var24);
+        if ((openCount = handler.contacts.getUnreadCount()) > limit) {
+            Hashtable alertParams;
+            (alertParams = new Hashtable()).put("currentOpenConversations", new Integer(openCount));
+            alertParams.put("title", Strings.get(communityId, Strings.TITLE));
+            alertParams.put("text", Strings.get(communityId, Strings.MESSAGE_TEXT));
+            Task.dispatch(new UserControllerAction(communityId, 57, alertParams));
+            AlertManager.getInstance().addAlert(communityId, 16, alertParams);
         }
 
     }
@@ -227,62 +226,62 @@ public final class ChatController {
      * The conversation is removed first, so the BACK command sent to a screen still showing it
      * finds it already gone.
      */
-    public final void closeConversation(int var1, Conversation var2) {
-        String var3 = var2.title;
-        AppController.getInstance().getCommunity(var1).removeConversation(var3);
-        CarouselScreen var4;
-        if ((var4 = GameCanvas.getInstance().getBaseScreen()) instanceof ConversationScreen) {
-            String var5 = ((ConversationScreen) var4).getContact().title;
-            if (var3.equals(var5)) {
-                ((ConversationScreen) var4).handleEvent("BACK");
+    public final void closeConversation(int communityId, Conversation contact) {
+        String contactId = contact.title;
+        AppController.getInstance().getCommunity(communityId).removeConversation(contactId);
+        CarouselScreen screen;
+        if ((screen = GameCanvas.getInstance().getBaseScreen()) instanceof ConversationScreen) {
+            String shownId = ((ConversationScreen) screen).getContact().title;
+            if (contactId.equals(shownId)) {
+                ((ConversationScreen) screen).handleEvent("BACK");
             }
         }
 
-        ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).handleEvent(true);
+        ConversationTab.getInstance(communityId).requestRefresh(true);
+        ContactRegistry.getInstance(communityId).handleEvent(true);
     }
 
-    public final void clearConversations(int var1) {
-        Vector var3 = getGroupList(var1);
-        CommunityUIHandler var4 = AppController.getInstance().getCommunity(var1);
-        int var6 = var3.size();
+    public final void clearConversations(int communityId) {
+        Vector conversations = getGroupList(communityId);
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int count = conversations.size();
 
-        int var2;
-        for (var2 = 0; var2 < var6; ++var2) {
-            MessageHistory var5 = (MessageHistory) var3.elementAt(var2);
+        int i;
+        for (i = 0; i < count; ++i) {
+            MessageHistory history = (MessageHistory) conversations.elementAt(i);
             // The participants vector holds the contact id at index 1. Index 0 is not used here.
-            var4.removeConversation((String) var5.getParticipants().elementAt(1));
+            handler.removeConversation((String) history.getParticipants().elementAt(1));
         }
 
-        String[] var7 = var4.contacts.getMessageIds();
-        var6 = var7.length;
+        String[] messageIds = handler.contacts.getMessageIds();
+        count = messageIds.length;
 
         // Each message id is passed to getRequestByKey and the return value is dropped. It is
         // called only for its effect on the handler.
-        for (var2 = 0; var2 < var6; ++var2) {
-            var4.getRequestByKey(var7[var2]);
+        for (i = 0; i < count; ++i) {
+            handler.getRequestByKey(messageIds[i]);
         }
 
-        // This clears pending values for all communities, not only var1.
+        // This clears pending values for all communities, not only communityId.
         pendingValues.clear();
-        var4.contacts.clearHiddenIds();
-        var4.contacts.clearPendingMessages();
-        ConversationTab.getInstance(var1).requestRefresh(true);
-        ContactRegistry.getInstance(var1).handleEvent(true);
+        handler.contacts.clearHiddenIds();
+        handler.contacts.clearPendingMessages();
+        ConversationTab.getInstance(communityId).requestRefresh(true);
+        ContactRegistry.getInstance(communityId).handleEvent(true);
     }
 
-    public static void updateListItem(int var0, String var1) {
-        if (ConversationTab.getInstance(var0).indexOfConversation(var1) > -1) {
-            ConversationTab.getInstance(var0).requestRefresh(true);
+    public static void updateListItem(int communityId, String contactId) {
+        if (ConversationTab.getInstance(communityId).indexOfConversation(contactId) > -1) {
+            ConversationTab.getInstance(communityId).requestRefresh(true);
         }
 
     }
 
     public final boolean hasActiveGroups() {
-        for (int var2 = 0; var2 < Config.getCommunityCount(); ++var2) {
-            if (AppController.getInstance().getCommunityState(var2).isConnected()) {
-                Vector var3;
-                if ((var3 = getGroupList(var2)) != null && var3.size() > 0) {
+        for (int communityId = 0; communityId < Config.getCommunityCount(); ++communityId) {
+            if (AppController.getInstance().getCommunityState(communityId).isConnected()) {
+                Vector conversations;
+                if ((conversations = getGroupList(communityId)) != null && conversations.size() > 0) {
                     return true;
                 }
             }
@@ -298,24 +297,24 @@ public final class ChatController {
     public final CarouselScreen findNewestChat() {
         this.selectedIndex = -1;
         this.selectedEntry = null;
-        long var3 = Long.MIN_VALUE;
+        long newest = Long.MIN_VALUE;
 
-        for (int var6 = 0; var6 < Config.getCommunityCount(); ++var6) {
-            if (AppController.getInstance().getCommunityState(var6).isConnected()) {
-                Vector var7 = getGroupList(var6);
+        for (int communityId = 0; communityId < Config.getCommunityCount(); ++communityId) {
+            if (AppController.getInstance().getCommunityState(communityId).isConnected()) {
+                Vector conversations = getGroupList(communityId);
 
-                for (int var1 = 0; var1 < var7.size(); ++var1) {
-                    MessageHistory var8 = (MessageHistory) var7.elementAt(var1);
-                    Vector var10 = var8.getMessages();
+                for (int i = 0; i < conversations.size(); ++i) {
+                    MessageHistory history = (MessageHistory) conversations.elementAt(i);
+                    Vector messages = history.getMessages();
 
-                    for (int var2 = 0; var2 < var10.size(); ++var2) {
-                        Alert var12;
-                        long var13;
+                    for (int j = 0; j < messages.size(); ++j) {
+                        Alert message;
+                        long timestamp;
                         // Strictly greater, so on equal timestamps the first one found wins.
-                        if ((var13 = (var12 = (Alert) var10.elementAt(var2)).getTimestamp()) > var3 && var12.getPriority() == 1) {
-                            var3 = var13;
-                            this.selectedIndex = var6;
-                            this.selectedEntry = findEntry((String) var8.getParticipants().elementAt(1), var6);
+                        if ((timestamp = (message = (Alert) messages.elementAt(j)).getTimestamp()) > newest && message.getPriority() == 1) {
+                            newest = timestamp;
+                            this.selectedIndex = communityId;
+                            this.selectedEntry = findEntry((String) history.getParticipants().elementAt(1), communityId);
                         }
                     }
                 }
@@ -326,79 +325,79 @@ public final class ChatController {
     }
 
     /**
-     * var2 comes from the alert's parameters when present and must hold an Integer under
+     * params comes from the alert's parameters when present and must hold an Integer under
      * currentOpenConversations. Otherwise the live unread count is used.
      */
-    public final void trimConversations(int var1, Hashtable var2) {
-        CommunityUIHandler var3 = AppController.getInstance().getCommunity(var1);
-        int var4 = Config.getCommunityIntProperty(var1, "maxConversationsNumber", -1);
-        int var5;
-        if (var2 == null) {
-            var5 = var3.contacts.getUnreadCount();
+    public final void trimConversations(int communityId, Hashtable params) {
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int limit = Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
+        int openCount;
+        if (params == null) {
+            openCount = handler.contacts.getUnreadCount();
         } else {
-            var5 = (Integer) var2.get("currentOpenConversations");
+            openCount = (Integer) params.get("currentOpenConversations");
         }
 
         // The loop runs count minus limit times, closing the oldest each time. If
         // getOldestConversation returns null, that pass is skipped. For example, count 7 with
         // limit 5 makes two passes.
-        for (int var8 = var5; var8 > var4; --var8) {
-            String var9;
-            if ((var9 = var3.contacts.getOldestConversation()) != null) {
-                Conversation var6 = findEntry(var9, var1);
-                this.closeConversation(var1, var6);
+        for (int count = openCount; count > limit; --count) {
+            String oldestId;
+            if ((oldestId = handler.contacts.getOldestConversation()) != null) {
+                Conversation contact = findEntry(oldestId, communityId);
+                this.closeConversation(communityId, contact);
             }
         }
 
     }
 
-    public static void updateForScreen(int var0) {
-        ContactRegistry.getInstance(var0).handleEvent(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
-        ConversationTab.getInstance(var0).requestRefresh(true);
+    public static void updateForScreen(int communityId) {
+        ContactRegistry.getInstance(communityId).handleEvent(GameCanvas.getInstance().getActiveScreen() instanceof ContactRegistry);
+        ConversationTab.getInstance(communityId).requestRefresh(true);
     }
 
-    public static int countNewMessages(int var0) {
-        CommunityUIHandler var1 = AppController.getInstance().getCommunity(var0);
-        int var2 = 0;
+    public static int countNewMessages(int communityId) {
+        CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
+        int count = 0;
         // Counts only messages of type 1, the same type findNewestChat treats as a chat message.
-        byte var3 = 1;
-        Vector var4;
-        int var6 = (var4 = var1.contacts.getAllConversations()).size();
+        byte chatType = 1;
+        Vector conversations;
+        int size = (conversations = handler.contacts.getAllConversations()).size();
 
-        for (int var5 = 0; var5 < var6; ++var5) {
-            var2 += ((MessageHistory) var4.elementAt(var5)).countMatching(var3);
+        for (int i = 0; i < size; ++i) {
+            count += ((MessageHistory) conversations.elementAt(i)).countMatching(chatType);
         }
 
-        return var2;
+        return count;
     }
 
-    public static boolean isSendingToOfflineEnabled(int var0) {
-        return Config.getCommunityBooleanProperty(var0, "enableSendingToOffline", true);
+    public static boolean isSendingToOfflineEnabled(int communityId) {
+        return Config.getCommunityBooleanProperty(communityId, "enableSendingToOffline", true);
     }
 
-    public static boolean canSendTo(Conversation var0, int var1) {
+    public static boolean canSendTo(Conversation contact, int communityId) {
         // A conversation is refused only when it is blocked, sending to offline contacts is
         // disabled, and its level is 2 or 5. Every other case is allowed.
-        return AppController.getInstance().getCommunity(var1).isBlocked(var0.title) && !isSendingToOfflineEnabled(var1) ? var0.level != 2 && var0.level != 5 : true;
+        return AppController.getInstance().getCommunity(communityId).isBlocked(contact.title) && !isSendingToOfflineEnabled(communityId) ? contact.level != 2 && contact.level != 5 : true;
     }
 
-    public static boolean canSendWhenInvisible(int var0) {
-        boolean var1 = Config.getCommunityBooleanProperty(var0, "enableSendingWhenInvisible", true);
-        boolean var2 = AppController.getInstance().getCommunity(var0).contacts.getOwnContact().level == 5;
+    public static boolean canSendWhenInvisible(int communityId) {
+        boolean allowed = Config.getCommunityBooleanProperty(communityId, "enableSendingWhenInvisible", true);
+        boolean invisible = AppController.getInstance().getCommunity(communityId).contacts.getOwnContact().level == 5;
         // Reduces to: not invisible (level 5), or the invisible-sending option is enabled.
-        return var1 && var2 || !var2;
+        return allowed && invisible || !invisible;
     }
 
     /**
      * Read-once. The entry is removed, and null is returned when the key is absent.
      */
-    public static String popPending(String var0) {
-        String var1 = (String) pendingValues.get(var0);
-        pendingValues.remove(var0);
-        return var1;
+    public static String popPending(String key) {
+        String value = (String) pendingValues.get(key);
+        pendingValues.remove(key);
+        return value;
     }
 
-    public static void putPending(String var0, String var1) {
-        pendingValues.put(var0, var1);
+    public static void putPending(String key, String value) {
+        pendingValues.put(key, value);
     }
 }
