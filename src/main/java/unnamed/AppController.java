@@ -360,7 +360,7 @@ public final class AppController implements RmsPersistable {
      * Use to indicate if the user has any active chats
      */
     public static boolean isSignedIn() {
-        return ChatController.getInstance().hasActiveGroups();
+        return ChatController.getInstance().hasOpenConversations();
     }
 
     /**

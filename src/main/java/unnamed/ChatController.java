@@ -46,11 +46,11 @@ public final class ChatController {
         return contact;
     }
 
-    public static Vector getGroupList(int communityId) {
+    public static Vector getAllConversations(int communityId) {
         return AppController.getInstance().getCommunity(communityId).contacts.getAllConversations();
     }
 
-    public static MessageHistory findGroup(int communityId, String contactId) {
+    public static MessageHistory findConversation(int communityId, String contactId) {
         return AppController.getInstance().getCommunity(communityId).getContactInfo(contactId);
     }
 
@@ -96,7 +96,7 @@ public final class ChatController {
         int openCount = handler.contacts.getUnreadCount();
         MessageHistory history = null;
         if (contact != null) {
-            history = findGroup(communityId, contact.title);
+            history = findConversation(communityId, contact.title);
         }
 
         if (history == null || history.getMessages().size() == 0) {
@@ -242,7 +242,7 @@ public final class ChatController {
     }
 
     public final void clearConversations(int communityId) {
-        Vector conversations = getGroupList(communityId);
+        Vector conversations = getAllConversations(communityId);
         CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
         int count = conversations.size();
 
@@ -277,11 +277,11 @@ public final class ChatController {
 
     }
 
-    public final boolean hasActiveGroups() {
+    public final boolean hasOpenConversations() {
         for (int communityId = 0; communityId < Config.getCommunityCount(); ++communityId) {
             if (AppController.getInstance().getCommunityState(communityId).isConnected()) {
                 Vector conversations;
-                if ((conversations = getGroupList(communityId)) != null && conversations.size() > 0) {
+                if ((conversations = getAllConversations(communityId)) != null && conversations.size() > 0) {
                     return true;
                 }
             }
@@ -301,7 +301,7 @@ public final class ChatController {
 
         for (int communityId = 0; communityId < Config.getCommunityCount(); ++communityId) {
             if (AppController.getInstance().getCommunityState(communityId).isConnected()) {
-                Vector conversations = getGroupList(communityId);
+                Vector conversations = getAllConversations(communityId);
 
                 for (int i = 0; i < conversations.size(); ++i) {
                     MessageHistory history = (MessageHistory) conversations.elementAt(i);

@@ -264,7 +264,7 @@ public final class ContactCarousel implements ImageSource
    public final void reload()
    {
       contacts = new Vector();
-      Vector history = ChatController.getInstance().getGroupList(communityId);
+      Vector history = ChatController.getInstance().getAllConversations(communityId);
       for(int i = 0, siz = history.size(); i < siz; i++)
       {
          insertSorted((MessageHistory)history.elementAt(i));

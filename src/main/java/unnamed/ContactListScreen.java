@@ -89,7 +89,7 @@ public final class ContactListScreen extends CarouselScreen implements Selectabl
 			MessageHistory h = null;
 
 			// all sessions
-			lst = ChatController.getInstance().getGroupList(accountIndex);
+			lst = ChatController.getInstance().getAllConversations(accountIndex);
 
 			for (int i = 0; i < lst.size(); i++) {
 				h = (MessageHistory) lst.elementAt(i);

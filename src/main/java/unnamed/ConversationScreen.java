@@ -484,7 +484,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
     
     private boolean loadHistory(boolean newOnly) {
         ChatController.getInstance();
-        MessageHistory history = ChatController.findGroup(communityIndex, contact.title);
+        MessageHistory history = ChatController.findConversation(communityIndex, contact.title);
         // The last-message line sits above the input while the history has a formattable last
         // incoming time and is removed when it has none; thirdBar holds one item without it and
         // two with it.

@@ -61,7 +61,7 @@ public class ConversationsTest {
         say(signInOther("bob", "hunter2"), "bob", "from bob");
         say(signInOther("carol", "pw"), "carol", "from carol");
         say(signInOther("dave", "pw"), "dave", "from dave");   // not in alice's list
-        waitFor("three chats", () -> ((Vector<?>) call(cls("ChatController"), "getGroupList", 0)).size() == 3);
+        waitFor("three chats", () -> ((Vector<?>) call(cls("ChatController"), "getAllConversations", 0)).size() == 3);
         waitFor("the alerts closed", () -> {
             if ("AlertRequest".equals(screenName())) {
                 key(SOFT_LEFT);               // Close
