@@ -80,7 +80,7 @@ public final class ChatController {
      * maxConversationsNumber.
      */
     public static boolean hasFreeSlot(int communityId) {
-        return AppController.getInstance().getCommunity(communityId).contacts.getUnreadCount() < Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
+        return AppController.getInstance().getCommunity(communityId).contacts.getConversationCount() < Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
     }
 
     /**
@@ -89,11 +89,11 @@ public final class ChatController {
      */
     public final void openChat(Conversation contact, int communityId, int action) {
         boolean refused = false;
-        // The default of -1 means that with no configured limit, any unread count of zero or more
+        // The default of -1 means that with no configured limit, any conversation count of zero or more
         // is at or over the limit, so every new conversation is refused.
         int limit = Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
         CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
-        int openCount = handler.contacts.getUnreadCount();
+        int openCount = handler.contacts.getConversationCount();
         MessageHistory history = null;
         if (contact != null) {
             history = findConversation(communityId, contact.title);
@@ -211,7 +211,7 @@ public final class ChatController {
         int openCount;
         // Strictly greater than, whereas openChat blocks at greater than or equal. This lets an
         // incoming message push the count one past the limit before trimming is posted.
-        if ((openCount = handler.contacts.getUnreadCount()) > limit) {
+        if ((openCount = handler.contacts.getConversationCount()) > limit) {
             Hashtable alertParams;
             (alertParams = new Hashtable()).put("currentOpenConversations", new Integer(openCount));
             alertParams.put("title", Strings.get(communityId, Strings.TITLE));
@@ -326,14 +326,14 @@ public final class ChatController {
 
     /**
      * params comes from the alert's parameters when present and must hold an Integer under
-     * currentOpenConversations. Otherwise the live unread count is used.
+     * currentOpenConversations. Otherwise the live conversation count is used.
      */
     public final void trimConversations(int communityId, Hashtable params) {
         CommunityUIHandler handler = AppController.getInstance().getCommunity(communityId);
         int limit = Config.getCommunityIntProperty(communityId, "maxConversationsNumber", -1);
         int openCount;
         if (params == null) {
-            openCount = handler.contacts.getUnreadCount();
+            openCount = handler.contacts.getConversationCount();
         } else {
             openCount = (Integer) params.get("currentOpenConversations");
         }

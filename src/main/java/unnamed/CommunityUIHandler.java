@@ -225,7 +225,7 @@ public final class CommunityUIHandler
         request.addTransaction(tr);
         session.connector.createCommand(9, new Object[] {accept ? "Accept" : "Reject", id}, request, false);
         session.connector.sendRequest(request, false);
-        Vector lists = contacts.getContactIds();
+        Vector lists = contacts.getGroupNames();
         if (accept && contacts.getContact(id) == null && lists.size() > 0)
         {
             session.sendSubmitData(id, id, (String)lists.elementAt(0), false, tr);
@@ -395,7 +395,7 @@ public final class CommunityUIHandler
         session.setSuspended(false);
         changedContacts.removeAllElements();
         // the stored contacts and chats stay (RMS) for the next sign-in
-        contacts.reset2();
+        contacts.resetOwnContact();
         controller.disconnect(clearAlerts);
     }
 

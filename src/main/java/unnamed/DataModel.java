@@ -15,7 +15,7 @@ public final class DataModel implements RmsPersistable
   private Hashtable nonContactConversations;
   private Hashtable groups;
   private Hashtable messagesByType;
-  private int unreadCount = 0;
+  private int sessionCount = 0;
   private Hashtable hiddenMessageIds;
   private Vector pendingMessages;
   private Vector messages;
@@ -69,7 +69,7 @@ public final class DataModel implements RmsPersistable
   {
     Vector collected = new Vector();
     Vector groupList = new Vector();
-    int topLevel;
+    int idx;
 
     Enumeration e = groups.elements();
     while (e.hasMoreElements())
@@ -79,9 +79,9 @@ public final class DataModel implements RmsPersistable
 
     if (flattenGroups)
     {
-      for (topLevel = 0; topLevel < groupList.size(); topLevel++)
+      for (idx = 0; idx < groupList.size(); idx++)
       {
-        ItemList gl = (ItemList)groupList.elementAt(topLevel);
+        ItemList gl = (ItemList)groupList.elementAt(idx);
         collected = gl.collectItems(collected, true, includeWatchers);
       }
     } else {
@@ -174,7 +174,7 @@ public final class DataModel implements RmsPersistable
         // The conversation now counts as the contact's, as removeConversation expects.
         if (newContact.attachSession((MessageHistory)nonContactConversations.get(title)))
         {
-          unreadCount++;
+          sessionCount++;
         }
         nonContactConversations.remove(title);
       }
@@ -291,7 +291,7 @@ public final class DataModel implements RmsPersistable
   }
 
   /**
-   * Dropping a contact's session lowers the unread counter by one, mirroring the increment in
+   * Dropping a contact's session lowers the session counter by one, mirroring the increment in
    * addConversationMessage. The return value is true only when a session or non-contact
    * conversation was actually removed.
    */
@@ -316,7 +316,7 @@ public final class DataModel implements RmsPersistable
       }
       if (removed)
       {
-        unreadCount--;
+        sessionCount--;
       }
       if (list != null)
       {
@@ -669,7 +669,7 @@ public final class DataModel implements RmsPersistable
    * Removes every group whose key is not in the given list, except group "2". Removal goes through
    * the table while its key enumeration is still running.
    */
-  public final void removeContactsNotIn(Vector keys)
+  public final void removeGroupsNotIn(Vector keys)
   {
     Enumeration e = groups.keys();
     while (e.hasMoreElements())
@@ -735,7 +735,7 @@ public final class DataModel implements RmsPersistable
       {
         if (contact.attachSession(conv))
         {
-          unreadCount++;
+          sessionCount++;
         }
       } else {
         nonContactConversations.put(key, conv);
@@ -796,7 +796,7 @@ public final class DataModel implements RmsPersistable
    * A new sign-in starts from a fresh own contact; the stored contacts and their conversations
    * are kept, and the server's list and presence are merged into them.
    */
-  public final void reset2()
+  public final void resetOwnContact()
   {
     ownContact = new Conversation();
   }
@@ -852,7 +852,7 @@ public final class DataModel implements RmsPersistable
     hiddenMessageIds.clear();
   }
 
-  public final Vector getContactIds()
+  public final Vector getGroupNames()
   {
     Vector ids = new Vector();
     Enumeration e = groups.keys();
@@ -937,7 +937,7 @@ public final class DataModel implements RmsPersistable
 
   /**
    * Sections are written in a fixed order, each gated by its own config flag, followed always by
-   * account name, account id and the unread counter; readState relies on this exact layout.
+   * account name, account id and the session counter; readState relies on this exact layout.
    */
   public final void writeState(DataOutputStream dos) throws IOException
   {
@@ -968,15 +968,13 @@ public final class DataModel implements RmsPersistable
         // Messages are written as a count followed by each message's own state, with no per-entry
         // key, unlike the tables.
         dos.writeInt(messages.size());
-        Vector v = messages;
-        DataOutputStream output = dos;
         int vectorLen;
-        vectorLen = v.size();
+        vectorLen = messages.size();
         RmsPersistable obj = null;
         for (int vIdx = 0; vIdx < vectorLen; vIdx++)
         {
-          obj = (RmsPersistable)v.elementAt(vIdx);
-          obj.writeState(output);
+          obj = (RmsPersistable)messages.elementAt(vIdx);
+          obj.writeState(dos);
         }
         writeTable(messagesByType, dos);
       }
@@ -992,7 +990,7 @@ public final class DataModel implements RmsPersistable
       } else {
         dos.writeUTF(accountId);
       }
-      dos.writeInt(unreadCount);
+      dos.writeInt(sessionCount);
     }
   }
 
@@ -1083,27 +1081,24 @@ public final class DataModel implements RmsPersistable
     }
     if (Config.getBooleanProperty("rmsSaveTextMessages", false))
     {
-      DataInputStream input = dis;
-      Vector v = messages;
       // Type 2 makes readTable build Alert values for the by-type table, matching what
       // putMessageByType stores.
       int type = 2;
       int count;
-      count = input.readInt();
-      v.removeAllElements();
-      Alert alert = null;
+      count = dis.readInt();
+      messages.removeAllElements();
       Alert obj = null;
       for (int idx = 0; idx < count; idx++)
       {
         obj = new Alert();
-        obj.readState(input);
-        v.addElement(obj);
+        obj.readState(dis);
+        messages.addElement(obj);
       }
       readTable(messagesByType, dis, type);
     }
     accountName = dis.readUTF();
     accountId = dis.readUTF();
-    unreadCount = dis.readInt();
+    sessionCount = dis.readInt();
   }
 
   /**
@@ -1152,7 +1147,7 @@ public final class DataModel implements RmsPersistable
     }
   }
 
-  public final void setContactName(String groupKey, String newName)
+  public final void setGroupName(String groupKey, String newName)
   {
     ItemList list = null;
     if (groups.containsKey(groupKey))
@@ -1172,14 +1167,14 @@ public final class DataModel implements RmsPersistable
 
   /**
    * The total is the stored counter plus one for every non-contact conversation, so each such
-   * conversation counts as one unread item regardless of how many messages it holds.
+   * conversation counts as one regardless of how many messages it holds.
    */
-  public final int getUnreadCount()
+  public final int getConversationCount()
   {
     int total = 0;
     int conversations = 0;
     conversations += nonContactConversations == null ? 0 : nonContactConversations.size();
-    total = conversations + unreadCount;
+    total = conversations + sessionCount;
     return total;
   }
 

@@ -1090,7 +1090,7 @@ public final class MessageProcessor extends Thread
 		{
 			this.uiController.notifyStatusChange(transactionId, 0);
 		}
-		this.contacts.reset2();
+		this.contacts.resetOwnContact();
 
 		Conversation c = this.contacts.getOwnContact();
 		nick = c.title;
@@ -1306,7 +1306,7 @@ public final class MessageProcessor extends Thread
 		Vector parsedResponseGroups = (Vector) parsedResponse.elementAt(1);
 		Vector parsedResponseContacts = (Vector) parsedResponse.elementAt(2);
 		// The groups are pruned before the contacts are read.
-		this.contacts.removeContactsNotIn(parsedResponseGroups);
+		this.contacts.removeGroupsNotIn(parsedResponseGroups);
 		if (!valid || enabled)
 		{
 			this.uiController.controller.onContactListUpdated();
@@ -1486,7 +1486,7 @@ public final class MessageProcessor extends Thread
 						return;
 					}
 				}
-				contacts.getUnreadCount();
+				contacts.getConversationCount();
 				contacts.addConversationMessage(a);
 				uiController.onNewMessage(from);
 			}
@@ -1649,7 +1649,7 @@ public final class MessageProcessor extends Thread
 			String display = (String) properties.get("DN");
 			if (display != null)
 			{
-				this.contacts.setContactName(lowerGroupName, display);
+				this.contacts.setGroupName(lowerGroupName, display);
 			}
 		}
 		if (loginDone)

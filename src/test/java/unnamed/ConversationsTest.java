@@ -98,7 +98,7 @@ public class ConversationsTest {
         waitFor("the chat with dave", () -> "dave".equals(chatWith()));
         menu("End chat");
         waitScreen("ContactRegistry");
-        assertEquals(0, call(PresenceTest.contacts(), "getUnreadCount"));
+        assertEquals(0, call(PresenceTest.contacts(), "getConversationCount"));
     }
 
     @Test
