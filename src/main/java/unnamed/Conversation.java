@@ -21,10 +21,10 @@ public final class Conversation implements RmsPersistable
     public String server;
 
     /** Name of the group the contact is listed in. */
-    public String recipient;
+    public String group;
 
     /** Device key. */
-    public String cachedKey;
+    public String device;
 
     public boolean active;
 
@@ -45,15 +45,15 @@ public final class Conversation implements RmsPersistable
         reset();
     }
 
-    public Conversation(String title, String subject, String server, String recipient,
-            String cachedKey, boolean active, int level)
+    public Conversation(String title, String subject, String server, String group,
+            String device, boolean active, int level)
     {
         reset();
         this.title = title;
         this.subject = subject;
         this.server = server;
-        this.recipient = recipient;
-        this.cachedKey = cachedKey;
+        this.group = group;
+        this.device = device;
         this.active = active;
         this.previousActive = active;
         this.level = level;
@@ -76,9 +76,9 @@ public final class Conversation implements RmsPersistable
         this.subject = subject == null ? "" : subject;
     }
 
-    public final void setRecipient(String recipient)
+    public final void setGroup(String group)
     {
-        this.recipient = recipient;
+        this.group = group;
     }
 
     public final void setActive(boolean active)
@@ -105,7 +105,7 @@ public final class Conversation implements RmsPersistable
      * buckets 0 to 2 hold the online contacts. Only active and the chat decide the bucket, and
      * DataModel takes the contact out of its group before changing either.
      */
-    public final int getPendingCount()
+    public final int getBucket()
     {
         int bucket = 2;
         if (session != null)
@@ -134,8 +134,8 @@ public final class Conversation implements RmsPersistable
         title = "";
         subject = "";
         server = "";
-        recipient = "";
-        cachedKey = "";
+        group = "";
+        device = "";
         active = false;
         previousActive = false;
         level = 2;
@@ -151,8 +151,8 @@ public final class Conversation implements RmsPersistable
         out.writeUTF(text(title));
         out.writeUTF(text(subject));
         out.writeUTF(text(server));
-        out.writeUTF(text(recipient));
-        out.writeUTF(text(cachedKey));
+        out.writeUTF(text(group));
+        out.writeUTF(text(device));
         out.writeBoolean(active);
         out.writeInt(level);
         out.writeUTF(text(note));
@@ -168,8 +168,8 @@ public final class Conversation implements RmsPersistable
         title = in.readUTF();
         subject = in.readUTF();
         server = in.readUTF();
-        recipient = in.readUTF();
-        cachedKey = in.readUTF();
+        group = in.readUTF();
+        device = in.readUTF();
         active = in.readBoolean();
         previousActive = active;
         level = in.readInt();

@@ -63,9 +63,9 @@ public final class DataModel implements RmsPersistable
 
   /**
    * When not flattening, items are gathered type by type across all groups, types 0 to 2, or 0 to
-   * 5 with watchers included, so output is ordered by type first and group second.
+   * 5 with offline contacts included, so output is ordered by type first and group second.
    */
-  public final Vector collectContacts(boolean includeWatchers, boolean flattenGroups)
+  public final Vector collectContacts(boolean includeOffline, boolean flattenGroups)
   {
     Vector collected = new Vector();
     Vector groupList = new Vector();
@@ -82,11 +82,11 @@ public final class DataModel implements RmsPersistable
       for (idx = 0; idx < groupList.size(); idx++)
       {
         ItemList gl = (ItemList)groupList.elementAt(idx);
-        collected = gl.collectItems(collected, true, includeWatchers);
+        collected = gl.collectItems(collected, true, includeOffline);
       }
     } else {
       int maxType = 3;
-      if (includeWatchers)
+      if (includeOffline)
       {
         maxType = 6;
       }
@@ -106,15 +106,15 @@ public final class DataModel implements RmsPersistable
    * Builds new Conversation objects from the collected ones but shares each session with the
    * original.
    */
-  public final Vector copyContacts(boolean includeWatchers)
+  public final Vector copyContacts(boolean includeOffline)
   {
     Vector copy = new Vector();
-    Vector original = collectContacts(includeWatchers, false);
+    Vector original = collectContacts(includeOffline, false);
 
     for (int idx = 0; idx < original.size(); idx++)
     {
       Conversation src = (Conversation)original.elementAt(idx);
-      Conversation copied = new Conversation(src.title, src.subject, src.server, src.recipient, src.cachedKey, src.active, src.level);
+      Conversation copied = new Conversation(src.title, src.subject, src.server, src.group, src.device, src.active, src.level);
       copied.attachSession(src.session);
       copy.addElement(copied);
     }
@@ -178,7 +178,7 @@ public final class DataModel implements RmsPersistable
         }
         nonContactConversations.remove(title);
       }
-      String grp = newContact.recipient;
+      String grp = newContact.group;
       if (groups.containsKey(grp))
       {
         ItemList itemList = (ItemList)groups.get(grp);
@@ -264,7 +264,7 @@ public final class DataModel implements RmsPersistable
     if (contact != null)
     {
       removed = true;
-      String grp = contact.recipient;
+      String grp = contact.group;
       contacts.remove(key);
       if (blockedContacts.containsKey(key))
       {
@@ -303,7 +303,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -461,7 +461,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -517,7 +517,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -717,7 +717,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -870,7 +870,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -885,7 +885,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.add(contact);
@@ -1062,14 +1062,14 @@ public final class DataModel implements RmsPersistable
       readTable(groups, dis, 3);
     }
     // Group membership is not stored inside the saved contacts, so each loaded contact is re-added
-    // to the group named by its recipient field.
+    // to the group named by its group field.
     Conversation ct = null;
     ItemList list = null;
     String grp = null;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       ct = (Conversation)e.nextElement();
-      grp = ct.recipient;
+      grp = ct.group;
       if (grp != null && groups.containsKey(grp))
       {
         list = (ItemList)groups.get(grp);

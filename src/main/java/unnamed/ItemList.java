@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * List of conversations bucketed by getPendingCount, which must be in 0..5. Each bucket is sorted
+ * List of conversations bucketed by getBucket, which must be in 0..5. Each bucket is sorted
  * by lower-cased subject.
  */
 public final class ItemList implements RmsPersistable {
@@ -29,7 +29,7 @@ public final class ItemList implements RmsPersistable {
     
     public final void add(Conversation contact) {
         int insertAt = -1;
-        Vector itemsOfType = itemsByType[contact.getPendingCount()];
+        Vector itemsOfType = itemsByType[contact.getBucket()];
         
         String subject = contact.subject.toLowerCase();
      // Inserts before the first subject that sorts after this one, so equal subjects keep the
@@ -49,7 +49,7 @@ public final class ItemList implements RmsPersistable {
     }
     
     public final void remove(Conversation contact) {
-        int type = contact.getPendingCount();
+        int type = contact.getBucket();
         for (int i = 0; i < itemsByType[type].size(); i++) {
             Conversation otherContact = (Conversation) itemsByType[type].elementAt(i);
             if (contact.title.equals(otherContact.title)) {
@@ -60,12 +60,12 @@ public final class ItemList implements RmsPersistable {
     }
     
     public final Vector collectItems(Vector buffer, boolean scrollSelect,
-            boolean discardOld) {
+            boolean includeOffline) {
         buffer.addElement(this);
         if (enabled) {
-            // With discardOld all six buckets are gathered; otherwise only buckets 0 to 2.
+            // With includeOffline all six buckets are gathered; otherwise only buckets 0 to 2.
             int limit = 6;
-            if (!discardOld) {
+            if (!includeOffline) {
                 limit = 3;
             }
             for (int i = 0; i < limit; i++) {
@@ -85,11 +85,11 @@ public final class ItemList implements RmsPersistable {
     }
     
     /**
-     * With discardOld the stored count is returned; otherwise buckets 0 to 2 are counted.
+     * With includeOffline the stored count is returned; otherwise buckets 0 to 2 are counted.
      */
-    public final int countItems(boolean discardOld) {
+    public final int countItems(boolean includeOffline) {
         int count = itemCount;
-        if (!discardOld) {
+        if (!includeOffline) {
             count = 0;
             for (int i = 0; i < 3; i++) {
                 count += itemsByType[i].size();

@@ -47,7 +47,7 @@ public final class MessageHistory
     return this.participants;
   }
 
-  public final boolean addMessage(Alert message, Vector text, int index) {
+  public final boolean addMessage(Alert message, Vector pending, int communityId) {
     String sender;
     String recipient;
     boolean incoming;
@@ -67,7 +67,7 @@ public final class MessageHistory
       this.participants.addElement(sender);
     }
     // A maxMsgsNumber of -1 means no limit; otherwise the oldest message is dropped to make room.
-    int maxMessages = Config.getCommunityIntProperty(index, "maxMsgsNumber", -1);
+    int maxMessages = Config.getCommunityIntProperty(communityId, "maxMsgsNumber", -1);
 
     if ((this.messages.size() >= maxMessages) && (maxMessages != -1)) {
       this.messages.removeElementAt(0);
@@ -75,9 +75,9 @@ public final class MessageHistory
     this.messages.addElement(message);
     this.lastMessageTime = message.getTimestamp();
 
-    // Only incoming messages go into the caller's text vector and move lastIncomingTime.
+    // Only incoming messages go into the caller's pending vector and move lastIncomingTime.
     if (incoming) {
-      text.addElement(message);
+      pending.addElement(message);
       this.lastIncomingTime = message.getTimestamp();
     }
     return true;
@@ -133,9 +133,9 @@ public final class MessageHistory
       }
     }
 
-    int bin = this.participants.size();
-    stream.writeInt(bin);
-    for (int i = 0; i < bin; ++i)
+    int participantCount = this.participants.size();
+    stream.writeInt(participantCount);
+    for (int i = 0; i < participantCount; ++i)
       stream.writeUTF((String)this.participants.elementAt(i));
     stream.writeLong(this.lastMessageTime);
     stream.writeLong(this.lastIncomingTime);

@@ -1605,7 +1605,7 @@ public final class MessageProcessor extends Thread
 				c = new Conversation();
 				c.initName(username);
 				c.setSubject(nickName);
-				c.setRecipient(lowerGroupName);
+				c.setGroup(lowerGroupName);
 				this.contacts.addContact(c);
 			}
 		}

@@ -1080,7 +1080,7 @@ public final class ProtocolParser {
                 Conversation g = new Conversation();
                 g.initName(Protocol.stripWvPrefix(groupName));
                 g.setSubject(groupType);
-                g.setRecipient(welcomeMessage);
+                g.setGroup(welcomeMessage);
                 v.addElement(new Integer(41));
                 v.addElement(g);
                 if(args.length > 4)

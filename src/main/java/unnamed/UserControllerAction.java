@@ -48,7 +48,7 @@ public final class UserControllerAction extends Task {
             Conversation conv = ch.contacts.getContact(userName);
             String oldNick;
             if (conv != null) {
-                oldNick = conv.recipient;
+                oldNick = conv.group;
             } else {
                 oldNick = ch.contacts.getDefaultName();
             }
@@ -147,7 +147,7 @@ public final class UserControllerAction extends Task {
             Conversation conv = ch.contacts.getContact(userName);
             String oldNick = "";
             if (conv != null) {
-                oldNick = conv.recipient;
+                oldNick = conv.group;
             }
             if ("".equals(oldNick)) {
                 oldNick = ch.contacts.getDefaultName();
@@ -310,7 +310,7 @@ public final class UserControllerAction extends Task {
                 confirmed = false;
                 AlertManager.getInstance().acknowledge(accountId);
                 Conversation conv = AppController.getCommunity(accountId).findContact(userName);
-                String oldNick = conv.recipient;
+                String oldNick = conv.group;
                 Community community = AppController.getCommunityState(accountId);
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 int rq = -1;
