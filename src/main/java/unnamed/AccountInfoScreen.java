@@ -61,7 +61,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 				screen instanceof BaseScreen
 		) {
 			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() ) {
-				AppController.getInstance().getCommunityState(accountIndex).openChat( account.title );
+				AppController.getInstance().getCommunityState(accountIndex).requestAvatar( account.title );
 			}
 		}
 	}
@@ -127,7 +127,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			// Prefer the contact's avatar; fall back to the screen's default image.
 			Image image = null;
 			if ( AppController.getInstance().getCommunityState(accountIndex).isAvatarSupported() 
-			   && AppController.getInstance().getCommunityState(accountIndex).containsContact( account.title ) 
+			   && AppController.getInstance().getCommunityState(accountIndex).hasAvatar( account.title ) 
 			 ) {
 				image = AppController.getInstance().getCommunityState(accountIndex).getAvatar( account.title );
 			}

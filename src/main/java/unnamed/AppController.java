@@ -85,10 +85,10 @@ public final class AppController implements RmsPersistable {
             setActiveCommunity(i);
             CommunityUIHandler community = communities[i];
             // -1 means no session could be rebound; any other value is stored as the community's
-            // last state.
+            // pending request.
             int status = community.rebindSession();
             if (status != -1) {
-                communityStates[i].lastState = status;
+                communityStates[i].pendingRequest = status;
                 DebugLog.logEvent("*** rebind: community id=" + i, 2);
                 if (firstSignedin == -1) {
                     firstSignedin = i;
@@ -104,7 +104,7 @@ public final class AppController implements RmsPersistable {
                 }
             } else {
                 Community communityState = communityStates[i];
-                if (communityState.busy) {
+                if (communityState.autoLogin) {
                     DebugLog.logEvent("*** auto sign-in: community id=" + i, 2);
                     if (firstSignedin == -1) {
                         firstSignedin = i;
@@ -453,7 +453,7 @@ public final class AppController implements RmsPersistable {
                             communityId = AppController.getInstance().communityStates[communityId].accountId;
                             controller = communities[communityId];
                             status = controller.logout(true);
-                            model.lastState = status;
+                            model.pendingRequest = status;
                             break;
                     }
                 }

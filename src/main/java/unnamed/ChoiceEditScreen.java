@@ -24,7 +24,7 @@ public final class ChoiceEditScreen extends CarouselScreen implements ActionHand
             this.displayHeaderBar ? new StatusItem(community) : null, new Header(community, Strings.get(community, Strings.choiceHeader))
         }
         );
-        this.choices = AppController.getInstance().getCommunityState(community).settings;
+        this.choices = AppController.getInstance().getCommunityState(community).quickTexts;
         this.choiceField = new OptionSelector(community, 0, this.choices, 0, "");
         this.secondaryBar.setChildren(new Item[]
         {

@@ -25,14 +25,14 @@ public final class Community implements RmsPersistable {
 	/** User nick name */
 	public String nickname;
 
-	/** Current contact status */
-	public String statusMessage;
+	/** Sign-in password; saved only while rememberPassword is set. */
+	public String password;
 
-	/** Status. Is current contact online */
-	public boolean online;
+	/** Whether the password is remembered. */
+	public boolean rememberPassword;
 
-	/** Busy status. */
-	public boolean busy;
+	/** Whether to sign in automatically at start. */
+	public boolean autoLogin;
 
 	/** Whether the greeting message has been shown. */
 	public boolean welcomeSent;
@@ -51,12 +51,12 @@ public final class Community implements RmsPersistable {
 	public boolean groupsEnabled;
 	
 	/** Display name set in the settings screen. */
-	public String groupName;
+	public String displayName;
 	
 	/**
-	 * Settings strings displayed in details screen.	 
+	 * Quick texts, edited in the quick text screen.	 
 	 */
-	public String[] settings = new String[Strings.SETTINGS_COUNT];
+	public String[] quickTexts = new String[Strings.SETTINGS_COUNT];
 
 	
 	/**
@@ -65,8 +65,8 @@ public final class Community implements RmsPersistable {
 	public boolean notifyNudge;
 
 	
-	/** Last state. */
-	public int lastState = -1;
+	/** Id of the request the user waits for, or -1. */
+	public int pendingRequest = -1;
 	
 	
 	/** Avatar cache size */
@@ -84,7 +84,7 @@ public final class Community implements RmsPersistable {
 	public Object cacheLock;
 	
 	/** When set, the next disconnect keeps the current screen. */
-	public boolean skipNextSave;
+	public boolean keepScreenOnDisconnect;
 	
 	
 	/**
@@ -93,7 +93,7 @@ public final class Community implements RmsPersistable {
 	public Community(final int clientIndex, CommunityUIHandler account) {
 	    super();
 	    this.cacheLock = new Object();
-	    this.skipNextSave = false;
+	    this.keepScreenOnDisconnect = false;
 	    this.account = account;
 		this.accountId = clientIndex;
 		this.cacheSize = Config.getCommunityIntProperty(clientIndex, "avatarCachingNumber", 5);
@@ -143,19 +143,16 @@ public final class Community implements RmsPersistable {
 					continue;
 				}
 
-				AppController.getInstance();
 				Conversation entry = AppController.getCommunity(accountId).findContact(contacts[i]);
 				// Vibrates at most once per call, and only when a contact has just gone from
 				// inactive to active.
 				if (entry != null && !entry.previousActive && entry.active) {
-					AppController.getInstance();
 					if (AppController.getCommunityState(accountId).notifyOnOnline && !vibrated) {
 						MonitorHolder.getInstance().playContactSound();					
 						vibrated = true;
 					}
 				}
 					
-				ChatController.getInstance();
 		        ChatController.refreshIfActive(contacts[i]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -244,7 +241,6 @@ public final class Community implements RmsPersistable {
 	        }
 
 	        UiNode screen = GameCanvas.getInstance().getActiveScreen();
-	        ChatController.getInstance();
 	        Conversation contact = ChatController.findEntry(user, accountId);
 	        if (screen instanceof AccountInfoScreen && user.equals(((AccountInfoScreen) screen).account.title)) {
 	            ((AccountInfoScreen) screen).refresh(true);
@@ -282,9 +278,9 @@ public final class Community implements RmsPersistable {
 
 	public final void reset() {
 		nickname = "";
-		statusMessage = "";
-		online = false;
-		busy = false;
+		password = "";
+		rememberPassword = false;
+		autoLogin = false;
 		pendingStatus = "";
 		notifyOnMessage = Config.getCommunityBooleanProperty(accountId, "notifyWhenReceivingMessage", true);
 		notifyOnOnline = Config.getCommunityBooleanProperty(accountId, "notifyContactsComeOnline", true);
@@ -292,11 +288,11 @@ public final class Community implements RmsPersistable {
 		showOffline = Config.getCommunityBooleanProperty(accountId, "showOfflineContacts", true);
 		
 		groupsEnabled = Config.getCommunityBooleanProperty(accountId, "groupsMode", true);
-		groupName = "";
-		lastState = -1;
+		displayName = "";
+		pendingRequest = -1;
 		
 		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
-		    settings[i] = Strings.get(Strings.SETTINGS_BASE + i);		    
+		    quickTexts[i] = Strings.get(Strings.SETTINGS_BASE + i);		    
 		}
 		
 	}
@@ -310,35 +306,35 @@ public final class Community implements RmsPersistable {
 
 	public final void readState(DataInputStream input) throws IOException {
 		this.nickname = input.readUTF();
-		this.statusMessage = input.readUTF();
-		this.online = input.readBoolean();
-		this.busy = input.readBoolean();
+		this.password = input.readUTF();
+		this.rememberPassword = input.readBoolean();
+		this.autoLogin = input.readBoolean();
 		this.pendingStatus = input.readUTF();
 		this.notifyOnMessage = input.readBoolean();
 		this.notifyOnOnline = input.readBoolean();
 		this.showOffline  = input.readBoolean();
         this.groupsEnabled = input.readBoolean();
-        this.groupName = input.readUTF();
-		this.lastState = input.readInt();
+        this.displayName = input.readUTF();
+		this.pendingRequest = input.readInt();
         this.notifyNudge = input.readBoolean();
 		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
-		    settings[i] = input.readUTF();
+		    quickTexts[i] = input.readUTF();
 		}       
 	}
 
 	public final void writeState(DataOutputStream output) throws IOException {
 		output.writeUTF(this.nickname);
-		// Offline state is saved with an empty status and busy set to false, so stale values are
+		// Without rememberPassword an empty password and autoLogin false are saved, so stale values are
 		// not restored. readState must read the fields in this same order.
-		if (online) {
-			output.writeUTF(this.statusMessage);
+		if (rememberPassword) {
+			output.writeUTF(this.password);
 		} else {
 			output.writeUTF("");
 		}
 
-		output.writeBoolean(this.online);
-		if (online) {
-			output.writeBoolean(this.busy);
+		output.writeBoolean(this.rememberPassword);
+		if (rememberPassword) {
+			output.writeBoolean(this.autoLogin);
 		} else {
 			output.writeBoolean(false);
 		}
@@ -347,11 +343,11 @@ public final class Community implements RmsPersistable {
 		output.writeBoolean(this.notifyOnOnline);			
 		output.writeBoolean(this.showOffline);
 		output.writeBoolean(this.groupsEnabled);
-		output.writeUTF(this.groupName);
-		output.writeInt(this.lastState);
+		output.writeUTF(this.displayName);
+		output.writeInt(this.pendingRequest);
         output.writeBoolean(this.notifyNudge);
 		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
-		    output.writeUTF(settings[i]);		    
+		    output.writeUTF(quickTexts[i]);		    
 		}
 	}
 
@@ -401,15 +397,15 @@ public final class Community implements RmsPersistable {
 		if (clearAlerts) {
 			AlertManager.getInstance().clear(accountId, false);
 		}
-		// skipNextSave spares only one disconnect from the screen change; it is always cleared
-		// after.
-		if (!skipNextSave) {
+		// keepScreenOnDisconnect spares only one disconnect from the screen change; it is always
+		// cleared after.
+		if (!keepScreenOnDisconnect) {
 			AppController.getInstance().showScreen(accountId, 2);
 			if (accountId == GameCanvas.getInstance().getActiveScreen().communityId && !IdleTimer.paused) {
 				AppController.getInstance().refreshActiveScreen();
 			}
 		}
-		skipNextSave = false;
+		keepScreenOnDisconnect = false;
 	}
 
 	/**
@@ -446,7 +442,7 @@ public final class Community implements RmsPersistable {
 		return true;
 	}
 
-	public final void openChat(String id) {
+	public final void requestAvatar(String id) {
 		// Only a cached avatar triggers a refresh; otherwise a request type 22 is queued and
 		// flushed.
 		byte[] imagebytes = null;
@@ -456,19 +452,15 @@ public final class Community implements RmsPersistable {
 			}
 		}
 		if (imagebytes != null) {
-            String user = id;
-            Community community = this;
             UiNode screen = GameCanvas.getInstance().getActiveScreen();
-            ChatController.getInstance();
-            Conversation contact = ChatController.findEntry(user, community.accountId);
-            if (screen instanceof AccountInfoScreen && user.equals(((AccountInfoScreen) screen).account.title)) {
+            Conversation contact = ChatController.findEntry(id, accountId);
+            if (screen instanceof AccountInfoScreen && id.equals(((AccountInfoScreen) screen).account.title)) {
 				((AccountInfoScreen) screen).refresh(true);
 			} else if (screen instanceof ConversationScreen
 			        && ((ConversationScreen) screen).getContact() == contact) {
 				((ConversationScreen) screen).refresh();
 			}
 		} else {
-			AppController.getInstance();
 			CommunityUIHandler handler = AppController.getCommunity(accountId);
 			TransactionManager session = handler.session;
 			Object[] payload = new Object[2];
@@ -485,7 +477,7 @@ public final class Community implements RmsPersistable {
 		}		
 	}
 
-	public final boolean containsContact(String user) {
+	public final boolean hasAvatar(String user) {
         return avatarIds.contains(user);
     }
 

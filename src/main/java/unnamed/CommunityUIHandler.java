@@ -382,7 +382,7 @@ public final class CommunityUIHandler
     {
         loginInProgress = false;
         session.setSuspended(true);
-        controller.lastState = -1;
+        controller.pendingRequest = -1;
         // the progress screen's hold on alerts ends with the sign-in
         AlertManager.getInstance().clear(communityId(), false);
         AppController.getInstance().showScreen(communityId(), 5);
@@ -476,11 +476,11 @@ public final class CommunityUIHandler
      */
     public final void onDataDownload(int tr, boolean ok, String info, byte[] data)
     {
-        if (controller.lastState == -1 || tr != controller.lastState)
+        if (controller.pendingRequest == -1 || tr != controller.pendingRequest)
         {
             return;
         }
-        controller.lastState = -1;
+        controller.pendingRequest = -1;
         if (ok)
         {
             Hashtable params = new Hashtable();
@@ -555,9 +555,9 @@ public final class CommunityUIHandler
      */
     private void finishRequest(int tr)
     {
-        if (controller.lastState != -1 && tr == controller.lastState)
+        if (controller.pendingRequest != -1 && tr == controller.pendingRequest)
         {
-            controller.lastState = -1;
+            controller.pendingRequest = -1;
             AppController.getInstance().restorePreviousScreen(communityId());
             AppController.getInstance().refreshActiveScreen();
         }

@@ -82,13 +82,13 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
 
                 // send the response to the accept request
                 Community community = AppController.getInstance().getCommunityState(appId);
-                community.lastState = AppController.getInstance().getCommunity(
+                community.pendingRequest = AppController.getInstance().getCommunity(
                         appId).acceptContact(contact, true);
                 // The community is fetched again after the call, so the check below reads whatever
                 // instance the controller holds now.
                 community = AppController.getInstance().getCommunityState(appId);
 
-                if (community.lastState == -1) {
+                if (community.pendingRequest == -1) {
                     int errorCode = AppController.getInstance().getCommunity(appId).mapErrorCode(-1);
 
                     Hashtable errorProps = new Hashtable();
@@ -196,10 +196,10 @@ public final class ContactForm extends CarouselScreen implements ActionHandler {
                     4, barProps);
             AppController.getInstance().refreshActiveScreen();
 
-            // lastState holds the handle that acceptContact returned. If the removal is not taken
+            // pendingRequest holds the handle that acceptContact returned. If the removal is not taken
             // up, the screen goes back at once instead of waiting for the task to finish.
             if (!AppController.getInstance().getCommunity(appId).removeContactRequest(
-                    AppController.getInstance().getCommunityState(appId).lastState, true)) {
+                    AppController.getInstance().getCommunityState(appId).pendingRequest, true)) {
                 GameCanvas.getInstance().goBack();
             }
         } else if (message.equals("Cancel_Back")) {

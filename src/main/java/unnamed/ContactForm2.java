@@ -282,9 +282,9 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 AppController.getInstance().pushScreen(accountIndex, 4, fields);
                 AppController.getInstance().refreshActiveScreen();
 
-                // If the community reports no current contact for the last state, the UI drops
+                // If the community reports no current contact for the pending request, the UI drops
                 // back to the base screen.
-                final boolean active = AppController.getInstance().getCommunity(accountIndex).removeContactRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
+                final boolean active = AppController.getInstance().getCommunity(accountIndex).removeContactRequest(AppController.getInstance().getCommunityState(accountIndex).pendingRequest, true);
                 if (!active) {
                     GameCanvas.getInstance().resetToBaseScreen();
                 }
@@ -338,7 +338,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 }
                 // templateIndex must be a valid settings index here; it is -1 unless the
                 // four-argument constructor set it.
-                AppController.getInstance().getCommunityState(accountIndex).settings[templateIndex] = message;
+                AppController.getInstance().getCommunityState(accountIndex).quickTexts[templateIndex] = message;
                 AppController.getInstance().getCommunityState(accountIndex).unregister();
 
                 AppController.getInstance().restorePreviousScreen(accountIndex);

@@ -191,7 +191,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             
             if (AppController.getInstance().getCommunityState(communityIndex).isAvatarSupported() && firstSend) {
                 AppController.getInstance().getCommunityState(communityIndex)
-                        .openChat(contact.title);
+                        .requestAvatar(contact.title);
                 firstSend = false;
             }
         }

@@ -177,7 +177,7 @@ public final class EntryPanel extends Item implements Triggerable, KeyHandler
 		//设置用户头像
 		if (showAvatar && type == 4 && account.isAvatarSupported())
 		{
-			if (account.containsContact(jid))
+			if (account.hasAvatar(jid))
 			{
 				avatarImage = account.getAvatar(jid);
 			}

@@ -108,16 +108,16 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
         // The stored password is filled in only when "remember" was set; otherwise the field
         // starts empty.
-        if (accountSettings.online) {
-            passwordField.setText2(accountSettings.statusMessage);
+        if (accountSettings.rememberPassword) {
+            passwordField.setText2(accountSettings.password);
         } else {
             passwordField.setText2("");
         }
 
-        if (accountSettings.online) {
+        if (accountSettings.rememberPassword) {
             rememberCheckbox.execute();
         }
-        if (accountSettings.busy) {
+        if (accountSettings.autoLogin) {
             autoLoginCheckbox.execute();
         }
 
@@ -283,9 +283,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 boolean remember = rememberCheckbox.isChecked();
                 boolean autoLogin = autoLoginCheckbox.isChecked();
                 cd.nickname = domain.toString();
-                cd.statusMessage = password;
-                cd.online = remember;
-                cd.busy = autoLogin;
+                cd.password = password;
+                cd.rememberPassword = remember;
+                cd.autoLogin = autoLogin;
 
                 if (screenId == Config.icqIndex) {
                     cd.commitPending();
@@ -395,8 +395,8 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             AlertManager.getInstance().checkPending(screenId, 1);
         }
 
-        // The community state is marked to skip its next save on every transition.
-        AppController.getInstance().getCommunityState(screenId).skipNextSave = true;
+        // The community state is marked to keep its screen on the next disconnect on every transition.
+        AppController.getInstance().getCommunityState(screenId).keepScreenOnDisconnect = true;
     }
 
     private String checkUserDomain(String userName, int cid) {
@@ -455,7 +455,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
     public final void onLeave(UiNode v, boolean wasOff) {
         super.onLeave(v, wasOff);
-        // The next save is skipped only when the screen was already on.
-        AppController.getInstance().getCommunityState(screenId).skipNextSave = !wasOff;
+        // The screen is kept on the next disconnect only when the screen was already on.
+        AppController.getInstance().getCommunityState(screenId).keepScreenOnDisconnect = !wasOff;
     }
 }

@@ -570,10 +570,10 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									// lastState == -1 means no request is awaited, so an error for
+									// pendingRequest == -1 means no request is awaited, so an error for
 									// an older transaction never pushes a screen.
-									if (controller.lastState != -1
-											&& tr == controller.lastState && showError)
+									if (controller.pendingRequest != -1
+											&& tr == controller.pendingRequest && showError)
 									{
 										AppController.getInstance().pushScreen(controller.accountId, 16, args);
 										AppController.getInstance().pushActiveScreen(controller.accountId, 0);
@@ -699,11 +699,11 @@ public final class MessageProcessor extends Thread
 										ContactRegistry.getInstance(controller.accountId)
 												.handleEvent(false);
 										// When a request prompt is on top, it is closed and
-										// lastState cleared, so the tr match below fails and the
+										// pendingRequest cleared, so the tr match below fails and the
 										// alert is shown the default way.
 										if ((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest)
 										{
-											controller.lastState = -1;
+											controller.pendingRequest = -1;
 											AppController.getInstance().restorePreviousScreen(controller.accountId);
 											askCancelled = true;
 										}
@@ -719,8 +719,8 @@ public final class MessageProcessor extends Thread
 										// Screen navigation only happens when this reply answers
 										// the request the controller is waiting for; otherwise the
 										// alert shows over the current screen.
-										if (controller.lastState != -1
-												&& tr == controller.lastState)
+										if (controller.pendingRequest != -1
+												&& tr == controller.pendingRequest)
 										{
 											UiNode s2 = AppController.getInstance().getPreviousScreen(controller.accountId);
 											if (s2 instanceof ContactForm)
@@ -799,9 +799,9 @@ public final class MessageProcessor extends Thread
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
 										{AlertManager.getInstance().dismiss(controller.accountId);}
-										else {controller.lastState = -1;}
-										if (controller.lastState != -1
-												&& tr == controller.lastState)
+										else {controller.pendingRequest = -1;}
+										if (controller.pendingRequest != -1
+												&& tr == controller.pendingRequest)
 										{
 											AppController.getInstance().restorePreviousScreen(controller.accountId);
 											AppController.getInstance().refreshActiveScreen();

@@ -63,7 +63,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.nameField.setText2(subject);
         }
 
-        this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.get(community, Strings.autoReplyLabel));
+        this.autoReplyToggle = new CheckBoxItem(community, this.settings.autoLogin, Strings.get(community, Strings.autoReplyLabel));
         this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
         this.advancedItem = createItem(Strings.get(community, Strings.advancedHeader));
         this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
@@ -86,8 +86,8 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.readReceiptToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.get(community, Strings.groupsLabel));
         }
 
-        // The auto-reply row is only listed while the community is online.
-        boolean online = AppController.getInstance().getCommunityState(community).online;
+        // The auto-reply row is only listed while the password is remembered.
+        boolean online = AppController.getInstance().getCommunityState(community).rememberPassword;
         this.secondaryBar.setChildren(new Item[]
         {
             this.nameField, online ? this.autoReplyToggle : null, this.historyToggle, this.advancedItem, this.soundToggle, this.vibrateToggle, this.notifyToggle, this.choiceField, this.secondaryItem, this.logToggle, this.readReceiptToggle
@@ -183,7 +183,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.settings.notifyOnMessage = this.soundToggle.isChecked();
             this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
             this.settings.showOffline = this.logToggle.isChecked();
-            this.settings.groupName = this.nameField.getText();
+            this.settings.displayName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
             TransactionManager session = community.session;
@@ -230,8 +230,8 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             }
 
             AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
-            this.settings.busy = this.autoReplyToggle.isChecked();
-            this.settings.busy = this.autoReplyToggle.isChecked();
+            this.settings.autoLogin = this.autoReplyToggle.isChecked();
+            this.settings.autoLogin = this.autoReplyToggle.isChecked();
             if(this.settings.isNudgeEnabled())
             {
                 this.settings.notifyNudge = this.notifyToggle.isChecked();

@@ -125,7 +125,7 @@ public final class UserControllerAction extends Task {
         } else {
             id = -1;
         }
-        community.lastState = id;
+        community.pendingRequest = id;
         Object currentScreen = GameCanvas.getInstance().getCurrentScreen();
         if (block || !(currentScreen instanceof ConversationScreen)) {
             ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
@@ -172,7 +172,7 @@ public final class UserControllerAction extends Task {
                 ch.contacts.hideMessage(userName);
             }
         }
-        community.lastState = id;
+        community.pendingRequest = id;
         String message = Strings.get(accountId, Strings.BLOCK_TEXT);
         if (removeFromList) {
             message = Strings.get(accountId, Strings.BLOCK_TEXT_EXTRA);
@@ -279,8 +279,8 @@ public final class UserControllerAction extends Task {
                 community.unregister();
                 community.clearCache();
 
-                int lastState = community.account.updateStatus(community.nickname, community.statusMessage, community.online);
-                community.lastState = lastState;
+                int lastState = community.account.updateStatus(community.nickname, community.password, community.rememberPassword);
+                community.pendingRequest = lastState;
                 return;
             }
             case 3:
@@ -297,9 +297,9 @@ public final class UserControllerAction extends Task {
 
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
                 Community community = AppController.getCommunityState(accountId);
-                ch.removeContactRequest(community.lastState, true);
+                ch.removeContactRequest(community.pendingRequest, true);
                 community = AppController.getCommunityState(accountId);
-                community.lastState = -1;
+                community.pendingRequest = -1;
                 return;
             }
             case 6: {
@@ -330,7 +330,7 @@ public final class UserControllerAction extends Task {
                         ch.reportError(rq, ErrorMessages.BLOCK_CONTACT_FAILED);
                     }
                 }
-                community.lastState = rq;
+                community.pendingRequest = rq;
                 String message = Strings.get(accountId, Strings.TEXT_6_DONE);
                 showMessage(accountId, message, 0,
                         new Command2(null, new SoftKey(Strings.get(accountId,
@@ -397,7 +397,7 @@ public final class UserControllerAction extends Task {
                 AlertManager.getInstance().dismiss(accountId);
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
-                community.lastState = AppController.getCommunity(accountId).logout(false);
+                community.pendingRequest = AppController.getCommunity(accountId).logout(false);
                 showMessage(accountId, Strings.get(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
                 return;
             }
@@ -417,7 +417,7 @@ public final class UserControllerAction extends Task {
                 if (rq == -1) {
                     ch.reportError(rq, ErrorMessages.REQUEST_FAILED);
                 }
-                community.lastState = rq;
+                community.pendingRequest = rq;
                 String message = Strings.get(accountId, Strings.TEXT_14);
                 showMessage(accountId, message, 0,
                         new Command2(null, new SoftKey(Strings.get(accountId,
@@ -483,9 +483,9 @@ public final class UserControllerAction extends Task {
                         }
                     }
                 }
-                community.lastState = rq;
+                community.pendingRequest = rq;
                 community = AppController.getCommunityState(accountId);
-                if (community.lastState == -1) {
+                if (community.pendingRequest == -1) {
                     // stampo un messaggio d'errore
                     DebugLog.logEvent("Error when trying to add contact", 16);
                     ch = AppController.getCommunity(accountId);
@@ -522,9 +522,9 @@ public final class UserControllerAction extends Task {
             }
             case 18: {
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
-                ch.removeContactRequest(AppController.getCommunityState(accountId).lastState, true);
+                ch.removeContactRequest(AppController.getCommunityState(accountId).pendingRequest, true);
                 Community community = AppController.getCommunityState(accountId);
-                community.lastState = -1;
+                community.pendingRequest = -1;
                 if (core.getPreviousScreen(accountId) instanceof MainMenuScreen) {
                     AppController.getInstance().restorePreviousScreen(accountId);
                     AppController.getInstance().refreshActiveScreen();
@@ -627,7 +627,7 @@ public final class UserControllerAction extends Task {
                     Community community = AppController.getCommunityState(accountId);
                     CommunityUIHandler ch = AppController.getCommunity(accountId);
                     int error = ch.startDownload((String)payload);
-                    community.lastState = error;
+                    community.pendingRequest = error;
                     showMessage(accountId, Strings.get(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
                     return;
                 }
