@@ -78,7 +78,7 @@ public final class AccountInfoScreen extends CarouselScreen implements ActionHan
 			String profileText;
 			
 			userText = Strings.get( Strings.USER_ID_LABEL ) + ":";
-			profileText = Strings.get( accountIndex, Strings.SERVICE_LABEL) + ":";
+			profileText = Strings.get( accountIndex, Strings.STATUS_LABEL) + ":";
 			
 			nickname = account.subject;
 			// An empty or null nickname falls back to the title, so the block never shows a blank

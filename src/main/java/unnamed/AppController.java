@@ -93,8 +93,8 @@ public final class AppController implements RmsPersistable {
                 if (firstSignedin == -1) {
                     firstSignedin = i;
                 }
-                UserControllerAction.showMessage(i, Strings.get(i, Strings.messageKey), 0,
-                        new Command2(null, new SoftKey(Strings.get(i, Strings.labelKey),
+                UserControllerAction.showMessage(i, Strings.get(i, Strings.signingInText), 0,
+                        new Command2(null, new SoftKey(Strings.get(i, Strings.cancelSignInLabel),
                         new UserControllerAction(i, 5))), false);
                 // Only the first restored or auto-signed-in community moves the carousel
                 // selection; later ones leave it where it is.

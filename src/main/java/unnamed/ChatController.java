@@ -215,7 +215,7 @@ public final class ChatController {
             Hashtable alertParams;
             (alertParams = new Hashtable()).put("currentOpenConversations", new Integer(openCount));
             alertParams.put("title", Strings.get(communityId, Strings.TITLE));
-            alertParams.put("text", Strings.get(communityId, Strings.MESSAGE_TEXT));
+            alertParams.put("text", Strings.get(communityId, Strings.CLOSING_OLDEST_TEXT));
             Task.dispatch(new UserControllerAction(communityId, 57, alertParams));
             AlertManager.getInstance().addAlert(communityId, 16, alertParams);
         }

@@ -68,17 +68,17 @@ public final class ChatMenuTask extends Task
                 // Null slots stand for hidden entries; slot 0 is always null.
                 final MenuItem[] array2 = new MenuItem[11];
                 array2[0] = null;
-                array2[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACT_LIST));
+                array2[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.ADD_CONTACT_ITEM));
                 array2[2] = (b ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 // Send-to-many is offered only when the registry holds more than one item.
                 array2[3] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array2[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
+                array2[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)) : null);
                 ChatController.getInstance();
-                array2[6] = ((ChatController.getAllConversations(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                array2[6] = ((ChatController.getAllConversations(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.CLOSE_ALL_CHATS)) : null);
+                array2[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.ABOUT));
                 array2[8] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                array2[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                array2[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.SIGN_OUT));
                 array2[10] = this.defaultItem;
                 menu = new Menu(array2);
                 break;
@@ -159,18 +159,18 @@ public final class ChatMenuTask extends Task
                 }
                 final MenuItem[] array8 = new MenuItem[13];
                 array8[0] = null;
-                array8[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACTS));
+                array8[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.ADD_CONTACT_ITEM_ALT));
                 array8[2] = (booleanProperty ? null : new MenuItem(new ChatMenuTask(15, this.accountId), Strings.get(this.accountId, Strings.CONTACT_OPTIONS), -1, 2));
                 array8[3] = (b2 ? null : new MenuItem(new ChatMenuTask(16, this.accountId), Strings.get(this.accountId, Strings.MY_STATUS), -1, 2));
                 array8[4] = (b ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 array8[5] = (b ? (ContactRegistry.getInstance(this.accountId).size3() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 array8[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
+                array8[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)) : null);
                 ChatController.getInstance();
-                array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                array8[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.CLOSE_ALL_CHATS)) : null);
+                array8[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.ABOUT));
                 array8[10] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                array8[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                array8[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.SIGN_OUT));
                 array8[12] = this.defaultItem;
                 menu = new Menu(array8, 0, 0);
                 break;
@@ -238,23 +238,23 @@ public final class ChatMenuTask extends Task
             String s = null;
             ChatMenuTask.itemsByAccount[n] = new Vector();
             AppController.getInstance();
-            // Contacts matched only case-insensitively get block, info or accept, and delete
-            // entries instead of chat options; the exact-case check decides the wording.
+            // Contacts matched only case-insensitively get info, delete or unblock-and-add, and
+            // unblock entries instead of chat options; the exact-case check decides the wording.
             if (AppController.getCommunity(n).isBlockedIgnoreCase(title)) {
                 if (blocked) {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    s = Strings.get(n, Strings.CONTACT_INFO);
                 }
                 else {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    s = Strings.get(n, Strings.CONTACT_INFO);
                 }
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
                 if (blocked) {
-                    s = Strings.get(n, Strings.DELETE_BLOCKED_CONTACT);
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
+                    s = Strings.get(n, Strings.UNBLOCK);
+                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.DELETE_CONTACT), 6));
                 }
                 else {
-                    s = Strings.get(n, Strings.DELETE_CONTACT);
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 19, contact), Strings.get(n, Strings.ACCEPT_CONTACT), 17));
+                    s = Strings.get(n, Strings.UNBLOCK_ALT);
+                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 19, contact), Strings.get(n, Strings.UNBLOCK_AND_ADD), 17));
                 }
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 8, contact), s, 8));
             }
@@ -263,17 +263,17 @@ public final class ChatMenuTask extends Task
                     ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 10, contact), Strings.get(n, Strings.START_CHAT), 10));
                 }
                 if (blocked) {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    s = Strings.get(n, Strings.CONTACT_INFO);
                 }
                 else {
-                    s = Strings.get(n, Strings.UNBLOCK);
+                    s = Strings.get(n, Strings.CONTACT_INFO);
                 }
                 ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 13, contact), s, 13));
-                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.CONTACT_INFO), 6));
-                // The second community never gets rename or send-file entries.
+                ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 6, contact), Strings.get(n, Strings.DELETE_CONTACT), 6));
+                // The second community never gets block or delete-and-block entries.
                 if (n != Config.yahooIndex) {
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 7, contact), Strings.get(n, Strings.RENAME_CONTACT), 7));
-                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 9, contact), Strings.get(n, Strings.SEND_FILE), 9));
+                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 7, contact), Strings.get(n, Strings.BLOCK_CONTACT), 7));
+                    ChatMenuTask.itemsByAccount[n].addElement(new MenuItem(new UserControllerAction(n, 9, contact), Strings.get(n, Strings.DELETE_AND_BLOCK), 9));
                 }
             }
         }

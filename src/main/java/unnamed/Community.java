@@ -56,7 +56,7 @@ public final class Community implements RmsPersistable {
 	/**
 	 * Quick texts, edited in the quick text screen.	 
 	 */
-	public String[] quickTexts = new String[Strings.SETTINGS_COUNT];
+	public String[] quickTexts = new String[Strings.QUICK_TEXTS_COUNT];
 
 	
 	/**
@@ -291,8 +291,8 @@ public final class Community implements RmsPersistable {
 		displayName = "";
 		pendingRequest = -1;
 		
-		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
-		    quickTexts[i] = Strings.get(Strings.SETTINGS_BASE + i);		    
+		for (int i = 0; i < Strings.QUICK_TEXTS_COUNT; i++) {
+		    quickTexts[i] = Strings.get(Strings.QUICK_TEXTS_BASE + i);		    
 		}
 		
 	}
@@ -317,7 +317,7 @@ public final class Community implements RmsPersistable {
         this.displayName = input.readUTF();
 		this.pendingRequest = input.readInt();
         this.notifyNudge = input.readBoolean();
-		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
+		for (int i = 0; i < Strings.QUICK_TEXTS_COUNT; i++) {
 		    quickTexts[i] = input.readUTF();
 		}       
 	}
@@ -346,7 +346,7 @@ public final class Community implements RmsPersistable {
 		output.writeUTF(this.displayName);
 		output.writeInt(this.pendingRequest);
         output.writeBoolean(this.notifyNudge);
-		for (int i = 0; i < Strings.SETTINGS_COUNT; i++) {
+		for (int i = 0; i < Strings.QUICK_TEXTS_COUNT; i++) {
 		    output.writeUTF(quickTexts[i]);		    
 		}
 	}

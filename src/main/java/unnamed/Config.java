@@ -652,10 +652,10 @@ public final class Config
 			{
                 menuLabels = new String[4];
                 
-				menuLabels[0] = Strings.get(Strings.menuLabel1);
-				menuLabels[1] = Strings.get(Strings.menuLabel2);
-				menuLabels[2] = Strings.get(Strings.menuLabel3);
-				menuLabels[3] = Strings.get(Strings.menuLabel4);
+				menuLabels[0] = Strings.get(Strings.loudLabel);
+				menuLabels[1] = Strings.get(Strings.quietLabel);
+				menuLabels[2] = Strings.get(Strings.silentLabel);
+				menuLabels[3] = Strings.get(Strings.vibrateLabel);
             }
             return menuLabels;
         }

@@ -25,11 +25,11 @@ public final class ContactCarouselScreen extends CarouselScreen implements Selec
         // The status item is present only with displayHeaderBar. setChildren drops the null entry.
         overlayCarousel.setChildren(new Item[] {
             ((displayHeaderBar) ? new StatusItem(communityId) : null),
-            new Header(communityId, Strings.get(communityId, Strings.LABEL_HEADER))
+            new Header(communityId, Strings.get(communityId, Strings.BLOCKED_CONTACTS))
         });
         
         footer = new TextBlock(communityId);
-        footer.setText(Strings.get(communityId, Strings.LABEL_EMPTY));
+        footer.setText(Strings.get(communityId, Strings.NO_BLOCKED_CONTACTS));
         footer.setFont(Resources.defaultFont);
         footer.setAnchor(Resources.COLOR_PRIMARY);
         footer.setBackgroundColor(0);

@@ -302,7 +302,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                     final Hashtable paramsAlert = new Hashtable();
                     paramsAlert.put("title", Strings.get(accountIndex, Strings.errorTitle));
-                    paramsAlert.put("text", Strings.get(accountIndex, Strings.emptyMessageError));
+                    paramsAlert.put("text", Strings.get(accountIndex, Strings.invalidAddressError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
                     AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);

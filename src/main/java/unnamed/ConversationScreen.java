@@ -58,7 +58,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         textActivatedCommand = new MenuItem(new MessageTask("TEXT_ACTIVATED", this), 
-                Strings.get(communityIndex, Strings.TEXT_ACTIVATED));
+                Strings.get(communityIndex, Strings.MESSAGE_OPTIONS));
         
         emoticonCommand = new MenuItem(new MessageTask("EMOTICON", this), 
                 Strings.get(communityIndex, Strings.EMOTICON));
@@ -67,7 +67,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
                 Strings.get(communityIndex, Strings.QUICK_TEXT));
         
         t9Command = new MenuItem(new MessageTask("T9", this), 
-                Strings.get(communityIndex, Strings.T9));
+                Strings.get(communityIndex, Strings.TURN_T9_ON));
         
         endCommand = new MenuItem(new MessageTask("END", this), 
                 Strings.get(communityIndex, Strings.END));
@@ -296,7 +296,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
             return;
         } else if (cmdCode.equals("EMOTICON")) {
             Command2 softKeys = new Command2(new SoftKey(Strings.get(communityIndex, Strings.OK), new MessageTask("EMOTICON_OK", this)),
-                    new SoftKey(Strings.get(communityIndex, Strings.CANCEL), new MessageTask("EMOTICON_CANCEL",  this)));
+                    new SoftKey(Strings.get(communityIndex, Strings.EXIT_LABEL), new MessageTask("EMOTICON_CANCEL",  this)));
             SignInPanel emoticonPanel = new SignInPanel(Strings.get(communityIndex, Strings.EMOTICON),
                     communityIndex, softKeys);
             // The overlay is shown and the overlays are cleared straight after; EMOTICON_OK then
@@ -454,9 +454,9 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         }
         
         if (ChatInputScreen.fullKeyboard) {
-            t9Command.setText(Strings.get(communityIndex, Strings.T9_ON));
+            t9Command.setText(Strings.get(communityIndex, Strings.TURN_T9_OFF));
         } else {
-            t9Command.setText(Strings.get(communityIndex, Strings.T9));
+            t9Command.setText(Strings.get(communityIndex, Strings.TURN_T9_ON));
         }
         
         if (AppController.getInstance().getCommunity(

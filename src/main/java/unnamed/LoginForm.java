@@ -37,12 +37,12 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
     private Community accountSettings;
 
     public LoginForm(int screen_id) {
-        super(screen_id, new Command2(new SoftKey(Strings.get(Strings.CANCEL), new ActionTask(0)), null));
+        super(screen_id, new Command2(new SoftKey(Strings.get(Strings.EXIT_LABEL), new ActionTask(0)), null));
 
         accountSettings = AppController.getInstance().getCommunityState(screenId);
         signInCommand = new SoftKey(Strings.get(screen_id, Strings.SIGN_IN), new MessageTask("SIGNIN"));
 
-        cancelCommand = new SoftKey(Strings.get(screen_id, Strings.CANCEL), new UserControllerAction(screen_id, 26));
+        cancelCommand = new SoftKey(Strings.get(screen_id, Strings.EXIT_LABEL), new UserControllerAction(screen_id, 26));
         commands = new Command2(cancelCommand, signInCommand);
 
         // Capacities come from per-community config; 64 and 20 apply when the property is absent.

@@ -10,7 +10,7 @@ public final class MainMenuScreen
         super(communityId, new Command2(null, null));
 
         // Overlay widgets
-        final SoftKey right = new SoftKey(Strings.get(communityId, Strings.menuText),
+        final SoftKey right = new SoftKey(Strings.get(communityId, Strings.backText),
     			new UserControllerAction(communityId, 99));
         commands.rightCommand = right;
         // The status bar slot is null when displayHeaderBar is off.
@@ -27,7 +27,7 @@ public final class MainMenuScreen
         
     	String version = Config.getVersion();
         
-    	textBlock.setText(Strings.get(-1, Strings.mainMenuTitle, version));
+    	textBlock.setText(Strings.get(-1, Strings.aboutText, version));
         
         // Set the topic bar height
         secondaryBar.setValue(textBlock.getLineHeight());

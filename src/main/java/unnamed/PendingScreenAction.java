@@ -75,12 +75,12 @@ public final class PendingScreenAction extends Task
             // The OK key runs controller action 99. Case 20 builds the same screen and differs
             // only in its notice text.
             commandBar = new Command2(new SoftKey(Strings.get(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
-            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.generalNoticeText), commandBar, true);
+            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.rememberPasswordNoticeText), commandBar, true);
             break;
 
         case 20: 
             commandBar = new Command2(new SoftKey(Strings.get(community, Strings.okLabel), new UserControllerAction(community, 99)), null);
-            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.busyNoticeText), commandBar, true);
+            screen = new FriendsScreen(community, Strings.get(community, Strings.noticeTitle), Strings.get(community, Strings.autoLoginNoticeText), commandBar, true);
             break;
 
         case 11:
@@ -157,7 +157,7 @@ public final class PendingScreenAction extends Task
 
             // Title and label come from Strings.get, not the per-community lookup. Confirm runs
             // ActionTask(0).
-            screen = new FriendsScreen(community, Strings.get(Strings.textDialogTitle), text, new Command2(new SoftKey(Strings.get(Strings.confirmLabel), new ActionTask(0)), null), false);
+            screen = new FriendsScreen(community, Strings.get(Strings.textDialogTitle), text, new Command2(new SoftKey(Strings.get(Strings.exitLabel), new ActionTask(0)), null), false);
             break;
 
         case 2: 

@@ -238,7 +238,7 @@ public final class ProtocolParser {
                     if(request.substring(4, 6).equals("PO"))
                         return null;
                     // an empty response is replaced by a generated disconnect status
-                    String sStatus = Strings.get(statusDataProvision, Strings.statusText);
+                    String sStatus = Strings.get(statusDataProvision, Strings.connectionLostText);
                     response = "WV12DI0 ST=(601,\"" + sStatus
                             + "\") EB=(http://www.imservice.example,(ER,5031))";
                 }
@@ -254,7 +254,7 @@ public final class ProtocolParser {
             vv.addElement((Integer) reference);
             if(response_r.indexOf("WV12DI") != -1)
             {
-                vv.addElement(Strings.get(statusDP, Strings.directText));
+                vv.addElement(Strings.get(statusDP, Strings.helpUnavailableText));
             }
             else
                 vv.addElement(response_r);

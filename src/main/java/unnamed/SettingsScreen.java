@@ -63,7 +63,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.nameField.setText2(subject);
         }
 
-        this.autoReplyToggle = new CheckBoxItem(community, this.settings.autoLogin, Strings.get(community, Strings.autoReplyLabel));
+        this.autoReplyToggle = new CheckBoxItem(community, this.settings.autoLogin, Strings.get(community, Strings.autoLoginLabel));
         this.historyToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
         this.advancedItem = createItem(Strings.get(community, Strings.advancedHeader));
         this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
@@ -142,7 +142,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             }
         }
 
-        // Checking auto-reply with key 6 shows the busy notice, screen type 20.
+        // Checking auto-reply with key 6 shows the auto sign-in notice, screen type 20.
         if(this.autoReplyToggle.focused && key == 6 && this.autoReplyToggle.isChecked())
         {
             AppController.getInstance().showScreen(this.communityIndex, 20);

@@ -30,7 +30,7 @@ public final class Strings
     public static final int DEFAULT_OK = 16;
     public static final int okGlobal = 17;
     public static final int ADD_CMD_LABEL = 18;
-    public static final int CANCEL = 19;
+    public static final int EXIT_LABEL = 19;
     public static final int CANCEL_ID = 20;
     public static final int CANCEL_LABEL = 21;
     public static final int cancelLabel = 22;
@@ -38,20 +38,20 @@ public final class Strings
     public static final int DEFAULT_CANCEL = 24;
     public static final int cancel = 25;
     public static final int cancelGlobal = 26;
-    public static final int labelKey = 27;
-    public static final int SOFTKEY_BACK = 28;
-    public static final int SOFTKEY_OK_ALT = 29;
+    public static final int cancelSignInLabel = 27;
+    public static final int SOFTKEY_CANCEL = 28;
+    public static final int SOFTKEY_CANCEL_ALT = 29;
     public static final int BACK = 30;
     public static final int BACK_LABEL = 31;
     public static final int backLabel = 32;
     public static final int LABEL_BACK = 33;
-    public static final int menuText = 34;
+    public static final int backText = 34;
     public static final int MENU = 35;
     public static final int menuLabel = 36;
     public static final int LABEL_MENU = 37;
     public static final int SELECT = 38;
     public static final int EXIT = 39;
-    public static final int confirmLabel = 40;
+    public static final int exitLabel = 40;
     public static final int HELP = 41;
     public static final int helpLabel = 42;
     public static final int saveLabel = 43;
@@ -99,82 +99,82 @@ public final class Strings
     public static final int EMPTY_FIELD_ERROR = 81;
     public static final int USERNAME_LENGTH_ERROR = 82;
     public static final int PASSWORD_LENGTH_ERROR = 83;
-    public static final int TEMPLATE_TITLE = 84;
+    public static final int SIGNING_IN_FORMAT = 84;
     public static final int STATE_FORMAT = 85;
-    public static final int messageKey = 86;
-    public static final int TEXT_5 = 87;
-    public static final int generalNoticeText = 88;
-    public static final int busyNoticeText = 89;
+    public static final int signingInText = 86;
+    public static final int CANCELLING_SIGN_IN_TEXT = 87;
+    public static final int rememberPasswordNoticeText = 88;
+    public static final int autoLoginNoticeText = 89;
 
     // Contact list menus (ChatMenuTask cases 4 and 11)
-    public static final int CONTACTS = 90;
-    public static final int CONTACT_LIST = 91;
+    public static final int ADD_CONTACT_ITEM_ALT = 90;
+    public static final int ADD_CONTACT_ITEM = 91;
     public static final int ADD_CONTACT = 92;
     public static final int CONTACT_OPTIONS = 93;
     public static final int MY_STATUS = 94;
     public static final int SEND_MESSAGE_TO = 95;
     public static final int SEND_TO_MANY = 96;
     public static final int SETTINGS = 97;
-    public static final int GROUPS = 98;
-    public static final int SEARCH = 99;
+    public static final int CLOSE_ALL_CHATS = 98;
+    public static final int ABOUT = 99;
     public static final int HELP_TEXT = 100;
-    public static final int ABOUT = 101;
+    public static final int SIGN_OUT = 101;
 
     // Contact options (ChatMenuTask.buildContactItems: the text names the mode run)
     public static final int START_CHAT = 102;
     public static final int BLOCK = 103;
-    public static final int UNBLOCK = 104;
-    public static final int CONTACT_INFO = 105;
-    public static final int RENAME_CONTACT = 106;
-    public static final int SEND_FILE = 107;
-    public static final int DELETE_CONTACT = 108;
-    public static final int DELETE_BLOCKED_CONTACT = 109;
-    public static final int ACCEPT_CONTACT = 110;
+    public static final int CONTACT_INFO = 104;
+    public static final int DELETE_CONTACT = 105;
+    public static final int BLOCK_CONTACT = 106;
+    public static final int DELETE_AND_BLOCK = 107;
+    public static final int UNBLOCK_ALT = 108;
+    public static final int UNBLOCK = 109;
+    public static final int UNBLOCK_AND_ADD = 110;
 
     // Own status menu
     public static final int CHANGE_STATUS_TEXT = 111;
     public static final int MY_PROFILE = 112;
 
     // Confirmations and progress (UserControllerAction)
-    public static final int TITLE_6 = 113;
-    public static final int TITLE_7 = 114;
-    public static final int TITLE_9 = 115;
-    public static final int TITLE_12 = 116;
-    public static final int TITLE_15 = 117;
-    public static final int TITLE_26 = 118;
+    public static final int DELETE_CONTACT_TITLE = 113;
+    public static final int BLOCK_CONTACT_TITLE = 114;
+    public static final int DELETE_AND_BLOCK_TITLE = 115;
+    public static final int SIGN_OUT_TITLE = 116;
+    public static final int CLOSE_CONVERSATIONS_TITLE = 117;
+    public static final int EXIT_TITLE = 118;
     public static final int PREFIX_WORD = 119;
-    public static final int WORD_A = 120;
-    public static final int WORD_B = 121;
-    public static final int WORD_C = 122;
-    public static final int WORD_D = 123;
-    public static final int WORD_E = 124;
-    public static final int WORD_F = 125;
-    public static final int TEXT_12 = 126;
-    public static final int TEXT_15 = 127;
-    public static final int TEXT_26 = 128;
-    public static final int TEXT_6_DONE = 129;
-    public static final int DELETE_CONTACT_TEXT = 130;
-    public static final int DELETE_CONTACT_BLOCK_TEXT = 131;
-    public static final int BLOCK_TEXT = 132;
-    public static final int BLOCK_TEXT_EXTRA = 133;
-    public static final int TEXT_12_DONE = 134;
-    public static final int TEXT_14 = 135;
-    public static final int TEXT_17_DONE = 136;
-    public static final int TEXT_24 = 137;
-    public static final int TEXT_26_STARTING = 138;
+    public static final int WORD_DELETE = 120;
+    public static final int WORD_FROM_LIST = 121;
+    public static final int WORD_BLOCK = 122;
+    public static final int WORD_THEN = 123;
+    public static final int WORD_CANNOT_REACH_YOU = 124;
+    public static final int WORD_AND = 125;
+    public static final int SIGN_OUT_TEXT = 126;
+    public static final int CLOSE_CONVERSATIONS_TEXT = 127;
+    public static final int EXIT_TEXT = 128;
+    public static final int DELETING_CONTACT_TEXT = 129;
+    public static final int BLOCKING_CONTACT_TEXT = 130;
+    public static final int DELETING_AND_BLOCKING_TEXT = 131;
+    public static final int UNBLOCKING_CONTACT_TEXT = 132;
+    public static final int UNBLOCKING_AND_ADDING_TEXT = 133;
+    public static final int SIGNING_OUT_TEXT = 134;
+    public static final int LOADING_HELP_TEXT = 135;
+    public static final int ADDING_CONTACT_TEXT = 136;
+    public static final int DOWNLOADING_TEXT = 137;
+    public static final int SIGNING_OUT_AND_EXITING_TEXT = 138;
     public static final int TEXT_INVALID_NAME = 139;
     public static final int TEXT_CONVERSATION_LIMIT = 140;
     public static final int MAX_CONV_TEXT = 141;
-    public static final int MESSAGE_TEXT = 142;
+    public static final int CLOSING_OLDEST_TEXT = 142;
 
     // Conversation screen
     public static final int SEND = 143;
     public static final int SEND_PIC = 144;
-    public static final int TEXT_ACTIVATED = 145;
+    public static final int MESSAGE_OPTIONS = 145;
     public static final int EMOTICON = 146;
     public static final int QUICK_TEXT = 147;
-    public static final int T9 = 148;
-    public static final int T9_ON = 149;
+    public static final int TURN_T9_ON = 148;
+    public static final int TURN_T9_OFF = 149;
     public static final int END = 150;
     public static final int NO_CONTACT = 151;
     public static final int BLOCKED_SEND = 152;
@@ -214,8 +214,8 @@ public final class Strings
     public static final int SERVER_NOTICE_TEXT = 182;
 
     // Blocked contacts screen
-    public static final int LABEL_HEADER = 183;
-    public static final int LABEL_EMPTY = 184;
+    public static final int BLOCKED_CONTACTS = 183;
+    public static final int NO_BLOCKED_CONTACTS = 184;
 
     // Send to many
     public static final int TOO_MANY_RECIPIENTS = 185;
@@ -247,23 +247,23 @@ public final class Strings
     public static final int verifyHintGlobal = 207;
     public static final int helpText = 208;
     public static final int invalidAddressText = 209;
-    public static final int emptyMessageError = 210;
+    public static final int invalidAddressError = 210;
     public static final int blockedContactError = 211;
     public static final int cancelMessage = 212;
     public static final int defaultTemplate = 213;
 
-    // Quick texts (SETTINGS_BASE: SETTINGS_COUNT default templates)
+    // Quick texts (QUICK_TEXTS_BASE: QUICK_TEXTS_COUNT default templates)
     public static final int choiceHeader = 214;
     public static final int emptyChoiceText = 215;
-    public static final int SETTINGS_BASE = 216;
-    /** A count, not an id: the templates are SETTINGS_BASE .. SETTINGS_BASE + SETTINGS_COUNT - 1. */
-    public static final int SETTINGS_COUNT = 5;
+    public static final int QUICK_TEXTS_BASE = 216;
+    /** A count, not an id: the templates are QUICK_TEXTS_BASE .. QUICK_TEXTS_BASE + QUICK_TEXTS_COUNT - 1. */
+    public static final int QUICK_TEXTS_COUNT = 5;
 
     // Settings screen
     public static final int settingsHeader = 221;
     public static final int displayNameLabel = 222;
     public static final int displayNameHint = 223;
-    public static final int autoReplyLabel = 224;
+    public static final int autoLoginLabel = 224;
     public static final int settingsHelpText = 225;
     public static final int fullKeyboardLabel = 226;
     public static final int advancedHeader = 227;
@@ -271,10 +271,10 @@ public final class Strings
     public static final int notifyOnOnlineLabel = 229;
     public static final int notifyNudgeLabel = 230;
     public static final int alertSoundLabel = 231;
-    public static final int menuLabel1 = 232;
-    public static final int menuLabel2 = 233;
-    public static final int menuLabel3 = 234;
-    public static final int menuLabel4 = 235;
+    public static final int loudLabel = 232;
+    public static final int quietLabel = 233;
+    public static final int silentLabel = 234;
+    public static final int vibrateLabel = 235;
     public static final int secondaryHeader = 236;
     public static final int showOfflineLabel = 237;
     public static final int groupsLabel = 238;
@@ -283,8 +283,8 @@ public final class Strings
     public static final int CONTACT_REGISTRY_ERROR_CODE = 239;
     public static final int CONTACT_FORM_ERROR_CODE = 240;
     public static final int ACCOUNT_SCREEN_ERROR_CODE = 241;
-    public static final int statusText = 242;
-    public static final int directText = 243;
+    public static final int connectionLostText = 242;
+    public static final int helpUnavailableText = 243;
 
     // Contact info (AccountInfoScreen)
     public static final int STATUS_SELF = 244;
@@ -292,11 +292,11 @@ public final class Strings
     public static final int STATUS_NOT_BLOCKED = 246;
     public static final int USER_ID_LABEL = 247;
     public static final int NICKNAME_LABEL = 248;
-    public static final int SERVICE_LABEL = 249;
+    public static final int STATUS_LABEL = 249;
     public static final int NOTE_LABEL = 250;
 
     // About page
-    public static final int mainMenuTitle = 251;
+    public static final int aboutText = 251;
 
     // Terms and subscription
     public static final int infoTitle = 252;

@@ -130,12 +130,12 @@ public final class UserControllerAction extends Task {
         if (block || !(currentScreen instanceof ConversationScreen)) {
             ChatController.getInstance().closeConversation(accountId, (Conversation) payload);
         }
-        String message = Strings.get(accountId, Strings.DELETE_CONTACT_TEXT);
+        String message = Strings.get(accountId, Strings.BLOCKING_CONTACT_TEXT);
         if (block) {
-            message = Strings.get(accountId, Strings.DELETE_CONTACT_BLOCK_TEXT);
+            message = Strings.get(accountId, Strings.DELETING_AND_BLOCKING_TEXT);
         }
         showMessage(accountId, message, 0, 
-                new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_CANCEL), new UserControllerAction(accountId, 18))), true);
     }
 
     private void blockContact(boolean removeFromList) {
@@ -173,12 +173,12 @@ public final class UserControllerAction extends Task {
             }
         }
         community.pendingRequest = id;
-        String message = Strings.get(accountId, Strings.BLOCK_TEXT);
+        String message = Strings.get(accountId, Strings.UNBLOCKING_CONTACT_TEXT);
         if (removeFromList) {
-            message = Strings.get(accountId, Strings.BLOCK_TEXT_EXTRA);
+            message = Strings.get(accountId, Strings.UNBLOCKING_AND_ADDING_TEXT);
         }
         showMessage(accountId, message, 0, new Command2(
-                null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK),
+                null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_CANCEL),
                 new UserControllerAction(accountId, 18))), true);
     }
 
@@ -198,28 +198,28 @@ public final class UserControllerAction extends Task {
 
         switch (mode) {
             case 26:
-                title = Strings.get(accountId, Strings.TITLE_26);
-                message = Strings.get(accountId, Strings.TEXT_26);
+                title = Strings.get(accountId, Strings.EXIT_TITLE);
+                message = Strings.get(accountId, Strings.EXIT_TEXT);
                 break;
             case 7:
-                title = Strings.get(accountId, Strings.TITLE_7);
-                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + user + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.BLOCK_CONTACT_TITLE);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_BLOCK) + " " + user + "? " + Strings.get(accountId, Strings.WORD_THEN) + " " + user + " " + Strings.get(accountId, Strings.WORD_CANNOT_REACH_YOU);
                 break;
             case 9:
-                title = Strings.get(accountId, Strings.TITLE_9);
-                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_C) + " " + Strings.get(accountId, Strings.WORD_F) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "? " + Strings.get(accountId, Strings.WORD_D) + " " + user + " " + Strings.get(accountId, Strings.WORD_E);
+                title = Strings.get(accountId, Strings.DELETE_AND_BLOCK_TITLE);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_BLOCK) + " " + Strings.get(accountId, Strings.WORD_AND) + " " + Strings.get(accountId, Strings.WORD_DELETE) + " " + user + " " + Strings.get(accountId, Strings.WORD_FROM_LIST) + "? " + Strings.get(accountId, Strings.WORD_THEN) + " " + user + " " + Strings.get(accountId, Strings.WORD_CANNOT_REACH_YOU);
                 break;
             case 6:
-                title = Strings.get(accountId, Strings.TITLE_6);
-                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_A) + " " + user + " " + Strings.get(accountId, Strings.WORD_B) + "?";
+                title = Strings.get(accountId, Strings.DELETE_CONTACT_TITLE);
+                message = Strings.get(accountId, Strings.PREFIX_WORD) + " " + Strings.get(accountId, Strings.WORD_DELETE) + " " + user + " " + Strings.get(accountId, Strings.WORD_FROM_LIST) + "?";
                 break;
             case 15:
-                title = Strings.get(accountId, Strings.TITLE_15);
-                message = Strings.get(accountId, Strings.TEXT_15);
+                title = Strings.get(accountId, Strings.CLOSE_CONVERSATIONS_TITLE);
+                message = Strings.get(accountId, Strings.CLOSE_CONVERSATIONS_TEXT);
                 break;
             case 12:
-                title = Strings.get(accountId, Strings.TITLE_12);
-                message = Strings.get(accountId, Strings.TEXT_12);
+                title = Strings.get(accountId, Strings.SIGN_OUT_TITLE);
+                message = Strings.get(accountId, Strings.SIGN_OUT_TEXT);
                 break;
         }
 
@@ -268,11 +268,11 @@ public final class UserControllerAction extends Task {
                 return;
             case 2: {
                 String message = TextUtil.replaceFirst(Strings.get(accountId,
-                        Strings.TEMPLATE_TITLE), "$", Strings.get(accountId,
+                        Strings.SIGNING_IN_FORMAT), "$", Strings.get(accountId,
                         Strings.TITLE_DEFAULT));
                 message += " " + AppController.getCommunityState(accountId).nickname;
                 showMessage(accountId, message, 0, new Command2(
-                        null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT),
+                        null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_CANCEL_ALT),
                         new UserControllerAction(accountId, 5))),
                         payload == null || payload.equals(Main.LOCAL_ID));
                 Community community = AppController.getCommunityState(accountId);
@@ -292,7 +292,7 @@ public final class UserControllerAction extends Task {
                 core.refreshActiveScreen();
                 return;
             case 5: {
-                showMessage(accountId, Strings.get(accountId, Strings.TEXT_5), 0,
+                showMessage(accountId, Strings.get(accountId, Strings.CANCELLING_SIGN_IN_TEXT), 0,
                         new Command2(null, null), true);
 
                 CommunityUIHandler ch = AppController.getCommunity(accountId);
@@ -331,10 +331,10 @@ public final class UserControllerAction extends Task {
                     }
                 }
                 community.pendingRequest = rq;
-                String message = Strings.get(accountId, Strings.TEXT_6_DONE);
+                String message = Strings.get(accountId, Strings.DELETING_CONTACT_TEXT);
                 showMessage(accountId, message, 0,
                         new Command2(null, new SoftKey(Strings.get(accountId,
-                        Strings.SOFTKEY_BACK), new UserControllerAction(accountId,
+                        Strings.SOFTKEY_CANCEL), new UserControllerAction(accountId,
                         18))), true);
                 return;
             }
@@ -398,7 +398,7 @@ public final class UserControllerAction extends Task {
                 AlertManager.getInstance().markActive(accountId);
                 Community community = AppController.getCommunityState(accountId);
                 community.pendingRequest = AppController.getCommunity(accountId).logout(false);
-                showMessage(accountId, Strings.get(accountId, Strings.TEXT_12_DONE), 0, new Command2(null, null), true);
+                showMessage(accountId, Strings.get(accountId, Strings.SIGNING_OUT_TEXT), 0, new Command2(null, null), true);
                 return;
             }
             case 13: {
@@ -418,10 +418,10 @@ public final class UserControllerAction extends Task {
                     ch.reportError(rq, ErrorMessages.REQUEST_FAILED);
                 }
                 community.pendingRequest = rq;
-                String message = Strings.get(accountId, Strings.TEXT_14);
+                String message = Strings.get(accountId, Strings.LOADING_HELP_TEXT);
                 showMessage(accountId, message, 0,
                         new Command2(null, new SoftKey(Strings.get(accountId,
-                        Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId,
+                        Strings.SOFTKEY_CANCEL_ALT), new UserControllerAction(accountId,
                         18))), true);
                 return;
             }
@@ -517,7 +517,7 @@ public final class UserControllerAction extends Task {
                     AlertManager.getInstance().addAlert(accountId, 16, args); 
                     return;
                 }
-                showMessage(accountId, Strings.get(accountId, Strings.TEXT_17_DONE), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_BACK), new UserControllerAction(accountId, 18))), true);
+                showMessage(accountId, Strings.get(accountId, Strings.ADDING_CONTACT_TEXT), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_CANCEL), new UserControllerAction(accountId, 18))), true);
                 return;
             }
             case 18: {
@@ -628,7 +628,7 @@ public final class UserControllerAction extends Task {
                     CommunityUIHandler ch = AppController.getCommunity(accountId);
                     int error = ch.startDownload((String)payload);
                     community.pendingRequest = error;
-                    showMessage(accountId, Strings.get(accountId, Strings.TEXT_24), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_OK_ALT), new UserControllerAction(accountId, 18))), true);
+                    showMessage(accountId, Strings.get(accountId, Strings.DOWNLOADING_TEXT), 0, new Command2(null, new SoftKey(Strings.get(accountId, Strings.SOFTKEY_CANCEL_ALT), new UserControllerAction(accountId, 18))), true);
                     return;
                 }
                 break;
@@ -647,7 +647,7 @@ public final class UserControllerAction extends Task {
                 }
                 AlertManager.getInstance().acknowledge(accountId);
                 AlertManager.getInstance().markActive(accountId);
-                String text = Strings.get(accountId, Strings.TEXT_26_STARTING);
+                String text = Strings.get(accountId, Strings.SIGNING_OUT_AND_EXITING_TEXT);
                 showMessage(accountId, text, 0,
                         new Command2(null, null), true);
                 (new BackgroundTask(this)).start();
