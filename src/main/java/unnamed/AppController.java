@@ -334,7 +334,7 @@ public final class AppController implements RmsPersistable {
         selection = -1;
         ready = false;
         ChatInputScreen.fullKeyboard = Config.getBooleanProperty("alwaysUseT9", false);
-        alertSound = Config.getMenuLabels()[Config.getIntProperty("alertVolume", 0)];
+        alertSound = Config.getAlertSoundLabels()[Config.getIntProperty("alertVolume", 0)];
     }
 
     /**

@@ -36,7 +36,7 @@ public final class Config
         private static Hashtable appProperties = null;
         private static Hashtable communityConfigs = new Hashtable();
             
-        private static String[] menuLabels = null;
+        private static String[] alertSoundLabels = null;
         private static final Runtime runtime = Runtime.getRuntime();
         
         /**
@@ -646,18 +646,18 @@ public final class Config
 		    }
         }
 		
-        public static String[] getMenuLabels() 
+        public static String[] getAlertSoundLabels() 
 		{
-            if (menuLabels == null) 
+            if (alertSoundLabels == null) 
 			{
-                menuLabels = new String[4];
+                alertSoundLabels = new String[4];
                 
-				menuLabels[0] = Strings.get(Strings.loudLabel);
-				menuLabels[1] = Strings.get(Strings.quietLabel);
-				menuLabels[2] = Strings.get(Strings.silentLabel);
-				menuLabels[3] = Strings.get(Strings.vibrateLabel);
+				alertSoundLabels[0] = Strings.get(Strings.loudLabel);
+				alertSoundLabels[1] = Strings.get(Strings.quietLabel);
+				alertSoundLabels[2] = Strings.get(Strings.silentLabel);
+				alertSoundLabels[3] = Strings.get(Strings.vibrateLabel);
             }
-            return menuLabels;
+            return alertSoundLabels;
         }
 		
         /**

@@ -181,7 +181,7 @@ public final class MonitorHolder extends Thread implements PlayerListener {
      */
     private void playSound(String fname, String type) {
         int volume = 0;
-        String[] menuLabels = Config.getMenuLabels();
+        String[] menuLabels = Config.getAlertSoundLabels();
 
         String mode = AppController.getInstance().getAlertSound();
         if (Main.equalsIgnoreCase(mode, menuLabels[0])) {

@@ -76,7 +76,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.notifyToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.get(community, Strings.notifyNudgeLabel));
         }
 
-        this.choiceField = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
+        this.choiceField = new OptionSelector(community, 0, Config.getAlertSoundLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
         this.choiceField.setPadding(0, Resources.itemSpacing, 0, 0);
         this.secondaryItem = createItem(Strings.get(community, Strings.secondaryHeader));
         this.secondaryItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
@@ -100,9 +100,9 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
     private static int indexOfValue(String value)
     {
-        for(int index = 0; index < Config.getMenuLabels().length; ++index)
+        for(int index = 0; index < Config.getAlertSoundLabels().length; ++index)
         {
-            if(Main.equalsIgnoreCase(value, Config.getMenuLabels()[index]))
+            if(Main.equalsIgnoreCase(value, Config.getAlertSoundLabels()[index]))
             {
                 return index;
             }
@@ -178,7 +178,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 ChatInputScreen.fullKeyboard = this.historyToggle.isChecked();
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
+            AppController.getInstance().setAlertSound(Config.getAlertSoundLabels()[this.choiceField.getSelectedIndex()]);
             AppController.getInstance().release();
             this.settings.notifyOnMessage = this.soundToggle.isChecked();
             this.settings.notifyOnOnline = this.vibrateToggle.isChecked();
@@ -229,7 +229,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 community.reportError(requestId, ErrorMessages.sendFailed);
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.choiceField.getSelectedIndex()]);
+            AppController.getInstance().setAlertSound(Config.getAlertSoundLabels()[this.choiceField.getSelectedIndex()]);
             this.settings.autoLogin = this.autoReplyToggle.isChecked();
             this.settings.autoLogin = this.autoReplyToggle.isChecked();
             if(this.settings.isNudgeEnabled())

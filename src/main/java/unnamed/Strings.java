@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Config.loadConfigFile from /GENERAL/strings.txt ('id: text' lines) and, where a community needs
  * a different text, from strings.txt in that community's folder. A community text wins over the
  * general one, and an id found in neither gives "", never null. The files are read on first use,
- * since SoftKey and Config.getMenuLabels ask for texts before load() runs.
+ * since SoftKey and Config.getAlertSoundLabels ask for texts before load() runs.
  */
 public final class Strings
 {
