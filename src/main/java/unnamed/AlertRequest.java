@@ -46,11 +46,11 @@ public final class AlertRequest extends BaseScreen {
 		int lineHeight = label.getLineHeight();
 		int listHeight = 0;
 		if (type == 1) {
-			listHeight = lineHeight * Resources.ICON_ROW_SPACING;
+			listHeight = lineHeight * Resources.ENTRY_DIALOG_ROWS;
 			carousel = new Carousel(new CarouselItem(conversationId, 7));
 			label.setAnchor(0x000000);
 		} else if (type == 2) {
-			listHeight = lineHeight * Resources.TEXT_ROW_SPACING;
+			listHeight = lineHeight * Resources.TEXT_DIALOG_ROWS;
 			carousel = new Carousel(new CarouselItem(conversationId, 6));
 			label.setAnchor(CarouselItem.DEFAULT_COLOR);
 		}

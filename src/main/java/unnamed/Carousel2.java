@@ -43,7 +43,7 @@ public final class Carousel2 extends Item implements Triggerable, KeyHandler {
             indicator = new Label();
             indicator.focusable = true;
             indicator.setFont(Resources.indicatorFonts[themeIndex]);
-            indicator.setAnchor(Resources.indicatorAnchors[themeIndex]);
+            indicator.setAnchor(Resources.indicatorColors[themeIndex]);
         }
 
         // -1 means nothing is selected; navigation starting from -1 moves to index 0.

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class CarouselItem {
-	public static final int DEFAULT_COLOR = Resources.BG_COLOR;
+	public static final int DEFAULT_COLOR = Resources.DARK_GREY;
 	private int style;
 	private int color;
 	private int fillColor;

@@ -50,7 +50,7 @@ public class CarouselScreen extends UiNode {
         super(linkMode, leftCommand);
 
         container = new ThreeColumnLayout();
-        container.setBounds(0, 0, Resources.EMPTY, Command2.barTop);
+        container.setBounds(0, 0, Resources.CONTAINER_WIDTH, Command2.barTop);
         overlayCarousel = new Carousel(new CarouselItem(linkMode, 0));
         overlayCarousel.focusable = true;
         secondaryBar = new Carousel(new CarouselItem(linkMode, 1));

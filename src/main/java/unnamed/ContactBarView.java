@@ -87,10 +87,10 @@ public final class ContactBarView extends Item implements KeyHandler
                     posY += 10;
                     graphics.setColor(7960953);
                     if (activeCommunity > 0) {
-                        BorderPainter.drawRectRows(graphics, i - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW_SIZE);
+                        BorderPainter.drawRectRows(graphics, i - 1 - Resources.ARROW_OFFSET, posY, Resources.LEFT_ARROW);
                     }
                     if (activeCommunity < Config.getCommunityCount() - 1) {
-                        BorderPainter.drawRectRows(graphics, i + 46 + 1, posY, Resources.RIGHT_ARROW_SIZE);
+                        BorderPainter.drawRectRows(graphics, i + 46 + 1, posY, Resources.RIGHT_ARROW);
                     }
                 }
             }

@@ -20,7 +20,7 @@ public final class ProgressScreen extends CarouselScreen {
 		messageLabel.setAnchor(0);
 		messageLabel.setOffset(1, 0);
 		messageLabel.focusable = true;
-		messageLabel.setWidth(Resources.messageLabelIndex);
+		messageLabel.setWidth(Resources.messageLabelWidth);
 		messageLabel.setPadding(4, 4, 4, 4);
 		
 		progressImage = new AnimatedImage(Resources.loadImage(account, "progress_anim.png"));

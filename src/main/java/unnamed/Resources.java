@@ -49,7 +49,7 @@ public final class Resources
     public static int COLOR_PRIMARY = 0xffffff;
     public static int COLOR_SECONDARY = 0x000000;
     /** Grey used for dialog text and for plain scroll thumbs. */
-    public static int BG_COLOR = 0x5a5a5a;
+    public static int DARK_GREY = 0x5a5a5a;
     public static int HEADER_BG = 0xe6e6e6;
     public static int HEADER_COLOR = 0x333333;
     public static int headerColor = 0xdde4ee;
@@ -65,7 +65,7 @@ public final class Resources
     /** Per carousel theme: strip background, arrow colour, label colour, selection fill and corners. */
     public static int[] backgroundColors = { 0xffffff, 0xf2f2f2 };
     public static int[] arrowColors = { 0x797979, 0x797979 };
-    public static int[] indicatorAnchors = { 0x000000, 0x000000 };
+    public static int[] indicatorColors = { 0x000000, 0x000000 };
     public static int[][] selectionColors = { { 0xc9daf0, 0xffffff }, { 0xc9daf0, 0xf2f2f2 } };
 
     /**
@@ -86,8 +86,8 @@ public final class Resources
     public static int textBaselineOffset = 0;
     public static int lineGap = 1;
     public static int textGap = 2;
-    /** Account index given to the progress screen's message text. */
-    public static int messageLabelIndex = -1;
+    /** Width given to the progress screen's message text. */
+    public static int messageLabelWidth = -1;
     public static String defaultText = "";
     public static String defaultTitle = "";
     public static String defaultSubtitle = "";
@@ -104,10 +104,10 @@ public final class Resources
     public static int BAR_GAP = 3;
     public static int DIALOG_WIDTH = screenWidth;
     /** Visible text rows of a dialog with an entry heading and with a text heading. */
-    public static int ICON_ROW_SPACING = 3;
-    public static int TEXT_ROW_SPACING = 4;
+    public static int ENTRY_DIALOG_ROWS = 3;
+    public static int TEXT_DIALOG_ROWS = 4;
     /** Width of a full-screen container. */
-    public static int EMPTY = screenWidth;
+    public static int CONTAINER_WIDTH = screenWidth;
     public static int headerPaddingLeft = 4;
     public static int headerPaddingTop = 2;
     public static int headerPaddingRight = 4;
@@ -134,8 +134,8 @@ public final class Resources
     public static int ARROW_OFFSET = 4;
     public static int tabPaddingWithArrows = 12;
     /** Scroll thumb width, least height and cap height. */
-    public static int ITEM_WIDTH = 4;
-    public static int ITEM_HEIGHT = 8;
+    public static int THUMB_WIDTH = 4;
+    public static int THUMB_MIN_HEIGHT = 8;
     public static int CAP_HEIGHT = 2;
     /** Width of the black rounded corners of the screen. */
     public static int borderSize = 3;
@@ -172,8 +172,8 @@ public final class Resources
     public static int[][] rightArrowIcon = rightArrow;
     public static int[][] arrowLeftImage = leftArrow;
     public static int[][] arrowRightImage = rightArrow;
-    public static int[][] LEFT_ARROW_SIZE = leftArrow;
-    public static int[][] RIGHT_ARROW_SIZE = rightArrow;
+    public static int[][] LEFT_ARROW = leftArrow;
+    public static int[][] RIGHT_ARROW = rightArrow;
     public static int checkWidth = 7;
     public static int checkHeight = 6;
     public static int[][] checkIcon = { { 6, 5, 4, 0, 1, 2 }, { 1, 2, 2, 5, 3, 1 } };

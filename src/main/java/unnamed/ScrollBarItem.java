@@ -16,15 +16,15 @@ public final class ScrollBarItem extends Drawable {
     }
 
     public final int getPreferredWidth() {
-	return Resources.ITEM_WIDTH;
+	return Resources.THUMB_WIDTH;
     }
 
     public final int getPreferredHeight() {
-	return Resources.ITEM_HEIGHT;
+	return Resources.THUMB_MIN_HEIGHT;
     }
 
     public final void draw(Graphics g, int w, int y, int top, int height) {
-	final int x = w - Resources.ITEM_WIDTH;
+	final int x = w - Resources.THUMB_WIDTH;
 
 	g.setColor(color);
 	BorderPainter.drawRectRows(g, x, y + top, Resources.TOP_CAP);
@@ -33,7 +33,7 @@ public final class ScrollBarItem extends Drawable {
 	// The middle is drawn only when height is more than two caps; e.g. caps of 3 and height 10
 	// fill 4 rows.
 	if (height > Resources.CAP_HEIGHT << 1) {
-	    g.fillRect(x, y + top + Resources.CAP_HEIGHT, Resources.ITEM_WIDTH, height
+	    g.fillRect(x, y + top + Resources.CAP_HEIGHT, Resources.THUMB_WIDTH, height
 		    - (Resources.CAP_HEIGHT << 1));
 	}
     }
