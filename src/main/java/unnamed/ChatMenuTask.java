@@ -205,8 +205,8 @@ public final class ChatMenuTask extends Task
                 else if (TextUtil.findLinkStart(s, 0, s.length()) != -1) {
                     array11[1] = new MenuItem(new PlatformRequestTask(s), Strings.get(this.accountId, Strings.OPEN_LINK));
                 }
-                // The call entry appears when noLinkRange reports a start of 0 for the text.
-                if (TextUtil.noLinkRange(s, 0, s.length())[0] == 0) {
+                // The call entry appears when findPhoneNumber reports a start of 0 for the text.
+                if (TextUtil.findPhoneNumber(s, 0, s.length())[0] == 0) {
                     final String extractPhoneDigits = TextUtil.extractPhoneDigits(s);
                     array11[2] = new MenuItem(new PlatformRequestTask("tel:" + extractPhoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
                 }

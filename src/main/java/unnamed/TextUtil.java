@@ -117,7 +117,6 @@ public final class TextUtil {
                 Conversation c = (Conversation) list.elementAt(i);
                 String t;
                 if ((t = c.subject) == null || t.equals("")) {
-                    c = (Conversation) list.elementAt(i);
                     t = c.title;
                 }
                 titles[i] = new String(t.toLowerCase());
@@ -202,7 +201,7 @@ public final class TextUtil {
             } else {
                 // A URL (kind 3) runs to the end of the word; a phone number is kind 4.
                 int url = findLinkStart(str, i, end);
-                int[] number = noLinkRange(str, i, url == -1 ? end : url);
+                int[] number = findPhoneNumber(str, i, url == -1 ? end : url);
                 if (url == i || number[0] == i) {
                     next = url == i ? end : number[1];
                     out.addElement(new TextRange(i, next, url == i ? 3 : 4));
@@ -211,7 +210,7 @@ public final class TextUtil {
                 next = url == -1 ? end : url;
                 if (number[0] != -1) next = number[0];
                 if (linkDetection) {
-                    int[] linkRange = {-1, -1};
+                    int[] emoticonRange = {-1, -1};
                     // earliest image token of 4 down to 2 chars at or after i
                     if (linkDetection && str.length() - i >= 2) {
                         search:
@@ -219,24 +218,24 @@ public final class TextUtil {
                             for (int m = 4; m >= 2; m--) {
                                 if (p + m <= str.length()
                                         && EmoticonSet.getInstance(ctxId).isEmoticon(str, p, p + m)) {
-                                    linkRange[0] = p;
-                                    linkRange[1] = p + m;
+                                    emoticonRange[0] = p;
+                                    emoticonRange[1] = p + m;
                                     break search;
                                 }
                             }
                         }
                     }
-                    if (linkRange[0] > -1) {
+                    if (emoticonRange[0] > -1) {
                         // A token found at i becomes its own cell, and the loop continues right
                         // after it.
-                        if (linkRange[0] <= i) {
-                            out.addElement(new TextRange(linkRange[0], linkRange[1], 2));
-                            next = linkRange[1];
+                        if (emoticonRange[0] <= i) {
+                            out.addElement(new TextRange(emoticonRange[0], emoticonRange[1], 2));
+                            next = emoticonRange[1];
                             continue;
                         }
                         // A token later in the word cuts the text cell short just before it.
-                        if (linkRange[0] < next) {
-                            next = linkRange[0];
+                        if (emoticonRange[0] < next) {
+                            next = emoticonRange[0];
                         }
                     }
                 }
@@ -250,7 +249,7 @@ public final class TextUtil {
      * Begin and end of the first phone number in s from startIdx up to endIdx: a run of at least
      * three digits, with an optional leading '+'. Both are -1 when there is none.
      */
-    public static int[] noLinkRange(String s, int startIdx, int endIdx) {
+    public static int[] findPhoneNumber(String s, int startIdx, int endIdx) {
         int[] result = new int[2];
         result[0] = -1;
         result[1] = -1;
@@ -295,10 +294,9 @@ public final class TextUtil {
         int h;
         switch (cell.offset) {
             case 2:
-                EmoticonSet cache = EmoticonSet.getInstance(ctxId);
-                int bi = cell.beginIndex;
+                EmoticonSet emoticons = EmoticonSet.getInstance(ctxId);
                 Image img;
-                if ((img = cache.getEmoticonImage(str, bi, cell.endIndex)) != null) {
+                if ((img = emoticons.getEmoticonImage(str, cell.beginIndex, cell.endIndex)) != null) {
                     h = img.getHeight();
                 } else {
                     h = font.getHeight();
@@ -328,29 +326,20 @@ public final class TextUtil {
         int w;
         switch (cell.offset) {
             case 2:
-                EmoticonSet cache = EmoticonSet.getInstance(ctxId);
-                int bi = cell.beginIndex;
+                EmoticonSet emoticons = EmoticonSet.getInstance(ctxId);
                 Image img;
-                if ((img = cache.getEmoticonImage(str, bi, cell.endIndex)) != null) {
+                if ((img = emoticons.getEmoticonImage(str, cell.beginIndex, cell.endIndex)) != null) {
                     w = img.getWidth();
                 } else {
-                    int bi2 = cell.beginIndex;
-                    int ei = cell.endIndex;
-                    int lex = cell.beginIndex;
-                    w = font.substringWidth(str, bi2, ei - lex);
+                    w = font.substringWidth(str, cell.beginIndex, cell.endIndex - cell.beginIndex);
                 }
                 break;
             case 5:
                 w = 0;
                 break;
             default:
-                int ex1 = cell.beginIndex;
-                int ex2 = cell.endIndex;
-                if (ex1 <= ex2) {
-                    int bi2 = cell.beginIndex;
-                    int ei = cell.endIndex;
-                    int lex = cell.beginIndex;
-                    w = font.substringWidth(str, bi2, ei - lex);
+                if (cell.beginIndex <= cell.endIndex) {
+                    w = font.substringWidth(str, cell.beginIndex, cell.endIndex - cell.beginIndex);
                 } else {
                     DebugLog.logEvent("WordWrap bug. String:" + str, 16);
                     w = 0;
@@ -368,7 +357,7 @@ public final class TextUtil {
         if ("".equals(str) || maxWidth <= 0) return null;
         Vector cells = null;
         int lineNum = 0, lineW = 0;
-        TextRange prev = null;
+        TextRange cell = null;
         if (!str.equals("")) {
             Vector cellList = new Vector();
             int pos = 0, lineStart = 0;
@@ -413,67 +402,62 @@ public final class TextUtil {
             }
             cells = cellList;
         }
-        Vector cellList = cells;
         if (cells == null) return null;
-        for (int i = 0; i < cellList.size(); i++) {
-            prev = (TextRange) cellList.elementAt(i);
-            if (prev.offset == 5) {
-                prev.lineStart = lineNum++;
-                prev.lineWidth = 0;
-                prev.lineHeight = font.getHeight();
+        for (int i = 0; i < cells.size(); i++) {
+            cell = (TextRange) cells.elementAt(i);
+            if (cell.offset == 5) {
+                cell.lineStart = lineNum++;
+                cell.lineWidth = 0;
+                cell.lineHeight = font.getHeight();
                 lineW = 0;
             } else {
-                int cw = getCellWidth(ctxId, str, font, prev);
-                int ch = getCellHeight(ctxId, str, font, prev);
+                int cw = getCellWidth(ctxId, str, font, cell);
+                int ch = getCellHeight(ctxId, str, font, cell);
                 boolean singleSpace = false;
                 // A lone space is never moved to a new line, so it can run past maxWidth instead
                 // of starting a row.
-                if (prev.endIndex - prev.beginIndex == 1) {
-                    if (str.charAt(prev.beginIndex) == ' ') singleSpace = true;
+                if (cell.endIndex - cell.beginIndex == 1) {
+                    if (str.charAt(cell.beginIndex) == ' ') singleSpace = true;
                 }
                 if (lineW + cw > maxWidth && !singleSpace) {
                     int remaining = maxWidth - lineW;
                     // A cell that fits on an empty line moves whole to the next line. A wider
                     // cell, or one of kind 3, is split at the point where it fills the rest of
                     // this line, and the remainder is inserted next so the loop measures it again.
-                    if ((cw <= maxWidth && prev.offset != 3)) {
+                    if ((cw <= maxWidth && cell.offset != 3)) {
                         lineNum++;
-                        prev.lineStart = lineNum;
-                        prev.lineWidth = cw;
-                        prev.lineHeight = ch;
+                        cell.lineStart = lineNum;
+                        cell.lineWidth = cw;
+                        cell.lineHeight = ch;
                         lineW = cw;
                         continue;
                     }
-                    int rem = remaining;
-                    int fromIdx = 0;
-                    int bi = prev.beginIndex;
-                    int ei = prev.endIndex;
-                    fromIdx = findFitIndex(str, font, rem, bi, ei);
-                    TextRange newCell = new TextRange(fromIdx, prev.endIndex, prev.offset);
-                    prev.setEndIndex(fromIdx);
-                    int newCw = getCellWidth(ctxId, str, font, prev);
-                    int newCh = getCellHeight(ctxId, str, font, prev);
-                    cellList.insertElementAt(newCell, i + 1);
-                    prev.lineStart = lineNum++;
-                    prev.lineWidth = newCw;
-                    prev.lineHeight = newCh;
+                    int fromIdx = findFitIndex(str, font, remaining, cell.beginIndex, cell.endIndex);
+                    TextRange newCell = new TextRange(fromIdx, cell.endIndex, cell.offset);
+                    cell.setEndIndex(fromIdx);
+                    int newCw = getCellWidth(ctxId, str, font, cell);
+                    int newCh = getCellHeight(ctxId, str, font, cell);
+                    cells.insertElementAt(newCell, i + 1);
+                    cell.lineStart = lineNum++;
+                    cell.lineWidth = newCw;
+                    cell.lineHeight = newCh;
                     lineW = 0;
                 } else {
-                    prev.lineStart = lineNum;
-                    prev.lineWidth = cw;
-                    prev.lineHeight = ch;
+                    cell.lineStart = lineNum;
+                    cell.lineWidth = cw;
+                    cell.lineHeight = ch;
                     lineW += cw;
                 }
             }
         }
         // A trailing break cell would leave an empty last row, so it is not counted.
-        if (prev != null && prev.offset == 5) lineNum--;
+        if (cell != null && cell.offset == 5) lineNum--;
         TextRange[][] result = new TextRange[lineNum + 1][];
-        int lastRow = 0;
-        if (cellList.size() > 1) {
-            for (int i = 0; i < cellList.size() - 1; i++) {
-                TextRange left = (TextRange) cellList.elementAt(i);
-                TextRange right = (TextRange) cellList.elementAt(i + 1);
+        int column = 0;
+        if (cells.size() > 1) {
+            for (int i = 0; i < cells.size() - 1; i++) {
+                TextRange left = (TextRange) cells.elementAt(i);
+                TextRange right = (TextRange) cells.elementAt(i + 1);
                 // Neighbouring text cells on the same row are merged into one. i-- checks the
                 // merged cell again against its new right neighbour.
                 if (left.lineStart == right.lineStart &&
@@ -481,37 +465,37 @@ public final class TextUtil {
                     left.setEndIndex(right.endIndex);
                     left.lineWidth += right.lineWidth;
                     left.lineHeight = Math.max(left.lineHeight, right.lineHeight);
-                    cellList.removeElement(right);
+                    cells.removeElement(right);
                     i--;
                 }
             }
         }
-        int rowsInLine = 0, line = 0;
-        for (int i = 0; i < cellList.size(); i++) {
-            TextRange r = (TextRange) cellList.elementAt(i);
+        int cellsInRow = 0, line = 0;
+        for (int i = 0; i < cells.size(); i++) {
+            TextRange r = (TextRange) cells.elementAt(i);
             // First pass counts cells per row so each row array gets its exact size. This relies
             // on the cells' lineStart values never decreasing.
             if (line != r.lineStart) {
-                result[line] = new TextRange[rowsInLine];
+                result[line] = new TextRange[cellsInRow];
                 line = r.lineStart;
-                rowsInLine = 0;
+                cellsInRow = 0;
             }
-            rowsInLine++;
+            cellsInRow++;
         }
-        result[lineNum] = new TextRange[rowsInLine];
-        lastRow = 0;
+        result[lineNum] = new TextRange[cellsInRow];
+        column = 0;
         int currLine = 0;
-        for (int i = 0; i < cellList.size(); i++) {
-            TextRange r = (TextRange) cellList.elementAt(i);
+        for (int i = 0; i < cells.size(); i++) {
+            TextRange r = (TextRange) cells.elementAt(i);
             if (currLine != r.lineStart) {
-                lastRow = 0;
+                column = 0;
                 currLine = r.lineStart;
             }
-            result[currLine][lastRow] = r;
-            lastRow++;
+            result[currLine][column] = r;
+            column++;
         }
         // Cells stay reachable only through the returned array.
-        cellList.removeAllElements();
+        cells.removeAllElements();
         return result;
     }
 
@@ -634,12 +618,12 @@ public final class TextUtil {
         return out;
     }
 
-    public static int extractContentId(int ctxId, String un) {
+    public static int extractContentId(int ctxId, String url) {
         try {
             String prefixFull = Config.getStringProperty("ContentServerURL", "");
             int p;
-            if ((p = un.indexOf(prefixFull)) < 0 || p != 7) return -1;
-            String rest = un.substring(p + prefixFull.length());
+            if ((p = url.indexOf(prefixFull)) < 0 || p != 7) return -1;
+            String rest = url.substring(p + prefixFull.length());
             if (!rest.substring(0, "/content/im/".length()).equals("/content/im/")) return -1;
             String afterContent = rest.substring("/content/im/".length());
             int p1 = afterContent.indexOf("/public/");
