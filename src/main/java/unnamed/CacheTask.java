@@ -4,27 +4,27 @@ import java.util.TimerTask;
 
 final class CacheTask extends TimerTask {
   private int taskIndex;
-  private final GameCanvas cache;
+  private final GameCanvas canvas;
 
-  public CacheTask(GameCanvas cache, int taskIndex) {
-    this.cache = cache;
+  public CacheTask(GameCanvas canvas, int taskIndex) {
+    this.canvas = canvas;
     this.taskIndex = taskIndex;
   }
 
   public final void run() {
     switch (taskIndex) {
       case 0:
-        cache.requestFullRepaint();
+        canvas.requestFullRepaint();
         break;
       case 1:
-        cache.requestOverlayRepaint();
+        canvas.requestOverlayRepaint();
         break;
       case 2:
-        cache.closeMenu();
+        canvas.closeMenu();
         break;
       default:
         break;
     }
-    cache.timerTasks[taskIndex] = null;
+    canvas.timerTasks[taskIndex] = null;
   }
 }

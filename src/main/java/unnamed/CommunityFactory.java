@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Hashtable;
-
 public final class CommunityFactory {
   
   /**
@@ -31,12 +29,10 @@ public final class CommunityFactory {
     } catch (Exception e) {
     }
     dm.setSaveEnabled(true);
-    Hashtable params = new Hashtable();
-    params.put("communityID", new Integer(id));
     uiHandler = new CommunityUIHandler();
     uiHandler.contacts = dm;
     uiHandler.session = transactionManager;
-    uiHandler.ownerId = (Integer) params.get("communityID");
+    uiHandler.ownerId = new Integer(id);
     Config.getCommunityBooleanProperty(uiHandler.ownerId, "CameraUsageEnabled", false);
     Config.getCommunityBooleanProperty(uiHandler.ownerId, "PictureViewerEnabled", false);
     MessageProcessor mp = new MessageProcessor(dm, uiHandler);

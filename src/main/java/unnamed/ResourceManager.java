@@ -51,14 +51,14 @@ public final class ResourceManager implements ResourceListener
       InputStream inStr = getClass().getResourceAsStream(aResourcePath);
       ByteArrayOutputStream baos = new ByteArrayOutputStream(1024);
       byte buffer[] = new byte[512];
-      int sresult;
+      int count;
       try
       {
          // A missing resource gives a null stream; the resulting exception is caught and turns
          // into null.
-         while((sresult = inStr.read(buffer)) > 0)
+         while((count = inStr.read(buffer)) > 0)
          {
-            baos.write(buffer, 0, sresult);
+            baos.write(buffer, 0, count);
          }
          inStr.close();
       }
