@@ -6,7 +6,7 @@ import java.util.Vector;
 
 final class ConfigNode
 {
-   StringBuffer value;
+   StringBuffer tag;
    boolean hasChildren = false;
    Vector children;
    StringBuffer text = null;
@@ -14,7 +14,7 @@ final class ConfigNode
    ConfigNode()
    {
       // fields initialized to default
-      value = null;
+      tag = null;
       children = null;
    }
 

@@ -16,7 +16,7 @@ public final class ProtocolParser {
             ConfigNode configNode = new ConfigNode();
             try {
                 String s1 = s.substring(i, i + 2);
-                configNode.value = new StringBuffer(s1);
+                configNode.tag = new StringBuffer(s1);
                 i += 2;
                 if(i == s.length()) {
                     i = parseParamValue(configNode, s, i, false);
@@ -406,9 +406,9 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode11 = configNode;
-            if(configNode.value.toString().equals("SI")) {
+            if(configNode.tag.toString().equals("SI")) {
                 session = configNode1.getValue();
-            } else if(configNode1.value.toString().equals("EB")) {
+            } else if(configNode1.tag.toString().equals("EB")) {
                 ConfigNode configNode2 = configNode1;
                 if(configNode1.hasChildren) {
                     Vector configNode3_0;
@@ -448,7 +448,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("KA")) {
+            if(configNode.tag.toString().equals("KA")) {
                 ConfigNode configNode3 = configNode1;
                 time = configNode1.getValue();
             }
@@ -479,7 +479,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode origin = configNode;
             ConfigNode configNode11 = configNode;
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 ConfigNode cn = origin;
                 if(origin.hasChildren) {
                     Vector vChildren;
@@ -490,7 +490,7 @@ public final class ProtocolParser {
                 } else {
                     status = text = origin.getValue();
                 }
-            } else if(origin.value.toString().equals("EB")) {
+            } else if(origin.tag.toString().equals("EB")) {
                 if(origin.hasChildren) {
                     Vector configNode3;
                     if((configNode3 = origin.getChildren()) != null && !configNode3.isEmpty()) {
@@ -616,7 +616,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode4 = configNode;
             ConfigNode configNode1 = configNode;
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 ConfigNode configNode2 = configNode4;
                 if(configNode4.hasChildren) {
                     Vector children;
@@ -649,7 +649,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 ConfigNode configNode3 = configNode1;
                 if(configNode1.hasChildren) {
                     Vector children;
@@ -680,15 +680,15 @@ public final class ProtocolParser {
             ConfigNode configNode1 = (ConfigNode)e.nextElement();
             ConfigNode configNode = configNode1;
             ConfigNode configNode9 = configNode1;
-            if(!configNode1.value.toString().equals("CL")
-                    && !configNode.value.toString().equals("DL"))
+            if(!configNode1.tag.toString().equals("CL")
+                    && !configNode.tag.toString().equals("DL"))
             {
                 ConfigNode configNode11 = configNode;
-                if(!configNode.value.toString().equals("DC"))
+                if(!configNode.tag.toString().equals("DC"))
                     continue;
             }
             ConfigNode configNode12 = configNode;
-            if(configNode.value.toString().equals("CL")) {
+            if(configNode.tag.toString().equals("CL")) {
                 ConfigNode configNode2 = configNode;
                 if(configNode.hasChildren) {
                     for(Enumeration e1 = configNode2.getChildren().elements();
@@ -698,17 +698,17 @@ public final class ProtocolParser {
                 }
             } else {
                 ConfigNode configNode3 = configNode;
-                if(!configNode.value.toString().equals("DL"))
+                if(!configNode.tag.toString().equals("DL"))
                 {
                     ConfigNode configNode4 = configNode;
-                    if(!configNode.value.toString().equals("DC"))
+                    if(!configNode.tag.toString().equals("DC"))
                         continue;
                 }
                 ConfigNode configNode5 = configNode;
-                if(!configNode.value.toString().equals("DL"))
+                if(!configNode.tag.toString().equals("DL"))
                 {
                     ConfigNode configNode6 = configNode;
-                    if(configNode.value.toString().equals("DC"));
+                    if(configNode.tag.toString().equals("DC"));
                 }
                 v12.addElement(configNode3.getValue());
             }
@@ -727,7 +727,7 @@ public final class ProtocolParser {
             ConfigNode configNode7 = (ConfigNode)e2.nextElement();
             ConfigNode configNode4 = configNode7;
             ConfigNode configNode13 = configNode7;
-            if(configNode7.value.toString().equals("CL")) {
+            if(configNode7.tag.toString().equals("CL")) {
                 ConfigNode configNode8 = configNode4;
                 if(configNode4.hasChildren) {
                     for(Enumeration e3 = configNode8.getChildren().elements();
@@ -745,19 +745,19 @@ public final class ProtocolParser {
                 }
             } else {
                 ConfigNode configNode_1 = configNode4;
-                if(!configNode4.value.toString().equals("DL"))
+                if(!configNode4.tag.toString().equals("DL"))
                 {
                     ConfigNode configNode_4 = configNode4;
-                    if(!configNode4.value.toString().equals("DC"))
+                    if(!configNode4.tag.toString().equals("DC"))
                         continue;
                 }
                 ConfigNode currentNode = configNode4;
-                if(configNode4.value.toString().equals("DL"))
+                if(configNode4.tag.toString().equals("DL"))
                 {
                     v20.addElement(new Integer(1));
                 } else {
                     ConfigNode configNode_6 = configNode4;
-                    if(configNode4.value.toString().equals("DC"))
+                    if(configNode4.tag.toString().equals("DC"))
                         v20.addElement(new Integer(2));
                 }
                 v20.addElement(configNode_1.getValue());
@@ -786,26 +786,26 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(!configNode.value.toString().equals("SE")
-                    && !configNode1.value.toString().equals("SG"))
+            if(!configNode.tag.toString().equals("SE")
+                    && !configNode1.tag.toString().equals("SG"))
             {
-                if(configNode1.value.toString().equals("SM")) {
+                if(configNode1.tag.toString().equals("SM")) {
                     ConfigNode configNode3 = configNode1;
-                    service = configNode1.value.toString();
+                    service = configNode1.tag.toString();
                     hContent = configNode3.toTable(1, 0);
-                } else if(configNode1.value.toString().equals("DT")) {
+                } else if(configNode1.tag.toString().equals("DT")) {
                     date = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MI")) {
+                } else if(configNode1.tag.toString().equals("MI")) {
                     String messageId = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("MC")) {
+                } else if(configNode1.tag.toString().equals("MC")) {
                     content = configNode1.getValue();
-                } else if(configNode1.value.toString().equals("RM")) {
+                } else if(configNode1.tag.toString().equals("RM")) {
                     ConfigNode configNode4 = configNode1;
                     groupName = configNode1.getValue();
                 } 
             } else {
                 ConfigNode configNode5 = configNode1;
-                service = configNode1.value.toString();
+                service = configNode1.tag.toString();
                 from = configNode1.getValue();
             }
         }
@@ -839,7 +839,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode6 = configNode;
-            if(configNode.value.toString().equals("PR"))
+            if(configNode.tag.toString().equals("PR"))
                 for(Enumeration enumr1 = configNode1.getChildren().elements(); enumr1.hasMoreElements();) {
                     ConfigNode configNode4 = (ConfigNode)enumr1.nextElement();
                     ConfigNode configNode2 = configNode4;
@@ -868,7 +868,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode9 = configNode;
             ConfigNode configNode10 = configNode;
-            if(configNode.value.toString().equals("PR"))
+            if(configNode.tag.toString().equals("PR"))
             {
                 Enumeration children1 = configNode9.getChildren().elements();
                 Vector sd = new Vector();
@@ -947,23 +947,23 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("II")) {
+            if(configNode.tag.toString().equals("II")) {
                 ConfigNode configNode3 = configNode1;
                 itemType = configNode1.getValue();
             } else
-            if(configNode1.value.toString().equals("IT")) {
+            if(configNode1.tag.toString().equals("IT")) {
                 ConfigNode configNode4 = configNode1;
                 if(configNode1.getValue() == "GR");
             } else
-            if(configNode1.value.toString().equals("SE")
-                    || configNode1.value.toString().equals("UI")) {
+            if(configNode1.tag.toString().equals("SE")
+                    || configNode1.tag.toString().equals("UI")) {
                 contactName = Protocol.stripWvPrefix(configNode1.getValue());
             } else
-            if(configNode1.value.toString().equals("GI")
-                    || configNode1.value.toString().equals("IM")
-                    || configNode1.value.toString().equals("PR")
-                    || configNode1.value.toString().equals("SC")
-                    || configNode1.value.toString().equals("GM")) {
+            if(configNode1.tag.toString().equals("GI")
+                    || configNode1.tag.toString().equals("IM")
+                    || configNode1.tag.toString().equals("PR")
+                    || configNode1.tag.toString().equals("SC")
+                    || configNode1.tag.toString().equals("GM")) {
                 ConfigNode configNode5 = configNode1;
                 params = configNode1.getValue();
             }
@@ -997,17 +997,17 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode8 = configNode;
-            if(configNode.value.toString().equals("II")) {
+            if(configNode.tag.toString().equals("II")) {
                 itemInfo = configNode1.getValue();
             } else
-            if(configNode1.value.toString().equals("AC")) {
+            if(configNode1.tag.toString().equals("AC")) {
                 isAccessible = configNode1.isTrue();
             } else
-            if(configNode1.value.toString().equals("IX")) {
+            if(configNode1.tag.toString().equals("IX")) {
                 accessKey = configNode1.getValue();
             } else
-            if(configNode1.value.toString().equals("SN") ||
-                    configNode1.value.toString().equals("ON")) {
+            if(configNode1.tag.toString().equals("SN") ||
+                    configNode1.tag.toString().equals("ON")) {
                 ConfigNode configNode2 = configNode1;
                 Hashtable hashtable = configNode1.toTable(1, 0);
                 Enumeration enum2 = hashtable.keys();
@@ -1015,7 +1015,7 @@ public final class ProtocolParser {
                     detail = (String)enum2.nextElement();
                 }
             } else
-            if(configNode1.value.toString().equals("SE")) {
+            if(configNode1.tag.toString().equals("SE")) {
                 ConfigNode configNode3 = configNode1;
                 detail = configNode1.getValue();
             }
@@ -1041,15 +1041,15 @@ public final class ProtocolParser {
             ConfigNode properties = (ConfigNode)e.nextElement();
             ConfigNode configNode2;
             ConfigNode configNode8 = configNode2 = properties;
-            if(properties.value.toString().equals("CP")) {
+            if(properties.tag.toString().equals("CP")) {
                 feedback = configNode8.toTable(0, 1);
                 continue;
             }
-            if(configNode8.value.toString().equals("UN")) {
+            if(configNode8.tag.toString().equals("UN")) {
                 member = configNode8.toTable(1, 0);
                 continue;
             }
-            if(configNode8.value.toString().equals("ST"))
+            if(configNode8.tag.toString().equals("ST"))
                 status = configNode8.getValue();
         }
 
@@ -1126,7 +1126,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("WA")) {
+            if(configNode.tag.toString().equals("WA")) {
                 descr = configNode1.toTable(0, 1);
             }
         }
@@ -1146,13 +1146,13 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("BU")) {
+            if(configNode.tag.toString().equals("BU")) {
                 access = configNode1.isTrue();
             } else
-            if(configNode1.value.toString().equals("BL")) {
+            if(configNode1.tag.toString().equals("BL")) {
                 blockList = configNode1.getStrings();
             } else
-            if(configNode1.value.toString().equals("BS"))
+            if(configNode1.tag.toString().equals("BS"))
                 aliases = configNode1.toTable(1, 0);
         }
 
@@ -1189,10 +1189,10 @@ public final class ProtocolParser {
         String welcomeText = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("JU")) {
+            if(configNode.tag.toString().equals("JU")) {
                 users = configNode.toTable(1, 0);
             } else
-            if(configNode.value.toString().equals("WT"))
+            if(configNode.tag.toString().equals("WT"))
                 welcomeText = configNode.getValue();
         }
 
@@ -1210,7 +1210,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("GI")) {
+            if(configNode.tag.toString().equals("GI")) {
                 itemInfo = configNode1.getValue();
             }
         }
@@ -1231,14 +1231,14 @@ public final class ProtocolParser {
             ConfigNode property = (ConfigNode)e.nextElement();
             ConfigNode configNode2 = property;
             ConfigNode configNode4 = property;
-            if(configNode4.value.toString().equals("GI")) {
+            if(configNode4.tag.toString().equals("GI")) {
                 groupId = configNode4.getValue();
             } else
-            if(configNode4.value.toString().equals("JU")) {
+            if(configNode4.tag.toString().equals("JU")) {
                 if(!"(\"\")".equals(configNode4.getValue()))
                     usersInfo = configNode4.toTable(1, 0);
             } else
-            if(configNode4.value.toString().equals("LU") &&
+            if(configNode4.tag.toString().equals("LU") &&
                     !"null".equals(configNode4.getValue()))
                 lastUserInfo = configNode4.toTable(1, 0);
         }
@@ -1260,7 +1260,7 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("UI"))
+            if(configNode.tag.toString().equals("UI"))
                 userName = configNode1.getValue();
         }
 
@@ -1290,7 +1290,7 @@ public final class ProtocolParser {
             ConfigNode c = (ConfigNode)e.nextElement();
             ConfigNode cc = c;
             ConfigNode c1 = c;
-            if(c.value.toString().equals("GP")) {
+            if(c.tag.toString().equals("GP")) {
                 h = cc.toTable(0, 1);
             }
         }
@@ -1319,20 +1319,20 @@ public final class ProtocolParser {
             ConfigNode configNode = (ConfigNode)e.nextElement();
             ConfigNode configNode1 = configNode;
             ConfigNode configNode2 = configNode;
-            if(configNode.value.toString().equals("SD"))
+            if(configNode.tag.toString().equals("SD"))
                 searchID = configNode1.getValue();
             else
-            if(configNode1.value.toString().equals("SF"))
+            if(configNode1.tag.toString().equals("SF"))
                 result = configNode1.getInt();
             else
-            if(configNode1.value.toString().equals("CF"))
+            if(configNode1.tag.toString().equals("CF"))
                 last = configNode1.isTrue();
             else
-            if(configNode1.value.toString().equals("SX"))
+            if(configNode1.tag.toString().equals("SX"))
             {
                 mask = configNode1.getInt();
             } else
-            if(configNode1.value.toString().equals("SR"))
+            if(configNode1.tag.toString().equals("SR"))
                 users = configNode1.getStrings();
         }
 
@@ -1355,7 +1355,7 @@ public final class ProtocolParser {
             ConfigNode n = (ConfigNode)e.nextElement();
             ConfigNode n1 = n;
             ConfigNode n2 = n;
-            if(n.value.toString().equals("DA"))
+            if(n.tag.toString().equals("DA"))
                 data = n1.getStrings();
         }
 
@@ -1371,7 +1371,7 @@ public final class ProtocolParser {
             ConfigNode n = (ConfigNode)e.nextElement();
             ConfigNode n1 = n;
             ConfigNode n2 = n;
-            if(n.value.toString().equals("AP"))
+            if(n.tag.toString().equals("AP"))
                 hash = n1.toTable(0, 1);
         }
 
@@ -1389,7 +1389,7 @@ public final class ProtocolParser {
             ConfigNode oneConfig = (ConfigNode)enumerator.nextElement();
             ConfigNode oneConfig0 = oneConfig;
             ConfigNode oneConfig1 = oneConfig;
-            if(oneConfig.value.toString().equals("SQ")) {
+            if(oneConfig.tag.toString().equals("SQ")) {
                 Enumeration alerts = oneConfig0.getChildren().elements();
                 while(alerts.hasMoreElements()) {
                     Vector hashv = ((ConfigNode)alerts.nextElement()).getChildren();
