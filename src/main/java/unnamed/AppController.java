@@ -85,16 +85,16 @@ public final class AppController implements RmsPersistable {
             setActiveCommunity(i);
             CommunityUIHandler community = communities[i];
             // -1 means no session could be rebound; any other value is stored as the community's
-            // last state.
+            // pending request.
             int status = community.rebindSession();
             if (status != -1) {
-                communityStates[i].lastState = status;
+                communityStates[i].pendingRequest = status;
                 DebugLog.logEvent("*** rebind: community id=" + i, 2);
                 if (firstSignedin == -1) {
                     firstSignedin = i;
                 }
-                UserControllerAction.showMessage(i, Strings.get(i, Strings.messageKey), 0,
-                        new Command2(null, new SoftKey(Strings.get(i, Strings.labelKey),
+                UserControllerAction.showMessage(i, Strings.get(i, Strings.signingInText), 0,
+                        new Command2(null, new SoftKey(Strings.get(i, Strings.cancelSignInLabel),
                         new UserControllerAction(i, 5))), false);
                 // Only the first restored or auto-signed-in community moves the carousel
                 // selection; later ones leave it where it is.
@@ -104,7 +104,7 @@ public final class AppController implements RmsPersistable {
                 }
             } else {
                 Community communityState = communityStates[i];
-                if (communityState.busy) {
+                if (communityState.autoLogin) {
                     DebugLog.logEvent("*** auto sign-in: community id=" + i, 2);
                     if (firstSignedin == -1) {
                         firstSignedin = i;
@@ -334,7 +334,7 @@ public final class AppController implements RmsPersistable {
         selection = -1;
         ready = false;
         ChatInputScreen.fullKeyboard = Config.getBooleanProperty("alwaysUseT9", false);
-        alertSound = Config.getMenuLabels()[Config.getIntProperty("alertVolume", 0)];
+        alertSound = Config.getAlertSoundLabels()[Config.getIntProperty("alertVolume", 0)];
     }
 
     /**
@@ -360,7 +360,7 @@ public final class AppController implements RmsPersistable {
      * Use to indicate if the user has any active chats
      */
     public static boolean isSignedIn() {
-        return ChatController.getInstance().hasActiveGroups();
+        return ChatController.getInstance().hasOpenConversations();
     }
 
     /**
@@ -451,7 +451,7 @@ public final class AppController implements RmsPersistable {
                             communityId = AppController.getInstance().communityStates[communityId].accountId;
                             controller = communities[communityId];
                             status = controller.logout(true);
-                            model.lastState = status;
+                            model.pendingRequest = status;
                             break;
                     }
                 }

@@ -65,16 +65,16 @@ public final class ChatMenuTask extends Task
                 // Null slots stand for hidden entries; slot 0 is always null.
                 final MenuItem[] items = new MenuItem[11];
                 items[0] = null;
-                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACT_LIST));
+                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.ADD_CONTACT_ITEM));
                 items[2] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 // Send-to-many is offered only when the registry holds more than one item.
                 items[3] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 items[4] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                items[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                items[6] = ((ChatController.getGroupList(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                items[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                items[5] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)) : null);
+                items[6] = ((ChatController.getAllConversations(this.accountId).size() > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.CLOSE_ALL_CHATS)) : null);
+                items[7] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.ABOUT));
                 items[8] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                items[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                items[9] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.SIGN_OUT));
                 items[10] = this.defaultItem;
                 menu = new Menu(items);
                 break;
@@ -152,17 +152,17 @@ public final class ChatMenuTask extends Task
                 }
                 final MenuItem[] items = new MenuItem[13];
                 items[0] = null;
-                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.CONTACTS));
+                items[1] = new MenuItem(new PendingScreenAction(this.accountId, 7), Strings.get(this.accountId, Strings.ADD_CONTACT_ITEM_ALT));
                 items[2] = (hideContactOptions ? null : new MenuItem(new ChatMenuTask(15, this.accountId), Strings.get(this.accountId, Strings.CONTACT_OPTIONS), -1, 2));
                 items[3] = (displayUserCarousel ? null : new MenuItem(new ChatMenuTask(16, this.accountId), Strings.get(this.accountId, Strings.MY_STATUS), -1, 2));
                 items[4] = (sendingAllowed ? (Config.getCommunityBooleanProperty(this.accountId, "sendMessageTo", true) ? new MenuItem(new PendingScreenAction(this.accountId, 8), Strings.get(this.accountId, Strings.SEND_MESSAGE_TO)) : null) : null);
                 items[5] = (sendingAllowed ? (ContactRegistry.getInstance(this.accountId).size() > 1 ? new MenuItem(new PendingScreenAction(this.accountId, 22), Strings.get(this.accountId, Strings.SEND_TO_MANY)) : null) : null);
                 items[6] = new MenuItem(new PendingScreenAction(this.accountId, 10), Strings.get(Strings.SETTINGS));
-                items[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.LABEL_HEADER)) : null);
-                items[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.GROUPS)) : null);
-                items[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.SEARCH));
+                items[7] = ((this.accountId != Config.yahooIndex) ? new MenuItem(new PendingScreenAction(this.accountId, 17), Strings.get(this.accountId, Strings.BLOCKED_CONTACTS)) : null);
+                items[8] = ((ChatController.countItems(this.accountId) > 0) ? new MenuItem(new UserControllerAction(this.accountId, 15), Strings.get(this.accountId, Strings.CLOSE_ALL_CHATS)) : null);
+                items[9] = new MenuItem(new PendingScreenAction(this.accountId, 9), Strings.get(this.accountId, Strings.ABOUT));
                 items[10] = new MenuItem(new UserControllerAction(this.accountId, 14, Strings.get(this.accountId, Strings.HELP_TEXT)), Strings.get(this.accountId, Strings.HELP));
-                items[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.ABOUT));
+                items[11] = new MenuItem(new UserControllerAction(this.accountId, 12), Strings.get(this.accountId, Strings.SIGN_OUT));
                 items[12] = this.defaultItem;
                 menu = new Menu(items, 0, 0);
                 break;
@@ -197,8 +197,8 @@ public final class ChatMenuTask extends Task
                 else if (TextUtil.findLinkStart(text, 0, text.length()) != -1) {
                     items[1] = new MenuItem(new PlatformRequestTask(text), Strings.get(this.accountId, Strings.OPEN_LINK));
                 }
-                // The call entry appears when noLinkRange reports a start of 0 for the text.
-                if (TextUtil.noLinkRange(text, 0, text.length())[0] == 0) {
+                // The call entry appears when findPhoneNumber reports a start of 0 for the text.
+                if (TextUtil.findPhoneNumber(text, 0, text.length())[0] == 0) {
                     final String phoneDigits = TextUtil.extractPhoneDigits(text);
                     items[2] = new MenuItem(new PlatformRequestTask("tel:" + phoneDigits), Strings.get(this.accountId, Strings.CALL_NUMBER));
                 }
@@ -227,23 +227,23 @@ public final class ChatMenuTask extends Task
             final boolean canSendTo = ChatController.canSendTo(contact, accountId);
             String label = null;
             ChatMenuTask.itemsByAccount[accountId] = new Vector();
-            // Contacts matched only case-insensitively get block, info or accept, and delete
-            // entries instead of chat options; the contact-list check decides the wording.
+            // Contacts matched only case-insensitively get info, delete or unblock-and-add, and
+            // unblock entries instead of chat options; the contact-list check decides the wording.
             if (AppController.getCommunity(accountId).isBlockedIgnoreCase(title)) {
                 if (inContactList) {
-                    label = Strings.get(accountId, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.CONTACT_INFO);
                 }
                 else {
-                    label = Strings.get(accountId, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.CONTACT_INFO);
                 }
                 ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 13, contact), label, 13));
                 if (inContactList) {
-                    label = Strings.get(accountId, Strings.DELETE_BLOCKED_CONTACT);
-                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.CONTACT_INFO), 6));
+                    label = Strings.get(accountId, Strings.UNBLOCK);
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.DELETE_CONTACT), 6));
                 }
                 else {
-                    label = Strings.get(accountId, Strings.DELETE_CONTACT);
-                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 19, contact), Strings.get(accountId, Strings.ACCEPT_CONTACT), 17));
+                    label = Strings.get(accountId, Strings.UNBLOCK_ALT);
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 19, contact), Strings.get(accountId, Strings.UNBLOCK_AND_ADD), 17));
                 }
                 ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 8, contact), label, 8));
             }
@@ -252,17 +252,17 @@ public final class ChatMenuTask extends Task
                     ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 10, contact), Strings.get(accountId, Strings.START_CHAT), 10));
                 }
                 if (inContactList) {
-                    label = Strings.get(accountId, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.CONTACT_INFO);
                 }
                 else {
-                    label = Strings.get(accountId, Strings.UNBLOCK);
+                    label = Strings.get(accountId, Strings.CONTACT_INFO);
                 }
                 ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 13, contact), label, 13));
-                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.CONTACT_INFO), 6));
-                // The second community never gets rename or send-file entries.
+                ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 6, contact), Strings.get(accountId, Strings.DELETE_CONTACT), 6));
+                // The second community never gets block or delete-and-block entries.
                 if (accountId != Config.yahooIndex) {
-                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 7, contact), Strings.get(accountId, Strings.RENAME_CONTACT), 7));
-                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 9, contact), Strings.get(accountId, Strings.SEND_FILE), 9));
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 7, contact), Strings.get(accountId, Strings.BLOCK_CONTACT), 7));
+                    ChatMenuTask.itemsByAccount[accountId].addElement(new MenuItem(new UserControllerAction(accountId, 9, contact), Strings.get(accountId, Strings.DELETE_AND_BLOCK), 9));
                 }
             }
         }

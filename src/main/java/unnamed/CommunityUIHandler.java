@@ -225,7 +225,7 @@ public final class CommunityUIHandler
         request.addTransaction(tr);
         session.connector.createCommand(9, new Object[] {accept ? "Accept" : "Reject", id}, request, false);
         session.connector.sendRequest(request, false);
-        Vector lists = contacts.getContactIds();
+        Vector lists = contacts.getGroupNames();
         if (accept && contacts.getContact(id) == null && lists.size() > 0)
         {
             session.addContact(id, id, (String)lists.elementAt(0), false, tr);
@@ -382,7 +382,7 @@ public final class CommunityUIHandler
     {
         loginInProgress = false;
         session.setSuspended(true);
-        controller.lastState = -1;
+        controller.pendingRequest = -1;
         // the progress screen's hold on alerts ends with the sign-in
         AlertManager.getInstance().clear(communityId(), false);
         AppController.getInstance().showScreen(communityId(), 5);
@@ -395,7 +395,7 @@ public final class CommunityUIHandler
         session.setSuspended(false);
         changedContacts.removeAllElements();
         // the stored contacts and chats stay (RMS) for the next sign-in
-        contacts.reset2();
+        contacts.resetOwnContact();
         controller.disconnect(clearAlerts);
     }
 
@@ -476,11 +476,11 @@ public final class CommunityUIHandler
      */
     public final void onDataDownload(int tr, boolean ok, String info, byte[] data)
     {
-        if (controller.lastState == -1 || tr != controller.lastState)
+        if (controller.pendingRequest == -1 || tr != controller.pendingRequest)
         {
             return;
         }
-        controller.lastState = -1;
+        controller.pendingRequest = -1;
         if (ok)
         {
             Hashtable params = new Hashtable();
@@ -555,9 +555,9 @@ public final class CommunityUIHandler
      */
     private void finishRequest(int tr)
     {
-        if (controller.lastState != -1 && tr == controller.lastState)
+        if (controller.pendingRequest != -1 && tr == controller.pendingRequest)
         {
-            controller.lastState = -1;
+            controller.pendingRequest = -1;
             AppController.getInstance().restorePreviousScreen(communityId());
             AppController.getInstance().refreshActiveScreen();
         }

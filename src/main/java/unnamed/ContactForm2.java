@@ -282,9 +282,9 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 AppController.getInstance().pushScreen(accountIndex, 4, fields);
                 AppController.getInstance().refreshActiveScreen();
 
-                // If the community reports no current contact for the last state, the UI drops
+                // If the community reports no current contact for the pending request, the UI drops
                 // back to the base screen.
-                final boolean cancelled = AppController.getInstance().getCommunity(accountIndex).cancelRequest(AppController.getInstance().getCommunityState(accountIndex).lastState, true);
+                final boolean cancelled = AppController.getInstance().getCommunity(accountIndex).cancelRequest(AppController.getInstance().getCommunityState(accountIndex).pendingRequest, true);
                 if (!cancelled) {
                     GameCanvas.getInstance().resetToBaseScreen();
                 }
@@ -302,7 +302,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
 
                     final Hashtable paramsAlert = new Hashtable();
                     paramsAlert.put("title", Strings.get(accountIndex, Strings.errorTitle));
-                    paramsAlert.put("text", Strings.get(accountIndex, Strings.emptyMessageError));
+                    paramsAlert.put("text", Strings.get(accountIndex, Strings.invalidAddressError));
                     paramsAlert.put("cmdLine", new Command2(null, new SoftKey(Strings.get(accountIndex, Strings.okLabel),
                             new UserControllerAction(accountIndex, 98))));
                     AlertManager.getInstance().addAlert(accountIndex, 16, paramsAlert);
@@ -338,7 +338,7 @@ public final class ContactForm2 extends CarouselScreen implements ActionHandler 
                 }
                 // templateIndex must be a valid settings index here; it is -1 unless the
                 // four-argument constructor set it.
-                AppController.getInstance().getCommunityState(accountIndex).settings[templateIndex] = message;
+                AppController.getInstance().getCommunityState(accountIndex).quickTexts[templateIndex] = message;
                 AppController.getInstance().getCommunityState(accountIndex).unregister();
 
                 AppController.getInstance().restorePreviousScreen(accountIndex);

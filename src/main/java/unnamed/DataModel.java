@@ -15,7 +15,7 @@ public final class DataModel implements RmsPersistable
   private Hashtable nonContactConversations;
   private Hashtable groups;
   private Hashtable messagesByType;
-  private int unreadCount = 0;
+  private int sessionCount = 0;
   private Hashtable hiddenMessageIds;
   private Vector pendingMessages;
   private Vector messages;
@@ -63,13 +63,13 @@ public final class DataModel implements RmsPersistable
 
   /**
    * When not flattening, items are gathered type by type across all groups, types 0 to 2, or 0 to
-   * 5 with watchers included, so output is ordered by type first and group second.
+   * 5 with offline contacts included, so output is ordered by type first and group second.
    */
-  public final Vector collectContacts(boolean includeWatchers, boolean flattenGroups)
+  public final Vector collectContacts(boolean includeOffline, boolean flattenGroups)
   {
     Vector collected = new Vector();
     Vector groupList = new Vector();
-    int topLevel;
+    int idx;
 
     Enumeration e = groups.elements();
     while (e.hasMoreElements())
@@ -79,14 +79,14 @@ public final class DataModel implements RmsPersistable
 
     if (flattenGroups)
     {
-      for (topLevel = 0; topLevel < groupList.size(); topLevel++)
+      for (idx = 0; idx < groupList.size(); idx++)
       {
-        ItemList gl = (ItemList)groupList.elementAt(topLevel);
-        collected = gl.collectItems(collected, true, includeWatchers);
+        ItemList gl = (ItemList)groupList.elementAt(idx);
+        collected = gl.collectItems(collected, true, includeOffline);
       }
     } else {
       int maxType = 3;
-      if (includeWatchers)
+      if (includeOffline)
       {
         maxType = 6;
       }
@@ -106,15 +106,15 @@ public final class DataModel implements RmsPersistable
    * Builds new Conversation objects from the collected ones but shares each session with the
    * original.
    */
-  public final Vector copyContacts(boolean includeWatchers)
+  public final Vector copyContacts(boolean includeOffline)
   {
     Vector copy = new Vector();
-    Vector original = collectContacts(includeWatchers, false);
+    Vector original = collectContacts(includeOffline, false);
 
     for (int idx = 0; idx < original.size(); idx++)
     {
       Conversation src = (Conversation)original.elementAt(idx);
-      Conversation copied = new Conversation(src.title, src.subject, src.server, src.recipient, src.cachedKey, src.active, src.level);
+      Conversation copied = new Conversation(src.title, src.subject, src.server, src.group, src.device, src.active, src.level);
       copied.attachSession(src.session);
       copy.addElement(copied);
     }
@@ -174,11 +174,11 @@ public final class DataModel implements RmsPersistable
         // The conversation now counts as the contact's, as removeConversation expects.
         if (newContact.attachSession((MessageHistory)nonContactConversations.get(title)))
         {
-          unreadCount++;
+          sessionCount++;
         }
         nonContactConversations.remove(title);
       }
-      String grp = newContact.recipient;
+      String grp = newContact.group;
       if (groups.containsKey(grp))
       {
         ItemList itemList = (ItemList)groups.get(grp);
@@ -264,7 +264,7 @@ public final class DataModel implements RmsPersistable
     if (contact != null)
     {
       removed = true;
-      String grp = contact.recipient;
+      String grp = contact.group;
       contacts.remove(key);
       if (blockedContacts.containsKey(key))
       {
@@ -291,7 +291,7 @@ public final class DataModel implements RmsPersistable
   }
 
   /**
-   * Dropping a contact's session lowers the unread counter by one, mirroring the increment in
+   * Dropping a contact's session lowers the session counter by one, mirroring the increment in
    * addConversationMessage. The return value is true only when a session or non-contact
    * conversation was actually removed.
    */
@@ -303,7 +303,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -316,7 +316,7 @@ public final class DataModel implements RmsPersistable
       }
       if (removed)
       {
-        unreadCount--;
+        sessionCount--;
       }
       if (list != null)
       {
@@ -461,7 +461,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -517,7 +517,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -669,7 +669,7 @@ public final class DataModel implements RmsPersistable
    * Removes every group whose key is not in the given list, except group "2". Removal goes through
    * the table while its key enumeration is still running.
    */
-  public final void removeContactsNotIn(Vector keys)
+  public final void removeGroupsNotIn(Vector keys)
   {
     Enumeration e = groups.keys();
     while (e.hasMoreElements())
@@ -717,7 +717,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -735,7 +735,7 @@ public final class DataModel implements RmsPersistable
       {
         if (contact.attachSession(conv))
         {
-          unreadCount++;
+          sessionCount++;
         }
       } else {
         nonContactConversations.put(key, conv);
@@ -796,7 +796,7 @@ public final class DataModel implements RmsPersistable
    * A new sign-in starts from a fresh own contact; the stored contacts and their conversations
    * are kept, and the server's list and presence are merged into them.
    */
-  public final void reset2()
+  public final void resetOwnContact()
   {
     ownContact = new Conversation();
   }
@@ -852,7 +852,7 @@ public final class DataModel implements RmsPersistable
     hiddenMessageIds.clear();
   }
 
-  public final Vector getContactIds()
+  public final Vector getGroupNames()
   {
     Vector ids = new Vector();
     Enumeration e = groups.keys();
@@ -870,7 +870,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.remove(contact);
@@ -885,7 +885,7 @@ public final class DataModel implements RmsPersistable
 
     if (contact != null)
     {
-      list = (ItemList)groups.get(contact.recipient);
+      list = (ItemList)groups.get(contact.group);
       if (list != null)
       {
         list.add(contact);
@@ -937,7 +937,7 @@ public final class DataModel implements RmsPersistable
 
   /**
    * Sections are written in a fixed order, each gated by its own config flag, followed always by
-   * account name, account id and the unread counter; readState relies on this exact layout.
+   * account name, account id and the session counter; readState relies on this exact layout.
    */
   public final void writeState(DataOutputStream dos) throws IOException
   {
@@ -968,15 +968,13 @@ public final class DataModel implements RmsPersistable
         // Messages are written as a count followed by each message's own state, with no per-entry
         // key, unlike the tables.
         dos.writeInt(messages.size());
-        Vector v = messages;
-        DataOutputStream output = dos;
         int vectorLen;
-        vectorLen = v.size();
+        vectorLen = messages.size();
         RmsPersistable obj = null;
         for (int vIdx = 0; vIdx < vectorLen; vIdx++)
         {
-          obj = (RmsPersistable)v.elementAt(vIdx);
-          obj.writeState(output);
+          obj = (RmsPersistable)messages.elementAt(vIdx);
+          obj.writeState(dos);
         }
         writeTable(messagesByType, dos);
       }
@@ -992,7 +990,7 @@ public final class DataModel implements RmsPersistable
       } else {
         dos.writeUTF(accountId);
       }
-      dos.writeInt(unreadCount);
+      dos.writeInt(sessionCount);
     }
   }
 
@@ -1064,14 +1062,14 @@ public final class DataModel implements RmsPersistable
       readTable(groups, dis, 3);
     }
     // Group membership is not stored inside the saved contacts, so each loaded contact is re-added
-    // to the group named by its recipient field.
+    // to the group named by its group field.
     Conversation ct = null;
     ItemList list = null;
     String grp = null;
     for (Enumeration e = contacts.elements(); e.hasMoreElements();)
     {
       ct = (Conversation)e.nextElement();
-      grp = ct.recipient;
+      grp = ct.group;
       if (grp != null && groups.containsKey(grp))
       {
         list = (ItemList)groups.get(grp);
@@ -1083,27 +1081,24 @@ public final class DataModel implements RmsPersistable
     }
     if (Config.getBooleanProperty("rmsSaveTextMessages", false))
     {
-      DataInputStream input = dis;
-      Vector v = messages;
       // Type 2 makes readTable build Alert values for the by-type table, matching what
       // putMessageByType stores.
       int type = 2;
       int count;
-      count = input.readInt();
-      v.removeAllElements();
-      Alert alert = null;
+      count = dis.readInt();
+      messages.removeAllElements();
       Alert obj = null;
       for (int idx = 0; idx < count; idx++)
       {
         obj = new Alert();
-        obj.readState(input);
-        v.addElement(obj);
+        obj.readState(dis);
+        messages.addElement(obj);
       }
       readTable(messagesByType, dis, type);
     }
     accountName = dis.readUTF();
     accountId = dis.readUTF();
-    unreadCount = dis.readInt();
+    sessionCount = dis.readInt();
   }
 
   /**
@@ -1152,7 +1147,7 @@ public final class DataModel implements RmsPersistable
     }
   }
 
-  public final void setContactName(String groupKey, String newName)
+  public final void setGroupName(String groupKey, String newName)
   {
     ItemList list = null;
     if (groups.containsKey(groupKey))
@@ -1172,14 +1167,14 @@ public final class DataModel implements RmsPersistable
 
   /**
    * The total is the stored counter plus one for every non-contact conversation, so each such
-   * conversation counts as one unread item regardless of how many messages it holds.
+   * conversation counts as one regardless of how many messages it holds.
    */
-  public final int getUnreadCount()
+  public final int getConversationCount()
   {
     int total = 0;
     int conversations = 0;
     conversations += nonContactConversations == null ? 0 : nonContactConversations.size();
-    total = conversations + unreadCount;
+    total = conversations + sessionCount;
     return total;
   }
 

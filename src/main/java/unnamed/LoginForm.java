@@ -37,12 +37,12 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
     private Community accountSettings;
 
     public LoginForm(int screen_id) {
-        super(screen_id, new Command2(new SoftKey(Strings.get(Strings.CANCEL), new ActionTask(0)), null));
+        super(screen_id, new Command2(new SoftKey(Strings.get(Strings.EXIT_LABEL), new ActionTask(0)), null));
 
         accountSettings = AppController.getInstance().getCommunityState(screenId);
         signInCommand = new SoftKey(Strings.get(screen_id, Strings.SIGN_IN), new MessageTask("SIGNIN"));
 
-        cancelCommand = new SoftKey(Strings.get(screen_id, Strings.CANCEL), new UserControllerAction(screen_id, 26));
+        cancelCommand = new SoftKey(Strings.get(screen_id, Strings.EXIT_LABEL), new UserControllerAction(screen_id, 26));
         commands = new Command2(cancelCommand, signInCommand);
 
         // Capacities come from per-community config; 64 and 20 apply when the property is absent.
@@ -108,16 +108,16 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
         // The stored password is filled in only when "remember" was set; otherwise the field
         // starts empty.
-        if (accountSettings.online) {
-            passwordField.setEditorText(accountSettings.statusMessage);
+        if (accountSettings.rememberPassword) {
+            passwordField.setEditorText(accountSettings.password);
         } else {
             passwordField.setEditorText("");
         }
 
-        if (accountSettings.online) {
+        if (accountSettings.rememberPassword) {
             rememberCheckbox.execute();
         }
-        if (accountSettings.busy) {
+        if (accountSettings.autoLogin) {
             autoLoginCheckbox.execute();
         }
 
@@ -283,9 +283,9 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
                 boolean remember = rememberCheckbox.isChecked();
                 boolean autoLogin = autoLoginCheckbox.isChecked();
                 community.nickname = nickname.toString();
-                community.statusMessage = password;
-                community.online = remember;
-                community.busy = autoLogin;
+                community.password = password;
+                community.rememberPassword = remember;
+                community.autoLogin = autoLogin;
 
                 if (screenId == Config.icqIndex) {
                     community.commitPending();
@@ -395,8 +395,8 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
             AlertManager.getInstance().checkPending(screenId, 1);
         }
 
-        // The community state is marked to skip its next save on every transition.
-        AppController.getInstance().getCommunityState(screenId).skipNextSave = true;
+        // The community state is marked to keep its screen on the next disconnect on every transition.
+        AppController.getInstance().getCommunityState(screenId).keepScreenOnDisconnect = true;
     }
 
     private String checkUserDomain(String userName, int cid) {
@@ -455,7 +455,7 @@ public final class LoginForm extends CarouselScreen implements ActionHandler {
 
     public final void onLeave(UiNode to, boolean wasOff) {
         super.onLeave(to, wasOff);
-        // The next save is skipped only when the screen was already on.
-        AppController.getInstance().getCommunityState(screenId).skipNextSave = !wasOff;
+        // The screen is kept on the next disconnect only when the screen was already on.
+        AppController.getInstance().getCommunityState(screenId).keepScreenOnDisconnect = !wasOff;
     }
 }

@@ -519,10 +519,10 @@ public final class MessageProcessor extends Thread
 											showError = false;
 										}
 									}
-									// lastState == -1 means no request is awaited, so an error for
+									// pendingRequest == -1 means no request is awaited, so an error for
 									// an older transaction never pushes a screen.
-									if (controller.lastState != -1
-											&& transactionId == controller.lastState && showError)
+									if (controller.pendingRequest != -1
+											&& transactionId == controller.pendingRequest && showError)
 									{
 										AppController.getInstance().pushScreen(controller.accountId, 16, args);
 										AppController.getInstance().pushActiveScreen(controller.accountId, 0);
@@ -629,11 +629,11 @@ public final class MessageProcessor extends Thread
 										ContactRegistry.getInstance(controller.accountId)
 												.handleEvent(false);
 										// When a request prompt is on top, it is closed and
-										// lastState cleared, so the transactionId match below fails and the
+										// pendingRequest cleared, so the transactionId match below fails and the
 										// alert is shown the default way.
 										if ((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest)
 										{
-											controller.lastState = -1;
+											controller.pendingRequest = -1;
 											AppController.getInstance().restorePreviousScreen(controller.accountId);
 											askCancelled = true;
 										}
@@ -649,8 +649,8 @@ public final class MessageProcessor extends Thread
 										// Screen navigation only happens when this reply answers
 										// the request the controller is waiting for; otherwise the
 										// alert shows over the current screen.
-										if (controller.lastState != -1
-												&& transactionId == controller.lastState)
+										if (controller.pendingRequest != -1
+												&& transactionId == controller.pendingRequest)
 										{
 											UiNode s2 = AppController.getInstance().getPreviousScreen(controller.accountId);
 											if (s2 instanceof ContactForm)
@@ -723,9 +723,9 @@ public final class MessageProcessor extends Thread
 										ChatController.updateListItem(controller.accountId, note);
 										if (!((GameCanvas.getInstance().getActiveScreen()) instanceof AlertRequest))
 										{AlertManager.getInstance().dismiss(controller.accountId);}
-										else {controller.lastState = -1;}
-										if (controller.lastState != -1
-												&& transactionId == controller.lastState)
+										else {controller.pendingRequest = -1;}
+										if (controller.pendingRequest != -1
+												&& transactionId == controller.pendingRequest)
 										{
 											AppController.getInstance().restorePreviousScreen(controller.accountId);
 											AppController.getInstance().refreshActiveScreen();
@@ -986,7 +986,7 @@ public final class MessageProcessor extends Thread
 		{
 			this.uiController.notifyStatusChange(transactionId, 0);
 		}
-		this.contacts.reset2();
+		this.contacts.resetOwnContact();
 
 		Conversation c = this.contacts.getOwnContact();
 		nick = c.title;
@@ -1201,7 +1201,7 @@ public final class MessageProcessor extends Thread
 		Vector parsedResponseGroups = (Vector) parsedResponse.elementAt(1);
 		Vector parsedResponseContacts = (Vector) parsedResponse.elementAt(2);
 		// The groups are pruned before the contacts are read.
-		this.contacts.removeContactsNotIn(parsedResponseGroups);
+		this.contacts.removeGroupsNotIn(parsedResponseGroups);
 		if (!valid || enabled)
 		{
 			this.uiController.controller.onContactListUpdated();
@@ -1496,7 +1496,7 @@ public final class MessageProcessor extends Thread
 				c = new Conversation();
 				c.initName(username);
 				c.setSubject(nickName);
-				c.setRecipient(lowerGroupName);
+				c.setGroup(lowerGroupName);
 				this.contacts.addContact(c);
 			}
 		}
@@ -1540,7 +1540,7 @@ public final class MessageProcessor extends Thread
 			String display = (String) properties.get("DN");
 			if (display != null)
 			{
-				this.contacts.setContactName(lowerGroupName, display);
+				this.contacts.setGroupName(lowerGroupName, display);
 			}
 		}
 		if (loginDone)

@@ -16,7 +16,7 @@ public final class ProtocolParser {
             ConfigNode configNode = new ConfigNode();
             try {
                 String tag = s.substring(i, i + 2);
-                configNode.value = new StringBuffer(tag);
+                configNode.tag = new StringBuffer(tag);
                 i += 2;
                 if(i == s.length()) {
                     i = parseParamValue(configNode, s, i, false);
@@ -237,7 +237,7 @@ public final class ProtocolParser {
                     if(request.substring(4, 6).equals("PO"))
                         return null;
                     // an empty response is replaced by a generated disconnect status
-                    String sStatus = Strings.get(statusDataProvision, Strings.statusText);
+                    String sStatus = Strings.get(statusDataProvision, Strings.connectionLostText);
                     response = "WV12DI0 ST=(601,\"" + sStatus
                             + "\") EB=(http://www.imservice.example,(ER,5031))";
                 }
@@ -250,7 +250,7 @@ public final class ProtocolParser {
             vv.addElement((Integer) object);
             if(response.indexOf("WV12DI") != -1)
             {
-                vv.addElement(Strings.get(statusDataProvision, Strings.directText));
+                vv.addElement(Strings.get(statusDataProvision, Strings.helpUnavailableText));
             }
             else
                 vv.addElement(response);
@@ -397,9 +397,9 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("SI")) {
+            if(configNode.tag.toString().equals("SI")) {
                 session = configNode.getValue();
-            } else if(configNode.value.toString().equals("EB")) {
+            } else if(configNode.tag.toString().equals("EB")) {
                 if(configNode.hasChildren) {
                     Vector children = configNode.getChildren();
                     if(children != null && !children.isEmpty()) {
@@ -432,7 +432,7 @@ public final class ProtocolParser {
         String redirectAddr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("KA")) {
+            if(configNode.tag.toString().equals("KA")) {
                 time = configNode.getValue();
             }
         }
@@ -460,7 +460,7 @@ public final class ProtocolParser {
         request = request.substring(4, 6);
         while(e.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 if(configNode.hasChildren) {
                     Vector vChildren;
                     if((vChildren = configNode.getChildren()) != null && !vChildren.isEmpty()) {
@@ -470,7 +470,7 @@ public final class ProtocolParser {
                 } else {
                     status = text = configNode.getValue();
                 }
-            } else if(configNode.value.toString().equals("EB")) {
+            } else if(configNode.tag.toString().equals("EB")) {
                 if(configNode.hasChildren) {
                     Vector configNode3;
                     if((configNode3 = configNode.getChildren()) != null && !configNode3.isEmpty()) {
@@ -594,7 +594,7 @@ public final class ProtocolParser {
         String status = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 if(configNode.hasChildren) {
                     Vector children;
                     if((children = configNode.getChildren()).size() > 1) {
@@ -624,7 +624,7 @@ public final class ProtocolParser {
         String status = "", descr = "";
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("ST")) {
+            if(configNode.tag.toString().equals("ST")) {
                 if(configNode.hasChildren) {
                     Vector children;
                     if((children = configNode.getChildren()).size() > 0) {
@@ -652,13 +652,13 @@ public final class ProtocolParser {
         v.addElement(new Integer(11));
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(!configNode.value.toString().equals("CL")
-                    && !configNode.value.toString().equals("DL"))
+            if(!configNode.tag.toString().equals("CL")
+                    && !configNode.tag.toString().equals("DL"))
             {
-                if(!configNode.value.toString().equals("DC"))
+                if(!configNode.tag.toString().equals("DC"))
                     continue;
             }
-            if(configNode.value.toString().equals("CL")) {
+            if(configNode.tag.toString().equals("CL")) {
                 if(configNode.hasChildren) {
                     for(Enumeration e1 = configNode.getChildren().elements();
                             e1.hasMoreElements(); listIds.addElement(((ConfigNode)e1.nextElement()).getValue()));
@@ -666,9 +666,9 @@ public final class ProtocolParser {
                     listIds.addElement(configNode.getValue());
                 }
             } else {
-                if(!configNode.value.toString().equals("DL"))
+                if(!configNode.tag.toString().equals("DL"))
                 {
-                    if(!configNode.value.toString().equals("DC"))
+                    if(!configNode.tag.toString().equals("DC"))
                         continue;
                 }
                 listIds.addElement(configNode.getValue());
@@ -686,7 +686,7 @@ public final class ProtocolParser {
         v.addElement(listIds);
         for(Enumeration e2 = items.elements(); e2.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e2.nextElement();
-            if(configNode.value.toString().equals("CL")) {
+            if(configNode.tag.toString().equals("CL")) {
                 if(configNode.hasChildren) {
                     for(Enumeration e3 = configNode.getChildren().elements();
                             e3.hasMoreElements();)
@@ -702,16 +702,16 @@ public final class ProtocolParser {
                     listEntries.addElement(new Boolean(false));
                 }
             } else {
-                if(!configNode.value.toString().equals("DL"))
+                if(!configNode.tag.toString().equals("DL"))
                 {
-                    if(!configNode.value.toString().equals("DC"))
+                    if(!configNode.tag.toString().equals("DC"))
                         continue;
                 }
-                if(configNode.value.toString().equals("DL"))
+                if(configNode.tag.toString().equals("DL"))
                 {
                     listEntries.addElement(new Integer(1));
                 } else {
-                    if(configNode.value.toString().equals("DC"))
+                    if(configNode.tag.toString().equals("DC"))
                         listEntries.addElement(new Integer(2));
                 }
                 listEntries.addElement(configNode.getValue());
@@ -738,23 +738,23 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(!configNode.value.toString().equals("SE")
-                    && !configNode.value.toString().equals("SG"))
+            if(!configNode.tag.toString().equals("SE")
+                    && !configNode.tag.toString().equals("SG"))
             {
-                if(configNode.value.toString().equals("SM")) {
-                    service = configNode.value.toString();
+                if(configNode.tag.toString().equals("SM")) {
+                    service = configNode.tag.toString();
                     hContent = configNode.toTable(1, 0);
-                } else if(configNode.value.toString().equals("DT")) {
+                } else if(configNode.tag.toString().equals("DT")) {
                     date = configNode.getValue();
-                } else if(configNode.value.toString().equals("MI")) {
+                } else if(configNode.tag.toString().equals("MI")) {
                     String messageId = configNode.getValue();
-                } else if(configNode.value.toString().equals("MC")) {
+                } else if(configNode.tag.toString().equals("MC")) {
                     content = configNode.getValue();
-                } else if(configNode.value.toString().equals("RM")) {
+                } else if(configNode.tag.toString().equals("RM")) {
                     groupName = configNode.getValue();
                 } 
             } else {
-                service = configNode.value.toString();
+                service = configNode.tag.toString();
                 from = configNode.getValue();
             }
         }
@@ -786,7 +786,7 @@ public final class ProtocolParser {
         v.addElement(new Integer(13));
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            if(configNode.value.toString().equals("PR"))
+            if(configNode.tag.toString().equals("PR"))
                 for(Enumeration enumr1 = configNode.getChildren().elements(); enumr1.hasMoreElements();) {
                     ConfigNode configNode4 = (ConfigNode)enumr1.nextElement();
                     if(configNode4.hasChildren) {
@@ -811,7 +811,7 @@ public final class ProtocolParser {
         Conversation s = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("PR"))
+            if(configNode.tag.toString().equals("PR"))
             {
                 Enumeration children1 = configNode.getChildren().elements();
                 Vector sd = new Vector();
@@ -886,21 +886,21 @@ public final class ProtocolParser {
         String params = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            if(configNode.value.toString().equals("II")) {
+            if(configNode.tag.toString().equals("II")) {
                 itemType = configNode.getValue();
             } else
-            if(configNode.value.toString().equals("IT")) {
+            if(configNode.tag.toString().equals("IT")) {
                 if(configNode.getValue() == "GR");
             } else
-            if(configNode.value.toString().equals("SE")
-                    || configNode.value.toString().equals("UI")) {
+            if(configNode.tag.toString().equals("SE")
+                    || configNode.tag.toString().equals("UI")) {
                 contactName = Protocol.stripWvPrefix(configNode.getValue());
             } else
-            if(configNode.value.toString().equals("GI")
-                    || configNode.value.toString().equals("IM")
-                    || configNode.value.toString().equals("PR")
-                    || configNode.value.toString().equals("SC")
-                    || configNode.value.toString().equals("GM")) {
+            if(configNode.tag.toString().equals("GI")
+                    || configNode.tag.toString().equals("IM")
+                    || configNode.tag.toString().equals("PR")
+                    || configNode.tag.toString().equals("SC")
+                    || configNode.tag.toString().equals("GM")) {
                 params = configNode.getValue();
             }
         }
@@ -931,24 +931,24 @@ public final class ProtocolParser {
         String detail = "";
         while(enumr.hasMoreElements()) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            if(configNode.value.toString().equals("II")) {
+            if(configNode.tag.toString().equals("II")) {
                 itemInfo = configNode.getValue();
             } else
-            if(configNode.value.toString().equals("AC")) {
+            if(configNode.tag.toString().equals("AC")) {
                 isAccessible = configNode.isTrue();
             } else
-            if(configNode.value.toString().equals("IX")) {
+            if(configNode.tag.toString().equals("IX")) {
                 accessKey = configNode.getValue();
             } else
-            if(configNode.value.toString().equals("SN") ||
-                    configNode.value.toString().equals("ON")) {
+            if(configNode.tag.toString().equals("SN") ||
+                    configNode.tag.toString().equals("ON")) {
                 Hashtable hashtable = configNode.toTable(1, 0);
                 Enumeration enum2 = hashtable.keys();
                 if(enum2.hasMoreElements()) {
                     detail = (String)enum2.nextElement();
                 }
             } else
-            if(configNode.value.toString().equals("SE")) {
+            if(configNode.tag.toString().equals("SE")) {
                 detail = configNode.getValue();
             }
         }
@@ -971,15 +971,15 @@ public final class ProtocolParser {
 
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode properties = (ConfigNode)e.nextElement();
-            if(properties.value.toString().equals("CP")) {
+            if(properties.tag.toString().equals("CP")) {
                 feedback = properties.toTable(0, 1);
                 continue;
             }
-            if(properties.value.toString().equals("UN")) {
+            if(properties.tag.toString().equals("UN")) {
                 member = properties.toTable(1, 0);
                 continue;
             }
-            if(properties.value.toString().equals("ST"))
+            if(properties.tag.toString().equals("ST"))
                 status = properties.getValue();
         }
 
@@ -1010,7 +1010,7 @@ public final class ProtocolParser {
                 Conversation g = new Conversation();
                 g.initName(Protocol.stripWvPrefix(groupName));
                 g.setSubject(groupType);
-                g.setRecipient(welcomeMessage);
+                g.setGroup(welcomeMessage);
                 v.addElement(new Integer(41));
                 v.addElement(g);
                 if(args.length > 4)
@@ -1054,7 +1054,7 @@ public final class ProtocolParser {
         Hashtable descr = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("WA")) {
+            if(configNode.tag.toString().equals("WA")) {
                 descr = configNode.toTable(0, 1);
             }
         }
@@ -1072,13 +1072,13 @@ public final class ProtocolParser {
         Hashtable aliases = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("BU")) {
+            if(configNode.tag.toString().equals("BU")) {
                 access = configNode.isTrue();
             } else
-            if(configNode.value.toString().equals("BL")) {
+            if(configNode.tag.toString().equals("BL")) {
                 blockList = configNode.getStrings();
             } else
-            if(configNode.value.toString().equals("BS"))
+            if(configNode.tag.toString().equals("BS"))
                 aliases = configNode.toTable(1, 0);
         }
 
@@ -1115,10 +1115,10 @@ public final class ProtocolParser {
         String welcomeText = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("JU")) {
+            if(configNode.tag.toString().equals("JU")) {
                 users = configNode.toTable(1, 0);
             } else
-            if(configNode.value.toString().equals("WT"))
+            if(configNode.tag.toString().equals("WT"))
                 welcomeText = configNode.getValue();
         }
 
@@ -1134,7 +1134,7 @@ public final class ProtocolParser {
         String itemInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("GI")) {
+            if(configNode.tag.toString().equals("GI")) {
                 itemInfo = configNode.getValue();
             }
         }
@@ -1153,14 +1153,14 @@ public final class ProtocolParser {
         Hashtable usersInfo = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode property = (ConfigNode)e.nextElement();
-            if(property.value.toString().equals("GI")) {
+            if(property.tag.toString().equals("GI")) {
                 groupId = property.getValue();
             } else
-            if(property.value.toString().equals("JU")) {
+            if(property.tag.toString().equals("JU")) {
                 if(!"(\"\")".equals(property.getValue()))
                     usersInfo = property.toTable(1, 0);
             } else
-            if(property.value.toString().equals("LU") &&
+            if(property.tag.toString().equals("LU") &&
                     !"null".equals(property.getValue()))
                 lastUserInfo = property.toTable(1, 0);
         }
@@ -1180,7 +1180,7 @@ public final class ProtocolParser {
         vresp.addElement("IM");
         for(Enumeration enumr = items.elements(); enumr.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)enumr.nextElement();
-            if(configNode.value.toString().equals("UI"))
+            if(configNode.tag.toString().equals("UI"))
                 userName = configNode.getValue();
         }
 
@@ -1208,7 +1208,7 @@ public final class ProtocolParser {
         result.addElement(new Integer(24));
         while(e.hasMoreElements()){
             ConfigNode c = (ConfigNode)e.nextElement();
-            if(c.value.toString().equals("GP")) {
+            if(c.tag.toString().equals("GP")) {
                 h = c.toTable(0, 1);
             }
         }
@@ -1235,20 +1235,20 @@ public final class ProtocolParser {
         String users[] = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode configNode = (ConfigNode)e.nextElement();
-            if(configNode.value.toString().equals("SD"))
+            if(configNode.tag.toString().equals("SD"))
                 searchID = configNode.getValue();
             else
-            if(configNode.value.toString().equals("SF"))
+            if(configNode.tag.toString().equals("SF"))
                 result = configNode.getInt();
             else
-            if(configNode.value.toString().equals("CF"))
+            if(configNode.tag.toString().equals("CF"))
                 last = configNode.isTrue();
             else
-            if(configNode.value.toString().equals("SX"))
+            if(configNode.tag.toString().equals("SX"))
             {
                 mask = configNode.getInt();
             } else
-            if(configNode.value.toString().equals("SR"))
+            if(configNode.tag.toString().equals("SR"))
                 users = configNode.getStrings();
         }
 
@@ -1269,7 +1269,7 @@ public final class ProtocolParser {
         Enumeration e = items.elements();
         while(e.hasMoreElements()) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            if(n.value.toString().equals("DA"))
+            if(n.tag.toString().equals("DA"))
                 data = n.getStrings();
         }
 
@@ -1283,7 +1283,7 @@ public final class ProtocolParser {
         Hashtable hash = null;
         for(Enumeration e = items.elements(); e.hasMoreElements();) {
             ConfigNode n = (ConfigNode)e.nextElement();
-            if(n.value.toString().equals("AP"))
+            if(n.tag.toString().equals("AP"))
                 hash = n.toTable(0, 1);
         }
 
@@ -1301,7 +1301,7 @@ public final class ProtocolParser {
             ConfigNode oneConfig = (ConfigNode)enumerator.nextElement();
             ConfigNode oneConfig0 = oneConfig;
             ConfigNode oneConfig1 = oneConfig;
-            if(oneConfig.value.toString().equals("SQ")) {
+            if(oneConfig.tag.toString().equals("SQ")) {
                 Enumeration alerts = oneConfig0.getChildren().elements();
                 while(alerts.hasMoreElements()) {
                     Vector hashv = ((ConfigNode)alerts.nextElement()).getChildren();

@@ -63,7 +63,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.nameField.setEditorText(subject);
         }
 
-        this.autoReplyToggle = new CheckBoxItem(community, this.settings.busy, Strings.get(community, Strings.autoReplyLabel));
+        this.autoReplyToggle = new CheckBoxItem(community, this.settings.autoLogin, Strings.get(community, Strings.autoLoginLabel));
         this.fullKeyboardToggle = new CheckBoxItem(community, ChatInputScreen.fullKeyboard, Strings.get(community, Strings.fullKeyboardLabel));
         this.advancedItem = createItem(Strings.get(community, Strings.advancedHeader));
         this.advancedItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
@@ -76,7 +76,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.nudgeToggle = new CheckBoxItem(community, this.settings.notifyNudge, Strings.get(community, Strings.notifyNudgeLabel));
         }
 
-        this.alertSoundChoice = new OptionSelector(community, 0, Config.getMenuLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
+        this.alertSoundChoice = new OptionSelector(community, 0, Config.getAlertSoundLabels(), indexOfValue(AppController.getInstance().getAlertSound()), Strings.get(community, Strings.alertSoundLabel));
         this.alertSoundChoice.setPadding(0, Resources.itemSpacing, 0, 0);
         this.secondaryItem = createItem(Strings.get(community, Strings.secondaryHeader));
         this.secondaryItem.setPadding(0, Resources.itemSpacing << 1, 0, 0);
@@ -86,8 +86,8 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             this.groupsToggle = new CheckBoxItem(community, this.settings.groupsEnabled, Strings.get(community, Strings.groupsLabel));
         }
 
-        // The auto-reply row is only listed while the community is online.
-        boolean online = AppController.getInstance().getCommunityState(community).online;
+        // The auto-reply row is only listed while the password is remembered.
+        boolean online = AppController.getInstance().getCommunityState(community).rememberPassword;
         this.secondaryBar.setChildren(new Item[]
         {
             this.nameField, online ? this.autoReplyToggle : null, this.fullKeyboardToggle, this.advancedItem, this.notifyOnMessageToggle, this.notifyOnOnlineToggle, this.nudgeToggle, this.alertSoundChoice, this.secondaryItem, this.showOfflineToggle, this.groupsToggle
@@ -100,9 +100,9 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
 
     private static int indexOfValue(String value)
     {
-        for(int index = 0; index < Config.getMenuLabels().length; ++index)
+        for(int index = 0; index < Config.getAlertSoundLabels().length; ++index)
         {
-            if(Main.equalsIgnoreCase(value, Config.getMenuLabels()[index]))
+            if(Main.equalsIgnoreCase(value, Config.getAlertSoundLabels()[index]))
             {
                 return index;
             }
@@ -142,7 +142,7 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
             }
         }
 
-        // Checking auto-reply with key 6 shows the busy notice, screen type 20.
+        // Checking auto-reply with key 6 shows the auto sign-in notice, screen type 20.
         if(this.autoReplyToggle.focused && key == 6 && this.autoReplyToggle.isChecked())
         {
             AppController.getInstance().showScreen(this.communityIndex, 20);
@@ -178,12 +178,12 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 ChatInputScreen.fullKeyboard = this.fullKeyboardToggle.isChecked();
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.alertSoundChoice.getSelectedIndex()]);
+            AppController.getInstance().setAlertSound(Config.getAlertSoundLabels()[this.alertSoundChoice.getSelectedIndex()]);
             AppController.getInstance().release();
             this.settings.notifyOnMessage = this.notifyOnMessageToggle.isChecked();
             this.settings.notifyOnOnline = this.notifyOnOnlineToggle.isChecked();
             this.settings.showOffline = this.showOfflineToggle.isChecked();
-            this.settings.groupName = this.nameField.getText();
+            this.settings.displayName = this.nameField.getText();
             CommunityUIHandler community = AppController.getInstance().getCommunity(this.communityIndex);
             String displayName = this.nameField.getText();
             TransactionManager session = community.session;
@@ -229,8 +229,8 @@ public final class SettingsScreen extends CarouselScreen implements ActionHandle
                 community.reportError(requestId, ErrorMessages.sendFailed);
             }
 
-            AppController.getInstance().setAlertSound(Config.getMenuLabels()[this.alertSoundChoice.getSelectedIndex()]);
-            this.settings.busy = this.autoReplyToggle.isChecked();
+            AppController.getInstance().setAlertSound(Config.getAlertSoundLabels()[this.alertSoundChoice.getSelectedIndex()]);
+            this.settings.autoLogin = this.autoReplyToggle.isChecked();
             if(this.settings.isNudgeEnabled())
             {
                 this.settings.notifyNudge = this.nudgeToggle.isChecked();

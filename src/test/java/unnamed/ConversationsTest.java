@@ -61,7 +61,7 @@ public class ConversationsTest {
         say(signInOther("bob", "hunter2"), "bob", "from bob");
         say(signInOther("carol", "pw"), "carol", "from carol");
         say(signInOther("dave", "pw"), "dave", "from dave");   // not in alice's list
-        waitFor("three chats", () -> ((Vector<?>) call(cls("ChatController"), "getGroupList", 0)).size() == 3);
+        waitFor("three chats", () -> ((Vector<?>) call(cls("ChatController"), "getAllConversations", 0)).size() == 3);
         waitFor("the alerts closed", () -> {
             if ("AlertRequest".equals(screenName())) {
                 key(SOFT_LEFT);               // Close
@@ -98,7 +98,7 @@ public class ConversationsTest {
         waitFor("the chat with dave", () -> "dave".equals(chatWith()));
         menu("End chat");
         waitScreen("ContactRegistry");
-        assertEquals(0, call(PresenceTest.contacts(), "getUnreadCount"));
+        assertEquals(0, call(PresenceTest.contacts(), "getConversationCount"));
     }
 
     @Test
