@@ -376,7 +376,7 @@ public final class ChatController {
     }
 
     public static boolean canSendTo(Conversation contact, int communityId) {
-        // A conversation is refused only when it is blocked, sending to offline contacts is
+        // A conversation is refused only when it is in the contact list, sending to offline contacts is
         // disabled, and its level is 2 or 5. Every other case is allowed.
         return AppController.getInstance().getCommunity(communityId).isInContactList(contact.title) && !isSendingToOfflineEnabled(communityId) ? contact.level != 2 && contact.level != 5 : true;
     }

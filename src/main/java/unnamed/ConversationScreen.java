@@ -76,7 +76,7 @@ public final class ConversationScreen extends CarouselScreen implements ActionHa
         backCommand = new MenuItem(new MessageTask("BACK"), 
                 Strings.get(communityIndex, Strings.BACK));
         
-        // A blocked contact cannot be added. The block item is also dropped when the
+        // A contact already in the list cannot be added. The block item is also dropped when the
         // case-insensitive check matches or the community is the yahoo one; createMenu works the
         // block item out again each time it opens.
         if (AppController.getInstance().getCommunity(

@@ -201,7 +201,7 @@ public final class KeyAction extends KeyUtil {
   final void writeLine(String text) {
     try {
       synchronized (this.writeLock) {
-        // Lines end in CRLF and are flushed only when logging is on.
+        // Lines end in CRLF and are flushed only when flushing is enabled.
         this.output.write(new StringBuffer().append(text).append("\r\n").toString().getBytes());
         if (Protocol.flushEnabled)
           this.output.flush();
